@@ -1,5 +1,9 @@
 package com.adventnet.sym.adsm.common.server;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,6 +32,24 @@ public class ADMPStartupListener implements ServletContextListener {
 
     /** The steps of the start, in order; also run by tests that need the program as it starts. */
     public static void start(String serverHome) throws Exception {
+        // issue 5: the domain controller stand-in, when conf/standins.conf gives its port
+        startDirectoryStandIn(serverHome);
+    }
+
+    /** Starts standin.DomainControllerStandIn on the port that conf/standins.conf names as directory.port. */
+    private static void startDirectoryStandIn(String serverHome) throws Exception {
+        File conf = new File(serverHome, "conf" + File.separator + "standins.conf");
+        if (!conf.isFile()) {
+            return;
+        }
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream(conf)) {
+            settings.load(in);
+        }
+        String port = settings.getProperty("directory.port");
+        if (port != null && !port.trim().isEmpty()) {
+            standin.DomainControllerStandIn.start(Integer.parseInt(port.trim()));
+        }
     }
 
     @Override
