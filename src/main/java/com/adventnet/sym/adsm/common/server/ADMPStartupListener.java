@@ -6,6 +6,9 @@ import java.util.logging.Logger;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import com.zoho.net.handshake.HandShakeServer;
+import com.zoho.net.handshake.HandShakeUtil;
+
 /**
  * The program's start, declared in web.xml: reads the server home (system property server.home, or
  * app.home), and sets the product's services going in order.
@@ -13,6 +16,8 @@ import javax.servlet.ServletContextListener;
 public class ADMPStartupListener implements ServletContextListener {
 
     private static final Logger LOGGER = Logger.getLogger(ADMPStartupListener.class.getName());
+
+    private static HandShakeServer handShakeServer;
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
@@ -28,9 +33,21 @@ public class ADMPStartupListener implements ServletContextListener {
 
     /** The steps of the start, in order; also run by tests that need the program as it starts. */
     public static void start(String serverHome) throws Exception {
+        // the handshake server that RuntimePatchUpdaterRequest talks to (issue 2)
+        if (handShakeServer == null) {
+            handShakeServer = new HandShakeServer(HandShakeUtil.getPort()).start();
+        }
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
+        try {
+            if (handShakeServer != null) {
+                handShakeServer.stop();
+                handShakeServer = null;
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The stop failed", e);
+        }
     }
 }

@@ -1,0 +1,59 @@
+package com.adventnet.sym.adsm.common.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Test;
+
+import com.zoho.net.handshake.HandShakeUtil;
+
+public class ADMPStartupListenerTest {
+
+    /** The web application as the build holds it: web.xml, its listeners, filters and the Struts servlet. */
+    @Test
+    public void theWebApplicationStarts() throws Exception {
+        // a copy of the server home whose handshake port is free on this machine
+        Path home = Files.createTempDirectory("home");
+        FileUtils.copyDirectory(new File(System.getProperty("app.home")), home.toFile());
+        try (ServerSocket free = new ServerSocket(0)) {
+            Files.write(home.resolve("conf/handshake.conf"), ("port=" + free.getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Properties saved = (Properties) System.getProperties().clone();
+        System.setProperty("app.home", home.toString());
+        System.setProperty("server.home", home.toString());
+        Server server = new Server(0);
+        WebAppContext context = new WebAppContext(new File("src/main/webapp").getAbsolutePath(), "/");
+        context.setParentLoaderPriority(true);
+        context.setThrowUnavailableOnStartupException(true);
+        context.setConfigurationDiscovered(true);
+        context.setAttribute("org.eclipse.jetty.server.webapp.WebInfIncludeJarPattern", "NONE");
+        context.getMetaData().addContainerResource(org.eclipse.jetty.util.resource.Resource.newResource(new File("target/classes")));
+        server.setHandler(context);
+        server.start();
+        try {
+            assertTrue(context.isAvailable());
+            int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/").openConnection();
+            assertEquals(200, connection.getResponseCode());
+            assertTrue("the start runs the handshake server", HandShakeUtil.getHandShakeClient("localhost") != null);
+        } finally {
+            server.stop();
+            System.setProperties(saved);
+            FileUtils.deleteDirectory(home.toFile());
+        }
+    }
+}
