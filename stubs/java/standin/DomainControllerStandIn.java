@@ -7,7 +7,9 @@
  * locked account; the stored distinguishedName and name attributes; objectGUID and objectSid for new
  * objects; memberOf kept as the back link of group members; update sequence numbers (uSNCreated,
  * uSNChanged, highestCommittedUSN in the root DSE); a password written through unicodePwd; the short
- * objectCategory names and the bitwise and in-chain matching rules in search filters.
+ * objectCategory names and the bitwise and in-chain matching rules in search filters; a deleted
+ * object kept as a tombstone in the Deleted Objects container (isDeleted, lastKnownParent), seen
+ * only with the show-deleted control and restored by the directory's restore modify.
  */
 package standin;
 
@@ -16,6 +18,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddResult;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
@@ -70,6 +74,7 @@ public final class DomainControllerStandIn {
 	private static final String BIT_AND = "1.2.840.113556.1.4.803";
 	private static final String BIT_OR = "1.2.840.113556.1.4.804";
 	private static final String IN_CHAIN = "1.2.840.113556.1.4.1941";
+	private static final String SHOW_DELETED = "1.2.840.113556.1.4.417";
 
 	/** Milliseconds between 1601-01-01 and 1970-01-01, for FILETIME values. */
 	private static final long FILETIME_EPOCH_MILLIS = 11644473600000L;
@@ -222,6 +227,11 @@ public final class DomainControllerStandIn {
 		public void processSearchRequest(InMemoryInterceptedSearchRequest request) throws LDAPException {
 			SearchRequest search = request.getRequest().duplicate();
 			Filter filter = rewriteCategory(search.getFilter());
+			if (search.hasControl(SHOW_DELETED)) {
+				search.setControls(withoutShowDeleted(search.getControls()));
+			} else {
+				filter = Filter.createANDFilter(filter, Filter.createNOTFilter(Filter.createEqualityFilter("isDeleted", "TRUE")));
+			}
 			if (usesDirectoryRules(filter)) {
 				request.setProperty("filter", filter);
 				search.setFilter(Filter.createPresenceFilter("objectClass"));
@@ -300,6 +310,11 @@ public final class DomainControllerStandIn {
 		@Override
 		public void processModifyRequest(InMemoryInterceptedModifyRequest request) throws LDAPException {
 			ModifyRequest modify = request.getRequest().duplicate();
+			modify.setControls(withoutShowDeleted(modify.getControls()));
+			if (isRestore(modify)) {
+				request.setRequest(restore(modify));
+				return;
+			}
 			List<Modification> mods = new ArrayList<Modification>();
 			boolean touchesMembers = false;
 			for (Modification mod : modify.getModifications()) {
@@ -349,6 +364,42 @@ public final class DomainControllerStandIn {
 		}
 
 		@Override
+		public void processDeleteRequest(InMemoryInterceptedDeleteRequest request) throws LDAPException {
+			Entry entry = server.getEntry(request.getRequest().getDN());
+			if (entry == null || entry.hasAttribute("isDeleted") || server.countEntriesBelow(entry.getDN()) > 1) {
+				return;
+			}
+			Entry tombstone = entry.duplicate();
+			String guid = uuidText(entry.getAttributeValueBytes("objectGUID"));
+			String name = entry.getRDN().getAttributeValues()[0] + "\nDEL:" + guid;
+			DN deletedDN = new DN(new RDN("CN", name), new DN("CN=Deleted Objects," + domainDN));
+			tombstone.setDN(deletedDN);
+			tombstone.removeAttribute(entry.getRDN().getAttributeNames()[0]);
+			tombstone.setAttribute("cn", name);
+			tombstone.setAttribute("name", name);
+			tombstone.setAttribute("distinguishedName", deletedDN.toString());
+			tombstone.setAttribute("isDeleted", "TRUE");
+			tombstone.setAttribute("lastKnownParent", entry.getParentDNString());
+			tombstone.removeAttribute("memberOf");
+			tombstone.setAttribute("uSNChanged", String.valueOf(usn.incrementAndGet()));
+			tombstone.setAttribute("whenChanged", generalizedTime(new Date()));
+			server.add(tombstone);
+			request.setProperty("tombstone", deletedDN.toString());
+		}
+
+		@Override
+		public void processDeleteResult(InMemoryInterceptedDeleteResult result) {
+			Object tombstone = result.getProperty("tombstone");
+			if (tombstone != null && result.getResult().getResultCode() != ResultCode.SUCCESS) {
+				try {
+					server.delete(tombstone.toString());
+				} catch (LDAPException e) {
+					LOGGER.warning("Tombstone " + tombstone + " not removed: " + e.getMessage());
+				}
+			}
+		}
+
+		@Override
 		public void processModifyDNRequest(InMemoryInterceptedModifyDNRequest request) throws LDAPException {
 			request.setProperty("usn", usn.incrementAndGet());
 		}
@@ -376,6 +427,66 @@ public final class DomainControllerStandIn {
 				LOGGER.warning("distinguishedName not updated after a rename: " + e.getMessage());
 			}
 		}
+	}
+
+	/** The directory's restore: a modify of a tombstone that removes isDeleted and sets distinguishedName. */
+	private boolean isRestore(ModifyRequest modify) {
+		boolean removesIsDeleted = false;
+		boolean setsDN = false;
+		for (Modification m : modify.getModifications()) {
+			removesIsDeleted |= m.getAttributeName().equalsIgnoreCase("isDeleted") && m.getModificationType() == ModificationType.DELETE;
+			setsDN |= m.getAttributeName().equalsIgnoreCase("distinguishedName") && m.getModificationType() == ModificationType.REPLACE;
+		}
+		return removesIsDeleted && setsDN;
+	}
+
+	/**
+	 * Brings the tombstone back as the object at the new DN (keeping its GUID and SID), and returns
+	 * the modify that stands for the restore on the restored object.
+	 */
+	private ModifyRequest restore(ModifyRequest modify) throws LDAPException {
+		Entry tombstone = server.getEntry(modify.getDN());
+		if (tombstone == null || !tombstone.hasAttribute("isDeleted")) {
+			throw new LDAPException(ResultCode.NO_SUCH_OBJECT, "0000208D: NameErr: DSID-03100288, problem 2001 (NO_OBJECT), data 0");
+		}
+		String target = null;
+		for (Modification m : modify.getModifications()) {
+			if (m.getAttributeName().equalsIgnoreCase("distinguishedName")) {
+				target = m.getValues()[0];
+			}
+		}
+		DN newDN = new DN(target);
+		Entry restored = tombstone.duplicate();
+		restored.setDN(newDN);
+		restored.removeAttribute("isDeleted");
+		restored.removeAttribute("lastKnownParent");
+		restored.removeAttribute("cn");
+		restored.setAttribute(newDN.getRDN().getAttributeNames()[0], newDN.getRDN().getAttributeValues()[0]);
+		restored.setAttribute("name", newDN.getRDN().getAttributeValues()[0]);
+		restored.setAttribute("distinguishedName", newDN.toString());
+		restored.setAttribute("uSNChanged", String.valueOf(usn.incrementAndGet()));
+		server.add(restored);
+		server.delete(tombstone.getDN());
+		return new ModifyRequest(newDN.toString(), new Modification(ModificationType.REPLACE, "whenChanged", generalizedTime(new Date())));
+	}
+
+	/** The request's controls but the show-deleted control, whose effect the stand-in gives itself. */
+	private static List<com.unboundid.ldap.sdk.Control> withoutShowDeleted(com.unboundid.ldap.sdk.Control[] controls) {
+		List<com.unboundid.ldap.sdk.Control> kept = new ArrayList<com.unboundid.ldap.sdk.Control>();
+		for (com.unboundid.ldap.sdk.Control c : controls) {
+			if (!SHOW_DELETED.equals(c.getOID())) {
+				kept.add(c);
+			}
+		}
+		return kept;
+	}
+
+	/** The GUID in its text form, for tombstone names. */
+	private static String uuidText(byte[] b) {
+		if (b == null || b.length != 16) {
+			return UUID.randomUUID().toString();
+		}
+		return String.format("%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x", b[3], b[2], b[1], b[0], b[5], b[4], b[7], b[6], b[8], b[9], b[10], b[11], b[12], b[13], b[14], b[15]);
 	}
 
 	/** Adds or removes memberOf on the entries that joined or left the group. */
