@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import com.adventnet.persistence.PersistenceInitializer;
 import com.zoho.net.handshake.HandShakeServer;
 import com.zoho.net.handshake.HandShakeUtil;
 
@@ -33,6 +34,8 @@ public class ADMPStartupListener implements ServletContextListener {
 
     /** The steps of the start, in order; also run by tests that need the program as it starts. */
     public static void start(String serverHome) throws Exception {
+        // the persistence layer: database from conf/database_params.conf, tables of schema/*.sql (issue 3)
+        PersistenceInitializer.initialize(serverHome);
         // the handshake server that RuntimePatchUpdaterRequest talks to (issue 2)
         if (handShakeServer == null) {
             handShakeServer = new HandShakeServer(HandShakeUtil.getPort()).start();
