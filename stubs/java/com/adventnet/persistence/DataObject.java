@@ -2,7 +2,9 @@
  * Stand-in for the vendor's persistence library: rows of one or more tables held in memory, as a
  * select gave them or as the code adds them. Tables and columns are matched in any letter case.
  * It remembers what was added, changed and deleted, which Persistence.add / update then write.
- * getRows(table, criteria) and the other criteria look-ups evaluate the Criteria on the rows here.
+ * getRows(table, criteria) and the other criteria look-ups evaluate the Criteria on the rows here;
+ * a condition on a column of another table of the select holds for a row when it holds for a row
+ * of that table that the join read together with it.
  */
 package com.adventnet.persistence;
 
@@ -392,7 +394,16 @@ public class DataObject implements Serializable, Cloneable {
 			result = "AND".equals(c.getOperator()) ? holds(c.getLeftCriteria(), row) && holds(c.getRightCriteria(), row)
 					: holds(c.getLeftCriteria(), row) || holds(c.getRightCriteria(), row);
 		} else {
-			result = condition(c, row);
+			String table = c.getColumn() == null ? null : c.getColumn().getTableAlias();
+			List<Row> joined = table == null || table.equalsIgnoreCase(row.getTableName()) ? null : row.joined(table);
+			if (joined == null) {
+				result = condition(c, row);
+			} else {
+				result = false;
+				for (Row other : joined) {
+					result |= condition(c, other);
+				}
+			}
 		}
 		return c.isNegate() ? !result : result;
 	}

@@ -37,12 +37,11 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -106,7 +105,7 @@ public class Persistence {
 			try {
 				SQLGenerator.bind(ps, params);
 				ResultSet rs = ps.executeQuery();
-				Set<String> seen = new HashSet<String>();
+				Map<String, Row> seen = new HashMap<String, Row>();
 				while (rs.next()) {
 					Map<String, Row> rows = new LinkedHashMap<String, Row>();
 					for (int i = 0; i < targets.size(); i++) {
@@ -120,12 +119,30 @@ public class Persistence {
 						}
 						row.load(targets.get(i)[1], read(rs, i + 1));
 					}
+					List<Row> tuple = new ArrayList<Row>();
+					List<String> aliases = new ArrayList<String>();
 					for (Map.Entry<String, Row> e : rows.entrySet()) {
 						Row row = e.getValue();
-						if (allNull(row) || !seen.add(e.getKey() + identity(row))) {
+						if (allNull(row)) {
 							continue;
 						}
-						result.addLoaded(row);
+						String id = e.getKey() + identity(row);
+						Row held = seen.get(id);
+						if (held == null) {
+							seen.put(id, row);
+							result.addLoaded(row);
+							held = row;
+						}
+						tuple.add(held);
+						aliases.add(e.getKey());
+					}
+					for (int a = 0; a < tuple.size(); a++) {
+						for (int b = 0; b < tuple.size(); b++) {
+							if (a != b) {
+								tuple.get(a).join(aliases.get(b), tuple.get(b));
+								tuple.get(a).join(tuple.get(b).getTableName(), tuple.get(b));
+							}
+						}
 					}
 				}
 				rs.close();

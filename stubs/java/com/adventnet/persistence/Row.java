@@ -37,6 +37,8 @@ public class Row implements Serializable, Cloneable {
 	/** the values as the database holds them; null for a row not in the database */
 	private HashMap<String, Object> original;
 	private transient TableDefinition definition;
+	/** the rows that a join read together with this one, by lower-case table name and alias */
+	private transient HashMap<String, List<Row>> joinedRows;
 
 	public Row(String tableName) {
 		this.tableName = tableName;
@@ -192,6 +194,30 @@ public class Row implements Serializable, Cloneable {
 	Object savedValue(String columnName) {
 		String key = key(columnName);
 		return original != null && original.containsKey(key) ? original.get(key) : values.get(key);
+	}
+
+	/** Remembers a row that a join read together with this one. */
+	void join(String tableOrAlias, Row other) {
+		if (joinedRows == null) {
+			joinedRows = new HashMap<String, List<Row>>();
+		}
+		String key = tableOrAlias.toLowerCase(Locale.ROOT);
+		List<Row> rows = joinedRows.get(key);
+		if (rows == null) {
+			rows = new ArrayList<Row>();
+			joinedRows.put(key, rows);
+		}
+		for (Row r : rows) {
+			if (r == other) {
+				return;
+			}
+		}
+		rows.add(other);
+	}
+
+	/** The rows of a table that a join read together with this one; null when none is known. */
+	List<Row> joined(String tableOrAlias) {
+		return joinedRows == null ? null : joinedRows.get(tableOrAlias.toLowerCase(Locale.ROOT));
 	}
 
 	TableDefinition getDefinition() {
