@@ -429,6 +429,9 @@ public class DataObject implements Serializable, Cloneable {
 		if (actual == null) {
 			return false;
 		}
+		if ((cmp == QueryConstants.EQUAL || cmp == QueryConstants.NOT_EQUAL) && (v instanceof Collection || v.getClass().isArray())) {
+			cmp = cmp == QueryConstants.EQUAL ? QueryConstants.IN : QueryConstants.NOT_IN;
+		}
 		switch (cmp) {
 		case QueryConstants.EQUAL:
 			return equal(actual, v, cs);

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the vendor's persistence library: writes PostgreSQL SQL for the query objects.
  * Names are written unquoted, as the code spells them, so PostgreSQL folds them as it folds the
- * schema's. Values become parameters (bound by bind); getSQLForSelect(Query) alone writes them in
- * as literals, because its callers want the SQL text. Comparators: 0 =, 1 <>, 2 LIKE / 3 NOT LIKE
+ * schema's; column aliases are quoted, keeping their letter case. Values become parameters (bound by bind); getSQLForSelect(Query) alone writes them in
+ * as quoted literals, because its callers want the SQL text. Either way a value has no type of its
+ * own, so PostgreSQL reads it in the type of the column it meets. An array or collection compared
+ * with 0 / 1 is taken as IN / NOT IN. Comparators: 0 =, 1 <>, 2 LIKE / 3 NOT LIKE
  * with '*' as wildcard and '\' escaping the next character, 4 >=, 5 >, 6 <=, 7 <, 8 IN, 9 NOT IN,
  * 10 starts with, 11 ends with, 12 contains, 14 BETWEEN, 15 NOT BETWEEN; a null value with 0 / 1
  * is IS NULL / IS NOT NULL. A criteria that is not case-sensitive compares text in lower case.
@@ -186,7 +188,7 @@ public class SQLGenerator {
 			sb.append(u.isUnionAll() ? ") UNION ALL (" : ") UNION (");
 			query(u.getRightQuery(), sb, params);
 			sb.append(")");
-			orderBy(u.getSortColumns(), true, sb, params);
+			orderBy(u.getSortColumns(), getColumnAliases(u), sb, params);
 			range(u.getRange(), sb);
 		} else if (query instanceof SelectQueryImpl) {
 			select((SelectQueryImpl) query, sb, params);
@@ -212,7 +214,7 @@ public class SQLGenerator {
 			Column c = columns.get(i);
 			expression(c, sb, params);
 			if (c.getColumnAlias() != null) {
-				sb.append(" AS ").append(name(c.getColumnAlias()));
+				sb.append(" AS ").append(quoted(c.getColumnAlias()));
 			}
 		}
 		sb.append(" FROM ");
@@ -242,17 +244,41 @@ public class SQLGenerator {
 				criteria(groupBy.getCriteria(), sb, params);
 			}
 		}
-		orderBy(q.getSortColumns(), false, sb, params);
+		orderBy(q.getSortColumns(), null, sb, params);
 		range(q.getRange(), sb);
 	}
 
-	private void orderBy(List<SortColumn> sortColumns, boolean byName, StringBuilder sb, List<Object> params) {
+	/** The column aliases of the first select of a union. */
+	private static List<String> getColumnAliases(Query query) {
+		while (query instanceof UnionQuery) {
+			query = ((UnionQuery) query).getLeftQuery();
+		}
+		List<String> aliases = new ArrayList<String>();
+		if (query instanceof SelectQuery) {
+			for (Column c : ((SelectQuery) query).getSelectColumns()) {
+				if (c.getColumnAlias() != null) {
+					aliases.add(c.getColumnAlias());
+				}
+			}
+		}
+		return aliases;
+	}
+
+	/** aliases: null to order by the columns, else (for a union) by result column, by alias where one matches. */
+	private void orderBy(List<SortColumn> sortColumns, List<String> aliases, StringBuilder sb, List<Object> params) {
 		for (int i = 0; i < sortColumns.size(); i++) {
 			sb.append(i == 0 ? " ORDER BY " : ", ");
 			SortColumn s = sortColumns.get(i);
 			Column c = s.getColumn();
-			if (byName) {
-				sb.append(name(c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName()));
+			if (aliases != null) {
+				String n = c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName();
+				String alias = null;
+				for (String a : aliases) {
+					if (a.equalsIgnoreCase(n)) {
+						alias = a;
+					}
+				}
+				sb.append(alias != null ? quoted(alias) : name(n));
 			} else {
 				expression(c, sb, params);
 			}
@@ -393,6 +419,9 @@ public class SQLGenerator {
 			return;
 		}
 		boolean lower = !c.isCaseSensitive();
+		if ((cmp == QueryConstants.EQUAL || cmp == QueryConstants.NOT_EQUAL) && (v instanceof Collection || v.getClass().isArray())) {
+			cmp = cmp == QueryConstants.EQUAL ? QueryConstants.IN : QueryConstants.NOT_IN;
+		}
 		switch (cmp) {
 		case QueryConstants.LIKE:
 		case QueryConstants.NOT_LIKE:
@@ -539,8 +568,6 @@ public class SQLGenerator {
 			params.add(v);
 		} else if (v == null) {
 			sb.append("NULL");
-		} else if (v instanceof Number || v instanceof Boolean) {
-			sb.append(v);
 		} else {
 			sb.append('\'').append(v.toString().replace("'", "''")).append('\'');
 		}
@@ -550,6 +577,11 @@ public class SQLGenerator {
 		for (int i = 0; i < conditions.size(); i++) {
 			sb.append(i == 0 ? " WHERE " : " AND ").append(conditions.get(i));
 		}
+	}
+
+	/** A column alias keeps its letter case: callers order a union by it in double quotes. */
+	private static String quoted(String n) {
+		return "\"" + n.replace("\"", "\"\"") + "\"";
 	}
 
 	private static String name(String n) {
