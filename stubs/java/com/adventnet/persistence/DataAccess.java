@@ -7,7 +7,6 @@ package com.adventnet.persistence;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.UpdateQuery;
 
 import java.sql.SQLException;
 
@@ -28,16 +27,8 @@ public class DataAccess {
 		return Persistence.getInstance().get(tableName, criteria);
 	}
 
-	public static DataObject add(DataObject dataObject) throws DataAccessException {
-		return Persistence.getInstance().add(dataObject);
-	}
-
 	public static DataObject update(DataObject dataObject) throws DataAccessException {
 		return Persistence.getInstance().update(dataObject);
-	}
-
-	public static int update(UpdateQuery query) throws DataAccessException {
-		return Persistence.getInstance().update(query);
 	}
 
 	public static int delete(Criteria criteria) throws DataAccessException {

@@ -108,11 +108,6 @@ public class DataObject implements Serializable, Cloneable {
 		return matching(tableName, criteria).iterator();
 	}
 
-	/** The rows whose values equal every non-null value of the condition row. */
-	public Iterator<Row> getRows(String tableName, Row condition) throws DataAccessException {
-		return matching(tableName, condition).iterator();
-	}
-
 	public Stream<Row> getRowsAsStream(String tableName) throws DataAccessException {
 		return matching(tableName, null).stream();
 	}
@@ -214,7 +209,7 @@ public class DataObject implements Serializable, Cloneable {
 					if (x == null || y == null) {
 						return x == null ? (y == null ? 0 : -1) : 1;
 					}
-					return compareValues(x, y, s.isCaseSensitive());
+					return compareValues(x, y, true);
 				}
 			};
 			if (!s.isAscending()) {

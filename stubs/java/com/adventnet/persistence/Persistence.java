@@ -200,13 +200,6 @@ public class Persistence {
 		return delete(q);
 	}
 
-	/** Deletes the row with the key of the given one. */
-	public void delete(Row row) throws DataAccessException {
-		DataObject d = new WritableDataObject();
-		d.deleteRow(row);
-		write(d);
-	}
-
 	public void createTable(String moduleName, TableDefinition tableDefinition) throws DataAccessException {
 		String table = tableDefinition.getTableName();
 		StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (");
@@ -226,7 +219,7 @@ public class Persistence {
 		MetaDataUtil.learnSpelling(ddl.toString());
 		List<Object> params = new ArrayList<Object>();
 		params.add(table);
-		params.add(moduleName);
+		params.add(moduleName != null ? moduleName : tableDefinition.getModuleName());
 		try {
 			RelationalAPI.getInstance().execute(ddl.toString());
 			executeUpdate("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, CREATETABLE) VALUES (?, ?, TRUE) ON CONFLICT (TABLE_NAME) DO NOTHING", params);

@@ -47,20 +47,12 @@ public class Criteria implements Serializable, Cloneable {
 		return and(new Criteria(column, value, comparator));
 	}
 
-	public Criteria and(Column column, Object value, int comparator, boolean caseSensitive) {
-		return and(new Criteria(column, value, comparator, caseSensitive));
-	}
-
 	public Criteria or(Criteria criteria) {
 		return criteria == null ? this : new Criteria(this, "OR", criteria);
 	}
 
 	public Criteria or(Column column, Object value, int comparator) {
 		return or(new Criteria(column, value, comparator));
-	}
-
-	public Criteria or(Column column, Object value, int comparator, boolean caseSensitive) {
-		return or(new Criteria(column, value, comparator, caseSensitive));
 	}
 
 	/** A copy of this criteria that holds where this one does not. */

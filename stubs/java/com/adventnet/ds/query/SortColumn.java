@@ -11,16 +11,10 @@ public class SortColumn implements Serializable, Cloneable {
 
 	private final Column column;
 	private final boolean ascending;
-	private final boolean caseSensitive;
 
 	public SortColumn(Column column, boolean ascending) {
-		this(column, ascending, true);
-	}
-
-	public SortColumn(Column column, boolean ascending, boolean caseSensitive) {
 		this.column = column;
 		this.ascending = ascending;
-		this.caseSensitive = caseSensitive;
 	}
 
 	public SortColumn(String tableAlias, String columnName, boolean ascending) {
@@ -33,10 +27,6 @@ public class SortColumn implements Serializable, Cloneable {
 
 	public boolean isAscending() {
 		return ascending;
-	}
-
-	public boolean isCaseSensitive() {
-		return caseSensitive;
 	}
 
 	@Override

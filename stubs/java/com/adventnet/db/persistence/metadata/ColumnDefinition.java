@@ -25,10 +25,6 @@ public class ColumnDefinition implements Serializable, Cloneable {
 	private Object defaultValue;
 	private UniqueValueGeneration uniqueValueGeneration;
 
-	public String getTableName() {
-		return tableName;
-	}
-
 	public void setTableName(String tableName) {
 		this.tableName = tableName;
 	}
