@@ -47,43 +47,48 @@ public class PersistenceInitializer {
 
 	private static final Logger LOGGER = Logger.getLogger(PersistenceInitializer.class.getName());
 	private static final Pattern URL_DB = Pattern.compile("^(jdbc:postgresql://[^/]*/)([^?;]+)(.*)$");
-	private static String serverHome;
+	/** What the layer was opened with: the database properties and the persistence configurations. */
+	private static Properties dbProps;
+	private static Properties configurations;
 
 	private PersistenceInitializer() {
 	}
 
 	public static synchronized void initialize(String home) throws Exception {
-		if (serverHome != null) {
+		if (dbProps != null) {
 			return;
 		}
 		Properties props = readDBProps(home);
+		Properties conf = readConfigurations(home);
 		createDatabase(props);
 		RelationalAPI.getInstance().initialize(props);
 		runSchema();
-		serverHome = home;
+		dbProps = props;
+		configurations = conf;
 		LOGGER.log(Level.INFO, "Persistence opened on {0}", props.getProperty("url"));
 	}
 
-	/** The value of a configuration of conf/Persistence/persistence-configurations.xml, or null. */
+	/**
+	 * The value of a configuration of conf/Persistence/persistence-configurations.xml (as it was when
+	 * the layer was opened), or null.
+	 */
 	public static String getConfigurationValue(String name) {
-		File file = new File(home(), "conf/Persistence/persistence-configurations.xml");
-		NodeList nodes;
-		try {
-			nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("configuration");
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot read " + file, e);
-		}
-		for (int i = 0; i < nodes.getLength(); i++) {
-			Element e = (Element) nodes.item(i);
-			if (name.equals(e.getAttribute("name"))) {
-				return e.getAttribute("value");
+		Properties conf = configurations;
+		if (conf == null) {
+			try {
+				conf = readConfigurations(home());
+			} catch (Exception e) {
+				throw new IllegalStateException("Cannot read conf/Persistence/persistence-configurations.xml under " + home(), e);
 			}
 		}
-		return null;
+		return conf.getProperty(name);
 	}
 
-	/** The properties of conf/database_params.conf. */
+	/** The properties of conf/database_params.conf (as they were when the layer was opened). */
 	public static Properties getDefaultDBProps() {
+		if (dbProps != null) {
+			return (Properties) dbProps.clone();
+		}
 		try {
 			return readDBProps(home());
 		} catch (IOException e) {
@@ -92,7 +97,21 @@ public class PersistenceInitializer {
 	}
 
 	private static String home() {
-		return serverHome != null ? serverHome : System.getProperty("server.home", System.getProperty("app.home", "."));
+		return System.getProperty("server.home", System.getProperty("app.home", "."));
+	}
+
+	private static Properties readConfigurations(String home) throws Exception {
+		Properties conf = new Properties();
+		File file = new File(home, "conf/Persistence/persistence-configurations.xml");
+		if (!file.exists()) {
+			return conf;
+		}
+		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("configuration");
+		for (int i = 0; i < nodes.getLength(); i++) {
+			Element e = (Element) nodes.item(i);
+			conf.setProperty(e.getAttribute("name"), e.getAttribute("value"));
+		}
+		return conf;
 	}
 
 	private static Properties readDBProps(String home) throws IOException {
