@@ -26,7 +26,7 @@ public class EncryptionProtectionRule {
         this.name = element.getAttribute("name"); //no i18n
 
         String provider = element.getAttribute("provider"); //no i18n
-        if(provider != null){
+        if(SecurityUtil.isValid(provider)){
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
             this.encryptionProvider = (EncryptionProvider) cl.loadClass(provider).newInstance();
         }

@@ -73,10 +73,8 @@ import redis.clients.jedis.exceptions.JedisException;
 	    
 	    protected void setExpireTime(long currentAccessTimeInMillis)
 	    {
-	    //Sample: endTime -  currentAccessTime (Time duration in terms of Milli seconds, refers the timeperiod after
-	    //                which cached value for the key expires)
-	        long  expireTimeInMillis = this.getEndTime()-currentAccessTimeInMillis;
-	        RedisCacheAPI.pexpireAt(this.throttlesKey, expireTimeInMillis, this.cacheConfiguration);
+	    //The cached value for the key expires at the end of this time frame (Unix time in Milli seconds)
+	        RedisCacheAPI.pexpireAt(this.throttlesKey, this.getEndTime(), this.cacheConfiguration);
 	    }
 	    
 	    public void increment(long currentTimeInMillis,int throttleCreditScore)

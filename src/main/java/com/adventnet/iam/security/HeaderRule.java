@@ -1,5 +1,7 @@
 package com.adventnet.iam.security;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.w3c.dom.Element;
 
 public abstract class HeaderRule
@@ -56,7 +58,8 @@ public abstract class HeaderRule
 	
 	 public String getHeaderValue()
 	 {
-		return this.getHeaderValue();
+		HttpServletRequest request = SecurityUtil.getCurrentRequest();
+		return request != null ? request.getHeader(getHeaderName()) : null;
 	 }
 
 

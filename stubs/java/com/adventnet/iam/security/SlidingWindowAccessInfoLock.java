@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the vendor's security filter library: a lock that lasts as long as the sliding window
+ * in which the throttle was exceeded.
+ */
+package com.adventnet.iam.security;
+
+import com.zoho.security.dos.TimeFrame;
+
+public class SlidingWindowAccessInfoLock extends AccessInfoLock {
+
+	private final TimeFrame violatedTimeFrame;
+
+	public SlidingWindowAccessInfoLock(ThrottlesRule violatedThrottlesRule, ThrottleRule violatedThrottle, long violatedTimeInMillis,
+			TimeFrame violatedTimeFrame) {
+		super(violatedThrottlesRule, violatedThrottle, violatedTimeInMillis);
+		this.violatedTimeFrame = violatedTimeFrame;
+	}
+
+	public TimeFrame getViolatedTimeFrame() {
+		return violatedTimeFrame;
+	}
+}
