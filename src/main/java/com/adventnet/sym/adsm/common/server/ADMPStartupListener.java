@@ -1,5 +1,7 @@
 package com.adventnet.sym.adsm.common.server;
 
+import com.adventnet.iam.security.SecurityFilterProperties;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,6 +30,8 @@ public class ADMPStartupListener implements ServletContextListener {
 
     /** The steps of the start, in order; also run by tests that need the program as it starts. */
     public static void start(String serverHome) throws Exception {
+        // issue 6: the security library's settings and timers (lock clean-up, threat feed)
+        SecurityFilterProperties.initialize(serverHome);
     }
 
     @Override
