@@ -24,16 +24,16 @@ import org.json.JSONObject;
 public class SecurityFilterProperties {
 
 	private static final Logger LOGGER = Logger.getLogger(SecurityFilterProperties.class.getName());
-	private static String serverHome;
+	private static String settingsHome;
 	private static Properties settings;
+	private static String keysHome;
 	private static Properties keys;
 
-	public static synchronized void initialize(String home) {
-		serverHome = home;
-		settings = null;
-		keys = null;
-		LockInfoExpiryHandler.schedule(Long.parseLong(setting("lockinfo.cleanup.interval.millis", "3600000")));
-		if (new SecurityFilterProperties().isAppSenseEnabled()) {
+	public static void initialize(String serverHome) {
+		Properties startSettings = load(serverHome);
+		LockInfoExpiryHandler.schedule(Long.parseLong(System.getProperty("lockinfo.cleanup.interval.millis",
+				startSettings.getProperty("lockinfo.cleanup.interval.millis", "3600000"))));
+		if (Boolean.parseBoolean(System.getProperty("appsense.enabled", startSettings.getProperty("appsense.enabled", "false")))) {
 			BlackListIPFetcher.schedule();
 		}
 	}
@@ -82,22 +82,29 @@ public class SecurityFilterProperties {
 	}
 
 	private static synchronized String setting(String name, String defaultValue) {
-		if (settings == null) {
-			settings = new Properties();
-			File file = new File(home(), "conf" + File.separator + "security.properties");
-			if (file.isFile()) {
-				try (InputStream in = new FileInputStream(file)) {
-					settings.load(in);
-				} catch (IOException e) {
-					LOGGER.log(Level.SEVERE, "Cannot read " + file, e);
-				}
-			}
+		if (settings == null || !home().equals(settingsHome)) {
+			settingsHome = home();
+			settings = load(settingsHome);
 		}
 		return System.getProperty(name, settings.getProperty(name, defaultValue));
 	}
 
+	private static Properties load(String serverHome) {
+		Properties properties = new Properties();
+		File file = new File(serverHome, "conf" + File.separator + "security.properties");
+		if (file.isFile()) {
+			try (InputStream in = new FileInputStream(file)) {
+				properties.load(in);
+			} catch (IOException e) {
+				LOGGER.log(Level.SEVERE, "Cannot read " + file, e);
+			}
+		}
+		return properties;
+	}
+
 	private static synchronized String key(String name) {
-		if (keys == null) {
+		if (keys == null || !home().equals(keysHome)) {
+			keysHome = home();
 			keys = new Properties();
 			File file = new File(home(), "conf" + File.separator + "security-keys.properties");
 			try {
@@ -121,6 +128,6 @@ public class SecurityFilterProperties {
 	}
 
 	private static String home() {
-		return serverHome != null ? serverHome : System.getProperty("server.home", ".");
+		return System.getProperty("server.home", System.getProperty("app.home", "."));
 	}
 }

@@ -1,12 +1,14 @@
 package com.adventnet.sym.adsm.common.server;
 
-import com.adventnet.iam.security.SecurityFilterProperties;
-
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+
+import com.adventnet.iam.security.SecurityFilterProperties;
+import com.zoho.net.handshake.HandShakeServer;
+import com.zoho.net.handshake.HandShakeUtil;
 
 /**
  * The program's start, declared in web.xml: reads the server home (system property server.home, or
@@ -15,6 +17,8 @@ import javax.servlet.ServletContextListener;
 public class ADMPStartupListener implements ServletContextListener {
 
     private static final Logger LOGGER = Logger.getLogger(ADMPStartupListener.class.getName());
+
+    private static HandShakeServer handShakeServer;
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
@@ -30,11 +34,23 @@ public class ADMPStartupListener implements ServletContextListener {
 
     /** The steps of the start, in order; also run by tests that need the program as it starts. */
     public static void start(String serverHome) throws Exception {
+        // the handshake server that RuntimePatchUpdaterRequest talks to (issue 2)
+        if (handShakeServer == null) {
+            handShakeServer = new HandShakeServer(HandShakeUtil.getPort()).start();
+        }
         // issue 6: the security library's settings and timers (lock clean-up, threat feed)
         SecurityFilterProperties.initialize(serverHome);
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
+        try {
+            if (handShakeServer != null) {
+                handShakeServer.stop();
+                handShakeServer = null;
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The stop failed", e);
+        }
     }
 }
