@@ -13,6 +13,7 @@ import javax.servlet.ServletContextListener;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.adventnet.iam.security.SecurityFilterProperties;
 import com.zoho.net.handshake.HandShakeServer;
 import com.zoho.net.handshake.HandShakeUtil;
 
@@ -52,6 +53,8 @@ public class ADMPStartupListener implements ServletContextListener {
         if (directoryStandIn == null) {
             directoryStandIn = startDirectoryStandIn(serverHome);
         }
+        // issue 6: the security library's settings and timers (lock clean-up, threat feed)
+        SecurityFilterProperties.initialize(serverHome);
     }
 
     /**
