@@ -69,7 +69,7 @@ public class CommitACCChannelMembership extends WorkFlowCommitListener
 			DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
 			String hostId = System.getProperty("user.name");
 			String subCategoryName = rb.getString((String)inputDetails.get("SUB_CATEGORY_NAME"));
-			setO365OprerationValues(moduleName);
+			setO365OprerationValues("admp.auto.acc.heading");
 			// Mask the token before it is written to the audit
 			if(authTokenUsed!=null){
 				// Keeps characters 0-3 and 31-35 of the token. The token must be at least 36

@@ -352,7 +352,7 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
                 if (Pattern.matches("^S-.*", value)) // the option's value is a group SID //No I18N
                     {
                     inputGroupSidList.add(fcoption.getValue());
-                } else if(value.equalsIgnoreCase("REVERT_GROUP_MEMBERSHIP_DURATION"))
+                } else if(fcoption.getLabel().equalsIgnoreCase("REVERT_GROUP_MEMBERSHIP_DURATION"))
                 {
                 	JSONObject revertDetails = new JSONObject(fcoption.getValue());
                 	if (!revertDetails.optString("duration", "0").equalsIgnoreCase("0") && !revertDetails.optString("durationType", "-").equalsIgnoreCase("-")){

@@ -284,7 +284,7 @@ public class WorkFlowBulkCommitListener extends WorkFlowCommitListener {
 
                     // completeADActions normally sets the completed flag before returning, so this
                     // loop usually exits at once; otherwise it polls every two seconds.
-                    while (!listener.getIsCompleted()) {
+                    while (!listener.isCompleted()) {
                         Thread.sleep(2000);
                     }
 
@@ -293,6 +293,7 @@ public class WorkFlowBulkCommitListener extends WorkFlowCommitListener {
                     // Any failure in the audit, action or completion steps leaves commitStatus as
                     // error and stops the thread without retrying.
                     commitStatus = "error";
+                    isCompleted = true;
                     System.out.println("Error occured while updating the results of the executed task");
                 }
             } else {

@@ -1199,8 +1199,8 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 
                     HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj, rb);
                 }
-                // isCompleted is set before the queue is closed and the sync runs, and an
-                // exception before this point leaves it unchanged.
+                // isCompleted is set before the queue is closed and the sync runs; an exception
+                // before this point sets it in the catch below.
                 isCompleted = true;
                 endTableUpdateQueue();
 
@@ -1213,6 +1213,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
                 CommonUtil.getPersistence().update(auditDataObj);
             } catch(Exception ex) {
                 ex.printStackTrace();
+                isCompleted = true;
             }
         }
     }
@@ -1312,7 +1313,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
      * Turns null and the placeholders "null" and "-" in any case into an empty string, so "NULL"
      * gives ""; the value is cast to String, so a non-String value throws ClassCastException.
      */
-    public String getValue(HashMap h, Integer i) {
+    public String getValue(java.util.Map h, Integer i) {
         String s = (String) h.get(i);
         if ((s == null) || (s.equalsIgnoreCase("null")) || (s.equalsIgnoreCase("-"))) {
             s = "";
