@@ -278,6 +278,19 @@ public class PopupReqParams {
 				// Unlike setCommonProperties, this needs inputParams as a JSON object. If it
 				// arrives as text, this throws and the rest of the method is skipped.
 				inputParamsMap = json.getJSONObject("inputParams");
+				// The data sources read the workflow flag as isWorkflow, isWorkFlow or
+				// isWorkFlowMode, so the spelling the client sent is copied to the other two.
+				String[] workflowKeys = {"isWorkflow", "isWorkFlow", "isWorkFlowMode"};
+				for(String key : workflowKeys) {
+					if(inputParamsMap.has(key)) {
+						for(String otherKey : workflowKeys) {
+							if(!inputParamsMap.has(otherKey)) {
+								inputParamsMap.put(otherKey, inputParamsMap.get(key));
+							}
+						}
+						break;
+					}
+				}
 				if(inputParamsMap.has("UNIQUE_ID")) {
 					uniqueId = inputParamsMap.getString("UNIQUE_ID");
 				}

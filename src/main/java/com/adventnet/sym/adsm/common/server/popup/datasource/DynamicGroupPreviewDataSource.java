@@ -2,7 +2,7 @@
  * Builds the paged preview table for a dynamic group popup. On the popup's opening request,
  * setDataModel turns the request's LDAP query, filter and report inputs into a search string. It
  * then resolves the matching member GUIDs through DynamicGroupListener, maps them to UNIQUE_IDs
- * through ObjectUVHCache and stores them in a per-tab table named from the tabKey; later page or
+ * through ObjectUVHCache and stores them in a per-session table named from the session id; later page or
  * search requests only read that table. Reads join the table to the user, group, computer and
  * contact detail tables, and the count and the page share the same joins and search criteria. init
  * must run before setDataModel because it sets pdmObject and authObject, which the column lookup
@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 /*
  * This class identifies the UNIQUE_IDs of members of a dynamic group and creates a temporary table to store it
- * The table name is DGPTT_<tab key>
+ * The table name is DGPTT_<session id>
  * which keeps the temporary table maintained in session for browser bound dynamic groups will be kept unique
  * It returns a list of properties
  * Properties properties used in returing the result set are 'DISTINGUISHED_NAME', 'FULL_NAME', 'OBJECT_TYPE'
@@ -137,13 +137,13 @@ public class DynamicGroupPreviewDataSource implements FillDataModel
             long templateCategoryId = inputParams.getLong("templateCategoryId");
             isFromCreation = (templateCategoryId == 7); 
             isWorkFlow = inputParams.getBoolean("isWorkflow");
-            // The tabKey gives one table per tab, e.g. tabKey 3 gives DGPTT_3; two requests with
-            // the same tabKey share and overwrite one table.
-            String tempTableName = "DGPTT_"+inputParams.getInt("tabKey");
+            // The session id gives one table per browser session, which
+            // DynamicGroupHandler.deletePreviewTempTable drops under the same name.
+            String tempTableName = "DGPTT_"+popupReqParams.getSessionId();
             // Without a groupScope entry the scope defaults to "global", which fillTable turns
             // into a group type bit.
             String groupScope = inputParams.has("groupScope")? inputParams.getString("groupScope"):"global";
-            //e.g. "DGPTT_0"; For each browser bound dynamic group, a different table should be used. 
+            //For each browser bound dynamic group, a different table should be used. 
 
             if(popupReqParams.getIsPopupOpeningAction())      //fillTable will be called only if the popup opens, not on page changes
             {

@@ -137,7 +137,7 @@ public class BlastRadius extends AccessPath {
 								PrivilegedAssuranceConstants.ADD_KEY_CREDENTIAL);
 					}
 					if (relationId.equals(PrivilegedAssuranceConstants.RESET_PASSWORD)) {
-						ArrayList<Properties> trusteeDetails = AccessPathHandler.getObjectsWithPermissions(resultList,new String[]{"Reset password"});
+						ArrayList<Properties> trusteeDetails = AccessPathHandler.getObjectsWithPermissions(resultList,new String[]{"Reset Password"});
 						checkAndInsertAccessPath(trusteeDetails, objectId,
 								PrivilegedAssuranceConstants.RESET_PASSWORD);
 					}

@@ -197,7 +197,7 @@ public class PrivilegedAssuranceConstants {
 	    RELATION_PERMISSION_MAP.put(EXTENDED_RIGHTS, 
 	        new String[]{"ads.common.native.permissions.accessperm_all_extended_rights"});
 	    RELATION_PERMISSION_MAP.put(ALLOWED_TO_DELEGATE, 
-	        new String[]{"ALLOWED_TO_DELEGATE"});
+	        new String[]{"ads.common.native.permissions.accessperm_read:msDS-AllowedToDelegateTo"});
 	    RELATION_PERMISSION_MAP.put(HAS_SID_HISTORY, 
 	        new String[]{"HAS_SID_HISTORY"});
 	    RELATION_PERMISSION_MAP.put(RODC_MANAGE, 

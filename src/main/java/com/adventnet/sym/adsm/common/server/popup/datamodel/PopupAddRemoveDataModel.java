@@ -1,0 +1,20 @@
+package com.adventnet.sym.adsm.common.server.popup.datamodel;
+
+import org.json.JSONObject;
+
+/**
+ * A popup that moves objects between an available and a selected list; filled through the data
+ * source's fillAddRemoveDataModel. No data source in the product fills it with rows yet.
+ */
+public class PopupAddRemoveDataModel implements DataModel {
+
+	@Override
+	public JSONObject toJSONObject() {
+		return new JSONObject();
+	}
+
+	@Override
+	public JSONObject convertToJSONObject(Boolean showAllObjects) {
+		return null;
+	}
+}
