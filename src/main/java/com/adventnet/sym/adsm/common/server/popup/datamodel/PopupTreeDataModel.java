@@ -22,6 +22,7 @@ public class PopupTreeDataModel implements DataModel {
 	private ArrayList<String> unauthorizedOUs = new ArrayList<String>();
 	private boolean isRootNodeAuthorized = true;
 	private boolean showRootNode = false;
+	private Integer isSingle = 1;
 	private HashMap uniqueColumnMap = new HashMap();
 	private HashMap uniqueDisplayColumnMap = new HashMap();
 
@@ -41,6 +42,10 @@ public class PopupTreeDataModel implements DataModel {
 		this.isRootNodeAuthorized = isRootNodeAuthorized;
 	}
 
+	public void setIsSingleOrMultiple(Integer isSingle) {
+		this.isSingle = isSingle;
+	}
+
 	public void setShowRootNode() {
 		this.showRootNode = true;
 	}
@@ -57,6 +62,7 @@ public class PopupTreeDataModel implements DataModel {
 	public JSONObject toJSONObject() {
 		JSONObject jsonObject = new JSONObject();
 		try {
+			jsonObject.put("isSingle", isSingle);
 			jsonObject.put("data", data == null ? new JSONObject() : new JSONObject(data));
 			jsonObject.put("openNodes", FcJSONUtility.listToJSONArray(openNodes));
 			jsonObject.put("unauthorizedOUs", FcJSONUtility.listToJSONArray(unauthorizedOUs));
