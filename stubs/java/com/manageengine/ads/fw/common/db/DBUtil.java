@@ -1,9 +1,18 @@
 /*
- * Stand-in for the vendor framework's database helpers: closes what a query left open.
+ * Stand-in for the vendor framework's database helpers: reads one column value and closes what a
+ * query left open.
  */
 package com.manageengine.ads.fw.common.db;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -15,6 +24,28 @@ import java.util.logging.Logger;
 public class DBUtil {
 
 	private static Logger logger = Logger.getLogger(DBUtil.class.getName());
+
+	/**
+	 * The value of columnName in the first row of tableName that matches criteria (all rows when
+	 * criteria is null), or null when no row matches or the read fails.
+	 */
+	public static Object getColumnValue(String tableName, String columnName, Criteria criteria) {
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+			query.addSelectColumn(Column.getColumn(tableName, "*"));
+			if (criteria != null) {
+				query.setCriteria(criteria);
+			}
+			DataObject dataObject = DataAccess.get(query);
+			if (dataObject != null && !dataObject.isEmpty()) {
+				Row row = dataObject.getFirstRow(tableName);
+				return row == null ? null : row.get(columnName);
+			}
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Could not read " + tableName + "." + columnName, e);
+		}
+		return null;
+	}
 
 	/**
 	 * Closes each of the given objects that is not null, the connection last; a failure to close
