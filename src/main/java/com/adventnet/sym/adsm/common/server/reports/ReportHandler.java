@@ -17,7 +17,9 @@ import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -228,11 +230,13 @@ public class ReportHandler {
 	}
 
 	/**
-	 * The containers a search in the domain covers: the OUs delegated to the login, or the whole
-	 * domain when none are.
+	 * The containers a search in the domain covers: the OUs delegated to the login in that domain
+	 * (delegatedDomainOUMap holds, per domain, a map keyed by OU), or the whole domain when none
+	 * are.
 	 */
-	public static ArrayList<String> getContainerList(String domainName, Long loginId, HashMap delegatedOUMap) {
+	public static ArrayList<String> getContainerList(String domainName, Long loginId, Hashtable delegatedDomainOUMap) {
 		ArrayList<String> containerList = new ArrayList<String>();
+		Map delegatedOUMap = delegatedDomainOUMap == null ? null : (Map) delegatedDomainOUMap.get(domainName);
 		if (delegatedOUMap != null && !delegatedOUMap.isEmpty()) {
 			for (Object ou : delegatedOUMap.keySet()) {
 				containerList.add((String) ou);

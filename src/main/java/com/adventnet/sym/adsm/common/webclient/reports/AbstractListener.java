@@ -82,7 +82,7 @@ public abstract class AbstractListener extends ReportTask implements NativeListe
 	 * The licensed number of objects a report may list: a number, or "unlimited".
 	 */
 	protected String noOfObjects = null;
-	protected HashMap delegatedDomainOUMap = null;
+	protected Hashtable delegatedDomainOUMap = null;
 	protected Hashtable tabSelectionDetails = new Hashtable();
 	protected String mgmtResultTableName = null;
 	protected Long mgmtGenerationId = null;
