@@ -280,7 +280,7 @@ public class AdmpTask {
             while (inputKeys.hasNext()){
                 String key = (String) inputKeys.next();
                 Row multiInputRow = new Row("ADSMTaskMultipleInputDetails");
-                multiInputRow.set("TASK_SINGLE_INPUT_ID",inputRow.get("ADTASK_DETAILS_ID"));
+                multiInputRow.set("TASK_SINGLE_INPUT_ID",inputRow.get("TASK_SINGLE_INPUT_ID"));
                 multiInputRow.set("CLIENT_VALUE", key);
                 multiInputRow.set("SERVER_VALUE", inputDetails.getString(key));
                 dataObject.addRow(multiInputRow);

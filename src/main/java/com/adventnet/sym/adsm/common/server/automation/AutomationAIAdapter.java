@@ -283,7 +283,7 @@ public class AutomationAIAdapter {
             if(!dobj.isEmpty()) {
                 compJSON.put("componentId", dobj.getFirstValue(com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants.AutomationActions, "COMPONENT_ID"));
                 compJSON.put("isDomainSpecificField", dobj.getFirstValue(com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants.AutomationActions, "IS_DOMAIN_SPECIFIC_FIELD"));
-                compJSON.put("domainSpecificDataProviderClassName", dobj.getFirstValue(com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants.AutomationActions, "DOMAIN_SPECIFIC_DP_CLASS"));
+                compJSON.put("domainSpecificDataProviderClass", dobj.getFirstValue(com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants.AutomationActions, "DOMAIN_SPECIFIC_DP_CLASS"));
             }
 
             // For CSV input, DATA_VALUE is passed as the CSV location, paired with a fixed "csv"
