@@ -136,7 +136,7 @@ public final class Scheduler {
 					String className = rs.getString("CLASS_NAME");
 					runs.add(pool().submit((Callable<Void>) () -> {
 						try {
-							run(scheduleId, taskId, taskName, className, null);
+							run(scheduleId, taskId, taskName, className);
 						} finally {
 							RUNNING.remove(key);
 						}
@@ -226,7 +226,7 @@ public final class Scheduler {
 	}
 
 	/** One run of a task: its instance, its inputs, its audit row, the call, and the audit of the end. */
-	private static void run(Long scheduleId, Long taskId, String taskName, String className, Object userObject) throws Exception {
+	private static void run(Long scheduleId, Long taskId, String taskName, String className) throws Exception {
 		Long instanceId;
 		List<Row> inputs = new ArrayList<>();
 		Row auditRow = new Row("Schedule_Audit");
@@ -266,7 +266,7 @@ public final class Scheduler {
 		auditRow.set("SCHEDULE_TIME", startTime);
 		auditRow.set("AUDIT_STATUS", "STARTED");
 
-		TaskContext context = new TaskContext(scheduleId, taskId, instanceId, POOL_NAME, auditRow, userObject, inputs);
+		TaskContext context = new TaskContext(scheduleId, taskId, instanceId, POOL_NAME, auditRow, null, inputs);
 		String status = "COMPLETED";
 		String message;
 		try {

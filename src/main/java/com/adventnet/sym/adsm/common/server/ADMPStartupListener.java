@@ -11,6 +11,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.zoho.net.handshake.HandShakeServer;
@@ -52,6 +53,8 @@ public class ADMPStartupListener implements ServletContextListener {
         if (directoryStandIn == null) {
             directoryStandIn = startDirectoryStandIn(serverHome);
         }
+        // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
+        Scheduler.start(Long.getLong("taskengine.poll.seconds", 30L));
     }
 
     /**
@@ -90,6 +93,7 @@ public class ADMPStartupListener implements ServletContextListener {
                 directoryStandIn.shutDown(true);
                 directoryStandIn = null;
             }
+            Scheduler.stop();
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "The stop failed", e);
         }

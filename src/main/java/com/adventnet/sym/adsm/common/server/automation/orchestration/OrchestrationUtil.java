@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -56,7 +57,7 @@ public class OrchestrationUtil {
 	private static final Logger LOGGER = Logger.getLogger("SIMFLogger");
 	/** The task-engine task that resumes a run after a time delay (schema/p7-taskengine.sql). */
 	public static final String ORCHESTRATION_TASK_NAME = "OrchestrationScheduledTask";
-	public static final String WEBHOOK_TABLE = "ADSMWebhookDetails";
+	public static final String WEBHOOK_TABLE = "ADSMWebHooks";
 	private static final Pattern ORCH_MACRO = Pattern.compile("%(" + OrchestrationConstants.ORCHESTRATION_MACRO_PREFIX + "\\.([^%.]+)\\.[^%]+)%");
 	private static final Pattern NUMBER = Pattern.compile("\\d+");
 
@@ -401,27 +402,43 @@ public class OrchestrationUtil {
 
 	// ---------------------------------------------------------------- webhooks and scripts
 
-	/** A stored webhook: WEBHOOK_NAME, DESCRIPTION, URL, Method, MESSAGE_TYPE, MESSAGE, HEADERS, PARAMETERS and APPID. */
+	/** A stored webhook: WEBHOOK_NAME, DESCRIPTION, URL, Method, MESSAGE_TYPE, MESSAGE, HEADERS and PARAMETERS (NAME/VALUE pairs) and APPID. */
 	public static JSONObject getWebhookDetails(Long webhookId) {
 		JSONObject webhook = new JSONObject();
 		try {
 			DataObject dataObject = CommonUtil.getPersistence().get(WEBHOOK_TABLE, new Criteria(Column.getColumn(WEBHOOK_TABLE, "WEBHOOK_ID"), webhookId, 0));
-			if (!dataObject.isEmpty()) {
-				Row row = dataObject.getFirstRow(WEBHOOK_TABLE);
-				webhook.put("WEBHOOK_NAME", row.get("WEBHOOK_NAME"));
-				webhook.put("DESCRIPTION", row.get("DESCRIPTION"));
-				webhook.put("URL", row.get("URL"));
-				webhook.put("Method", row.get("METHOD"));
-				webhook.put("MESSAGE_TYPE", row.get("MESSAGE_TYPE"));
-				webhook.put("MESSAGE", row.get("MESSAGE"));
-				webhook.put("HEADERS", new JSONArray(String.valueOf(row.get("HEADERS"))));
-				webhook.put("PARAMETERS", new JSONArray(String.valueOf(row.get("PARAMETERS"))));
-				webhook.put("APPID", row.get("APP_ID"));
+			if (dataObject.isEmpty()) {
+				return webhook;
 			}
+			Row row = dataObject.getFirstRow(WEBHOOK_TABLE);
+			webhook.put("WEBHOOK_NAME", row.get("WEBHOOK_NAME"));
+			webhook.put("DESCRIPTION", row.get("DESCRIPTION"));
+			webhook.put("URL", row.get("URL"));
+			webhook.put("Method", row.get("Method"));
+			webhook.put("MESSAGE_TYPE", row.get("MESSAGE_TYPE"));
+			webhook.put("MESSAGE", row.get("MESSAGE"));
+			webhook.put("APPID", row.get("APP_ID"));
+			webhook.put("HEADERS", pairs("ADSMWebHookHeaderDetails", "HEADER_ID", "HEADER_KEY", "HEADER_VALUE", webhookId));
+			webhook.put("PARAMETERS", pairs("ADSMWebhookParamDetails", "PARAM_ID", "PARAM_NAME", "PARAM_VALUE", webhookId));
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The webhook " + webhookId + " could not be read", e);
 		}
 		return webhook;
+	}
+
+	private static JSONArray pairs(String table, String idColumn, String nameColumn, String valueColumn, Long webhookId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+		query.addSelectColumn(Column.getColumn(table, "*"));
+		query.setCriteria(new Criteria(Column.getColumn(table, "WEBHOOK_ID"), webhookId, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn(table, idColumn), true));
+		DataObject dataObject = CommonUtil.getPersistence().get(query);
+		JSONArray pairs = new JSONArray();
+		Iterator rows = dataObject.getRows(table);
+		while (rows.hasNext()) {
+			Row row = (Row) rows.next();
+			pairs.put(new JSONObject().put("NAME", row.get(nameColumn)).put("VALUE", row.get(valueColumn) == null ? "" : row.get(valueColumn)));
+		}
+		return pairs;
 	}
 
 	/** "success" when the script is a file inside the safe Scripts folder, else the key of the reason. */
