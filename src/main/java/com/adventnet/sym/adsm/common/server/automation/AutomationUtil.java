@@ -221,6 +221,8 @@ public class AutomationUtil {
 			return "admp.automation.error.csv_error";
 		case AutomationConstants.DUPLICATE_HEADERS:
 			return "admp.automation.error.duplicate_csv_headers";
+		case AutomationConstants.PROCESSED_OBJECTS_EXCLUDED:
+			return "admp.automation.error.processed_objects_excluded";
 		default:
 			return "admp.workflow.robo_requester.history.empty_result_request_not_created";
 		}

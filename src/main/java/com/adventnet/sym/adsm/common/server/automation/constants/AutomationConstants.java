@@ -30,6 +30,8 @@ public class AutomationConstants {
 	public static final int INVALID_OU_CONFIG = 3;
 	public static final int CSV_ERROR_OCCURRED = 4;
 	public static final int DUPLICATE_HEADERS = 5;
+	/** Objects that earlier runs of the automation acted on were left out of this run. */
+	public static final int PROCESSED_OBJECTS_EXCLUDED = 6;
 
 	// What an external data source sync retrieves
 	public static final String GET_RETRIEVED = "RETRIEVED";
