@@ -16,7 +16,6 @@ import com.manageengine.ads.fw.incident.imworkflow.IMBlockAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -63,7 +62,7 @@ public abstract class ADMPIMBlockAction extends IMBlockAction {
 	/** This block's values for the blocks after it. */
 	protected HashMap dBlockSharedProps = new HashMap();
 	/** Shown in the run's audit of this block: resource key or text, value. */
-	protected Properties blockAuditProps = new Properties();
+	protected JSONObject blockAuditProps = new JSONObject();
 	/** Attributes of the technician audit: each with ATTRIB_LDAP_NAME and ATTRIB_VALUE. */
 	protected ArrayList<Properties> auditAttributesList = new ArrayList<Properties>();
 	protected Properties executionTimes = new Properties();
@@ -176,10 +175,10 @@ public abstract class ADMPIMBlockAction extends IMBlockAction {
 
 	/** Copies the block's audit properties into the attributes of the technician audit. */
 	protected void setDelegationAuditPropsFromBlockAuditProps() {
-		for (Map.Entry<Object, Object> prop : blockAuditProps.entrySet()) {
+		for (String name : blockAuditProps.keySet()) {
 			Properties auditProp = new Properties();
-			auditProp.put("ATTRIB_LDAP_NAME", rb.getString(String.valueOf(prop.getKey())));
-			auditProp.put("ATTRIB_VALUE", String.valueOf(prop.getValue()));
+			auditProp.put("ATTRIB_LDAP_NAME", rb.getString(name));
+			auditProp.put("ATTRIB_VALUE", String.valueOf(blockAuditProps.get(name)));
 			auditAttributesList.add(auditProp);
 		}
 	}
@@ -205,11 +204,13 @@ public abstract class ADMPIMBlockAction extends IMBlockAction {
 	}
 
 	/** Ends the block early with the given status and message (used where the handler returns before windUp). */
-	protected void addExecutionAudit(int status, String message, Properties auditProps) {
+	protected void addExecutionAudit(int status, String message, JSONObject auditProps) {
 		this.executionStatus = status;
 		this.executionStatusMsg = message;
 		if (auditProps != blockAuditProps) {
-			blockAuditProps.putAll(auditProps);
+			for (String name : auditProps.keySet()) {
+				blockAuditProps.put(name, auditProps.get(name));
+			}
 		}
 		windUp(blockResultObject);
 	}
@@ -225,9 +226,8 @@ public abstract class ADMPIMBlockAction extends IMBlockAction {
 			status.put("status", executionStatus == 2 || executionStatus == 5 ? "true" : "false");
 		}
 		Properties auditProps = new Properties();
-		for (Map.Entry<Object, Object> prop : blockAuditProps.entrySet()) {
-			String name = rb == null ? String.valueOf(prop.getKey()) : rb.getString(String.valueOf(prop.getKey()));
-			auditProps.put(name, String.valueOf(prop.getValue()));
+		for (String key : blockAuditProps.keySet()) {
+			auditProps.put(rb == null ? key : rb.getString(key), String.valueOf(blockAuditProps.get(key)));
 		}
 		for (Properties attribute : auditAttributesList) {
 			if (attribute.get("ATTRIB_LDAP_NAME") != null && attribute.get("ATTRIB_VALUE") != null) {

@@ -151,7 +151,7 @@ public class IMSetMailBoxRightsHandler extends ADMPIMBlockAction {
                     ADHandler.setMailBoxRights(domainName,executedBy,mbrRights,dn);
                 } else {
                     Properties exchangeServerDetails = ExchangeUtil.getExchangeServerProperty(domainName,mailServer);
-                    String statMessage = ADHandler.setMailBoxRights2007(domainName,executedBy,mbrRights,distinguishedName,exchangeServerDetails, true);
+                    String statMessage = ADHandler.setMailBoxRights2007(domainName,executedBy,mbrRights,dn,exchangeServerDetails, true);
                     executionStatusMsg = rb.getString(statMessage);
                 }
                 // Status 2 is recorded only when nothing has filled the message by now. Otherwise

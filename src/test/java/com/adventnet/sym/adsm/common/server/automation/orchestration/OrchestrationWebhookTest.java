@@ -1,0 +1,126 @@
+package com.adventnet.sym.adsm.common.server.automation.orchestration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.manageengine.ads.fw.incident.imworkflow.IMDataTemplate;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A template whose block calls a webhook, run by the workflow engine; the webhook goes to a local server. */
+public class OrchestrationWebhookTest {
+
+	private static HttpServer server;
+	private static final BlockingQueue<String> RECEIVED = new ArrayBlockingQueue<String>(10);
+	private static int status = 200;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/hook", exchange -> {
+			RECEIVED.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("X-Source") + " "
+					+ IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop(0);
+	}
+
+	private static long insert(Connection con, String sql, Object... values) throws Exception {
+		try (PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				keys.next();
+				return keys.getLong(1);
+			}
+		}
+	}
+
+	/** A stored webhook (URL on the local server, a header, a parameter, a message with a macro) in a one-block template. */
+	private static long template(String name) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection()) {
+			long webhookId = insert(con, "INSERT INTO ADSMWebHooks (WEBHOOK_NAME, URL, Method, MESSAGE_TYPE, MESSAGE) VALUES (?, ?, 'POST', 'JSON', ?)",
+					name, "http://127.0.0.1:" + server.getAddress().getPort() + "/hook", "{\"user\":\"%ad.SAM_ACCOUNT_NAME%\"}");
+			insert(con, "INSERT INTO ADSMWebHookHeaderDetails (WEBHOOK_ID, HEADER_KEY, HEADER_VALUE) VALUES (?, 'X-Source', 'orchestration')", webhookId);
+			insert(con, "INSERT INTO ADSMWebhookParamDetails (WEBHOOK_ID, PARAM_NAME, PARAM_VALUE) VALUES (?, 'dept', '%ad.DEPARTMENT%')", webhookId);
+			long templateId = insert(con, "INSERT INTO ADSIMDataTemplate (TEMPLATE_NAME) VALUES (?)", name);
+			String blockInputs = new org.json.JSONObject().put("webhookIds", "{\"webhookIds\":[\"" + webhookId + "\"],\"webhookData\":{}}").toString();
+			insert(con, "INSERT INTO ADSIMDataBlock (TEMPLATE_ID, DBLOCK_NAME, HANDLER_CLASS, INPUT_DETAILS) VALUES (?, 'Webhook', ?, ?)", templateId,
+					OrchestrationConstants.WEBHOOK_HANDLER, blockInputs);
+			return templateId;
+		}
+	}
+
+	private static int runOn(long templateId) throws Exception {
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+		HashMap object = new HashMap();
+		object.put("SAM_ACCOUNT_NAME", "jdoe");
+		object.put("DEPARTMENT", "Sales");
+		ADMPMacroParser macroParser = new ADMPMacroParser(object, Integer.valueOf(1), 1L, "corp.test", "t", "admp.common.text.orchestration", rb, false);
+		macroParser.init();
+		Long executionId = OrchestrationUtil.executeTemplate(templateId, 1L, Integer.valueOf(1), "corp.test", rb, object, null, null, macroParser, new IMDataTemplate(templateId),
+				"AUTOMATION_EXTERNAL_DS", null, "subject");
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT STATUS FROM ADSIMExecution WHERE EXECUTION_ID = ?")) {
+			ps.setLong(1, executionId);
+			for (int i = 0; i < 100; i++) {
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					if (rs.getInt(1) != 1) {
+						return rs.getInt(1);
+					}
+				}
+				Thread.sleep(100);
+			}
+		}
+		return 1;
+	}
+
+	@Test
+	public void theWebhookOfABlockReachesTheServerWithTheObjectsValues() throws Exception {
+		long templateId = template("hook-" + System.nanoTime());
+		status = 200;
+		assertEquals("the run ends successfully", 2, runOn(templateId));
+		assertEquals("POST dept=Sales orchestration {\"user\":\"jdoe\"}", RECEIVED.poll(5, TimeUnit.SECONDS));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement s = con.createStatement();
+				ResultSet rs = s.executeQuery("SELECT STATUS FROM ADSMWebhookAudit ORDER BY AUDIT_ID DESC LIMIT 1")) {
+			assertTrue(rs.next());
+			assertEquals("the call is in the webhook history", 2, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void aWebhookAnsweringAnErrorFailsTheBlock() throws Exception {
+		long templateId = template("hook-" + System.nanoTime());
+		status = 500;
+		assertEquals("a 5xx answer is a failed block", 3, runOn(templateId));
+		RECEIVED.poll(5, TimeUnit.SECONDS);
+	}
+}
