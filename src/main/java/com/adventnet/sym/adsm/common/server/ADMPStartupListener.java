@@ -11,6 +11,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.adventnet.iam.security.SecurityFilterProperties;
@@ -55,6 +56,8 @@ public class ADMPStartupListener implements ServletContextListener {
         }
         // issue 6: the security library's settings and timers (lock clean-up, threat feed)
         SecurityFilterProperties.initialize(serverHome);
+        // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
+        Scheduler.start(Long.getLong("taskengine.poll.seconds", 30L));
     }
 
     /**
@@ -93,6 +96,7 @@ public class ADMPStartupListener implements ServletContextListener {
                 directoryStandIn.shutDown(true);
                 directoryStandIn = null;
             }
+            Scheduler.stop();
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "The stop failed", e);
         }
