@@ -995,12 +995,14 @@ public class FcOrgAttribute extends Component {
 	}
 	
 	/**
-	 * The argument is only checked for OFFICE, while the key is built from this.columnName.
-	 * Example: OFFICE gives OFFICES_COMBO, and DEPARTMENT gives DEPARTMENT_COMBO.
+	 * The argument is only checked for OFFICE and DEPARTMENT, while the key is built from
+	 * this.columnName. Example: OFFICE gives OFFICES_COMBO, and DEPARTMENT gives DEPT_COMBO.
 	 */
 	public void setIsOnlyCombo(String columnName) {//this method is only for server side. DB should not be updated with this value as it will be same for all (domains)context updates.
 		if(columnName.equalsIgnoreCase("OFFICE")){
 			this.isOnlyCombo = InputsUtil.getRefValue(this.columnName+"S_COMBO");	//No I18N
+		} else if(columnName.equalsIgnoreCase("DEPARTMENT")){
+			this.isOnlyCombo = InputsUtil.getRefValue("DEPT_COMBO");	//No I18N
 		} else {
 			this.isOnlyCombo = InputsUtil.getRefValue(this.columnName+"_COMBO");	//No I18N
 		}

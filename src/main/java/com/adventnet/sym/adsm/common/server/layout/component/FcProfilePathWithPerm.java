@@ -1,0 +1,7 @@
+package com.adventnet.sym.adsm.common.server.layout.component;
+
+/**
+ * A profile path field whose folder is created with the user's permissions on it (its value and layout rows as FcSingleLine's).
+ */
+public class FcProfilePathWithPerm extends FcSingleLine {
+}
