@@ -222,6 +222,7 @@ public class FcBulkExecuteFormFlow {
 				for (Object appId : layout.getSelectedIamAppsJsonArray()) {
 					Row appRow = new Row("FcBulkUserSelectedIamAppVals");
 					appRow.set("OBJECT_INDEX_ID", objectIndexId);
+					appRow.set("OBJECT_INDEX_TYPE", FcExecuteActionConstants.userDataId);
 					appRow.set("IAMAPP_ID", ((Number) appId).intValue());
 					valuesDO.addRow(appRow);
 				}

@@ -474,7 +474,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                     } else {
                         // Nothing was created, but a workflow request is present: notify with its request id
                         MgmtNotificationListener notifyListener = new MgmtNotificationListener();
-                        ArrayList viewColumnList = ColumnConfiguration.getColumnList(FcExecuteActionConstants.BCC_LAYOUT_VIEW_ID, Integer.valueOf(2));
+                        ArrayList viewColumnList = ColumnConfiguration.getColumnList(FcExecuteActionConstants.BGC_LAYOUT_VIEW_ID, Integer.valueOf(2));
                         notifyListener.triggerNotification(auditIdList, auditObjectIdList, userObjectId, nameVsDetails, loginId, reportId, domainName, rb, viewColumnList, fcBulkUserCreationListener.wfRequestId, objectOUList, null, null, fcBulkUserCreationListener.reqTaskId);
                     }
 
@@ -621,7 +621,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
             try {
                 MgmtNotificationListener notifyListener = new MgmtNotificationListener();
                 ArrayList viewColumnList = null;
-                viewColumnList = ColumnConfiguration.getColumnList(FcExecuteActionConstants.BCC_LAYOUT_VIEW_ID, Integer.valueOf(2));
+                viewColumnList = ColumnConfiguration.getColumnList(FcExecuteActionConstants.BGC_LAYOUT_VIEW_ID, Integer.valueOf(2));
                 notifyListener.triggerNotification(auditIdList, auditObjectIdList, userObjectId, nameVsDetails, loginId, reportId, domainName, rb, viewColumnList, fcBulkGroupCreationListener.wfRequestId, objectOUList, null, null, fcBulkGroupCreationListener.reqTaskId);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -440,7 +440,7 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
                         // details were found for the run's object index ids.
                         Hashtable auditDO = new Hashtable<>();
                         auditDO.put("auditDO", auditDataObject);
-                        auditDO.put("objectId", 1);
+                        auditDO.put("objectId", userObjectId);
                         auditDO.put("auditObjectIdList", auditObjectIdList);
                         auditDO.put("list", new Hashtable<>());
                         auditDO.put("storageDir", storageDir);

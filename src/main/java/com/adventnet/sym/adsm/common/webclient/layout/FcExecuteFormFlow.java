@@ -121,6 +121,32 @@ public class FcExecuteFormFlow {
 		writeJSON(response, result);
 	}
 
+	/**
+	 * Runs the bulk action of the category of the bean of getLayout (Microsoft 365 accounts for
+	 * directory users, ...) on the objects "inputJson" selects, with the form the client sent back
+	 * ("layout"); answers the listener's result view JSON (its run goes on in the background).
+	 */
+	public void executeBulkMgmtAction(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		FcExecuteFormBean bean = (FcExecuteFormBean) request.getSession().getAttribute("FcExecuteFormBean");
+		if (bean == null) {
+			writeJSON(response, new JSONObject().put("status", "SEVERE").put("message", ""));
+			return;
+		}
+		FcLayout executeLayout = bean.getExecuteFormLayout();
+		if (request.getParameter("layout") != null) {
+			executeLayout = new FcLayout();
+			executeLayout.init(new JSONObject(request.getParameter("layout")));
+		}
+		FcFormDataContainer fromClientData = new FcFormDataContainer();
+		fromClientData.init(executeLayout, true);
+		IMgmtListener listener = bean.getIMgmtListener();
+		listener.init(request);
+		listener.setAuthObject(ClientUtil.getAuthObject(request));
+		Long loginId = (Long) request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID");
+		JSONObject inputJson = new JSONObject(request.getParameter("inputJson"));
+		writeJSON(response, listener.doBulkMgmtAction(bean.getDomainName(), executeLayout, fromClientData, bean.getUserData(), bean.getADData(), bean.getIamApps(), loginId, inputJson, request.getParameter("hostId"), request));
+	}
+
 	static void writeJSON(HttpServletResponse response, JSONObject json) throws IOException {
 		response.setContentType("application/json;charset=UTF-8");
 		response.getWriter().write(json.toString());
@@ -492,6 +518,13 @@ public class FcExecuteFormFlow {
 
 	public static ArrayList fillAuthorizedFields(ADMPAuthObject authObject, FcFormDataContainer container, Long templateCategoryId, String domainName, Long parentActionId) {
 		return fillAuthorizedFields(authObject, container, templateCategoryId, domainName, parentActionId, null, null, false, true);
+	}
+
+	/**
+	 * The staged rows of an object of one index type, from the current (not archived) tables.
+	 */
+	public static DataObject getSingleObjectDetailsFromDB(Long objectIndexId, Integer objectIndexType, Long templateCategoryId) {
+		return getSingleObjectDetailsFromDB(objectIndexId, objectIndexType.intValue(), templateCategoryId, false, null);
 	}
 
 	/**
