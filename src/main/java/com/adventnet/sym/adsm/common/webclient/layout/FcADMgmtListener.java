@@ -44,7 +44,7 @@ public class FcADMgmtListener extends FcMgmtListener {
 	/**
 	 * Keys of the handler's properties that are no directory attributes.
 	 */
-	protected static final String[] NON_LDAP_KEYS = {"userName", "username", "domainDNSName", "domainName", "OUName", "M365AccountName", "password", "confirmPassword", "memberOf", "removeMemberOf", "primaryGroupID", "objectGuid", "templateName"};
+	protected static final String[] NON_LDAP_KEYS = {"userName", "username", "domainDNSName", "domainName", "OUName", "M365AccountName", "password", "passwordType", "confirmPassword", "memberOf", "removeMemberOf", "primaryGroupID", "objectGuid", "templateName"};
 
 	protected Properties ldapVsValuePropsForAudit = null;
 	protected String userName = null;
