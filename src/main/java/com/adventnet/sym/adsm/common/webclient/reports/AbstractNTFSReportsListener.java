@@ -5,7 +5,10 @@ import com.manageengine.ads.fw.onpremise.elasticsearch.ESHandler;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +36,25 @@ public abstract class AbstractNTFSReportsListener extends AbstractListener {
 	 */
 	protected void setESIndexPattern() {
 		indexPattern = "adsm_report_" + reportId;
+	}
+
+	/**
+	 * Keeps the search and sort settings of the request's tab (its "params" JSON) for the export:
+	 * in tabSelectionDetails under the report id, and in inputParams as "tabSelectionDetails".
+	 * A request without them changes nothing.
+	 */
+	public void fillTabSelectionDetails(HttpServletRequest request, Map inputParams) {
+		String params = request == null ? null : request.getParameter("params");
+		if (params == null || params.isEmpty()) {
+			return;
+		}
+		JSONObject json = new JSONObject(params);
+		Properties prop = new Properties();
+		for (String key : json.keySet()) {
+			prop.put(key, json.get(key));
+		}
+		tabSelectionDetails.put(String.valueOf(reportId), prop);
+		inputParams.put("tabSelectionDetails", prop);
 	}
 
 	/**
