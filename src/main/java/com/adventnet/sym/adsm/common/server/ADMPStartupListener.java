@@ -10,8 +10,11 @@ import java.util.logging.Logger;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.adventnet.iam.security.SecurityFilterProperties;
 import com.zoho.net.handshake.HandShakeServer;
 import com.zoho.net.handshake.HandShakeUtil;
 
@@ -41,6 +44,8 @@ public class ADMPStartupListener implements ServletContextListener {
 
     /** The steps of the start, in order; also run by tests that need the program as it starts. */
     public static void start(String serverHome) throws Exception {
+        // the persistence layer: database from conf/database_params.conf, tables of schema/*.sql (issue 3)
+        PersistenceInitializer.initialize(serverHome);
         // the handshake server that RuntimePatchUpdaterRequest talks to (issue 2)
         if (handShakeServer == null) {
             handShakeServer = new HandShakeServer(HandShakeUtil.getPort()).start();
@@ -49,6 +54,10 @@ public class ADMPStartupListener implements ServletContextListener {
         if (directoryStandIn == null) {
             directoryStandIn = startDirectoryStandIn(serverHome);
         }
+        // issue 6: the security library's settings and timers (lock clean-up, threat feed)
+        SecurityFilterProperties.initialize(serverHome);
+        // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
+        Scheduler.start(Long.getLong("taskengine.poll.seconds", 30L));
     }
 
     /**
@@ -87,6 +96,7 @@ public class ADMPStartupListener implements ServletContextListener {
                 directoryStandIn.shutDown(true);
                 directoryStandIn = null;
             }
+            Scheduler.stop();
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "The stop failed", e);
         }
