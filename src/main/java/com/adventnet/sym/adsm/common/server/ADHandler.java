@@ -457,7 +457,10 @@ public class ADHandler {
 		return sb.toString();
 	}
 
-	/** The text form of one attribute value. */
+	/**
+	 * The text form of one attribute value: SIDs and GUIDs in their text forms, other binary values
+	 * in base64, the times of creation and change (generalized time) in milliseconds since 1970.
+	 */
 	static String valueText(String attr, Object value) {
 		if (value instanceof byte[]) {
 			byte[] b = (byte[]) value;
@@ -470,7 +473,17 @@ public class ADHandler {
 			}
 			return java.util.Base64.getEncoder().encodeToString(b);
 		}
-		return value == null ? "" : value.toString();
+		String text = value == null ? "" : value.toString();
+		if ((attr.equalsIgnoreCase("whenCreated") || attr.equalsIgnoreCase("whenChanged")) && text.matches("\\d{14}(\\.\\d+)?Z")) {
+			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
+			f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+			try {
+				return String.valueOf(f.parse(text.substring(0, 14)).getTime());
+			} catch (java.text.ParseException e) {
+				return text;
+			}
+		}
+		return text;
 	}
 
 	/**
