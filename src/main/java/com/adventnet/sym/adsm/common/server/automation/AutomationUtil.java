@@ -324,15 +324,26 @@ public class AutomationUtil {
 		return component;
 	}
 
-	/** Deletes the runs of automations older than the history retention (module AUTOMATION). */
+	/** Deletes the runs of automations older than the history retention (module AUTOMATION), with their outcome rows. */
 	public static void cleanUpAutomationHistory() {
 		try {
 			Long before = HistoryRetentionUtil.getRetentionTimestamp("AUTOMATION");
 			if (before == null) {
 				return;
 			}
-			int deleted = DataAccess.delete(new Criteria(Column.getColumn("ADSMAutoRequests", "START_TIME"), before, 7));
-			LOGGER.log(Level.INFO, "Automation history cleaned: {0} runs", deleted);
+			Criteria old = new Criteria(Column.getColumn("ADSMAutoRequests", "START_TIME"), before, 7);
+			DataObject runs = CommonUtil.getPersistence().get("ADSMAutoRequests", old);
+			ArrayList<Long> runIds = new ArrayList<Long>();
+			Iterator rows = runs.getRows("ADSMAutoRequests");
+			while (rows.hasNext()) {
+				runIds.add((Long) ((Row) rows.next()).get("AUTO_RAISED_ID"));
+			}
+			if (runIds.isEmpty()) {
+				return;
+			}
+			DataAccess.delete(new Criteria(Column.getColumn("ADSMAutoRequestStatus", "AUTO_RAISED_ID"), runIds.toArray(new Long[0]), 8));
+			DataAccess.delete(old);
+			LOGGER.log(Level.INFO, "Automation history cleaned: {0} runs", runIds.size());
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The automation history could not be cleaned", e);
 		}
