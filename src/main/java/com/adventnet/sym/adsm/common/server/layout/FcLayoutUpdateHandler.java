@@ -108,6 +108,35 @@ public class FcLayoutUpdateHandler {
 	}
 
 	/**
+	 * As updateBulkMgmtFieldEntry, for each of the objects.
+	 */
+	public static void updateBulkMgmtFieldEntries(ArrayList<Long> objectIndexIds, Long templateCategoryId, String columnName, String value) {
+		for (Long objectIndexId : objectIndexIds) {
+			updateBulkMgmtFieldEntry(objectIndexId, templateCategoryId, columnName, value);
+		}
+	}
+
+	/**
+	 * Sets the domain, the common container and the layout of an import run.
+	 */
+	public static void updateObjectCreationIdDetails(Long objectCreationId, String domainName, String containerName, Long layoutId) {
+		try {
+			DataObject dataObject = CommonUtil.getPersistence().get("FcBulkObjectCreationDetails", new Criteria(Column.getColumn("FcBulkObjectCreationDetails", "OBJECT_CREATION_ID"), objectCreationId, QueryConstants.EQUAL));
+			if (dataObject.isEmpty()) {
+				return;
+			}
+			Row row = dataObject.getFirstRow("FcBulkObjectCreationDetails");
+			row.set("DOMAIN_NAME", domainName);
+			row.set("CONTAINER_NAME", containerName);
+			row.set("LAYOUT_ID", layoutId);
+			dataObject.updateRow(row);
+			CommonUtil.getPersistence().update(dataObject);
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "Import run " + objectCreationId + " not updated", e);
+		}
+	}
+
+	/**
 	 * The staging table of the category's single values (FcTemplateCategory.BULK_LAYOUT_TABLE_NAME).
 	 */
 	public static String getBulkLayoutTableName(Long templateCategoryId) {

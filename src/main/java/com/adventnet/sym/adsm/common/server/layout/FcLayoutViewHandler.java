@@ -235,6 +235,13 @@ public class FcLayoutViewHandler {
 	}
 
 	/**
+	 * The number of objects staged under a creation id.
+	 */
+	public static int getBulkObjectDetailsTotalCount(Long objectCreationId) {
+		return getObjectIndexIds(objectCreationId).size();
+	}
+
+	/**
 	 * The FcBulkObjectCreationDetails row of a creation id (its non-null columns).
 	 */
 	public static Properties getObjectCreationIdDetails(Long objectCreationId) {

@@ -164,6 +164,7 @@ public class FcBulkExecuteFormFlow {
 			creationRow.set("TEMPLATE_CATEGORY_ID", templateCategoryId);
 			creationRow.set("LAYOUT_ID", usedLayoutId);
 			creationRow.set("DOMAIN_NAME", domainName);
+			creationRow.set("CONTAINER_NAME", commonContainerName);
 			creationRow.set("LOGIN_ID", loginId);
 			creationRow.set("CREATED_TIME", System.currentTimeMillis());
 			creationDO.addRow(creationRow);

@@ -496,7 +496,7 @@ public class FcExecuteFormFlow {
 		if (authObject == null) {
 			return unAuthorized;
 		}
-		ArrayList actionList = null;
+		java.util.Collection<Long> actionList = null;
 		try {
 			actionList = authObject.getActionList(domainName);
 		} catch (Exception e) {
@@ -506,7 +506,7 @@ public class FcExecuteFormFlow {
 		while (e.hasMoreElements()) {
 			FcLayoutField field = e.nextElement();
 			Long actionId = field.getActionId();
-			boolean authorized = actionId == null || actionList == null || actionList.contains(actionId) || actionList.contains(actionId.toString());
+			boolean authorized = actionId == null || actionList == null || actionList.contains(actionId);
 			field.setIsAuthorized(authorized);
 			if (!authorized) {
 				field.setIsReadOnly(true);
