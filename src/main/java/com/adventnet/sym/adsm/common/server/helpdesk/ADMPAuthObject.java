@@ -159,14 +159,14 @@ public class ADMPAuthObject implements Serializable
 	/** Every action the technician may do in any domain. */
 	public HashSet<Long> getActionList()
 	{
+		if (HelpdeskUtil.isAdmin(loginId))
+		{
+			return HelpdeskUtil.getActionIds(loginId, null);
+		}
 		HashSet<Long> all = new HashSet<Long>();
 		for (HashSet<Long> actions : domainActionMap.values())
 		{
 			all.addAll(actions);
-		}
-		if (HelpdeskUtil.isAdmin(loginId) && all.isEmpty())
-		{
-			all.addAll(HelpdeskUtil.getActionIds(loginId, null));
 		}
 		return all;
 	}

@@ -745,7 +745,13 @@ public class CommonUtil
 			}
 		}
 		String dn = (String) row.get("DISTINGUISHED_NAME");
-		return dn == null ? "" : StrUtil.getNameFromDN(dn);
+		if (dn == null)
+		{
+			return "";
+		}
+		// the value of the DN's first RDN, its escapes removed
+		String rdn = dn.split("(?<!\\\\),")[0];
+		return rdn.substring(rdn.indexOf('=') + 1).replace("\\", "");
 	}
 
 	private static Row findObjectRow(String domainName, String column, String value)

@@ -116,15 +116,11 @@ public class HelpdeskUtil
 	/** The actions a technician may do in a domain (every action for the administrator). */
 	public static HashSet<Long> getActionIds(Long loginId, String domainName)
 	{
-		HashSet<Long> actions = new HashSet<Long>();
 		if (isAdmin(loginId))
 		{
-			for (Row row : getRows("ADMPActionDetails", null))
-			{
-				actions.add((Long) row.get("ACTION_ID"));
-			}
-			return actions;
+			return getAllActions();
 		}
+		HashSet<Long> actions = new HashSet<Long>();
 		Criteria criteria = new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_LOGIN_ID"), loginId, 0);
 		if (domainName != null)
 		{
@@ -137,12 +133,9 @@ public class HelpdeskUtil
 		}
 		if (roleIds.contains(DelegationUtil.ADMIN_LIMITED_ROLE_ID))
 		{
-			for (Row row : getRows("ADMPActionDetails", null))
-			{
-				actions.add((Long) row.get("ACTION_ID"));
-			}
+			return getAllActions();
 		}
-		else if (!roleIds.isEmpty())
+		if (!roleIds.isEmpty())
 		{
 			for (Row row : getRows(ROLE_PERMISSIONS, new Criteria(Column.getColumn(ROLE_PERMISSIONS, "ADMP_ROLE_ID"), roleIds.toArray(), 8)))
 			{
@@ -150,6 +143,32 @@ public class HelpdeskUtil
 			}
 		}
 		return actions;
+	}
+
+	/**
+	 * Every action: the actions of ADMPActionDetails, and any other action id asked about (the
+	 * administrators may do every action, including those that are no row of the table).
+	 */
+	private static HashSet<Long> getAllActions()
+	{
+		HashSet<Long> actions = new AllActions();
+		for (Row row : getRows("ADMPActionDetails", null))
+		{
+			actions.add((Long) row.get("ACTION_ID"));
+		}
+		return actions;
+	}
+
+	/** The action set of an administrator: it holds every action id. */
+	private static class AllActions extends HashSet<Long>
+	{
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public boolean contains(Object actionId)
+		{
+			return actionId instanceof Number;
+		}
 	}
 
 	/** Each delegated domain with the actions the technician may do there. */
