@@ -93,7 +93,7 @@ public class O365InfoCache
 	}
 
 	/** The module that talks to Microsoft 365 (the product parameter O365_INSTALLED_MODULE; "MSGraph" unless set). */
-	public String getInstalledModule()
+	public static String getInstalledModule()
 	{
 		String module = CommonUtil.getProductParamValue("O365_INSTALLED_MODULE");
 		return module == null ? "MSGraph" : module;
@@ -157,6 +157,38 @@ public class O365InfoCache
 			plans.put((String) plan.get("SERVICE_NAME"), (String) plan.get("SERVICE_PLAN_ID"));
 		}
 		props.put("serviceNameVsPlanId", plans);
+		return props;
+	}
+
+	/**
+	 * The tenant's licences: SKU_DETAILS, one JSON object per licence with ACCOUNT_SKU_ID,
+	 * LICENSE_NAME, ENABLED_UNITS, CONSUMED_UNITS and ServicePlans (SERVICE_NAME, SERVICE_PLAN_ID).
+	 */
+	public Properties getO365TenantIdvsLicenseServiceDetails(String tenantId)
+	{
+		Properties props = new Properties();
+		org.json.JSONArray skus = new org.json.JSONArray();
+		for (Row row : getRows("ADSMWAADLicenses", new Criteria(Column.getColumn("ADSMWAADLicenses", "WAAD_TENANT_ID"), tenantId, 0, false)))
+		{
+			org.json.JSONObject sku = new org.json.JSONObject();
+			String skuId = (String) row.get("ACCOUNT_SKU_ID");
+			sku.put("ACCOUNT_SKU_ID", skuId);
+			sku.put("LICENSE_NAME", row.get("LICENSE_NAME") == null ? skuId : row.get("LICENSE_NAME"));
+			sku.put("ENABLED_UNITS", row.get("ENABLED_UNITS") == null ? 0 : row.get("ENABLED_UNITS"));
+			sku.put("CONSUMED_UNITS", row.get("CONSUMED_UNITS") == null ? 0 : row.get("CONSUMED_UNITS"));
+			org.json.JSONArray plans = new org.json.JSONArray();
+			HashMap planIds = (HashMap) getO365LicenseStatusProps(skuId, tenantId).get("serviceNameVsPlanId");
+			if (planIds != null)
+			{
+				for (Object name : planIds.keySet())
+				{
+					plans.put(new org.json.JSONObject().put("SERVICE_NAME", name).put("SERVICE_PLAN_ID", planIds.get(name)));
+				}
+			}
+			sku.put("ServicePlans", plans);
+			skus.put(sku);
+		}
+		props.put("SKU_DETAILS", skus);
 		return props;
 	}
 

@@ -165,6 +165,24 @@ public class TechAuditAPI
 		return message;
 	}
 
+	/** As above, for the attributes given as a list of ATTRIB_LDAP_NAME / ATTRIB_VALUE properties. */
+	public JSONObject fillSyslog(Long loginId, ArrayList<Properties> propertiesList, Long objectId, DataObject auditDataObj, JSONObject syslogMessage, AdventNetResourceBundle rb)
+	{
+		Properties properties = new Properties();
+		if (propertiesList != null)
+		{
+			for (Properties attribute : propertiesList)
+			{
+				Object name = attribute.get("ATTRIB_LDAP_NAME");
+				if (name != null)
+				{
+					properties.put(name, attribute.get("ATTRIB_VALUE") == null ? "" : attribute.get("ATTRIB_VALUE"));
+				}
+			}
+		}
+		return fillSyslog(loginId, properties, objectId, auditDataObj, syslogMessage, rb);
+	}
+
 	/** Forwards an audited event: the technician, object, domain and status with the message's details. */
 	public void sendSysLogs(Long loginId, JSONObject syslogMessage, String domainName, String objectName, String message, AdventNetResourceBundle rb)
 	{

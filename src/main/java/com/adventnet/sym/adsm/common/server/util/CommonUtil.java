@@ -203,6 +203,12 @@ public class CommonUtil
 		return row == null ? null : (Long) row.get("USER_ID");
 	}
 
+	/** The name a technician is shown by: his full name, else his login name. */
+	public static String getUserName(Long loginId)
+	{
+		return HelpdeskUtil.getName(loginId);
+	}
+
 	/** The login id of a user (AaaLogin.LOGIN_ID), or null. */
 	public static Long getLoginId(Long userId)
 	{

@@ -74,24 +74,34 @@ public class DBUtil
 		}
 	}
 
-	/** Runs a statement of the code's own SQL (DDL, insert, update, delete). */
-	public static void executeQuery(String sql)
+	/** Runs a statement of the code's own SQL (DDL, insert, update, delete); returns the rows it changed, -1 when it failed. */
+	public static int executeQuery(String sql)
 	{
+		Connection connection = null;
+		Statement statement = null;
 		try
 		{
-			RelationalAPI.getInstance().execute(sql);
+			connection = RelationalAPI.getInstance().getConnection();
+			statement = connection.createStatement();
+			statement.execute(sql);
+			return Math.max(statement.getUpdateCount(), 0);
 		}
 		catch (Exception e)
 		{
 			LOGGER.log(Level.WARNING, "Cannot run " + sql, e);
+			return -1;
+		}
+		finally
+		{
+			closeStmtAndConnection(statement, connection);
 		}
 	}
 
 	/** The first value of a count query (a query whose one select column is a count); 0 when it fails. */
-	public static int getCount(SelectQuery query)
+	public static Integer getCount(SelectQuery query)
 	{
 		Object value = getFirstValue(query);
-		return value instanceof Number ? ((Number) value).intValue() : 0;
+		return Integer.valueOf(value instanceof Number ? ((Number) value).intValue() : 0);
 	}
 
 	/** The number of rows of the table that match (all rows for a null criteria). */
@@ -105,7 +115,7 @@ public class DBUtil
 	}
 
 	/** The number of rows of the table that match and have a value in the column. */
-	public static int getCount(Criteria criteria, String tableName, String columnName)
+	public static Integer getCount(Criteria criteria, String tableName, String columnName)
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 		query.addSelectColumn(Column.getColumn(tableName, columnName).count());

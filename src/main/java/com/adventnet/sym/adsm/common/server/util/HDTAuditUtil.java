@@ -48,6 +48,25 @@ public class HDTAuditUtil
 		return fillAuditDetails(loginId, hostId, reportId, auditDataObj, rb, null, null);
 	}
 
+	/** An operation of the management API, made with an API token (its masked text in authTokenUsed). */
+	public static Long fillAuditDetails(Long loginId, String hostId, String authTokenUsed, Integer reportId, DataObject auditDataObj, AdventNetResourceBundle rb, String moduleName)
+	{
+		return fillAuditDetails(loginId, hostId, authTokenUsed, reportId, auditDataObj, rb, moduleName, null);
+	}
+
+	public static Long fillAuditDetails(Long loginId, String hostId, String authTokenUsed, Integer reportId, DataObject auditDataObj, AdventNetResourceBundle rb, String moduleName, Long requestId)
+	{
+		Long actionId = reportId == null ? null : ReportsUtil.getActionId(reportId);
+		Properties action = actionId == null ? new Properties() : getActionDetails(actionId);
+		return addDetails(loginId, hostId, reportId == null ? null : Long.valueOf(reportId), action.getProperty("ACTION_NAME"), action.getProperty("ACTION_CATEGORY"), moduleName, requestId, authTokenUsed, auditDataObj);
+	}
+
+	/** As above, from a module (its resource key). */
+	public static Long fillAuditDetails(Long loginId, String hostId, Integer reportId, DataObject auditDataObj, AdventNetResourceBundle rb, String moduleName)
+	{
+		return fillAuditDetails(loginId, hostId, reportId, auditDataObj, rb, moduleName, null);
+	}
+
 	public static Long fillAuditDetails(Long loginId, String hostId, Integer reportId, DataObject auditDataObj, AdventNetResourceBundle rb, String moduleName, Long requestId)
 	{
 		Long actionId = reportId == null ? null : ReportsUtil.getActionId(reportId);

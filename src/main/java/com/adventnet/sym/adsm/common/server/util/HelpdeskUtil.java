@@ -454,11 +454,6 @@ public class HelpdeskUtil
 		return map;
 	}
 
-	public static Hashtable getIncludeExcludeGroupOUMap(Long loginId, String domainName, long actionId, boolean isOUDelegation, ADMPAuthObject authObject)
-	{
-		return getIncludeExcludeGroupOUMap(loginId, domainName, Long.valueOf(actionId), Boolean.valueOf(isOUDelegation), authObject);
-	}
-
 	/**
 	 * As above, starting from the lists the caller already read: with appendGroups the caller's
 	 * lists are added to the technician's; the group type criteria is kept in the map.

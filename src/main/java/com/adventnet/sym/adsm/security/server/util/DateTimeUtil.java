@@ -30,9 +30,9 @@ public class DateTimeUtil
 	// ---------------------------------------------------------------- conversions
 
 	/** The file time of a time in milliseconds since 1970. */
-	public static long getFileTime(long millis)
+	public static Long getFileTime(long millis)
 	{
-		return (millis + EPOCH_DIFF_MILLIS) * 10000L;
+		return Long.valueOf((millis + EPOCH_DIFF_MILLIS) * 10000L);
 	}
 
 	public static long getFileTimeFromSystemTime(long millis)
