@@ -81,7 +81,7 @@ public class ADHandler {
 	private static final Logger LOGGER = Logger.getLogger("ADHandlerLogger");
 
 	/** Attributes the directory holds as octet strings; the rows carry their text forms. */
-	static final String BINARY_ATTRIBUTES = "objectGUID objectSid sIDHistory tokenGroups msExchMailboxGuid msExchMasterAccountSid nTSecurityDescriptor mS-DS-ConsistencyGuid schemaIDGUID rightsGuid attributeSecurityGUID securityIdentifier thumbnailPhoto";
+	static final String BINARY_ATTRIBUTES = "objectGUID objectSid sIDHistory tokenGroups msExchMailboxGuid msExchMasterAccountSid nTSecurityDescriptor mS-DS-ConsistencyGuid schemaIDGUID attributeSecurityGUID securityIdentifier thumbnailPhoto";
 
 	/** Control that makes the directory return tombstones (objects in the Deleted Objects container). */
 	static final String SHOW_DELETED_OID = "1.2.840.113556.1.4.417";
