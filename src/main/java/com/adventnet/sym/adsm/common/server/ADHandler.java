@@ -2161,7 +2161,7 @@ public class ADHandler {
 	}
 
 	/** One command line for the Exchange server's PowerShell; the objects it outputs come back. */
-	static JSONArray exchangeCommand(Properties exchangeServerDetails, String commandLine) throws LocalizedException {
+	public static JSONArray exchangeCommand(Properties exchangeServerDetails, String commandLine) throws LocalizedException {
 		JSONObject req = new JSONObject();
 		req.put("server", exchangeServerDetails == null ? "" : exchangeServerDetails.getProperty("SERVER_NAME", exchangeServerDetails.getProperty("EXCHANGE_SERVER_NAME", "")));
 		req.put("command", commandLine);
