@@ -2,7 +2,8 @@
  * Stand-in for the vendor's directory-sync engine. It does the host's part of a sync and no more:
  * for each domain of a request it creates the product's sync class of the kind of sync
  * (ADSADSyncSettings.CLASS_NAME: 1 domain data, 2 report attributes, 3 multi-DC), reads the
- * directory through the product's directory layer (ADHandler) for each sync object of the request's
+ * directory through the product's directory layer (ADHandler, reached by name as the engine reaches
+ * the product's classes) for each sync object of the request's
  * report types (ADSADSyncObjects with their attributes in ADSADSyncObjAttributes) and hands every
  * object to the sync class, as the engine's contract (ADSyncInterface) orders the calls. A sync
  * object synced before in the domain is read incrementally, only the objects whose uSNChanged is
@@ -19,7 +20,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.model.NativeListener;
 import com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 
@@ -180,7 +180,7 @@ public class ADSyncLoadBalancer {
 		if (syncObjects.isEmpty()) {
 			return;
 		}
-		Properties details = ADHandler.getDomainDetails(domainName, loginId);
+		Properties details = (Properties) directory("getDomainDetails", new Class[] {String.class, Long.class}, domainName, loginId);
 		String base = details.getProperty("DEFAULT_NAMING_CONTEXT");
 		Long usn = details.getProperty("HIGHEST_COMMITTED_USN") == null ? null : Long.valueOf(details.getProperty("HIGHEST_COMMITTED_USN"));
 
@@ -249,9 +249,9 @@ public class ADSyncLoadBalancer {
 			String stage = "final";
 			try {
 				NativeListener rows = new Rows((NativeListener) sync, o.type, full);
-				ADHandler.getObjects(details, base, attrs, filter, rows);
+				directory("getObjects", new Class[] {Properties.class, String.class, ArrayList.class, String.class, NativeListener.class}, details, base, attrs, filter, rows);
 				if (!full && o.type.endsWith("rangedAttr")) {
-					ADHandler.getDeletedObjects(domainName, loginId, attrs, "(uSNChanged>=" + (usnFrom + 1) + ")", rows);
+					directory("getDeletedObjects", new Class[] {String.class, Long.class, ArrayList.class, String.class, NativeListener.class}, domainName, loginId, attrs, "(uSNChanged>=" + (usnFrom + 1) + ")", rows);
 				}
 			} catch (Exception e) {
 				stage = "error";
@@ -273,6 +273,18 @@ public class ADSyncLoadBalancer {
 			Properties prop = new Properties();
 			prop.put("DOMAIN_NAME", domainName);
 			sync.updateOtherObjects(prop);
+		}
+	}
+
+	private static final String DIRECTORY_LAYER = "com.adventnet.sym.adsm.common.server.ADHandler";
+
+	/** Calls a static method of the product's directory layer; its own exceptions pass through. */
+	private static Object directory(String method, Class[] types, Object... args) throws Exception {
+		try {
+			return Class.forName(DIRECTORY_LAYER).getMethod(method, types).invoke(null, args);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			Throwable t = e.getCause();
+			throw t instanceof Exception ? (Exception) t : new Exception(t);
 		}
 	}
 
