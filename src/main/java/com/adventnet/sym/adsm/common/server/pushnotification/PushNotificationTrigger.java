@@ -26,12 +26,12 @@ public class PushNotificationTrigger extends Thread {
 	private static final Logger LOGGER = Logger.getLogger(PushNotificationTrigger.class.getName());
 
 	private final Long loginId;
-	private final Long workflowStatusId;
+	private final long workflowStatusId;
 	private final Long requestId;
 	private final JSONObject data;
 	private final AdventNetResourceBundle rb;
 
-	public PushNotificationTrigger(Long loginId, Long workflowStatusId, Long requestId, JSONObject data, AdventNetResourceBundle rb) {
+	public PushNotificationTrigger(Long loginId, long workflowStatusId, Long requestId, JSONObject data, AdventNetResourceBundle rb) {
 		super("PushNotificationTrigger");
 		this.loginId = loginId;
 		this.workflowStatusId = workflowStatusId;
