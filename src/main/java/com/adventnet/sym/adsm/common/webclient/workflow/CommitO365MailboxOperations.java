@@ -109,7 +109,7 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
 		Boolean isDirSync = false;		
 		Boolean processLogicalJoin = false;
 		O365InfoCache.getInstance();
-		O365InfoCache.getInstalledModule();
+		O365InfoCache.getInstance().getInstalledModule();
 		int reportID = 0;
 		Long waadDomainId = 0L;
 		Boolean isO365MailBoxExists = Boolean.TRUE;
