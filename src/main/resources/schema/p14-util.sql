@@ -74,3 +74,31 @@ INSERT INTO ADSMAdminAuditCategory (CATEGORY_ID, CATEGORY_NAME) VALUES
 	(17, 'admp.admin_audit.category.group_templates'),
 	(18, 'admp.admin_audit.category.contact_templates')
 	ON CONFLICT DO NOTHING;
+-- The search indexes of the report runs (ESUtil).
+CREATE TABLE IF NOT EXISTS ADSMESIndices (
+	INDEX_NAME VARCHAR(255) PRIMARY KEY,
+	INDEX_PATTERN VARCHAR(255),
+	CREATED_TIME BIGINT
+);
+-- The SMS gateway (SMSServerUtil).
+CREATE TABLE IF NOT EXISTS ADSMSMSSettings (
+	SETTINGS_ID BIGSERIAL PRIMARY KEY,
+	SETTINGS_TYPE VARCHAR(50),
+	API_SETTINGS TEXT
+);
+-- The values read from webhook responses (WebhookResponseParameterUtil).
+CREATE TABLE IF NOT EXISTS ADSMWebhookResponseParams (
+	PARAM_ID BIGSERIAL PRIMARY KEY,
+	WEBHOOK_ID BIGINT,
+	PARAM_NAME VARCHAR(255),
+	PARAM_PATH VARCHAR(1000),
+	CUSTOM_DETAILS TEXT
+);
+-- The organisation attribute values (titles, departments, offices, companies) that the forms
+-- offer, per domain (InputsUtil).
+CREATE TABLE IF NOT EXISTS ADSMOrgAttributes (
+	ORG_ATTRIB_ID BIGSERIAL PRIMARY KEY,
+	ORG_ATTRIB_NAME VARCHAR(500) NOT NULL,
+	ORG_ATTRIB_TYPE VARCHAR(50),
+	DOMAIN_NAME VARCHAR(255)
+);
