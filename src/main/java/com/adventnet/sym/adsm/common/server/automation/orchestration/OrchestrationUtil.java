@@ -16,7 +16,6 @@ import com.adventnet.sym.adsm.common.server.layout.rule.MgmtRuleHandler;
 import com.adventnet.sym.adsm.common.server.reports.ReportAttributeHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
-import com.adventnet.sym.adsm.common.server.util.SchedulerUtil;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
 import com.adventnet.taskengine.util.CalendarRowConfig;
 import com.manageengine.ads.fw.incident.imworkflow.IMDBlock;
@@ -285,7 +284,8 @@ public class OrchestrationUtil {
 		Row calendar = calRowConf.toCalendarRow();
 		calendar.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
 		dataObject.addRow(calendar);
-		Long taskId = SchedulerUtil.getTaskID(ORCHESTRATION_TASK_NAME);
+		DataObject task = CommonUtil.getPersistence().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), ORCHESTRATION_TASK_NAME, 0));
+		Long taskId = (Long) task.getFirstValue("TaskEngine_Task", "TASK_ID");
 		Row task = new Row("Scheduled_Task");
 		task.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
 		task.set("TASK_ID", taskId);
