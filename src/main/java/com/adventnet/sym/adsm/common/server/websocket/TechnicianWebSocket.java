@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpSession;
 import javax.websocket.CloseReason;
+import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
@@ -20,7 +21,7 @@ import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
 import javax.websocket.Session;
 
-public class TechnicianWebSocket
+public class TechnicianWebSocket extends Endpoint
 {
     /**
      * Sessions grouped by technician login id, then by HTTP session id. Each HTTP session keeps at
