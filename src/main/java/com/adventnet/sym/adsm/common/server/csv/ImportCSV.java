@@ -291,7 +291,7 @@ public class ImportCSV {
 															continue;
 														} else if(multiDCAttributeHandling == ImportCSVUtil.ERROR){
 															Hashtable<String, String> error = new Hashtable<String, String>();
-															error.put("ERROR", rb.getString("admp.reports.csv.error.non_repl_attribs_notallowed "));
+															error.put("ERROR", rb.getString("admp.reports.csv.error.non_repl_attribs_notallowed"));
 															error.put("SOLUTION", rb.getString("admp.mgmt.fc_layout_error.fix_and_reimport_csv_again"));
 															errorList.add(error);
 															return;

@@ -2128,6 +2128,7 @@ public class CleanUpUtil
 
             logger.info("Commiting changes...");
             conn.commit();
+            ADSMPersUtil.updateTempParameter("REMOVED_DUPLICATES_FROM_WFRULEASSIGNTODATA", "true");
             logger.info("WFRuleAssignToData Cleanup completed successfully!");
         } 
         catch (SQLException e) 
@@ -2145,10 +2146,6 @@ public class CleanUpUtil
         {
             DBUtil.closeStmtAndConnection(stmt, conn);
         }
-
-        // This runs after both the success path and the SQLException path, since only SQLException
-        // is caught above.
-        ADSMPersUtil.deleteTempParameter("REMOVED_DUPLICATES_FROM_WFRULEASSIGNTODATA");
     }
 
     

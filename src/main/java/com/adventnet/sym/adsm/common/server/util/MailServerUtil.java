@@ -221,7 +221,7 @@ public class MailServerUtil {
         String mailPort = serverProps.optString("PORT", null);
         String mailAuthenUser = serverProps.optString("USER_NAME", "");
         String mailAuthenPwd = serverProps.optString("PASSWORD", "");
-        String securityType = serverProps.optString("CONNECTION_SECURITY", "");
+        String securityType = serverProps.optString("CONNECTION_SECURITY", serverProps.optString("CONNECTION_SECURITY_ID", ""));
         boolean isModerAuth = serverProps.optBoolean("IS_MODERN_SMTP_AUTH");
         Properties systemProps = System.getProperties();
         // Works on a copy so the JVM-wide system properties are not changed.
