@@ -225,6 +225,44 @@ CREATE TABLE IF NOT EXISTS ADSMUpdatedDNObjectDetails (
 	DOMAIN_NAME VARCHAR(255),
 	UPDATED_TIME BIGINT
 );
+-- The Exchange data of the domain sync: the offline address books, the mailboxes (as
+-- MailBoxObjectListener writes them) and the mailbox exports made when accounts are deprovisioned.
+CREATE TABLE IF NOT EXISTS ADSMExchangeOfflineAddressLists (
+	DOMAIN_NAME VARCHAR(255),
+	NAME VARCHAR(500),
+	DISTINGUISHED_NAME VARCHAR(1000),
+	SERVER_DN VARCHAR(1000),
+	IS_DEFAULT BOOLEAN DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS ADSMMailBoxObjects (
+	DOMAIN_NAME VARCHAR(255),
+	NAME VARCHAR(500),
+	DISTINGUISHED_NAME VARCHAR(1000),
+	OU_DN_NAME VARCHAR(1000),
+	LOGON_NAME VARCHAR(500),
+	SAM_ACCOUNT_NAME VARCHAR(255),
+	EMAIL_ADDRESS VARCHAR(500),
+	OBJECT_CLASS VARCHAR(100),
+	HOME_MDB VARCHAR(1000),
+	OBJECT_GUID VARCHAR(100),
+	RECIPIENT_TYPE VARCHAR(100),
+	CANONICAL_NAME VARCHAR(1000),
+	LEGACY_EXCHANGE_DN VARCHAR(1000),
+	MAIL_SERVER VARCHAR(255),
+	FOLDER VARCHAR(1000),
+	OU_NAME VARCHAR(1000)
+);
+CREATE TABLE IF NOT EXISTS ADSMMailboxExportRequests (
+	REQUEST_ID BIGSERIAL PRIMARY KEY,
+	DOMAIN_NAME VARCHAR(255),
+	MAILBOX_DN VARCHAR(1000),
+	MAILBOX_NAME VARCHAR(500),
+	FILE_PATH VARCHAR(1000),
+	EXCHANGE_SERVER VARCHAR(255),
+	STATUS VARCHAR(100),
+	REQUESTED_TIME BIGINT,
+	LOGIN_ID BIGINT
+);
 -- The attributes that the sync writes to those tables.
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, DATA_HANDLER_TYPE) VALUES
 	(1001, 1, 'objectGUID', 'OBJECT_GUID', 'ADSMUserGeneralDetails', 1),
@@ -248,7 +286,7 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB
 	(1020, 1, 'userAccountControl', 'ACCOUNT_STATUS', 'ADSMUserGeneralDetails', 1),
 	(1021, 1, 'lockoutTime', 'LOCK_OUT_TIME', 'ADSMUserGeneralDetails', 1),
 	(1022, 1, 'accountExpires', 'ACCOUNT_EXPIRY_DATE', 'ADSMUserGeneralDetails', 1),
-	(1023, 1, 'pwdLastSet', 'PASSWORD_LAST_SET', 'ADSMUserGeneralDetails', 1),
+	(1031, 1, 'pwdLastSet', 'PASSWORD_LAST_SET', 'ADSMUserGeneralDetails', 1),
 	(1024, 1, 'lastLogonTimestamp', 'LAST_LOGON_TIMESTAMP', 'ADSMUserGeneralDetails', 1),
 	(1025, 1, 'whenCreated', 'WHEN_CREATED', 'ADSMUserGeneralDetails', 1),
 	(1026, 1, 'whenChanged', 'WHEN_CHANGED', 'ADSMUserGeneralDetails', 1),
@@ -259,8 +297,8 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB
 	(1144, 1, 'objectSid', 'SID_STRING', 'ADSMUserGeneralDetails', 1),
 	(2001, 2, 'objectGUID', 'OBJECT_GUID', 'ADSMGroupGeneralDetails', 1),
 	(2002, 2, 'domainName', 'DOMAIN_NAME', 'ADSMGroupGeneralDetails', 1),
-	(2003, 2, 'name', 'GROUP_NAME', 'ADSMGroupGeneralDetails', 1),
-	(2004, 2, 'distinguishedName', 'DISTINGUISHED_NAME', 'ADSMGroupGeneralDetails', 1),
+	(2043, 2, 'name', 'GROUP_NAME', 'ADSMGroupGeneralDetails', 1),
+	(2003, 2, 'distinguishedName', 'DISTINGUISHED_NAME', 'ADSMGroupGeneralDetails', 1),
 	(2005, 2, 'sAMAccountName', 'SAM_ACCOUNT_NAME', 'ADSMGroupGeneralDetails', 1),
 	(2006, 2, 'description', 'DESCRIPTION', 'ADSMGroupGeneralDetails', 1),
 	(2007, 2, 'mail', 'EMAIL_ADDRESS', 'ADSMGroupGeneralDetails', 1),
@@ -276,16 +314,16 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB
 	(2018, 2, 'whenChanged', 'WHEN_CHANGED', 'ADSMGroupGeneralDetails', 1),
 	(2019, 2, 'isDeleted', 'IS_DELETED', 'ADSMGroupGeneralDetails', 1),
 	(2020, 2, 'displayName', 'FULL_NAME', 'ADSMGroupGeneralDetails', 1),
-	(3001, 3, 'objectGUID', 'OBJECT_GUID', 'ADSMComputerGeneralDetails', 1),
+	(3003, 3, 'objectGUID', 'OBJECT_GUID', 'ADSMComputerGeneralDetails', 1),
 	(3002, 3, 'domainName', 'DOMAIN_NAME', 'ADSMComputerGeneralDetails', 1),
-	(3003, 3, 'name', 'COMPUTER_NAME', 'ADSMComputerGeneralDetails', 1),
-	(3004, 3, 'distinguishedName', 'DISTINGUISHED_NAME', 'ADSMComputerGeneralDetails', 1),
+	(3001, 3, 'name', 'COMPUTER_NAME', 'ADSMComputerGeneralDetails', 1),
+	(3020, 3, 'distinguishedName', 'DISTINGUISHED_NAME', 'ADSMComputerGeneralDetails', 1),
 	(3005, 3, 'sAMAccountName', 'SAM_ACCOUNT_NAME', 'ADSMComputerGeneralDetails', 1),
 	(3006, 3, 'dNSHostName', 'DNS_HOST_NAME', 'ADSMComputerGeneralDetails', 1),
 	(3007, 3, 'operatingSystem', 'OPERATING_SYSTEM', 'ADSMComputerGeneralDetails', 1),
 	(3008, 3, 'operatingSystemVersion', 'OS_VERSION', 'ADSMComputerGeneralDetails', 1),
 	(3009, 3, 'description', 'DESCRIPTION', 'ADSMComputerGeneralDetails', 1),
-	(3010, 3, 'objectSid', 'SID_STRING', 'ADSMComputerGeneralDetails', 1),
+	(3018, 3, 'objectSid', 'SID_STRING', 'ADSMComputerGeneralDetails', 1),
 	(3011, 3, 'userAccountControl', 'USER_ACCOUNT_CONTROL', 'ADSMComputerGeneralDetails', 1),
 	(3012, 3, 'userAccountControl', 'COMPUTER_STATUS', 'ADSMComputerGeneralDetails', 1),
 	(3013, 3, 'lastLogonTimestamp', 'LAST_LOGON_TIMESTAMP', 'ADSMComputerGeneralDetails', 1),
@@ -293,7 +331,7 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB
 	(3015, 3, 'whenCreated', 'WHEN_CREATED', 'ADSMComputerGeneralDetails', 1),
 	(3016, 3, 'whenChanged', 'WHEN_CHANGED', 'ADSMComputerGeneralDetails', 1),
 	(3017, 3, 'distinguishedName', 'OU_NAME', 'ADSMComputerGeneralDetails', 1),
-	(3018, 3, 'distinguishedName', 'OU_DN_NAME', 'ADSMComputerGeneralDetails', 1),
+	(3022, 3, 'distinguishedName', 'OU_DN_NAME', 'ADSMComputerGeneralDetails', 1),
 	(3019, 3, 'distinguishedName', 'OU_UNIQUE_ID', 'ADSMComputerGeneralDetails', 1),
 	(3021, 3, 'isDeleted', 'IS_DELETED', 'ADSMComputerGeneralDetails', 1),
 	(4001, 4, 'objectGUID', 'OBJECT_GUID', 'ADSMContactGeneralDetails', 1),
