@@ -30,6 +30,8 @@ public class ADMPStartupListener implements ServletContextListener {
 
     private static InMemoryDirectoryServer directoryStandIn;
 
+    private static final java.util.List<standin.HostStandIn> hostStandIns = new java.util.ArrayList<standin.HostStandIn>();
+
     @Override
     public void contextInitialized(ServletContextEvent event) {
         String serverHome = System.getProperty("server.home", System.getProperty("app.home"));
@@ -50,10 +52,8 @@ public class ADMPStartupListener implements ServletContextListener {
         if (handShakeServer == null) {
             handShakeServer = new HandShakeServer(HandShakeUtil.getPort()).start();
         }
-        // issue 5: the domain controller stand-in, when conf/standins.conf gives its port
-        if (directoryStandIn == null) {
-            directoryStandIn = startDirectoryStandIn(serverHome);
-        }
+        // issue 5: the stand-ins of the domain controller and the other hosts whose ports conf/standins.conf gives
+        startStandIns(serverHome);
         // issue 6: the security library's settings and timers (lock clean-up, threat feed)
         SecurityFilterProperties.initialize(serverHome);
         // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
@@ -61,27 +61,45 @@ public class ADMPStartupListener implements ServletContextListener {
     }
 
     /**
-     * Starts standin.DomainControllerStandIn on the port that conf/standins.conf names as
-     * directory.port; null when the setting is not there or the port is taken.
+     * Starts, once, the stand-ins whose ports conf/standins.conf names: directory.port
+     * (standin.DomainControllerStandIn), fileserver.port, exchange.port, graph.port and
+     * google.port (the host stand-ins that conf/hosts.conf points the program at). A stand-in
+     * whose port is taken is logged and left out.
      */
-    private static InMemoryDirectoryServer startDirectoryStandIn(String serverHome) throws Exception {
+    private static synchronized void startStandIns(String serverHome) throws Exception {
         File conf = new File(serverHome, "conf" + File.separator + "standins.conf");
         if (!conf.isFile()) {
-            return null;
+            return;
         }
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(conf)) {
             settings.load(in);
         }
         String port = settings.getProperty("directory.port");
-        if (port == null || port.trim().isEmpty()) {
-            return null;
+        if (directoryStandIn == null && port != null && !port.trim().isEmpty()) {
+            try {
+                directoryStandIn = standin.DomainControllerStandIn.start(Integer.parseInt(port.trim()));
+            } catch (LDAPException e) {
+                LOGGER.log(Level.SEVERE, "The domain controller stand-in could not listen on port " + port.trim(), e);
+            }
         }
-        try {
-            return standin.DomainControllerStandIn.start(Integer.parseInt(port.trim()));
-        } catch (LDAPException e) {
-            LOGGER.log(Level.SEVERE, "The domain controller stand-in could not listen on port " + port.trim(), e);
-            return null;
+        if (!hostStandIns.isEmpty()) {
+            return;
+        }
+        String[][] hosts = { { "fileserver.port", "standin.FileServerStandIn" }, { "exchange.port", "standin.ExchangeStandIn" },
+                { "graph.port", "standin.GraphStandIn" }, { "google.port", "standin.GoogleDirectoryStandIn" } };
+        for (String[] host : hosts) {
+            String hostPort = settings.getProperty(host[0]);
+            if (hostPort == null || hostPort.trim().isEmpty()) {
+                continue;
+            }
+            try {
+                standin.HostStandIn standIn = (standin.HostStandIn) Class.forName(host[1]).getDeclaredConstructor().newInstance();
+                standIn.listen(Integer.parseInt(hostPort.trim()));
+                hostStandIns.add(standIn);
+            } catch (java.io.IOException | ReflectiveOperationException e) {
+                LOGGER.log(Level.SEVERE, host[1] + " could not listen on port " + hostPort.trim(), e);
+            }
         }
     }
 
@@ -95,6 +113,12 @@ public class ADMPStartupListener implements ServletContextListener {
             if (directoryStandIn != null) {
                 directoryStandIn.shutDown(true);
                 directoryStandIn = null;
+            }
+            synchronized (ADMPStartupListener.class) {
+                for (standin.HostStandIn standIn : hostStandIns) {
+                    standIn.stop();
+                }
+                hostStandIns.clear();
             }
             Scheduler.stop();
         } catch (Exception e) {
