@@ -1910,17 +1910,20 @@ public class ADHandler {
 		return r;
 	}
 
-	/** Writes rows to a delimited result file: the first column the generation, the second the unique id. */
-	private static void writeRows(String outputFileName, String genId, String uniqueId, String delimiter, List<List<String>> rows) throws LocalizedException {
+	/**
+	 * Writes rows to a delimited result file for the database's bulk load: the first column the
+	 * generation, then the row's values (the columns the caller loads them into, in order).
+	 */
+	private static void writeRows(String outputFileName, String genId, String delimiter, List<List<String>> rows) throws LocalizedException {
 		try (PrintWriter w = new PrintWriter(outputFileName, "UTF-8")) {
-			long id = uniqueId == null || uniqueId.isEmpty() ? 1 : Long.parseLong(uniqueId);
 			for (List<String> row : rows) {
 				StringBuilder sb = new StringBuilder();
-				sb.append(genId).append(delimiter).append(id++);
+				sb.append(genId);
 				for (String v : row) {
 					sb.append(delimiter).append(v == null ? "" : v);
 				}
-				w.println(sb);
+				w.print(sb);
+				w.print("\r\n");
 			}
 		} catch (java.io.IOException e) {
 			throw localized(ERROR_UNKNOWN, errorKey(ERROR_UNKNOWN), e.getMessage());
@@ -1928,8 +1931,9 @@ public class ADHandler {
 	}
 
 	/**
-	 * The shares of a file server, written to outputFileName one per line: generation, id, share
-	 * name, UNC path, local path, description, type.
+	 * The shares of a file server, written to outputFileName one per line as the share result
+	 * tables load them: generation, FOLDER_NAME, FOLDER_PATH (UNC), FOLDER_TYPE (SHARE),
+	 * LOCAL_PATH, OWNER_SID, OWNER_DOMAIN. uniqueId is the generator's own key and not written.
 	 */
 	public static void getShares(Properties domainDetails, String genId, String serverName, String outputFileName, String uniqueId, String delimiter) throws LocalizedException {
 		JSONObject answer = callHost("fileserver.url", "shares", fileServerRequest(domainDetails, serverName), null);
@@ -1937,12 +1941,16 @@ public class ADHandler {
 		List<List<String>> rows = new ArrayList<List<String>>();
 		for (int i = 0; shares != null && i < shares.length(); i++) {
 			JSONObject s = shares.getJSONObject(i);
-			rows.add(Arrays.asList(s.optString("name"), s.optString("path"), s.optString("localPath"), s.optString("description"), s.optString("type", "0")));
+			rows.add(Arrays.asList(s.optString("name"), s.optString("path"), "SHARE", s.optString("localPath"), s.optString("ownerSid"), s.optString("ownerDomain", domainDetails.getProperty("DOMAIN_FLAT_NAME", ""))));
 		}
-		writeRows(outputFileName, genId, uniqueId, delimiter, rows);
+		writeRows(outputFileName, genId, delimiter, rows);
 	}
 
-	/** The sub-folders of a folder (a UNC path), written as getShares writes the shares. */
+	/**
+	 * The sub-folders of a folder (a UNC path), written as the folder result tables load them:
+	 * generation, FOLDER_NAME, FOLDER_PATH, FOLDER_TYPE (FOLDER), MODIFIED_TIME, OWNER_SID,
+	 * OWNER_DOMAIN.
+	 */
 	public static void getSubDirectoryList(Properties domainDetails, String genId, String folderPath, String outputFileName, String uniqueId, String delimiter) throws LocalizedException {
 		JSONObject req = fileServerRequest(domainDetails, null);
 		req.put("path", folderPath);
@@ -1951,9 +1959,9 @@ public class ADHandler {
 		List<List<String>> rows = new ArrayList<List<String>>();
 		for (int i = 0; folders != null && i < folders.length(); i++) {
 			JSONObject f = folders.getJSONObject(i);
-			rows.add(Arrays.asList(f.optString("name"), f.optString("path"), f.optString("localPath"), f.optString("description"), f.optString("type", "1")));
+			rows.add(Arrays.asList(f.optString("name"), f.optString("path"), "FOLDER", String.valueOf(f.optLong("modifiedTime")), f.optString("ownerSid"), f.optString("ownerDomain")));
 		}
-		writeRows(outputFileName, genId, uniqueId, delimiter, rows);
+		writeRows(outputFileName, genId, delimiter, rows);
 	}
 
 	/** The shares of one server: {shares: ArrayList of {SHARE_NAME, PATH, LOCAL_PATH, DESCRIPTION}}. */
@@ -2031,116 +2039,141 @@ public class ADHandler {
 	}
 
 	/**
-	 * Sets share permissions on a share: each ACE of aceList ({SID or TRUSTEE, ACCESS_MASK, ACE_TYPE,
-	 * operation}) for shareDetails {SERVER_NAME, SHARE_NAME}. The outcome goes to the listener as
-	 * one row with ERROR_CODE.
+	 * Sets share permissions on a share (shareDetails {SERVER_NAME, SHARE_NAME or FOLDER_PATH}):
+	 * aceList holds, per trustee, {TRUSTEE: SID, PERMISSION: the entries {ACCESS_MASK, ACE_TYPE,
+	 * INHERIT_TYPE_FLAG, operation}} (or single entries with SID). Each entry's outcome goes to the
+	 * listener as a row {TRUSTEE, ACE_PROP, ERROR_CODE, NAME}.
 	 */
 	public static void setPermissions(Properties domainDetails, ArrayList aceList, Properties shareDetails, int level, Properties options, NativeListener listener) {
-		JSONObject req = fileServerRequest(domainDetails, shareDetails.getProperty("SERVER_NAME"));
-		req.put("kind", "share");
-		req.put("path", shareDetails.getProperty("PATH", "\\\\" + shareDetails.getProperty("SERVER_NAME") + "\\" + shareDetails.getProperty("SHARE_NAME")));
-		req.put("aces", acesJson(aceList));
-		reportPermissionResult(req, listener, shareDetails.getProperty("SHARE_NAME"));
-	}
-
-	private static JSONArray acesJson(List aceList) {
-		JSONArray aces = new JSONArray();
-		if (aceList != null) {
-			for (Object o : aceList) {
-				Map m = (Map) o;
-				JSONObject a = new JSONObject();
-				for (Object k : m.keySet()) {
-					Object v = m.get(k);
-					a.put(k.toString(), v instanceof Collection ? new JSONArray((Collection) v) : v);
-				}
-				aces.put(a);
+		String path = shareDetails.getProperty("FOLDER_PATH", shareDetails.getProperty("PATH", "\\\\" + shareDetails.getProperty("SERVER_NAME") + "\\" + shareDetails.getProperty("SHARE_NAME")));
+		for (Properties ace : entries(aceList)) {
+			JSONObject req = fileServerRequest(domainDetails, shareDetails.getProperty("SERVER_NAME"));
+			req.put("kind", "share");
+			req.put("path", path);
+			req.put("aces", new JSONArray().put(aceJson(ace)));
+			String[] outcome = applyPermission(req);
+			if (listener != null) {
+				listener.addRow(permissionRow(ace, outcome, shareDetails.getProperty("SHARE_NAME", shareDetails.getProperty("FOLDER_NAME", path)), path));
 			}
-		}
-		return aces;
-	}
-
-	private static void reportPermissionResult(JSONObject req, NativeListener listener, String name) {
-		Properties row = new Properties();
-		row.put("NAME", name == null ? "" : name);
-		try {
-			JSONObject answer = callHost("fileserver.url", "setPermissions", req, null);
-			row.put("ERROR_CODE", answer.optString("code", "0"));
-		} catch (LocalizedException e) {
-			Hashtable entry = (Hashtable) e.getErrorMsgList().get(0);
-			row.put("ERROR_CODE", String.valueOf(entry.get("ERROR_CODE")));
-			row.put("ERROR_MESSAGE", String.valueOf(entry.get("NATIVE_ERROR_MESSAGE")));
-		}
-		if (listener != null) {
-			listener.addRow(row);
 		}
 	}
 
 	/**
-	 * Adds or removes NTFS permissions on a folder (folderProp {FOLDER_PATH or FOLDER_NAME}) for the
-	 * trustees and rights in permissionDetails ({SID, ACCESS_MASK, ACE_TYPE, INHERIT_TYPE, operation}).
-	 * The outcome of each trustee is written to outputFileName (generation, id, then the columns
-	 * of columnList) and reported to the listener with its ERROR_CODE.
+	 * The single entries of a permission list: a trustee's {TRUSTEE, PERMISSION: [entries]}
+	 * gives each entry with SID set; an entry with SID or TRUSTEE stands for itself.
+	 */
+	private static List<Properties> entries(List permissionList) {
+		List<Properties> out = new ArrayList<Properties>();
+		if (permissionList == null) {
+			return out;
+		}
+		for (Object o : permissionList) {
+			Map m = (Map) o;
+			Object perms = m.get("PERMISSION");
+			Object trustee = m.get("TRUSTEE") != null ? m.get("TRUSTEE") : m.get("SID");
+			if (perms instanceof List) {
+				for (Object p : (List) perms) {
+					Properties e = new Properties();
+					e.putAll((Map) p);
+					if (trustee != null) {
+						e.put("SID", trustee);
+					}
+					out.add(e);
+				}
+			} else {
+				Properties e = new Properties();
+				e.putAll(m);
+				if (trustee != null) {
+					e.put("SID", trustee);
+				}
+				out.add(e);
+			}
+		}
+		return out;
+	}
+
+	private static JSONObject aceJson(Map ace) {
+		JSONObject a = new JSONObject();
+		for (Object k : ace.keySet()) {
+			Object v = ace.get(k);
+			if (v instanceof Collection) {
+				a.put(k.toString(), new JSONArray((Collection) v));
+			} else if (v instanceof Number || v instanceof Boolean) {
+				a.put(k.toString(), v);
+			} else if (v != null) {
+				a.put(k.toString(), v.toString());
+			}
+		}
+		return a;
+	}
+
+	/** Sends one permission change; the outcome's code and native message. */
+	private static String[] applyPermission(JSONObject req) {
+		try {
+			return new String[] { callHost("fileserver.url", "setPermissions", req, null).optString("code", "0"), "" };
+		} catch (LocalizedException e) {
+			Hashtable entry = (Hashtable) e.getErrorMsgList().get(0);
+			return new String[] { String.valueOf(entry.get("ERROR_CODE")), String.valueOf(entry.get("NATIVE_ERROR_MESSAGE")) };
+		}
+	}
+
+	private static Properties permissionRow(Properties ace, String[] outcome, String name, String path) {
+		Properties row = new Properties();
+		row.put("NAME", name == null ? "" : name);
+		row.put("FOLDER_NAME", name == null ? "" : name);
+		row.put("FOLDER_PATH", path == null ? "" : path);
+		row.put("TRUSTEE", ace.get("SID") == null ? "" : ace.get("SID"));
+		Properties aceProp = new Properties();
+		aceProp.putAll(ace);
+		row.put("ACE_PROP", aceProp);
+		row.put("ERROR_CODE", outcome[0]);
+		row.put("ERROR_MESSAGE", outcome[1]);
+		return row;
+	}
+
+	/**
+	 * Adds or removes NTFS permissions on a folder (folderProp {FOLDER_PATH, FOLDER_NAME,
+	 * CVC_FOLDER_ID}) for the trustees and entries of permissionDetails (as setPermissions takes
+	 * them; operation add, modify or delete). Each entry's outcome goes to the listener as
+	 * setPermissions reports it and, when outputFileName is given, to that file as the folder
+	 * modification results load it: generation, FOLDER_NAME, FOLDER_PATH, CVC_FOLDER_ID,
+	 * CVC_PERMISSION_ID, ERROR_CODE.
 	 */
 	public static void modifyFolderPermissions(Properties domainDetails, String genId, ArrayList permissionDetails, Properties folderProp, Properties inputProp, int folderLevel, String outputFileName, ArrayList columnList, NativeListener listener, String uniqueId, String delimiter) throws LocalizedException {
-		changeFolderPermissions("ntfs", domainDetails, genId, permissionDetails, folderProp, outputFileName, columnList, listener, uniqueId, delimiter, false);
+		changeFolderPermissions("ntfs", domainDetails, genId, permissionDetails, folderProp, outputFileName, listener, delimiter, false);
 	}
 
 	/** As modifyFolderPermissions, on the folder's DFS target (the namespace link). */
 	public static void modifyDFSPermissions(Properties domainDetails, String genId, ArrayList permissionDetails, Properties folderProp, Properties inputProp, int folderLevel, String outputFileName, ArrayList columnList, NativeListener listener, String uniqueId, String delimiter) throws LocalizedException {
-		changeFolderPermissions("dfs", domainDetails, genId, permissionDetails, folderProp, outputFileName, columnList, listener, uniqueId, delimiter, false);
+		changeFolderPermissions("dfs", domainDetails, genId, permissionDetails, folderProp, outputFileName, listener, delimiter, false);
 	}
 
 	/** Removes the DFS link permissions named in permissionDetails. */
 	public static void removeDFSPermissions(Properties domainDetails, String genId, ArrayList permissionDetails, Properties folderProp, Properties inputProp, int folderLevel, String outputFileName, ArrayList columnList, NativeListener listener, String uniqueId, String delimiter) throws LocalizedException {
-		changeFolderPermissions("dfs", domainDetails, genId, permissionDetails, folderProp, outputFileName, columnList, listener, uniqueId, delimiter, true);
+		changeFolderPermissions("dfs", domainDetails, genId, permissionDetails, folderProp, outputFileName, listener, delimiter, true);
 	}
 
-	private static void changeFolderPermissions(String kind, Properties domainDetails, String genId, ArrayList permissionDetails, Properties folderProp, String outputFileName, ArrayList columnList, NativeListener listener, String uniqueId, String delimiter, boolean remove) throws LocalizedException {
+	private static void changeFolderPermissions(String kind, Properties domainDetails, String genId, ArrayList permissionDetails, Properties folderProp, String outputFileName, NativeListener listener, String delimiter, boolean remove) throws LocalizedException {
 		String path = folderProp.getProperty("FOLDER_PATH", folderProp.getProperty("FOLDER_NAME"));
+		String name = folderProp.getProperty("FOLDER_NAME", path);
 		List<List<String>> rows = new ArrayList<List<String>>();
-		for (Object o : permissionDetails) {
-			Map perm = (Map) o;
-			JSONObject req = fileServerRequest(domainDetails, null);
-			req.put("kind", kind);
-			req.put("path", path);
-			JSONObject ace = new JSONObject();
-			for (Object k : perm.keySet()) {
-				ace.put(k.toString(), perm.get(k));
-			}
+		for (Properties ace : entries(permissionDetails)) {
 			if (remove) {
 				ace.put("operation", "remove");
 			}
-			req.put("aces", new JSONArray().put(ace));
-			String code = "0";
-			String message = "";
-			try {
-				code = callHost("fileserver.url", "setPermissions", req, null).optString("code", "0");
-			} catch (LocalizedException e) {
-				Hashtable entry = (Hashtable) e.getErrorMsgList().get(0);
-				code = String.valueOf(entry.get("ERROR_CODE"));
-				message = String.valueOf(entry.get("NATIVE_ERROR_MESSAGE"));
-			}
-			Properties row = new Properties();
-			row.put("FOLDER_NAME", path);
-			row.put("ERROR_CODE", code);
-			row.put("ERROR_MESSAGE", message);
-			for (Object k : perm.keySet()) {
-				row.put(k, perm.get(k));
-			}
-			List<String> line = new ArrayList<String>();
-			if (columnList != null) {
-				for (Object c : columnList) {
-					Object v = row.get(c);
-					line.add(v == null ? "" : v.toString());
-				}
-			}
-			rows.add(line);
+			JSONObject req = fileServerRequest(domainDetails, null);
+			req.put("kind", kind);
+			req.put("path", path);
+			req.put("aces", new JSONArray().put(aceJson(ace)));
+			String[] outcome = applyPermission(req);
+			Object permissionId = ace.get("CVC_PERMISSION_ID") != null ? ace.get("CVC_PERMISSION_ID") : ace.get("ACE_ID");
+			rows.add(Arrays.asList(name, path, folderProp.getProperty("CVC_FOLDER_ID", ""), permissionId == null ? "" : permissionId.toString(), outcome[0]));
 			if (listener != null) {
-				listener.addRow(row);
+				listener.addRow(permissionRow(ace, outcome, name, path));
 			}
 		}
-		if (outputFileName != null) {
-			writeRows(outputFileName, genId, uniqueId, delimiter, rows);
+		if (outputFileName != null && !outputFileName.isEmpty()) {
+			writeRows(outputFileName, genId, delimiter, rows);
 		}
 	}
 
