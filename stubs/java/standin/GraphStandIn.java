@@ -10,7 +10,8 @@
  *        users/{id}/manager, assignLicense, licenseDetails, revokeSignInSessions, events (cancel),
  *        authentication/requirements, teams/{id}/channels/{id}/members, roleManagement/directory/
  *        roleDefinitions and roleAssignments, servicePrincipals/{id}/appRoleAssignedTo,
- *        identity/conditionalAccess/policies, subscribedSkus, contacts.
+ *        identity/conditionalAccess/policies, subscribedSkus, contacts, and the Exchange Online
+ *        mailbox permissions (admin/exchange/mailboxPermissions: mailboxId, User, AccessRights).
  * Errors answer as Graph does: {error: {code, message}} with the HTTP status.
  */
 package standin;
@@ -283,6 +284,11 @@ public class GraphStandIn extends HostStandIn {
 			return list(t.getJSONArray("contacts"));
 		case "directoryObjects":
 			return directoryObject(t, s[1]);
+		case "admin":
+			if (s.length == 3 && s[1].equals("exchange") && s[2].equals("mailboxPermissions")) {
+				return list(t.getJSONArray("mailboxPermissions"));
+			}
+			throw graphError(400, "BadRequest", "Resource not found for the segment 'admin'.");
 		default:
 			throw graphError(400, "BadRequest", "Resource not found for the segment '" + s[0] + "'.");
 		}
