@@ -1,0 +1,20 @@
+-- issue 14: the GPO settings tree of the settings selection popup (GPOSettingsSelectionUtil,
+-- GPOSettingsSelectionDataSource). Folders per domain; the settings of a folder; their names and
+-- paths in a table per language (GPORegSetting_en_US).
+CREATE TABLE IF NOT EXISTS GPOSettingFolderDetails (
+	FOLDER_ID BIGINT NOT NULL,
+	DOMAIN_NAME VARCHAR(255) NOT NULL,
+	PARENT_FOLDER_ID BIGINT,
+	FOLDER_NAME VARCHAR(500),
+	FOLDER_TYPE INTEGER DEFAULT 0,
+	PRIMARY KEY (FOLDER_ID, DOMAIN_NAME)
+);
+CREATE TABLE IF NOT EXISTS GPORegSetting (
+	REG_SETTING_ID BIGINT PRIMARY KEY,
+	PARENT_ID BIGINT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS GPORegSetting_en_US (
+	REG_SETTING_ID BIGINT PRIMARY KEY REFERENCES GPORegSetting(REG_SETTING_ID) ON DELETE CASCADE,
+	REG_SETTING VARCHAR(1000),
+	SETTING_PATH VARCHAR(2000)
+);
