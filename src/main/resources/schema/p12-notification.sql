@@ -153,14 +153,18 @@ INSERT INTO MgmtNotifySMSRecipientMacros (MACRO_ID, MACRO_NAME, DISPLAY_NAME) VA
 (3, 'MANAGER', 'admp.workflow.notification.macros.Manager')
 ON CONFLICT DO NOTHING;
 INSERT INTO MgmtNotifyContentMacros (MACRO_ID, MACRO_NAME, DISPLAY_NAME, MODULE_NAME) VALUES
-(1, '%userName%', 'jsp.login.user_name', 'Management'),
-(2, '%password%', 'admp.common.attrib_disp_name.password', 'Management'),
-(3, '%manager%', 'admp.workflow.notification.macros.Manager', 'Management'),
-(4, '%technician%', 'admp.admin.notification_template.recipient.technician', 'Management'),
-(5, '%userName%', 'jsp.login.user_name', 'Automation'),
-(6, '%password%', 'admp.common.attrib_disp_name.password', 'Automation'),
-(7, '%actionTime%', 'admp.admin.notification_template.automation.action_time', 'Automation'),
-(8, '%userName%', 'jsp.login.user_name', 'Workflow'),
-(9, '%requestId%', 'admp.admin.notification_template.request_id', 'Workflow'),
-(10, '%userName%', 'jsp.login.user_name', 'Orchestration')
+(1, 'jsp.login.user_name', 'jsp.login.user_name', 'Management'),
+(2, 'admp.common.attrib_disp_name.password', 'admp.common.attrib_disp_name.password', 'Management'),
+(3, 'admp.workflow.notification.macros.Manager', 'admp.workflow.notification.macros.Manager', 'Management'),
+(4, 'jsp.login.user_name', 'jsp.login.user_name', 'Automation'),
+(5, 'admp.common.attrib_disp_name.password', 'admp.common.attrib_disp_name.password', 'Automation'),
+(6, 'admp.workflow.notification.macros.Manager', 'admp.workflow.notification.macros.Manager', 'Automation'),
+(7, 'admp.workflow.notification.macros.actiontile', 'admp.workflow.notification.macros.actiontile', 'Automation'),
+(8, 'admp.admin.notification_template.automation.action_time', 'admp.admin.notification_template.automation.action_time', 'Automation'),
+(9, 'admp.workflow.notification.macros.requestid', 'admp.workflow.notification.macros.requestid', 'Workflow'),
+(10, 'admp.workflow.notification.macros.subject', 'admp.workflow.notification.macros.subject', 'Workflow'),
+(11, 'admp.workflow.notification.macros.requester', 'admp.workflow.notification.macros.requester', 'Workflow'),
+(12, 'admp.workflow.notification.macros.status', 'admp.workflow.notification.macros.status', 'Workflow'),
+(13, 'admp.workflow.notification.macros.actiontile', 'admp.workflow.notification.macros.actiontile', 'Workflow'),
+(14, 'jsp.login.user_name', 'jsp.login.user_name', 'Orchestration')
 ON CONFLICT DO NOTHING;
