@@ -42,3 +42,13 @@ INSERT INTO ADSMSPSearchColumns (PROFILE_ID, OBJECT_ID, ATTRIB_ID, DISPLAY_ORDER
 (13, 1, 1010, 1), (13, 1, 1009, 2), (13, 1, 1004, 3), (13, 2, 2005, 1), (13, 2, 2020, 2), (13, 2, 2003, 3), (13, 3, 3005, 1), (13, 3, 3020, 2),
 (14, 1, 1010, 1), (14, 1, 1011, 2), (14, 1, 1012, 3)
 ON CONFLICT DO NOTHING;
+-- The delegation action of the environment variables screen (EnvironmentalVariableAction's own
+-- id 5305); the table as issue 4 defines it, whose file runs after this one.
+CREATE TABLE IF NOT EXISTS ADMPActionDetails (
+	ACTION_ID BIGINT PRIMARY KEY,
+	ACTION_NAME VARCHAR(255),
+	PARENT_ID BIGINT,
+	PRIORITY INTEGER,
+	ACTION_CATEGORY VARCHAR(100)
+);
+INSERT INTO ADMPActionDetails (ACTION_ID, ACTION_NAME, PARENT_ID, PRIORITY, ACTION_CATEGORY) VALUES (5305, 'Environment variables', NULL, 96, 'Admin') ON CONFLICT DO NOTHING;

@@ -538,7 +538,7 @@ public class NotificationTemplateAction extends DispatchAction{
 		searchValues.put(searchVal);
 		
 		searchVal = new JSONObject();
-		searchVal.put("value","Report");
+		searchVal.put("value","Reports");
 		searchVal.put("label",rb.getString("admp.notification.module_name.report"));
 		searchValues.put(searchVal);
 		
