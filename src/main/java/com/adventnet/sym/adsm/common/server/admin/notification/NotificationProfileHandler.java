@@ -19,9 +19,12 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.AdmpInput;
 import com.adventnet.sym.adsm.common.server.customview.NavigateRangeUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
 import com.adventnet.sym.adsm.common.server.layout.rule.MgmtRule;
+import com.adventnet.sym.adsm.common.server.layout.rule.MgmtRuleField;
 import com.adventnet.sym.adsm.common.server.layout.rule.MgmtRuleGroup;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
 
@@ -184,6 +187,13 @@ public class NotificationProfileHandler {
 			rowData.put("profileId", row.get(PROFILE_ID));
 			rowData.put(PROFILE_NAME, row.get(PROFILE_NAME));
 			rowData.put("IS_ENABLED", row.get("IS_ENABLED"));
+			NotificationProfile profile = getProfile((Long) row.get(PROFILE_ID), rb);
+			JSONArray templates = new JSONArray();
+			for (NotificationTemplate template : NotificationTemplateHandler.getTemplateList(profile.templateIds, rb)) {
+				templates.put(template.getName());
+			}
+			rowData.put("ASSOCIATED_TEMPLATES", templates);
+			rowData.put("ASSOCIATED_RULES", getRuleRows(profile, rb));
 			tableData.put(rowData);
 		}
 		JSONObject pageNavigateData = new JSONObject();
@@ -204,6 +214,35 @@ public class NotificationProfileHandler {
 			logger.log(Level.WARNING, "Cannot make the notification folder {0}", directory);
 		}
 		return directory.getAbsolutePath();
+	}
+
+	/**
+	 * The conditions of the profile's rules as the grid's rules table shows them: PROCESSING_ORDER,
+	 * PROCESS_MATCH_CRITERIA, FIELD_NAME, MATCH_CRITERIA and ACTIONS (the labels of the values).
+	 */
+	private static JSONArray getRuleRows(NotificationProfile profile, AdventNetResourceBundle rb) throws DataAccessException {
+		JSONArray rows = new JSONArray();
+		for (MgmtRule rule : profile.mgmtRuleGroup.getMgmtRuleList()) {
+			for (MgmtRuleField field : rule.getMgmtRuleFieldList()) {
+				Object fieldName = DBUtil.getColumnValue("FcFields", "FIELD_NAME", new Criteria(Column.getColumn("FcFields", "FIELD_ID"), field.getFieldId(), QueryConstants.EQUAL));
+				Object criteriaName = DBUtil.getColumnValue(NotificationConstants.ADMP_MATCH_CRITERIA, "MATCH_CRITERIA_NAME",
+						new Criteria(Column.getColumn(NotificationConstants.ADMP_MATCH_CRITERIA, "MATCH_CRITERIA_ID"), field.getMatchCriteriaId(), QueryConstants.EQUAL));
+				StringBuilder labels = new StringBuilder();
+				JSONArray values = field.serializeToJsonObject().getJSONArray("fieldValues");
+				if (values.length() > 0) {
+					AdmpInput input = new AdmpInput(values.getJSONObject(0));
+					if (input.getIsMultiple()) {
+						for (FcOption option : input.getMultipleInput()) {
+							labels.append(labels.length() == 0 ? "" : ", ").append(option.getLabel());
+						}
+					}
+				}
+				rows.put(new JSONObject().put("PROCESSING_ORDER", field.getProcessingOrder()).put("PROCESS_MATCH_CRITERIA", field.getProcessMatchCriteria())
+						.put("FIELD_NAME", fieldName == null ? String.valueOf(field.getFieldId()) : rb.getString(fieldName.toString()))
+						.put("MATCH_CRITERIA", criteriaName == null ? "" : rb.getString(criteriaName.toString())).put("ACTIONS", labels.toString()));
+			}
+		}
+		return rows;
 	}
 
 	/** The enabled profiles with their rules and template ids. */

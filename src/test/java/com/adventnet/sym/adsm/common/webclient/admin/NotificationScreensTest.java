@@ -1,0 +1,79 @@
+package com.adventnet.sym.adsm.common.webclient.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.admin.notification.NotificationConstants;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The notification template and profile screens of the administrator: two of each saved and listed, one refused for its empty name. */
+public class NotificationScreensTest {
+
+	private static final ServletCalls CALLS = new ServletCalls();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		CALLS.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		CALLS.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+	}
+
+	/** /path.do?methodToCall=method of the administrator's session; the JSON it answers. */
+	private static JSONObject call(String path, Class<?> handler, String method, String... params) throws Exception {
+		String[] all = new String[params.length + 2];
+		System.arraycopy(params, 0, all, 0, params.length);
+		all[params.length] = "methodToCall";
+		all[params.length + 1] = method;
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(handler.getName());
+		new HandlerDispatchAction().execute(mapping, null, CALLS.request("/" + path + ".do", all), CALLS.response());
+		return new JSONObject(CALLS.body());
+	}
+
+	private static int saveTemplate(String name) throws Exception {
+		JSONObject template = new JSONObject().put("templateId", 0).put("templateName", name).put("moduleCategory", NotificationConstants.NOTIFICATION_TEMPLATE_MODULE_MANAGEMENT)
+				.put("templateFormatId", NotificationConstants.EMAIL_FORMAT_ID).put("subject", "Created %jsp.login.user_name%").put("content", "The user %jsp.login.user_name% was created.")
+				.put("customEmails", new JSONArray().put("helpdesk@corp.test"));
+		return call("NotificationTemplateAction", NotificationTemplateAction.class, "saveTemplate", "params", template.toString()).getInt("statusCode");
+	}
+
+	@Test
+	public void templatesAndProfiles() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), saveTemplate("Template A " + tag));
+		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), saveTemplate("Template B " + tag));
+		assertEquals(NotificationConstants.CREATE_TEMPLATE_FAILURE.intValue(), saveTemplate(""));
+		assertEquals(NotificationConstants.DUPLICATE_TEMPLATE_NAME.intValue(), saveTemplate("Template A " + tag));
+		JSONArray templates = call("NotificationTemplateAction", NotificationTemplateAction.class, "listTemplateRows", "params",
+				new JSONObject().put("startIndex", 1).put("range", 25).put("searchText", tag).toString()).getJSONArray("tableData");
+		assertEquals(2, templates.length());
+		assertEquals("Template A " + tag, templates.getJSONObject(0).getString("MGMT_NOTIFY_TEMPLATE_NAME"));
+		long templateId = templates.getJSONObject(0).getLong("templateId");
+
+		for (String name : new String[] { "Profile A " + tag, "Profile B " + tag }) {
+			JSONObject profile = new JSONObject().put("profileId", "0").put("profileName", name).put("selectedTemplateIds", String.valueOf(templateId))
+					.put("ruleCriteria", new JSONObject().put("rulesList", new JSONArray()));
+			assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), call("NotificationProfileAction", NotificationProfileAction.class, "saveProfile", "params", profile.toString()).getInt("statusCode"));
+		}
+		JSONObject empty = new JSONObject().put("profileId", "0").put("profileName", "").put("selectedTemplateIds", String.valueOf(templateId));
+		assertEquals(NotificationConstants.CREATE_TEMPLATE_FAILURE.intValue(), call("NotificationProfileAction", NotificationProfileAction.class, "saveProfile", "params", empty.toString()).getInt("statusCode"));
+		JSONArray profiles = call("NotificationProfileAction", NotificationProfileAction.class, "listProfileRows", "params",
+				new JSONObject().put("startIndex", 1).put("range", 25).put("searchText", tag).toString()).getJSONArray("tableData");
+		assertEquals(2, profiles.length());
+		assertTrue(profiles.getJSONObject(1).getJSONArray("ASSOCIATED_TEMPLATES").toList().contains("Template A " + tag));
+
+		// a template that a profile sends cannot be deleted
+		JSONObject deleted = call("NotificationTemplateAction", NotificationTemplateAction.class, "deleteTemplate", "templateId", String.valueOf(templateId));
+		assertEquals(NotificationConstants.DELETE_MGMT_TEMPLATE_FAILURE.intValue(), deleted.getInt("statusCode"));
+	}
+}
