@@ -82,6 +82,12 @@ public class LocalizedException extends Exception
 		return message.toString();
 	}
 
+	/** The message for the user, read from the bundle (as getMsgFromDetails). */
+	public String getMessage(AdventNetResourceBundle rb)
+	{
+		return getMsgFromDetails(rb);
+	}
+
 	private static String getMessage(ArrayList errorMsgList)
 	{
 		if (errorMsgList != null)

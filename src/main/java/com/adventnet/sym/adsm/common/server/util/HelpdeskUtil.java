@@ -782,7 +782,7 @@ public class HelpdeskUtil
 
 	/**
 	 * Disables the technicians of a domain whose directory account the last sync found deleted
-	 * (ADSMUserGeneralDetails by OBJECT_GUID), and ends their sessions.
+	 * (ADSMUserGeneralDetails by OBJECT_GUID, IS_DELETED 0), and ends their sessions.
 	 */
 	public static void forceOutDeletedorDisabledAcc(String domainName)
 	{
@@ -794,7 +794,7 @@ public class HelpdeskUtil
 				continue;
 			}
 			List<Row> users = getRows("ADSMUserGeneralDetails", new Criteria(Column.getColumn("ADSMUserGeneralDetails", "OBJECT_GUID"), guid, 0, false));
-			if (users.isEmpty() || Boolean.TRUE.equals(users.get(0).get("IS_DELETED")))
+			if (users.isEmpty() || Integer.valueOf(0).equals(users.get(0).get("IS_DELETED")))
 			{
 				Long loginId = (Long) row.get("LOGIN_ID");
 				setPersonalValue(loginId, "IS_ENABLED", Boolean.FALSE);
