@@ -203,6 +203,12 @@ public class CommonUtil
 		return row == null ? null : (Long) row.get("USER_ID");
 	}
 
+	/** The name a technician is shown by: his full name, else his login name. */
+	public static String getUserName(Long loginId)
+	{
+		return HelpdeskUtil.getName(loginId);
+	}
+
 	/** The login id of a user (AaaLogin.LOGIN_ID), or null. */
 	public static Long getLoginId(Long userId)
 	{
@@ -745,7 +751,13 @@ public class CommonUtil
 			}
 		}
 		String dn = (String) row.get("DISTINGUISHED_NAME");
-		return dn == null ? "" : StrUtil.getNameFromDN(dn);
+		if (dn == null)
+		{
+			return "";
+		}
+		// the value of the DN's first RDN, its escapes removed
+		String rdn = dn.split("(?<!\\\\),")[0];
+		return rdn.substring(rdn.indexOf('=') + 1).replace("\\", "");
 	}
 
 	private static Row findObjectRow(String domainName, String column, String value)
