@@ -82,6 +82,9 @@ public class ADMPStartupListener implements ServletContextListener {
             } catch (LDAPException e) {
                 LOGGER.log(Level.SEVERE, "The domain controller stand-in could not listen on port " + port.trim(), e);
             }
+            if (directoryStandIn != null && settings.getProperty("directory.domain") != null) {
+                configureStandInDomain(settings, directoryStandIn.getListenPort());
+            }
         }
         if (!hostStandIns.isEmpty()) {
             return;
@@ -100,6 +103,53 @@ public class ADMPStartupListener implements ServletContextListener {
             } catch (java.io.IOException | ReflectiveOperationException e) {
                 LOGGER.log(Level.SEVERE, host[1] + " could not listen on port " + hostPort.trim(), e);
             }
+        }
+    }
+
+    /**
+     * Makes the stand-in's domain (directory.domain, with the account directory.user and
+     * directory.password of conf/standins.conf) a configured domain whose domain controller is
+     * the stand-in on this machine, unless that domain is configured already; an already
+     * configured stand-in domain gets the stand-in's current address as its first controller.
+     */
+    private static void configureStandInDomain(Properties settings, int port) {
+        String domain = settings.getProperty("directory.domain").trim();
+        String dcName = "127.0.0.1:" + port;
+        try {
+            com.adventnet.persistence.DataObject d = com.adventnet.persistence.DataAccess.get("ADSMDomainConfiguration",
+                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), domain, 0, false));
+            com.adventnet.persistence.DataObject all = com.adventnet.persistence.DataAccess.get("ADSMDomainConfiguration", (com.adventnet.ds.query.Criteria) null);
+            if (d.isEmpty()) {
+                com.adventnet.persistence.Row r = new com.adventnet.persistence.Row("ADSMDomainConfiguration");
+                StringBuilder nc = new StringBuilder();
+                for (String part : domain.split("\\.")) {
+                    nc.append(nc.length() > 0 ? "," : "").append("DC=").append(part);
+                }
+                r.set("DOMAIN_NAME", domain);
+                r.set("DOMAIN_DNS_NAME", domain);
+                r.set("DOMAIN_FLAT_NAME", domain.split("\\.")[0].toUpperCase(java.util.Locale.ROOT));
+                r.set("DEFAULT_NAMING_CONTEXT", nc.toString());
+                r.set("ROOT_DOMAIN_NAMING_CONTEXT", nc.toString());
+                r.set("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + nc);
+                r.set("SCHEMA_NAMING_CONTEXT", "CN=Schema,CN=Configuration," + nc);
+                r.set("USER_NAME", settings.getProperty("directory.user", "Administrator@" + domain));
+                r.set("PASSWORD", com.adventnet.sym.adsm.common.server.util.CommonUtil.encrypt(settings.getProperty("directory.password", "")));
+                r.set("SSL", Boolean.FALSE);
+                r.set("IS_DEFAULT_DOMAIN", Boolean.valueOf(all.isEmpty()));
+                d.addRow(r);
+                com.adventnet.persistence.DataAccess.update(d);
+            }
+            com.adventnet.ds.query.Criteria dcs = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSMDCConfiguration", "DOMAIN_NAME"), domain, 0, false);
+            com.adventnet.persistence.DataAccess.delete(dcs.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSMDCConfiguration", "DOMAIN_CONTROLLER_NAME"), "127.0.0.1:*", 2)));
+            com.adventnet.persistence.DataObject dc = com.adventnet.persistence.DataAccess.constructDataObject();
+            com.adventnet.persistence.Row r = new com.adventnet.persistence.Row("ADSMDCConfiguration");
+            r.set("DOMAIN_NAME", domain);
+            r.set("DOMAIN_CONTROLLER_NAME", dcName);
+            r.set("PRIORITY_ID", Long.valueOf(0L));
+            dc.addRow(r);
+            com.adventnet.persistence.DataAccess.update(dc);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The stand-in domain " + domain + " could not be configured", e);
         }
     }
 
