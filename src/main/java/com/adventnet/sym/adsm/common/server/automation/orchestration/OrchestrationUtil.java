@@ -284,8 +284,8 @@ public class OrchestrationUtil {
 		Row calendar = calRowConf.toCalendarRow();
 		calendar.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
 		dataObject.addRow(calendar);
-		DataObject task = CommonUtil.getPersistence().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), ORCHESTRATION_TASK_NAME, 0));
-		Long taskId = (Long) task.getFirstValue("TaskEngine_Task", "TASK_ID");
+		DataObject taskDO = CommonUtil.getPersistence().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), ORCHESTRATION_TASK_NAME, 0));
+		Long taskId = (Long) taskDO.getFirstValue("TaskEngine_Task", "TASK_ID");
 		Row task = new Row("Scheduled_Task");
 		task.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
 		task.set("TASK_ID", taskId);
