@@ -625,3 +625,14 @@ CREATE TABLE IF NOT EXISTS IAMObjectIds (
 	GAPPS_EMAIL VARCHAR(500),
 	PRIMARY KEY (OBJECT_GUID, WAAD_DOMAIN_ID)
 );
+-- The replication connections of a domain's forest (ReplicationUtil, after each domain sync): the
+-- domain controller that pulls, its site, and the controller it pulls from.
+CREATE TABLE IF NOT EXISTS ADSMReplicationConnections (
+	DOMAIN_NAME VARCHAR(255) NOT NULL,
+	CONNECTION_DN VARCHAR(1000) NOT NULL,
+	SERVER_NAME VARCHAR(255),
+	SITE_NAME VARCHAR(255),
+	FROM_SERVER_NAME VARCHAR(255),
+	IS_ENABLED BOOLEAN,
+	PRIMARY KEY (DOMAIN_NAME, CONNECTION_DN)
+);
