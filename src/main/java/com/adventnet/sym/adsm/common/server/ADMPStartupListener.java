@@ -54,6 +54,8 @@ public class ADMPStartupListener implements ServletContextListener {
         }
         // issue 5: the stand-ins of the domain controller and the other hosts whose ports conf/standins.conf gives
         startStandIns(serverHome);
+        // issue 5: the sync of the configured domains into the database, on the sync engine's thread
+        com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil.syncConfiguredDomains();
         // issue 6: the security library's settings and timers (lock clean-up, threat feed)
         SecurityFilterProperties.initialize(serverHome);
         // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds

@@ -8,9 +8,11 @@ package com.adventnet.sym.adsm.common.server.adsync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.DomainInfoCache;
 import com.adventnet.sym.adsm.common.server.helpdesk.HDTDomainHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.manageengine.ads.fw.adsync.ADSyncLoadBalancer;
@@ -56,7 +58,8 @@ public class ADSyncUtil {
 	 * Asks the engine for the report sync and returns its status at once (the caller waits with
 	 * waitForSyncCompletion); null when the domain's settings cannot be read. isAddRanged adds the
 	 * attributes the linked attributes need; isWithIdentity reads the object's identity only when the
-	 * attributes name none.
+	 * attributes name none. A kind of object of the domain data sync in place of the report type
+	 * ("user", "group", "organizationalUnit", ...) asks for the domain data sync of that kind.
 	 */
 	public static ADSyncStatusObject runSyncAndWaitForCompletion(String domainName, String reportType, ArrayList attributes, Boolean isFullSync, Boolean isAddRanged, Boolean isWithIdentity) {
 		try {
@@ -67,12 +70,63 @@ public class ADSyncUtil {
 			ArrayList domainList = new ArrayList();
 			domainList.add(HDTDomainHandler.getConfiguredValues(domainName, CommonUtil.ADMIN_LOGIN_ID));
 			ArrayList reportTypes = new ArrayList();
+			if (isDomainDataObject(reportType)) {
+				ArrayList objects = new ArrayList();
+				objects.add(reportType);
+				return ADSyncLoadBalancer.getInstance().synchronizeData(attrs, objects, domainList, reportTypes, CommonUtil.ADMIN_LOGIN_ID, Boolean.FALSE, new Hashtable(), DOMAIN_DATA_SYNC, Long.valueOf(new Random().nextLong()), isFullSync);
+			}
 			reportTypes.add(reportType);
 			return ADSyncLoadBalancer.getInstance().synchronizeData(attrs, null, domainList, reportTypes, CommonUtil.ADMIN_LOGIN_ID, Boolean.FALSE, new Hashtable(), REPORT_SYNC, Long.valueOf(new Random().nextLong()), isFullSync);
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Sync of " + reportType + " in " + domainName + " not started", e);
 			return null;
 		}
+	}
+
+	/** Whether the name is the object type of a sync object of the domain data sync. */
+	private static boolean isDomainDataObject(String objectType) throws Exception {
+		Criteria c = new Criteria(Column.getColumn("ADSADSyncObjects", "OBJECT_TYPE"), objectType, 0);
+		return !DataAccess.get("ADSADSyncObjects", c.and(new Criteria(Column.getColumn("ADSADSyncObjects", "DATA_SYNC_ID"), DOMAIN_DATA_SYNC, 0))).isEmpty();
+	}
+
+	/**
+	 * Asks the engine, for each configured domain, for the domain data sync of all its kinds of
+	 * objects and then the report sync of each report type in turn (a sync object not synced
+	 * before in the domain is read whole, the others from their last sync on); returns the
+	 * requests' status objects at once.
+	 */
+	public static ArrayList<ADSyncStatusObject> syncConfiguredDomains() {
+		ArrayList<ADSyncStatusObject> statuses = new ArrayList<ADSyncStatusObject>();
+		for (String domainName : DomainInfoCache.getInstance().getconfiguredDomainList()) {
+			try {
+				ArrayList domainList = new ArrayList();
+				domainList.add(HDTDomainHandler.getConfiguredValues(domainName, CommonUtil.ADMIN_LOGIN_ID));
+				statuses.add(ADSyncLoadBalancer.getInstance().synchronizeData(new ArrayList(), null, domainList, new ArrayList(), CommonUtil.ADMIN_LOGIN_ID, Boolean.FALSE, new Hashtable(), DOMAIN_DATA_SYNC, Long.valueOf(new Random().nextLong()), Boolean.FALSE));
+				for (String reportType : reportTypes()) {
+					ArrayList reportTypes = new ArrayList();
+					reportTypes.add(reportType);
+					statuses.add(ADSyncLoadBalancer.getInstance().synchronizeData(new ArrayList(), null, domainList, reportTypes, CommonUtil.ADMIN_LOGIN_ID, Boolean.FALSE, new Hashtable(), REPORT_SYNC, Long.valueOf(new Random().nextLong()), Boolean.FALSE));
+				}
+			} catch (Exception e) {
+				LOGGER.log(Level.WARNING, "Sync of " + domainName + " not started", e);
+			}
+		}
+		return statuses;
+	}
+
+	/** The report types of the report sync's objects, in the order of their objects. */
+	private static List<String> reportTypes() throws Exception {
+		DataObject d = DataAccess.get("ADSADSyncObjects", new Criteria(Column.getColumn("ADSADSyncObjects", "DATA_SYNC_ID"), REPORT_SYNC, 0));
+		d.sortRows("ADSADSyncObjects", new SortColumn(Column.getColumn("ADSADSyncObjects", "OBJECT_ID"), true));
+		List<String> types = new ArrayList<String>();
+		Iterator it = d.getRows("ADSADSyncObjects");
+		while (it.hasNext()) {
+			String type = (String) ((Row) it.next()).get("REPORT_TYPE");
+			if (type != null && !types.contains(type)) {
+				types.add(type);
+			}
+		}
+		return types;
 	}
 
 	/** Waits until the engine has run the request (at once when there is none). */
