@@ -395,14 +395,19 @@ CREATE TABLE IF NOT EXISTS ADSADSynchronization (
 	LAST_REFRESHED_TIME BIGINT,
 	PRIMARY KEY (OBJECT_ID, DOMAIN_NAME)
 );
--- The sync objects: report sync (2) per report type, domain data sync (1), multi-DC sync (3).
+-- The sync objects: report sync (2) per report type, domain data sync (1), multi-DC sync (3). The
+-- primary group links of users and computers are synced with the group members, after them (a full
+-- sync of the members recreates the domain's links).
+DELETE FROM ADSADSynchronization WHERE OBJECT_ID = 103;
+DELETE FROM ADSADSyncObjAttributes WHERE OBJECT_ID = 103;
+DELETE FROM ADSADSyncObjects WHERE OBJECT_ID = 103;
 INSERT INTO ADSADSyncObjects (OBJECT_ID, OBJECT_TYPE, REPORT_TYPE, DATA_SYNC_ID, SEARCH_FILTER, SYNC_RETRIEVAL_METHOD) VALUES
 	(101, 'user_report_general_attributes', 'USER_REPORTS', 2, '(&(objectCategory=person)(objectClass=user))', 'USN'),
 	(102, 'user_report_managerAttr', 'USER_REPORTS', 2, '(&(objectCategory=person)(objectClass=user))', 'USN'),
-	(103, 'user_report_primaryGroupID_rangedAttr', 'USER_REPORTS', 2, '(&(objectCategory=person)(objectClass=user))', 'USN'),
 	(201, 'group_report_general_attributes', 'GROUP_REPORTS', 2, '(objectClass=group)', 'USN'),
 	(202, 'group_report_member_rangedAttr', 'GROUP_REPORTS', 2, '(objectClass=group)', 'USN'),
 	(203, 'group_report_managedByAttr', 'GROUP_REPORTS', 2, '(objectClass=group)', 'USN'),
+	(204, 'group_report_primaryGroupID_rangedAttr', 'GROUP_REPORTS', 2, '(|(&(objectCategory=person)(objectClass=user))(objectCategory=computer))', 'USN'),
 	(301, 'computer_report_general_attributes', 'COMPUTER_REPORTS', 2, '(objectCategory=computer)', 'USN'),
 	(401, 'contact_report_general_attributes', 'CONTACT_REPORTS', 2, '(&(objectCategory=person)(objectClass=contact))', 'USN'),
 	(501, 'organizationalUnit_report_general_attributes', 'OU_REPORTS', 2, '(objectClass=organizationalUnit)', 'USN'),
@@ -443,7 +448,6 @@ INSERT INTO ADSADSyncObjAttributes (OBJECT_ID, ATTRIB_LDAP_NAME) VALUES
 	(101, 'objectClass'),
 	(101, 'objectSid'),
 	(102, 'manager'),
-	(103, 'primaryGroupID'),
 	(201, 'objectGUID'),
 	(201, 'domainName'),
 	(201, 'name'),
@@ -460,6 +464,7 @@ INSERT INTO ADSADSyncObjAttributes (OBJECT_ID, ATTRIB_LDAP_NAME) VALUES
 	(201, 'displayName'),
 	(202, 'member'),
 	(203, 'managedBy'),
+	(204, 'primaryGroupID'),
 	(301, 'objectGUID'),
 	(301, 'domainName'),
 	(301, 'name'),
@@ -636,3 +641,5 @@ CREATE TABLE IF NOT EXISTS ADSMReplicationConnections (
 	IS_ENABLED BOOLEAN,
 	PRIMARY KEY (DOMAIN_NAME, CONNECTION_DN)
 );
+-- ManagerSyncImpl reads the manager links with a UNIQUE_ID of their own.
+ALTER TABLE ADSMLinkedAttrManagerDetails ADD COLUMN IF NOT EXISTS UNIQUE_ID BIGSERIAL;

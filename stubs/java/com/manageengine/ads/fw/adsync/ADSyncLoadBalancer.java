@@ -7,8 +7,8 @@
  * report types (ADSADSyncObjects with their attributes in ADSADSyncObjAttributes) and hands every
  * object to the sync class, as the engine's contract (ADSyncInterface) orders the calls. A sync
  * object synced before in the domain is read incrementally, only the objects whose uSNChanged is
- * above the highest update sequence number of the last sync (ADSADSynchronization), unless the
- * request asks for a full sync. The linked attributes of the …member_rangedAttr types come as the
+ * above the highest update sequence number of the last sync (ADSADSynchronization), the objects
+ * deleted since then among them, unless the request asks for a full sync. The linked attributes of the …member_rangedAttr types come as the
  * engine's native layer gives them: in a full sync under member;range=1-1 (the values added), in an
  * incremental sync as the whole list under member. Requests run one at a time on the engine's
  * thread; the returned status object tells when a request is done.
@@ -44,7 +44,7 @@ public class ADSyncLoadBalancer {
 	private static final ADSyncLoadBalancer INSTANCE = new ADSyncLoadBalancer();
 
 	/** The attributes every object is read with, for its identity in the synced tables. */
-	private static final String[] IDENTITY = { "objectGUID", "objectSid", "distinguishedName", "name", "objectClass", "whenCreated", "whenChanged", "uSNChanged" };
+	private static final String[] IDENTITY = { "objectGUID", "objectSid", "distinguishedName", "name", "objectClass", "whenCreated", "whenChanged", "uSNChanged", "isDeleted" };
 
 	private final ExecutorService engine = Executors.newSingleThreadExecutor(r -> {
 		Thread t = new Thread(r, "ADSyncEngine");
@@ -250,8 +250,8 @@ public class ADSyncLoadBalancer {
 			try {
 				NativeListener rows = new Rows((NativeListener) sync, o.type, full);
 				directory("getObjects", new Class[] {Properties.class, String.class, ArrayList.class, String.class, NativeListener.class}, details, base, attrs, filter, rows);
-				if (!full && o.type.endsWith("rangedAttr")) {
-					directory("getDeletedObjects", new Class[] {String.class, Long.class, ArrayList.class, String.class, NativeListener.class}, domainName, loginId, attrs, "(uSNChanged>=" + (usnFrom + 1) + ")", rows);
+				if (!full) {
+					directory("getDeletedObjects", new Class[] {String.class, Long.class, ArrayList.class, String.class, NativeListener.class}, domainName, loginId, attrs, filter, rows);
 				}
 			} catch (Exception e) {
 				stage = "error";

@@ -457,7 +457,7 @@ public class ADReportBaseSyncImpl implements ADSyncInterface, NativeListener {
         // number pairs (1,2), (2,1) and (2,0) to updateDeletedObjects.
         if (this.isFullSync) {
             if (this.baseTableName != null) {
-                if (!this.objectType.equalsIgnoreCase("rangedAttr") && this.hasIsDeleted) {
+                if (!this.objType.equalsIgnoreCase("rangedAttr") && this.hasIsDeleted) {
                     logger.log(Level.FINE, "Handling the deleted objects  of stage " + stage);
                     DirectoryObjectAPI.getInstance().getObjectClassFromBaseTableName(this.baseTableName);
                     Queue baseQueue = QueueHandler.getInstance().getQueue(objClass.getId());

@@ -186,7 +186,9 @@ public class BaseSyncImpl implements SyncImplInterface {
 			String k = key.toString();
 			p.put(k.equalsIgnoreCase("objectSid") ? "objectSID" : k, prop.get(key));
 		}
-		if (p.get("objectSID") == null) {
+		// the directory layer gives an attribute the object lacks as an empty list
+		Object sid = p.get("objectSID");
+		if (sid == null || (sid instanceof ArrayList && ((ArrayList) sid).isEmpty())) {
 			return;
 		}
 		p.setProperty("DOMAIN_NAME", domainName);
