@@ -180,9 +180,11 @@ public class ADSyncLoadBalancer {
 		if (syncObjects.isEmpty()) {
 			return;
 		}
-		Properties details = (Properties) directory("getDomainDetails", new Class[] {String.class, Long.class}, domainName, loginId);
-		String base = details.getProperty("DEFAULT_NAMING_CONTEXT");
-		Long usn = details.getProperty("HIGHEST_COMMITTED_USN") == null ? null : Long.valueOf(details.getProperty("HIGHEST_COMMITTED_USN"));
+		String base = domain.getProperty("DEFAULT_NAMING_CONTEXT");
+		// the domain controller's details (its highest update sequence number first of all), read
+		// before the first object; a controller that does not answer fails each object's read
+		Properties details = null;
+		Long usn = null;
 
 		boolean full = fullRequested;
 		for (SyncObject o : syncObjects) {
@@ -248,6 +250,11 @@ public class ADSyncLoadBalancer {
 			sync.handleDeletedObjects("initial");
 			String stage = "final";
 			try {
+				if (details == null) {
+					details = (Properties) directory("getDomainDetails", new Class[] {String.class, Long.class}, domainName, loginId);
+					usn = details.getProperty("HIGHEST_COMMITTED_USN") == null ? null : Long.valueOf(details.getProperty("HIGHEST_COMMITTED_USN"));
+					base = base == null ? details.getProperty("DEFAULT_NAMING_CONTEXT") : base;
+				}
 				NativeListener rows = new Rows((NativeListener) sync, o.type, full);
 				directory("getObjects", new Class[] {Properties.class, String.class, ArrayList.class, String.class, NativeListener.class}, details, base, attrs, filter, rows);
 				if (!full) {

@@ -1,0 +1,163 @@
+package com.adventnet.sym.adsm.common.server.adsync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.manageengine.ads.fw.adsync.ADSyncLoadBalancer;
+import com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.DomainControllerStandIn;
+
+/**
+ * The sync of the seeded domain corp.test (the domain controller stand-in) into the database, as
+ * the start asks the sync engine for it: the domain data sync (ADSyncImpl) and the report sync
+ * (ADReportBaseSyncImpl with the ranged attribute workers) of every report type.
+ */
+public class DirectorySyncTest {
+
+	private static InMemoryDirectoryServer dc;
+
+	@BeforeClass
+	public static void configureTheDomain() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		dc = DomainControllerStandIn.start(0);
+		// the engine runs requests one at a time: an empty request ends after those still queued
+		ADSyncUtil.waitForSyncCompletion(ADSyncLoadBalancer.getInstance().synchronizeData(new ArrayList(), null, new ArrayList(), new ArrayList(), CommonUtil.ADMIN_LOGIN_ID, Boolean.FALSE, new Hashtable(), ADSyncUtil.DOMAIN_DATA_SYNC, Long.valueOf(0L)));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration");
+			st.executeUpdate("DELETE FROM ADSADSynchronization");
+		}
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, CONFIGURATION_NAMING_CONTEXT, USER_NAME, PASSWORD, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', 'CN=Configuration,DC=corp,DC=test', 'Administrator@corp.test', ?, ?, TRUE)")) {
+			ps.setString(1, CommonUtil.encrypt("Adm1nPass!"));
+			ps.setInt(2, dc.getListenPort());
+			ps.executeUpdate();
+		}
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+		}
+		// what the start asks for: the first sync of the configured domain reads it whole
+		syncTheDomain();
+	}
+
+	@AfterClass
+	public static void stop() {
+		dc.shutDown(true);
+	}
+
+	private static List<ADSyncStatusObject> syncTheDomain() {
+		List<ADSyncStatusObject> statuses = ADSyncUtil.syncConfiguredDomains();
+		for (ADSyncStatusObject status : statuses) {
+			ADSyncUtil.waitForSyncCompletion(status);
+		}
+		return statuses;
+	}
+
+	private static List<String> column(String sql, Object... args) throws Exception {
+		List<String> values = new ArrayList<String>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					values.add(rs.getString(1));
+				}
+			}
+		}
+		return values;
+	}
+
+	/** The members (sAMAccountName of users, name of groups) that the membership table gives the group. */
+	private static List<String> members(String group) throws Exception {
+		return column("SELECT COALESCE(u.SAM_ACCOUNT_NAME, m.GROUP_NAME) FROM ADSMLinkedAttrMemberDetails l JOIN ADSMGroupGeneralDetails g ON g.UNIQUE_ID = l.FRONTLINK_OBJECT_ID"
+				+ " LEFT JOIN ADSMUserGeneralDetails u ON u.UNIQUE_ID = l.BACKLINK_OBJECT_ID LEFT JOIN ADSMGroupGeneralDetails m ON m.UNIQUE_ID = l.BACKLINK_OBJECT_ID"
+				+ " WHERE g.GROUP_NAME = ? AND g.DOMAIN_NAME = 'corp.test' AND l.IS_PRIMARY_GROUP_LINK = 0 ORDER BY 1", group);
+	}
+
+	private static String user(String column, String sam) throws Exception {
+		List<String> v = column("SELECT " + column + " FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = ? AND DOMAIN_NAME = 'corp.test'", sam);
+		assertEquals(sam, 1, v.size());
+		return v.get(0);
+	}
+
+	/**
+	 * The first sync fills the user, group and membership tables with the directory's objects;
+	 * after changes in the directory a second sync reads only what changed and applies it.
+	 */
+	@Test
+	public void theSyncFillsTheTablesAndASecondSyncTakesTheChanges() throws Exception {
+		assertEquals(Arrays.asList("Administrator", "alice", "bob", "carol", "dave", "erin", "frank"), column("SELECT SAM_ACCOUNT_NAME FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1 ORDER BY 1"));
+		assertEquals("Account Executive", user("TITLE", "bob"));
+		assertEquals(8, column("SELECT GROUP_NAME FROM ADSMGroupGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1").size());
+		assertEquals(Arrays.asList("alice", "bob", "frank"), members("Sales Team"));
+		assertEquals(Arrays.asList("Engineering Team", "Sales Team"), members("All Staff"));
+		// the manager link and the primary group link (kept with the members, flagged as such)
+		assertEquals(Arrays.asList(user("UNIQUE_ID", "alice")), column("SELECT BACKLINK_OBJECT_ID FROM ADSMLinkedAttrManagerDetails WHERE FRONTLINK_OBJECT_ID = " + user("UNIQUE_ID", "bob")));
+		assertEquals(7, column("SELECT l.BACKLINK_OBJECT_ID FROM ADSMLinkedAttrMemberDetails l JOIN ADSMGroupGeneralDetails g ON g.UNIQUE_ID = l.FRONTLINK_OBJECT_ID WHERE g.GROUP_NAME = 'Domain Users' AND l.IS_PRIMARY_GROUP_LINK = 1").size());
+
+		try (LDAPConnection ldap = dc.getConnection()) {
+			ldap.modify("CN=Sales Team,OU=Groups,DC=corp,DC=test", new Modification(ModificationType.ADD, "member", "CN=Carol Chen,OU=Engineering,DC=corp,DC=test"));
+			ldap.modify("CN=Bob Baker,OU=Sales,DC=corp,DC=test", new Modification(ModificationType.REPLACE, "title", "Sales Lead"));
+			ldap.delete("CN=Dave Dunn,OU=Engineering,DC=corp,DC=test");
+		}
+		String usn = column("SELECT MAX(HIGHEST_USN) FROM ADSADSynchronization WHERE DOMAIN_NAME = 'corp.test'").get(0);
+		for (ADSyncStatusObject status : syncTheDomain()) {
+			assertTrue(status.errors.toString(), status.errors.isEmpty());
+		}
+		assertTrue(Long.parseLong(column("SELECT MIN(HIGHEST_USN) FROM ADSADSynchronization WHERE DOMAIN_NAME = 'corp.test'").get(0)) > Long.parseLong(usn));
+		assertEquals(Arrays.asList("alice", "bob", "carol", "frank"), members("Sales Team"));
+		assertEquals("Sales Lead", user("TITLE", "bob"));
+		// the deleted account is kept, marked deleted, without its memberships
+		assertEquals("0", user("IS_DELETED", "dave"));
+		assertEquals(Arrays.asList("carol", "erin"), members("Engineering Team"));
+		assertEquals("1", user("IS_DELETED", "erin"));
+	}
+
+	/**
+	 * A domain controller that does not answer: a full sync ends with the directory layer's own
+	 * error for the domain, and the objects already synced stay as they were (not marked deleted).
+	 */
+	@Test
+	public void aControllerThatDoesNotAnswerGivesItsErrorAndKeepsTheObjects() throws Exception {
+		List<String> before = column("SELECT SAM_ACCOUNT_NAME || ':' || IS_DELETED FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'corp.test' ORDER BY 1");
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("UPDATE ADSMDomainConfiguration SET PORT = " + closed + " WHERE DOMAIN_NAME = 'corp.test'");
+		}
+		try {
+			ADSyncStatusObject status = ADSyncUtil.runSyncAndWaitForCompletion("corp.test", "USER_REPORTS", null, Boolean.TRUE, Boolean.TRUE, Boolean.FALSE);
+			ADSyncUtil.waitForSyncCompletion(status);
+			assertEquals("ads.error.native.servers_not_operational", status.errors.get("corp.test"));
+			assertEquals(before, column("SELECT SAM_ACCOUNT_NAME || ':' || IS_DELETED FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'corp.test' ORDER BY 1"));
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("UPDATE ADSMDomainConfiguration SET PORT = " + dc.getListenPort() + " WHERE DOMAIN_NAME = 'corp.test'");
+			}
+		}
+	}
+}
