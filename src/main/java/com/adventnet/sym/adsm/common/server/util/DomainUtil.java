@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 
 import java.util.ArrayList;
@@ -90,6 +91,12 @@ public class DomainUtil
 			}
 		}
 		return null;
+	}
+
+	/** The cache of the domains' data (the directory's view of each configured domain). */
+	public static DomainCacheManager getDomainCacheMgr()
+	{
+		return DomainCacheManager.getInstance();
 	}
 
 	/** The configured domain names. */

@@ -1,0 +1,56 @@
+-- Issue 4: the column views of the product's lists and popups (ColumnConfiguration): each view by
+-- name for a login (the default view of a name has IS_DEFAULT), its columns with their table,
+-- display name (a resource key), order and flags; and the page size each login chose per list
+-- (NavigateRangeUtil). The ids of the views that the code names by number are seeded here; the
+-- parts seed the columns of their views.
+CREATE TABLE IF NOT EXISTS ADSMCustomViews (
+	CV_ID BIGINT PRIMARY KEY,
+	CV_NAME VARCHAR(100) NOT NULL,
+	LOGIN_ID BIGINT,
+	IS_DEFAULT BOOLEAN NOT NULL DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (
+	CV_ID BIGINT NOT NULL,
+	COLUMN_ID INTEGER NOT NULL,
+	COLUMN_NAME VARCHAR(255) NOT NULL,
+	TABLE_NAME VARCHAR(255),
+	DISPLAY_NAME VARCHAR(255),
+	COLUMN_INDEX INTEGER NOT NULL DEFAULT 0,
+	IS_VISIBLE BOOLEAN NOT NULL DEFAULT TRUE,
+	IS_HEADER BOOLEAN NOT NULL DEFAULT FALSE,
+	IS_SORT BOOLEAN NOT NULL DEFAULT TRUE,
+	IS_UNIQUE_VALUE_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
+	IS_UNIQUE_DISPLAY_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
+	COLUMN_VISIBLE_SIZE INTEGER,
+	PRIMARY KEY (CV_ID, COLUMN_ID)
+);
+CREATE TABLE IF NOT EXISTS ADSMNavigationRange (
+	LOGIN_ID BIGINT NOT NULL,
+	MODULE_NAME VARCHAR(100) NOT NULL,
+	DEFAULT_RANGE INTEGER NOT NULL,
+	PRIMARY KEY (LOGIN_ID, MODULE_NAME)
+);
+INSERT INTO ADSMCustomViews (CV_ID, CV_NAME, LOGIN_ID, IS_DEFAULT) VALUES
+	(21, 'VIEWSCHEDULER', 1, TRUE),
+	(22, 'SCHEDULERHISTORY', 1, TRUE),
+	(31, 'VIEWADVSCHEDULER', 1, TRUE),
+	(32, 'ADVSCHEDULERHISTORY', 1, TRUE),
+	(41, 'BackgroundTaskDetails', 1, TRUE),
+	(51, 'NotificationProfile', 1, TRUE),
+	(52, 'NotificationTemplate', 1, TRUE),
+	(61, 'OrchestrationProfile', 1, TRUE),
+	(71, 'EnvironmentalVariables', 1, TRUE),
+	(81, 'ExportMbxRequests', 1, TRUE),
+	(91, 'CustomAttrs', 1, TRUE),
+	(101, 'FileServerList', 1, TRUE),
+	(501, 'BUC_LAYOUT', 1, TRUE),
+	(502, 'BOC_LAYOUT', 1, TRUE),
+	(503, 'BUC_API_LAYOUT', 1, TRUE),
+	(504, 'BCC_LAYOUT', 1, TRUE),
+	(511, 'BGC_LAYOUT', 1, TRUE),
+	(521, 'BCPC_LAYOUT', 1, TRUE),
+	(541, 'BSMC_LAYOUT', 1, TRUE),
+	(551, 'RMB_LAYOUT', 1, TRUE),
+	(561, 'LMB_LAYOUT', 1, TRUE),
+	(701, 'BUC_NOTIFICATION', 1, TRUE)
+ON CONFLICT DO NOTHING;
