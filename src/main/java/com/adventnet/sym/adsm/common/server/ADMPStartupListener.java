@@ -30,6 +30,8 @@ public class ADMPStartupListener implements ServletContextListener {
 
     private static InMemoryDirectoryServer directoryStandIn;
 
+    private static final java.util.List<standin.HostStandIn> hostStandIns = new java.util.ArrayList<standin.HostStandIn>();
+
     @Override
     public void contextInitialized(ServletContextEvent event) {
         String serverHome = System.getProperty("server.home", System.getProperty("app.home"));
@@ -50,10 +52,8 @@ public class ADMPStartupListener implements ServletContextListener {
         if (handShakeServer == null) {
             handShakeServer = new HandShakeServer(HandShakeUtil.getPort()).start();
         }
-        // issue 5: the domain controller stand-in, when conf/standins.conf gives its port
-        if (directoryStandIn == null) {
-            directoryStandIn = startDirectoryStandIn(serverHome);
-        }
+        // issue 5: the stand-ins of the domain controller and the other hosts whose ports conf/standins.conf gives
+        startStandIns(serverHome);
         // issue 6: the security library's settings and timers (lock clean-up, threat feed)
         SecurityFilterProperties.initialize(serverHome);
         // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
@@ -61,27 +61,95 @@ public class ADMPStartupListener implements ServletContextListener {
     }
 
     /**
-     * Starts standin.DomainControllerStandIn on the port that conf/standins.conf names as
-     * directory.port; null when the setting is not there or the port is taken.
+     * Starts, once, the stand-ins whose ports conf/standins.conf names: directory.port
+     * (standin.DomainControllerStandIn), fileserver.port, exchange.port, graph.port and
+     * google.port (the host stand-ins that conf/hosts.conf points the program at). A stand-in
+     * whose port is taken is logged and left out.
      */
-    private static InMemoryDirectoryServer startDirectoryStandIn(String serverHome) throws Exception {
+    private static synchronized void startStandIns(String serverHome) throws Exception {
         File conf = new File(serverHome, "conf" + File.separator + "standins.conf");
         if (!conf.isFile()) {
-            return null;
+            return;
         }
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream(conf)) {
             settings.load(in);
         }
         String port = settings.getProperty("directory.port");
-        if (port == null || port.trim().isEmpty()) {
-            return null;
+        if (directoryStandIn == null && port != null && !port.trim().isEmpty()) {
+            try {
+                directoryStandIn = standin.DomainControllerStandIn.start(Integer.parseInt(port.trim()));
+            } catch (LDAPException e) {
+                LOGGER.log(Level.SEVERE, "The domain controller stand-in could not listen on port " + port.trim(), e);
+            }
+            if (directoryStandIn != null && settings.getProperty("directory.domain") != null) {
+                configureStandInDomain(settings, directoryStandIn.getListenPort());
+            }
         }
+        if (!hostStandIns.isEmpty()) {
+            return;
+        }
+        String[][] hosts = { { "fileserver.port", "standin.FileServerStandIn" }, { "exchange.port", "standin.ExchangeStandIn" },
+                { "graph.port", "standin.GraphStandIn" }, { "google.port", "standin.GoogleDirectoryStandIn" } };
+        for (String[] host : hosts) {
+            String hostPort = settings.getProperty(host[0]);
+            if (hostPort == null || hostPort.trim().isEmpty()) {
+                continue;
+            }
+            try {
+                standin.HostStandIn standIn = (standin.HostStandIn) Class.forName(host[1]).getDeclaredConstructor().newInstance();
+                standIn.listen(Integer.parseInt(hostPort.trim()));
+                hostStandIns.add(standIn);
+            } catch (java.io.IOException | ReflectiveOperationException e) {
+                LOGGER.log(Level.SEVERE, host[1] + " could not listen on port " + hostPort.trim(), e);
+            }
+        }
+    }
+
+    /**
+     * Makes the stand-in's domain (directory.domain, with the account directory.user and
+     * directory.password of conf/standins.conf) a configured domain whose domain controller is
+     * the stand-in on this machine, unless that domain is configured already; an already
+     * configured stand-in domain gets the stand-in's current address as its first controller.
+     */
+    private static void configureStandInDomain(Properties settings, int port) {
+        String domain = settings.getProperty("directory.domain").trim();
+        String dcName = "127.0.0.1:" + port;
         try {
-            return standin.DomainControllerStandIn.start(Integer.parseInt(port.trim()));
-        } catch (LDAPException e) {
-            LOGGER.log(Level.SEVERE, "The domain controller stand-in could not listen on port " + port.trim(), e);
-            return null;
+            com.adventnet.persistence.DataObject d = com.adventnet.persistence.DataAccess.get("ADSMDomainConfiguration",
+                    new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"), domain, 0, false));
+            com.adventnet.persistence.DataObject all = com.adventnet.persistence.DataAccess.get("ADSMDomainConfiguration", (com.adventnet.ds.query.Criteria) null);
+            if (d.isEmpty()) {
+                com.adventnet.persistence.Row r = new com.adventnet.persistence.Row("ADSMDomainConfiguration");
+                StringBuilder nc = new StringBuilder();
+                for (String part : domain.split("\\.")) {
+                    nc.append(nc.length() > 0 ? "," : "").append("DC=").append(part);
+                }
+                r.set("DOMAIN_NAME", domain);
+                r.set("DOMAIN_DNS_NAME", domain);
+                r.set("DOMAIN_FLAT_NAME", domain.split("\\.")[0].toUpperCase(java.util.Locale.ROOT));
+                r.set("DEFAULT_NAMING_CONTEXT", nc.toString());
+                r.set("ROOT_DOMAIN_NAMING_CONTEXT", nc.toString());
+                r.set("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + nc);
+                r.set("SCHEMA_NAMING_CONTEXT", "CN=Schema,CN=Configuration," + nc);
+                r.set("USER_NAME", settings.getProperty("directory.user", "Administrator@" + domain));
+                r.set("PASSWORD", com.adventnet.sym.adsm.common.server.util.CommonUtil.encrypt(settings.getProperty("directory.password", "")));
+                r.set("SSL", Boolean.FALSE);
+                r.set("IS_DEFAULT_DOMAIN", Boolean.valueOf(all.isEmpty()));
+                d.addRow(r);
+                com.adventnet.persistence.DataAccess.update(d);
+            }
+            com.adventnet.ds.query.Criteria dcs = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSMDCConfiguration", "DOMAIN_NAME"), domain, 0, false);
+            com.adventnet.persistence.DataAccess.delete(dcs.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSMDCConfiguration", "DOMAIN_CONTROLLER_NAME"), "127.0.0.1:*", 2)));
+            com.adventnet.persistence.DataObject dc = com.adventnet.persistence.DataAccess.constructDataObject();
+            com.adventnet.persistence.Row r = new com.adventnet.persistence.Row("ADSMDCConfiguration");
+            r.set("DOMAIN_NAME", domain);
+            r.set("DOMAIN_CONTROLLER_NAME", dcName);
+            r.set("PRIORITY_ID", Long.valueOf(0L));
+            dc.addRow(r);
+            com.adventnet.persistence.DataAccess.update(dc);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The stand-in domain " + domain + " could not be configured", e);
         }
     }
 
@@ -95,6 +163,12 @@ public class ADMPStartupListener implements ServletContextListener {
             if (directoryStandIn != null) {
                 directoryStandIn.shutDown(true);
                 directoryStandIn = null;
+            }
+            synchronized (ADMPStartupListener.class) {
+                for (standin.HostStandIn standIn : hostStandIns) {
+                    standIn.stop();
+                }
+                hostStandIns.clear();
             }
             Scheduler.stop();
         } catch (Exception e) {
