@@ -5,6 +5,8 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.LocalizedException;
+import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
+import com.adventnet.sym.adsm.common.server.O365MgmtHandlerUtil;
 import com.adventnet.sym.adsm.common.server.automation.orchestration.ADMPMacroParser;
 import com.adventnet.sym.adsm.common.server.automation.orchestration.OrchestrationUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
@@ -13,10 +15,13 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
 import com.manageengine.ads.fw.incident.imworkflow.IMBlockAction;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -108,6 +113,57 @@ public abstract class ADMPIMBlockAction extends IMBlockAction {
 		if (this.objectGUID != null && userProps.isEmpty()) {
 			throw new LocalizedException(rb.getString("admp.workflow.robo_requester.history.object_not_exist"));
 		}
+		if (this instanceof IMM365BlockAction && input.get("tenantId") == null && input.get("M365_ERR") == null) {
+			setM365Details(input);
+		}
+	}
+
+	/**
+	 * The Microsoft 365 side of the object, for the blocks that act on it there: the tenant linked
+	 * to the object's domain (tenantId, tenantPass) and the object's account in it
+	 * (o365UserObjectId: the synced user whose immutable id is the object's GUID). When one is
+	 * missing, M365_ERR names the error and the block fails with it.
+	 */
+	private void setM365Details(HashMap input) {
+		Long waadDomainId = O365MgmtHandlerUtil.getWaadIdFromADDomain(domainName);
+		if (waadDomainId == null || waadDomainId.longValue() == 0L) {
+			input.put("M365_ERR", "admp.orchestration.m365.error.no_linked_tenant");
+			return;
+		}
+		String tenantName = O365MgmtHandler.getWaadTenantId(waadDomainId);
+		Properties config = O365MgmtHandler.getO365ConfigDataWithTenantId(tenantName, executedBy != null ? executedBy : loginId);
+		if (config == null) {
+			input.put("M365_ERR", "admp.orchestration.m365.error.tenant_not_authorized");
+			return;
+		}
+		input.put("tenantId", tenantName);
+		input.put("tenantPass", config.getProperty("password", ""));
+		input.put("moduleName", "M365");
+		try {
+			Criteria criteria = new Criteria(Column.getColumn("O365Users", "IMMUTABLE_ID"), immutableId(objectGUID), 0);
+			if (config.get("O365_ACCOUNT_ID") != null) {
+				criteria = criteria.and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), config.get("O365_ACCOUNT_ID"), 0));
+			}
+			DataObject users = CommonUtil.getPersistence().get("O365Users", criteria);
+			if (!users.isEmpty()) {
+				input.put("o365UserObjectId", users.getFirstValue("O365Users", "OBJECT_ID"));
+				return;
+			}
+		} catch (Exception e) {
+			sIMFLogger.log(Level.WARNING, "The Microsoft 365 account of " + objectGUID + " could not be read", e);
+		}
+		input.put("M365_ERR", "admp.orchestration.m365.error.no_m365_account");
+	}
+
+	/** The immutable id of a directory object: its GUID's bytes (as the directory stores them), Base64. */
+	static String immutableId(String guid) {
+		UUID uuid = UUID.fromString(guid.replace("{", "").replace("}", ""));
+		ByteBuffer buffer = ByteBuffer.allocate(16);
+		buffer.putLong(uuid.getMostSignificantBits());
+		buffer.putLong(uuid.getLeastSignificantBits());
+		byte[] b = buffer.array();
+		byte[] stored = { b[3], b[2], b[1], b[0], b[5], b[4], b[7], b[6], b[8], b[9], b[10], b[11], b[12], b[13], b[14], b[15] };
+		return Base64.getEncoder().encodeToString(stored);
 	}
 
 	protected String parseMacro(String input) {
