@@ -61,6 +61,8 @@ CREATE TABLE IF NOT EXISTS Schedule_Audit (
 	AUDIT_STATUS VARCHAR(20),
 	STATUS_MESSAGE VARCHAR(1000)
 );
+-- RUN_NOW: a run asked for out of the schedule (Scheduler.runNow), which does not count as the schedule's last run.
+ALTER TABLE Schedule_Audit ADD COLUMN IF NOT EXISTS RUN_NOW BOOLEAN NOT NULL DEFAULT FALSE;
 -- The tasks that the code schedules by name.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('HDTAuditReports', 'com.adventnet.sym.adsm.common.server.wengine.HDTAuditReportTask') ON CONFLICT DO NOTHING;
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AccessCertification', 'com.adventnet.sym.adsm.common.server.wengine.ScheduledACCTask') ON CONFLICT DO NOTHING;

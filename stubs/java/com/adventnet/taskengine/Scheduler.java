@@ -7,7 +7,8 @@
  * START_DATE (set to one period after the engine first sees it when empty); a Calendar schedule runs
  * at TIME_OF_DAY seconds after midnight, once on its start date (None) or on each day (Daily), on
  * the DAYS_OF_WEEK (Weekly, 1 = Monday .. 7 = Sunday) or the DATES_OF_MONTH (Monthly) from its start
- * date. A run that was missed while the engine was stopped runs once when it starts again.
+ * date. A run that was missed while the engine was stopped runs once when it starts again. A run
+ * asked for now (runNow) leaves the schedule's times as they were.
  */
 package com.adventnet.taskengine;
 
@@ -44,7 +45,7 @@ public final class Scheduler {
 	public static final String POOL_NAME = "main";
 	private static final String DUE_QUERY = "SELECT st.SCHEDULE_ID, st.TASK_ID, t.TASK_NAME, t.CLASS_NAME, p.TIME_PERIOD, p.UNIT_OF_TIME, p.START_DATE,"
 			+ " c.REPEAT_FREQUENCY, c.TIME_OF_DAY, c.START_DAY, c.START_MONTH, c.START_YEAR, c.DAYS_OF_WEEK, c.DATES_OF_MONTH,"
-			+ " (SELECT MAX(a.SCHEDULE_TIME) FROM Schedule_Audit a WHERE a.SCHEDULE_ID = st.SCHEDULE_ID AND a.TASK_ID = st.TASK_ID) AS LAST_RUN"
+			+ " (SELECT MAX(a.SCHEDULE_TIME) FROM Schedule_Audit a WHERE a.SCHEDULE_ID = st.SCHEDULE_ID AND a.TASK_ID = st.TASK_ID AND NOT a.RUN_NOW) AS LAST_RUN"
 			+ " FROM Scheduled_Task st JOIN TaskEngine_Task t ON t.TASK_ID = st.TASK_ID"
 			+ " LEFT JOIN Periodic p ON p.SCHEDULE_ID = st.SCHEDULE_ID LEFT JOIN Calendar c ON c.SCHEDULE_ID = st.SCHEDULE_ID"
 			+ " WHERE st.ADMIN_STATUS = 3";
@@ -92,6 +93,36 @@ public final class Scheduler {
 		return runs.size();
 	}
 
+	/**
+	 * Runs the task of a stored task instance (a Task_Input row) now, out of its schedule, in the
+	 * engine's pool; the run's TaskContext.getUserObject() is userObject (the code passes the login id
+	 * of whoever asked, so that the task marks the run as started on demand). The run is audited as a
+	 * scheduled one; the returned future ends with it.
+	 */
+	public static Future<?> runNow(Long instanceId, Object userObject) throws Exception {
+		Long scheduleId;
+		Long taskId;
+		String taskName;
+		String className;
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT ti.SCHEDULE_ID, ti.TASK_ID, t.TASK_NAME, t.CLASS_NAME FROM Task_Input ti JOIN TaskEngine_Task t ON t.TASK_ID = ti.TASK_ID WHERE ti.INSTANCE_ID = ?")) {
+			ps.setLong(1, instanceId);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					throw new IllegalArgumentException("No task instance " + instanceId);
+				}
+				scheduleId = (Long) rs.getObject(1);
+				taskId = rs.getLong(2);
+				taskName = rs.getString(3);
+				className = rs.getString(4);
+			}
+		}
+		return pool().submit((Callable<Void>) () -> {
+			run(scheduleId, taskId, taskName, className, instanceId, userObject);
+			return null;
+		});
+	}
+
 	private static synchronized ExecutorService pool() {
 		if (pool == null) {
 			pool = Executors.newCachedThreadPool(r -> {
@@ -136,7 +167,7 @@ public final class Scheduler {
 					String className = rs.getString("CLASS_NAME");
 					runs.add(pool().submit((Callable<Void>) () -> {
 						try {
-							run(scheduleId, taskId, taskName, className);
+							run(scheduleId, taskId, taskName, className, null, null);
 						} finally {
 							RUNNING.remove(key);
 						}
@@ -226,13 +257,13 @@ public final class Scheduler {
 	}
 
 	/** One run of a task: its instance, its inputs, its audit row, the call, and the audit of the end. */
-	private static void run(Long scheduleId, Long taskId, String taskName, String className) throws Exception {
+	private static void run(Long scheduleId, Long taskId, String taskName, String className, Long givenInstanceId, Object userObject) throws Exception {
 		Long instanceId;
 		List<Row> inputs = new ArrayList<>();
 		Row auditRow = new Row("Schedule_Audit");
 		Timestamp startTime = new Timestamp(System.currentTimeMillis());
 		try (Connection con = RelationalAPI.getInstance().getConnection()) {
-			instanceId = instanceId(con, scheduleId, taskId);
+			instanceId = givenInstanceId != null ? givenInstanceId : instanceId(con, scheduleId, taskId);
 			try (PreparedStatement ps = con.prepareStatement("SELECT INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE FROM Default_Task_Input WHERE INSTANCE_ID = ?")) {
 				ps.setLong(1, instanceId);
 				try (ResultSet rs = ps.executeQuery()) {
@@ -245,13 +276,14 @@ public final class Scheduler {
 					}
 				}
 			}
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO Schedule_Audit (SCHEDULE_ID, TASK_ID, INSTANCE_ID, TASK_NAME, SCHEDULE_TIME, AUDIT_STATUS) VALUES (?, ?, ?, ?, ?, 'STARTED')",
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO Schedule_Audit (SCHEDULE_ID, TASK_ID, INSTANCE_ID, TASK_NAME, SCHEDULE_TIME, AUDIT_STATUS, RUN_NOW) VALUES (?, ?, ?, ?, ?, 'STARTED', ?)",
 					Statement.RETURN_GENERATED_KEYS)) {
-				ps.setLong(1, scheduleId);
+				ps.setObject(1, scheduleId);
 				ps.setLong(2, taskId);
 				ps.setLong(3, instanceId);
 				ps.setString(4, taskName);
 				ps.setTimestamp(5, startTime);
+				ps.setBoolean(6, givenInstanceId != null);
 				ps.executeUpdate();
 				try (ResultSet keys = ps.getGeneratedKeys()) {
 					keys.next();
@@ -266,7 +298,7 @@ public final class Scheduler {
 		auditRow.set("SCHEDULE_TIME", startTime);
 		auditRow.set("AUDIT_STATUS", "STARTED");
 
-		TaskContext context = new TaskContext(scheduleId, taskId, instanceId, POOL_NAME, auditRow, null, inputs);
+		TaskContext context = new TaskContext(scheduleId, taskId, instanceId, POOL_NAME, auditRow, userObject, inputs);
 		String status = "COMPLETED";
 		String message;
 		try {

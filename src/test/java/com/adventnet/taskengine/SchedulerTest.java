@@ -31,6 +31,8 @@ public class SchedulerTest {
 
 	/** Runs of the test task, by schedule id: the inputs the context gave it. */
 	static final Map<Long, List<String>> RUNS = new ConcurrentHashMap<Long, List<String>>();
+	/** The user object of each run, by schedule id ("none" for a scheduled run). */
+	static final Map<Long, String> USERS = new ConcurrentHashMap<Long, String>();
 
 	public static class RecordingTask implements Task {
 		@Override
@@ -41,6 +43,7 @@ public class SchedulerTest {
 				inputs.add(row.get("VARIABLE_NAME") + "=" + row.get("VARIABLE_VALUE") + "@" + row.get("INSTANCE_ID").equals(context.getID()));
 			}
 			RUNS.put(context.getScheduleID(), inputs);
+			USERS.merge(context.getScheduleID(), String.valueOf(context.getUserObject() == null ? "none" : context.getUserObject()), (a, b) -> a + "," + b);
 			context.setAuditStatusMessage("ran " + context.getPoolName());
 		}
 
@@ -137,18 +140,17 @@ public class SchedulerTest {
 		assertNull(RUNS.get(future));
 	}
 
-	/** A one-time calendar schedule stored as the code stores it (CalendarRowConfig through the persistence layer). */
-	@Test
-	public void oneTimeCalendarScheduleRunsOnce() throws Exception {
+	/** A one-time calendar schedule stored as the code stores it (CalendarRowConfig through the persistence layer), with its task instance. */
+	private static Long[] oneTime(String name, int minutesFromNow) throws Exception {
 		Long taskId;
 		try (Connection con = RelationalAPI.getInstance().getConnection()) {
-			taskId = task(con, "RecordingTask3", RecordingTask.class);
+			taskId = task(con, name, RecordingTask.class);
 		}
 		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.MINUTE, -1);
+		cal.add(Calendar.MINUTE, minutesFromNow);
 		DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
 		Row schedule = new Row("Schedule");
-		schedule.set("SCHEDULE_NAME", "OneTime" + SUFFIX);
+		schedule.set("SCHEDULE_NAME", name + SUFFIX);
 		dataObject.addRow(schedule);
 		CalendarRowConfig config = new CalendarRowConfig();
 		config.setScheduleType("None");
@@ -162,15 +164,34 @@ public class SchedulerTest {
 		scheduled.set("TASK_ID", taskId);
 		scheduled.set("ADMIN_STATUS", Integer.valueOf(3));
 		dataObject.addRow(scheduled);
+		Row input = new Row("Task_Input");
+		input.set("SCHEDULE_ID", schedule.get("SCHEDULE_ID"));
+		input.set("TASK_ID", taskId);
+		dataObject.addRow(input);
 		dataObject = CommonUtil.getPersistence().add(dataObject);
-		Long scheduleId = (Long) dataObject.getFirstValue("Schedule", "SCHEDULE_ID");
+		return new Long[] { (Long) dataObject.getFirstValue("Schedule", "SCHEDULE_ID"), (Long) dataObject.getFirstValue("Task_Input", "INSTANCE_ID") };
+	}
 
+	@Test
+	public void oneTimeCalendarScheduleRunsOnce() throws Exception {
+		Long scheduleId = oneTime("OneTime", -1)[0];
 		Scheduler.runDueTasks();
 		assertTrue(RUNS.containsKey(scheduleId));
 		RUNS.remove(scheduleId);
 		Scheduler.runDueTasks();
 		assertNull(RUNS.get(scheduleId));
 		assertEquals("1", audit(scheduleId)[0]);
+	}
+
+	/** A run asked for now gets the asker as its user object and leaves the schedule's own run to come. */
+	@Test
+	public void runNowCarriesTheUserAndKeepsTheSchedule() throws Exception {
+		Long[] ids = oneTime("RunNow", -1);
+		Scheduler.runNow(ids[1], Long.valueOf(42L)).get();
+		assertEquals("42", USERS.get(ids[0]));
+		Scheduler.runDueTasks();
+		assertEquals("42,none", USERS.get(ids[0]));
+		assertEquals("2", audit(ids[0])[0]);
 	}
 
 	@Test
