@@ -68,6 +68,8 @@ public class OrchestrationScheduledTask implements Task {
                     return;
                 }
             }
+            // The delayed block stored the type of the object the run acts on (users when absent).
+            objectType = inputJson.optInt("objectType", 1);
             if(inputJson.has("executionTimes")){
                 executionTimes =  (Properties) FcJSONUtility.JSONObjectToProps(inputJson.getJSONObject("executionTimes"));
             }

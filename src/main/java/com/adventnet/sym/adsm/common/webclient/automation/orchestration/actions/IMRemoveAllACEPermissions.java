@@ -72,10 +72,8 @@ public class IMRemoveAllACEPermissions extends ADMPIMBlockAction {
                 ADSyncUtil.waitForSyncCompletion(ADSyncUtil.runSyncAndWaitForCompletion(domainName, "SECURITY_ACES_REPORTS", StrUtil.getList(ADSyncConstants.SECURITY_ACES_SYNC_ATTR), Boolean.FALSE, Boolean.TRUE, Boolean.TRUE));
 
                 String primUniqueFieldName = "SECURITY_PRINCIPAL";
+                // With no index there is nothing to remove; the block still ends through windUp.
                 HashSet<String> indicesList = ESUtil.getExistingIndices("securityacls");
-                if (indicesList == null || indicesList.isEmpty()) {
-                    return;
-                }
                 String[] indices = indicesList.toArray(new String[indicesList.size()]);
                 ESQueryBuilder queryBuilder = new ESQueryBuilder("PERMISSION_TYPE","security", Integer.valueOf(0));
                 // Terms are chained in order: first AND with the SID, then OR with the account

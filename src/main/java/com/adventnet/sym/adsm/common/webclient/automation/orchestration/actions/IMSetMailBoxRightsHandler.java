@@ -139,7 +139,7 @@ public class IMSetMailBoxRightsHandler extends ADMPIMBlockAction {
                 auditAttributesList.add(auditProp);
                 auditProp = new Properties();
                 auditProp.put("ATTRIB_LDAP_NAME", rb.getString("reports.list_permissions.type"));
-                auditProp.put("ATTRIB_VALUE", rb.getString(aceType));
+                auditProp.put("ATTRIB_VALUE", aceType);
                 auditAttributesList.add(auditProp);
 		auditProp = new Properties();
                 auditProp.put("ATTRIB_LDAP_NAME", rb.getString("admp.orchestration.action.set_permission"));

@@ -98,6 +98,7 @@ public class IMTimeDelayHandler extends ADMPIMBlockAction {
             schedulerSharedProps.put("traversedBlockIds", traversedBlockIds);
             inputData.put("sharedProps", schedulerSharedProps);
             inputData.put("executionTimes", executionTimesJson);
+            inputData.put("objectType", objectType);
         } catch(Exception exception) {
             exception.printStackTrace();
         }
