@@ -254,7 +254,7 @@ public class DomainInfoUpdateTask implements Task {
 				if(loginIdVsEmailId.containsKey(loginId) && !loginIdVsEmailId.get(loginId).trim().isEmpty() && !loginIdVsEmailId.get(loginId).trim().equals("-")){
 					String techMailId = loginIdVsEmailId.get(loginId);
 					
-					String salutationName = loginId!=com.adventnet.sym.adsm.common.server.admin.authentication.ADMPAuthUtil.ADMIN_LOGIN_ID ? "admp.mail.authtoken_expiry.salutation_name_admin" : "ads.mail.license.salutation_name";
+					String salutationName = !com.adventnet.sym.adsm.common.server.admin.authentication.ADMPAuthUtil.ADMIN_LOGIN_ID.equals(loginId) ? "admp.mail.authtoken_expiry.salutation_name_admin" : "ads.mail.license.salutation_name";
 					String message = MessageFormat.format(rb.getString("admp.admin.authtoken_expiry_notification.tech_message_body_1"),techFullName) +"<br><br>";
 					// Names the technician as DOMAIN\name; the doubled backslash in the source
 					// gives a single backslash in the mail.
