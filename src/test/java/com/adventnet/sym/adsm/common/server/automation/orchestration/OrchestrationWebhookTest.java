@@ -79,6 +79,37 @@ public class OrchestrationWebhookTest {
 		}
 	}
 
+	/** A template whose first block waits a minute (through the task engine) before the webhook block. */
+	private static long delayedTemplate(String name) throws Exception {
+		long templateId = template(name);
+		try (Connection con = RelationalAPI.getInstance().getConnection()) {
+			long webhookBlock;
+			try (PreparedStatement ps = con.prepareStatement("SELECT DBLOCK_ID FROM ADSIMDataBlock WHERE TEMPLATE_ID = ?")) {
+				ps.setLong(1, templateId);
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					webhookBlock = rs.getLong(1);
+				}
+			}
+			String delay = new org.json.JSONObject().put("timeDelay", "{\"value\":\"1\",\"unit\":\"minutes\"}").toString();
+			long delayBlock = insert(con, "INSERT INTO ADSIMDataBlock (TEMPLATE_ID, DBLOCK_NAME, HANDLER_CLASS, INPUT_DETAILS) VALUES (?, 'Delay', ?, ?)", templateId,
+					OrchestrationConstants.TIME_DELAY, delay);
+			insert(con, "INSERT INTO ADSIMDataLink (TEMPLATE_ID, SOURCE_DBLOCK_ID, DESTINATION_DBLOCK_ID) VALUES (?, ?, ?)", templateId, delayBlock, webhookBlock);
+		}
+		return templateId;
+	}
+
+	private static long lastExecution(long templateId) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT MAX(EXECUTION_ID) FROM ADSIMExecution WHERE TEMPLATE_ID = ?")) {
+			ps.setLong(1, templateId);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getLong(1);
+			}
+		}
+	}
+
 	private static int runOn(long templateId) throws Exception {
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		HashMap object = new HashMap();
@@ -113,6 +144,41 @@ public class OrchestrationWebhookTest {
 				ResultSet rs = s.executeQuery("SELECT STATUS FROM ADSMWebhookAudit ORDER BY AUDIT_ID DESC LIMIT 1")) {
 			assertTrue(rs.next());
 			assertEquals("the call is in the webhook history", 2, rs.getInt(1));
+		}
+	}
+
+	/** The time-delay block leaves the run waiting on a one-time schedule; the task engine's OrchestrationScheduledTask resumes it at the next block. */
+	@Test
+	public void aDelayedRunIsResumedByTheTaskEngine() throws Exception {
+		long templateId = delayedTemplate("delayed-" + System.nanoTime());
+		status = 200;
+		assertEquals("the run waits for its schedule", 7, runOn(templateId));
+		assertEquals(null, RECEIVED.poll(1, TimeUnit.SECONDS));
+		long executionId = lastExecution(templateId);
+		java.util.Calendar yesterday = java.util.Calendar.getInstance();
+		yesterday.add(java.util.Calendar.DATE, -1);
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("UPDATE Calendar SET START_DAY = ?, START_MONTH = ?, START_YEAR = ? WHERE SCHEDULE_ID IN"
+						+ " (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME LIKE ?)")) {
+			ps.setInt(1, yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+			ps.setInt(2, yesterday.get(java.util.Calendar.MONTH));
+			ps.setInt(3, yesterday.get(java.util.Calendar.YEAR));
+			ps.setString(4, "Orchestration_" + executionId + "_%");
+			assertEquals(1, ps.executeUpdate());
+		}
+		com.adventnet.taskengine.Scheduler.runDueTasks();
+		assertTrue("the webhook block ran after the delay", RECEIVED.poll(10, TimeUnit.SECONDS).startsWith("POST"));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT STATUS FROM ADSIMExecution WHERE EXECUTION_ID = ?")) {
+			ps.setLong(1, executionId);
+			int runStatus = 1;
+			for (int i = 0; i < 100 && runStatus == 1; i++) {
+				Thread.sleep(100);
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					runStatus = rs.getInt(1);
+				}
+			}
+			assertEquals("the resumed run ends successfully", 2, runStatus);
 		}
 	}
 
