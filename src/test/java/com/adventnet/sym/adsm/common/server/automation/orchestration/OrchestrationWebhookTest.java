@@ -111,13 +111,18 @@ public class OrchestrationWebhookTest {
 	}
 
 	private static int runOn(long templateId) throws Exception {
+		return runOn(templateId, null);
+	}
+
+	/** Runs the template on a third-party object; objectId: the audited object of the action that started the run, if any. */
+	private static int runOn(long templateId, Long objectId) throws Exception {
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		HashMap object = new HashMap();
 		object.put("SAM_ACCOUNT_NAME", "jdoe");
 		object.put("DEPARTMENT", "Sales");
 		ADMPMacroParser macroParser = new ADMPMacroParser(object, Integer.valueOf(1), 1L, "corp.test", "t", "admp.common.text.orchestration", rb, false);
 		macroParser.init();
-		Long executionId = OrchestrationUtil.executeTemplate(templateId, 1L, Integer.valueOf(1), "corp.test", rb, object, null, null, macroParser, new IMDataTemplate(templateId),
+		Long executionId = OrchestrationUtil.executeTemplate(templateId, 1L, Integer.valueOf(1), "corp.test", rb, object, objectId, null, macroParser, new IMDataTemplate(templateId),
 				"AUTOMATION_EXTERNAL_DS", null, "subject");
 		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT STATUS FROM ADSIMExecution WHERE EXECUTION_ID = ?")) {
 			ps.setLong(1, executionId);
@@ -152,7 +157,12 @@ public class OrchestrationWebhookTest {
 	public void aDelayedRunIsResumedByTheTaskEngine() throws Exception {
 		long templateId = delayedTemplate("delayed-" + System.nanoTime());
 		status = 200;
-		assertEquals("the run waits for its schedule", 7, runOn(templateId));
+		long auditObjectId;
+		try (Connection con = RelationalAPI.getInstance().getConnection()) {
+			long auditId = insert(con, "INSERT INTO ADSMAuditDetails (LOGIN_ID, AUDIT_TIME, MODULE_NAME) VALUES (1, ?, 'AUTOMATION_EXTERNAL_DS')", System.currentTimeMillis());
+			auditObjectId = insert(con, "INSERT INTO ADSMAuditObjs (AUDIT_ID, OBJECT_NAME, OBJECT_DOMAIN) VALUES (?, 'jdoe', 'corp.test')", auditId);
+		}
+		assertEquals("the run waits for its schedule", 7, runOn(templateId, auditObjectId));
 		assertEquals(null, RECEIVED.poll(1, TimeUnit.SECONDS));
 		long executionId = lastExecution(templateId);
 		java.util.Calendar yesterday = java.util.Calendar.getInstance();
