@@ -167,9 +167,9 @@ public class DomainCacheManager {
 				}
 				// Sort the domain controllers in the background when the domain is loaded.
 				if (!domainProps.isEmpty()) {
-					// The value is unboxed, so a non-empty entry must carry IS_DC_SORT_ENABLED.
+					// A domain without IS_DC_SORT_ENABLED (a null column is not put) is not sorted.
 					// Each domain gets its own executor name, for example "CORP_DCSORT".
-					Boolean isDcSortEnabled = (Boolean) domainProps.get("IS_DC_SORT_ENABLED");
+					Boolean isDcSortEnabled = Boolean.TRUE.equals(domainProps.get("IS_DC_SORT_ENABLED"));
 					if (isDcSortEnabled) {
 						String executorName = (String) domainProps.get("DOMAIN_FLAT_NAME") + "_DCSORT";
 						ThreadHandler.executeTask(()->sortDomainControllerList(domainName), executorName);
@@ -296,8 +296,14 @@ public class DomainCacheManager {
 				if (msg != null) {
 					dcProps.put("MESSAGE", msg);
 				}
-				dcProps.put("PRIORITY_ID", (Long)row.get("PRIORITY_ID"));
-				dcProps.put("SITE_ASSOCIATED", (String)row.get("SITE_ASSOCIATED"));
+				// Properties rejects null values: a DC without a priority or a site (not yet
+				// discovered) would end the whole load, so those keys are left out.
+				if (row.get("PRIORITY_ID") != null) {
+					dcProps.put("PRIORITY_ID", (Long)row.get("PRIORITY_ID"));
+				}
+				if (row.get("SITE_ASSOCIATED") != null) {
+					dcProps.put("SITE_ASSOCIATED", (String)row.get("SITE_ASSOCIATED"));
+				}
 				// A missing OS is stored as "". Properties rejects null values, so this column
 				// cannot be put as read.
 				dcProps.put("OPERATING_SYSTEM", row.get("OPERATING_SYSTEM") != null ?(String)row.get("OPERATING_SYSTEM") :"");

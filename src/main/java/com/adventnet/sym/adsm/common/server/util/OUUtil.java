@@ -150,9 +150,10 @@ public class OUUtil {
             
             DataObject dataObj = CommonUtil.getPersistence().get(query);
             if (!dataObj.isEmpty()) {
-                Iterator it = dataObj.get("ADSMOUDetails", "DISTINGUISHED_NAME");
+                // the column's value in every row (the persistence layer's get(table, column) gives the first)
+                Iterator it = dataObj.getRows("ADSMOUDetails");
                 while (it.hasNext()) {
-                    String row = (String) it.next();
+                    String row = (String) ((Row) it.next()).get("DISTINGUISHED_NAME");
                     ouGUID.add(row);
                 }
             }
@@ -229,9 +230,10 @@ public class OUUtil {
             
             DataObject dataObj = CommonUtil.getPersistence().get(query);
             if (!dataObj.isEmpty()) {
-                Iterator it = dataObj.get("ADSMOUDetails", "OBJECT_GUID");
+                // the column's value in every row (the persistence layer's get(table, column) gives the first)
+                Iterator it = dataObj.getRows("ADSMOUDetails");
                 while (it.hasNext()) {
-                    String row = (String) it.next();
+                    String row = (String) ((Row) it.next()).get("OBJECT_GUID");
                     ouGUID.add(row);
                 }
             }
