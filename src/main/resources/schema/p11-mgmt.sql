@@ -1,0 +1,114 @@
+-- issue 11: single and bulk management, the management REST API and delayed tasks.
+
+-- Delayed tasks (DelayedTaskUtil, BGTaskUtil): the kinds of task and the class that runs each,
+-- the queued tasks, their inputs (a multi-valued input keeps its values, each with its outcome)
+-- and the results of their runs. STATUS: 0 completed, 1 running, 2 queued, 3 paused, 4 failed,
+-- 5 stopped.
+CREATE TABLE IF NOT EXISTS ADSMBackgroundTasks (
+	TASK_ID INTEGER PRIMARY KEY,
+	TASK_NAME VARCHAR(255),
+	CLASS_NAME VARCHAR(255) NOT NULL
+);
+INSERT INTO ADSMBackgroundTasks (TASK_ID, TASK_NAME, CLASS_NAME) VALUES
+	(1, 'admp.mgmt.delayed_task.task_name.group_membership', 'com.adventnet.sym.adsm.common.server.delayedtask.components.MemberOfTask'),
+	(2, 'admp.mgmt.delayed_task.task_name.cross_domain_group_membership', 'com.adventnet.sym.adsm.common.server.delayedtask.components.MemberOfTask'),
+	(3, 'admp.mgmt.delayed_task.task_name.file_server_permissions', 'com.adventnet.sym.adsm.common.server.delayedtask.components.FileServerPermissionMgmtTask')
+	ON CONFLICT DO NOTHING;
+CREATE TABLE IF NOT EXISTS ADSMBackgroundTaskQueue (
+	TASK_QUEUE_ID BIGSERIAL PRIMARY KEY,
+	TASK_ID INTEGER,
+	LOGIN_ID BIGINT,
+	DOMAIN_NAME VARCHAR(255),
+	ACTION_NAME VARCHAR(255),
+	SOURCE_ACTION VARCHAR(255),
+	OBJECT_ID BIGINT,
+	STATUS INTEGER DEFAULT 2,
+	COMPLETED_PERCENT INTEGER DEFAULT 0,
+	RETRY_COUNT INTEGER DEFAULT 0,
+	QUEUED_TIME BIGINT
+);
+CREATE TABLE IF NOT EXISTS BackgroundTaskInputDetails (
+	TASK_INPUT_ID BIGSERIAL PRIMARY KEY,
+	TASK_QUEUE_ID BIGINT,
+	ATTRIB_NAME VARCHAR(255),
+	VALUE TEXT,
+	IS_MULTIPLE_VALUE BOOLEAN DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS BackgroundTaskMultiInputDetails (
+	MULTI_INPUT_ID BIGSERIAL PRIMARY KEY,
+	TASK_INPUT_ID BIGINT,
+	VALUE TEXT,
+	ERROR_MESSAGE TEXT
+);
+CREATE TABLE IF NOT EXISTS BackgroundTaskResult (
+	RESULT_ID BIGSERIAL PRIMARY KEY,
+	TASK_QUEUE_ID BIGINT,
+	START_TIME BIGINT,
+	END_TIME BIGINT,
+	RESULT_MESSAGE TEXT
+);
+
+-- The permissions and "applies to" choices of the permission screens, by object type
+-- (UserPermissionsUtil): NTFS permissions of folders and Exchange mailbox rights.
+CREATE TABLE IF NOT EXISTS ADSMAccessMaskDetails (
+	OBJECT_TYPE VARCHAR(50) NOT NULL,
+	ACCESS_MASK BIGINT NOT NULL,
+	ACCESS_MASK_STRING VARCHAR(255),
+	PRIMARY KEY (OBJECT_TYPE, ACCESS_MASK)
+);
+INSERT INTO ADSMAccessMaskDetails (OBJECT_TYPE, ACCESS_MASK, ACCESS_MASK_STRING) VALUES
+	('folder', 2032127, 'admp.fsm.permission.full_control'),
+	('folder', 1245631, 'admp.fsm.permission.modify'),
+	('folder', 1179817, 'admp.fsm.permission.read_and_execute'),
+	('folder', 1179785, 'admp.fsm.permission.read'),
+	('folder', 1180054, 'admp.fsm.permission.write'),
+	('mailBox', 1, 'admp.mgmt.user_mgmt.mailbox_rights.full_mailbox_access'),
+	('mailBox', 65536, 'admp.mgmt.user_mgmt.mailbox_rights.delete_mailbox_storage'),
+	('mailBox', 131072, 'admp.mgmt.user_mgmt.mailbox_rights.read_permissions'),
+	('mailBox', 262144, 'admp.mgmt.user_mgmt.mailbox_rights.change_permissions'),
+	('mailBox', 524288, 'admp.mgmt.user_mgmt.mailbox_rights.take_ownership')
+	ON CONFLICT DO NOTHING;
+CREATE TABLE IF NOT EXISTS ADSMInheritFlagDetails (
+	OBJECT_TYPE VARCHAR(50) NOT NULL,
+	INHERIT_TYPE_FLAG BIGINT NOT NULL,
+	APPLIES_TO_STRING VARCHAR(255),
+	PRIMARY KEY (OBJECT_TYPE, INHERIT_TYPE_FLAG)
+);
+INSERT INTO ADSMInheritFlagDetails (OBJECT_TYPE, INHERIT_TYPE_FLAG, APPLIES_TO_STRING) VALUES
+	('folder', 0, 'admp.fsm.applies_to.this_folder_only'),
+	('folder', 3, 'admp.fsm.applies_to.this_folder_subfolders_and_files'),
+	('folder', 2, 'admp.fsm.applies_to.this_folder_and_subfolders'),
+	('folder', 1, 'admp.fsm.applies_to.this_folder_and_files'),
+	('folder', 11, 'admp.fsm.applies_to.subfolders_and_files_only'),
+	('folder', 10, 'admp.fsm.applies_to.subfolders_only'),
+	('folder', 9, 'admp.fsm.applies_to.files_only'),
+	('mailBox', 0, 'admp.mgmt.user_mgmt.mailbox_rights.applies_to.this_object_only'),
+	('mailBox', 2, 'admp.mgmt.user_mgmt.mailbox_rights.applies_to.this_object_and_children')
+	ON CONFLICT DO NOTHING;
+
+-- The runs of custom scripts (CustomScript).
+CREATE TABLE IF NOT EXISTS ADSMCustomScriptExecutionAudit (
+	AUDIT_ID BIGSERIAL PRIMARY KEY,
+	SOURCE VARCHAR(255),
+	MODULE VARCHAR(255),
+	COMMAND TEXT,
+	OBJECT_NAME VARCHAR(500),
+	AUDIT_PROPS TEXT,
+	EXECUTION_START_TIME BIGINT,
+	EXECUTION_END_TIME BIGINT,
+	STATUS VARCHAR(255),
+	OUTPUT TEXT
+);
+
+-- Stand-ins of the framework's sign-in captcha and privacy settings (CaptchaHandler, PrivacyHandler).
+CREATE TABLE IF NOT EXISTS ADSCaptchaSettings (
+	SETTING_ID INTEGER PRIMARY KEY,
+	IS_ENABLED BOOLEAN NOT NULL DEFAULT FALSE,
+	BAD_LOGIN_COUNT INTEGER NOT NULL DEFAULT 3
+);
+INSERT INTO ADSCaptchaSettings (SETTING_ID) VALUES (1) ON CONFLICT DO NOTHING;
+CREATE TABLE IF NOT EXISTS ADSPrivacySettings (
+	SETTING_ID INTEGER PRIMARY KEY,
+	EXPORT_AUDIT_ENABLED BOOLEAN NOT NULL DEFAULT TRUE
+);
+INSERT INTO ADSPrivacySettings (SETTING_ID) VALUES (1) ON CONFLICT DO NOTHING;
