@@ -6,7 +6,8 @@
  * principal name or DOMAIN\name with the directory's error data for a wrong password, a disabled or a
  * locked account; the stored distinguishedName and name attributes; objectGUID and objectSid for new
  * objects; memberOf kept as the back link of group members; update sequence numbers (uSNCreated,
- * uSNChanged, highestCommittedUSN in the root DSE); a password written through unicodePwd; the short
+ * uSNChanged, highestCommittedUSN in the root DSE); the logon data each controller keeps on its own
+ * (logonCount, lastLogon, badPwdCount, badPasswordTime); a password written through unicodePwd; the short
  * objectCategory names and the bitwise and in-chain matching rules in search filters; a deleted
  * object kept as a tombstone in the Deleted Objects container (isDeleted, lastKnownParent), seen
  * only with the show-deleted control and restored by the directory's restore modify.
@@ -204,6 +205,7 @@ public final class DomainControllerStandIn {
 				throw bindError("52e");
 			}
 			if (!password.equals(account.getAttributeValue("userPassword"))) {
+				recordLogon(account, false);
 				throw bindError("52e");
 			}
 			long uac = longValue(account, "userAccountControl");
@@ -220,7 +222,24 @@ public final class DomainControllerStandIn {
 			if (account.hasAttribute("pwdLastSet") && longValue(account, "pwdLastSet") == 0) {
 				throw bindError("773");
 			}
+			recordLogon(account, true);
 			request.setRequest(new SimpleBindRequest(account.getDN(), password, bind.getControls()));
+		}
+
+		/**
+		 * The logon data this controller keeps on its own (not replicated, no update sequence
+		 * number): a logon counts in logonCount and lastLogon, a wrong password in badPwdCount and
+		 * badPasswordTime.
+		 */
+		private void recordLogon(Entry account, boolean success) throws LDAPException {
+			String now = String.valueOf(toFileTime(System.currentTimeMillis()));
+			if (success) {
+				server.modify(account.getDN(), new Modification(ModificationType.REPLACE, "logonCount", String.valueOf(longValue(account, "logonCount") + 1)),
+						new Modification(ModificationType.REPLACE, "lastLogon", now), new Modification(ModificationType.REPLACE, "badPwdCount", "0"));
+			} else {
+				server.modify(account.getDN(), new Modification(ModificationType.REPLACE, "badPwdCount", String.valueOf(longValue(account, "badPwdCount") + 1)),
+						new Modification(ModificationType.REPLACE, "badPasswordTime", now));
+			}
 		}
 
 		@Override

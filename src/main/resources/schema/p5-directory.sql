@@ -643,3 +643,33 @@ CREATE TABLE IF NOT EXISTS ADSMReplicationConnections (
 );
 -- ManagerSyncImpl reads the manager links with a UNIQUE_ID of their own.
 ALTER TABLE ADSMLinkedAttrManagerDetails ADD COLUMN IF NOT EXISTS UNIQUE_ID BIGSERIAL;
+-- The attributes each domain controller keeps on its own (not replicated), read from every
+-- controller by the multi-DC sync and merged into the user and computer tables (the latest logon
+-- and bad password times, the sums of the counts); the multi-DC sync's attributes of users (-15)
+-- and computers (-201). They start at 0, which the merge compares with and adds to.
+ALTER TABLE ADSMUserGeneralDetails ADD COLUMN IF NOT EXISTS LAST_LOGON_TIME BIGINT DEFAULT 0;
+ALTER TABLE ADSMUserGeneralDetails ADD COLUMN IF NOT EXISTS LOGON_COUNT INTEGER DEFAULT 0;
+ALTER TABLE ADSMUserGeneralDetails ADD COLUMN IF NOT EXISTS BAD_PASSWORD_COUNT INTEGER DEFAULT 0;
+ALTER TABLE ADSMUserGeneralDetails ADD COLUMN IF NOT EXISTS BAD_PASSWORD_TIME BIGINT DEFAULT 0;
+ALTER TABLE ADSMUserGeneralDetails ADD COLUMN IF NOT EXISTS LAST_LOGOFF_TIME BIGINT DEFAULT 0;
+ALTER TABLE ADSMComputerGeneralDetails ADD COLUMN IF NOT EXISTS LAST_LOGON_TIME BIGINT DEFAULT 0;
+ALTER TABLE ADSMComputerGeneralDetails ADD COLUMN IF NOT EXISTS LOGON_COUNT INTEGER DEFAULT 0;
+ALTER TABLE ADSMComputerGeneralDetails ADD COLUMN IF NOT EXISTS BAD_PASSWORD_COUNT INTEGER DEFAULT 0;
+ALTER TABLE ADSMComputerGeneralDetails ADD COLUMN IF NOT EXISTS BAD_PASSWORD_TIME BIGINT DEFAULT 0;
+ALTER TABLE ADSMComputerGeneralDetails ADD COLUMN IF NOT EXISTS LAST_LOGOFF_TIME BIGINT DEFAULT 0;
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, DATA_HANDLER_TYPE, SYNC_IN_MULTI_DC) VALUES
+	(1040, 1, 'lastLogon', 'LAST_LOGON_TIME', 'ADSMUserGeneralDetails', 1, TRUE),
+	(1041, 1, 'logonCount', 'LOGON_COUNT', 'ADSMUserGeneralDetails', 1, TRUE),
+	(1042, 1, 'badPwdCount', 'BAD_PASSWORD_COUNT', 'ADSMUserGeneralDetails', 1, TRUE),
+	(1043, 1, 'badPasswordTime', 'BAD_PASSWORD_TIME', 'ADSMUserGeneralDetails', 1, TRUE),
+	(1044, 1, 'lastLogoff', 'LAST_LOGOFF_TIME', 'ADSMUserGeneralDetails', 1, TRUE),
+	(3030, 3, 'lastLogon', 'LAST_LOGON_TIME', 'ADSMComputerGeneralDetails', 1, TRUE),
+	(3031, 3, 'logonCount', 'LOGON_COUNT', 'ADSMComputerGeneralDetails', 1, TRUE),
+	(3032, 3, 'badPwdCount', 'BAD_PASSWORD_COUNT', 'ADSMComputerGeneralDetails', 1, TRUE),
+	(3033, 3, 'badPasswordTime', 'BAD_PASSWORD_TIME', 'ADSMComputerGeneralDetails', 1, TRUE),
+	(3034, 3, 'lastLogoff', 'LAST_LOGOFF_TIME', 'ADSMComputerGeneralDetails', 1, TRUE)
+ON CONFLICT DO NOTHING;
+INSERT INTO ADSMReportAttributes (REPORT_ID, ATTRIB_ID, PRIORITY) VALUES
+	(-15, 1040, 1), (-15, 1041, 2), (-15, 1042, 3), (-15, 1043, 4), (-15, 1044, 5),
+	(-201, 3030, 1), (-201, 3031, 2), (-201, 3032, 3), (-201, 3033, 4), (-201, 3034, 5)
+ON CONFLICT DO NOTHING;

@@ -11,7 +11,9 @@
  * deleted since then among them, unless the request asks for a full sync. The linked attributes of the …member_rangedAttr types come as the
  * engine's native layer gives them: in a full sync under member;range=1-1 (the values added), in an
  * incremental sync as the whole list under member. Requests run one at a time on the engine's
- * thread; the returned status object tells when a request is done.
+ * thread; the returned status object tells when a request is done. A multi-DC request reads the
+ * objects from each domain controller of the domain into a table of that controller's, which the
+ * status object names.
  */
 package com.manageengine.ads.fw.adsync;
 
@@ -75,7 +77,11 @@ public class ADSyncLoadBalancer {
 				for (Object d : domainList) {
 					Properties domain = (Properties) d;
 					try {
-						syncDomain(domain, attributes, objects, reportTypes, loginId, otherProperties, dataSyncId, Boolean.TRUE.equals(isFullSync), status);
+						if (Boolean.TRUE.equals(isMultiDC)) {
+							syncDomainControllers(domain, attributes, objects, reportTypes, loginId, otherProperties, dataSyncId, status);
+						} else {
+							syncDomain(domain, attributes, objects, reportTypes, loginId, otherProperties, dataSyncId, Boolean.TRUE.equals(isFullSync), status);
+						}
 					} catch (Exception e) {
 						LOGGER.log(Level.SEVERE, "Sync of " + domain.getProperty("DOMAIN_NAME") + " failed", e);
 						status.errors.put(domain.getProperty("DOMAIN_NAME"), String.valueOf(e.getMessage()));
@@ -280,6 +286,65 @@ public class ADSyncLoadBalancer {
 			Properties prop = new Properties();
 			prop.put("DOMAIN_NAME", domainName);
 			sync.updateOtherObjects(prop);
+		}
+	}
+
+	/**
+	 * A multi-DC request: for each domain controller of the domain (DOMAIN_CONTROLLER_LIST) a sync
+	 * class of its own reads every object of the sync objects from that controller into the
+	 * controller's table (createMultiDCTable), which the status object then names for the
+	 * controller.
+	 */
+	private void syncDomainControllers(Properties domain, ArrayList attributes, ArrayList objects, ArrayList reportTypes, Long loginId, Hashtable otherProperties, Integer dataSyncId, ADSyncStatusObject status) throws Exception {
+		String domainName = domain.getProperty("DOMAIN_NAME");
+		List<SyncObject> syncObjects = syncObjects(reportTypes, dataSyncId, objects);
+		Object dcs = domain.get("DOMAIN_CONTROLLER_LIST");
+		if (syncObjects.isEmpty() || !(dcs instanceof List)) {
+			return;
+		}
+		Properties details = (Properties) directory("getDomainDetails", new Class[] {String.class, Long.class}, domainName, loginId);
+		String base = details.getProperty("DEFAULT_NAMING_CONTEXT");
+		ArrayList types = new ArrayList();
+		ArrayList syncAttributes = new ArrayList();
+		for (SyncObject o : syncObjects) {
+			types.add(o.type);
+			for (String a : o.attributes) {
+				if ((attributes == null || attributes.isEmpty() || containsIgnoreCase(attributes, a)) && !containsIgnoreCase(syncAttributes, a)) {
+					syncAttributes.add(a);
+				}
+			}
+		}
+		for (Object dc : (List) dcs) {
+			String dcName = String.valueOf(dc);
+			ADSyncInterface sync = (ADSyncInterface) Class.forName(className(dataSyncId)).getDeclaredConstructor().newInstance();
+			Hashtable other = otherProperties == null ? new Hashtable() : otherProperties;
+			if (other.get("DC_STATUS_OBJECT") == null) {
+				other.put("DC_STATUS_OBJECT", new Hashtable());
+			}
+			sync.setOtherProperties(other);
+			sync.setSyncType("FULL");
+			sync.setAttributeList(syncAttributes);
+			sync.initialize(domainName, types, false);
+			String table = sync.createMultiDCTable(dcName);
+			try {
+				for (SyncObject o : syncObjects) {
+					ArrayList attrs = new ArrayList(syncAttributes);
+					for (String a : IDENTITY) {
+						if (!containsIgnoreCase(attrs, a)) {
+							attrs.add(a);
+						}
+					}
+					String filter = o.filter == null || o.filter.isEmpty() ? "(objectClass=*)" : o.filter;
+					sync.initialize(o.type, true, filter, attrs, base);
+					directory("getSearchObjects", new Class[] {Properties.class, String.class, String.class, String.class, ArrayList.class, NativeListener.class}, details, base, dcName, filter, attrs, new Rows((NativeListener) sync, o.type, true));
+					sync.waitForCompletion(o.type);
+				}
+				sync.waitForCompletion();
+				status.multiDCTables.put(dcName, table);
+			} catch (Exception e) {
+				status.errors.put(domainName, String.valueOf(e.getMessage()));
+				LOGGER.log(Level.WARNING, "Read of " + domainName + " from " + dcName + " failed", e);
+			}
 		}
 	}
 

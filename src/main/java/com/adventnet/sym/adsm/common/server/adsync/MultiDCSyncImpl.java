@@ -15,7 +15,6 @@ import com.adventnet.sym.adsm.common.server.queue.QueueUtil;
 import com.adventnet.sym.adsm.common.server.reports.DBStringTransformerUtil;
 
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -44,8 +43,15 @@ public class MultiDCSyncImpl extends BaseSyncImpl {
 			Integer classId = DirectoryObjectAPI.getInstance().getObjectClassFromBaseTableName(baseTableName).getId();
 			String uniqueId = ObjectUVHCache.getUniqueIdForGuid(guid, classId, domainName);
 			ArrayList attributes = new ArrayList();
-			for (Enumeration e = tableColumns.keys(); e.hasMoreElements();) {
-				for (Object a : (ArrayList) tableColumns.get(e.nextElement())) {
+			// the attributes of the run's table; those of each base table when the run kept none under it
+			ArrayList lists = new ArrayList();
+			if (tableColumns.get(multiDCTableName) != null) {
+				lists.add(tableColumns.get(multiDCTableName));
+			} else {
+				lists.addAll(tableColumns.values());
+			}
+			for (Object list : lists) {
+				for (Object a : (ArrayList) list) {
 					Properties copy = (Properties) ((Properties) a).clone();
 					if ("UNIQUE_ID".equalsIgnoreCase(copy.getProperty("ATTRIB_COLUMN_NAME"))) {
 						continue;
