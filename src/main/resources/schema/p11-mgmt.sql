@@ -159,3 +159,38 @@ CREATE TABLE IF NOT EXISTS ADSMAUCustomAttributes (
 );
 UPDATE ADSMAttributeDetails SET AU_TABLE_NAME = 'ADSMAUNamingAttributes'
 	WHERE AU_TABLE_NAME IS NULL AND ATTRIB_ID IN (1004, 1006, 1007, 1008, 1009, 1010, 1011, 1012, 1013, 1014, 1015, 1016, 1017, 1018, 1001, 1144);
+
+-- The operations of the management REST API (MgmtAPIDispatcher, /RestAPI/<OPERATION>): the static
+-- handler of each (CLASS_NAME, METHOD_NAME) and its API_ID (APIRequestsCountHandler's ids; none for
+-- the operations the API count does not cover).
+CREATE TABLE IF NOT EXISTS ADMPRestAPIOperations (
+	OPERATION VARCHAR(100) PRIMARY KEY,
+	API_ID BIGINT,
+	CLASS_NAME VARCHAR(255) NOT NULL,
+	METHOD_NAME VARCHAR(100) NOT NULL
+);
+INSERT INTO ADMPRestAPIOperations (OPERATION, API_ID, CLASS_NAME, METHOD_NAME) VALUES
+	('ResetPwd', 1, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'resetPwd'),
+	('UnlockUser', 2, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'unlockUser'),
+	('EnableUser', 3, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'enableUser'),
+	('DisableUser', 4, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'disableUser'),
+	('DeleteUser', 5, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'deleteUser'),
+	('MoveUser', 6, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'moveUser'),
+	('ModifyDepartment', 7, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'modifyDepartment'),
+	('ModifyManager', 8, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'modifyManager'),
+	('CreateUser', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'createUser'),
+	('DeleteOU', 18, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'deleteOU'),
+	('AddUsersToGroup', 9, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'addUsersToGroup'),
+	('RemoveUsersFromGroup', 10, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'removeUsersFromGroup'),
+	('AddComputersToGroup', 16, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'addComputersToGroup'),
+	('RemoveComputersFromGroup', 17, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'removeComputersFromGroup'),
+	('CreateGroup', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'createBulkGroup'),
+	('DeleteGroup', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'deleteBulkGroup'),
+	('MoveGroup', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'moveGroup'),
+	('ListGroupMembers', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'listGroupMembers'),
+	('ResetComputer', 11, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'resetComputer'),
+	('EnableComputer', 12, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'enableComputer'),
+	('DisableComputer', 13, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'disableComputer'),
+	('DeleteComputer', 14, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'deleteComputer'),
+	('MoveComputer', 15, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'moveComputer')
+	ON CONFLICT DO NOTHING;
