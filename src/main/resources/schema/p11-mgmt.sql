@@ -157,8 +157,6 @@ CREATE TABLE IF NOT EXISTS ADSMAUCustomAttributes (
 	CUSTOM_ATTRIB_NAME VARCHAR(255),
 	CUSTOM_ATTRIB_VALUE TEXT
 );
-UPDATE ADSMAttributeDetails SET AU_TABLE_NAME = 'ADSMAUNamingAttributes'
-	WHERE AU_TABLE_NAME IS NULL AND ATTRIB_ID IN (1004, 1006, 1007, 1008, 1009, 1010, 1011, 1012, 1013, 1014, 1015, 1016, 1017, 1018, 1001, 1144);
 
 -- The operations of the management REST API (MgmtAPIDispatcher, /RestAPI/<OPERATION>): the static
 -- handler of each (CLASS_NAME, METHOD_NAME) and its API_ID (APIRequestsCountHandler's ids; none for
@@ -193,4 +191,34 @@ INSERT INTO ADMPRestAPIOperations (OPERATION, API_ID, CLASS_NAME, METHOD_NAME) V
 	('DisableComputer', 13, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'disableComputer'),
 	('DeleteComputer', 14, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'deleteComputer'),
 	('MoveComputer', 15, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'moveComputer')
+	ON CONFLICT DO NOTHING;
+
+-- The columns of the delayed tasks' list (view 41, BackgroundTaskDetails, of ColumnConfiguration).
+-- The table belongs with the column views (issue 4); it is defined here, as there, for this file runs first.
+CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (
+	CV_ID BIGINT NOT NULL,
+	COLUMN_ID INTEGER NOT NULL,
+	COLUMN_NAME VARCHAR(255) NOT NULL,
+	TABLE_NAME VARCHAR(255),
+	DISPLAY_NAME VARCHAR(255),
+	COLUMN_INDEX INTEGER NOT NULL DEFAULT 0,
+	IS_VISIBLE BOOLEAN NOT NULL DEFAULT TRUE,
+	IS_HEADER BOOLEAN NOT NULL DEFAULT FALSE,
+	IS_SORT BOOLEAN NOT NULL DEFAULT TRUE,
+	IS_UNIQUE_VALUE_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
+	IS_UNIQUE_DISPLAY_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
+	COLUMN_VISIBLE_SIZE INTEGER,
+	PRIMARY KEY (CV_ID, COLUMN_ID)
+);
+INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX) VALUES
+	(41, 4101, 'TASK_QUEUE_ID', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.task_id', 1),
+	(41, 4102, 'ACTION_NAME', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.action', 2),
+	(41, 4103, 'OBJECT_NAME', 'BackgroundTaskInputDetails', 'admp.mgmt.delayed_task.column.object_name', 3),
+	(41, 4104, 'DOMAIN_NAME', 'ADSMBackgroundTaskQueue', 'admp.common.text.domain', 4),
+	(41, 4105, 'SOURCE_ACTION', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.source', 5),
+	(41, 4106, 'STATUS', 'ADSMBackgroundTaskQueue', 'admp.common.text.status', 6),
+	(41, 4107, 'COMPLETED_PERCENT', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.completed', 7),
+	(41, 4108, 'QUEUED_TIME', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.queued_time', 8),
+	(41, 4109, 'RETRY_COUNT', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.retry_count', 9),
+	(41, 4110, 'RESULT_MESSAGE', 'BackgroundTaskResult', 'admp.mgmt.delayed_task.column.result', 10)
 	ON CONFLICT DO NOTHING;

@@ -1,6 +1,8 @@
 package com.adventnet.sym.adsm.common.server.usermanagement;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -95,20 +97,30 @@ public class AddUserHandler {
 
 	// ---------------------------------------------------------------- attributes
 
-	/** The user attributes (ATTRIB_ID from 1000 below 2000) that a list can hold, by ATTRIB_ID. */
+	/**
+	 * The user attributes (ATTRIB_ID from 1000 below 2000) that a list can hold, by ATTRIB_ID: those
+	 * whose AU_TABLE_NAME names their table, and those that USER_ATTRIBUTE_TABLE has a column for.
+	 */
 	public ArrayList<Hashtable> getAttributeDetailsFromDB() {
 		ArrayList<Hashtable> attributes = new ArrayList<Hashtable>();
 		try {
 			Criteria criteria = new Criteria(Column.getColumn(ATTRIB_TABLE, "ATTRIB_ID"), Integer.valueOf(1000), QueryConstants.GREATER_EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn(ATTRIB_TABLE, "ATTRIB_ID"), Integer.valueOf(2000), QueryConstants.LESS_THAN));
-			criteria = criteria.and(new Criteria(Column.getColumn(ATTRIB_TABLE, "AU_TABLE_NAME"), null, QueryConstants.NOT_EQUAL));
 			SelectQuery query = new SelectQueryImpl(Table.getTable(ATTRIB_TABLE));
 			query.addSelectColumn(Column.getColumn(ATTRIB_TABLE, "*"));
 			query.setCriteria(criteria);
 			query.addSortColumn(new SortColumn(Column.getColumn(ATTRIB_TABLE, "ATTRIB_ID"), true));
+			TableDefinition userTable = MetaDataUtil.getTableDefinitionByName(USER_ATTRIBUTE_TABLE);
 			Iterator rows = CommonUtil.getPersistence().get(query).getRows(ATTRIB_TABLE);
 			while (rows.hasNext()) {
-				attributes.add(toHashtable((Row) rows.next()));
+				Hashtable attribute = toHashtable((Row) rows.next());
+				Object column = attribute.get("ATTRIB_COLUMN_NAME");
+				if (attribute.get("AU_TABLE_NAME") == null && column != null && userTable != null && userTable.hasColumn(column.toString())) {
+					attribute.put("AU_TABLE_NAME", USER_ATTRIBUTE_TABLE);
+				}
+				if (attribute.get("AU_TABLE_NAME") != null) {
+					attributes.add(attribute);
+				}
 			}
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Cannot read the user attributes", e);
