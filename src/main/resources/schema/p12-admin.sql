@@ -95,3 +95,45 @@ CREATE TABLE IF NOT EXISTS ADSMAuditScheduler (
 	START_DATE BIGINT,
 	END_DATE BIGINT
 );
+-- The columns of the views of this issue's screens (views seeded by issue 4: 51 NotificationProfile,
+-- 52 NotificationTemplate, 71 EnvironmentalVariables, 81 ExportMbxRequests, 91 CustomAttrs); the
+-- table as issue 4 defines it, whose file runs after this one.
+CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (
+	CV_ID BIGINT NOT NULL,
+	COLUMN_ID INTEGER NOT NULL,
+	COLUMN_NAME VARCHAR(255) NOT NULL,
+	TABLE_NAME VARCHAR(255),
+	DISPLAY_NAME VARCHAR(255),
+	COLUMN_INDEX INTEGER NOT NULL DEFAULT 0,
+	IS_VISIBLE BOOLEAN NOT NULL DEFAULT TRUE,
+	IS_HEADER BOOLEAN NOT NULL DEFAULT FALSE,
+	IS_SORT BOOLEAN NOT NULL DEFAULT TRUE,
+	IS_UNIQUE_VALUE_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
+	IS_UNIQUE_DISPLAY_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
+	COLUMN_VISIBLE_SIZE INTEGER,
+	PRIMARY KEY (CV_ID, COLUMN_ID)
+);
+INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX, IS_SORT, IS_UNIQUE_VALUE_COLUMN) VALUES
+(51, 1, 'NOTIFICATION_PROFILE_NAME', 'MgmtNotificationProfile', 'admp.admin.notification_profile.column.name', 1, TRUE, FALSE),
+(51, 2, 'DESCRIPTION', 'MgmtNotificationProfile', 'admp.admin.notification.column.description', 2, TRUE, FALSE),
+(51, 3, 'ASSOCIATED_TEMPLATES', 'MgmtNotificationProfile', 'admp.admin.notification_profile.profile_name.heading_notification_template', 3, FALSE, FALSE),
+(51, 4, 'ASSOCIATED_RULES', 'MgmtNotificationProfile', 'admp.admin.notification_profile.column.rules', 4, FALSE, FALSE),
+(52, 1, 'MGMT_NOTIFY_TEMPLATE_NAME', 'MgmtNotifyTemplates', 'admp.admin.notification_template.column.name', 1, TRUE, FALSE),
+(52, 2, 'FORMAT_ID', 'MgmtNotifyTemplates', 'admp.admin.notification_template.column.format', 2, TRUE, FALSE),
+(52, 3, 'MODULE_NAME', 'MgmtNotifyTemplates', 'admp.admin.notification_template.column.module', 3, TRUE, FALSE),
+(52, 4, 'DESCRIPTION', 'MgmtNotifyTemplates', 'admp.admin.notification.column.description', 4, TRUE, FALSE),
+(71, 1, 'VAR_NAME', 'ADSMEnvironmentalVariables', 'admp.admin.env_variable.column.name', 1, TRUE, FALSE),
+(71, 2, 'VAR_TYPE_STRING', 'ADSMEnvironmentalVariables', 'admp.admin.env_variable.column.type', 2, FALSE, FALSE),
+(71, 3, 'DISPLAY_VALUE', 'ADSMEnvironmentalVariables', 'admp.admin.env_variable.column.value', 3, FALSE, FALSE),
+(71, 4, 'DESCRIPTION', 'ADSMEnvironmentalVariables', 'admp.admin.notification.column.description', 4, TRUE, FALSE),
+(81, 1, 'MAILBOX_NAME', 'ADSMMailboxExportRequests', 'admp.admin.export_requests.column.mailbox', 1, FALSE, FALSE),
+(81, 2, 'FILE_PATH', 'ADSMMailboxExportRequests', 'admp.admin.export_requests.column.file_path', 2, FALSE, FALSE),
+(81, 3, 'DOMAIN_NAME', 'ADSMMailboxExportRequests', 'admp.admin.export_requests.column.domain', 3, FALSE, FALSE),
+(81, 4, 'STATUS', 'ADSMMailboxExportRequests', 'admp.admin.export_requests.column.status', 4, FALSE, FALSE),
+(91, 1, 'FIELD_ID', 'ADSMCustomFields', 'admp.admin.custom_settgs.ldap_attrbs.column.id', 1, TRUE, TRUE),
+(91, 2, 'DISPLAY_NAME', 'ADSMCustomFields', 'admp.admin.custom_settgs.ldap_attrbs.attribname_display_name', 2, TRUE, FALSE),
+(91, 3, 'LDAP_NAME', 'ADSMCustomFields', 'admp.admin.custom_settgs.ldap_attrbs.attribname_ldap_name', 3, TRUE, FALSE),
+(91, 4, 'DATA_TYPE', 'ADSMCustomFields', 'admp.admin.custom_settgs.ldap_attrbs.attribname_data_type', 4, TRUE, FALSE),
+(91, 5, 'FOR_REPORTS', 'ADSMCustomFields', 'admp.admin.custom_settgs.ldap_attrbs.column.reports', 5, FALSE, FALSE),
+(91, 6, 'MGMT_ACTIONS', 'ADSMCustomFields', 'admp.admin.custom_settgs.ldap_attrbs.column.mgmt_actions', 6, FALSE, FALSE)
+ON CONFLICT DO NOTHING;
