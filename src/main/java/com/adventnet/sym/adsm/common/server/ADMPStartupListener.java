@@ -62,8 +62,8 @@ public class ADMPStartupListener implements ServletContextListener {
 
     /**
      * Starts, once, the stand-ins whose ports conf/standins.conf names: directory.port
-     * (standin.DomainControllerStandIn), fileserver.port, exchange.port, graph.port and
-     * google.port (the host stand-ins that conf/hosts.conf points the program at). A stand-in
+     * (standin.DomainControllerStandIn), fileserver.port, exchange.port, graph.port, google.port
+     * and llm.port (the host stand-ins that conf/hosts.conf points the program at). A stand-in
      * whose port is taken is logged and left out.
      */
     private static synchronized void startStandIns(String serverHome) throws Exception {
@@ -87,7 +87,9 @@ public class ADMPStartupListener implements ServletContextListener {
             return;
         }
         String[][] hosts = { { "fileserver.port", "standin.FileServerStandIn" }, { "exchange.port", "standin.ExchangeStandIn" },
-                { "graph.port", "standin.GraphStandIn" }, { "google.port", "standin.GoogleDirectoryStandIn" } };
+                { "graph.port", "standin.GraphStandIn" }, { "google.port", "standin.GoogleDirectoryStandIn" },
+                // issue 13: the language-model service of the AI assistant
+                { "llm.port", "standin.LanguageModelStandIn" } };
         for (String[] host : hosts) {
             String hostPort = settings.getProperty(host[0]);
             if (hostPort == null || hostPort.trim().isEmpty()) {

@@ -88,7 +88,7 @@ public class ACCEntitlementAction{
      */
     private void initEntilementDetails() {
 	    try {
-	        DataObject dataObject = CommonUtil.getPersistenceNT().get(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE, new Criteria(Column.getColumn(ACCConstants.ADSM_ACC_TO_ENTITLEMENT_TABLE,"ENTITLEMENT_ACTION_ID"),entitlementActionId,0));
+	        DataObject dataObject = CommonUtil.getPersistenceNT().get(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE, new Criteria(Column.getColumn(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE,"ENTITLEMENT_ACTION_ID"),entitlementActionId,0));
 	        Row row = dataObject.getRow(ACCConstants.ADSM_ACC_ENTITLEMENT_ACTIONS_TABLE);
 			entitlementName = (String)row.get("ENTITLEMENT_ACTION_NAME");
 			IAM_APP_ID = (Integer)row.get("IAM_APP_ID");

@@ -103,11 +103,10 @@ public class FileServerListener implements NativeListener {
 		ADHandler.getObjects(domainDetails, domainDetails
 			.getProperty("DEFAULT_NAMING_CONTEXT"),
 			attributeList, searchString, listener);
-		// Set only when getObjects returns normally.
-		nativeCompleted = true;
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
+	    nativeCompleted = true;
 	    checkCompletedStatus();
 	}
     }

@@ -76,6 +76,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 		this.loginId = loginId;
 		this.isWorkFlowMode = isWorkFlowMode;
 		this.rb = rb;
+		this.statusUpdater = new StatusUpdater();
 	}
 	
 	public void addRow(Properties prop) {	
@@ -389,11 +390,11 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 				}
 			}
 		}catch (LocalizedException le){
-				// Task errors go to the status updater only outside workflow mode; the flag lets
-				// the code below merge the recorded error codes into the message.
-				if(!isWorkFlowMode){
-					statusUpdater.setTaskError(le.getErrorMsgList());
-				}
+				// Task errors go to the status updater (in workflow mode the task's own one) under
+				// the folder's name; the flag lets the code below merge the recorded error codes into
+				// the message.
+				statusUpdater.setTaskObject(folderProp.get("FOLDER_NAME"));
+				statusUpdater.setTaskError(le.getErrorMsgList());
 				isExceptionOccured = true; //handling exception occurred under FSM workflow operation. 
 			}catch (Exception e){
 				e.printStackTrace();

@@ -26,9 +26,9 @@ public abstract class ACCEntitlement {
 	
     public abstract ArrayList<HashMap<String, String>> getACCRequestEntitlementApplicants(ACCObject request, AdmpInput inputDetails);
 
-    public abstract JSONObject getApplicableEntitlement(String domainName, ArrayList<String> uniqueIdsList, Long accRequestId, ArrayList<String> uniqueIdFilterList);
+    public abstract JSONObject getApplicableEntitlement(String detailsTable, ArrayList<String> uniqIds, Long reqMonitorTaskId, ArrayList<String> selectedEntitlementsOnly);
 
-    public abstract ArrayList<Hashtable<String, String>> getRevokeListAvailableForUniqId(String uniqId, Long accRequestId, Integer objectType, String domainName, boolean getData, Long userId);
+    public abstract ArrayList<Hashtable<String, String>> getRevokeListAvailableForUniqId(String objectUniqId, Long reqMonitorTaskId, Integer objectTypeId, String searchTxt, boolean bulkRevoke, Long loginId);
 
     /**
      * Adds one input row per key of "selectedEntitlements": the key becomes VALUE and its string

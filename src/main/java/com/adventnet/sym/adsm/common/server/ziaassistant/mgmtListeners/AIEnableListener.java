@@ -61,8 +61,8 @@ public class AIEnableListener extends DefaultAIMgmtListener{
     private void enableUser() throws LocalizedException, Exception
     {
         // AND mask that clears the ACCOUNTDISABLE bit (0x2) of userAccountControl
-        int andUserControlPropertyValue = 0xFFFFFD;
-        // An OR value of 0 means no bits are set and the mask only clears: 0x202 (514) & 0xFFFFFD
+        int andUserControlPropertyValue = 0xFFFFFFFD;
+        // An OR value of 0 means no bits are set and the mask only clears: 0x202 (514) & 0xFFFFFFFD
         // gives 0x200 (512).
         int userAccountControlPropertyValue = 0x0;
 
