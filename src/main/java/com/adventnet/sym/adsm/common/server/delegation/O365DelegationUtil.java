@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
 import com.adventnet.sym.adsm.common.server.DomainInfoCache;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
@@ -172,7 +173,12 @@ public class O365DelegationUtil {
 			String table = "group".equalsIgnoreCase(objectType) ? "O365Groups" : "O365Users";
 			SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable(table));
 			query.addSelectColumn(Column.getColumn(table, "*"));
-			query.setCriteria(new Criteria(Column.getColumn(table, "O365_ACCOUNT_ID"), waadDomainId, QueryConstants.EQUAL));
+			// the Microsoft 365 tables hold the tenant's account of the client library (O365Accounts)
+			Long account = O365MgmtHandler.getOMPAccountIDFromWaadValue(waadDomainId);
+			if (account == null) {
+				return ids;
+			}
+			query.setCriteria(new Criteria(Column.getColumn(table, "O365_ACCOUNT_ID"), account, QueryConstants.EQUAL));
 			Criteria domainCrit = getO365DelegatedDomainCrit(authObject.getDelegatedIamAppDomains(tenant, new int[] {3}), waadDomainId, objectType, table);
 			if (domainCrit != null) {
 				query.setCriteria(query.getCriteria().and(domainCrit));

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
@@ -30,7 +31,12 @@ public class O365RiskReportUtil {
 			if (table == null) {
 				return 0;
 			}
-			Criteria tenant = new Criteria(Column.getColumn(table, "O365_ACCOUNT_ID"), waadDomainId, QueryConstants.EQUAL);
+			// the Microsoft 365 tables hold the tenant's account of the client library (O365Accounts)
+			Long account = waadDomainId == null ? null : O365MgmtHandler.getOMPAccountIDFromWaadValue(waadDomainId);
+			if (account == null) {
+				return 0;
+			}
+			Criteria tenant = new Criteria(Column.getColumn(table, "O365_ACCOUNT_ID"), account, QueryConstants.EQUAL);
 			return CommonUtil.getPersistence().get(table, criteria == null ? tenant : tenant.and(criteria)).size(table);
 		} catch (Exception e) {
 			riskreportLogger.log(Level.WARNING, "Cannot count the objects of report " + reportId, e);
