@@ -137,3 +137,11 @@ CREATE TABLE IF NOT EXISTS ADMPSkipTwoFactorUsers (
 	DOMAIN_NAME VARCHAR(255) NOT NULL,
 	PRIMARY KEY (LOGIN_NAME, DOMAIN_NAME)
 );
+-- The PowerShell scripts of custom functions (CustomFunctionUtil; a function's CONFIG_DATA names
+-- its SCRIPT_ID): the script's path, its arguments ([{value}] as JSON) and timeout in seconds.
+CREATE TABLE IF NOT EXISTS ADMPCustomScriptDetails (
+	SCRIPT_ID BIGSERIAL PRIMARY KEY,
+	SCRIPT_PATH VARCHAR(2000) NOT NULL,
+	ARGUMENTS TEXT,
+	TIMEOUT BIGINT DEFAULT -1
+);
