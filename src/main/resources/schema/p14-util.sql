@@ -145,3 +145,12 @@ CREATE TABLE IF NOT EXISTS ADMPCustomScriptDetails (
 	ARGUMENTS TEXT,
 	TIMEOUT BIGINT DEFAULT -1
 );
+-- The deprovisioning policies of each domain (DeprovisionUtil): POLICY_ID 1 delete, 2 disable,
+-- 3 reset password; each task by its id with its value ("true", or the task's input).
+CREATE TABLE IF NOT EXISTS ADSMDeprovisionPolicyInputs (
+	DOMAIN_NAME VARCHAR(255) NOT NULL,
+	POLICY_ID BIGINT NOT NULL,
+	TASK_ID VARCHAR(100) NOT NULL,
+	VALUE TEXT,
+	PRIMARY KEY (DOMAIN_NAME, POLICY_ID, TASK_ID)
+);

@@ -344,4 +344,26 @@ public class M365RestApiExecutor {
 			return e.getMessage();
 		}
 	}
+
+	/** Changes the user's properties (Graph's user JSON). A resource key: o365.mgmt.common.success, or the error's text. */
+	public static String updateUser(String upn, Long waadDomainId, JSONObject changes) {
+		try {
+			call(waadDomainId, RestMethod.PATCH, "/v1.0/users/" + encode(upn), changes);
+			return SUCCESS;
+		} catch (GraphException e) {
+			logger.log(Level.WARNING, "{0} could not be changed: {1}", new Object[] { upn, e.getMessage() });
+			return e.getMessage();
+		}
+	}
+
+	/** Deletes the user's account (it stays restorable in the tenant's deleted items). A resource key: o365.mgmt.common.success, or the error's text. */
+	public static String deleteO365User(String upn, Long waadDomainId) {
+		try {
+			call(waadDomainId, RestMethod.DELETE, "/v1.0/users/" + encode(upn), null);
+			return SUCCESS;
+		} catch (GraphException e) {
+			logger.log(Level.WARNING, "{0} could not be deleted: {1}", new Object[] { upn, e.getMessage() });
+			return e.getMessage();
+		}
+	}
 }

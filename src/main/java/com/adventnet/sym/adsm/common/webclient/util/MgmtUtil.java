@@ -9,7 +9,7 @@ import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -57,13 +57,13 @@ public class MgmtUtil {
 	}
 
 	/** Sets the user's password. */
-	public static void resetPassword(String domainName, String sid, String dn, String samAccountName, String password, HttpServletRequest request, HashMap auditInfo, DataObject auditDataObj, Boolean isSingleModify) throws LocalizedException {
+	public static void resetPassword(String domainName, String sid, String dn, String samAccountName, String password, HttpServletRequest request, Map auditInfo, DataObject auditDataObj, Boolean isSingleModify) throws LocalizedException {
 		ADHandlerForMgmt.setPassword(domainName, loginIdOf(request), sid, dn, password);
 		logger.log(Level.INFO, "Password of {0} reset", samAccountName);
 	}
 
 	/** Unlocks the user (lockoutTime 0); unlockValue, when not empty, is the lockoutTime written. */
-	public static void unlock(String domainName, String sid, String dn, String samAccountName, String unlockValue, HttpServletRequest request, HashMap auditInfo, DataObject auditDataObj, Boolean isSingleModify) throws LocalizedException {
+	public static void unlock(String domainName, String sid, String dn, String samAccountName, String unlockValue, HttpServletRequest request, Map auditInfo, DataObject auditDataObj, Boolean isSingleModify) throws LocalizedException {
 		ArrayList<Properties> set = new ArrayList<Properties>();
 		set.add(attribute("lockoutTime", unlockValue == null || unlockValue.isEmpty() ? "0" : unlockValue, null));
 		ADHandlerForMgmt.modifyUser(domainName, loginIdOf(request), sid, dn, set, new ArrayList(), new ArrayList(), null);
@@ -74,7 +74,7 @@ public class MgmtUtil {
 	 * Resets the computer account: its password becomes the given one, or the default one (the
 	 * computer's name in lower case, without the trailing $, at most 14 characters).
 	 */
-	public static void resetComputer(String domainName, String sid, String dn, String computerName, String password, HttpServletRequest request, HashMap auditInfo, DataObject auditDataObj) throws LocalizedException {
+	public static void resetComputer(String domainName, String sid, String dn, String computerName, String password, HttpServletRequest request, Map auditInfo, DataObject auditDataObj) throws LocalizedException {
 		String newPassword = password;
 		if (newPassword == null || newPassword.isEmpty()) {
 			String name = computerName == null ? "" : computerName.trim();
@@ -93,7 +93,7 @@ public class MgmtUtil {
 	 * cantChangePassword and passwordNeverExpires (Yes sets, No clears the userAccountControl bit);
 	 * another value ("--") leaves the flag.
 	 */
-	public static void modifyPasswordAttributes(String domainName, String sid, String dn, String samAccountName, Properties props, HttpServletRequest request, HashMap auditInfo, DataObject auditDataObj) throws LocalizedException {
+	public static void modifyPasswordAttributes(String domainName, String sid, String dn, String samAccountName, Properties props, HttpServletRequest request, Map auditInfo, DataObject auditDataObj) throws LocalizedException {
 		ArrayList<Properties> set = new ArrayList<Properties>();
 		String must = props.getProperty("mustChangePassword");
 		if ("yes".equalsIgnoreCase(must)) {
