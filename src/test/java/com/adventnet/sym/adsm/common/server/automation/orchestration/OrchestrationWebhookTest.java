@@ -192,6 +192,33 @@ public class OrchestrationWebhookTest {
 		}
 	}
 
+	/** The webhook history screen (through the dispatcher, as /WebhookHistory.do) lists the call and shows its details. */
+	@Test
+	public void theHistoryScreenShowsTheCall() throws Exception {
+		String name = "hook-" + System.nanoTime();
+		status = 200;
+		assertEquals(2, runOn(template(name)));
+		RECEIVED.poll(5, TimeUnit.SECONDS);
+		com.adventnet.sym.adsm.common.server.admin.ServletCalls calls = new com.adventnet.sym.adsm.common.server.admin.ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", com.adventnet.sym.adsm.common.server.util.CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject(com.adventnet.sym.adsm.common.server.util.CommonUtil.ADMIN_LOGIN_ID));
+		org.apache.struts.action.ActionMapping mapping = new org.apache.struts.action.ActionMapping();
+		mapping.setParameter(com.adventnet.sym.adsm.common.webclient.automation.orchestration.WebhookHistoryAction.class.getName());
+		String params = new org.json.JSONObject().put("startIndex", 1).put("range", 25).put("searchText", name).toString();
+		new com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction().execute(mapping, null, calls.request("/WebhookHistory.do", "methodToCall", "getWebhookHistoryRows", "params", params), calls.response());
+		org.json.JSONObject rows = new org.json.JSONObject(calls.body());
+		assertEquals(1, rows.getLong("totalCount"));
+		org.json.JSONObject row = rows.getJSONArray("tableData").getJSONObject(0);
+		assertEquals(name, row.getString(OrchestrationConstants.WEBHOOK_NAME_COL));
+
+		calls = new com.adventnet.sym.adsm.common.server.admin.ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", com.adventnet.sym.adsm.common.server.util.CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject(com.adventnet.sym.adsm.common.server.util.CommonUtil.ADMIN_LOGIN_ID));
+		params = new org.json.JSONObject().put("AUDIT_ID", row.getLong(OrchestrationConstants.WEBHOOK_AUDIT_ID)).toString();
+		new com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction().execute(mapping, null, calls.request("/WebhookHistory.do", "methodToCall", "getWebhookHistoryDetails", "params", params), calls.response());
+		assertTrue(calls.body(), new org.json.JSONObject(calls.body()).getJSONObject("Detail").toString().contains("/hook"));
+	}
+
 	@Test
 	public void aWebhookAnsweringAnErrorFailsTheBlock() throws Exception {
 		long templateId = template("hook-" + System.nanoTime());
