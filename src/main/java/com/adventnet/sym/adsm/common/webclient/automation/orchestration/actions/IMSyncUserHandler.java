@@ -682,7 +682,7 @@ public class IMSyncUserHandler extends ADMPIMBlockAction {
                 continue;
             }
             Integer iamAppId = fcLayoutField.getIamAppId();
-            int componentId = fcLayoutField.getComponentId();
+            int componentId = fcLayoutField.getComponentId().intValue();
             // A field is skipped when its value is empty (except component 4), or when it belongs
             // to an IAM app that is not selected and has no child fields. Component 20 still
             // contributes its expiry value unless that value is empty or "0".
