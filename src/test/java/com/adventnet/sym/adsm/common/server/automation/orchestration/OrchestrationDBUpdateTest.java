@@ -1,0 +1,104 @@
+package com.adventnet.sym.adsm.common.server.automation.orchestration;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.manageengine.ads.fw.incident.imworkflow.IMDataTemplate;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The database-update block inserts the object's values into a table of a database server of this machine, over JDBC. */
+public class OrchestrationDBUpdateTest {
+
+	private static long serverId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("CREATE TABLE IF NOT EXISTS p7_orch_hr (login VARCHAR(100), dept VARCHAR(100))");
+			st.executeUpdate("DELETE FROM p7_orch_hr");
+			// the server of the block: this machine's database server, reached by its JDBC address
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADMPExternalDBServers (DATABASE_TYPE, SERVER_NAME, PORT, USER_NAME, PASSWORD, JDBC_URL) VALUES ('oracle', '127.0.0.1', 5432, ?, '', ?)",
+					Statement.RETURN_GENERATED_KEYS)) {
+				ps.setString(1, con.getMetaData().getUserName());
+				ps.setString(2, con.getMetaData().getURL());
+				ps.executeUpdate();
+				try (ResultSet keys = ps.getGeneratedKeys()) {
+					keys.next();
+					serverId = keys.getLong(1);
+				}
+			}
+		}
+	}
+
+	private static long template(JSONObject dbInputs) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO ADSIMDataTemplate (TEMPLATE_NAME) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
+			ps.setString(1, "db-" + System.nanoTime());
+			ps.executeUpdate();
+			long templateId;
+			try (ResultSet keys = ps.getGeneratedKeys()) {
+				keys.next();
+				templateId = keys.getLong(1);
+			}
+			try (PreparedStatement block = con.prepareStatement("INSERT INTO ADSIMDataBlock (TEMPLATE_ID, DBLOCK_NAME, HANDLER_CLASS, INPUT_DETAILS) VALUES (?, 'Database', ?, ?)")) {
+				block.setLong(1, templateId);
+				block.setString(2, OrchestrationConstants.DB_UPDATE);
+				block.setString(3, new JSONObject().put("database_type", "oracle").put("oracle", dbInputs.toString()).toString());
+				block.executeUpdate();
+			}
+			return templateId;
+		}
+	}
+
+	private static int run(long templateId) throws Exception {
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+		HashMap object = new HashMap();
+		object.put("SAM_ACCOUNT_NAME", "o'hara");
+		object.put("DEPARTMENT", "Sales");
+		ADMPMacroParser macroParser = new ADMPMacroParser(object, Integer.valueOf(1), 1L, "corp.test", "t", "admp.common.text.orchestration", rb, false);
+		macroParser.init();
+		Long executionId = OrchestrationUtil.executeTemplate(templateId, 1L, Integer.valueOf(1), "corp.test", rb, object, null, null, macroParser, new IMDataTemplate(templateId),
+				"AUTOMATION_EXTERNAL_DS", null, "subject");
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT STATUS FROM ADSIMExecution WHERE EXECUTION_ID = ?")) {
+			ps.setLong(1, executionId);
+			for (int i = 0; i < 100; i++) {
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					if (rs.getInt(1) != 1) {
+						return rs.getInt(1);
+					}
+				}
+				Thread.sleep(100);
+			}
+		}
+		return 1;
+	}
+
+	@Test
+	public void theBlockInsertsTheObjectsValues() throws Exception {
+		JSONArray mapping = new JSONArray().put(new JSONObject().put("ldap", "login").put("param", "%ad.SAM_ACCOUNT_NAME%"))
+				.put(new JSONObject().put("ldap", "dept").put("param", "%ad.DEPARTMENT%"));
+		JSONObject inputs = new JSONObject().put("selectedServer", serverId).put("selectedDatabase", "").put("selectedTable", "public.p7_orch_hr").put("selectedAction", "insert")
+				.put("attributeMapping", mapping.toString());
+		assertEquals("the run ends successfully", 2, run(template(inputs)));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT login, dept FROM p7_orch_hr")) {
+			rs.next();
+			assertEquals("o'hara", rs.getString(1));
+			assertEquals("Sales", rs.getString(2));
+		}
+	}
+}
