@@ -115,7 +115,7 @@ public class MGroupMgmtAPIcall {
 		// A primary group cannot be combined with a timed membership on the add-users URI; this is
 		// rejected before any directory lookup.
 		if (durationType != null && primaryGroup != null && requestURI.contains("AddUsersToGroup") ) {
-			errObj.put("Status", "0");
+			errObj.put("status", "0");
 			errObj.put("statusMessage", MessageFormat.format(rb.getString("admp.restapi.error.move_user_to_group.having_both_primary_group_and_duration"), "Primary Group"));
 			jsonArray.put(errObj);
 			if(request.getParameter("AuthToken") != null) {
@@ -159,7 +159,7 @@ public class MGroupMgmtAPIcall {
 				// A non-null return is a resource key for the validation error.
 				String errMessage = WorkflowAPIUtil.isValidDuration(duration, durationType, rb);
 				if (errMessage != null) {
-					errObj.put("Status", "0");
+					errObj.put("status", "0");
 					errObj.put("statusMessage", rb.getString(errMessage));
 					jsonArray.put(errObj);
 					if(request.getParameter("AuthToken") != null) {

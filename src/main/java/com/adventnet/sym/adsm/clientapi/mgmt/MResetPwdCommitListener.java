@@ -155,8 +155,9 @@ public class MResetPwdCommitListener extends MobileCommitListener {
                 if (this.isRandomPassword) {
                     this.password = PasswordGenerator.generatePassword(pwdPolicy, rb);
                     otherAttributeProp.put("passwordType","randomPassword");
+                } else {
+                    otherAttributeProp.put("passwordType","ownPasswordPlain");
                 }
-                otherAttributeProp.put("passwordType","ownPasswordPlain");
                 objProp.put("password", this.password); 
 
                 actionIdList.add("1277");
@@ -447,7 +448,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
                     p.put("DATA_HANDLER_TYPE",new Long(10));
                     p.put("ATTRIB_VALUE_COUNT",new Long(1));
                     p.put("ATTRIB_LDAP_NAME","pwdLastSet");
-                    if(mustChangePassword.equalsIgnoreCase("yes")){
+                    if(mustChangePassword.equalsIgnoreCase("true")){
                         p.put("ATTRIB_VALUE",new Long(0));
                     }else{
                         p.put("ATTRIB_VALUE",new Long(-1));
@@ -461,7 +462,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
                     p.put("DATA_HANDLER_TYPE",new Long(3));
                     p.put("ATTRIB_VALUE_COUNT",new Long(1));
                     p.put("ATTRIB_LDAP_NAME","userFlags");
-                    if(cantChangePassword.equalsIgnoreCase("yes")){
+                    if(cantChangePassword.equalsIgnoreCase("true")){
                         p.put("ATTRIB_VALUE", String.valueOf(64));
                     }else{
                         p.put("ATTRIB_VALUE", String.valueOf(-65));
@@ -477,7 +478,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
                     p1.put("DATA_HANDLER_TYPE",new Long(7));
                     p1.put("ATTRIB_VALUE_COUNT",new Long(1));
                     p1.put("ATTRIB_LDAP_NAME","userAccountControl");
-                    if(passwordNeverExpires.equalsIgnoreCase("yes")){
+                    if(passwordNeverExpires.equalsIgnoreCase("true")){
                         userAccountControl = userAccountControl | 65536;
                         p1.put("ATTRIB_VALUE",MessageFormat.format(rb.getString("admp.auditing.uac_password_never_expire_flag"),rb.getString("admp.common.attribvalue.true")));
                         p1.put("ATTRIB_AND_VALUE", String.valueOf(andUserAccountControl));

@@ -93,7 +93,7 @@ public class ModifyGroupAttributeListener extends BulkMgmtListener
 	protected ModifyObjectGroupAttributes modifyObjectGroupAttributes = null;
 
 	public ModifyGroupAttributeListener(){
-		cks = new String[] {"isRemoveFromAllGroup"};
+		cks = new String[] {"isRemoveAllGroup"};
 		reportId = 1006;
 	}
 
