@@ -1356,6 +1356,7 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
             
             for(int i=0;i<size;i++)
             {
+                singleResultJsonFormat=new JSONObject();
                 JSONObject jsonObj=(JSONObject) inputFormat.getJSONObject(i);
                 if(jsonObj.has("objectSID"))
                     singleResultJsonFormat.put("objectSID",jsonObj.getString("objectSID"));
