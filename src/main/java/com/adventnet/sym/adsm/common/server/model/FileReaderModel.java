@@ -1,6 +1,7 @@
 /*
  * A file read one record at a time, each record as the list of its fields (a CSV reader, ...).
  * The first call gives the first record; a call after the last record throws EOFException.
+ * Closing may fail as reading does (IOException).
  */
 package com.adventnet.sym.adsm.common.server.model;
 
@@ -11,5 +12,5 @@ public interface FileReaderModel {
 
 	public Vector getAllFieldsInLine() throws IOException;
 
-	public void close();
+	public void close() throws IOException;
 }
