@@ -27,7 +27,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.json.JSONObject;
 
 /**
  * Peer groups: users that resemble each other by their directory attributes (the features of
@@ -485,33 +484,6 @@ public class ClusterHandler {
 		}
 	}
 
-	/** What the peers of a user have: {"peers", "members", "percentage", "recommendation"} for a group. */
-	public static JSONObject getPeerMembershipInsight(String userGuid, String groupSid, String domainName) throws Exception {
-		JSONObject insight = new JSONObject();
-		LinkedHashMap<String, Double> domainWeights = getInstance().getFeatureWeights(MLPeerConstants.USER_GRP_MEMBERSHIP_SUGGESTION, domainName);
-		List<Row> users = getUsers(domainName);
-		Row user = null;
-		for (Row candidate : users) {
-			if (candidate.get("OBJECT_GUID") != null && candidate.get("OBJECT_GUID").toString().equalsIgnoreCase(userGuid)) {
-				user = candidate;
-			}
-		}
-		Set<Long> peers = user == null ? new HashSet<Long>() : getPeers(user, users, domainWeights);
-		Long groupId = getGroupId(groupSid, domainName);
-		Set<Long> members = groupId == null ? new HashSet<Long>() : getMembers(groupId);
-		int memberPeers = 0;
-		for (Long peer : peers) {
-			if (members.contains(peer)) {
-				memberPeers++;
-			}
-		}
-		double percentage = peers.isEmpty() ? 0 : Math.round(memberPeers * 1000.0 / peers.size()) / 10.0;
-		insight.put("peers", peers.size());
-		insight.put("members", memberPeers);
-		insight.put("percentage", percentage);
-		insight.put("recommendation", getRecommendation(peers.size(), percentage));
-		return insight;
-	}
 
 	private static Long toLong(Object value) {
 		if (value == null) {

@@ -360,27 +360,4 @@ public class AuthTokenUtil {
 		return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
 	}
 
-	/** The audit of one token (by its UNIQUE_ID), newest first: what the token details view lists. */
-	public static JSONArray getAuthTokenAuditDetails(Long tokenUniqueId) {
-		JSONArray details = new JSONArray();
-		try {
-			SelectQuery query = new SelectQueryImpl(Table.getTable(AUDIT_TABLE));
-			query.addSelectColumn(Column.getColumn(AUDIT_TABLE, "*"));
-			query.setCriteria(new Criteria(Column.getColumn(AUDIT_TABLE, "TOKEN_UNIQUE_ID"), tokenUniqueId, 0));
-			query.addSortColumn(new SortColumn(Column.getColumn(AUDIT_TABLE, "AUDIT_TIME"), false));
-			DataObject dataObject = CommonUtil.getPersistence().get(query);
-			Iterator rows = dataObject.getRows(AUDIT_TABLE);
-			while (rows.hasNext()) {
-				Row row = (Row) rows.next();
-				JSONObject entry = new JSONObject();
-				for (String column : new String[] { "ACTION_NAME", "MODULE_NAME", "MESSAGE", "IP_ADDRESS", "DOMAIN_NAME", "AUDIT_TIME" }) {
-					entry.put(column, row.get(column) != null ? row.get(column) : "-");
-				}
-				details.put(entry);
-			}
-		} catch (Exception e) {
-			logger.log(Level.WARNING, "Cannot read the audit of an auth token", e);
-		}
-		return details;
-	}
 }

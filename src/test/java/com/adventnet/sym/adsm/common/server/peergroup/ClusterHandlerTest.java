@@ -91,8 +91,6 @@ public class ClusterHandlerTest {
 		assertEquals(ClusterHandler.RECOMMEND_APPROVE, sales.get("RECOMMENDED_ACTION")); // 4 of 4 peers
 		assertEquals("4 of 4 similar users (100.0%) are members of this group", sales.get("RECOMMENDED_SUMMARY"));
 		assertEquals(ClusterHandler.RECOMMEND_REVOKE, engineer.get("RECOMMENDED_ACTION")); // 0 of 2 peers
-		assertEquals(2, ClusterHandler.getPeerMembershipInsight("guid-6", "S-1-5-21-77-1001", DOMAIN).getInt("peers"));
-		assertEquals(0, ClusterHandler.getPeerMembershipInsight("guid-6", "S-1-5-21-77-1001", DOMAIN).getInt("members"));
 	}
 
 	private static Row result(long uniqueId, String guid) {

@@ -98,9 +98,11 @@ public class AuthTokenUtilTest {
 		AuthTokenUtil.fillAuthtokenAuditDetails(SCOPED, "Scope modify user", "test module", "Password reset for jdoe", "10.0.0.7", "corp.test");
 		AuthTokenUtil.fillAuthtokenAuditDetails(null, "Scope modify user", "test module", "ignored", "10.0.0.7", "corp.test");
 		Long id = ((Number) AuthTokenUtil.getTokenRow(SCOPED).get("UNIQUE_ID")).longValue();
-		JSONArray audit = AuthTokenUtil.getAuthTokenAuditDetails(id);
-		assertEquals(1, audit.length());
-		assertEquals("Password reset for jdoe", audit.getJSONObject(0).getString("MESSAGE"));
-		assertEquals("10.0.0.7", audit.getJSONObject(0).getString("IP_ADDRESS"));
+		DataObject audit = DataAccess.get("ADMPAuthTokenAudit", new Criteria(Column.getColumn("ADMPAuthTokenAudit", "TOKEN_UNIQUE_ID"), id, 0));
+		assertEquals(1, audit.size("ADMPAuthTokenAudit"));
+		Row row = audit.getFirstRow("ADMPAuthTokenAudit");
+		assertEquals("Password reset for jdoe", row.get("MESSAGE"));
+		assertEquals("10.0.0.7", row.get("IP_ADDRESS"));
+		assertEquals("Help desk bot", row.get("AUTHTOKEN_NAME"));
 	}
 }
