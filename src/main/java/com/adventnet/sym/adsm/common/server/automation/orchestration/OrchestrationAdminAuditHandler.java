@@ -8,7 +8,7 @@ import com.adventnet.sym.adsm.common.server.audit.AdminAuditHandler;
 import com.adventnet.sym.adsm.common.server.audit.AdminAuditUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class OrchestrationAdminAuditHandler implements AdminAuditHandler {
 				}
 				auditDetails.put(settings.keySet().iterator().next(), values);
 			}
-			AdminAuditUtil.saveAuditDetails(WorkFlowUtil.getFullName(loginId), AdminAuditConstants.ORCHESTRATION_PROFILE_CATEGORY_ID, profileName, action, loginId, profileId, auditDetails);
+			AdminAuditUtil.saveAuditDetails(HelpdeskUtil.getName(loginId), AdminAuditConstants.ORCHESTRATION_PROFILE_CATEGORY_ID, profileName, action, loginId, profileId, auditDetails);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The audit of the profile could not be written", e);
 		}

@@ -15,8 +15,8 @@ import com.adventnet.sym.adsm.common.server.layout.rule.MgmtRuleField;
 import com.adventnet.sym.adsm.common.server.layout.rule.MgmtRuleHandler;
 import com.adventnet.sym.adsm.common.server.reports.ReportAttributeHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
-import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
 import com.adventnet.taskengine.util.CalendarRowConfig;
 import com.manageengine.ads.fw.incident.imworkflow.IMDBlock;
 import com.manageengine.ads.fw.incident.imworkflow.IMDLink;
@@ -709,7 +709,7 @@ public class OrchestrationUtil {
 			Iterator rows = dataObject.getRows(table);
 			while (rows.hasNext()) {
 				Long loginId = (Long) ((Row) rows.next()).get("LOGIN_ID");
-				names.append(names.length() == 0 ? "" : ", ").append(WorkFlowUtil.getFullName(loginId));
+				names.append(names.length() == 0 ? "" : ", ").append(HelpdeskUtil.getName(loginId));
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The delegations of template " + templateId + " could not be read", e);
