@@ -4,7 +4,7 @@ import com.adventnet.sym.adsm.common.server.audit.AdminAuditConstants;
 import com.adventnet.sym.adsm.common.server.audit.AdminAuditHandler;
 import com.adventnet.sym.adsm.common.server.audit.AdminAuditUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
-import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
+import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class AutomationAdminAuditHandler implements AdminAuditHandler {
 			values.add(value("sharedTechnicians", newData, true));
 			HashMap auditDetails = new HashMap();
 			auditDetails.put(settings.keySet().iterator().next(), values);
-			AdminAuditUtil.saveAuditDetails(WorkFlowUtil.getFullName(loginId), AdminAuditConstants.AUTOMATION_CATEGORY_ID,
+			AdminAuditUtil.saveAuditDetails(HelpdeskUtil.getName(loginId), AdminAuditConstants.AUTOMATION_CATEGORY_ID,
 					AutomationUtil.getAutomationNameFromAutomationId(automationId), AdminAuditConstants.ACTION_MODIFIED, loginId, automationId, auditDetails);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The audit of the sharing of schedule " + scheduleId + " could not be written", e);
