@@ -60,6 +60,8 @@ public class ADMPStartupListener implements ServletContextListener {
         SecurityFilterProperties.initialize(serverHome);
         // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
         Scheduler.start(Long.getLong("taskengine.poll.seconds", 30L));
+        // issue 7: the attributes the enabled orchestration profiles test, which the trigger syncs before it evaluates them
+        com.adventnet.sym.adsm.common.server.automation.orchestration.OrchestrationUtil.initializeProfileSyncAttributes();
         // issue 11: the delayed-task runner, which runs the stored delayed tasks when due; system property delayedtask.poll.seconds
         com.adventnet.sym.adsm.common.server.delayedtask.BGTaskUtil.start();
     }
