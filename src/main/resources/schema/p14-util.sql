@@ -137,3 +137,20 @@ CREATE TABLE IF NOT EXISTS ADMPSkipTwoFactorUsers (
 	DOMAIN_NAME VARCHAR(255) NOT NULL,
 	PRIMARY KEY (LOGIN_NAME, DOMAIN_NAME)
 );
+-- The PowerShell scripts of custom functions (CustomFunctionUtil; a function's CONFIG_DATA names
+-- its SCRIPT_ID): the script's path, its arguments ([{value}] as JSON) and timeout in seconds.
+CREATE TABLE IF NOT EXISTS ADMPCustomScriptDetails (
+	SCRIPT_ID BIGSERIAL PRIMARY KEY,
+	SCRIPT_PATH VARCHAR(2000) NOT NULL,
+	ARGUMENTS TEXT,
+	TIMEOUT BIGINT DEFAULT -1
+);
+-- The deprovisioning policies of each domain (DeprovisionUtil): POLICY_ID 1 delete, 2 disable,
+-- 3 reset password; each task by its id with its value ("true", or the task's input).
+CREATE TABLE IF NOT EXISTS ADSMDeprovisionPolicyInputs (
+	DOMAIN_NAME VARCHAR(255) NOT NULL,
+	POLICY_ID BIGINT NOT NULL,
+	TASK_ID VARCHAR(100) NOT NULL,
+	VALUE TEXT,
+	PRIMARY KEY (DOMAIN_NAME, POLICY_ID, TASK_ID)
+);

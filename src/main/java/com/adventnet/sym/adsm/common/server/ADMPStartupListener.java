@@ -60,14 +60,16 @@ public class ADMPStartupListener implements ServletContextListener {
         SecurityFilterProperties.initialize(serverHome);
         // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
         Scheduler.start(Long.getLong("taskengine.poll.seconds", 30L));
+        // issue 7: the attributes the enabled orchestration profiles test, which the trigger syncs before it evaluates them
+        com.adventnet.sym.adsm.common.server.automation.orchestration.OrchestrationUtil.initializeProfileSyncAttributes();
         // issue 11: the delayed-task runner, which runs the stored delayed tasks when due; system property delayedtask.poll.seconds
         com.adventnet.sym.adsm.common.server.delayedtask.BGTaskUtil.start();
     }
 
     /**
      * Starts, once, the stand-ins whose ports conf/standins.conf names: directory.port
-     * (standin.DomainControllerStandIn), fileserver.port, exchange.port, graph.port and
-     * google.port (the host stand-ins that conf/hosts.conf points the program at). A stand-in
+     * (standin.DomainControllerStandIn), fileserver.port, exchange.port, graph.port, google.port
+     * and llm.port (the host stand-ins that conf/hosts.conf points the program at). A stand-in
      * whose port is taken is logged and left out.
      */
     private static synchronized void startStandIns(String serverHome) throws Exception {
@@ -94,7 +96,9 @@ public class ADMPStartupListener implements ServletContextListener {
             return;
         }
         String[][] hosts = { { "fileserver.port", "standin.FileServerStandIn" }, { "exchange.port", "standin.ExchangeStandIn" },
-                { "graph.port", "standin.GraphStandIn" }, { "google.port", "standin.GoogleDirectoryStandIn" } };
+                { "graph.port", "standin.GraphStandIn" }, { "google.port", "standin.GoogleDirectoryStandIn" },
+                // issue 13: the language-model service of the AI assistant
+                { "llm.port", "standin.LanguageModelStandIn" } };
         for (String[] host : hosts) {
             String hostPort = settings.getProperty(host[0]);
             if (hostPort == null || hostPort.trim().isEmpty()) {
