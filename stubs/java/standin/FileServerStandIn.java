@@ -120,6 +120,16 @@ public class FileServerStandIn extends HostStandIn {
 				p = dfs.getString(link) + p.substring(link.length());
 			}
 		}
+		// a server named by its DNS name is the same server
+		if (p.startsWith("\\\\") && p.length() > 2) {
+			int end = p.indexOf('\\', 2);
+			String server = end < 0 ? p.substring(2) : p.substring(2, end);
+			for (String name : servers.keySet()) {
+				if (servers.getJSONObject(name).optString("dnsName").equalsIgnoreCase(server)) {
+					p = "\\\\" + name + (end < 0 ? "" : p.substring(end));
+				}
+			}
+		}
 		for (String k : folders.keySet()) {
 			if (k.equalsIgnoreCase(p)) {
 				return k;
