@@ -20,11 +20,14 @@ import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.helpdesk.HDTDomainHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
+import com.adventnet.sym.adsm.common.server.util.StrUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -166,6 +169,47 @@ public class UserHandler {
 			LOGGER.log(Level.WARNING, "DN of user " + id + " not found", e);
 		}
 		return null;
+	}
+
+	/**
+	 * The synced users of the domain whose column (SAM_ACCOUNT_NAME, OBJECT_GUID, ...) holds one of
+	 * the values, in the order of the values: each user's GUID to its OU's name.
+	 */
+	public static LinkedHashMap<String, String> getOrderedGUIDOUName(String domainName, List<String> values, String columnName) {
+		LinkedHashMap<String, String> guidOUName = new LinkedHashMap<String, String>();
+		try {
+			Criteria c = new Criteria(Column.getColumn(USERS, columnName), values.toArray(), 8, false);
+			c = c.and(new Criteria(Column.getColumn(USERS, "DOMAIN_NAME"), domainName, 0, false));
+			DataObject d = CommonUtil.getPersistence().get(USERS, c.and(new Criteria(Column.getColumn(USERS, "IS_DELETED"), Integer.valueOf(1), 0)));
+			for (String value : values) {
+				Iterator it = d.getRows(USERS, new Criteria(Column.getColumn(USERS, columnName), value, 0, false));
+				if (it.hasNext()) {
+					Row r = (Row) it.next();
+					guidOUName.put((String) r.get("OBJECT_GUID"), (String) r.get("OU_NAME"));
+				}
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "The users of " + domainName + " could not be read", e);
+		}
+		return guidOUName;
+	}
+
+	/** Gives the synced user of the GUID its new DN (after a move) and the container of it. */
+	public static void updateDN(String objectGUID, String dn) {
+		try {
+			String guid = objectGUID.startsWith("{") ? objectGUID.toUpperCase() : "{" + objectGUID.toUpperCase() + "}";
+			DataObject d = CommonUtil.getPersistence().get(USERS, new Criteria(Column.getColumn(USERS, "OBJECT_GUID"), guid, 0, false));
+			Iterator it = d.getRows(USERS);
+			while (it.hasNext()) {
+				Row r = (Row) it.next();
+				r.set("DISTINGUISHED_NAME", dn);
+				r.set("OU_DN_NAME", StrUtil.getContainerDNFromDN(dn));
+				d.updateRow(r);
+			}
+			CommonUtil.getPersistence().update(d);
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "The DN of user " + objectGUID + " could not be updated", e);
+		}
 	}
 
 	/**
