@@ -224,7 +224,7 @@ public class LanguageModelStandIn extends HostStandIn {
 		if (entity == null) {
 			return "<classification><valid>false</valid><clarification_needed>Ask about users, groups, computers or contacts.</clarification_needed></classification>";
 		}
-		String queryType = lower.contains("how many") || lower.contains("count") ? "aggregate" : nameOf(text) != null ? "entity_focused" : "list";
+		String queryType = lower.matches(".*\\b(how many|count)\\b.*") ? "aggregate" : nameOf(text) != null ? "entity_focused" : "list";
 		return "<classification><valid>true</valid><primary_entity>" + entity + "</primary_entity><categories><category>" + entity + "</category></categories><query_type>" + queryType
 				+ "</query_type><data_volume>" + (queryType.equals("entity_focused") ? "small" : "large") + "</data_volume></classification>";
 	}
@@ -260,7 +260,7 @@ public class LanguageModelStandIn extends HostStandIn {
 			searchColumns = new String[] { "DISPLAY_NAME", "FULL_NAME", "SAM_ACCOUNT_NAME" };
 		}
 		StringBuilder select = new StringBuilder("SELECT ");
-		if (lower.contains("how many") || lower.contains("count")) {
+		if (lower.matches(".*\\b(how many|count)\\b.*")) {
 			select.append("COUNT(*) AS count");
 		} else {
 			select.append("t.").append(nameColumn).append(" AS ").append(nameColumn.equals("DISPLAY_NAME") ? "displayName" : nameColumn);

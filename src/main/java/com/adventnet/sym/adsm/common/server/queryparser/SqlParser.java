@@ -188,8 +188,8 @@ public class SqlParser {
 
 	private static Column toFunction(Function function) throws JSQLParserException {
 		String name = function.getName().toUpperCase();
-		Column argument = function.isAllColumns() || function.getParameters() == null || function.getParameters().isEmpty() ? Column.getColumn(null, "*")
-				: toColumn((Expression) function.getParameters().get(0));
+		boolean all = function.isAllColumns() || function.getParameters() == null || function.getParameters().isEmpty() || function.getParameters().get(0) instanceof AllColumns;
+		Column argument = all ? Column.getColumn(null, "*") : toColumn((Expression) function.getParameters().get(0));
 		if (name.equals("COUNT")) {
 			return function.isDistinct() ? argument.distinct().count() : argument.count();
 		}
