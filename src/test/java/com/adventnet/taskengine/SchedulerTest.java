@@ -194,6 +194,28 @@ public class SchedulerTest {
 		assertEquals("2", audit(ids[0])[0]);
 	}
 
+	/** A system task registered by the seed rows (the memory manager, every 10 minutes) runs when its time comes. */
+	@Test
+	public void aSeededSystemTaskRuns() throws Exception {
+		Long scheduleId;
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("UPDATE Periodic SET START_DATE = ? WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'MemoryManagerTask') RETURNING SCHEDULE_ID")) {
+			ps.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 1000L));
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue("the seed rows register the task", rs.next());
+				scheduleId = rs.getLong(1);
+			}
+			try (PreparedStatement clear = con.prepareStatement("DELETE FROM Schedule_Audit WHERE SCHEDULE_ID = ?")) {
+				clear.setLong(1, scheduleId);
+				clear.executeUpdate();
+			}
+		}
+		Scheduler.runDueTasks();
+		String[] audit = audit(scheduleId);
+		assertEquals("1", audit[0]);
+		assertEquals("COMPLETED", audit[1]);
+	}
+
 	@Test
 	public void failureIsAudited() throws Exception {
 		long scheduleId;
