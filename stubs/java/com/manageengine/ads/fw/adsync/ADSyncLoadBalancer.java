@@ -186,11 +186,11 @@ public class ADSyncLoadBalancer {
 		if (syncObjects.isEmpty()) {
 			return;
 		}
-		String base = domain.getProperty("DEFAULT_NAMING_CONTEXT");
-		// the domain controller's details (its highest update sequence number first of all), read
-		// before the first object; a controller that does not answer fails each object's read
-		Properties details = null;
-		Long usn = null;
+		// the domain controller's details, its highest update sequence number first of all: a
+		// controller that does not answer ends the sync before anything is marked
+		Properties details = (Properties) directory("getDomainDetails", new Class[] {String.class, Long.class}, domainName, loginId);
+		String base = domain.getProperty("DEFAULT_NAMING_CONTEXT") != null ? domain.getProperty("DEFAULT_NAMING_CONTEXT") : details.getProperty("DEFAULT_NAMING_CONTEXT");
+		Long usn = details.getProperty("HIGHEST_COMMITTED_USN") == null ? null : Long.valueOf(details.getProperty("HIGHEST_COMMITTED_USN"));
 
 		boolean full = fullRequested;
 		for (SyncObject o : syncObjects) {
@@ -256,11 +256,6 @@ public class ADSyncLoadBalancer {
 			sync.handleDeletedObjects("initial");
 			String stage = "final";
 			try {
-				if (details == null) {
-					details = (Properties) directory("getDomainDetails", new Class[] {String.class, Long.class}, domainName, loginId);
-					usn = details.getProperty("HIGHEST_COMMITTED_USN") == null ? null : Long.valueOf(details.getProperty("HIGHEST_COMMITTED_USN"));
-					base = base == null ? details.getProperty("DEFAULT_NAMING_CONTEXT") : base;
-				}
 				NativeListener rows = new Rows((NativeListener) sync, o.type, full);
 				directory("getObjects", new Class[] {Properties.class, String.class, ArrayList.class, String.class, NativeListener.class}, details, base, attrs, filter, rows);
 				if (!full) {
