@@ -10,9 +10,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.DomainInfoCache;
 import com.adventnet.sym.adsm.common.server.admin.SearchProfileHandler;
-import com.adventnet.sym.adsm.common.server.delegation.workflow.RequesterHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
+import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUserHandler;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 
 import java.util.ArrayList;
@@ -135,9 +135,9 @@ public class ADMPAPIUtil {
 		}
 	}
 
-	/** Whether the login is an enabled workflow requester. */
+	/** Whether the login is an active member of the workflow's requester board. */
 	public static boolean isWFRequesterAccountActive(Long loginId) {
-		return RequesterHandler.getEnabledWftLoginIds().contains(loginId);
+		return WorkFlowUserHandler.isRequester(loginId);
 	}
 
 	/** Lets the page that sent the call (its Origin) read the answer. */
