@@ -1,0 +1,76 @@
+package com.adventnet.sym.adsm.common.server.fileserver;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.DomainControllerStandIn;
+
+/** The file-server inventory: the server computers that the directory stand-in holds become the domain's NTFS file servers. */
+public class FileServerInventoryTest {
+
+	private static InMemoryDirectoryServer directory;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		directory = DomainControllerStandIn.start(0);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', "
+					+ directory.getListenPort() + ", TRUE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+			st.executeUpdate("DELETE FROM ADSMFileSystems WHERE DOMAIN_NAME IN ('corp.test', 'nowhere.test')");
+			// a DFS namespace server stays when the NTFS servers are found anew
+			st.executeUpdate("INSERT INTO ADSMFileSystems (DISPLAY_NAME, OBJECT_GUID, ACCESS_PATH, DOMAIN_NAME, STORAGE_TYPE) VALUES ('Files', 'dfs-guid', '\\\\corp.test\\Files', 'corp.test', 2)");
+			st.executeUpdate("INSERT INTO ADSMFileSystems (DISPLAY_NAME, OBJECT_GUID, ACCESS_PATH, DOMAIN_NAME, STORAGE_TYPE) VALUES ('OLD01', 'old-guid', 'old01.corp.test', 'corp.test', 1)");
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		directory.shutDown(true);
+	}
+
+	private static List<String> servers(String domainName) throws Exception {
+		List<String> servers = new ArrayList<String>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT DISPLAY_NAME, ACCESS_PATH, STORAGE_TYPE FROM ADSMFileSystems WHERE DOMAIN_NAME = '" + domainName + "' ORDER BY STORAGE_TYPE, DISPLAY_NAME")) {
+			while (rs.next()) {
+				servers.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getInt(3));
+			}
+		}
+		return servers;
+	}
+
+	/** Found anew: the two server computers (not the workstations), in place of the NTFS servers found before; the DFS one stays. */
+	@Test(timeout = 60000)
+	public void theServerComputersBecomeFileServers() throws Exception {
+		ManageFileServerList.addFileServers("corp.test", 1L, true);
+		List<String> servers = servers("corp.test");
+		assertEquals(servers.toString(), 3, servers.size());
+		assertEquals("DC01 dc01.corp.test 1", servers.get(0));
+		assertEquals("FS01 fs01.corp.test 1", servers.get(1));
+		assertEquals("Files \\\\corp.test\\Files 2", servers.get(2));
+	}
+
+	/** A domain whose directory cannot be searched ends the discovery with nothing found. */
+	@Test(timeout = 60000)
+	public void aFailedSearchEndsTheDiscovery() throws Exception {
+		ManageFileServerList.addFileServers("nowhere.test", 1L, true);
+		assertEquals(0, servers("nowhere.test").size());
+	}
+}
