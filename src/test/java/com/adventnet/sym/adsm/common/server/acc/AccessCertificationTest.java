@@ -1,0 +1,106 @@
+package com.adventnet.sym.adsm.common.server.acc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.workflow.WorkFlowRequest;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.DomainControllerStandIn;
+
+/**
+ * Access certification: a campaign certifying the membership of the group File Share Editors
+ * raises a request whose task lists the group's two members (as ScheduledACCTask raises it, once
+ * past its licence check); the entitlement's class is the one its seed row names.
+ */
+public class AccessCertificationTest {
+
+	private static final String EDITORS_SID = "S-1-5-21-1104483216-2846315601-3982310413-1114";
+	private static InMemoryDirectoryServer directory;
+	private static long campaignId;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		directory = DomainControllerStandIn.start(0);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', "
+					+ directory.getListenPort() + ", TRUE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+		}
+		DomainHandler.updateDomainDatas("corp.test", 1L, new String[] { "User", "Group" }, true);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMACCDetails (CAMPAIGN_NAME, SCHEDULE_ID, SLA_ID, DESCRIPTION, DOMAIN_NAME, PRIORITY, CREATED_BY, OBJ_SELECTION_TYPE, OBJECT_TYPE, CERTIFIER_TYPE, CERTIFICATION_RULE, START_DATE, END_DATE, TIME_SUMMARY, EXPIRATION, CLOSING_ACTION)"
+					+ " VALUES ('Editors review', 0, 0, 'Who edits the shares', 'corp.test', 1, 1, 1, 1, 1, 1, 0, 0, '{}', '{\"7\":\"Days\"}', 1)", Statement.RETURN_GENERATED_KEYS);
+			try (ResultSet keys = st.getGeneratedKeys()) {
+				keys.next();
+				campaignId = keys.getLong(1);
+			}
+			st.executeUpdate("INSERT INTO ADSMACCToEntitlements (CAMPAIGN_ID, ENTITLEMENT_ACTION_ID) VALUES (" + campaignId + ", 1)", Statement.RETURN_GENERATED_KEYS);
+			long mappingId;
+			try (ResultSet keys = st.getGeneratedKeys()) {
+				keys.next();
+				mappingId = keys.getLong(1);
+			}
+			st.executeUpdate("INSERT INTO ADSMACCEntitlementInputs (ENTITLEMENT_MAPPING_ID, NAME, VALUE) VALUES (" + mappingId + ", 'File Share Editors', '" + EDITORS_SID + "')");
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		directory.shutDown(true);
+	}
+
+	/** The campaign's request holds one certification task, with one result row for each of the group's two members. */
+	@Test
+	public void aCampaignGeneratesTasksForTwoUsers() throws Exception {
+		ACCObject campaign = new ACCObject(ACCUtil.getACCampaignDO(campaignId), ResourceBundleMgr.getInstance().getBundle());
+		assertEquals(1, campaign.getEntitlementActions().size());
+		WorkFlowRequest request = new WorkFlowRequest();
+		request.setRequestMode(AutomationConstants.REQUEST_ACCESS_CERTIFICATION_MODE);
+		request.setDomainName(campaign.getDomainName());
+		request.setAccRequest(campaign);
+		request.setPriority(campaign.getPriority());
+		Long requestId = request.createRequest(campaign.getCreatedBy(), campaignId, campaign.getSubject(), campaign.getDescription(), campaign.getCategory(), campaign.getSubCategory());
+		assertNotNull(requestId);
+
+		List<String> members = new ArrayList<String>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT u.SAM_ACCOUNT_NAME, t.REQUEST_ACTION, r.RESOURCE_ID FROM ReqMonitorTaskACCResults r JOIN ADSMReqMonitorTask t ON t.REQ_MONITOR_TASK_ID = r.REQ_MONITOR_TASK_ID"
+						+ " JOIN ADSMReqMonitorTaskSet s ON s.REQ_MONITOR_TASKSET_ID = t.REQ_MONITOR_TASKSET_ID JOIN ADSMUserGeneralDetails u ON u.OBJECT_GUID = r.OBJECT_ID"
+						+ " JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID WHERE m.REQUEST_ID = " + requestId + " ORDER BY u.SAM_ACCOUNT_NAME")) {
+			while (rs.next()) {
+				members.add(rs.getString(1) + " " + rs.getLong(2));
+			}
+		}
+		assertEquals("[bob 5030, carol 5030]", members.toString().toLowerCase());
+	}
+
+	/** The entitlement actions name their classes, and each raises its workflow action per object type. */
+	@Test
+	public void theEntitlementsNameTheirClassesAndActions() throws Exception {
+		assertEquals("com.adventnet.sym.adsm.common.server.acc.entitlement.ADGroupMembershipEntitlement", ACCUtil.getEntitlementClass(1L));
+		assertEquals(Long.valueOf(5031L), ACCUtil.getWFActionIdForEntitlement(1L, 2));
+		assertEquals(null, ACCUtil.getWFActionIdForEntitlement(14L, 2));
+		for (long id : new long[] { 1, 2, 3, 11, 12, 13, 14, 15 }) {
+			assertNotNull(Class.forName(ACCUtil.getEntitlementClass(id)).getDeclaredConstructor().newInstance());
+		}
+	}
+}

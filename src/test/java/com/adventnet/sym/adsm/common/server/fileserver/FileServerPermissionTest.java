@@ -1,0 +1,133 @@
+package com.adventnet.sym.adsm.common.server.fileserver;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.cvc.CVCDataUtil;
+import com.adventnet.sym.adsm.common.server.cvc.FileServerDataUtil;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.FileServerStandIn;
+
+/**
+ * NTFS permissions applied by FileServerMgmtTask on the workflow path (as the commit of a request
+ * applies them) and seen on the file-server stand-in.
+ */
+public class FileServerPermissionTest {
+
+	private static final String RITA_SID = "S-1-5-21-1104483216-2846315601-3982310413-1190";
+	private static final String FOLDER = "\\\\FS01\\Sales\\Reports";
+	private static FileServerStandIn fileServer;
+	private static int port;
+	private static Path home;
+	private static Properties saved;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		fileServer = new FileServerStandIn();
+		port = fileServer.listen(0);
+		home = Files.createTempDirectory("fshome");
+		FileUtils.copyDirectory(new File(System.getProperty("server.home")), home.toFile());
+		Files.write(home.resolve("conf/hosts.conf"), ("fileserver.url=http://127.0.0.1:" + port + "/\n").getBytes(StandardCharsets.UTF_8));
+		saved = (Properties) System.getProperties().clone();
+		System.setProperty("server.home", home.toString());
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', TRUE)");
+			st.executeUpdate("DELETE FROM ADSMFileSystems WHERE OBJECT_GUID = 'fs01-guid'");
+			st.executeUpdate("INSERT INTO ADSMFileSystems (DISPLAY_NAME, OBJECT_GUID, ACCESS_PATH, DOMAIN_NAME, STORAGE_TYPE) VALUES ('FS01', 'fs01-guid', 'fs01.corp.test', 'corp.test', 1)");
+			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = 913101");
+			st.executeUpdate("INSERT INTO ADSMUserGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, DOMAIN_NAME, SAM_ACCOUNT_NAME, FULL_NAME, SID_STRING, IS_DELETED) VALUES (913101, 'rita-guid', 'CN=Rita Ross,OU=Sales,DC=corp,DC=test', 'corp.test', 'rita', 'Rita Ross', '"
+					+ RITA_SID + "', 1)");
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		fileServer.stop();
+		System.setProperties(saved);
+		FileUtils.deleteDirectory(home.toFile());
+	}
+
+	/** The form's CVC data: the folder and Rita's permission (allow, this folder, subfolders and files) with its masks. */
+	private static DataObject form(long... masks) throws Exception {
+		JSONArray maskList = new JSONArray();
+		for (long mask : masks) {
+			maskList.put(new JSONObject().put("ACCESS_MASK", mask));
+		}
+		JSONObject cvcData = new JSONObject();
+		cvcData.put("FOLDER_SELECTION_COMPONENT", new JSONArray().put(new JSONObject().put("FOLDER_PATH", FOLDER).put("FOLDER_NAME", "Reports")));
+		cvcData.put("PERMISSION_COMPONENT", new JSONArray().put(new JSONObject().put("ACCOUNT_GUID", "rita-guid").put("ACCOUNT_NAME", "Rita Ross").put("ACE_TYPE", "0").put("APPLIES_TO", "3").put("ACCESS_MASKS", maskList)));
+		return CVCDataUtil.constructCVCDataDo(cvcData);
+	}
+
+	private static String apply(String action, DataObject cvcData) {
+		FileServerMgmtTask task = new FileServerMgmtTask(0L, 1L, true, ResourceBundleMgr.getInstance().getBundle());
+		task.setAction(action);
+		Properties folder = FileServerDataUtil.getFolderPropList(cvcData).get(0);
+		return task.setFolderPermission(folder, FileServerDataUtil.getPermissionDetails(cvcData, action), new Properties(), 0, "", "", ",", true);
+	}
+
+	/** Rita's NTFS entry on the folder, as the file server holds it; null when she has none. */
+	private static JSONObject ritasEntry() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/permissions").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(new JSONObject().put("path", FOLDER).put("kind", "ntfs").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			JSONArray aces = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONArray("aces");
+			for (int i = 0; i < aces.length(); i++) {
+				if (RITA_SID.equals(aces.getJSONObject(i).getString("sid"))) {
+					return aces.getJSONObject(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aPermissionIsAppliedOnTheFileServer() throws Exception {
+		String message = apply("add", form(1179817L));
+		assertEquals(FileServerMgmtErrorHandler.getErrorMessage(ResourceBundleMgr.getInstance().getBundle(), FileServerMgmtErrorHandler.SUCCESS), message);
+		JSONObject entry = ritasEntry();
+		assertEquals(1179817L, entry.getLong("accessMask"));
+		assertEquals(0, entry.getInt("aceType"));
+
+		apply("remove", form());
+		assertEquals(null, ritasEntry());
+	}
+
+	/** Removing a permission the folder does not have reports it, on the workflow path too (no status of a screen to read). */
+	@Test
+	public void aMissingEntryIsReported() throws Exception {
+		apply("remove", form());
+		String message = apply("remove", form());
+		assertEquals(FileServerMgmtErrorHandler.getErrorMessage(ResourceBundleMgr.getInstance().getBundle(), FileServerMgmtErrorHandler.ACE_NOT_EXISTS), message);
+		assertEquals(null, ritasEntry());
+	}
+}
