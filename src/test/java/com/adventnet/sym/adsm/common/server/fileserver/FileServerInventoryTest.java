@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.webclient.fileserver.FileServerAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.sql.Connection;
@@ -12,13 +14,17 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.DomainControllerStandIn;
 
-/** The file-server inventory: the server computers that the directory stand-in holds become the domain's NTFS file servers. */
+/**
+ * The file-server inventory through its settings screen: the server computers that the directory
+ * stand-in holds become the domain's NTFS file servers, and a computer is added and removed.
+ */
 public class FileServerInventoryTest {
 
 	private static InMemoryDirectoryServer directory;
@@ -56,15 +62,42 @@ public class FileServerInventoryTest {
 		return servers;
 	}
 
+	private static String call(String method, String... params) throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", 1L);
+		FileServerAction.class.getMethod(method, javax.servlet.http.HttpServletRequest.class, javax.servlet.http.HttpServletResponse.class)
+				.invoke(FileServerAction.getInstance(), calls.request("/FileServer.do", params), calls.response());
+		return calls.body();
+	}
+
 	/** Found anew: the two server computers (not the workstations), in place of the NTFS servers found before; the DFS one stays. */
 	@Test(timeout = 60000)
 	public void theServerComputersBecomeFileServers() throws Exception {
-		ManageFileServerList.addFileServers("corp.test", 1L, true);
+		call("discoverFileServers", "domainName", "corp.test");
 		List<String> servers = servers("corp.test");
 		assertEquals(servers.toString(), 3, servers.size());
 		assertEquals("DC01 dc01.corp.test 1", servers.get(0));
 		assertEquals("FS01 fs01.corp.test 1", servers.get(1));
 		assertEquals("Files \\\\corp.test\\Files 2", servers.get(2));
+	}
+
+	/** A synced workstation added as a file server is listed by its DNS name, is not added twice, and is removed. */
+	@Test(timeout = 60000)
+	public void aComputerIsAddedAndRemoved() throws Exception {
+		String guid = "ws009-guid";
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMComputerGeneralDetails WHERE UNIQUE_ID = 913201");
+			st.executeUpdate("INSERT INTO ADSMComputerGeneralDetails (UNIQUE_ID, OBJECT_GUID, DOMAIN_NAME, COMPUTER_NAME, DNS_NAME, OPERATING_SYSTEM, IS_DELETED) VALUES (913201, '" + guid
+					+ "', 'corp.test', 'WS009', 'ws009.corp.test', 'Windows 11 Enterprise', 1)");
+		}
+		String guids = "[\"" + guid + "\"]";
+		call("addFileServers", "guids", guids, "storageType", "1");
+		assertEquals(true, servers("corp.test").contains("WS009 ws009.corp.test 1"));
+		JSONObject again = new JSONObject(call("addFileServers", "guids", guids, "storageType", "1"));
+		assertEquals(guid, again.getJSONArray("removedServers").getString(0));
+
+		call("removeFileServers", "guids", guids);
+		assertEquals(false, servers("corp.test").toString().contains("WS009"));
 	}
 
 	/** A domain whose directory cannot be searched ends the discovery with nothing found. */
