@@ -12,7 +12,6 @@ import com.adventnet.sym.adsm.common.server.DomainInfoCache;
 import com.adventnet.sym.adsm.common.server.admin.SearchProfileHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
-import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUserHandler;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 
 import java.util.ArrayList;
@@ -135,9 +134,21 @@ public class ADMPAPIUtil {
 		}
 	}
 
-	/** Whether the login is an active member of the workflow's requester board. */
+	/** Whether the login is an active member of the workflow's requester board (ADSMBoardMembers). */
 	public static boolean isWFRequesterAccountActive(Long loginId) {
-		return WorkFlowUserHandler.isRequester(loginId);
+		try {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMBoardMembers"));
+			query.addJoin(new Join("ADSMBoardMembers", "ADSMBoards", new String[] { "BOARD_ID" }, new String[] { "BOARD_ID" }, Join.INNER_JOIN));
+			query.addSelectColumn(Column.getColumn("ADSMBoardMembers", "*"));
+			Criteria criteria = new Criteria(Column.getColumn("ADSMBoardMembers", "LOGIN_ID"), loginId, 0);
+			criteria = criteria.and(new Criteria(Column.getColumn("ADSMBoardMembers", "STATUS"), "ACTIVE", 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ADSMBoards", "BOARD_NAME"), "REQUESTER", 0, false));
+			query.setCriteria(criteria);
+			return !CommonUtil.getPersistence().get(query).isEmpty();
+		} catch (Exception e) {
+			out.log(Level.WARNING, "The requester board of login " + loginId + " could not be read", e);
+			return false;
+		}
 	}
 
 	/** Lets the page that sent the call (its Origin) read the answer. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPUserHandler;
 import com.adventnet.sym.adsm.mobilesso.TicketHandler;
 import com.manageengine.ads.fw.api.RestAPIFilter;
 
@@ -37,16 +36,24 @@ public class RestAPIAuthorizationTest {
 
 	private static RestAPIFilter filter;
 	private static String token;
+	private static long technician;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
-		ADMPUserHandler.addDefaultAdministrator();
+		// a technician of the domain, with an account of the product's service
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
 			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', TRUE)");
+			st.executeUpdate("DELETE FROM AaaAccount WHERE LOGIN_ID IN (SELECT LOGIN_ID FROM AaaLogin WHERE NAME = 'rest.tech')");
+			st.executeUpdate("DELETE FROM AaaLogin WHERE NAME = 'rest.tech'");
+			try (java.sql.ResultSet rs = st.executeQuery("INSERT INTO AaaLogin (NAME, DOMAINNAME) VALUES ('rest.tech', 'CORP') RETURNING LOGIN_ID")) {
+				rs.next();
+				technician = rs.getLong(1);
+			}
+			st.executeUpdate("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) SELECT " + technician + ", SERVICE_ID FROM AaaService WHERE NAME = 'System'");
 		}
-		token = TicketHandler.getInstance().createAuthToken(1L, "rest test", null, System.currentTimeMillis() + 3600000L, 1L, "admin", null);
+		token = TicketHandler.getInstance().createAuthToken(technician, "rest test", null, System.currentTimeMillis() + 3600000L, technician, "rest.tech", null);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("authorization-class", ADMPRestAPIAuthorization.class.getName());
 		params.put("adapter-class", ADMPRestAPIAdapter.class.getName());
@@ -109,7 +116,7 @@ public class RestAPIAuthorizationTest {
 	public void aCallWithATokenIsAuthorizedAndOneWithoutIsRefused() throws Exception {
 		Call authorized = new Call("/RestAPI/ResetPwd", token, "corp.test");
 		assertTrue(authorized.reached);
-		assertEquals(1L, authorized.attributes.get("ADMP_SESSION_LOGIN_ID"));
+		assertEquals(technician, authorized.attributes.get("ADMP_SESSION_LOGIN_ID"));
 
 		Call refused = new Call("/RestAPI/ResetPwd", null, "corp.test");
 		assertFalse(refused.reached);
