@@ -314,6 +314,6 @@ INSERT INTO ADSRestAPIDetails (API_ID, OPERATION, HTTP_METHODS) VALUES
 	(17, 'DisableUser', 'POST'), (18, 'DeleteUser', 'POST'), (19, 'MoveUser', 'POST'), (20, 'ModifyDepartment', 'POST'),
 	(21, 'ModifyManager', 'POST'), (22, 'ModifyGroup', 'POST'), (23, 'AddUsersToGroup', 'POST'), (24, 'RemoveUsersFromGroup', 'POST'),
 	(25, 'ModifyComputer', 'POST'), (26, 'EnableComputer', 'POST'), (27, 'DisableComputer', 'POST'), (28, 'DeleteComputer', 'POST'),
-	(29, 'MoveComputer', 'POST')
+	(29, 'MoveComputer', 'POST'), (30, 'GetDomainDetails', 'GET,POST')
 	ON CONFLICT DO NOTHING;
 INSERT INTO ADSRestAPIParams (API_ID, PARAM_NAME, IS_MANDATORY) SELECT API_ID, 'domainName', TRUE FROM ADSRestAPIDetails WHERE API_ID >= 12 ON CONFLICT DO NOTHING;

@@ -4,12 +4,15 @@
  * catalogue (RestAPIUtil) lacks or the product's adapter does not serve (error 00000006), puts the
  * API's id on the request (attribute API_ID) and asks the product's authorization; a refusal ends
  * the call with the product's error table's answer (HTTP 401), an allowed call goes on to the
- * handler behind the filter. The classes come from the filter's init parameters
- * authorization-class, adapter-class and error-handler-class.
+ * handler behind the filter. The framework answers one API itself: GetDomainDetails, the details of
+ * the domain named by domainName (or of every domain of the caller's login, the attribute
+ * ADMP_SESSION_LOGIN_ID) from the product's domain provider. The classes come from the filter's
+ * init parameters authorization-class, adapter-class, error-handler-class and domain-class.
  */
 package com.manageengine.ads.fw.api;
 
 import com.manageengine.ads.fw.common.api.RestAPIAdapter;
+import com.manageengine.ads.fw.common.domain.ADSDomainInterface;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -34,6 +37,7 @@ public class RestAPIFilter implements Filter {
 	private RestAPIAuthorization authorization;
 	private RestAPIAdapter adapter;
 	private RestAPIErrorHandler errorHandler;
+	private ADSDomainInterface domainProvider;
 
 	@Override
 	public void init(FilterConfig config) throws ServletException {
@@ -41,6 +45,7 @@ public class RestAPIFilter implements Filter {
 			authorization = (RestAPIAuthorization) Class.forName(config.getInitParameter("authorization-class")).getDeclaredConstructor().newInstance();
 			adapter = (RestAPIAdapter) Class.forName(config.getInitParameter("adapter-class")).getDeclaredConstructor().newInstance();
 			errorHandler = (RestAPIErrorHandler) Class.forName(config.getInitParameter("error-handler-class")).getDeclaredConstructor().newInstance();
+			domainProvider = (ADSDomainInterface) Class.forName(config.getInitParameter("domain-class")).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
 			throw new ServletException("The REST layer's classes could not be loaded", e);
 		}
@@ -67,6 +72,21 @@ public class RestAPIFilter implements Filter {
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "The call of " + operation + " was refused: {0}", e.getMessage());
 			sendError(response, e.getMessage(), HttpServletResponse.SC_UNAUTHORIZED);
+			return;
+		}
+		if ("GetDomainDetails".equalsIgnoreCase(operation)) {
+			try {
+				String domainName = request.getParameter("domainName");
+				JSONObject answer = new JSONObject();
+				answer.put("domains", domainName != null ? new org.json.JSONArray().put(domainProvider.getDomainDetails(domainName, null))
+						: domainProvider.getAllDomainDetails((Long) request.getAttribute("ADMP_SESSION_LOGIN_ID")));
+				response.setContentType("application/json");
+				response.setCharacterEncoding("UTF-8");
+				response.getWriter().write(answer.toString());
+			} catch (Exception e) {
+				LOGGER.log(Level.WARNING, "The domains could not be read", e);
+				sendError(response, "00001103", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 			return;
 		}
 		chain.doFilter(request, response);

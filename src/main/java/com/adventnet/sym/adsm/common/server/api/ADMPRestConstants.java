@@ -21,6 +21,7 @@ public class ADMPRestConstants {
 		public static final String REMOVE_TRUST = "RemoveTrust";
 		public static final String GET_AUTH_OBJECT = "GetAuthObject";
 		public static final String GET_AUTH_INFO = "GetAuthInfo";
+		public static final String GET_DOMAIN_DETAILS = "GetDomainDetails";
 		public static final String CREATE_USER = "CreateUser";
 		public static final String MODIFY_USER = "ModifyUser";
 		public static final String RESET_PWD = "ResetPwd";

@@ -58,6 +58,7 @@ public class RestAPIAuthorizationTest {
 		params.put("authorization-class", ADMPRestAPIAuthorization.class.getName());
 		params.put("adapter-class", ADMPRestAPIAdapter.class.getName());
 		params.put("error-handler-class", APIErrorHandler.class.getName());
+		params.put("domain-class", ADSDomainImpl.class.getName());
 		filter = new RestAPIFilter();
 		filter.init((FilterConfig) Proxy.newProxyInstance(FilterConfig.class.getClassLoader(), new Class[] { FilterConfig.class }, (p, m, a) -> m.getName().equals("getInitParameter") ? params.get(a[0]) : null));
 	}
@@ -122,6 +123,16 @@ public class RestAPIAuthorizationTest {
 		assertFalse(refused.reached);
 		assertEquals(401, refused.status);
 		assertEquals("00001115", refused.errorCode());
+	}
+
+	/** The framework answers the domain's details itself, from the product's domain provider. */
+	@Test
+	public void theFrameworkAnswersTheDomainDetails() throws Exception {
+		Call call = new Call("/RestAPI/GetDomainDetails", token, "corp.test");
+		assertFalse(call.reached);
+		JSONObject domain = new JSONObject(call.body.toString()).getJSONArray("domains").getJSONObject(0);
+		assertEquals("corp.test", domain.getString("DOMAIN_NAME"));
+		assertEquals("DC=corp,DC=test", domain.getString("DEFAULT_NAMING_CONTEXT"));
 	}
 
 	/** An unknown token, an operation the product does not serve and a domain that is not configured are refused with their own codes. */
