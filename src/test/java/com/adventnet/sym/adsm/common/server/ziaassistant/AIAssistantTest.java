@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
-import com.adventnet.sym.adsm.common.server.ziaassistant.handlers.AISessionHandler;
+import com.adventnet.sym.adsm.common.webclient.ziaassistant.AIAssistantAction;
 import com.adventnet.sym.adsm.common.server.ziaassistant.utils.AIActionUtil;
 import com.adventnet.sym.adsm.common.server.ziaassistant.utils.ToolResponseUtil;
 import com.adventnet.sym.adsm.common.server.ziaassistant.graphstates.MgmtGraphState;
@@ -18,6 +19,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -73,17 +77,22 @@ public class AIAssistantTest {
 		FileUtils.deleteDirectory(home.toFile());
 	}
 
-	/** One turn: the agent asks for the preparation tool, the tool finds Ann and saves the action, the agent asks to confirm it. */
+	private static JSONObject call(String method, String... params) throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", 1L);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(1L));
+		AIAssistantAction.class.getMethod(method, HttpServletRequest.class, HttpServletResponse.class).invoke(AIAssistantAction.getInstance(), calls.request("/AIAssistant.do", params), calls.response());
+		return new JSONObject(calls.body());
+	}
+
+	/** One turn on the assistant's screen: the agent asks for the preparation tool, the tool finds Ann and saves the action, the agent asks to confirm it. */
 	@Test
 	public void aChatTurnRunsATool() throws Exception {
-		Long sessionId = AISessionHandler.getInstance().createSessionForLoginId(1L, "Enable a user");
-		com.adventnet.sym.adsm.common.server.ziaassistant.agentworkflows.ChatAgent agent = AISessionHandler.getInstance().getChatAgentBySessionID(sessionId);
-		agent.updateContext(com.manageengine.aiagent.common.state.constants.ContextType.USER, "user", "Enable the user Ann Lee");
-		String reply = agent.handleAssistantConversation(new ADMPAuthObject(1L), sessionId);
+		String sessionId = String.valueOf(call("createSession", "sessionName", "Enable a user").getLong("sessionId"));
+		String reply = call("sendMessage", "sessionId", sessionId, "message", "Enable the user Ann Lee").getString("reply");
 
 		assertTrue(reply, reply.startsWith("Confirm enable for Ann Lee"));
-		JSONObject history = AISessionHandler.getChatDataFromSessionId(sessionId);
-		JSONArray entries = history.getJSONArray("chatEntries");
+		JSONArray entries = call("getChatHistory", "sessionId", sessionId).getJSONArray("chatEntries");
 		assertEquals("the user's message and the reply; the tool request is not shown", 2, entries.length());
 		assertEquals(reply, entries.getJSONObject(1).getString("text"));
 
