@@ -132,11 +132,18 @@ public class CommonUtil
 		out.flush();
 	}
 
-	public static void setResponseText(HttpServletResponse response, String text) throws IOException
+	public static void setResponseText(HttpServletResponse response, String text)
 	{
-		response.setContentType("text/plain;charset=UTF-8");
-		PrintWriter out = response.getWriter();
-		out.print(text);
-		out.flush();
+		try
+		{
+			response.setContentType("text/plain;charset=UTF-8");
+			PrintWriter out = response.getWriter();
+			out.print(text);
+			out.flush();
+		}
+		catch (IOException e)
+		{
+			LOGGER.log(Level.WARNING, "The answer could not be written", e);
+		}
 	}
 }

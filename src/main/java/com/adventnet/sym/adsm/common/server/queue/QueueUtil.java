@@ -1,11 +1,16 @@
 package com.adventnet.sym.adsm.common.server.queue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.sym.adsm.common.server.querygenerator.QueryGeneratorFactory;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -107,13 +112,30 @@ public class QueueUtil
 		return tableName == null ? null : MDC_SOURCES.get(tableName.toLowerCase());
 	}
 
-	/** Makes sure that the table the queue is to fill exists; it comes from the schema files. */
-	public static void checkAndCreateTable(String tableName) throws Exception
+	/**
+	 * Makes sure that the table the queue is to fill exists (it comes from the schema files), and
+	 * reads its definition afresh for the rows to come.
+	 */
+	public static void checkAndCreateTable(String tableName) throws MetaDataException, SQLException
 	{
-		if (MetaDataUtil.getTableDefinitionByName(tableName) == null)
+		Connection con = RelationalAPI.getInstance().getConnection();
+		try
 		{
-			LOGGER.log(Level.SEVERE, "The table {0} does not exist; its rows cannot be kept", tableName);
+			ResultSet rs = con.getMetaData().getTables(null, null, tableName.toLowerCase(), null);
+			boolean exists = rs.next();
+			rs.close();
+			if (!exists)
+			{
+				LOGGER.log(Level.SEVERE, "The table {0} does not exist; its rows cannot be kept", tableName);
+				return;
+			}
 		}
+		finally
+		{
+			con.close();
+		}
+		MetaDataUtil.forget(tableName);
+		MetaDataUtil.getTableDefinitionByName(tableName);
 	}
 
 	/** Drops the temporary table when it exists. */

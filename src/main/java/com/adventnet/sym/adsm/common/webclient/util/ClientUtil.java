@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -26,6 +28,8 @@ import org.json.JSONObject;
  */
 public class ClientUtil
 {
+	private static final Logger LOGGER = Logger.getLogger("ADManagerLogger");
+
 	public static Long getSessionLoginId(HttpServletRequest request)
 	{
 		HttpSession session = request.getSession(false);
@@ -140,13 +144,20 @@ public class ClientUtil
 	}
 
 	/** Writes a JSON answer for a request that passed the delegation check (isAuthorized is true unless set). */
-	public static void writeAuthorizedJSONResponse(HttpServletResponse response, JSONObject json) throws IOException
+	public static void writeAuthorizedJSONResponse(HttpServletResponse response, JSONObject json)
 	{
 		if (!json.has("isAuthorized"))
 		{
 			json.put("isAuthorized", true);
 		}
-		writeJSONResponse(response, json);
+		try
+		{
+			writeJSONResponse(response, json);
+		}
+		catch (IOException e)
+		{
+			LOGGER.log(Level.WARNING, "The answer could not be written", e);
+		}
 	}
 
 	/** Writes the access control entries (each a Properties) as <ACL><ACE .../></ACL>. */
