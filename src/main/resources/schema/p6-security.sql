@@ -17,3 +17,16 @@ CREATE TABLE IF NOT EXISTS ADSMSearchResult (
 	DOMAIN_NAME VARCHAR(255),
 	FQDN TEXT
 );
+-- Issue 6: what ADMPFilter reads at its start: the filter parameters of the product, and (when this
+-- installation is a node of a cluster, ADSClusterNodeDetails) the node that serves each technician.
+CREATE TABLE IF NOT EXISTS ADSFilterParams (
+	PRODUCT_ID BIGINT NOT NULL,
+	PARAM_NAME VARCHAR(255) NOT NULL,
+	PARAM_VALUE TEXT,
+	PRIMARY KEY (PRODUCT_ID, PARAM_NAME)
+);
+CREATE TABLE IF NOT EXISTS ADSMClusterTechnicianIDVsNode (
+	TECHNICIAN_ID BIGINT NOT NULL,
+	NODE_ID BIGINT NOT NULL,
+	PRIMARY KEY (TECHNICIAN_ID, NODE_ID)
+);
