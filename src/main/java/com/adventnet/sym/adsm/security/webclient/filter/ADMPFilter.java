@@ -113,7 +113,7 @@ public class ADMPFilter implements Filter
 			// The 403 page itself is skipped so the redirect below cannot loop. The URI check
 			// ignores case, as does the header-name match.
 			if(!url.toLowerCase().contains("403error")) {
-			if( header.equalsIgnoreCase("X-HTTP-Method") || header.equalsIgnoreCase("XHTTP-Method-Override") || header.equalsIgnoreCase("X-Method-Override")){
+			if( header.equalsIgnoreCase("X-HTTP-Method") || header.equalsIgnoreCase("X-HTTP-Method-Override") || header.equalsIgnoreCase("X-Method-Override")){
 				((HttpServletResponse)res).sendRedirect("/403Error.do");
 				return;
                         }

@@ -90,7 +90,7 @@ public class SecurityFiltersTest {
 
 	@Test
 	public void aMethodOverrideHeaderIsSentToThe403Page() throws Exception {
-		for (String header : new String[] { "X-HTTP-Method", "XHTTP-Method-Override", "X-Method-Override" }) {
+		for (String header : new String[] { "X-HTTP-Method", "X-HTTP-Method-Override", "X-Method-Override" }) {
 			HttpURLConnection refused = get("/ManageAuthTokens.do?methodToCall=getAuthTokenList", header, "DELETE");
 			assertEquals(header, 302, refused.getResponseCode());
 			assertTrue(refused.getHeaderField("Location").endsWith("/403Error.do"));
