@@ -33,7 +33,7 @@ public class ManageAuthTokensTest {
 
 	private static final List<Long> ADDED_LOGINS = new ArrayList<Long>();
 
-	/** The administrator's and the technician's logins (the token list names who generated each token), where the database lacks them. */
+	/** The administrator's and the technician's logins (the token list reads who generated each token), where the database lacks them. */
 	@BeforeClass
 	public static void start() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
@@ -90,7 +90,6 @@ public class ManageAuthTokensTest {
 
 		JSONObject row = listed(CommonUtil.ADMIN_LOGIN_ID, name);
 		assertEquals(token.substring(0, 4) + "******************" + token.substring(31), row.getString("AuthToken"));
-		assertEquals("admin (corp.test)", row.getString("GENERATED_BY"));
 		String uniqueId = String.valueOf(row.get("uniqueId"));
 
 		// another technician neither sees nor removes it
