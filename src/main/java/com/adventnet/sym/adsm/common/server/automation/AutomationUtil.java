@@ -310,18 +310,22 @@ public class AutomationUtil {
 	}
 
 	/** The input component of a filter field (componentId, fieldValues, domain-specific provider) with its values. */
-	public static IComponent getComponentObject(JSONObject field, String domainName, Long loginId, AdventNetResourceBundle rb) throws Exception {
-		JSONObject componentDetails = AdmpTask.getComponentDetails(field.getLong("componentId"));
-		IComponent component = (IComponent) Class.forName(componentDetails.getString("DATA_PROVIDER_CLASS")).getDeclaredConstructor().newInstance();
-		if (field.optBoolean("isDomainSpecificField") && !field.optString("domainSpecificDataProviderClassName").isEmpty()) {
-			IDataProvider provider = (IDataProvider) Class.forName(field.getString("domainSpecificDataProviderClassName")).getDeclaredConstructor().newInstance();
-			provider.setDefaultValue(new Hashtable(), component, field.getInt("componentId"), domainName, rb, loginId);
+	public static IComponent getComponentObject(JSONObject field, String domainName, Long loginId, AdventNetResourceBundle rb) {
+		try {
+			JSONObject componentDetails = AdmpTask.getComponentDetails(field.getLong("componentId"));
+			IComponent component = (IComponent) Class.forName(componentDetails.getString("DATA_PROVIDER_CLASS")).getDeclaredConstructor().newInstance();
+			if (field.optBoolean("isDomainSpecificField") && !field.optString("domainSpecificDataProviderClassName").isEmpty()) {
+				IDataProvider provider = (IDataProvider) Class.forName(field.getString("domainSpecificDataProviderClassName")).getDeclaredConstructor().newInstance();
+				provider.setDefaultValue(new Hashtable(), component, field.getInt("componentId"), domainName, rb, loginId);
+			}
+			JSONArray values = field.optJSONArray("fieldValues");
+			if (values != null && values.length() > 0) {
+				component.init(values.getJSONObject(0));
+			}
+			return component;
+		} catch (Exception e) {
+			throw new IllegalArgumentException("The component of the field could not be made: " + field, e);
 		}
-		JSONArray values = field.optJSONArray("fieldValues");
-		if (values != null && values.length() > 0) {
-			component.init(values.getJSONObject(0));
-		}
-		return component;
 	}
 
 	/** Deletes the runs of automations older than the history retention (module AUTOMATION), with their outcome rows. */
