@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.layout.component.FcSingleLine;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.text.MessageFormat;
@@ -63,7 +64,8 @@ public class FcValidation {
 		StringBuilder emptyFields = new StringBuilder();
 		for (Long fieldId : mandatoryList) {
 			FcLayoutField field = container.get(fieldId);
-			if (field == null || field.getIComponent() == null || !field.getIComponent().hasEmptyValue()) {
+			// a blank single-line value given on purpose (a CSV's empty cell) still leaves a required field empty
+			if (field == null || field.getIComponent() == null || !(field.getIComponent().hasEmptyValue() || field.getIComponent() instanceof FcSingleLine && "".equals(field.getIComponent().getValueForValidation()))) {
 				continue;
 			}
 			String name = field.getFieldName();

@@ -49,7 +49,7 @@ public class FcADMgmtListener extends FcMgmtListener {
 	protected Properties ldapVsValuePropsForAudit = null;
 	protected String userName = null;
 	protected String displayName = null;
-	protected String samAccountName = null;
+	protected String samAccountName = "";
 	protected String password = null;
 	protected String distinguishedName = null;
 	protected String guid = null;
@@ -472,7 +472,7 @@ public class FcADMgmtListener extends FcMgmtListener {
 			DataObject auditDO = CommonUtil.getPersistence().constructDataObject();
 			String actionName = toAudit != null ? toAudit.getProperty("ACTION_NAME", getAuditActionName()) : getAuditActionName();
 			auditId = HDTAuditUtil.fillAuditDetails(loginId, hostId, reportId == null ? 0L : reportId.longValue(), actionName, "admp.mgmt", null, auditDO, rb, moduleUsed);
-			String objectName = samAccountName != null ? samAccountName : userName;
+			String objectName = samAccountName != null && !samAccountName.equals("") ? samAccountName : userName;
 			Long objectId = HDTAuditUtil.fillAuditObjDetails(auditId, objectName, objectGuid, domainName, auditDO, getAuditObjectType());
 			Hashtable<String, Object> auditInfo = new Hashtable<String, Object>();
 			auditInfo.put("object_id", objectId);
@@ -536,7 +536,7 @@ public class FcADMgmtListener extends FcMgmtListener {
 		ldapVsValuePropsForAudit = null;
 		userName = null;
 		displayName = null;
-		samAccountName = null;
+		samAccountName = "";
 		password = null;
 		distinguishedName = null;
 		guid = null;

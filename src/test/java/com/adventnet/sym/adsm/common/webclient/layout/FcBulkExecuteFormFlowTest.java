@@ -96,11 +96,11 @@ public class FcBulkExecuteFormFlowTest {
 		assertTrue(directory.getEntry("CN=Eva Fors " + tag + "," + USERS).hasObjectClass("contact"));
 	}
 
-	/** Users named by logon name get the CSV's title and department; a name no user has is reported not found. */
+	/** Users named by logon name get the CSV's selected columns (title, department); a name no user has is reported not found. */
 	@Test
 	public void bulkModification() throws Exception {
 		String title = "Lead " + Long.toString(System.currentTimeMillis(), 36);
-		long run = call("importAndExecute", "templateCategoryId", "6", "domainName", "corp.test", "keyLdapName", "sAMAccountName",
+		long run = call("importAndExecute", "templateCategoryId", "6", "domainName", "corp.test", "keyLdapName", "sAMAccountName", "selectedLdapNames", "[\"title\",\"department\"]",
 				"csvData", "sAMAccountName,title,department\ncarol," + title + ",Sales\nnobody," + title + ",Sales\n").getLong("objectCreationId");
 		JSONArray results = results(run);
 		assertEquals("SUCCESS", results.getJSONObject(0).getString("status"));
