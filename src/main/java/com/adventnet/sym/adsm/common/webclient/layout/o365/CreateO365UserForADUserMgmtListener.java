@@ -1019,7 +1019,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 		attribToSelect.add("DISPLAY_NAME");
 		attribToSelect.add("SAM_ACCOUNT_NAME");
 		attribToSelect.add("DISTINGUISHED_NAME");
-		return O365MgmtHandlerUtil.getWAADADSMUserDetails(attribToSelect,objectIdArr,"",domainName,uniqueValueParamName,authOUList,ouAndExcludeMap);
+		return new Hashtable(O365MgmtHandlerUtil.getWAADADSMUserDetails(attribToSelect,objectIdArr,"",domainName,uniqueValueParamName,authOUList == null ? null : new ArrayList(authOUList.toList()),ouAndExcludeMap));
 	}
 
 	/**
