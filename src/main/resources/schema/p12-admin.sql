@@ -95,6 +95,12 @@ CREATE TABLE IF NOT EXISTS ADSMAuditScheduler (
 	START_DATE BIGINT,
 	END_DATE BIGINT
 );
+-- The technician groups (a directory group whose members are technicians) that an audit-report
+-- scheduler may name (HDTSchedulerAction.getHDTGroupName).
+CREATE TABLE IF NOT EXISTS ADMPGroupBasedHDT (
+	GROUP_ID BIGSERIAL PRIMARY KEY,
+	OBJECT_GUID VARCHAR(100) NOT NULL
+);
 -- The columns of the views of this issue's screens (views seeded by issue 4: 51 NotificationProfile,
 -- 52 NotificationTemplate, 71 EnvironmentalVariables, 81 ExportMbxRequests, 91 CustomAttrs); the
 -- table as issue 4 defines it, whose file runs after this one.

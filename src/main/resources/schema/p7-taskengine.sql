@@ -84,12 +84,14 @@ INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('AuditArchiveTask') ON CONFLICT DO 
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('DomainInfoUpdateTask') ON CONFLICT DO NOTHING;
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('DynamicGroupsUpdateTask') ON CONFLICT DO NOTHING;
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('MemoryManagerTask') ON CONFLICT DO NOTHING;
-INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('SystemInsightsMailTriggerTask') ON CONFLICT DO NOTHING;
+-- The system-insights mail runs once: its task deletes its schedule, by the name the code gives it, after the run.
+INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('systemInsightsSchedule') ON CONFLICT DO NOTHING;
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('WeeklyReportSyncTask') ON CONFLICT DO NOTHING;
-INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'days' FROM Schedule WHERE SCHEDULE_NAME IN ('CleanUpTask', 'AuditArchiveTask', 'DomainInfoUpdateTask', 'SystemInsightsMailTriggerTask') ON CONFLICT DO NOTHING;
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 1, 'days' FROM Schedule WHERE SCHEDULE_NAME IN ('CleanUpTask', 'AuditArchiveTask', 'DomainInfoUpdateTask', 'systemInsightsSchedule') ON CONFLICT DO NOTHING;
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 6, 'hours' FROM Schedule WHERE SCHEDULE_NAME = 'DynamicGroupsUpdateTask' ON CONFLICT DO NOTHING;
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 10, 'minutes' FROM Schedule WHERE SCHEDULE_NAME = 'MemoryManagerTask' ON CONFLICT DO NOTHING;
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 7, 'days' FROM Schedule WHERE SCHEDULE_NAME = 'WeeklyReportSyncTask' ON CONFLICT DO NOTHING;
-INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN TaskEngine_Task t ON t.TASK_NAME = s.SCHEDULE_NAME WHERE s.SCHEDULE_NAME IN ('CleanUpTask', 'AuditArchiveTask', 'DomainInfoUpdateTask', 'DynamicGroupsUpdateTask', 'MemoryManagerTask', 'SystemInsightsMailTriggerTask', 'WeeklyReportSyncTask') ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN TaskEngine_Task t ON t.TASK_NAME = s.SCHEDULE_NAME WHERE s.SCHEDULE_NAME IN ('CleanUpTask', 'AuditArchiveTask', 'DomainInfoUpdateTask', 'DynamicGroupsUpdateTask', 'MemoryManagerTask', 'WeeklyReportSyncTask') ON CONFLICT DO NOTHING;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'systemInsightsSchedule' AND t.TASK_NAME = 'SystemInsightsMailTriggerTask' ON CONFLICT DO NOTHING;
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT st.SCHEDULE_ID, st.TASK_ID FROM Scheduled_Task st JOIN TaskEngine_Task t ON t.TASK_ID = st.TASK_ID WHERE t.TASK_NAME = 'CleanUpTask' AND NOT EXISTS (SELECT 1 FROM Task_Input ti WHERE ti.SCHEDULE_ID = st.SCHEDULE_ID AND ti.TASK_ID = st.TASK_ID);
 INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT ti.INSTANCE_ID, 'CleanUpPeriod', '7' FROM Task_Input ti JOIN TaskEngine_Task t ON t.TASK_ID = ti.TASK_ID WHERE t.TASK_NAME = 'CleanUpTask' ON CONFLICT DO NOTHING;

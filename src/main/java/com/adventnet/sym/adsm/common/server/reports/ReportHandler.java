@@ -294,4 +294,67 @@ public class ReportHandler {
 		}
 		return viewOptions;
 	}
+
+	/**
+	 * One run of an audit-report scheduler (HDTAuditReportTask): the audit rows of the scheduler's
+	 * technicians (TECHNICIAN_TYPE 1, by login id) between fromTime and toTime, with those of the
+	 * mounted archives when showArchivedData, written as a CSV file into fileDir (the default storage
+	 * location when empty) and mailed, attached, to mailIds with the scheduler's mail subject and
+	 * content. Answers the file written, or null when the run failed.
+	 */
+	public static java.io.File runAuditReports(String schedulerName, Long scheduleId, Long loginId, long fromTime, long toTime, ArrayList techList, ArrayList mailIds,
+			String fileDir, String attachmentType, String mailFormat, Boolean showArchivedData) {
+		try {
+			ArrayList<Long> technicians = new ArrayList<Long>();
+			for (Object tech : techList) {
+				Hashtable ids = (Hashtable) tech;
+				if (Integer.valueOf(1).equals(ids.get("TECHNICIAN_TYPE"))) {
+					technicians.add((Long) ids.get("TECHNICIAN_ID"));
+				}
+			}
+			ArrayList<String> tables = new ArrayList<String>();
+			tables.add("ADSMAuditDetails");
+			if (Boolean.TRUE.equals(showArchivedData)) {
+				for (Long archiveTime : com.adventnet.sym.adsm.common.server.MetaTableHandler.getMountedArchiveDetails().keySet()) {
+					tables.add("ADSMAuditDetails_" + archiveTime);
+				}
+			}
+			StringBuilder csv = new StringBuilder("AUDIT_TIME,LOGIN_ID,ACTION_NAME,ACTION_CATEGORY,MODULE_NAME\n");
+			for (String table : tables) {
+				Criteria criteria = new Criteria(Column.getColumn(table, "AUDIT_TIME"), fromTime, QueryConstants.GREATER_EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn(table, "AUDIT_TIME"), toTime, QueryConstants.LESS_EQUAL));
+				criteria = criteria.and(new Criteria(Column.getColumn(table, "LOGIN_ID"), technicians.toArray(), QueryConstants.IN));
+				SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+				query.addSelectColumn(Column.getColumn(table, "*"));
+				query.setCriteria(criteria);
+				query.addSortColumn(new SortColumn(Column.getColumn(table, "AUDIT_TIME"), true));
+				Iterator it = CommonUtil.getPersistence().get(query).getRows(table);
+				while (it.hasNext()) {
+					Row row = (Row) it.next();
+					csv.append(row.get("AUDIT_TIME")).append(',').append(row.get("LOGIN_ID"));
+					for (String column : new String[] { "ACTION_NAME", "ACTION_CATEGORY", "MODULE_NAME" }) {
+						Object value = row.get(column);
+						csv.append(",\"").append(value == null ? "" : value.toString().replace("\"", "\"\"")).append('"');
+					}
+					csv.append('\n');
+				}
+			}
+			java.io.File dir = new java.io.File(fileDir == null || fileDir.trim().isEmpty() ? com.adventnet.sym.adsm.common.server.util.EnvUtil.getDefaultSchedulerStorageLocation() : fileDir, schedulerName);
+			dir.mkdirs();
+			java.io.File file = new java.io.File(dir, schedulerName + "_" + toTime + ".csv");
+			java.nio.file.Files.write(file.toPath(), csv.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			if (mailIds != null && !mailIds.isEmpty()) {
+				DataObject scheduler = CommonUtil.getPersistence().get("ADSMAuditScheduler", new Criteria(Column.getColumn("ADSMAuditScheduler", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+				Row row = scheduler.isEmpty() ? null : scheduler.getFirstRow("ADSMAuditScheduler");
+				ArrayList<String> files = new ArrayList<String>();
+				files.add(file.getName());
+				com.adventnet.sym.adsm.common.server.mail.SendMailAPI.sendAttachedMail(mailIds, files, dir.getAbsolutePath(), row == null ? schedulerName : (String) row.get("MAIL_SUBJECT"),
+						com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr.getInstance().getBundle(), row == null ? "" : (String) row.get("MAIL_CONTENT"), null, null, loginId);
+			}
+			return file;
+		} catch (Exception e) {
+			reportLogger.log(Level.SEVERE, "The audit report of scheduler " + schedulerName + " was not generated", e);
+			return null;
+		}
+	}
 }

@@ -216,7 +216,7 @@ public class WebhookHandler {
 	/**
 	 * The macros a webhook, notification or script can use for objects of the type (USER or
 	 * GROUP): the object's attributes ("ad."), unless that prefix is in excludedPrefixes. Each has
-	 * its macro and display name. (The orchestration macros depend on a template's blocks and are
+	 * its macro, display name and category (categoryName). (The orchestration macros depend on a template's blocks and are
 	 * not listed here.)
 	 */
 	public static JSONArray getWebhookMacros(String objectType, boolean isSecured, String[] excludedPrefixes, AdventNetResourceBundle rb) throws Exception {
@@ -230,7 +230,8 @@ public class WebhookHandler {
 			while (rows.hasNext()) {
 				Row row = (Row) rows.next();
 				macros.put(new JSONObject().put("MACRO", "%" + OrchestrationConstants.AD_MACRO_PREFIX + "." + row.get("ATTRIB_LDAP_NAME") + "%")
-						.put("DISPLAY_NAME", rb.getString(String.valueOf(row.get("ATTRIB_DISP_NAME")))));
+						.put("DISPLAY_NAME", rb.getString(String.valueOf(row.get("ATTRIB_DISP_NAME"))))
+						.put("categoryName", rb.getString("admp.common.text.active_directory")));
 			}
 		}
 		return macros;
