@@ -95,6 +95,23 @@ CREATE TABLE IF NOT EXISTS ADSMAuditScheduler (
 	START_DATE BIGINT,
 	END_DATE BIGINT
 );
+-- The LDAP custom attributes (CustomAction, CustomAttribUtil): names, data type, the reports
+-- (FOR_REPORTS; one CATEGORY_ID per report in ADSMCustomIds) and management actions they are
+-- offered in, and whether they hold personal data; a display name is not empty.
+CREATE TABLE IF NOT EXISTS ADSMCustomFields (
+	FIELD_ID BIGSERIAL PRIMARY KEY,
+	DISPLAY_NAME VARCHAR(255) NOT NULL CHECK (DISPLAY_NAME <> ''),
+	LDAP_NAME VARCHAR(255) NOT NULL UNIQUE,
+	DATA_TYPE VARCHAR(50),
+	FOR_REPORTS VARCHAR(1000),
+	MGMT_ACTIONS VARCHAR(1000),
+	IS_PII BOOLEAN NOT NULL DEFAULT FALSE
+);
+CREATE TABLE IF NOT EXISTS ADSMCustomIds (
+	FIELD_ID BIGINT NOT NULL REFERENCES ADSMCustomFields(FIELD_ID) ON DELETE CASCADE,
+	CATEGORY_ID INTEGER NOT NULL,
+	PRIMARY KEY (FIELD_ID, CATEGORY_ID)
+);
 -- The technician groups (a directory group whose members are technicians) that an audit-report
 -- scheduler may name (HDTSchedulerAction.getHDTGroupName).
 CREATE TABLE IF NOT EXISTS ADMPGroupBasedHDT (

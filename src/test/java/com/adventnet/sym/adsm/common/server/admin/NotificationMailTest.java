@@ -1,7 +1,6 @@
 package com.adventnet.sym.adsm.common.server.admin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.notification.MgmtNotificationListener;
@@ -89,8 +88,12 @@ public class NotificationMailTest {
 		details.put("jdoe" + tag, new Hashtable());
 		new MgmtNotificationListener().triggerNotification(new ArrayList<Long>(), new ArrayList<Long>(Arrays.asList(1L)), 1, details, CommonUtil.ADMIN_LOGIN_ID, 1001, "corp.test",
 				ResourceBundleMgr.getInstance().getBundle(), null, new ArrayList<String>());
-		assertTrue(smtp.waitForIncomingEmail(20000, 1));
-		MimeMessage mail = smtp.getReceivedMessages()[0];
+		// profiles left by earlier runs on the same database send their own mails too
+		MimeMessage mail = null;
+		for (int received = 1; mail == null && smtp.waitForIncomingEmail(20000, received); received++) {
+			MimeMessage last = smtp.getReceivedMessages()[received - 1];
+			mail = last.getSubject().endsWith(" created " + tag) ? last : null;
+		}
 		assertEquals("User jdoe" + tag + " created " + tag, mail.getSubject());
 		assertEquals("helpdesk@corp.test", mail.getAllRecipients()[0].toString());
 	}

@@ -1,0 +1,63 @@
+package com.adventnet.sym.adsm.common.webclient.admin;
+
+import static org.junit.Assert.assertEquals;
+
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The LDAP custom attributes screen of the administrator: two attributes saved and listed, one refused for its empty name, a duplicate refused, both deleted. */
+public class CustomAttributesScreenTest {
+
+	private static final ServletCalls CALLS = new ServletCalls();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		CALLS.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		CALLS.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+	}
+
+	private static JSONObject call(String method, String... params) throws Exception {
+		String[] all = new String[params.length + 2];
+		System.arraycopy(params, 0, all, 0, params.length);
+		all[params.length] = "methodToCall";
+		all[params.length + 1] = method;
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(CustomAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, CALLS.request("/CustomAction.do", all), CALLS.response());
+		return new JSONObject(CALLS.body());
+	}
+
+	private static String add(String displayName, String ldapName) throws Exception {
+		JSONObject details = new JSONObject().put("fieldId", -1).put("displayName", displayName).put("ldapName", ldapName).put("dataType", "Unicode String").put("PII", false)
+				.put("associateReports", new JSONArray().put("User Reports")).put("associateMgmts", new JSONArray().put("userCreation"));
+		return call("saveCustomAttributes", "action", "add", "attributeDetails", details.toString()).getString("status");
+	}
+
+	@Test
+	public void saveListAndDelete() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		assertEquals("success", add("Badge " + tag, "badge" + tag));
+		assertEquals("success", add("Cost centre " + tag, "costCentre" + tag));
+		assertEquals("error", add("", "empty" + tag));
+		assertEquals("warning", add("Other " + tag, "badge" + tag));
+		JSONArray rows = call("getCustomAttributes", "params", new JSONObject().put("searchText", tag).put("startIndex", 1).put("range", 25).toString()).getJSONArray("tableData");
+		assertEquals(2, rows.length());
+		assertEquals("badge" + tag, rows.getJSONObject(0).getString("LDAP_NAME"));
+		assertEquals("User Reports", rows.getJSONObject(0).getString("FOR_REPORTS"));
+		assertEquals("userCreation", rows.getJSONObject(1).getString("MGMT_ACTIONS"));
+		for (int i = 0; i < rows.length(); i++) {
+			assertEquals("success", call("deleteCustomAttribute", "fieldId", String.valueOf(rows.getJSONObject(i).getLong("FIELD_ID"))).getString("status"));
+		}
+		assertEquals(0, call("getCustomAttributes", "params", new JSONObject().put("searchText", tag).toString()).getJSONArray("tableData").length());
+	}
+}
