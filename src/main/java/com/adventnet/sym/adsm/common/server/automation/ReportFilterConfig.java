@@ -37,7 +37,7 @@ public class ReportFilterConfig {
 	private AdventNetResourceBundle rb;
 	private Integer reportId;
 	private Long loginId;
-	private String generationType = "SCHEDULED";
+	private Integer generationType;
 	private ArrayList<ColumnFilter> columnFilterList = new ArrayList<ColumnFilter>();
 	private ArrayList<AdmpInput> inputList = new ArrayList<AdmpInput>();
 	private Boolean reportShowLogo = Boolean.TRUE;
@@ -63,7 +63,7 @@ public class ReportFilterConfig {
 	public void init() {
 		reportId = config.has("reportId") ? Integer.valueOf(config.getInt("reportId")) : null;
 		loginId = config.has("loginId") ? Long.valueOf(config.getLong("loginId")) : null;
-		generationType = config.optString("generationType", generationType);
+		generationType = config.has("generationType") ? Integer.valueOf(config.getInt("generationType")) : generationType;
 		JSONArray filters = config.optJSONArray("columnFilterList");
 		for (int i = 0; filters != null && i < filters.length(); i++) {
 			ColumnFilter filter = new ColumnFilter();
@@ -172,7 +172,7 @@ public class ReportFilterConfig {
 		return json;
 	}
 
-	public String getGenerationType() {
+	public Integer getGenerationType() {
 		return generationType;
 	}
 

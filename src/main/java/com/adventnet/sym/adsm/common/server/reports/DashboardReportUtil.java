@@ -10,7 +10,7 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
+import java.util.Collection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,7 +31,7 @@ public class DashboardReportUtil {
 			if (dashboardDO.isEmpty()) {
 				return;
 			}
-			List actionList = authObject.getActionList();
+			Collection actionList = authObject.getActionList();
 			ArrayList<Row> unauthorized = new ArrayList<Row>();
 			Iterator it = dashboardDO.getRows("ADSMDashboardReports");
 			while (it.hasNext()) {

@@ -17,9 +17,7 @@ import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,11 +46,16 @@ public class ReportHandler {
 	}
 
 	/**
-	 * The report's ADSMReports row, or null when there is no such report.
+	 * The report's ADSMReports row, or null when there is no such report or it cannot be read.
 	 */
-	public static Row getReportDetailsRow(Integer reportId) throws Exception {
-		DataObject reportDO = getReportDetails(reportId);
-		return reportDO.isEmpty() ? null : reportDO.getFirstRow(REPORTS);
+	public static Row getReportDetailsRow(Integer reportId) {
+		try {
+			DataObject reportDO = getReportDetails(reportId);
+			return reportDO.isEmpty() ? null : reportDO.getFirstRow(REPORTS);
+		} catch (Exception e) {
+			reportLogger.log(Level.SEVERE, "Could not read report " + reportId, e);
+			return null;
+		}
 	}
 
 	public static Long addReportGenerationDetails(Integer reportId, String description, Long loginId) {
@@ -231,12 +234,10 @@ public class ReportHandler {
 
 	/**
 	 * The containers a search in the domain covers: the OUs delegated to the login in that domain
-	 * (delegatedDomainOUMap holds, per domain, a map keyed by OU), or the whole domain when none
-	 * are.
+	 * (delegatedOUMap, keyed by OU), or the whole domain when none are.
 	 */
-	public static ArrayList<String> getContainerList(String domainName, Long loginId, Hashtable delegatedDomainOUMap) {
+	public static ArrayList<String> getContainerList(String domainName, Long loginId, HashMap delegatedOUMap) {
 		ArrayList<String> containerList = new ArrayList<String>();
-		Map delegatedOUMap = delegatedDomainOUMap == null ? null : (Map) delegatedDomainOUMap.get(domainName);
 		if (delegatedOUMap != null && !delegatedOUMap.isEmpty()) {
 			for (Object ou : delegatedOUMap.keySet()) {
 				containerList.add((String) ou);

@@ -37,6 +37,7 @@ public class RVReqParams {
 	private ArrayList authOUList;
 	private ArrayList delegatedO365Domains;
 	private HashMap authOUMap;
+	private boolean applyOURestriction;
 
 	public void setReportId(Integer reportId) {
 		this.reportId = reportId;
@@ -112,6 +113,10 @@ public class RVReqParams {
 
 	public void setCustomParams(String customParams) {
 		this.customParams = customParams;
+	}
+
+	public void setApplyOURestriction(boolean applyOURestriction) {
+		this.applyOURestriction = applyOURestriction;
 	}
 
 	public void setM365AccountName(String m365AccountName) {

@@ -160,7 +160,7 @@ public abstract class AbstractListener extends ReportTask implements NativeListe
 			JSONObject params = new JSONObject(request.getParameter("params"));
 			domainName = params.getString("selectedDomain");
 			getDescription(new Object[]{domainName});
-			final ArrayList containers = ReportHandler.getContainerList(domainName, loginId, delegatedDomainOUMap);
+			final ArrayList containers = ReportHandler.getContainerList(domainName, loginId, delegatedDomainOUMap == null ? null : (HashMap) delegatedDomainOUMap.get(domainName));
 			final ArrayList attributes = attributeList;
 			isCompleted = false;
 			continueAction = true;

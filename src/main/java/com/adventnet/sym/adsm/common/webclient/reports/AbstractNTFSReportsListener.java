@@ -1,5 +1,6 @@
 package com.adventnet.sym.adsm.common.webclient.reports;
 
+import com.adventnet.sym.adsm.common.server.automation.ReportFilterConfig;
 import com.manageengine.ads.fw.onpremise.elasticsearch.ESHandler;
 
 import java.util.ArrayList;
@@ -55,6 +56,14 @@ public abstract class AbstractNTFSReportsListener extends AbstractListener {
 		}
 		tabSelectionDetails.put(String.valueOf(reportId), prop);
 		inputParams.put("tabSelectionDetails", prop);
+	}
+
+	/**
+	 * A run with no tab (a scheduled export) keeps an empty tab selection under the report id: no
+	 * search and the report's own sort order.
+	 */
+	public void fillDefaultTabSelectionDetails(ReportFilterConfig rfConfig) {
+		tabSelectionDetails.put(String.valueOf(reportId), new Properties());
 	}
 
 	/**
