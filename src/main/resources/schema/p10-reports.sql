@@ -260,3 +260,6 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, DESCRIPTION, P
 	(1024, 1061, 'admp.reports.server_report.share_permissions', 'admp.reports.server_report.share_permissions.desc', 1024, 0, 'com.adventnet.sym.adsm.common.webclient.reports.SharesListener', 'ADSMShareGeneralDetails', 'ADSMShareReportResult'),
 	(2001, 1070, 'admp.reports.security_reports.search_permissions', 'admp.reports.security_reports.search_permissions.desc', 2001, 0, 'com.adventnet.sym.adsm.common.webclient.reports.SearchPermissionsLister', 'ADSMSearchResult', 'ADSMSearchReportResult')
 	ON CONFLICT DO NOTHING;
+-- Report 528: the daily clean-up (CleanUpUtil.cleanUpOldDetails) reads its row, outside any try, before
+-- it deletes the report's old generations; its listener and result tables are not part of this code.
+INSERT INTO ADSMReports (REPORT_ID, PRIORITY, ACTION_ID) VALUES (528, 528, 0) ON CONFLICT DO NOTHING;

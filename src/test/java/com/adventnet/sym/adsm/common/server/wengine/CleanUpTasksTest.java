@@ -1,0 +1,89 @@
+package com.adventnet.sym.adsm.common.server.wengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
+import com.adventnet.taskengine.Scheduler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The daily clean-up and the audit archive run from the task engine when their period comes. */
+public class CleanUpTasksTest {
+
+	@BeforeClass
+	public static void open() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+	}
+
+	private static void makeDue(String taskName) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("UPDATE Periodic SET START_DATE = ? WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?)");
+				PreparedStatement clear = con.prepareStatement("DELETE FROM Schedule_Audit WHERE TASK_NAME = ?")) {
+			ps.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 1000L));
+			ps.setString(2, taskName);
+			assertEquals("the seed rows schedule " + taskName, 1, ps.executeUpdate());
+			clear.setString(1, taskName);
+			clear.executeUpdate();
+		}
+	}
+
+	private static long count(String sql) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement(sql);
+				ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** A dynamic group preview's table left behind by a session is dropped by the clean-up. */
+	@Test
+	public void theCleanUpDropsLeftPreviewTables() throws Exception {
+		RelationalAPI.getInstance().execute("CREATE TABLE IF NOT EXISTS DGPTT_h6left (UNIQUE_ID BIGINT PRIMARY KEY)");
+		RelationalAPI.getInstance().execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, CREATETABLE) VALUES ('DGPTT_h6left', 'adsm', TRUE) ON CONFLICT DO NOTHING");
+		makeDue("CleanUpTask");
+		Scheduler.runDueTasks();
+		assertEquals("COMPLETED", status("CleanUpTask"));
+		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'dgptt_h6left'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM TableDetails WHERE TABLE_NAME = 'DGPTT_h6left'"));
+	}
+
+	/** With an interval set, the audit rows move into an archive under the archive location. */
+	@Test
+	public void theAuditArchiveMovesTheAudit() throws Exception {
+		File location = Files.createTempDirectory("h6archive").toFile();
+		ADSMPersUtil.updateSyMParameter("AUDIT_ARCHIVE_INTERVAL", "1");
+		ADSMPersUtil.updateSyMParameter("ARCHIVE_LOCATION", location.getAbsolutePath());
+		RelationalAPI.getInstance().execute("DELETE FROM ADSMAuditArchive");
+		RelationalAPI.getInstance().execute("INSERT INTO ADSMAuditDetails (AUDIT_TIME) VALUES (0)");
+		makeDue("AuditArchiveTask");
+		Scheduler.runDueTasks();
+		assertEquals("COMPLETED", status("AuditArchiveTask"));
+		assertEquals(0, count("SELECT COUNT(*) FROM ADSMAuditDetails"));
+		assertEquals(1, count("SELECT COUNT(*) FROM ADSMAuditArchive WHERE STATUS = 'COMPLETED'"));
+		assertTrue(location.list().length > 0);
+	}
+
+	private static String status(String taskName) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT MAX(AUDIT_STATUS) FROM Schedule_Audit WHERE TASK_NAME = ? AND SCHEDULE_FINISH_TIME IS NOT NULL")) {
+			ps.setString(1, taskName);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getString(1);
+			}
+		}
+	}
+}
