@@ -107,6 +107,15 @@ CREATE TABLE IF NOT EXISTS ADSMCustomReportInputs (
 	RF_CONFIG TEXT,
 	MODIFIED_TIME BIGINT
 );
+-- The dynamic groups: each group (by GUID) and the custom report that holds its rule, who made it and
+-- its domain (DynamicGroupHandler).
+CREATE TABLE IF NOT EXISTS ADSMDynamicGroupDetails (
+	OBJECT_GUID VARCHAR(100) PRIMARY KEY,
+	REPORT_ID INTEGER NOT NULL,
+	LOGIN_ID BIGINT,
+	DOMAIN_NAME VARCHAR(255),
+	SCHEDULE_ID BIGINT
+);
 CREATE TABLE IF NOT EXISTS ADSMCustomReportShare (
 	REPORT_ID INTEGER NOT NULL,
 	LOGIN_ID BIGINT NOT NULL,

@@ -130,9 +130,10 @@ public class DynamicGroupListener extends Thread implements NativeListener {
 			return;
 		}
 
-		// Only group rows carry groupType. For them the type check, the OU delegation check and
+		// Only group rows carry a groupType value (the directory layer gives every asked attribute,
+		// empty when the object has none). For them the type check, the OU delegation check and
 		// the self-membership check apply, while other objects are added without these checks.
-		if (prop.containsKey("groupType")) {
+		if (!StrUtil.getString(prop, "groupType").isEmpty()) {
 			Long memberType = Long.parseLong(StrUtil.getString(prop, "groupType"));
 			boolean isValidMember = GroupHandler.isValidGroupMember(this.groupType, memberType, false);
 

@@ -435,11 +435,12 @@ public class HelpdeskUtil
 
 	/**
 	 * As above, for an action: with OU delegation the OUs of the action's map count as included
-	 * group OUs too.
+	 * group OUs too; IS_APPEND_GROUPS holds the technician's appendGroups setting.
 	 */
 	public static Hashtable getIncludeExcludeGroupOUMap(Long loginId, String domainName, Long actionId, Boolean isOUDelegation, ADMPAuthObject authObject)
 	{
 		Hashtable map = getIncludeExcludeGroupOUMap(loginId, domainName);
+		map.put("IS_APPEND_GROUPS", Boolean.valueOf(appendGroups(loginId)));
 		if (Boolean.TRUE.equals(isOUDelegation) && authObject != null && !isAdmin(loginId))
 		{
 			ArrayList included = (ArrayList) map.get("INCLUDED_GROUPOU");
