@@ -992,7 +992,7 @@ public class SchedulerAction extends DispatchAction {
                 }
                 else {
                     action = AdminAuditConstants.ACTION_CREATED;
-                    if (isLicensed.equalsIgnoreCase("true")) {
+                    if ("true".equalsIgnoreCase(isLicensed)) {
                         if (!(SchedulerInputsUtil.checkForDuplicateScheduler(schedulerName))) {
                             try {
                                 SchedulerLicenseUtil.checkSchedulerRestriction("Scheduler", rb);

@@ -1,0 +1,102 @@
+package com.adventnet.sym.adsm.common.webclient.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.SchedulerHandler;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Hashtable;
+
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A report scheduler run now from its screen: the task engine runs the scheduler's task for whoever asked. */
+public class SchedulerRunNowTest {
+
+	private static final Long TECHNICIAN = 77L;
+	private static AdventNetResourceBundle rb;
+	private static Long scheduleId;
+
+	@BeforeClass
+	public static void createAScheduler() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		rb = ResourceBundleMgr.getInstance().getBundle();
+		String name = "h6 run now " + System.nanoTime();
+		RelationalAPI.getInstance().execute("INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('h6RunNowProbe', '" + RunNowProbeTask.class.getName() + "') ON CONFLICT DO NOTHING");
+		scheduleId = SchedulerHandler.createScheduler(name, "daily", 2, 0, 0, 0, "h6RunNowProbe", new Hashtable());
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMScheduler (SCHEDULE_ID, SCHEDULER_NAME, LOGIN_ID, DOMAIN_NAME) VALUES (?, ?, ?, 'corp.test')")) {
+			ps.setLong(1, scheduleId);
+			ps.setString(2, name);
+			ps.setLong(3, CommonUtil.ADMIN_LOGIN_ID);
+			ps.executeUpdate();
+		}
+	}
+
+	private static ServletCalls session(Long loginId) {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", loginId);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(loginId));
+		return calls;
+	}
+
+	private static JSONObject runNow(Long loginId) throws Exception {
+		ServletCalls calls = session(loginId);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter("methodToCall");
+		new SchedulerAction().execute(mapping, null, calls.request("/SchedulerAction.do", "methodToCall", "runNowScheduler", "schedule_id", scheduleId.toString()), calls.response());
+		return new JSONObject(calls.body());
+	}
+
+	@Test
+	public void theAdministratorRunsItNowAndATechnicianMayNot() throws Exception {
+		JSONObject refused = runNow(TECHNICIAN);
+		assertEquals("Error", refused.getString("messageType"));
+		assertEquals(rb.getString("admp.automation.run_now.error.scheduler_unauthorized"), refused.getString("statusMessage"));
+
+		JSONObject started = runNow(CommonUtil.ADMIN_LOGIN_ID);
+		assertEquals(started.toString(), "Success", started.getString("messageType"));
+		for (int i = 0; i < 100 && !RunNowProbeTask.ASKED_BY.containsKey(scheduleId); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(CommonUtil.ADMIN_LOGIN_ID, RunNowProbeTask.ASKED_BY.get(scheduleId));
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM Schedule_Audit WHERE SCHEDULE_ID = ? AND RUN_NOW")) {
+			ps.setLong(1, scheduleId);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				assertEquals("the run is audited as one asked for", 1, rs.getInt(1));
+			}
+		}
+	}
+
+	/** Without the scheduler module in the licence no new scheduler is made. */
+	@Test
+	public void noSchedulerIsMadeWithoutTheLicence() throws Exception {
+		JSONObject params = new JSONObject().put("schedule_id", -1).put("SCHEDULER_NAME", "h6 unlicensed").put("description", "").put("selectedMailOption", "notificationTemplate")
+				.put("FILE_SERVER_PATH", "").put("runType", "1").put("durationJson", new JSONObject().put("repSchedule", "daily").put("dailysel1", "2").put("dailysel2", "0"))
+				.put("domainParams", new JSONObject().put("selectedDomains", new JSONArray().put("corp.test")).put("domainVsOUList", new JSONObject()).put("domainVsExcludeOUList", new JSONObject())
+						.put("domainVsExcludeChildOU", new JSONObject()));
+		ServletCalls calls = session(CommonUtil.ADMIN_LOGIN_ID);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(SchedulerAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, calls.request("/SchedulerHandler.do", "methodToCall", "saveReport", "params", params.toString()), calls.response());
+		JSONObject answer = new JSONObject(calls.body());
+		assertEquals(answer.toString(), "error", answer.getString("messageType"));
+		assertEquals(rb.getString("admp.reports.sche_reports.common.license_error"), answer.getString("message"));
+	}
+}
