@@ -362,6 +362,21 @@ public class ADHandlerForMgmt {
 		}
 	}
 
+	/** Renames the object to CN=name under its parent (the full name of a user). */
+	public static void renameObject(String domainName, Long loginId, String dn, String name) throws LocalizedException {
+		Properties details = ADHandler.domainDetails(domainName, loginId);
+		LdapContext ctx = null;
+		try {
+			ctx = ADHandler.connect(details, null);
+			javax.naming.ldap.LdapName ldapName = new javax.naming.ldap.LdapName(dn);
+			ctx.rename(dn, "CN=" + name + "," + ldapName.getPrefix(ldapName.size() - 1).toString());
+		} catch (NamingException e) {
+			throw ADHandler.localized(e);
+		} finally {
+			ADHandler.close(ctx);
+		}
+	}
+
 	/** Deletes the user (the directory keeps a tombstone). */
 	public static void deleteUser(String domainName, Long loginId, String dn) throws LocalizedException {
 		Properties details = ADHandler.domainDetails(domainName, loginId);

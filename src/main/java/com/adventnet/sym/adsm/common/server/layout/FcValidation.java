@@ -78,4 +78,15 @@ public class FcValidation {
 		String pattern = rb != null ? rb.getString("admp.mgmt.fc_layout.validation.mandatory_field_empty") : "{0}";
 		return MessageFormat.format(pattern, emptyFields.toString());
 	}
+
+	/**
+	 * Checks a pre-Windows 2000 logon name: none of the characters " [ ] : ; | = + * ? < > / \ ,
+	 * and not made of dots and spaces only. Returns "" when valid, else the message for the field.
+	 */
+	public static String doSamAccountNameValidation(String fieldName, String value, AdventNetResourceBundle rb) {
+		if (value == null || value.replace(".", "").trim().isEmpty() || value.matches(".*[\"\\[\\]:;|=+*?<>/\\\\,].*")) {
+			return MessageFormat.format(rb.getString("admp.mgmt.fc_layout.validation.invalid_sam_account_name"), fieldName);
+		}
+		return "";
+	}
 }

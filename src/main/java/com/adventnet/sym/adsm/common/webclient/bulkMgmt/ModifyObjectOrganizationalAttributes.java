@@ -61,7 +61,7 @@ public class ModifyObjectOrganizationalAttributes extends ModifyObjectGroupAttri
                     continue;
             }
 
-            isAuthorized = HelpdeskUtil.isAuthorized(bulkMgmtListenerObj.getAuthObject(),((BulkMgmtListener)bulkMgmtListenerObj).domainName, actionId);
+            isAuthorized = HelpdeskUtil.isAuthorized(bulkMgmtListenerObj.getAuthObject(),bulkMgmtListenerObj.getDomainName(), actionId);
             
             if(isAuthorized == false)
             {

@@ -63,6 +63,19 @@ public class ClientUtil
 		return actions instanceof java.util.Collection && ((java.util.Collection) actions).contains(Long.valueOf(actionId));
 	}
 
+	/** Whether the login holds one of the actions in the domain. */
+	public static boolean checkAuthorization(Hashtable domainVsIds, String domainName, long[] actionIds)
+	{
+		for (long actionId : actionIds)
+		{
+			if (checkAuthorization(domainVsIds, domainName, actionId))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Whether the session's technician may do the action in any domain. */
 	public static boolean checkAuthorization(HttpServletRequest request, Long actionId)
 	{

@@ -680,7 +680,7 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
         // The map is created in inputDetails on first use and reused after that.
         Map<String, ArrayList<String>> groupUserMap = (Map<String, ArrayList<String>>) inputDetails.computeIfAbsent("groupUserMap", key -> new HashMap<>());
 
-        List<String> userGUIDList = modifyObjectsList.stream().map(prop -> prop.get("OBJECT_GUID")).collect(Collectors.toList());
+        List<String> userGUIDList = modifyObjectsList.stream().map(prop -> (String) prop.get("OBJECT_GUID")).collect(Collectors.toList());
         groupSIDList.forEach(groupSID -> groupUserMap.computeIfAbsent(groupSID, key -> new ArrayList<>()).addAll(userGUIDList));
     }
 
