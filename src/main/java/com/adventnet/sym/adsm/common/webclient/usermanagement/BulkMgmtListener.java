@@ -127,6 +127,8 @@ public class BulkMgmtListener extends AbstractListener {
 	protected String exportFileName = null;
 	protected int exportRowCount = 0;
 	protected JSONObject policyStatusMap = new JSONObject();
+	/** The action of the report (ADSMReports.ACTION_ID) the objects are authorized for. */
+	protected Long reportActionId = null;
 
 	public BulkMgmtListener() {
 		super();
@@ -152,6 +154,9 @@ public class BulkMgmtListener extends AbstractListener {
 	public void initDetailsForBulk(Row reportRow, boolean isNewAudit) {
 		if (reportRow != null) {
 			init(reportRow);
+			if (reportRow.get("ACTION_ID") != null) {
+				reportActionId = Long.valueOf(reportRow.get("ACTION_ID").toString());
+			}
 			if (actionName == null && reportRow.get("REPORT_NAME") != null) {
 				actionName = (String) reportRow.get("REPORT_NAME");
 			}
@@ -206,7 +211,7 @@ public class BulkMgmtListener extends AbstractListener {
 			Iterator rows = dataObject.getRows(baseTableName);
 			while (rows.hasNext()) {
 				Row row = (Row) rows.next();
-				addObjectToList(getObjectProps(row, attributes));
+				addObjectToList(checkObjectAuthorization(getObjectProps(row, attributes)));
 			}
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Cannot read the objects of report " + reportId, e);
@@ -248,6 +253,16 @@ public class BulkMgmtListener extends AbstractListener {
 		return prop;
 	}
 
+	/** An object outside the login's delegated OUs for the report's action is marked invalid. */
+	protected Properties checkObjectAuthorization(Properties prop) {
+		String objDomain = prop.get("DOMAIN_NAME") != null ? prop.get("DOMAIN_NAME").toString() : domainName;
+		if (reportActionId != null && !HelpdeskUtil.isAuthorizedObject(getDN(prop), objDomain, reportActionId, authObject, false)) {
+			prop.put("isValid", false);
+			prop.put("STATUS", rb.getString("admp.mgmt.common.statmsg.access_denied"));
+		}
+		return prop;
+	}
+
 	/**
 	 * Objects of an imported CSV: each row's key value (searchLdapName) is looked up in the base
 	 * table; rows whose object is found are changed, the others fail.
@@ -267,7 +282,7 @@ public class BulkMgmtListener extends AbstractListener {
 							.and(new Criteria(Column.getColumn(baseTableName, "DOMAIN_NAME"), domainName, 0, false));
 					DataObject objects = CommonUtil.getPersistence().get(baseTableName, crit);
 					if (objects != null && !objects.isEmpty()) {
-						prop = getObjectProps(objects.getFirstRow(baseTableName), attributes);
+						prop = checkObjectAuthorization(getObjectProps(objects.getFirstRow(baseTableName), attributes));
 					}
 				}
 				if (prop == null) {
