@@ -2182,7 +2182,7 @@ public class ADHandler {
 	 * resource key of the outcome: admp.mgmt.common.statmsg.successfully_modified, or the error's
 	 * key.
 	 */
-	public static String executePowershellCMD(String domainName, Long loginId, String dn, PowerShellCommand command, Properties exchangeServerDetails) {
+	public static String executePowershellCMD(String domainName, Long loginId, String dn, PowerShellCommand command, Properties exchangeServerDetails) throws LocalizedException {
 		try {
 			exchangeCommand(exchangeServerDetails, command.toString());
 			return "admp.mgmt.common.statmsg.successfully_modified";

@@ -113,6 +113,41 @@ public class DBObjectUtil {
 		return objects;
 	}
 
+	/**
+	 * The CSV rows of a form run (values by LDAP name), each with the OBJECT_GUID and
+	 * distinguishedName of the stored object of the report's base table whose key attribute
+	 * (keyLdapName) has the row's value, where the row lacks them.
+	 */
+	public static ArrayList<Hashtable> modifyUserDetails(ArrayList<Hashtable> userDetailsList, Integer reportId, String keyLdapName) {
+		if (userDetailsList == null || keyLdapName == null) {
+			return userDetailsList;
+		}
+		try {
+			String baseTableName = (String) com.adventnet.sym.adsm.common.server.reports.ReportHandler.getReportDetailsRow(reportId).get("BASE_TABLE_NAME");
+			String keyColumn = "distinguishedName".equalsIgnoreCase(keyLdapName) ? "DISTINGUISHED_NAME" : "objectGUID".equalsIgnoreCase(keyLdapName) ? "OBJECT_GUID" : null;
+			DataObject attribute = CommonUtil.getPersistence().get("ADSMAttributeDetails", new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_LDAP_NAME"), keyLdapName, 0, false)
+					.and(new Criteria(Column.getColumn("ADSMAttributeDetails", "TABLE_NAME"), baseTableName, 0, false)));
+			if (keyColumn == null && !attribute.isEmpty()) {
+				keyColumn = (String) attribute.getFirstRow("ADSMAttributeDetails").get("ATTRIB_COLUMN_NAME");
+			}
+			for (Hashtable user : userDetailsList) {
+				Object key = user.get(keyLdapName);
+				if (keyColumn == null || key == null || user.containsKey("OBJECT_GUID")) {
+					continue;
+				}
+				DataObject stored = CommonUtil.getPersistence().get(baseTableName, new Criteria(Column.getColumn(baseTableName, keyColumn), key.toString(), 0, false));
+				if (!stored.isEmpty()) {
+					Row row = stored.getFirstRow(baseTableName);
+					putIfSet(user, "OBJECT_GUID", row.get("OBJECT_GUID"));
+					putIfSet(user, "distinguishedName", row.get("DISTINGUISHED_NAME"));
+				}
+			}
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Cannot complete the CSV rows of report " + reportId, e);
+		}
+		return userDetailsList;
+	}
+
 	private static void putIfSet(Hashtable object, Object key, Object value) {
 		if (value != null) {
 			object.put(key, value);

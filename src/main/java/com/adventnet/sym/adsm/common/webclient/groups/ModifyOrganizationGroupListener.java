@@ -716,7 +716,7 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 				break;
 
 			case "SET_MANAGER_ADMP":
-				JSONObject compValueObj = (JSONObject) component.getValue();
+				JSONObject compValueObj = new JSONObject(component.getValue());
 				if(compValueObj != null && !compValueObj.isEmpty()) {
 					// The manager value is the first key of the nested object under the first key
 					// of the component's JSON; empty objects leave the value as "".

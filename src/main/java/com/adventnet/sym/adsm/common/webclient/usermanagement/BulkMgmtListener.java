@@ -1113,6 +1113,10 @@ public class BulkMgmtListener extends AbstractListener {
 		this.csvTableName = csvTableName;
 	}
 
+	public String getCsvTableName() {
+		return csvTableName;
+	}
+
 	public void setSearchLdapName(String searchLdapName) {
 		this.searchLdapName = searchLdapName;
 	}

@@ -760,7 +760,7 @@ public class ModifyGroupAttributeListener extends BulkMgmtListener
 			for (TemplateComponent component : componentContainer.values()) {
 				String componentName = component.getComponentName();
 				if ("ADD_TO_GROUPS".equalsIgnoreCase(componentName) || "REMOVE_FROM_GROUPS".equalsIgnoreCase(componentName) || "SET_PRIMARY_GROUP".equalsIgnoreCase(componentName)) {
-					JSONObject selectedValueObject = (JSONObject) component.getValue();
+					JSONObject selectedValueObject = new JSONObject(component.getValue());
 					for (String selectedValueObjectKey : selectedValueObject.keySet()) {
 						valueObject.put(selectedValueObjectKey, selectedValueObject.get(selectedValueObjectKey));
 					}

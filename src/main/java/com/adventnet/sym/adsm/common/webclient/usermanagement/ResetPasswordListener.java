@@ -459,7 +459,7 @@ public class ResetPasswordListener extends BulkMgmtListener
                                             boolean cantChangePasswordBool = false;
                                             if(cantChangePassword.equals(String.valueOf(0x40))) cantChangePasswordBool = true;
                                             if(extendedRightProps == null){
-                                                extendedRightProps = ADHandler.getExtendedRights(domainName,loginId,"{BF967ABA-0DE6-11D0-A285-00AA003049E2}");
+                                                extendedRightProps = new ArrayList(ADHandler.getExtendedRights(domainName,loginId,"{BF967ABA-0DE6-11D0-A285-00AA003049E2}").values());
                                             }
                                             UserMgmtUtil.setUserCannotChangePass(cantChangePasswordBool, true, domainName, loginId, dn, samAccountName, extendedRightProps);
                                     }
@@ -653,7 +653,7 @@ public class ResetPasswordListener extends BulkMgmtListener
                     String componentName = component.getComponentName();
                     if(componentName.equals(PASSWORD) && component.isEnabled() && component.isVisible)
                     {   
-                        HashMap valueMap = (HashMap)component.getValue();
+                        HashMap valueMap = new HashMap(new org.json.JSONObject(component.getValue()).toMap());
                         String passwordType = (String)valueMap.get("TYPE");
                         String password = (String)valueMap.get("VALUE");
                         PasswordPolicy pwdPolicy = null;
@@ -861,7 +861,7 @@ public class ResetPasswordListener extends BulkMgmtListener
             {
                 String componentName = component.getComponentName();
                 if(!componentName.equals("PASSWORD")){continue;}
-                HashMap valueMap = (HashMap)component.getValue();
+                HashMap valueMap = new HashMap(new org.json.JSONObject(component.getValue()).toMap());
                 String type = (String)valueMap.get("TYPE");
                 if(component.isEnabled() && type != null)
                 {
