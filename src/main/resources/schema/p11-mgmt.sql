@@ -193,6 +193,19 @@ INSERT INTO ADMPRestAPIOperations (OPERATION, API_ID, CLASS_NAME, METHOD_NAME) V
 	('MoveComputer', 15, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'moveComputer')
 	ON CONFLICT DO NOTHING;
 
+-- The REST layer's entries (RestAPIFilter, ADSRestAPIDetails of issue 13, defined here as there, for
+-- this file runs first) of the operations above that the layer did not list; their domainName is
+-- mandatory as for the other management operations.
+CREATE TABLE IF NOT EXISTS ADSRestAPIDetails (
+	API_ID BIGINT PRIMARY KEY,
+	OPERATION VARCHAR(100) NOT NULL UNIQUE,
+	HTTP_METHODS VARCHAR(100)
+);
+INSERT INTO ADSRestAPIDetails (API_ID, OPERATION, HTTP_METHODS) VALUES
+	(31, 'DeleteOU', 'POST'), (32, 'AddComputersToGroup', 'POST'), (33, 'RemoveComputersFromGroup', 'POST'), (34, 'ResetComputer', 'POST'),
+	(35, 'CreateGroup', 'POST'), (36, 'DeleteGroup', 'POST'), (37, 'MoveGroup', 'POST'), (38, 'ListGroupMembers', 'GET,POST')
+	ON CONFLICT DO NOTHING;
+
 -- The columns of the delayed tasks' list (view 41, BackgroundTaskDetails, of ColumnConfiguration).
 -- The table belongs with the column views (issue 4); it is defined here, as there, for this file runs first.
 CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (

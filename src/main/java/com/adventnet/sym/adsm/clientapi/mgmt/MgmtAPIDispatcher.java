@@ -8,7 +8,6 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.api.ADMPRestAPIAuthorization;
 import com.adventnet.sym.adsm.common.webclient.api.APIErrorHandler;
 import com.adventnet.sym.adsm.common.webclient.util.AuthTokenUtil;
 
@@ -28,13 +27,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The management REST API (web.xml maps /RestAPI/* here). The operation is the last segment of
- * the URI (/RestAPI/ResetPwd: ResetPwd); ADMPRestAPIOperations names for each the static handler
- * that serves it (CLASS_NAME, METHOD_NAME: String method(HttpServletRequest)) and its API_ID. The
- * call is authorized by ADMPRestAPIAuthorization (the auth token and what its technician may do),
- * which signs the technician in for the request; the handler's JSON is the answer. A refused or
- * failed call is answered with a JSON array holding one status "0" entry with the statusMessage
- * and errorCode that APIErrorHandler gives for the code.
+ * The management REST API's handler (web.xml maps /RestAPI/* here, behind the framework's
+ * RestAPIFilter, which has refused the operations the product does not serve and authorized the
+ * call through ADMPRestAPIAuthorization: the auth token, what its technician may do; it signed the
+ * technician in for the request). The operation is the last segment of the URI (/RestAPI/ResetPwd:
+ * ResetPwd); ADMPRestAPIOperations names for each the static handler that serves it (CLASS_NAME,
+ * METHOD_NAME: String method(HttpServletRequest)); the handler's JSON is the answer. A failed call
+ * is answered with a JSON array holding one status "0" entry with the statusMessage and errorCode
+ * that APIErrorHandler gives for the code.
  */
 public class MgmtAPIDispatcher extends HttpServlet {
 
@@ -67,13 +67,6 @@ public class MgmtAPIDispatcher extends HttpServlet {
 		}
 		if (entry == null) {
 			answerError(response, HttpServletResponse.SC_NOT_FOUND, "00000007");
-			return;
-		}
-		request.setAttribute("API_ID", entry.get("API_ID") == null ? null : Long.valueOf(entry.get("API_ID").toString()));
-		try {
-			new ADMPRestAPIAuthorization().isAuthorized(request);
-		} catch (Exception e) {
-			answerError(response, HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
 			return;
 		}
 		Long loginId = (Long) request.getAttribute("ADMP_SESSION_LOGIN_ID");

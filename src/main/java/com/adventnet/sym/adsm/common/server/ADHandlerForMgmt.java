@@ -164,7 +164,7 @@ public class ADHandlerForMgmt {
 	 * its SID (groupSid), e.g. member with DW_CONTROL_CODE 3 or 4; the object dn joins every group in
 	 * groupDNList. Errors are recorded under the group's DN and SID and under dn.
 	 */
-	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList, boolean isDNValue) {
+	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList, boolean isDNValue) throws LocalizedException {
 		NativeError nativeError = new NativeError();
 		Properties details;
 		try {
@@ -211,7 +211,7 @@ public class ADHandlerForMgmt {
 		return nativeError;
 	}
 
-	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList) {
+	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList) throws LocalizedException {
 		return modifyGroup(domainName, loginId, groupSid, dn, propList, groupDNList, true);
 	}
 

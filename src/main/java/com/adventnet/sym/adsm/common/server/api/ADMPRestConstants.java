@@ -40,5 +40,14 @@ public class ADMPRestConstants {
 		public static final String DISABLE_COMPUTER = "DisableComputer";
 		public static final String DELETE_COMPUTER = "DeleteComputer";
 		public static final String MOVE_COMPUTER = "MoveComputer";
+		// the management REST API's other operations (issue 11, MgmtAPIDispatcher)
+		public static final String DELETE_OU = "DeleteOU";
+		public static final String ADD_COMPUTERS_TO_GROUP = "AddComputersToGroup";
+		public static final String REMOVE_COMPUTERS_FROM_GROUP = "RemoveComputersFromGroup";
+		public static final String RESET_COMPUTER = "ResetComputer";
+		public static final String CREATE_GROUP = "CreateGroup";
+		public static final String DELETE_GROUP = "DeleteGroup";
+		public static final String MOVE_GROUP = "MoveGroup";
+		public static final String LIST_GROUP_MEMBERS = "ListGroupMembers";
 	}
 }

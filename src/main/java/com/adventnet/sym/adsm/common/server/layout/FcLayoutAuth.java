@@ -65,6 +65,11 @@ public class FcLayoutAuth {
 		return status;
 	}
 
+	/** The same; the REST API's manager change passes a flag where the others name the data source, which is not read. */
+	public static JSONObject convertNameToDN(ArrayList rows, Vector headerVector, String domainName, Long loginId, Boolean isRestAPI) {
+		return convertNameToDN(rows, headerVector, domainName, loginId, (String) null);
+	}
+
 	private static boolean convertColumn(Vector values, Vector headerVector, String ldapName, String domainName, String tableName, JSONObject status) {
 		int index = getLdapNameIndex(headerVector, ldapName);
 		if (index == -1 || index >= values.size() || values.get(index) == null) {
