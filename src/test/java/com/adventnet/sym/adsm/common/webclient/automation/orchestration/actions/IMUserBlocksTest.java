@@ -67,7 +67,9 @@ public class IMUserBlocksTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + DAVE_ID);
+			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + DAVE_ID + " OR DOMAIN_NAME = 'branch.test'");
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'branch.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'branch.test'");
 		}
 		directory.shutDown(true);
 	}
@@ -84,8 +86,8 @@ public class IMUserBlocksTest {
 		}
 	}
 
-	/** Runs a template of one block (handler, inputs) on dave after an audited action, as the trigger does; the status of the run. */
-	private static int run(String handler, JSONObject inputs) throws Exception {
+	/** Runs a template of one block (handler, inputs) on dave after an audited change (LDAP name, value, ...), as the trigger does; the status of the run. */
+	private static int run(String handler, JSONObject inputs, String... changes) throws Exception {
 		long templateId;
 		long auditId;
 		long auditObjectId;
@@ -94,6 +96,9 @@ public class IMUserBlocksTest {
 			insert(con, "INSERT INTO ADSIMDataBlock (TEMPLATE_ID, DBLOCK_NAME, HANDLER_CLASS, INPUT_DETAILS) VALUES (?, 'Block', ?, ?)", templateId, handler, inputs.toString());
 			auditId = insert(con, "INSERT INTO ADSMAuditDetails (LOGIN_ID, AUDIT_TIME, REPORT_ID, MODULE_NAME) VALUES (1, ?, 5001, 'admp.common.text.user_management')", System.currentTimeMillis());
 			auditObjectId = insert(con, "INSERT INTO ADSMAuditObjs (AUDIT_ID, OBJECT_NAME, OBJECT_GUID, OBJECT_DOMAIN, STATUS, STATUS_CODE) VALUES (?, 'dave', ?, 'corp.test', 'done', 1)", auditId, daveGuid);
+			for (int i = 0; i + 1 < changes.length; i += 2) {
+				insert(con, "INSERT INTO ADSMAuditObjProps (OBJECT_ID, PROP_LDAP_NAME, PROP_VALUE) VALUES (?, ?, ?)", auditObjectId, changes[i], changes[i + 1]);
+			}
 		}
 		Hashtable nameVsDetails = new Hashtable();
 		nameVsDetails.put("dave", new Hashtable());
@@ -121,5 +126,42 @@ public class IMUserBlocksTest {
 		assertEquals("dave-desk", dave.getAttributeValue("department"));
 		assertEquals(2, run(OrchestrationConstants.MODIFY_USER, inputs));
 		assertEquals(3, run(OrchestrationConstants.MODIFY_USER, inputs.put("webhookParamMapping", "[]")));
+	}
+
+	/** A change audited on dave goes to his account of the other domain (branch.test, the Branch OU of the stand-in); without that account nothing is done. */
+	@Test
+	public void syncUserToOtherDomain() throws Exception {
+		JSONObject inputs = new JSONObject().put("modify_template_domain", "branch.test")
+				.put("sync_settings", new JSONObject().put("MODIFY_USER_WHEN_EXISTS", true).put("MODIFICATION_TEMPLATE_ID", "6").put("selectAttributeToModifySync", new JSONArray().put("ALL")).toString());
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'branch.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'branch.test'");
+			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'branch.test'");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('branch.test', 'branch.test', 'OU=Branch,DC=corp,DC=test', "
+					+ directory.getListenPort() + ", FALSE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('branch.test', '127.0.0.1', 1)");
+		}
+		assertEquals("without an account in branch.test nothing is done, and the run ends well", 2, run(OrchestrationConstants.SYNC_USER, inputs, "title", "Branch Buyer"));
+
+		directory.add("dn: OU=Branch,DC=corp,DC=test", "objectClass: top", "objectClass: organizationalUnit", "ou: Branch");
+		Entry copy = new Entry("CN=Dave Dunn,OU=Branch,DC=corp,DC=test");
+		copy.addAttribute("objectClass", "top", "person", "organizationalPerson", "user");
+		copy.addAttribute("objectCategory", "CN=Person,CN=Schema,CN=Configuration,DC=corp,DC=test");
+		copy.addAttribute("objectGUID", new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		copy.addAttribute("cn", "Dave Dunn");
+		copy.addAttribute("sAMAccountName", "dave");
+		copy.addAttribute("title", "Trainee");
+		directory.add(copy);
+		Entry branchDave = directory.getEntry("CN=Dave Dunn,OU=Branch,DC=corp,DC=test");
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMUserGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, DOMAIN_NAME, SAM_ACCOUNT_NAME, IS_DELETED) VALUES (?, ?, ?, 'branch.test', 'dave', 1)")) {
+			ps.setLong(1, DAVE_ID + 1);
+			ps.setString(2, ADHandler.guidToString(branchDave.getAttributeValueBytes("objectGUID")));
+			ps.setString(3, branchDave.getDN());
+			ps.executeUpdate();
+		}
+		assertEquals(2, run(OrchestrationConstants.SYNC_USER, inputs, "title", "Branch Buyer"));
+		assertEquals("Branch Buyer", directory.getEntry("CN=Dave Dunn,OU=Branch,DC=corp,DC=test").getAttributeValue("title"));
+		assertEquals(false, "Branch Buyer".equals(directory.getEntry(daveDn).getAttributeValue("title")));
 	}
 }
