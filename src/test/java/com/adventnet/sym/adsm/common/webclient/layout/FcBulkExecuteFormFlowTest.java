@@ -96,6 +96,18 @@ public class FcBulkExecuteFormFlowTest {
 		assertTrue(directory.getEntry("CN=Eva Fors " + tag + "," + USERS).hasObjectClass("contact"));
 	}
 
+	/** Groups from a CSV: each in the directory with its description, its result row telling so. */
+	@Test
+	public void bulkGroupCreation() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		long run = call("importAndExecute", "templateCategoryId", "7", "domainName", "corp.test", "commonContainerName", "OU=Groups,DC=corp,DC=test",
+				"csvData", "name,sAMAccountName,description\nLeads " + tag + ",leads" + tag + ",Sales leads\n").getLong("objectCreationId");
+		assertEquals("SUCCESS", results(run).getJSONObject(0).getString("status"));
+		Entry group = directory.getEntry("CN=Leads " + tag + ",OU=Groups,DC=corp,DC=test");
+		assertTrue(group.hasObjectClass("group"));
+		assertEquals("Sales leads", group.getAttributeValue("description"));
+	}
+
 	/** Users named by logon name get the CSV's selected columns (title, department); a name no user has is reported not found. */
 	@Test
 	public void bulkModification() throws Exception {
