@@ -308,7 +308,7 @@ public class ReportHandler {
 		try {
 			ArrayList<Long> technicians = new ArrayList<Long>();
 			for (Object tech : techList) {
-				Hashtable ids = (Hashtable) tech;
+				java.util.Map ids = (java.util.Map) tech;
 				if (Integer.valueOf(1).equals(ids.get("TECHNICIAN_TYPE"))) {
 					technicians.add((Long) ids.get("TECHNICIAN_ID"));
 				}

@@ -1,0 +1,89 @@
+package com.adventnet.sym.adsm.common.webclient.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.taskengine.Scheduler;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The audit-report schedulers of the administrator: two created and listed, a duplicate name refused; one run by the task engine writes its technicians' audit rows. */
+public class AuditSchedulersScreenTest {
+
+	private static final ServletCalls CALLS = new ServletCalls();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		CALLS.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		CALLS.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+	}
+
+	private static JSONObject call(String method, String... params) throws Exception {
+		String[] all = new String[params.length + 2];
+		System.arraycopy(params, 0, all, 0, params.length);
+		all[params.length] = "methodToCall";
+		all[params.length + 1] = method;
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(HDTSchedulerAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, CALLS.request("/HDTSchedulerAction.do", all), CALLS.response());
+		return new JSONObject(CALLS.body());
+	}
+
+	private static String save(String name, File folder) throws Exception {
+		JSONObject params = new JSONObject().put("scheduleId", -1).put("schedulerName", name).put("description", "weekly audit").put("selectedFormat", "CSV").put("reportType", "summary")
+				.put("FILE_SERVER_PATH", folder.getAbsolutePath()).put("MAIL_CONTENT", "Report at %location%").put("MAIL_SUBJECT", "Audit").put("mailIds", "").put("ATTACHMENT_TYPE", "attachment")
+				.put("showArchivedData", false).put("selectedDateRange", new JSONObject().put("dateCriteriaId", 17)).put("selectedTechnicians", new JSONArray().put("1"))
+				.put("scheduleDuration", new JSONObject().put("repSchedule", "daily").put("dailysel1", 10).put("dailysel2", 30));
+		return call("saveAuditReportScheduler", "params", params.toString(), "rfConfig", "").getString("status");
+	}
+
+	@Test
+	public void createListAndRun() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		File folder = Files.createTempDirectory("audit").toFile();
+		assertEquals("success", save("Audit A " + tag, folder));
+		assertEquals("success", save("Audit B " + tag, folder));
+		assertEquals("error", save("Audit A " + tag, folder));
+		JSONObject list = call("getAuditReportSchedulers", "params", new JSONObject().put("isNavigate", false).put("searchText", tag).put("startIndex", 1).put("range", 25).toString());
+		assertEquals(list.toString(), 2, list.getInt("totalCount"));
+
+		long instanceId;
+		try (Connection con = RelationalAPI.getInstance().getConnection()) {
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMAuditDetails (LOGIN_ID, AUDIT_TIME, ACTION_NAME) VALUES (1, ?, ?)")) {
+				ps.setLong(1, System.currentTimeMillis() - 3600000L);
+				ps.setString(2, "Reset password " + tag);
+				ps.executeUpdate();
+			}
+			try (PreparedStatement ps = con.prepareStatement("SELECT ti.INSTANCE_ID FROM Task_Input ti JOIN ADSMAuditScheduler a ON a.SCHEDULE_ID = ti.SCHEDULE_ID WHERE a.SCHEDULER_NAME = ?")) {
+				ps.setString(1, "Audit A " + tag);
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue("the scheduler is a task engine schedule", rs.next());
+					instanceId = rs.getLong(1);
+				}
+			}
+		}
+		Scheduler.runNow(instanceId, null).get();
+		File[] files = new File(folder, "Audit A " + tag).listFiles();
+		assertEquals(1, files.length);
+		assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains("\"Reset password " + tag + "\""));
+		org.apache.commons.io.FileUtils.deleteDirectory(folder);
+	}
+}
