@@ -17,6 +17,7 @@ import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -7,11 +7,16 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.ObjectUVHCache;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.adventnet.taskengine.Scheduler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -20,6 +25,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -62,8 +71,19 @@ public class DynamicGroupTest {
 			}
 		}
 		DomainCacheManager.getInstance().removeCacheData(DOMAIN);
-		for (String engineer : ENGINEERS) {
-			ObjectUVHCache.getInstance().getUniqueIdForObject(guid(engineer), engineer, 1, DOMAIN);
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement clear = con.prepareStatement("DELETE FROM ADSMUserGeneralDetails WHERE DISTINGUISHED_NAME = ?");
+				PreparedStatement user = con.prepareStatement("INSERT INTO ADSMUserGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, FULL_NAME, DOMAIN_NAME) VALUES (?, ?, ?, ?, 'corp.test')")) {
+			for (String engineer : ENGINEERS) {
+				String guid = "{" + guid(engineer) + "}";
+				clear.setString(1, engineer);
+				clear.executeUpdate();
+				user.setLong(1, ObjectUVHCache.getInstance().getUniqueIdForObject(guid, engineer, 1, DOMAIN));
+				user.setString(2, guid);
+				user.setString(3, engineer);
+				user.setString(4, engineer.substring(3, engineer.indexOf(',')));
+				user.executeUpdate();
+			}
 		}
 	}
 
@@ -84,6 +104,43 @@ public class DynamicGroupTest {
 	private static Set<String> members() throws Exception {
 		String[] values = directory.getEntry(GROUP).getAttributeValues("member");
 		return new HashSet<String>(values == null ? Arrays.<String>asList() : Arrays.asList(values));
+	}
+
+	/** The preview of the rule "users of the Engineering department" lists the engineers, its search narrows them, and its table goes with the session. */
+	@Test
+	public void thePreviewListsTheMembersOfARule() throws Exception {
+		JSONObject inputs = new JSONObject().put("templateCategoryId", 0).put("isWorkflow", false).put("domainName", DOMAIN).put("includeDetails", new JSONObject())
+				.put("excludeDetails", new JSONObject()).put("ldapFilterDetails", new JSONArray()).put("ldapQueries", new JSONObject().put("1", "(department=Engineering)"))
+				.put("reportDataList", new JSONArray());
+		ServletCalls calls = new ServletCalls();
+		assertEquals(3, preview(calls, inputs, true, "").getInt("totalResultCount"));
+		JSONObject dave = preview(calls, inputs, false, "Dave");
+		assertEquals(1, dave.getInt("totalResultCount"));
+		assertEquals(ENGINEERS[1], dave.getJSONArray("tableData").getJSONObject(0).getString("DISTINGUISHED_NAME"));
+		// the session's preview table goes when the session asks
+		DynamicGroupHandler.deletePreviewTempTable("node0h6preview");
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'dgptt_node0h6preview'")) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	private static JSONObject preview(ServletCalls calls, JSONObject inputs, boolean opening, String searchText) throws Exception {
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		JSONObject params = new JSONObject().put("popupId", 404).put("popupDataModelId", 404).put("objectTypeId", 404).put("viewModelId", 1).put("inputParams", inputs)
+				.put("domainName", DOMAIN).put("isPopupOpeningAction", opening).put("searchText", searchText).put("start", 1).put("end", 25).put("range", 25);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(PopupSelectionAction.class.getName());
+		HttpServletRequest call = calls.request("/PopupSelection.do", "methodToCall", "getPopupData", "params", params.toString());
+		// a session id as the container gives it (letters and digits), which names the preview's table
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[] { HttpSession.class },
+				(p, m, a) -> m.getName().equals("getId") ? "node0h6preview" : m.invoke(calls.session, a));
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+				(p, m, a) -> m.getName().equals("getSession") ? session : m.invoke(call, a));
+		new HandlerDispatchAction().execute(mapping, null, request, calls.response());
+		return new JSONObject(calls.body());
 	}
 
 	/** The rule "users of the Engineering department": the scheduled run adds the engineers and removes the others. */
