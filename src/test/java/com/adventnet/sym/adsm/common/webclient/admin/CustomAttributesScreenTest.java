@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The LDAP custom attributes screen of the administrator: two attributes saved and listed, one refused for its empty name, a duplicate refused, both deleted. */
+/** The LDAP custom attributes screen of the administrator: two attributes saved and listed, one refused for its empty name, a duplicate refused on adding and on renaming, one renamed, both deleted. */
 public class CustomAttributesScreenTest {
 
 	private static final ServletCalls CALLS = new ServletCalls();
@@ -37,10 +37,14 @@ public class CustomAttributesScreenTest {
 		return new JSONObject(CALLS.body());
 	}
 
-	private static String add(String displayName, String ldapName) throws Exception {
-		JSONObject details = new JSONObject().put("fieldId", -1).put("displayName", displayName).put("ldapName", ldapName).put("dataType", "Unicode String").put("PII", false)
+	private static String save(String action, long fieldId, String displayName, String ldapName) throws Exception {
+		JSONObject details = new JSONObject().put("fieldId", fieldId).put("displayName", displayName).put("ldapName", ldapName).put("dataType", "Unicode String").put("PII", false)
 				.put("associateReports", new JSONArray().put("User Reports")).put("associateMgmts", new JSONArray().put("userCreation"));
-		return call("saveCustomAttributes", "action", "add", "attributeDetails", details.toString()).getString("status");
+		return call("saveCustomAttributes", "action", action, "attributeDetails", details.toString()).getString("status");
+	}
+
+	private static String add(String displayName, String ldapName) throws Exception {
+		return save("add", -1, displayName, ldapName);
 	}
 
 	@Test
@@ -55,6 +59,11 @@ public class CustomAttributesScreenTest {
 		assertEquals("badge" + tag, rows.getJSONObject(0).getString("LDAP_NAME"));
 		assertEquals("User Reports", rows.getJSONObject(0).getString("FOR_REPORTS"));
 		assertEquals("userCreation", rows.getJSONObject(1).getString("MGMT_ACTIONS"));
+		long second = rows.getJSONObject(1).getLong("FIELD_ID");
+		assertEquals("warning", save("edit", second, "Badge " + tag, "costCentre" + tag));
+		assertEquals("success", save("edit", second, "Cost center " + tag, "costCentre" + tag));
+		rows = call("getCustomAttributes", "params", new JSONObject().put("searchText", tag).put("startIndex", 1).put("range", 25).toString()).getJSONArray("tableData");
+		assertEquals("Cost center " + tag, rows.getJSONObject(1).getString("DISPLAY_NAME"));
 		for (int i = 0; i < rows.length(); i++) {
 			assertEquals("success", call("deleteCustomAttribute", "fieldId", String.valueOf(rows.getJSONObject(i).getLong("FIELD_ID"))).getString("status"));
 		}
