@@ -236,12 +236,24 @@ public class O365MgmtHandlerUtil {
 		return ids;
 	}
 
+	/** The Microsoft 365 user parameter each column of ADSMUserGeneralDetails gives. */
+	private static final HashMap<String, String> M365_PARAMETERS = new HashMap<String, String>();
+	static {
+		String[][] pairs = {{"CITY", "City"}, {"COUNTRY", "Country"}, {"DEPARTMENT", "Department"}, {"FAX", "Fax"}, {"FIRST_NAME", "FirstName"}, {"LAST_NAME", "LastName"},
+				{"MOBILE", "MobilePhone"}, {"ZIP_POSTAL_CODE", "PostalCode"}, {"OFFICE", "Office"}, {"STATE_PROVINCE", "State"}, {"STREET_ADDRESS", "StreetAddress"},
+				{"TITLE", "Title"}, {"LOGON_NAME", "UserPrincipalName"}, {"DISPLAY_NAME", "DisplayName"}};
+		for (String[] pair : pairs) {
+			M365_PARAMETERS.put(pair[0], pair[1]);
+		}
+	}
+
 	/**
 	 * The synced AD users' attributes a Microsoft 365 user is made from: for each user (by the
 	 * column uniqueColumn: OBJECT_GUID, SAM_ACCOUNT_NAME, ...; ids given in objectIds) of the
 	 * domain, in the OUs allowed (authOUList; ouAndExcludeMap: OU to "not its child OUs"), the list
-	 * of its attributes, one {column: column, COLUMN_NAME, VALUE} per attribute of
-	 * attributeColumns. Keyed by the id in lower case.
+	 * of its attributes, one {column: its value, COLUMN_NAME, VALUE: "S:" and the value (the logon
+	 * name up to its "@"), PARAMETER: the Microsoft 365 parameter of a non-empty mapped column}
+	 * per attribute of attributeColumns. Keyed by the id in lower case.
 	 */
 	public static HashMap getWAADADSMUserDetails(ArrayList attributeColumns, String[] objectIds, String filter, String domainName, String uniqueColumn, ArrayList authOUList, HashMap ouAndExcludeMap) {
 		HashMap result = new HashMap();
@@ -259,10 +271,18 @@ public class O365MgmtHandlerUtil {
 			ArrayList<Properties> attributes = new ArrayList<Properties>();
 			for (Object col : attributeColumns) {
 				Properties p = new Properties();
-				p.put(col, col);
-				p.put("COLUMN_NAME", col);
 				Object v = r.get(String.valueOf(col));
-				p.put("VALUE", v == null ? "" : v.toString());
+				String value = v == null ? "" : v.toString();
+				p.put(col, value);
+				p.put("COLUMN_NAME", col);
+				if ("LOGON_NAME".equals(col)) {
+					// the logon name up to its "@": the callers append the tenant's domain
+					value = value.contains("@") ? value.substring(0, value.indexOf('@') + 1) : value + "@";
+				}
+				p.put("VALUE", "S:" + value);
+				if (M365_PARAMETERS.containsKey(col) && !value.equals("")) {
+					p.put("PARAMETER", M365_PARAMETERS.get(col));
+				}
 				attributes.add(p);
 			}
 			result.put(String.valueOf(r.get(uniqueColumn)).toLowerCase(Locale.ROOT), attributes);

@@ -75,7 +75,7 @@ public class O365AppsUserCreationListener extends FcMgmtListener {
 		this.isBulkUserMgmt = isBulk;
 		o365UserCreationType = Boolean.TRUE.equals(this.o365ConfigProp.get("IS_DIR_SYNC_ENABLED")) ? 1 : 2;
 		if (this.o365ConfigProp.getProperty("DEFAULT_DOMAIN") != null) {
-			upnSuffix = "@" + this.o365ConfigProp.getProperty("DEFAULT_DOMAIN");
+			upnSuffix = this.o365ConfigProp.getProperty("DEFAULT_DOMAIN");
 		}
 		if (fromClientData == null) {
 			return;
@@ -109,7 +109,7 @@ public class O365AppsUserCreationListener extends FcMgmtListener {
 			passwordStr = value.toString();
 			isRandomPassword = false;
 		} else if (name.equalsIgnoreCase("upnSuffix")) {
-			upnSuffix = value.toString().startsWith("@") ? value.toString() : "@" + value;
+			upnSuffix = value.toString().startsWith("@") ? value.toString().substring(1) : value.toString();
 		} else if (name.equalsIgnoreCase("o365UserCreationType")) {
 			o365UserCreationType = Integer.valueOf(value.toString());
 		} else if (name.startsWith("exch")) {

@@ -1,0 +1,159 @@
+package com.adventnet.sym.adsm.common.webclient.layout.o365;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.o365.M365RestApiExecutor;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.GraphStandIn;
+
+/** Microsoft 365 accounts made for AD users through /FcExecuteForm.do, in the Graph stand-in's tenant linked to corp.test. */
+public class CreateO365UserForADUserTest {
+
+	private static final long WAAD_ID = 9410L;
+	private static final long ZOE_ID = 990131L;
+	private static final String TENANT = "corptest.onmicrosoft.com";
+	private static final HashMap<String, Object> SESSION = new HashMap<String, Object>();
+	private static GraphStandIn graph;
+
+	@BeforeClass
+	public static void linkTheTenant() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		graph = new GraphStandIn();
+		int port = graph.listen(0);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM O365Accounts WHERE TENANT_NAME = '" + TENANT + "'");
+			st.executeUpdate("DELETE FROM ADSMWAADDomainConfiguration WHERE WAAD_TENANT_ID = '" + TENANT + "'");
+			st.executeUpdate("DELETE FROM ADSMADVsM365Tenants WHERE WAAD_TENANT_ID = '" + TENANT + "'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + ZOE_ID);
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'DC=corp,DC=test', TRUE)");
+			st.executeUpdate("INSERT INTO ADSMADVsM365Tenants (AD_DOMAIN_NAME, WAAD_TENANT_ID) VALUES ('corp.test', '" + TENANT + "')");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMWAADDomainConfiguration (WAAD_DOMAIN_ID, WAAD_TENANT_ID, WAAD_TENANT_PASSWD, DEFAULT_DOMAIN) VALUES (?, ?, ?, ?)")) {
+				ps.setLong(1, WAAD_ID);
+				ps.setString(2, TENANT);
+				ps.setString(3, CommonUtil.encrypt("Tenant1Pass!"));
+				ps.setString(4, TENANT);
+				ps.executeUpdate();
+			}
+			st.executeUpdate("INSERT INTO O365Accounts (WAAD_DOMAIN_ID, ACCOUNT_NAME, TENANT_NAME, GRAPH_ENDPOINT, CLIENT_SECRET) VALUES (" + WAAD_ID + ", 'admin@" + TENANT + "', '" + TENANT
+					+ "', 'http://127.0.0.1:" + port + "', 'graph-test-secret')");
+		}
+		SESSION.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		SESSION.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + ZOE_ID);
+			st.executeUpdate("DELETE FROM ADSMADVsM365Tenants WHERE WAAD_TENANT_ID = '" + TENANT + "'");
+		}
+		graph.stop();
+	}
+
+	/** A synced AD user picked in the directory view gets an account named by its logon name in the tenant's domain, with its directory values; its result row holds the new account's id. */
+	@Test
+	public void accountForADUser() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		String guid = UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMUserGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, DOMAIN_NAME, SAM_ACCOUNT_NAME, LOGON_NAME, DISPLAY_NAME, FIRST_NAME, LAST_NAME, TITLE, IS_DELETED) VALUES (?, ?, ?, 'corp.test', ?, ?, 'Zoe Zhang', 'Zoe', 'Zhang', 'Analyst', 1)")) {
+			ps.setLong(1, ZOE_ID);
+			ps.setString(2, guid);
+			ps.setString(3, "CN=Zoe Zhang,OU=Sales,DC=corp,DC=test");
+			ps.setString(4, "zoe" + tag);
+			ps.setString(5, "zoe" + tag + "@corp.test");
+			ps.executeUpdate();
+		}
+		JSONObject layout = call("getLayout", "layoutId", "19", "templateCategoryId", "19", "domainName", "corp.test").put("m365AccountName", TENANT);
+		JSONObject inputJson = new JSONObject().put("selectedObjectsView", "0").put("selectedObjectIds", new JSONArray().put(guid)).put("deSelectedObjectIds", new JSONArray())
+				.put("checkAll", false).put("excludeChildOU", false);
+		long generationId = call("executeBulkMgmtAction", "layout", layout.toString(), "inputJson", inputJson.toString()).getLong("generationId");
+
+		String[] result = null;
+		long end = System.currentTimeMillis() + 30000;
+		while (result == null && System.currentTimeMillis() < end) {
+			try (Connection con = RelationalAPI.getInstance().getConnection();
+					PreparedStatement ps = con.prepareStatement("SELECT OBJECT_ID, USER_PRINCIPAL_NAME, MESSAGE FROM WAADCreateUserResult WHERE REPORT_GENERATION_ID = ? AND OBJECT_GUID = ?")) {
+				ps.setLong(1, generationId);
+				ps.setString(2, guid);
+				try (ResultSet rs = ps.executeQuery()) {
+					result = rs.next() ? new String[]{rs.getString(1), rs.getString(2), rs.getString(3)} : null;
+				}
+			}
+			Thread.sleep(200);
+		}
+		String upn = "zoe" + tag + "@" + TENANT;
+		assertEquals(result[2], upn, result[1]);
+		assertTrue(result[2], result[0] != null && !result[0].isEmpty());
+		assertEquals("Zoe Zhang", ((ArrayList) M365RestApiExecutor.getO365UserProperties(upn, WAAD_ID, false).get("DisplayName")).get(0));
+	}
+
+	/** A request to /FcExecuteForm.do?methodToCall=method of the administrator's session; the JSON it answers. */
+	private static JSONObject call(String method, String... params) throws Exception {
+		HashMap<String, String> values = new HashMap<String, String>();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			values.put(params[i], params[i + 1]);
+		}
+		values.put("methodToCall", method);
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[]{HttpSession.class}, (p, m, a) -> {
+			if (m.getName().equals("getAttribute")) {
+				return SESSION.get(a[0]);
+			} else if (m.getName().equals("setAttribute")) {
+				SESSION.put((String) a[0], a[1]);
+			}
+			return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
+		});
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[]{HttpServletRequest.class}, (p, m, a) -> {
+			switch (m.getName()) {
+				case "getParameter":
+					return values.get(a[0]);
+				case "getSession":
+					return session;
+				case "getLocale":
+					return Locale.ENGLISH;
+				default:
+					return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
+			}
+		});
+		StringWriter body = new StringWriter();
+		PrintWriter writer = new PrintWriter(body);
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class[]{HttpServletResponse.class},
+				(p, m, a) -> m.getName().equals("getWriter") ? writer : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(FcExecuteFormFlow.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, request, response);
+		writer.flush();
+		return new JSONObject(body.toString());
+	}
+}
