@@ -23,9 +23,11 @@ import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.metrack.METrackerConstantsUtil;
 import com.adventnet.sym.adsm.common.server.metrack.ModuleFeatureCountsHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
 import com.adventnet.sym.adsm.common.server.util.LicenseMgr;
 import com.adventnet.sym.adsm.common.webclient.api.ADMPAPIUtil;
 import com.adventnet.sym.adsm.common.webclient.usermanagement.BulkMgmtListener;
+import com.adventnet.sym.adsm.common.webclient.util.AuthTokenUtil;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -49,7 +51,7 @@ public abstract class MobileCommitListener extends BulkMgmtListener {
 	protected JSONArray inputFormat = new JSONArray();
 	protected JSONArray outputFormat = new JSONArray();
 
-	public MobileCommitListener(HttpServletRequest request) throws Exception {
+	public MobileCommitListener(HttpServletRequest request) {
 		super();
 		this.request = request;
 		BulkMgmtListener.rb = ResourceBundleMgr.getInstance().getBundle(request);
@@ -79,19 +81,23 @@ public abstract class MobileCommitListener extends BulkMgmtListener {
 	/** Marks every record as not done, with the message; its identity fields are kept. */
 	public void fillResultFormat(String message) {
 		for (int i = 0; i < inputFormat.length(); i++) {
-			JSONObject record = inputFormat.optJSONObject(i);
-			JSONObject result = new JSONObject();
-			if (record != null) {
-				for (String key : new String[]{"sAMAccountName", "userPrincipalName", "distinguishedName", "objectGUID", "name"}) {
-					if (record.has(key)) {
-						result.put(key, record.get(key));
-					}
+			outputFormat.put(getRefusedResult(inputFormat.optJSONObject(i), message));
+		}
+	}
+
+	/** The result of a record that is not done: its identity fields, status "0", the message. */
+	private JSONObject getRefusedResult(JSONObject record, Object message) {
+		JSONObject result = new JSONObject();
+		if (record != null) {
+			for (String key : new String[]{"sAMAccountName", "userPrincipalName", "distinguishedName", "objectGUID", "name"}) {
+				if (record.has(key)) {
+					result.put(key, record.get(key));
 				}
 			}
-			result.put("status", "0");
-			result.put("statusMessage", message);
-			outputFormat.put(result);
 		}
+		result.put("status", "0");
+		result.put("statusMessage", message);
+		return result;
 	}
 
 	/** One record's result; the subclass carries the record out. */
@@ -100,7 +106,7 @@ public abstract class MobileCommitListener extends BulkMgmtListener {
 	}
 
 	/** The records of the call (inputFormat: a JSON array, or one JSON object). */
-	public JSONArray getInputRecords() throws Exception {
+	public JSONArray getInputRecords() {
 		String input = request.getParameter("inputFormat");
 		if (input != null && !input.trim().isEmpty()) {
 			input = input.trim();
@@ -165,6 +171,33 @@ public abstract class MobileCommitListener extends BulkMgmtListener {
 
 	public Properties getOUDetails(JSONObject record) {
 		return getObjectDetails("ADSMOUDetails", record, new String[][]{{"distinguishedName", "DISTINGUISHED_NAME"}, {"OUName", "NAME"}, {"name", "NAME"}, {"objectGUID", "OBJECT_GUID"}});
+	}
+
+	/** The synced group a record names (by sAMAccountName, name, distinguishedName or objectGUID), as getUserDetails does. */
+	public Properties getGroupDetails(JSONObject record) {
+		return getObjectDetails("ADSMGroupGeneralDetails", record, new String[][]{{"sAMAccountName", "SAM_ACCOUNT_NAME"}, {"name", "GROUP_NAME"}, {"distinguishedName", "DISTINGUISHED_NAME"},
+				{"objectGUID", "OBJECT_GUID"}});
+	}
+
+	/**
+	 * Audits one object of the call as the report's action by the technician (host, masked auth
+	 * token, module) with its outcome message, and records the auth token's use.
+	 */
+	protected void auditObject(String objectName, String objectGuid, String message, String scopeKey) {
+		try {
+			DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
+			String hostId = request.getRemoteHost() == null ? "Mobile" : request.getRemoteHost();
+			String authTokenUsed = authToken != null && authToken.length() >= 36 ? authToken.substring(0, 4) + "******************" + authToken.substring(31, 36) : null;
+			Long auditId = HDTAuditUtil.fillAuditDetails(loginId, hostId, authTokenUsed, reportId, auditDataObj, rb, getModule());
+			Hashtable auditInfo = new Hashtable();
+			auditInfo.put("object_id", HDTAuditUtil.fillAuditObjDetails(auditId, null, null, objectName, objectGuid, domainName, auditDataObj, objectType, Boolean.TRUE));
+			auditInfo.put("error_msg", message);
+			HDTAuditUtil.fillAuditObjectStatus(auditInfo, auditDataObj, rb);
+			CommonUtil.getPersistence().update(auditDataObj);
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Cannot audit " + objectName, e);
+		}
+		AuthTokenUtil.fillAuthtokenAuditDetails(authToken, rb.getString(scopeKey), getModule(), message, request.getRemoteHost(), domainName);
 	}
 
 	private Properties getObjectDetails(String table, JSONObject record, String[][] keys) {
@@ -288,7 +321,10 @@ public abstract class MobileCommitListener extends BulkMgmtListener {
 		}
 	}
 
-	/** The records as the objects to change of the bulk run: each record's user, or its failure. */
+	/**
+	 * The records as the objects to change of the bulk run: each record's user, or its failure,
+	 * which is answered at once (the bulk run answers only the objects it changes).
+	 */
 	public void getObjectsProps() {
 		for (int i = 0; i < inputFormat.length(); i++) {
 			JSONObject record = inputFormat.optJSONObject(i);
@@ -301,6 +337,7 @@ public abstract class MobileCommitListener extends BulkMgmtListener {
 				prop.put("isValid", false);
 				prop.put("STATUS", details.get("ERROR"));
 				prop.put("OBJECT_GUID", record.optString("objectGUID", record.toString()));
+				outputFormat.put(getRefusedResult(record, details.get("ERROR")));
 			} else {
 				prop.putAll(details);
 				prop.put("distinguishedName", details.getProperty("DISTINGUISHED_NAME"));

@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
@@ -355,6 +356,29 @@ public class ADHandlerForMgmt {
 			ctx = ADHandler.connect(details, null);
 			String rdn = new javax.naming.ldap.LdapName(dn).getRdn(new javax.naming.ldap.LdapName(dn).size() - 1).toString();
 			ctx.rename(dn, rdn + "," + destinationOU);
+		} catch (NamingException e) {
+			throw ADHandler.localized(e);
+		} finally {
+			ADHandler.close(ctx);
+		}
+	}
+
+	/** Creates the object dn of the object classes with the attributes (one value each). */
+	public static void createObject(String domainName, Long loginId, String dn, String[] objectClasses, Properties attributes) throws LocalizedException {
+		Properties details = ADHandler.domainDetails(domainName, loginId);
+		LdapContext ctx = null;
+		try {
+			ctx = ADHandler.connect(details, null);
+			BasicAttributes entry = new BasicAttributes(true);
+			BasicAttribute objectClass = new BasicAttribute("objectClass");
+			for (String oc : objectClasses) {
+				objectClass.add(oc);
+			}
+			entry.put(objectClass);
+			for (String name : attributes.stringPropertyNames()) {
+				entry.put(name, attributes.getProperty(name));
+			}
+			ctx.createSubcontext(dn, entry).close();
 		} catch (NamingException e) {
 			throw ADHandler.localized(e);
 		} finally {

@@ -1,0 +1,79 @@
+package com.adventnet.sym.adsm.clientapi.mgmt;
+
+import static com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls.call;
+import static com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls.directory;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The group operations of the management REST API on the stand-in directory, each on two users
+ * (or groups) and one record that names nothing.
+ */
+public class GroupMgmtAPITest {
+
+	private static final String ALICE = "CN=Alice Archer,OU=Sales,DC=corp,DC=test";
+	private static final String CAROL = "CN=Carol Chen,OU=Engineering,DC=corp,DC=test";
+	private static final String USERS = "[{\"sAMAccountName\":\"alice\"},{\"sAMAccountName\":\"carol\"},{\"sAMAccountName\":\"nobody\"}]";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MgmtAPICalls.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		MgmtAPICalls.stop();
+	}
+
+	@Test
+	public void usersJoinAndLeaveAGroup() throws Exception {
+		String group = "CN=All Staff,OU=Groups,DC=corp,DC=test";
+		JSONArray added = call("AddUsersToGroup", "inputFormat", USERS, "addGroup", "[\"All Staff\"]");
+		assertEquals(added.toString(), 3, added.length());
+		assertTrue(directory.getEntry(group).hasAttributeValue("member", ALICE));
+		assertTrue(directory.getEntry(group).hasAttributeValue("member", CAROL));
+		// the record that names no user is answered first, the users as the bulk run ends
+		assertEquals("nobody", added.getJSONObject(0).getString("sAMAccountName"));
+		assertEquals("0", added.getJSONObject(0).getString("status"));
+		assertEquals("1", added.getJSONObject(1).getString("status"));
+
+		JSONArray removed = call("RemoveUsersFromGroup", "inputFormat", USERS, "removeGroup", "[\"All Staff\"]");
+		assertEquals(removed.toString(), "1", removed.getJSONObject(2).getString("status"));
+		assertFalse(directory.getEntry(group).hasAttributeValue("member", ALICE));
+		assertFalse(directory.getEntry(group).hasAttributeValue("member", CAROL));
+	}
+
+	@Test
+	public void groupsAreCreatedListedMovedAndDeleted() throws Exception {
+		JSONArray created = call("CreateGroup", "TargetOu", "OU=Groups,DC=corp,DC=test", "inputFormat",
+				"[{\"name\":\"Project One\",\"description\":\"first\"},{\"name\":\"Project Two\"},{\"description\":\"no name\"}]");
+		assertEquals(created.toString(), "1", created.getJSONObject(0).getString("status"));
+		assertEquals("0", created.getJSONObject(2).getString("status"));
+		assertNotNull(directory.getEntry("CN=Project Two,OU=Groups,DC=corp,DC=test"));
+
+		JSONArray members = call("ListGroupMembers", "inputFormat", "[{\"sAMAccountName\":\"Sales Team\"},{\"sAMAccountName\":\"No Such Group\"}]");
+		assertEquals(members.toString(), 4, members.length());
+		assertEquals("alice", members.getJSONObject(0).getString("sAMAccountName"));
+		assertEquals("0", members.getJSONObject(3).getString("status"));
+
+		String groups = "[{\"sAMAccountName\":\"Project One\"},{\"sAMAccountName\":\"Project Two\"},{\"sAMAccountName\":\"No Such Group\"}]";
+		JSONArray moved = call("MoveGroup", "TargetOu", "OU=Sales,DC=corp,DC=test", "inputFormat", groups);
+		assertEquals(moved.toString(), "1", moved.getJSONObject(1).getString("status"));
+		assertEquals("0", moved.getJSONObject(2).getString("status"));
+		assertNotNull(directory.getEntry("CN=Project One,OU=Sales,DC=corp,DC=test"));
+
+		JSONArray deleted = call("DeleteGroup", "inputFormat", groups);
+		assertEquals(deleted.toString(), "1", deleted.getJSONObject(0).getString("status"));
+		assertEquals("0", deleted.getJSONObject(2).getString("status"));
+		assertNull(directory.getEntry("CN=Project One,OU=Sales,DC=corp,DC=test"));
+		assertNull(directory.getEntry("CN=Project Two,OU=Sales,DC=corp,DC=test"));
+	}
+}
