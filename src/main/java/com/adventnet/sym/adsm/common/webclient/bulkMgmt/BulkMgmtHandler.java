@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * The rows of the bulk management screen: the objects of the report's base table to choose from
- * (of the domain, not deleted, found by the search text, inside the login's delegated OUs for the
+ * (of the domain, present (IS_DELETED 1), found by the search text, inside the login's delegated OUs for the
  * report's action; or those of an earlier run or report generation), the objects of an imported
  * CSV, and the objects of a run with their messages; the runs of a session by id; the reset of a
  * user's password in the applications linked to the directory (reset-password policy).
@@ -125,6 +125,9 @@ public class BulkMgmtHandler {
 			Properties prop = objects.get(i);
 			JSONObject row = new JSONObject();
 			for (Object column : listener.getPostApplyColumns()) {
+				if (column == null) {
+					continue;
+				}
 				Object attribId = ((Hashtable) column).get("ATTRIB_ID");
 				row.put(String.valueOf(attribId), listener.getValue(prop, attribId));
 			}
@@ -178,7 +181,7 @@ public class BulkMgmtHandler {
 		try {
 			String baseTable = (String) ReportHandler.getReportDetailsRow(reportId).get("BASE_TABLE_NAME");
 			String domainName = domainObject == null ? null : domainObject.optString("selectedDomain", null);
-			Criteria crit = new Criteria(Column.getColumn(baseTable, "IS_DELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL);
+			Criteria crit = new Criteria(Column.getColumn(baseTable, "IS_DELETED"), 1, QueryConstants.EQUAL);
 			if (domainName != null) {
 				crit = crit.and(new Criteria(Column.getColumn(baseTable, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
 			}

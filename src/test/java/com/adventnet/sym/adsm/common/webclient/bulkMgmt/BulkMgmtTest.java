@@ -1,0 +1,145 @@
+package com.adventnet.sym.adsm.common.webclient.bulkMgmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.UploadedFileItem;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.SearchScope;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.Part;
+
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.DomainControllerStandIn;
+
+/** Bulk runs through /BulkMgmt.do (BulkMgmtAction) on the directory stand-in, each loading the listener its report row names. */
+public class BulkMgmtTest {
+
+	private static InMemoryDirectoryServer directory;
+	private final ServletCalls calls = new ServletCalls();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		directory = DomainControllerStandIn.start(0);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, CONFIGURATION_NAMING_CONTEXT, USER_NAME, PASSWORD, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', 'CN=Configuration,DC=corp,DC=test', 'Administrator@corp.test', ?, ?, TRUE)")) {
+				ps.setString(1, CommonUtil.encrypt("Adm1nPass!"));
+				ps.setInt(2, directory.getListenPort());
+				ps.executeUpdate();
+			}
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		directory.shutDown(true);
+	}
+
+	private JSONObject call(String method, HttpServletRequest request) throws Exception {
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(BulkMgmtAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, request, calls.response());
+		return new JSONObject(calls.body());
+	}
+
+	/** An uploaded CSV as the security filter hands it to the action. */
+	private static UploadedFileItem upload(String csv) throws Exception {
+		Part part = (Part) Proxy.newProxyInstance(Part.class.getClassLoader(), new Class[] { Part.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getName":
+				return "file";
+			case "getSubmittedFileName":
+				return "users.csv";
+			case "getContentType":
+				return "text/csv";
+			case "getInputStream":
+				return new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8));
+			default:
+				return null;
+			}
+		});
+		Constructor<UploadedFileItem> constructor = UploadedFileItem.class.getDeclaredConstructor(Part.class);
+		constructor.setAccessible(true);
+		return constructor.newInstance(part);
+	}
+
+	private static JSONArray csvRowIds(String tableName) throws Exception {
+		JSONArray ids = new JSONArray();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT CSV_UNIQUE_ID FROM " + tableName)) {
+			while (rs.next()) {
+				ids.put(rs.getLong(1));
+			}
+		}
+		return ids;
+	}
+
+	/** The live status of a run once it is over. */
+	private JSONObject waitForRun(String listenerId) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			JSONObject live = call("getLiveUpdateDetails", calls.request("/BulkMgmt.do", "methodToCall", "getLiveUpdateDetails", "listenerId", listenerId));
+			if (live.getBoolean("isCompleted") || System.currentTimeMillis() > end) {
+				return live;
+			}
+			Thread.sleep(300);
+		}
+	}
+
+	/** A CSV of logon names unlocks the locked-out user it names (lockoutTime cleared); a name no user has fails as not found. */
+	@Test
+	public void unlockFromCSV() throws Exception {
+		HttpServletRequest upload = calls.request("/BulkMgmt.do", "methodToCall", "csvImport", "reportId", "1021");
+		ArrayList<UploadedFileItem> files = new ArrayList<UploadedFileItem>();
+		files.add(upload("sAMAccountName\nerin\nnobody\n"));
+		upload.setAttribute("MULTIPART_FORM_REQUEST", files);
+		JSONObject imported = call("csvImport", upload);
+		assertEquals(imported.toString(), false, imported.getBoolean("hasErrors"));
+		long csvImportId = imported.getLong("csvImportId");
+		assertEquals("sAMAccountName", imported.getJSONArray("searchAttributes").getString(0));
+
+		JSONArray rowIds = csvRowIds("BUMCSVImport" + csvImportId);
+		assertEquals(2, rowIds.length());
+		JSONObject selected = new JSONObject().put("selectedSids", rowIds).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
+		JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test"))
+				.put("selectedObjs", selected.toString()).put("csvImportId", csvImportId).put("searchAttribute", "sAMAccountName");
+		JSONObject applied = call("applyAction", calls.request("/BulkMgmt.do", "methodToCall", "applyAction", "reportId", "1021", "source", "csvSearch", "params", params.toString()));
+		assertEquals(applied.toString(), 2, applied.getInt("count"));
+
+		JSONObject live = waitForRun(applied.getString("listenerId"));
+		assertTrue(live.getBoolean("isCompleted"));
+		Entry erin = directory.search("DC=corp,DC=test", SearchScope.SUB, "(sAMAccountName=erin)").getSearchEntries().get(0);
+		assertEquals("0", erin.getAttributeValue("lockoutTime"));
+		JSONObject messages = live.getJSONObject("guidVsMessages");
+		assertEquals(messages.toString(), 2, messages.length());
+		String notFound = messages.optString("nobody");
+		assertTrue(messages.toString(), notFound.length() > 0);
+	}
+}
