@@ -292,7 +292,7 @@ public class ADHandlerForMgmt {
 	 * other groups, remAddGrps {addToGroup: group DNs, removeFromGroup: group DNs}. Errors are
 	 * recorded under dn and under each group's DN.
 	 */
-	public static NativeError modifyOrganizationGroup(String domainName, Long loginId, String sid, String dn, ArrayList list, ArrayList modifyList, Properties remAddGrps, boolean isDNValue) {
+	public static NativeError modifyOrganizationGroup(String domainName, Long loginId, String sid, String dn, ArrayList list, ArrayList modifyList, Properties remAddGrps, boolean isDNValue) throws LocalizedException {
 		NativeError nativeError = new NativeError();
 		LdapContext ctx = null;
 		try {
