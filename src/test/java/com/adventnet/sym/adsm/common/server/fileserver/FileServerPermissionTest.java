@@ -8,6 +8,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.cvc.CVCDataUtil;
 import com.adventnet.sym.adsm.common.server.cvc.FileServerDataUtil;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.DomainControllerStandIn;
 import standin.FileServerStandIn;
 
 /**
@@ -40,6 +42,7 @@ public class FileServerPermissionTest {
 	private static final String RITA_SID = "S-1-5-21-1104483216-2846315601-3982310413-1190";
 	private static final String FOLDER = "\\\\FS01\\Sales\\Reports";
 	private static FileServerStandIn fileServer;
+	private static InMemoryDirectoryServer directory;
 	private static int port;
 	private static Path home;
 	private static Properties saved;
@@ -47,6 +50,8 @@ public class FileServerPermissionTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		// the task reads the domain's details from its domain controller
+		directory = DomainControllerStandIn.start(0);
 		fileServer = new FileServerStandIn();
 		port = fileServer.listen(0);
 		home = Files.createTempDirectory("fshome");
@@ -55,8 +60,11 @@ public class FileServerPermissionTest {
 		saved = (Properties) System.getProperties().clone();
 		System.setProperty("server.home", home.toString());
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
-			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', TRUE)");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', "
+					+ directory.getListenPort() + ", TRUE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
 			st.executeUpdate("DELETE FROM ADSMFileSystems WHERE OBJECT_GUID = 'fs01-guid'");
 			st.executeUpdate("INSERT INTO ADSMFileSystems (DISPLAY_NAME, OBJECT_GUID, ACCESS_PATH, DOMAIN_NAME, STORAGE_TYPE) VALUES ('FS01', 'fs01-guid', 'fs01.corp.test', 'corp.test', 1)");
 			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = 913101");
@@ -68,6 +76,7 @@ public class FileServerPermissionTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		fileServer.stop();
+		directory.shutDown(true);
 		System.setProperties(saved);
 		FileUtils.deleteDirectory(home.toFile());
 	}
