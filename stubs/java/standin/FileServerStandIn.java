@@ -4,7 +4,7 @@
  * fileserver.json beside this class. Requests (POST, JSON):
  *   shares         {server, withPermissions}  -> {shares: [{name, path, localPath, description, type, sharePermissions}]}
  *   folders        {path}                     -> {folders: [{name, path, localPath, type, modifiedTime, ownerSid, ownerDomain}]}
- *   permissions    {path, kind}               -> {aces: [{sid, accessMask, aceType, inheritType}]}
+ *   permissions    {path, kind}               -> {aces: [{sid, accessMask, aceType, inheritType}], ownerSid}
  *   setPermissions {kind: share|ntfs|dfs, path, aces: [{SID or TRUSTEE, ACCESS_MASK, ACE_TYPE, INHERIT_TYPE_FLAG, operation}]}
  *                                             -> {code}: 0 done, -1 the entry is there already, -2 no such entry, -3 invalid entry
  * An unknown server or path answers the Windows error 53 (network path not found) or 3 (path not found).
@@ -69,7 +69,7 @@ public class FileServerStandIn extends HostStandIn {
 		case "folders":
 			return subFolders(body.optString("path"));
 		case "permissions":
-			return new JSONObject().put("aces", acesOf(body.optString("kind", "ntfs"), body.optString("path")));
+			return new JSONObject().put("aces", acesOf(body.optString("kind", "ntfs"), body.optString("path"))).put("ownerSid", defaultOwner);
 		case "setPermissions":
 			return setPermissions(body);
 		default:

@@ -1964,6 +1964,32 @@ public class ADHandler {
 		writeRows(outputFileName, genId, delimiter, rows);
 	}
 
+	/**
+	 * The NTFS permission entries of a folder (a UNC path) on its file server, each {SID,
+	 * ACCESS_MASK, ACE_TYPE (0 allow, 1 deny), INHERIT_TYPE_FLAG, INHERITED, OWNER_SID (the
+	 * folder's owner)}.
+	 */
+	public static ArrayList<Properties> getFolderPermissions(String domainName, Long loginId, String folderPath) throws LocalizedException {
+		JSONObject req = fileServerRequest(domainDetails(domainName, loginId), null);
+		req.put("kind", "ntfs");
+		req.put("path", folderPath);
+		JSONObject answer = callHost("fileserver.url", "permissions", req, null);
+		JSONArray aces = answer.optJSONArray("aces");
+		ArrayList<Properties> list = new ArrayList<Properties>();
+		for (int i = 0; aces != null && i < aces.length(); i++) {
+			JSONObject a = aces.getJSONObject(i);
+			Properties p = new Properties();
+			p.put("SID", a.optString("sid"));
+			p.put("ACCESS_MASK", Long.valueOf(a.optLong("accessMask")));
+			p.put("ACE_TYPE", Long.valueOf(a.optLong("aceType")));
+			p.put("INHERIT_TYPE_FLAG", Long.valueOf(a.optLong("inheritType")));
+			p.put("INHERITED", Boolean.valueOf(a.optBoolean("inherited")));
+			p.put("OWNER_SID", answer.optString("ownerSid"));
+			list.add(p);
+		}
+		return list;
+	}
+
 	/** The shares of one server: {shares: ArrayList of {SHARE_NAME, PATH, LOCAL_PATH, DESCRIPTION}}. */
 	public static Properties getSharesForServer(String domainName, Long loginId, String serverName) throws LocalizedException {
 		Properties details = domainDetails(domainName, loginId);

@@ -363,7 +363,7 @@ public class GroupHandler {
 
 	/**
 	 * The members (objects of the base table, within the OU criteria) of the groups with the GUIDs:
-	 * member GUID to {GROUP_GUID, GROUP_NAME, MEMBER_NAME, MEMBER_DN} of one group it belongs to.
+	 * member GUID to the groups it belongs to among them, each group's name to its SID.
 	 */
 	public static HashMap<String, HashMap<String, String>> getGroupMembersGUID(ArrayList<String> groupGuids, String domainName, String memberTable, Criteria ouCriteria) {
 		HashMap<String, HashMap<String, String>> members = new HashMap<String, HashMap<String, String>>();
@@ -376,8 +376,8 @@ public class GroupHandler {
 			sq.addJoin(new Join(MEMBERS, memberTable, new String[] { "BACKLINK_OBJECT_ID" }, new String[] { "UNIQUE_ID" }, 2));
 			sq.addSelectColumn(Column.getColumn(GROUPS, "OBJECT_GUID", "GROUP_GUID"));
 			sq.addSelectColumn(Column.getColumn(GROUPS, "GROUP_NAME"));
+			sq.addSelectColumn(Column.getColumn(GROUPS, "SID_STRING"));
 			sq.addSelectColumn(Column.getColumn(memberTable, "OBJECT_GUID", "MEMBER_GUID"));
-			sq.addSelectColumn(Column.getColumn(memberTable, "DISTINGUISHED_NAME", "MEMBER_DN"));
 			Criteria c = new Criteria(Column.getColumn(GROUPS, "OBJECT_GUID"), groupGuids.toArray(), 8, false).and(new Criteria(Column.getColumn(memberTable, "IS_DELETED"), Integer.valueOf(1), 0));
 			if (domainName != null) {
 				c = c.and(new Criteria(Column.getColumn(memberTable, "DOMAIN_NAME"), domainName, 0, false));
@@ -390,11 +390,12 @@ public class GroupHandler {
 				Iterator mit = d.getRows(memberTable, new Criteria(Column.getColumn(GROUPS, "OBJECT_GUID"), g.get("OBJECT_GUID"), 0));
 				while (mit.hasNext()) {
 					Row m = (Row) mit.next();
-					HashMap<String, String> details = new HashMap<String, String>();
-					details.put("GROUP_GUID", (String) g.get("OBJECT_GUID"));
-					details.put("GROUP_NAME", (String) g.get("GROUP_NAME"));
-					details.put("MEMBER_DN", (String) m.get("DISTINGUISHED_NAME"));
-					members.put((String) m.get("OBJECT_GUID"), details);
+					HashMap<String, String> groups = members.get((String) m.get("OBJECT_GUID"));
+					if (groups == null) {
+						groups = new HashMap<String, String>();
+						members.put((String) m.get("OBJECT_GUID"), groups);
+					}
+					groups.put((String) g.get("GROUP_NAME"), (String) g.get("SID_STRING"));
 				}
 			}
 		} catch (Exception e) {

@@ -12,7 +12,16 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.AdmpInput;
+import com.adventnet.sym.adsm.common.server.acc.ACCConstants;
+import com.adventnet.sym.adsm.common.server.acc.ACCObject;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.usermanagement.UserPermissionsUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
+import com.adventnet.sym.adsm.common.server.util.LinkedAttributesUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 
 import java.util.ArrayList;
@@ -24,6 +33,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The reports (ADSMReports) and their generations (ADSMObjectGenerationDetails): each run of a
@@ -293,5 +303,95 @@ public class ReportHandler {
 			reportLogger.log(Level.SEVERE, "Could not read the views of report " + reportId, e);
 		}
 		return viewOptions;
+	}
+
+	/**
+	 * Runs a report for an access certification campaign and gives its rows. Report 957 (the NTFS
+	 * permissions of folders) reads the inputs path (the folders, comma separated) and
+	 * accEntitlementPermissionDetails (the rights asked for: basicPermissionId and
+	 * advancedPermissionId, -1 or none for any) and gives one row per permission entry of each
+	 * folder that holds every right asked for and whose trustee is a synced object of the
+	 * campaign's type (and among its selected objects) in the domain: PATH, OBJECT_GUID,
+	 * OWNER_NAME (the folder owner's SID), APPLIES_TO (the key of the entry's inherit flag),
+	 * PERMISSION, ACE_TYPE, INHERITED_ACE. A folder that cannot be read is logged and left out;
+	 * other reports give no rows.
+	 */
+	public static ArrayList<Map<String, Object>> runACCReports(Long loginId, int reportId, Long scheduleId, String domainName, ArrayList<AdmpInput> inputDetails, ACCObject accObject) throws Exception {
+		ArrayList<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		if (reportId != ReportConstants.NTFS_PERMISSIONS_FOR_FOLDER_REPORT_ID.intValue()) {
+			reportLogger.log(Level.WARNING, "Report {0} has no campaign run", reportId);
+			return rows;
+		}
+		String paths = "";
+		ArrayList<Long> asked = new ArrayList<Long>();
+		for (AdmpInput input : inputDetails) {
+			if ("path".equals(input.getName())) {
+				paths = input.getValue();
+			} else if ("accEntitlementPermissionDetails".equals(input.getName()) && input.getValue() != null && !input.getValue().isEmpty()) {
+				JSONObject permissions = new JSONObject(input.getValue());
+				for (String key : new String[] { "basicPermissionId", "advancedPermissionId" }) {
+					JSONArray ids = permissions.has(key) ? new JSONArray(permissions.get(key).toString()) : new JSONArray();
+					for (int i = 0; i < ids.length(); i++) {
+						asked.add(Long.valueOf(ids.get(i).toString()));
+					}
+				}
+			}
+		}
+		boolean anyRight = asked.isEmpty() || asked.contains(-1L);
+		String table = LinkedAttributesUtil.USER_TYPE_ID.equals(accObject.getObjectType()) ? "ADSMUserGeneralDetails" : "ADSMGroupGeneralDetails";
+		boolean allObjects = ACCConstants.ALL_OBJECT_SELECTION.equals(accObject.getObjectSelectionType());
+		HashMap<Long, String> appliesTo = new HashMap<Long, String>();
+		DataObject flags = CommonUtil.getPersistence().get(UserPermissionsUtil.INHERIT_FLAG_TABLE, new Criteria(Column.getColumn(UserPermissionsUtil.INHERIT_FLAG_TABLE, UserPermissionsUtil.OBJECT_TYPE), "folder", QueryConstants.EQUAL));
+		Iterator flagRows = flags.getRows(UserPermissionsUtil.INHERIT_FLAG_TABLE);
+		while (flagRows.hasNext()) {
+			Row flag = (Row) flagRows.next();
+			appliesTo.put((Long) flag.get(UserPermissionsUtil.INHERIT_TYPE_FLAG), (String) flag.get(UserPermissionsUtil.APPLIES_TO_STRING));
+		}
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(loginId);
+		for (String path : paths.split(",")) {
+			if (path.trim().isEmpty()) {
+				continue;
+			}
+			ArrayList<java.util.Properties> entries;
+			try {
+				entries = ADHandler.getFolderPermissions(domainName, loginId, path.trim());
+			} catch (Exception e) {
+				reportLogger.log(Level.WARNING, "The permissions of " + path + " could not be read", e);
+				continue;
+			}
+			for (java.util.Properties entry : entries) {
+				long mask = (Long) entry.get("ACCESS_MASK");
+				boolean holds = true;
+				for (Long right : asked) {
+					holds = holds && (anyRight || (mask & right) == right);
+				}
+				if (!holds) {
+					continue;
+				}
+				Criteria trustee = new Criteria(Column.getColumn(table, "SID_STRING"), entry.get("SID"), QueryConstants.EQUAL, false);
+				trustee = trustee.and(new Criteria(Column.getColumn(table, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
+				trustee = trustee.and(new Criteria(Column.getColumn(table, "IS_DELETED"), Integer.valueOf(1), QueryConstants.EQUAL));
+				DataObject object = CommonUtil.getPersistence().get(table, trustee);
+				if (object.isEmpty()) {
+					continue;
+				}
+				String guid = (String) object.getFirstValue(table, "OBJECT_GUID");
+				if (!allObjects && !accObject.getSelectedGuids().contains(guid)) {
+					continue;
+				}
+				ArrayList<Long> masks = new ArrayList<Long>();
+				masks.add(mask);
+				HashMap<String, Object> row = new HashMap<String, Object>();
+				row.put("PATH", path.trim());
+				row.put("OBJECT_GUID", guid);
+				row.put("OWNER_NAME", entry.get("OWNER_SID"));
+				row.put("APPLIES_TO", appliesTo.get(entry.get("INHERIT_TYPE_FLAG")));
+				row.put("PERMISSION", ((java.util.Properties) FileServerMgmtUtil.getPropListFromPermVals(masks, "Folder", rb).get(0)).get("ACCESS_MASK_STRING"));
+				row.put("ACE_TYPE", entry.get("ACE_TYPE"));
+				row.put("INHERITED_ACE", entry.get("INHERITED"));
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 }

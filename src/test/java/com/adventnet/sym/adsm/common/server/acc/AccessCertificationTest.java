@@ -11,28 +11,45 @@ import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowRequest;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import com.adventnet.sym.adsm.common.server.acc.entitlement.NTFSPermissionEntitlement;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.DomainControllerStandIn;
+import standin.FileServerStandIn;
 
 /**
  * Access certification: a campaign certifying the membership of the group File Share Editors
  * raises a request whose task lists the group's two members (as ScheduledACCTask raises it, once
- * past its licence check); the entitlement's class is the one its seed row names.
+ * past its licence check); the entitlement's class is the one its seed row names; a folder
+ * permission entitlement finds the accounts holding the rights on the file-server stand-in.
  */
 public class AccessCertificationTest {
 
 	private static final String EDITORS_SID = "S-1-5-21-1104483216-2846315601-3982310413-1114";
 	private static InMemoryDirectoryServer directory;
 	private static long campaignId;
+	private static FileServerStandIn fileServer;
+	private static Path home;
+	private static Properties saved;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -46,26 +63,51 @@ public class AccessCertificationTest {
 			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
 		}
 		DomainHandler.updateDomainDatas("corp.test", 1L, new String[] { "User", "Group" }, true);
+		campaignId = campaign(1, 1, "File Share Editors", EDITORS_SID);
+		// the file server stand-in, named in a server home of the test's own
+		fileServer = new FileServerStandIn();
+		int port = fileServer.listen(0);
+		home = Files.createTempDirectory("acchome");
+		FileUtils.copyDirectory(new File(System.getProperty("server.home")), home.toFile());
+		Files.write(home.resolve("conf/hosts.conf"), ("fileserver.url=http://127.0.0.1:" + port + "/\n").getBytes(StandardCharsets.UTF_8));
+		saved = (Properties) System.getProperties().clone();
+		System.setProperty("server.home", home.toString());
+	}
+
+	/** A campaign on objects of the type with one entitlement action, whose inputs are the NAME, VALUE pairs. */
+	private static long campaign(int objectType, long entitlementActionId, String... inputs) throws Exception {
+		long id;
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.executeUpdate("INSERT INTO ADSMACCDetails (CAMPAIGN_NAME, SCHEDULE_ID, SLA_ID, DESCRIPTION, DOMAIN_NAME, PRIORITY, CREATED_BY, OBJ_SELECTION_TYPE, OBJECT_TYPE, CERTIFIER_TYPE, CERTIFICATION_RULE, START_DATE, END_DATE, TIME_SUMMARY, EXPIRATION, CLOSING_ACTION)"
-					+ " VALUES ('Editors review', 0, 0, 'Who edits the shares', 'corp.test', 1, 1, 1, 1, 1, 1, 0, 0, '{}', '{\"7\":\"Days\"}', 1)", Statement.RETURN_GENERATED_KEYS);
+					+ " VALUES ('Editors review', 0, 0, 'Who edits the shares', 'corp.test', 1, 1, 1, " + objectType + ", 1, 1, 0, 0, '{}', '{\"7\":\"Days\"}', 1)", Statement.RETURN_GENERATED_KEYS);
 			try (ResultSet keys = st.getGeneratedKeys()) {
 				keys.next();
-				campaignId = keys.getLong(1);
+				id = keys.getLong(1);
 			}
-			st.executeUpdate("INSERT INTO ADSMACCToEntitlements (CAMPAIGN_ID, ENTITLEMENT_ACTION_ID) VALUES (" + campaignId + ", 1)", Statement.RETURN_GENERATED_KEYS);
+			st.executeUpdate("INSERT INTO ADSMACCToEntitlements (CAMPAIGN_ID, ENTITLEMENT_ACTION_ID) VALUES (" + id + ", " + entitlementActionId + ")", Statement.RETURN_GENERATED_KEYS);
 			long mappingId;
 			try (ResultSet keys = st.getGeneratedKeys()) {
 				keys.next();
 				mappingId = keys.getLong(1);
 			}
-			st.executeUpdate("INSERT INTO ADSMACCEntitlementInputs (ENTITLEMENT_MAPPING_ID, NAME, VALUE) VALUES (" + mappingId + ", 'File Share Editors', '" + EDITORS_SID + "')");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMACCEntitlementInputs (ENTITLEMENT_MAPPING_ID, NAME, VALUE) VALUES (?, ?, ?)")) {
+				for (int i = 0; i < inputs.length; i += 2) {
+					ps.setLong(1, mappingId);
+					ps.setString(2, inputs[i]);
+					ps.setString(3, inputs[i + 1]);
+					ps.executeUpdate();
+				}
+			}
 		}
+		return id;
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
 		directory.shutDown(true);
+		fileServer.stop();
+		System.setProperties(saved);
+		FileUtils.deleteDirectory(home.toFile());
 	}
 
 	/** The campaign's request holds one certification task, with one result row for each of the group's two members. */
@@ -102,5 +144,24 @@ public class AccessCertificationTest {
 		for (long id : new long[] { 1, 2, 3, 11, 12, 13, 14, 15 }) {
 			assertNotNull(Class.forName(ACCUtil.getEntitlementClass(id)).getDeclaredConstructor().newInstance());
 		}
+	}
+
+	/** A folder permission entitlement: the accounts (of the campaign's type) whose entries on the folder hold the rights asked for. */
+	@Test
+	public void aFolderEntitlementListsTheAccountsHoldingTheRights() throws Exception {
+		long id = campaign(2, 2, "Reports", "\\\\FS01\\Sales\\Reports", "permissionDetails", "{\"basicPermissionId\":[\"1245631\"],\"advancedPermissionId\":[]}");
+		ACCObject campaign = new ACCObject(ACCUtil.getACCampaignDO(id), ResourceBundleMgr.getInstance().getBundle());
+		List<HashMap<String, String>> applicants = new NTFSPermissionEntitlement().getACCRequestEntitlementApplicants(campaign, campaign.getEntitlementActions().get(0).inputDetails);
+		// Sales Team reads the folder (read and execute), File Share Editors modify it
+		assertEquals(1, applicants.size());
+		String editors;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT OBJECT_GUID FROM ADSMGroupGeneralDetails WHERE SID_STRING = '" + EDITORS_SID + "'")) {
+			rs.next();
+			editors = rs.getString(1);
+		}
+		assertEquals(editors, applicants.get(0).get(ACCConstants.OBJECT_ID));
+		assertEquals("\\\\FS01\\Sales\\Reports", applicants.get(0).get(ACCConstants.RESOURCE_ID));
+		assertEquals(3L, new JSONObject(applicants.get(0).get("ENTITLEMENT_DETAILS")).getLong("INHERIT_TYPE_FLAG"));
 	}
 }
