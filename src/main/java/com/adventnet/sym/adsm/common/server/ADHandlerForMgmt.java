@@ -211,8 +211,11 @@ public class ADHandlerForMgmt {
 		return nativeError;
 	}
 
-	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList) {
-		return modifyGroup(domainName, loginId, groupSid, dn, propList, groupDNList, true);
+	/** As modifyGroup, raising the errors recorded for the object dn (its callers take them as the exception). */
+	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList) throws LocalizedException {
+		NativeError nativeError = modifyGroup(domainName, loginId, groupSid, dn, propList, groupDNList, true);
+		ADHandler.handleError(nativeError, dn);
+		return nativeError;
 	}
 
 	private static void record(NativeError nativeError, LocalizedException e, String... keys) {

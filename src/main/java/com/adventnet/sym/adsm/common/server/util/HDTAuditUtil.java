@@ -16,6 +16,7 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -229,6 +230,45 @@ public class HDTAuditUtil
 				LOGGER.log(Level.WARNING, "Cannot update the audited object " + objectId, e);
 			}
 		}
+	}
+
+	/**
+	 * The stored audited object: its ADSMAuditObjs columns (OBJECT_ID, AUDIT_ID, USER_INDEX,
+	 * TEMPLATE_CATEGORY_ID as text, STATUS, OBJECT_TYPE, ...) and the REPORT_ID (Integer) of its
+	 * operation; the columns without a value are left out, and the map is empty when there is no
+	 * such object.
+	 */
+	public static HashMap getAuditObjDetails(Long objectId)
+	{
+		HashMap details = new HashMap();
+		try
+		{
+			DataObject objects = DataAccess.get(OBJECTS, new Criteria(Column.getColumn(OBJECTS, "OBJECT_ID"), objectId, 0));
+			Row row = objects.getFirstRow(OBJECTS);
+			if (row == null)
+			{
+				return details;
+			}
+			for (String column : row.getColumns())
+			{
+				Object value = row.get(column);
+				if (value != null)
+				{
+					details.put(column, value instanceof String ? value : value.toString());
+				}
+			}
+			DataObject operation = DataAccess.get(DETAILS, new Criteria(Column.getColumn(DETAILS, "AUDIT_ID"), row.get("AUDIT_ID"), 0));
+			Object reportId = operation.isEmpty() ? null : operation.getFirstValue(DETAILS, "REPORT_ID");
+			if (reportId != null)
+			{
+				details.put("REPORT_ID", Integer.valueOf(((Number) reportId).intValue()));
+			}
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.WARNING, "Cannot read the audited object " + objectId, e);
+		}
+		return details;
 	}
 
 	private static Row getObjectRow(Object objectId, DataObject auditDataObj)
