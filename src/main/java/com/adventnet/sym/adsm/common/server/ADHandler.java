@@ -674,10 +674,16 @@ public class ADHandler {
 		getObjects(domainDetails(domainName, loginId), base, attributeList, searchString, listener);
 	}
 
-	/** The objects under base that match the filter, as a list of rows. */
+	/**
+	 * The objects under base that match the filter, as a list of rows; an attribute the object has
+	 * no value of is left out of its row (its callers test for the attribute, not for an empty list).
+	 */
 	public static ArrayList getObjectsWithOutListener(Properties domainDetails, String base, ArrayList attributeList, String searchString) throws LocalizedException {
 		ArrayList<Properties> list = new ArrayList<Properties>();
 		search(domainDetails, null, base, searchString, attributeList, SearchControls.SUBTREE_SCOPE, null, null, toList(list));
+		for (Properties row : list) {
+			row.values().removeIf(v -> v instanceof List && ((List) v).isEmpty());
+		}
 		return list;
 	}
 

@@ -1,0 +1,135 @@
+package com.adventnet.sym.adsm.common.server.delayedtask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.sym.adsm.common.server.ADMPStartupListener;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.delayedtask.components.MemberOfTask;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.DomainControllerStandIn;
+
+/**
+ * The delayed tasks that the program's start sets going: a group membership task (MemberOfTask,
+ * as a workflow commit queues it) runs when due and changes the directory.
+ */
+public class DelayedTaskRunnerTest {
+
+	private static final String ERIN = "CN=Erin Ellis,OU=Engineering,DC=corp,DC=test";
+	private static final String SALES = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
+	private static InMemoryDirectoryServer directory;
+	private static Path home;
+	private static Properties saved;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// a copy of the server home with a free handshake port and no stand-ins of its own
+		home = Files.createTempDirectory("dthome");
+		FileUtils.copyDirectory(new File(System.getProperty("server.home")), home.toFile());
+		Files.delete(home.resolve("conf/standins.conf"));
+		try (ServerSocket free = new ServerSocket(0)) {
+			Files.write(home.resolve("conf/handshake.conf"), ("port=" + free.getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		saved = (Properties) System.getProperties().clone();
+		System.setProperty("app.home", home.toString());
+		System.setProperty("server.home", home.toString());
+		PersistenceInitializer.initialize(home.toString());
+		directory = DomainControllerStandIn.start(0);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', "
+					+ directory.getListenPort() + ", TRUE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+		}
+		DomainHandler.updateDomainDatas("corp.test", 1L, new String[] { "User", "Group" }, true);
+		ADMPStartupListener.start(home.toString());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		new ADMPStartupListener().contextDestroyed(null);
+		directory.shutDown(true);
+		System.setProperties(saved);
+		FileUtils.deleteDirectory(home.toFile());
+	}
+
+	/** The audited object of the change, which the task's audit entries are written to. */
+	private static long auditedObject() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMAuditDetails (LOGIN_ID, AUDIT_TIME, ACTION_NAME) VALUES (1, 0, 'admp.mgmt.user_mgmt.mgmtname.group_attribs')", Statement.RETURN_GENERATED_KEYS);
+			long auditId;
+			try (ResultSet keys = st.getGeneratedKeys()) {
+				keys.next();
+				auditId = keys.getLong(1);
+			}
+			st.executeUpdate("INSERT INTO ADSMAuditObjs (AUDIT_ID, OBJECT_NAME, OBJECT_DOMAIN, OBJECT_TYPE, STATUS) VALUES (" + auditId + ", 'Erin Ellis', 'corp.test', 'user', 'admp.mgmt.delayed_task.audit_msg')",
+					Statement.RETURN_GENERATED_KEYS);
+			try (ResultSet keys = st.getGeneratedKeys()) {
+				keys.next();
+				return keys.getLong(1);
+			}
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aQueuedGroupMembershipTaskRunsAndChangesTheDirectory() throws Exception {
+		DataObject task = new WritableDataObject();
+		Row queued = new Row(DelayedTaskUtil.QUEUE_TABLE);
+		queued.set("TASK_ID", 1);
+		queued.set("LOGIN_ID", 1L);
+		queued.set("DOMAIN_NAME", "corp.test");
+		queued.set("ACTION_NAME", "admp.mgmt.user_mgmt.mgmtname.group_attribs");
+		queued.set("SOURCE_ACTION", "admp.mgmt.delayed_task.wf_task");
+		queued.set("OBJECT_ID", auditedObject());
+		task.addRow(queued);
+		DataAccess.fillGeneratedValues(task);
+		Long taskId = (Long) queued.get("TASK_QUEUE_ID");
+		DelayedTaskUtil.addInputrow(task, taskId, "distinguishedName", ERIN);
+		Row groups = new Row(DelayedTaskUtil.INPUT_TABLE);
+		groups.set("TASK_QUEUE_ID", taskId);
+		groups.set("ATTRIB_NAME", "ADD_GROUPS");
+		groups.set("VALUE", "1");
+		groups.set("IS_MULTIPLE_VALUE", true);
+		task.addRow(groups);
+		DataAccess.fillGeneratedValues(task);
+		Row group = new Row(DelayedTaskUtil.MULTI_INPUT_TABLE);
+		group.set("TASK_INPUT_ID", groups.get("TASK_INPUT_ID"));
+		group.set("VALUE", SALES);
+		task.addRow(group);
+		BGTaskUtil.addToQueue(new MemberOfTask(task));
+
+		while (DelayedTaskUtil.getTaskStatus(taskId) != DelayedTaskUtil.STATUS_COMPLETED) {
+			assertTrue("the task failed", DelayedTaskUtil.getTaskStatus(taskId) != DelayedTaskUtil.STATUS_FAILED);
+			Thread.sleep(200);
+		}
+		assertTrue(directory.getEntry(SALES).hasAttributeValue("member", ERIN));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COMPLETED_PERCENT FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID = " + taskId)) {
+			rs.next();
+			assertEquals(100, rs.getInt(1));
+		}
+	}
+}
