@@ -107,6 +107,15 @@ CREATE TABLE IF NOT EXISTS ADSMCustomReportInputs (
 	RF_CONFIG TEXT,
 	MODIFIED_TIME BIGINT
 );
+-- The dynamic groups: each group (by GUID) and the custom report that holds its rule, who made it and
+-- its domain (DynamicGroupHandler).
+CREATE TABLE IF NOT EXISTS ADSMDynamicGroupDetails (
+	OBJECT_GUID VARCHAR(100) PRIMARY KEY,
+	REPORT_ID INTEGER NOT NULL,
+	LOGIN_ID BIGINT,
+	DOMAIN_NAME VARCHAR(255),
+	SCHEDULE_ID BIGINT
+);
 CREATE TABLE IF NOT EXISTS ADSMCustomReportShare (
 	REPORT_ID INTEGER NOT NULL,
 	LOGIN_ID BIGINT NOT NULL,
@@ -260,3 +269,6 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, DESCRIPTION, P
 	(1024, 1061, 'admp.reports.server_report.share_permissions', 'admp.reports.server_report.share_permissions.desc', 1024, 0, 'com.adventnet.sym.adsm.common.webclient.reports.SharesListener', 'ADSMShareGeneralDetails', 'ADSMShareReportResult'),
 	(2001, 1070, 'admp.reports.security_reports.search_permissions', 'admp.reports.security_reports.search_permissions.desc', 2001, 0, 'com.adventnet.sym.adsm.common.webclient.reports.SearchPermissionsLister', 'ADSMSearchResult', 'ADSMSearchReportResult')
 	ON CONFLICT DO NOTHING;
+-- Report 528: the daily clean-up (CleanUpUtil.cleanUpOldDetails) reads its row, outside any try, before
+-- it deletes the report's old generations; its listener and result tables are not part of this code.
+INSERT INTO ADSMReports (REPORT_ID, PRIORITY, ACTION_ID) VALUES (528, 528, 0) ON CONFLICT DO NOTHING;
