@@ -1017,19 +1017,21 @@ public class ADHandler {
 
 	/**
 	 * The extended rights (control access rights) that apply to the class with the given
-	 * schemaIDGUID: each right's name mapped to its rights GUID in braces.
+	 * schemaIDGUID: one Properties per right, its name mapped to its rights GUID in braces.
 	 */
-	public static Properties getExtendedRights(String domainName, Long loginId, String classGuid) throws LocalizedException {
+	public static ArrayList getExtendedRights(String domainName, Long loginId, String classGuid) throws LocalizedException {
 		Properties details = domainDetails(domainName, loginId);
 		String config = details.getProperty("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + details.getProperty("DEFAULT_NAMING_CONTEXT"));
 		String applies = classGuid.replace("{", "").replace("}", "").toLowerCase(Locale.ROOT);
 		ArrayList<Properties> rows = new ArrayList<Properties>();
 		search(details, null, "CN=Extended-Rights," + config, "(&(objectClass=controlAccessRight)(appliesTo=" + filterValue(applies) + "))", Arrays.asList("name", "displayName", "rightsGuid"), SearchControls.ONELEVEL_SCOPE, null, null, toList(rows));
-		Properties rights = new Properties();
+		ArrayList rights = new ArrayList();
 		for (Properties r : rows) {
 			String guid = first(r, "rightsGuid");
 			if (guid != null && !guid.isEmpty()) {
-				rights.put(first(r, "name"), "{" + guid.toUpperCase(Locale.ROOT) + "}");
+				Properties right = new Properties();
+				right.put(first(r, "name"), "{" + guid.toUpperCase(Locale.ROOT) + "}");
+				rights.add(right);
 			}
 		}
 		return rights;

@@ -243,9 +243,9 @@ public class ADHandlerForMgmt {
 	/**
 	 * Adds (isRemove false) or removes the users to or from each group: the groups given by their
 	 * SIDs, or groupDN when the list is empty. Errors are recorded under the group's SID and DN and
-	 * under each user's DN.
+	 * under each user's DN; a domain that cannot be reached raises its LocalizedException.
 	 */
-	public static NativeError modifyGroupsWithUserDNList(String domainName, Long loginId, ArrayList groupSIDList, String groupDN, ArrayList<String> userDNList, boolean isRemove) {
+	public static NativeError modifyGroupsWithUserDNList(String domainName, Long loginId, ArrayList groupSIDList, String groupDN, ArrayList<String> userDNList, boolean isRemove) throws LocalizedException {
 		NativeError nativeError = new NativeError();
 		LdapContext ctx = null;
 		try {
@@ -276,8 +276,6 @@ public class ADHandlerForMgmt {
 					}
 				}
 			}
-		} catch (LocalizedException e) {
-			record(nativeError, e, groupDN);
 		} catch (NamingException e) {
 			ADHandler.recordError(nativeError, groupDN, e);
 		} finally {

@@ -88,7 +88,11 @@ public class AutomationSingleNotify {
 	}
 
 	/** The notification entries of a request, for the macros of its mail. */
-	public static DataObject getDataObjectForMacro(Long requestId) throws Exception {
-		return CommonUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "REQUEST_ID"), requestId, 0));
+	public static DataObject getDataObjectForMacro(Long requestId) {
+		try {
+			return CommonUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, "REQUEST_ID"), requestId, 0));
+		} catch (Exception e) {
+			throw new IllegalStateException("The notification entries of request " + requestId + " could not be read", e);
+		}
 	}
 }

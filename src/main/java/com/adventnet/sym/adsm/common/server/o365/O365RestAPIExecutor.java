@@ -274,8 +274,8 @@ public class O365RestAPIExecutor {
 	}
 
 	/** The assignments keyed by their principal's id. */
-	public static HashMap<String, HashMap<String, String>> getO365PrivilegedRoleAssignmentMap(List<HashMap<String, String>> assignments) {
-		HashMap<String, HashMap<String, String>> map = new HashMap<String, HashMap<String, String>>();
+	public static Map<String, Map<String, String>> getO365PrivilegedRoleAssignmentMap(List<HashMap<String, String>> assignments) {
+		Map<String, Map<String, String>> map = new HashMap<String, Map<String, String>>();
 		for (HashMap<String, String> a : assignments) {
 			map.put(a.get("OBJECT_GUID"), a);
 		}

@@ -254,17 +254,15 @@ public class GroupHandler {
 		return getGroupsPropFromDN(null, null, dns, "forest", null);
 	}
 
-	/** The properties (all columns) of the groups the SIDs name, that also match the criteria: SID to properties. */
-	public static Hashtable getGroupsProps(String[] sids, Criteria criteria) {
-		Hashtable result = new Hashtable();
-		if (sids == null || sids.length == 0) {
-			return result;
+	/** The groups (not deleted) that match the criteria, with all their columns; the caller reads the columns it names. */
+	public static DataObject getGroupsProps(String[] columns, Criteria criteria) {
+		Criteria live = new Criteria(Column.getColumn(GROUPS, "IS_DELETED"), Integer.valueOf(1), 0);
+		try {
+			return CommonUtil.getPersistence().get(GROUPS, criteria == null ? live : criteria.and(live));
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Groups not read", e);
+			return CommonUtil.getPersistence().constructDataObject();
 		}
-		Criteria c = new Criteria(Column.getColumn(GROUPS, "SID_STRING"), sids, 8, false);
-		for (Row r : groups(criteria == null ? c : c.and(criteria))) {
-			result.put(r.get("SID_STRING"), props(r, null));
-		}
-		return result;
 	}
 
 	public static Hashtable getGroupsPropFromDN(String domainName, Long loginId, ArrayList dns, String scope) {

@@ -135,6 +135,12 @@ public class HDTAuditUtil
 		return addObject(auditId, objectName, objectGuid, domainName, objectType, null, null, null, null, auditDataObj);
 	}
 
+	/** An object of a bulk run, by its index in the run (FcBulkObjectIndexDetails.OBJECT_INDEX_ID). */
+	public static Long fillAuditObjDetails(Long auditId, Long objectIndexId, String objectName, String domainName, DataObject auditDataObj)
+	{
+		return addObject(auditId, objectName, null, domainName, null, objectIndexId, null, null, null, auditDataObj);
+	}
+
 	/** An object of a request or API call: userIndex / folderIndex locate it in the request's input. */
 	public static Long fillAuditObjDetails(Long auditId, Long userIndex, Long folderIndex, String objectName, String domainName, DataObject auditDataObj, boolean isWorkflowMode)
 	{
