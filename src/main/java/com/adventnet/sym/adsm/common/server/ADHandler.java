@@ -674,10 +674,16 @@ public class ADHandler {
 		getObjects(domainDetails(domainName, loginId), base, attributeList, searchString, listener);
 	}
 
-	/** The objects under base that match the filter, as a list of rows. */
+	/**
+	 * The objects under base that match the filter, as a list of rows; an attribute the object has
+	 * no value of is left out of its row (its callers test for the attribute, not for an empty list).
+	 */
 	public static ArrayList getObjectsWithOutListener(Properties domainDetails, String base, ArrayList attributeList, String searchString) throws LocalizedException {
 		ArrayList<Properties> list = new ArrayList<Properties>();
 		search(domainDetails, null, base, searchString, attributeList, SearchControls.SUBTREE_SCOPE, null, null, toList(list));
+		for (Properties row : list) {
+			row.values().removeIf(v -> v instanceof List && ((List) v).isEmpty());
+		}
 		return list;
 	}
 
@@ -1962,6 +1968,32 @@ public class ADHandler {
 			rows.add(Arrays.asList(f.optString("name"), f.optString("path"), "FOLDER", String.valueOf(f.optLong("modifiedTime")), f.optString("ownerSid"), f.optString("ownerDomain")));
 		}
 		writeRows(outputFileName, genId, delimiter, rows);
+	}
+
+	/**
+	 * The NTFS permission entries of a folder (a UNC path) on its file server, each {SID,
+	 * ACCESS_MASK, ACE_TYPE (0 allow, 1 deny), INHERIT_TYPE_FLAG, INHERITED, OWNER_SID (the
+	 * folder's owner)}.
+	 */
+	public static ArrayList<Properties> getFolderPermissions(String domainName, Long loginId, String folderPath) throws LocalizedException {
+		JSONObject req = fileServerRequest(domainDetails(domainName, loginId), null);
+		req.put("kind", "ntfs");
+		req.put("path", folderPath);
+		JSONObject answer = callHost("fileserver.url", "permissions", req, null);
+		JSONArray aces = answer.optJSONArray("aces");
+		ArrayList<Properties> list = new ArrayList<Properties>();
+		for (int i = 0; aces != null && i < aces.length(); i++) {
+			JSONObject a = aces.getJSONObject(i);
+			Properties p = new Properties();
+			p.put("SID", a.optString("sid"));
+			p.put("ACCESS_MASK", Long.valueOf(a.optLong("accessMask")));
+			p.put("ACE_TYPE", Long.valueOf(a.optLong("aceType")));
+			p.put("INHERIT_TYPE_FLAG", Long.valueOf(a.optLong("inheritType")));
+			p.put("INHERITED", Boolean.valueOf(a.optBoolean("inherited")));
+			p.put("OWNER_SID", answer.optString("ownerSid"));
+			list.add(p);
+		}
+		return list;
 	}
 
 	/** The shares of one server: {shares: ArrayList of {SHARE_NAME, PATH, LOCAL_PATH, DESCRIPTION}}. */
