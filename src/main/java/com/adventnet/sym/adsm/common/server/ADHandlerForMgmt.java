@@ -162,17 +162,12 @@ public class ADHandlerForMgmt {
 	/**
 	 * Group membership of one object. The attribute changes in propList apply to the group given by
 	 * its SID (groupSid), e.g. member with DW_CONTROL_CODE 3 or 4; the object dn joins every group in
-	 * groupDNList. Errors are recorded under the group's DN and SID and under dn.
+	 * groupDNList. Errors are recorded under the group's DN and SID and under dn; a domain that
+	 * cannot be reached raises its LocalizedException.
 	 */
-	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList, boolean isDNValue) {
+	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList, boolean isDNValue) throws LocalizedException {
 		NativeError nativeError = new NativeError();
-		Properties details;
-		try {
-			details = ADHandler.domainDetails(domainName, loginId);
-		} catch (LocalizedException e) {
-			record(nativeError, e, groupSid, dn);
-			return nativeError;
-		}
+		Properties details = ADHandler.domainDetails(domainName, loginId);
 		LdapContext ctx = null;
 		try {
 			ctx = ADHandler.connect(details, null);

@@ -25,9 +25,18 @@ public class DBObjectUtil {
 	 * Stores the rows built for the objects (the key values in keyList). The rows of tableRowMap
 	 * (table to its rows, one per object) replace the stored row of the same key or are added; the
 	 * rows of relationalTableRowMap (the values of multi-valued attributes) replace all stored rows
-	 * of the objects in their table.
+	 * of the objects in their table. A failure to store them is raised unchecked (a caller saves
+	 * outside any try).
 	 */
-	public static void addOrUpdate(String baseTableName, String tableKey, ArrayList keyList, Hashtable tableRowMap, Hashtable relationalTableRowMap) throws Exception {
+	public static void addOrUpdate(String baseTableName, String tableKey, ArrayList keyList, Hashtable tableRowMap, Hashtable relationalTableRowMap) {
+		try {
+			store(baseTableName, tableKey, keyList, tableRowMap, relationalTableRowMap);
+		} catch (Exception e) {
+			throw new IllegalStateException("The objects of " + baseTableName + " could not be stored", e);
+		}
+	}
+
+	private static void store(String baseTableName, String tableKey, ArrayList keyList, Hashtable tableRowMap, Hashtable relationalTableRowMap) throws Exception {
 		if (keyList == null || keyList.isEmpty()) {
 			return;
 		}
