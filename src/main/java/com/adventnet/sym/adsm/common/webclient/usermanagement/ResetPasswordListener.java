@@ -459,7 +459,7 @@ public class ResetPasswordListener extends BulkMgmtListener
                                             boolean cantChangePasswordBool = false;
                                             if(cantChangePassword.equals(String.valueOf(0x40))) cantChangePasswordBool = true;
                                             if(extendedRightProps == null){
-                                                extendedRightProps = new ArrayList(ADHandler.getExtendedRights(domainName,loginId,"{BF967ABA-0DE6-11D0-A285-00AA003049E2}").values());
+                                                extendedRightProps = ADHandler.getExtendedRights(domainName,loginId,"{BF967ABA-0DE6-11D0-A285-00AA003049E2}");
                                             }
                                             UserMgmtUtil.setUserCannotChangePass(cantChangePasswordBool, true, domainName, loginId, dn, samAccountName, extendedRightProps);
                                     }
