@@ -40,6 +40,7 @@ import standin.DomainControllerStandIn;
 /** A dynamic group's members are recomputed from its rule by the task engine's DynamicGroupsUpdateTask. */
 public class DynamicGroupTest {
 
+	private static final java.util.List<Long> INSERTED = new java.util.ArrayList<Long>();
 	private static final String DOMAIN = "corp.test";
 	private static final String GROUP = "CN=File Share Editors,OU=Groups,DC=corp,DC=test";
 	private static final String[] ENGINEERS = { "CN=Carol Chen,OU=Engineering,DC=corp,DC=test", "CN=Dave Dunn,OU=Engineering,DC=corp,DC=test", "CN=Erin Ellis,OU=Engineering,DC=corp,DC=test" };
@@ -72,17 +73,19 @@ public class DynamicGroupTest {
 		}
 		DomainCacheManager.getInstance().removeCacheData(DOMAIN);
 		try (Connection con = RelationalAPI.getInstance().getConnection();
-				PreparedStatement clear = con.prepareStatement("DELETE FROM ADSMUserGeneralDetails WHERE DISTINGUISHED_NAME = ?");
+				PreparedStatement clear = con.prepareStatement("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = ?");
 				PreparedStatement user = con.prepareStatement("INSERT INTO ADSMUserGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, FULL_NAME, DOMAIN_NAME) VALUES (?, ?, ?, ?, 'corp.test')")) {
 			for (String engineer : ENGINEERS) {
 				String guid = "{" + guid(engineer) + "}";
-				clear.setString(1, engineer);
+				long id = ObjectUVHCache.getInstance().getUniqueIdForObject(guid, engineer, 1, DOMAIN);
+				clear.setLong(1, id);
 				clear.executeUpdate();
-				user.setLong(1, ObjectUVHCache.getInstance().getUniqueIdForObject(guid, engineer, 1, DOMAIN));
+				user.setLong(1, id);
 				user.setString(2, guid);
 				user.setString(3, engineer);
 				user.setString(4, engineer.substring(3, engineer.indexOf(',')));
 				user.executeUpdate();
+				INSERTED.add(id);
 			}
 		}
 	}
@@ -91,6 +94,9 @@ public class DynamicGroupTest {
 	public static void stop() throws Exception {
 		directory.shutDown(true);
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			for (Long id : INSERTED) {
+				st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + id);
+			}
 			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
 		}
