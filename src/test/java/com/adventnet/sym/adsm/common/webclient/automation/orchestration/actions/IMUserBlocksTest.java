@@ -128,11 +128,13 @@ public class IMUserBlocksTest {
 		assertEquals(3, run(OrchestrationConstants.MODIFY_USER, inputs.put("webhookParamMapping", "[]")));
 	}
 
-	/** A change audited on dave goes to his account of the other domain (branch.test, the Branch OU of the stand-in); without that account nothing is done. */
+	/**
+	 * A change audited on dave goes to his account of the other domain (branch.test, the Branch OU
+	 * of the stand-in): without that account nothing is done unless creation is on, which creates
+	 * it, then the next run modifies it.
+	 */
 	@Test
 	public void syncUserToOtherDomain() throws Exception {
-		JSONObject inputs = new JSONObject().put("modify_template_domain", "branch.test")
-				.put("sync_settings", new JSONObject().put("MODIFY_USER_WHEN_EXISTS", true).put("MODIFICATION_TEMPLATE_ID", "6").put("selectAttributeToModifySync", new JSONArray().put("ALL")).toString());
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'branch.test'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'branch.test'");
@@ -141,27 +143,30 @@ public class IMUserBlocksTest {
 					+ directory.getListenPort() + ", FALSE)");
 			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('branch.test', '127.0.0.1', 1)");
 		}
-		assertEquals("without an account in branch.test nothing is done, and the run ends well", 2, run(OrchestrationConstants.SYNC_USER, inputs, "title", "Branch Buyer"));
-
 		directory.add("dn: OU=Branch,DC=corp,DC=test", "objectClass: top", "objectClass: organizationalUnit", "ou: Branch");
-		Entry copy = new Entry("CN=Dave Dunn,OU=Branch,DC=corp,DC=test");
-		copy.addAttribute("objectClass", "top", "person", "organizationalPerson", "user");
-		copy.addAttribute("objectCategory", "CN=Person,CN=Schema,CN=Configuration,DC=corp,DC=test");
-		copy.addAttribute("objectGUID", new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
-		copy.addAttribute("cn", "Dave Dunn");
-		copy.addAttribute("sAMAccountName", "dave");
-		copy.addAttribute("title", "Trainee");
-		directory.add(copy);
-		Entry branchDave = directory.getEntry("CN=Dave Dunn,OU=Branch,DC=corp,DC=test");
+		directory.add("dn: CN=Users,OU=Branch,DC=corp,DC=test", "objectClass: top", "objectClass: container", "cn: Users");
+		String copy = "CN=dave,CN=Users,OU=Branch,DC=corp,DC=test";
+		JSONObject settings = new JSONObject().put("MODIFY_USER_WHEN_EXISTS", true).put("MODIFICATION_TEMPLATE_ID", "6").put("selectAttributeToModifySync", new JSONArray().put("ALL"));
+		JSONObject inputs = new JSONObject().put("modify_template_domain", "branch.test").put("sync_settings", settings.toString());
+		assertEquals(2, run(OrchestrationConstants.SYNC_USER, inputs, "title", "Branch Buyer"));
+		assertEquals("without an account in branch.test and no creation, nothing is done", null, directory.getEntry(copy));
+
+		settings.put("AUTO_CREATE_USER", true).put("CREATION_TEMPLATE_ID", "5").put("selectAttributeToCreateSync", new JSONArray().put("ALL"));
+		inputs.put("sync_settings", settings.toString());
+		assertEquals(2, run(OrchestrationConstants.SYNC_USER, inputs, "title", "Branch Buyer"));
+		assertEquals("Branch Buyer", directory.getEntry(copy).getAttributeValue("title"));
+		assertEquals("dave", directory.getEntry(copy).getAttributeValue("sAMAccountName"));
+		// the report row the next run finds the copy by (the sync's part: its run reads GUIDs only)
 		try (Connection con = RelationalAPI.getInstance().getConnection();
 				PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMUserGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, DOMAIN_NAME, SAM_ACCOUNT_NAME, IS_DELETED) VALUES (?, ?, ?, 'branch.test', 'dave', 1)")) {
 			ps.setLong(1, DAVE_ID + 1);
-			ps.setString(2, ADHandler.guidToString(branchDave.getAttributeValueBytes("objectGUID")));
-			ps.setString(3, branchDave.getDN());
+			ps.setString(2, ADHandler.guidToString(directory.getEntry(copy).getAttributeValueBytes("objectGUID")));
+			ps.setString(3, copy);
 			ps.executeUpdate();
 		}
-		assertEquals(2, run(OrchestrationConstants.SYNC_USER, inputs, "title", "Branch Buyer"));
-		assertEquals("Branch Buyer", directory.getEntry("CN=Dave Dunn,OU=Branch,DC=corp,DC=test").getAttributeValue("title"));
-		assertEquals(false, "Branch Buyer".equals(directory.getEntry(daveDn).getAttributeValue("title")));
+
+		assertEquals(2, run(OrchestrationConstants.SYNC_USER, inputs, "title", "Branch Lead"));
+		assertEquals("Branch Lead", directory.getEntry(copy).getAttributeValue("title"));
+		assertEquals(false, "Branch Lead".equals(directory.getEntry(daveDn).getAttributeValue("title")));
 	}
 }
