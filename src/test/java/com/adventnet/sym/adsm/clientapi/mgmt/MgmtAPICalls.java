@@ -65,15 +65,9 @@ public class MgmtAPICalls {
 		for (ADSyncStatusObject status : ADSyncUtil.syncConfiguredDomains()) {
 			ADSyncUtil.waitForSyncCompletion(status);
 		}
-		// the users' names, as the report sync (issue 5, not yet in the build) leaves them; no groups of earlier runs
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("UPDATE ADSMUserGeneralDetails SET SAM_ACCOUNT_NAME = ?, LOGON_NAME = ? WHERE DISTINGUISHED_NAME = ? AND DOMAIN_NAME = 'corp.test'")) {
-			for (SearchResultEntry user : directory.search("DC=corp,DC=test", SearchScope.SUB, "(objectClass=user)").getSearchEntries()) {
-				ps.setString(1, user.getAttributeValue("sAMAccountName"));
-				ps.setString(2, user.getAttributeValue("userPrincipalName"));
-				ps.setString(3, user.getDN());
-				ps.executeUpdate();
-			}
-			con.createStatement().executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND GROUP_NAME LIKE 'Project %'");
+		fillUserNames();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND GROUP_NAME LIKE 'Project %'");
 		}
 		token = TicketHandler.getInstance().createAuthToken(CommonUtil.ADMIN_LOGIN_ID, "mgmt api test " + System.nanoTime(), null, System.currentTimeMillis() + 3600000L, CommonUtil.ADMIN_LOGIN_ID, "admin", null);
 		Map<String, String> params = new HashMap<String, String>();
@@ -83,6 +77,18 @@ public class MgmtAPICalls {
 		params.put("domain-class", ADSDomainImpl.class.getName());
 		filter = new RestAPIFilter();
 		filter.init((FilterConfig) Proxy.newProxyInstance(FilterConfig.class.getClassLoader(), new Class[] { FilterConfig.class }, (p, m, a) -> m.getName().equals("getInitParameter") ? params.get(a[0]) : null));
+	}
+
+	/** The users' names, as the report sync (issue 5, not yet in the build; a report sync a call starts clears them) leaves them. */
+	public static void fillUserNames() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("UPDATE ADSMUserGeneralDetails SET SAM_ACCOUNT_NAME = ?, LOGON_NAME = ? WHERE DISTINGUISHED_NAME = ? AND DOMAIN_NAME = 'corp.test'")) {
+			for (SearchResultEntry user : directory.search("DC=corp,DC=test", SearchScope.SUB, "(objectClass=user)").getSearchEntries()) {
+				ps.setString(1, user.getAttributeValue("sAMAccountName"));
+				ps.setString(2, user.getAttributeValue("userPrincipalName"));
+				ps.setString(3, user.getDN());
+				ps.executeUpdate();
+			}
+		}
 	}
 
 	public static void stop() {

@@ -9,6 +9,7 @@ import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -86,6 +87,13 @@ public class MgmtUtil {
 		}
 		ADHandlerForMgmt.setPassword(domainName, loginIdOf(request), sid, dn, newPassword);
 		logger.log(Level.INFO, "Computer account {0} reset", computerName);
+	}
+
+	/** The same, with the flags in a map (the REST API's password reset). */
+	public static void modifyPasswordAttributes(String domainName, String sid, String dn, String samAccountName, HashMap props, HttpServletRequest request, Map auditInfo, DataObject auditDataObj) throws LocalizedException {
+		Properties flags = new Properties();
+		flags.putAll(props);
+		modifyPasswordAttributes(domainName, sid, dn, samAccountName, flags, request, auditInfo, auditDataObj);
 	}
 
 	/**

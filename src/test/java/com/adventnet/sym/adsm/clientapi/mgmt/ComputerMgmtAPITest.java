@@ -1,0 +1,52 @@
+package com.adventnet.sym.adsm.clientapi.mgmt;
+
+import static com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls.call;
+import static com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls.directory;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The computer operations of the management REST API on two computers of the stand-in directory, and one that does not exist. */
+public class ComputerMgmtAPITest {
+
+	private static final String WS001 = "CN=WS001,OU=Workstations,DC=corp,DC=test";
+	private static final String WS002 = "CN=WS002,OU=Workstations,DC=corp,DC=test";
+	private static final String COMPUTERS = "[{\"sAMAccountName\":\"WS001$\"},{\"sAMAccountName\":\"WS002$\"},{\"sAMAccountName\":\"NONE$\"}]";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MgmtAPICalls.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		MgmtAPICalls.stop();
+	}
+
+	@Test
+	public void computersAreDisabledEnabledResetMovedAndDeleted() throws Exception {
+		JSONArray disabled = call("DisableComputer", "inputFormat", COMPUTERS);
+		assertEquals(disabled.toString(), 2, Long.parseLong(directory.getEntry(WS001).getAttributeValue("userAccountControl")) & 2);
+		assertEquals("0", disabled.getJSONObject(2).getString("status"));
+		call("EnableComputer", "inputFormat", COMPUTERS);
+		assertEquals(0, Long.parseLong(directory.getEntry(WS002).getAttributeValue("userAccountControl")) & 2);
+
+		// the reset takes whole records (name, SID, GUID and DN), as the other calls answer them
+		String records = new JSONArray().put(disabled.getJSONObject(0).put("distinguishedName", WS001)).put(disabled.getJSONObject(1).put("distinguishedName", WS002)).toString();
+		JSONArray reset = call("ResetComputer", "objectType", "computer", "inputFormat", records);
+		assertEquals(reset.toString(), "1", reset.getJSONObject(1).getString("status"));
+		assertEquals("WS001$", directory.getEntry(WS001).getAttributeValue("userPassword"));
+
+		JSONArray moved = call("MoveComputer", "TargetOu", "OU=Servers,DC=corp,DC=test", "inputFormat", "[{\"sAMAccountName\":\"WS001$\"},{\"sAMAccountName\":\"NONE$\"}]");
+		assertNotNull(moved.toString(), directory.getEntry("CN=WS001,OU=Servers,DC=corp,DC=test"));
+
+		JSONArray deleted = call("DeleteComputer", "inputFormat", "[{\"sAMAccountName\":\"WS002$\"},{\"sAMAccountName\":\"NONE$\"}]");
+		assertNull(deleted.toString(), directory.getEntry(WS002));
+		assertEquals("0", deleted.getJSONObject(1).getString("status"));
+	}
+}
