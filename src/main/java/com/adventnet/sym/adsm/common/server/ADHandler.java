@@ -674,10 +674,16 @@ public class ADHandler {
 		getObjects(domainDetails(domainName, loginId), base, attributeList, searchString, listener);
 	}
 
-	/** The objects under base that match the filter, as a list of rows. */
+	/**
+	 * The objects under base that match the filter, as a list of rows; an attribute the object has
+	 * no value of is left out of its row (its callers test for the attribute, not for an empty list).
+	 */
 	public static ArrayList getObjectsWithOutListener(Properties domainDetails, String base, ArrayList attributeList, String searchString) throws LocalizedException {
 		ArrayList<Properties> list = new ArrayList<Properties>();
 		search(domainDetails, null, base, searchString, attributeList, SearchControls.SUBTREE_SCOPE, null, null, toList(list));
+		for (Properties row : list) {
+			row.values().removeIf(v -> v instanceof List && ((List) v).isEmpty());
+		}
 		return list;
 	}
 
@@ -1017,19 +1023,21 @@ public class ADHandler {
 
 	/**
 	 * The extended rights (control access rights) that apply to the class with the given
-	 * schemaIDGUID: each right's name mapped to its rights GUID in braces.
+	 * schemaIDGUID: one Properties per right, its name mapped to its rights GUID in braces.
 	 */
-	public static Properties getExtendedRights(String domainName, Long loginId, String classGuid) throws LocalizedException {
+	public static ArrayList getExtendedRights(String domainName, Long loginId, String classGuid) throws LocalizedException {
 		Properties details = domainDetails(domainName, loginId);
 		String config = details.getProperty("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + details.getProperty("DEFAULT_NAMING_CONTEXT"));
 		String applies = classGuid.replace("{", "").replace("}", "").toLowerCase(Locale.ROOT);
 		ArrayList<Properties> rows = new ArrayList<Properties>();
 		search(details, null, "CN=Extended-Rights," + config, "(&(objectClass=controlAccessRight)(appliesTo=" + filterValue(applies) + "))", Arrays.asList("name", "displayName", "rightsGuid"), SearchControls.ONELEVEL_SCOPE, null, null, toList(rows));
-		Properties rights = new Properties();
+		ArrayList rights = new ArrayList();
 		for (Properties r : rows) {
 			String guid = first(r, "rightsGuid");
 			if (guid != null && !guid.isEmpty()) {
-				rights.put(first(r, "name"), "{" + guid.toUpperCase(Locale.ROOT) + "}");
+				Properties right = new Properties();
+				right.put(first(r, "name"), "{" + guid.toUpperCase(Locale.ROOT) + "}");
+				rights.add(right);
 			}
 		}
 		return rights;
@@ -1962,6 +1970,32 @@ public class ADHandler {
 			rows.add(Arrays.asList(f.optString("name"), f.optString("path"), "FOLDER", String.valueOf(f.optLong("modifiedTime")), f.optString("ownerSid"), f.optString("ownerDomain")));
 		}
 		writeRows(outputFileName, genId, delimiter, rows);
+	}
+
+	/**
+	 * The NTFS permission entries of a folder (a UNC path) on its file server, each {SID,
+	 * ACCESS_MASK, ACE_TYPE (0 allow, 1 deny), INHERIT_TYPE_FLAG, INHERITED, OWNER_SID (the
+	 * folder's owner)}.
+	 */
+	public static ArrayList<Properties> getFolderPermissions(String domainName, Long loginId, String folderPath) throws LocalizedException {
+		JSONObject req = fileServerRequest(domainDetails(domainName, loginId), null);
+		req.put("kind", "ntfs");
+		req.put("path", folderPath);
+		JSONObject answer = callHost("fileserver.url", "permissions", req, null);
+		JSONArray aces = answer.optJSONArray("aces");
+		ArrayList<Properties> list = new ArrayList<Properties>();
+		for (int i = 0; aces != null && i < aces.length(); i++) {
+			JSONObject a = aces.getJSONObject(i);
+			Properties p = new Properties();
+			p.put("SID", a.optString("sid"));
+			p.put("ACCESS_MASK", Long.valueOf(a.optLong("accessMask")));
+			p.put("ACE_TYPE", Long.valueOf(a.optLong("aceType")));
+			p.put("INHERIT_TYPE_FLAG", Long.valueOf(a.optLong("inheritType")));
+			p.put("INHERITED", Boolean.valueOf(a.optBoolean("inherited")));
+			p.put("OWNER_SID", answer.optString("ownerSid"));
+			list.add(p);
+		}
+		return list;
 	}
 
 	/** The shares of one server: {shares: ArrayList of {SHARE_NAME, PATH, LOCAL_PATH, DESCRIPTION}}. */

@@ -163,17 +163,12 @@ public class ADHandlerForMgmt {
 	/**
 	 * Group membership of one object. The attribute changes in propList apply to the group given by
 	 * its SID (groupSid), e.g. member with DW_CONTROL_CODE 3 or 4; the object dn joins every group in
-	 * groupDNList. Errors are recorded under the group's DN and SID and under dn.
+	 * groupDNList. Errors are recorded under the group's DN and SID and under dn; a domain that
+	 * cannot be reached raises its LocalizedException.
 	 */
 	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList, boolean isDNValue) throws LocalizedException {
 		NativeError nativeError = new NativeError();
-		Properties details;
-		try {
-			details = ADHandler.domainDetails(domainName, loginId);
-		} catch (LocalizedException e) {
-			record(nativeError, e, groupSid, dn);
-			return nativeError;
-		}
+		Properties details = ADHandler.domainDetails(domainName, loginId);
 		LdapContext ctx = null;
 		try {
 			ctx = ADHandler.connect(details, null);
@@ -212,8 +207,11 @@ public class ADHandlerForMgmt {
 		return nativeError;
 	}
 
+	/** As modifyGroup, raising the errors recorded for the object dn (its callers take them as the exception). */
 	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList) throws LocalizedException {
-		return modifyGroup(domainName, loginId, groupSid, dn, propList, groupDNList, true);
+		NativeError nativeError = modifyGroup(domainName, loginId, groupSid, dn, propList, groupDNList, true);
+		ADHandler.handleError(nativeError, dn);
+		return nativeError;
 	}
 
 	private static void record(NativeError nativeError, LocalizedException e, String... keys) {
@@ -244,9 +242,9 @@ public class ADHandlerForMgmt {
 	/**
 	 * Adds (isRemove false) or removes the users to or from each group: the groups given by their
 	 * SIDs, or groupDN when the list is empty. Errors are recorded under the group's SID and DN and
-	 * under each user's DN.
+	 * under each user's DN; a domain that cannot be reached raises its LocalizedException.
 	 */
-	public static NativeError modifyGroupsWithUserDNList(String domainName, Long loginId, ArrayList groupSIDList, String groupDN, ArrayList<String> userDNList, boolean isRemove) {
+	public static NativeError modifyGroupsWithUserDNList(String domainName, Long loginId, ArrayList groupSIDList, String groupDN, ArrayList<String> userDNList, boolean isRemove) throws LocalizedException {
 		NativeError nativeError = new NativeError();
 		LdapContext ctx = null;
 		try {
@@ -277,8 +275,6 @@ public class ADHandlerForMgmt {
 					}
 				}
 			}
-		} catch (LocalizedException e) {
-			record(nativeError, e, groupDN);
 		} catch (NamingException e) {
 			ADHandler.recordError(nativeError, groupDN, e);
 		} finally {
