@@ -32,6 +32,7 @@ import com.adventnet.sym.adsm.common.server.admin.notification.NotificationTrigg
 import com.adventnet.sym.adsm.common.server.automation.AutomationNotificationMacro;
 import com.adventnet.sym.adsm.common.server.automation.AutomationUtil;
 import com.adventnet.sym.adsm.common.server.automation.orchestration.OrchestrationTrigger;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.model.ObjectClass;
 import com.adventnet.sym.adsm.common.server.objects.DirectoryObjectAPI;
@@ -140,6 +141,9 @@ public class WorkFlowBulkCommitListener extends WorkFlowCommitListener {
             domainName = AutomationUtil.getDomainNameForRequestId(requestId);
             inputDetails.put("DOMAIN_NAME", domainName);
         }
+        // The bulk run and the listeners' own directory calls act as the login running the task.
+        this.loginId = loginId;
+        authObject = new ADMPAuthObject(loginId);
         // Uses the inherited reportId field, not the REPORT_ID entry just defaulted in
         // inputDetails.
         Row reportRow = ReportHandler.getReportDetailsRow(reportId);

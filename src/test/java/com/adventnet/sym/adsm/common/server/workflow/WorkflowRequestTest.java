@@ -1,0 +1,143 @@
+package com.adventnet.sym.adsm.common.server.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.ADMPStartupListener;
+import com.adventnet.sym.adsm.common.server.AdmpInput;
+import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.taskengine.Scheduler;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.DomainControllerStandIn;
+
+/**
+ * Workflow requests of the synced domain corp.test from the program's start: a request is created,
+ * approved and executed by the listener its action's seed row names (ADSMWorkFlowActions.CLASS_NAME),
+ * which changes the directory; a scheduled execution is run by the task engine.
+ */
+public class WorkflowRequestTest {
+
+	private static final String DOMAIN = "corp.test";
+	private static final String SALES = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
+	private static InMemoryDirectoryServer directory;
+	private static Path home;
+	private static Properties saved;
+	private static AdventNetResourceBundle rb;
+	private static final Long ADMIN = CommonUtil.ADMIN_LOGIN_ID;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		home = Files.createTempDirectory("wfhome");
+		FileUtils.copyDirectory(new File(System.getProperty("server.home")), home.toFile());
+		Files.delete(home.resolve("conf/standins.conf"));
+		try (ServerSocket free = new ServerSocket(0)) {
+			Files.write(home.resolve("conf/handshake.conf"), ("port=" + free.getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		saved = (Properties) System.getProperties().clone();
+		System.setProperty("app.home", home.toString());
+		System.setProperty("server.home", home.toString());
+		PersistenceInitializer.initialize(home.toString());
+		directory = DomainControllerStandIn.start(0);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', "
+					+ directory.getListenPort() + ", TRUE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+		}
+		DomainHandler.updateDomainDatas(DOMAIN, 1L, new String[] { "User", "Group" }, true);
+		ADMPStartupListener.start(home.toString());
+		rb = ResourceBundleMgr.getInstance().getBundle(ADMIN);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		new ADMPStartupListener().contextDestroyed(null);
+		directory.shutDown(true);
+		System.setProperties(saved);
+		FileUtils.deleteDirectory(home.toFile());
+	}
+
+	private static String value(String sql, String param) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+			ps.setString(1, param);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	/** A manual request of the action for the user (sAMAccountName), with one multiple input of options (label, value). */
+	private static Long request(long actionId, int subCategory, String sam, String inputName, String... labelValues) throws Exception {
+		String guid = value("SELECT OBJECT_GUID FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = ? AND DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1", sam);
+		assertNotNull(sam + " is synced", guid);
+		AdmpInput input = new AdmpInput(inputName, null, true);
+		ArrayList<FcOption> options = new ArrayList<FcOption>();
+		for (int i = 0; i < labelValues.length; i += 2) {
+			options.add(new FcOption(labelValues[i + 1], labelValues[i], true));
+		}
+		input.setMultipleInput(options);
+		HashMap action = new HashMap();
+		action.put("RequestAction", actionId);
+		action.put("MultipleInputs", new ArrayList<AdmpInput>(Arrays.asList(input)));
+		WorkFlowRequest request = new WorkFlowRequest();
+		request.setDomainName(DOMAIN);
+		request.setSelectedGuidList(new ArrayList<String>(Arrays.asList(guid)));
+		request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(action)));
+		Long requestId = request.createRequest(ADMIN, 0L, "Request for " + sam, "", 1, subCategory);
+		assertTrue("request created: " + requestId, requestId != null && requestId > 0);
+		return requestId;
+	}
+
+	private static String groupSid(String dn) throws Exception {
+		return value("SELECT SID_STRING FROM ADSMGroupGeneralDetails WHERE DISTINGUISHED_NAME = ?", dn);
+	}
+
+	private static String result(Long requestId) throws Exception {
+		return value("SELECT r.MESSAGE || ' ' || r.IS_SUCCESS FROM ReqMonitorTaskResultDetails r JOIN ADSMReqMonitorTask t ON t.REQ_MONITOR_TASK_ID = r.REQ_MONITOR_TASK_ID"
+				+ " JOIN ADSMReqMonitorTaskSet s ON s.REQ_MONITOR_TASKSET_ID = t.REQ_MONITOR_TASKSET_ID JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID WHERE m.REQUEST_ID = CAST(? AS BIGINT)", requestId.toString());
+	}
+
+	@Test(timeout = 120000)
+	public void anApprovedGroupMembershipRequestIsExecutedByItsListener() throws Exception {
+		String erin = "CN=Erin Ellis,OU=Engineering,DC=corp,DC=test";
+		assertFalse(directory.getEntry(SALES).hasAttributeValue("member", erin));
+		Long requestId = request(8L, 11, "erin", "AddToGroup", "Sales Team", groupSid(SALES));
+
+		WFViewRequest view = new WFViewRequest(requestId, rb);
+		WorkFlow.modifyRequestWorkflowWithCount(view, ADMIN, "ok", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
+		view.commitRequestedTask(ADMIN, "ok", rb);
+
+		assertTrue(directory.getEntry(SALES).hasAttributeValue("member", erin));
+		assertTrue(result(requestId), result(requestId).endsWith("true"));
+		assertEquals(WorkFlowUtil.WORKFLOW_REQUEST_STAUS_CLOSED, new WFViewRequest(requestId, rb).getRequestStatus().intValue());
+	}
+}
