@@ -28,7 +28,7 @@ import com.adventnet.persistence.Row;
 public class CommandUtilTest {
 
 	private static final long ID = 9001L;
-	private static final String LOCAL_DOMAIN = "ADManager Plus Authentication";
+	private static final String LOCAL_DOMAIN = com.adventnet.sym.adsm.common.server.admin.authentication.ADMPADAuthenticator.ADMP_AUTHENTICATION;
 
 	@BeforeClass
 	public static void createTheAccount() throws Exception {
