@@ -142,7 +142,8 @@ public class BulkMgmtHandler {
 	/**
 	 * The report's objects: with a run (inputParams' listener) its objects and messages, else the
 	 * rows of the base table by criteria, domain, earlier run or generation and search text, sorted
-	 * and paged; multipleValuesSids stays empty (the values shown are single).
+	 * and paged; multipleValuesSids stays empty (the values shown are single). A column the
+	 * attributes do not define (null) is left out.
 	 */
 	public static JSONObject getReportResultRows(Long loginId, Integer reportId, Long actionId, Criteria criteria, ArrayList viewColumns, JSONObject domainObject, TableLayout tableLayout, Long auditId, Long genId, String resultTableName, HashMap inputParams, ADMPAuthObject authObject, AdventNetResourceBundle rb, boolean isPostApply) {
 		JSONObject result = new JSONObject();
@@ -160,6 +161,9 @@ public class BulkMgmtHandler {
 			JSONObject row = new JSONObject();
 			for (Object column : viewColumns) {
 				Hashtable props = (Hashtable) column;
+				if (props == null) {
+					continue;
+				}
 				Object value = object.get((String) props.get("ATTRIB_COLUMN_NAME"));
 				row.put(String.valueOf(props.get("ATTRIB_ID")), value == null ? "-" : value);
 			}
@@ -198,7 +202,7 @@ public class BulkMgmtHandler {
 				Criteria search = null;
 				for (Object column : viewColumns) {
 					Hashtable props = (Hashtable) column;
-					if (baseTable.equalsIgnoreCase((String) props.get("TABLE_NAME"))) {
+					if (props != null && baseTable.equalsIgnoreCase((String) props.get("TABLE_NAME"))) {
 						Criteria one = new Criteria(Column.getColumn(baseTable, (String) props.get("ATTRIB_COLUMN_NAME")), searchText, QueryConstants.CONTAINS, false);
 						search = search == null ? one : search.or(one);
 					}
@@ -230,7 +234,7 @@ public class BulkMgmtHandler {
 	private static String getSortColumn(ArrayList viewColumns, Integer sortAttribId, String baseTable) {
 		for (Object column : viewColumns) {
 			Hashtable props = (Hashtable) column;
-			if (sortAttribId != null && sortAttribId.equals(props.get("ATTRIB_ID")) && baseTable.equalsIgnoreCase((String) props.get("TABLE_NAME"))) {
+			if (props != null && sortAttribId != null && sortAttribId.equals(props.get("ATTRIB_ID")) && baseTable.equalsIgnoreCase((String) props.get("TABLE_NAME"))) {
 				return (String) props.get("ATTRIB_COLUMN_NAME");
 			}
 		}

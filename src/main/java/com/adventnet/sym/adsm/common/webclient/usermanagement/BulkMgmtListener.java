@@ -858,7 +858,7 @@ public class BulkMgmtListener extends AbstractListener {
 		return HelpdeskUtil.isAuthorizedObject(dn, objDomain, actionId, authObject, false);
 	}
 
-	/** Records on the object the actions it is not delegated for. */
+	/** Records on the object the actions it is not delegated for (a StringBuffer, which ResetPasswordListener appends to). */
 	public void fillOUAuthErrorMessage(Properties prop, LinkedHashSet<String> actionKeys) {
 		StringBuilder actions = new StringBuilder();
 		for (String key : actionKeys) {
@@ -869,7 +869,7 @@ public class BulkMgmtListener extends AbstractListener {
 		}
 		String text = MessageFormat.format(rb.getString("mgmt.messages.not_authorized_following_operation"), actions.toString());
 		Object earlier = prop.get("actionSpecifErrorMessage");
-		prop.put("actionSpecifErrorMessage", earlier == null ? text : earlier + " " + text);
+		prop.put("actionSpecifErrorMessage", new StringBuffer(earlier == null ? text : earlier + " " + text));
 	}
 
 	/** The object's DN: its distinguishedName, else the DN attribute of its class. */

@@ -7,6 +7,9 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -22,6 +25,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
@@ -64,6 +68,7 @@ public class BulkMgmtTest {
 
 	private JSONObject call(String method, HttpServletRequest request) throws Exception {
 		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
 		ActionMapping mapping = new ActionMapping();
 		mapping.setParameter(BulkMgmtAction.class.getName());
 		new HandlerDispatchAction().execute(mapping, null, request, calls.response());
@@ -141,5 +146,89 @@ public class BulkMgmtTest {
 		assertEquals(messages.toString(), 2, messages.length());
 		String notFound = messages.optString("nobody");
 		assertTrue(messages.toString(), notFound.length() > 0);
+	}
+
+	/** A template of components, each with its inputs (parameter, stored value), as a technician saved it. */
+	private static void template(long templateId, String[][]... components) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSTemplateUIComponent WHERE COMPONENT_ID IN (SELECT COMPONENT_ID FROM ADSTemplateComponent WHERE TEMPLATE_ID = " + templateId + ")");
+			st.executeUpdate("DELETE FROM ADSTemplateComponent WHERE TEMPLATE_ID = " + templateId);
+			st.executeUpdate("DELETE FROM ADSTemplate WHERE TEMPLATE_ID = " + templateId);
+			st.executeUpdate("INSERT INTO ADSTemplate (TEMPLATE_ID, TEMPLATE_NAME) VALUES (" + templateId + ", 'bulk test')");
+			try (PreparedStatement component = con.prepareStatement("INSERT INTO ADSTemplateComponent (COMPONENT_ID, TEMPLATE_ID, COMPONENT_NAME, DISPLAY_ORDER) VALUES (?, ?, ?, ?)");
+					PreparedStatement input = con.prepareStatement("INSERT INTO ADSTemplateUIComponent (UI_COMPONENT_ID, COMPONENT_ID, PARAM_NAME, VALUE) VALUES (?, ?, ?, ?)")) {
+				for (int c = 0; c < components.length; c++) {
+					long componentId = templateId * 10 + c;
+					component.setLong(1, componentId);
+					component.setLong(2, templateId);
+					component.setString(3, components[c][0][0]);
+					component.setInt(4, c);
+					component.executeUpdate();
+					for (int i = 1; i < components[c].length; i++) {
+						input.setLong(1, componentId * 10 + i);
+						input.setLong(2, componentId);
+						input.setString(3, components[c][i][0]);
+						input.setString(4, components[c][i][1]);
+						input.executeUpdate();
+					}
+				}
+			}
+		}
+	}
+
+	/** The synced users' UNIQUE_IDs by logon name (the sync the screen's list runs first). */
+	private static JSONArray userIds(String... logonNames) throws Exception {
+		ADSyncUtil.runSyncAndWaitForCompletion("corp.test", (String) ReportsUtil.getReportTypes("ADSMUserGeneralDetails").get(0), new ArrayList(Arrays.asList("sAMAccountName")), true);
+		JSONArray ids = new JSONArray();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT UNIQUE_ID FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1 AND SAM_ACCOUNT_NAME = ?")) {
+			for (String logonName : logonNames) {
+				ps.setString(1, logonName);
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(logonName, rs.next());
+					ids.put(rs.getLong(1));
+				}
+			}
+		}
+		return ids;
+	}
+
+	/** The action of the report on the chosen users with the template's inputs (the submitted values over the stored ones); the run's live status once it is over. */
+	private JSONObject applyToUsers(int reportId, long templateId, JSONArray uiComponents, JSONArray uniqueIds) throws Exception {
+		JSONObject selected = new JSONObject().put("selectedSids", uniqueIds).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
+		JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test"))
+				.put("selectedObjs", selected.toString()).put("templateId", (int) templateId).put("uiComponentDetails", uiComponents.toString());
+		JSONObject applied = call("applyAction", calls.request("/BulkMgmt.do", "methodToCall", "applyAction", "reportId", String.valueOf(reportId), "source", "textSearch", "params", params.toString()));
+		assertEquals(applied.toString(), uniqueIds.length(), applied.getInt("count"));
+		return waitForRun(applied.getString("listenerId"));
+	}
+
+	private static Entry user(String logonName) throws Exception {
+		return directory.search("DC=corp,DC=test", SearchScope.SUB, "(sAMAccountName=" + logonName + ")").getSearchEntries().get(0);
+	}
+
+	/** A typed password for two users, who must change it at the next logon: both have it, with pwdLastSet 0. */
+	@Test
+	public void resetPassword() throws Exception {
+		template(9101L, new String[][] { { "PASSWORD" }, { "TYPE", "ownPasswordPlain" }, { "VALUE", "" } }, new String[][] { { "UAC_OPTIONS" }, { "CHANGE_PWD_NEXT_LOGON", "" } });
+		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "PASSWORD").put("paramName", "VALUE").put("value", "Bulk-Reset-9"))
+				.put(new JSONObject().put("componentName", "UAC_OPTIONS").put("paramName", "CHANGE_PWD_NEXT_LOGON").put("value", "true"));
+		JSONObject live = applyToUsers(1019, 9101L, inputs, userIds("carol", "dave"));
+		assertTrue(live.getBoolean("isCompleted"));
+		for (String logonName : new String[] { "carol", "dave" }) {
+			assertEquals(live.toString(), "Bulk-Reset-9", user(logonName).getAttributeValue("userPassword"));
+			assertEquals("0", user(logonName).getAttributeValue("pwdLastSet"));
+		}
+	}
+
+	/** Two users added to a group through the add-to-groups input: the group lists both as members. */
+	@Test
+	public void groupMembership() throws Exception {
+		String group = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
+		template(9102L, new String[][] { { "ADD_TO_GROUPS" }, { "addToGroups", new JSONObject().put("addToGroups", new JSONObject().put(group, "Sales Team")).toString() } });
+		JSONObject live = applyToUsers(1006, 9102L, new JSONArray(), userIds("frank", "dave"));
+		assertTrue(live.getBoolean("isCompleted"));
+		java.util.List<String> members = Arrays.asList(directory.getEntry(group).getAttributeValues("member"));
+		assertTrue(members.toString(), members.contains(user("frank").getDN()));
+		assertTrue(members.toString(), members.contains(user("dave").getDN()));
 	}
 }
