@@ -11,6 +11,13 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, DESCRIPTION, P
 	(2002, 1200, 'admp.mgmt.comp_mgmt.mgmtname.general_attribs', 'admp.mgmt.comp_mgmt.mgmtname.general_attribs', 2002, 1035, 'com.adventnet.sym.adsm.common.webclient.computermanagement.ModifyComputersGeneral', 'ADSMComputerGeneralDetails'),
 	(4004, 1400, 'admp.mgmt.group_mgmt.mgmtname.org_attribs', 'admp.mgmt.group_mgmt.mgmtname.org_attribs', 4004, 1053, 'com.adventnet.sym.adsm.common.webclient.groups.ModifyOrganizationGroupListener', 'ADSMGroupGeneralDetails')
 	ON CONFLICT DO NOTHING;
+-- The recycle-bin restores: RecycleBinListener takes its report id (ReportsUtil.RESTORE_DELETED_*)
+-- from the row and authorizes each restore itself.
+INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, DESCRIPTION, PRIORITY, ACTION_ID, CLASS_NAME, BASE_TABLE_NAME) VALUES
+	(1012, 1100, 'admp.mgmt.user_mgmt.recylce_bin.heading.restore_recycle_bin_users', 'admp.mgmt.user_mgmt.recylce_bin.heading.restore_recycle_bin_users', 1012, 0, 'com.adventnet.sym.adsm.common.webclient.usermanagement.RecycleBinListener', 'ADSMUserGeneralDetails'),
+	(4012, 1400, 'admp.mgmt.group_mgmt.recylce_bin.heading.restore_recycle_bin_groups', 'admp.mgmt.group_mgmt.recylce_bin.heading.restore_recycle_bin_groups', 4012, 0, 'com.adventnet.sym.adsm.common.webclient.usermanagement.RecycleBinListener', 'ADSMGroupGeneralDetails'),
+	(5012, 1500, 'admp.mgmt.user_mgmt.recylce_bin.heading.restore_recycle_bin_contacts', 'admp.mgmt.user_mgmt.recylce_bin.heading.restore_recycle_bin_contacts', 5012, 0, 'com.adventnet.sym.adsm.common.webclient.usermanagement.RecycleBinListener', 'ADSMContactGeneralDetails')
+	ON CONFLICT DO NOTHING;
 -- The attributes each report reads of its objects (name, logon name, DN, SID) and the one it
 -- changes (IS_MODIFIED: the column the result screen shows after the action).
 INSERT INTO ADSMReportAttributes (REPORT_ID, ATTRIB_ID, PRIORITY, IS_DEFAULT_VIEW, IS_MODIFIED) VALUES
