@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.layout.component.FcSingleLine;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.text.MessageFormat;
@@ -63,7 +64,8 @@ public class FcValidation {
 		StringBuilder emptyFields = new StringBuilder();
 		for (Long fieldId : mandatoryList) {
 			FcLayoutField field = container.get(fieldId);
-			if (field == null || field.getIComponent() == null || !field.getIComponent().hasEmptyValue()) {
+			// a blank single-line value given on purpose (a CSV's empty cell) still leaves a required field empty
+			if (field == null || field.getIComponent() == null || !(field.getIComponent().hasEmptyValue() || field.getIComponent() instanceof FcSingleLine && "".equals(field.getIComponent().getValueForValidation()))) {
 				continue;
 			}
 			String name = field.getFieldName();
@@ -77,5 +79,16 @@ public class FcValidation {
 		}
 		String pattern = rb != null ? rb.getString("admp.mgmt.fc_layout.validation.mandatory_field_empty") : "{0}";
 		return MessageFormat.format(pattern, emptyFields.toString());
+	}
+
+	/**
+	 * Checks a pre-Windows 2000 logon name: none of the characters " [ ] : ; | = + * ? < > / \ ,
+	 * and not made of dots and spaces only. Returns "" when valid, else the message for the field.
+	 */
+	public static String doSamAccountNameValidation(String fieldName, String value, AdventNetResourceBundle rb) {
+		if (value == null || value.replace(".", "").trim().isEmpty() || value.matches(".*[\"\\[\\]:;|=+*?<>/\\\\,].*")) {
+			return MessageFormat.format(rb.getString("admp.mgmt.fc_layout.validation.invalid_sam_account_name"), fieldName);
+		}
+		return "";
 	}
 }
