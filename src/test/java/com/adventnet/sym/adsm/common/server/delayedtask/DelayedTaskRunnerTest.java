@@ -14,7 +14,17 @@ import com.adventnet.sym.adsm.common.server.DomainHandler;
 import com.adventnet.sym.adsm.common.server.delayedtask.components.MemberOfTask;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
+import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
+
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,24 +32,32 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.DomainControllerStandIn;
+import standin.FileServerStandIn;
 
 /**
  * The delayed tasks that the program's start sets going: a group membership task (MemberOfTask,
- * as a workflow commit queues it) runs when due and changes the directory.
+ * as a workflow commit queues it) runs when due and changes the directory; the removal of an
+ * account's permissions, a task a share (FileServerPermissionMgmtTask), runs on the file server.
  */
 public class DelayedTaskRunnerTest {
 
 	private static final String ERIN = "CN=Erin Ellis,OU=Engineering,DC=corp,DC=test";
 	private static final String SALES = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
+	private static final String SALES_TEAM_SID = "S-1-5-21-1104483216-2846315601-3982310413-1111";
 	private static InMemoryDirectoryServer directory;
+	private static FileServerStandIn fileServer;
+	private static int fileServerPort;
 	private static Path home;
 	private static Properties saved;
 
@@ -52,6 +70,9 @@ public class DelayedTaskRunnerTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			Files.write(home.resolve("conf/handshake.conf"), ("port=" + free.getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
 		}
+		fileServer = new FileServerStandIn();
+		fileServerPort = fileServer.listen(0);
+		Files.write(home.resolve("conf/hosts.conf"), ("fileserver.url=http://127.0.0.1:" + fileServerPort + "/\n").getBytes(StandardCharsets.UTF_8));
 		saved = (Properties) System.getProperties().clone();
 		System.setProperty("app.home", home.toString());
 		System.setProperty("server.home", home.toString());
@@ -63,6 +84,8 @@ public class DelayedTaskRunnerTest {
 			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', "
 					+ directory.getListenPort() + ", TRUE)");
 			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+			st.executeUpdate("DELETE FROM ADSMFileSystems WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("INSERT INTO ADSMFileSystems (DISPLAY_NAME, OBJECT_GUID, ACCESS_PATH, DOMAIN_NAME, STORAGE_TYPE) VALUES ('FS01', 'fs01-guid', 'fs01.corp.test', 'corp.test', 1)");
 		}
 		DomainHandler.updateDomainDatas("corp.test", 1L, new String[] { "User", "Group" }, true);
 		ADMPStartupListener.start(home.toString());
@@ -72,6 +95,7 @@ public class DelayedTaskRunnerTest {
 	public static void stop() throws Exception {
 		new ADMPStartupListener().contextDestroyed(null);
 		directory.shutDown(true);
+		fileServer.stop();
 		System.setProperties(saved);
 		FileUtils.deleteDirectory(home.toFile());
 	}
@@ -130,6 +154,40 @@ public class DelayedTaskRunnerTest {
 				ResultSet rs = st.executeQuery("SELECT COMPLETED_PERCENT FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID = " + taskId)) {
 			rs.next();
 			assertEquals(100, rs.getInt(1));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void queuedPermissionRemovalsRunOnTheFileServer() throws Exception {
+		long before = queued("SELECT COALESCE(MAX(TASK_QUEUE_ID), 0) FROM ADSMBackgroundTaskQueue");
+		DataObject audit = CommonUtil.getPersistence().constructDataObject();
+		Long auditId = HDTAuditUtil.fillAuditDetails(1L, "localhost", ReportsUtil.REMOVE_FOLDER_PERMISSIONS_REPORT_ID, audit, ResourceBundleMgr.getInstance().getBundle(), "admp.common.text.orchestration");
+		Hashtable types = new Hashtable();
+		types.put(SALES_TEAM_SID, "group");
+		FileServerMgmtUtil.addToDelayedTask(auditId, audit, "corp.test", 1L, types, new JSONObject().put(SALES_TEAM_SID, "Sales Team"), "orchestration", ResourceBundleMgr.getInstance().getBundle());
+		// a task for each of the three shares, none left to run
+		assertEquals(3, queued("SELECT COUNT(*) FROM ADSMBackgroundTaskQueue WHERE TASK_ID = 3 AND TASK_QUEUE_ID > " + before));
+		while (queued("SELECT COUNT(*) FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID > " + before + " AND STATUS <> 0") > 0) {
+			assertEquals("a task failed", 0, queued("SELECT COUNT(*) FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID > " + before + " AND STATUS = 4"));
+			Thread.sleep(200);
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fileServerPort + "/shares").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(new JSONObject().put("server", "FS01").put("withPermissions", true).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			String shares = IOUtils.toString(in, StandardCharsets.UTF_8);
+			assertTrue(shares, shares.contains("-512\""));
+			assertTrue(shares, !shares.contains(SALES_TEAM_SID));
+		}
+	}
+
+	private static long queued(String sql) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
 		}
 	}
 }
