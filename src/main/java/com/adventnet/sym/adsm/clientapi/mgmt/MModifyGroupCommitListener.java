@@ -152,12 +152,6 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
     protected ArrayList actionIdList = new ArrayList();
     
     /**
-     * Rebuilt at the start of each addRemoveGroups call, so after the batch loop it holds only the
-     * last object's queued background-task rows.
-     */
-    protected DataObject delayedTaskDO;
-    
-    /**
      * Created only by setNativeProps; the hook methods that delegate to it fail with a
      * NullPointerException if that has not run.
      */
@@ -373,9 +367,9 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
                userObjectId=3;
                viewId=FcExecuteActionConstants.BCPC_LAYOUT_VIEW_ID;
             }
-            // delayedTaskDO holds only the last object's rows, so when the last object queued a
-            // background task no orchestration starts for the batch, including its earlier
-            // objects.
+            // delayedTaskDO (the inherited one that addDelayedTask queues and clears) holds only
+            // the last object's rows, so rows it left unqueued keep the orchestration from
+            // starting for the batch, including its earlier objects.
             if(!orchAuditObjectIdList.isEmpty() && (delayedTaskDO == null || delayedTaskDO.isEmpty())){
                 sIMFLogger.log(Level.INFO, "Orchestration triggered with report Id :: "+reportId+" :: 1004");
                 OrchestrationTrigger  orchestrationTrigger = new OrchestrationTrigger(auditIdList, orchAuditObjectIdList, guidOUName, userObjectId, new Hashtable(), loginId, reportId, actionIdList, domainName, rb);

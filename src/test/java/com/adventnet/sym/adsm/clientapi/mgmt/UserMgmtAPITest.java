@@ -49,8 +49,10 @@ public class UserMgmtAPITest {
 		assertEquals("0", directory.getEntry(DAVE).getAttributeValue("lockoutTime"));
 		assertEquals("0", directory.getEntry(ERIN).getAttributeValue("lockoutTime"));
 
-		JSONArray reset = call("ResetPwd", "inputFormat", DAVE_ERIN, "pwd", "N3w-Passw0rd!");
+		String flags = "[{\"sAMAccountName\":\"dave\",\"mustChangePassword\":\"true\",\"cantChangePassword\":\"false\",\"passwordNeverExpires\":\"false\"},{\"sAMAccountName\":\"erin\"}]";
+		JSONArray reset = call("ResetPwd", "inputFormat", flags, "pwd", "N3w-Passw0rd!");
 		assertEquals(reset.toString(), "1", reset.getJSONObject(0).getString("status"));
+		assertEquals("0", directory.getEntry(DAVE).getAttributeValue("pwdLastSet"));
 		assertEquals("N3w-Passw0rd!", directory.getEntry(ERIN).getAttributeValue("userPassword"));
 		// neither a password nor its type: the call is refused
 		assertEquals("00000007", call("ResetPwd", "inputFormat", DAVE_ERIN).getJSONObject(0).getString("errorCode"));
@@ -84,10 +86,10 @@ public class UserMgmtAPITest {
 		assertNull(directory.getEntry(bob));
 		assertFalse("1".equals(deleted.getJSONObject(2).getString("status")));
 
-		// frank is in the OU already; the names the delete's report sync cleared first
+		// dave is in the OU already; the names the delete's report sync cleared first
 		MgmtAPICalls.fillUserNames();
-		JSONArray moved = call("MoveUser", "TargetOu", "OU=Sales,DC=corp,DC=test", "inputFormat", "[{\"sAMAccountName\":\"carol\"},{\"sAMAccountName\":\"frank\"}]");
-		assertNotNull(moved.toString(), directory.getEntry("CN=Carol Chen,OU=Sales,DC=corp,DC=test"));
+		JSONArray moved = call("MoveUser", "TargetOu", "OU=Engineering,DC=corp,DC=test", "inputFormat", "[{\"sAMAccountName\":\"frank\"},{\"sAMAccountName\":\"dave\"}]");
+		assertNotNull(moved.toString(), directory.getEntry("CN=Frank Fisher,OU=Engineering,DC=corp,DC=test"));
 		assertEquals("0", moved.getJSONObject(1).getString("status"));
 	}
 }

@@ -89,10 +89,13 @@ public class MgmtUtil {
 		logger.log(Level.INFO, "Computer account {0} reset", computerName);
 	}
 
-	/** The same, with the flags in a map (the REST API's password reset). */
+	/** The same, with the flags in a map (the REST API's password reset), where a record's flags read true or false. */
 	public static void modifyPasswordAttributes(String domainName, String sid, String dn, String samAccountName, HashMap props, HttpServletRequest request, Map auditInfo, DataObject auditDataObj) throws LocalizedException {
 		Properties flags = new Properties();
-		flags.putAll(props);
+		for (Object name : props.keySet()) {
+			String value = String.valueOf(props.get(name));
+			flags.put(name, "true".equalsIgnoreCase(value) ? "Yes" : "false".equalsIgnoreCase(value) ? "No" : value);
+		}
 		modifyPasswordAttributes(domainName, sid, dn, samAccountName, flags, request, auditInfo, auditDataObj);
 	}
 
