@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
+import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
@@ -91,5 +93,19 @@ public class UserMgmtAPITest {
 		JSONArray moved = call("MoveUser", "TargetOu", "OU=Engineering,DC=corp,DC=test", "inputFormat", "[{\"sAMAccountName\":\"frank\"},{\"sAMAccountName\":\"dave\"}]");
 		assertNotNull(moved.toString(), directory.getEntry("CN=Frank Fisher,OU=Engineering,DC=corp,DC=test"));
 		assertEquals("0", moved.getJSONObject(1).getString("status"));
+	}
+
+	@Test
+	public void anEmptyOUIsDeletedAndOneWithObjectsIsKept() throws Exception {
+		// through LDAP, so that the directory numbers the change for the sync
+		try (LDAPConnection ldap = directory.getConnection()) {
+			ldap.add("dn: OU=Empty,DC=corp,DC=test", "objectClass: top", "objectClass: organizationalUnit", "ou: Empty");
+		}
+		ADSyncUtil.runSyncAndWaitForCompletion("corp.test", "organizationalUnit", null);
+		JSONArray deleted = call("DeleteOU", "inputFormat", "[{\"distinguishedName\":\"OU=Empty,DC=corp,DC=test\"},{\"distinguishedName\":\"OU=Contacts,DC=corp,DC=test\"}]");
+		assertEquals(deleted.toString(), "1", deleted.getJSONObject(0).getString("status"));
+		assertNull(directory.getEntry("OU=Empty,DC=corp,DC=test"));
+		assertEquals("0", deleted.getJSONObject(1).getString("status"));
+		assertNotNull(directory.getEntry("OU=Contacts,DC=corp,DC=test"));
 	}
 }
