@@ -321,8 +321,10 @@ public class DataObject implements Serializable, Cloneable {
 		if (rows == null) {
 			return result;
 		}
+		// a row of another table of the join: the rows of this table read together with it
+		List<Row> joined = condition instanceof Row && !tableName.equalsIgnoreCase(((Row) condition).getTableName()) ? ((Row) condition).joined(tableName) : null;
 		for (Row r : rows) {
-			if (condition == null || (condition instanceof Criteria ? holds((Criteria) condition, r) : sameSetValues((Row) condition, r))) {
+			if (joined != null ? containsSame(joined, r) : condition == null || (condition instanceof Criteria ? holds((Criteria) condition, r) : sameSetValues((Row) condition, r))) {
 				result.add(r);
 			}
 		}

@@ -2,7 +2,8 @@
  * Raises workflow requests for a REST call, as a requester of the workflow would from the request
  * screen: each entry of the input (RequestAction ADD_USERS_TO_GROUP, Subject, the accounts, the
  * groups, duration and durationType) becomes one request of the REST API mode whose task is the
- * action on the accounts' objects, with the groups, duration and duration type as its inputs. The
+ * action on the accounts' objects, with the groups (by SID) and the membership's duration as its
+ * input AddToGroup. The
  * id of the request raised is left on the request (attribute requestId), for the caller to commit
  * it; one JSON result per entry: status "1" with the requestId, or status "0".
  */
@@ -65,19 +66,21 @@ public class MCreateWFRequestListener extends MobileCommitListener {
 		for (int i = 0; i < groupArray.length(); i++) {
 			JSONObject group = groupArray.getJSONObject(i);
 			Properties details = getGroupDetails("SAM_ACCOUNT_NAME", group.getString("sAMAccountName"), group.optString("domainName", domainName));
-			groups.add(new FcOption(details.getProperty("DISTINGUISHED_NAME", group.getString("sAMAccountName")), group.getString("sAMAccountName"), true));
+			if (details.getProperty("SID_STRING") != null) {
+				groups.add(new FcOption(details.getProperty("SID_STRING"), group.getString("sAMAccountName"), true));
+			}
 		}
 		if (guidList.isEmpty() || groups.isEmpty() || !"ADD_USERS_TO_GROUP".equals(entry.optString("RequestAction"))) {
 			result.put("status", "0");
 			result.put("statusMessage", rb.getString("admp.restapi.error.workflow_request_creation.access_error"));
 			return result;
 		}
+		// the groups (by SID) and the membership's duration, as the group task of the request reads them
+		groups.add(new FcOption(new JSONObject().put("duration", entry.optString("duration")).put("durationType", entry.optString("durationType")).toString(), "REVERT_GROUP_MEMBERSHIP_DURATION", true));
 		ArrayList<AdmpInput> inputs = new ArrayList<AdmpInput>();
-		AdmpInput groupInput = new AdmpInput("addGroup", null, true);
+		AdmpInput groupInput = new AdmpInput("AddToGroup", null, true);
 		groupInput.setMultipleInput(groups);
 		inputs.add(groupInput);
-		inputs.add(new AdmpInput("duration", entry.optString("duration"), false));
-		inputs.add(new AdmpInput("durationType", entry.optString("durationType"), false));
 		HashMap action = new HashMap();
 		action.put("RequestAction", MGroupMgmtAPIcall.ADD_USERS_TO_GROUP_ACTION_ID);
 		action.put("MultipleInputs", inputs);

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
 import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,5 +80,20 @@ public class GroupMgmtAPITest {
 		assertEquals("0", deleted.getJSONObject(2).getString("status"));
 		assertNull(directory.getEntry("CN=Project One,OU=Sales,DC=corp,DC=test"));
 		assertNull(directory.getEntry("CN=Project Two,OU=Sales,DC=corp,DC=test"));
+	}
+
+	/** A membership for a time is raised as a workflow request of the REST API and committed at once; a duration out of range is refused. */
+	@Test
+	public void aTimedMembershipGoesThroughAWorkflowRequest() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMBoardMembers (BOARD_ID, LOGIN_ID, STATUS) VALUES (1, 1, 'ACTIVE') ON CONFLICT DO NOTHING");
+		}
+		String users = "[{\"sAMAccountName\":\"alice\"},{\"sAMAccountName\":\"bob\"}]";
+		JSONArray refused = call("AddUsersToGroup", "inputFormat", users, "addGroup", "[\"Engineering Team\"]", "durationType", "hours", "duration", "5");
+		assertEquals(refused.toString(), "0", refused.getJSONObject(0).getString("status"));
+		JSONArray added = call("AddUsersToGroup", "inputFormat", users, "addGroup", "[\"Engineering Team\"]", "durationType", "hours", "duration", "2");
+		String group = "CN=Engineering Team,OU=Groups,DC=corp,DC=test";
+		assertTrue(added.toString(), directory.getEntry(group).hasAttributeValue("member", ALICE));
+		assertTrue(directory.getEntry(group).hasAttributeValue("member", "CN=Bob Baker,OU=Sales,DC=corp,DC=test"));
 	}
 }
