@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
+import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
@@ -49,8 +51,10 @@ public class UserMgmtAPITest {
 		assertEquals("0", directory.getEntry(DAVE).getAttributeValue("lockoutTime"));
 		assertEquals("0", directory.getEntry(ERIN).getAttributeValue("lockoutTime"));
 
-		JSONArray reset = call("ResetPwd", "inputFormat", DAVE_ERIN, "pwd", "N3w-Passw0rd!");
+		String flags = "[{\"sAMAccountName\":\"dave\",\"mustChangePassword\":\"true\",\"cantChangePassword\":\"false\",\"passwordNeverExpires\":\"false\"},{\"sAMAccountName\":\"erin\"}]";
+		JSONArray reset = call("ResetPwd", "inputFormat", flags, "pwd", "N3w-Passw0rd!");
 		assertEquals(reset.toString(), "1", reset.getJSONObject(0).getString("status"));
+		assertEquals("0", directory.getEntry(DAVE).getAttributeValue("pwdLastSet"));
 		assertEquals("N3w-Passw0rd!", directory.getEntry(ERIN).getAttributeValue("userPassword"));
 		// neither a password nor its type: the call is refused
 		assertEquals("00000007", call("ResetPwd", "inputFormat", DAVE_ERIN).getJSONObject(0).getString("errorCode"));
@@ -84,10 +88,24 @@ public class UserMgmtAPITest {
 		assertNull(directory.getEntry(bob));
 		assertFalse("1".equals(deleted.getJSONObject(2).getString("status")));
 
-		// frank is in the OU already; the names the delete's report sync cleared first
+		// dave is in the OU already; the names the delete's report sync cleared first
 		MgmtAPICalls.fillUserNames();
-		JSONArray moved = call("MoveUser", "TargetOu", "OU=Sales,DC=corp,DC=test", "inputFormat", "[{\"sAMAccountName\":\"carol\"},{\"sAMAccountName\":\"frank\"}]");
-		assertNotNull(moved.toString(), directory.getEntry("CN=Carol Chen,OU=Sales,DC=corp,DC=test"));
+		JSONArray moved = call("MoveUser", "TargetOu", "OU=Engineering,DC=corp,DC=test", "inputFormat", "[{\"sAMAccountName\":\"frank\"},{\"sAMAccountName\":\"dave\"}]");
+		assertNotNull(moved.toString(), directory.getEntry("CN=Frank Fisher,OU=Engineering,DC=corp,DC=test"));
 		assertEquals("0", moved.getJSONObject(1).getString("status"));
+	}
+
+	@Test
+	public void anEmptyOUIsDeletedAndOneWithObjectsIsKept() throws Exception {
+		// through LDAP, so that the directory numbers the change for the sync
+		try (LDAPConnection ldap = directory.getConnection()) {
+			ldap.add("dn: OU=Empty,DC=corp,DC=test", "objectClass: top", "objectClass: organizationalUnit", "ou: Empty");
+		}
+		ADSyncUtil.runSyncAndWaitForCompletion("corp.test", "organizationalUnit", null);
+		JSONArray deleted = call("DeleteOU", "inputFormat", "[{\"distinguishedName\":\"OU=Empty,DC=corp,DC=test\"},{\"distinguishedName\":\"OU=Contacts,DC=corp,DC=test\"}]");
+		assertEquals(deleted.toString(), "1", deleted.getJSONObject(0).getString("status"));
+		assertNull(directory.getEntry("OU=Empty,DC=corp,DC=test"));
+		assertEquals("0", deleted.getJSONObject(1).getString("status"));
+		assertNotNull(directory.getEntry("OU=Contacts,DC=corp,DC=test"));
 	}
 }
