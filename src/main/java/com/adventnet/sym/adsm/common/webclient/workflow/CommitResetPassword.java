@@ -102,7 +102,8 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 									actionIdlist.add(DelegationUtil.RESET_PASSWORD_ACTIONID.toString());
 								}
 								if (fcOption.getLabel().equalsIgnoreCase("Password")) {
-									password = fcOption.getValue();
+									// the request keeps it encrypted (WorkFlowRequest)
+									password = CommonUtil.decrypt(fcOption.getValue());
 								}
 								if (fcOption.getLabel().equalsIgnoreCase("UserMustChangePwd")) {
 									mustChangePassword = fcOption.getValue();
@@ -468,7 +469,8 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 									actionIdlist.add("1277");
 								}
 								if (fcOption.getLabel().equalsIgnoreCase("Password")) {
-									password = fcOption.getValue();
+									// the request keeps it encrypted (WorkFlowRequest)
+									password = CommonUtil.decrypt(fcOption.getValue());
 								}
 								if (fcOption.getLabel().equalsIgnoreCase("UserMustChangePwd")) {
 									mustChangePassword = fcOption.getValue();

@@ -132,12 +132,56 @@ public class WorkflowRequestTest {
 		assertFalse(directory.getEntry(SALES).hasAttributeValue("member", erin));
 		Long requestId = request(8L, 11, "erin", "AddToGroup", "Sales Team", groupSid(SALES));
 
-		WFViewRequest view = new WFViewRequest(requestId, rb);
-		WorkFlow.modifyRequestWorkflowWithCount(view, ADMIN, "ok", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
-		view.commitRequestedTask(ADMIN, "ok", rb);
+		approveAndExecute(requestId);
 
 		assertTrue(directory.getEntry(SALES).hasAttributeValue("member", erin));
 		assertTrue(result(requestId), result(requestId).endsWith("true"));
+		assertEquals(WorkFlowUtil.WORKFLOW_REQUEST_STAUS_CLOSED, new WFViewRequest(requestId, rb).getRequestStatus().intValue());
+	}
+
+	/** The approve-and-execute step of the request, as the request view runs it. */
+	private static void approveAndExecute(Long requestId) {
+		WFViewRequest view = new WFViewRequest(requestId, rb);
+		WorkFlow.modifyRequestWorkflowWithCount(view, ADMIN, "ok", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
+		view.commitRequestedTask(ADMIN, "ok", rb);
+	}
+
+	@Test(timeout = 120000)
+	public void anApprovedResetPasswordRequestSetsThePassword() throws Exception {
+		String carol = value("SELECT DISTINGUISHED_NAME FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = ? AND DOMAIN_NAME = 'corp.test'", "carol");
+		Long requestId = request(6L, 11, "carol", "ResetPassword", "PasswordType", "customPassword", "Password", "N3w-Passw0rd!");
+
+		approveAndExecute(requestId);
+
+		assertEquals("N3w-Passw0rd!", directory.getEntry(carol).getAttributeValue("userPassword"));
+		assertTrue(result(requestId), result(requestId).endsWith("true"));
+	}
+
+	@Test(timeout = 120000)
+	public void aScheduledApprovalIsRunByTheTaskEngine() throws Exception {
+		String alice = "CN=Alice Archer,OU=Sales,DC=corp,DC=test";
+		assertTrue(directory.getEntry(SALES).hasAttributeValue("member", alice));
+		Long requestId = request(9L, 11, "alice", "RemoveFromGroup", "Sales Team", groupSid(SALES));
+		long instanceId;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('WFRequest_" + requestId + "')", Statement.RETURN_GENERATED_KEYS);
+			long scheduleId;
+			try (ResultSet keys = st.getGeneratedKeys()) {
+				keys.next();
+				scheduleId = keys.getLong(1);
+			}
+			st.executeUpdate("INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT " + scheduleId + ", TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'WFRequestExecutionSchedule'", Statement.RETURN_GENERATED_KEYS);
+			try (ResultSet keys = st.getGeneratedKeys()) {
+				keys.next();
+				instanceId = keys.getLong(1);
+			}
+			st.executeUpdate("INSERT INTO WFRequestScheduleMapping (SCHEDULE_ID, REQUEST_ID, LOGIN_ID, COMMENT, PREV_WORKFLOW_STATUS) VALUES (" + scheduleId + ", " + requestId + ", " + ADMIN + ", 'on time', "
+					+ WorkFlowUtil.WORKFLOW_PRE_STAUS_APPROVER + ")");
+		}
+
+		Scheduler.runNow(instanceId, null).get();
+
+		assertFalse(directory.getEntry(SALES).hasAttributeValue("member", alice));
 		assertEquals(WorkFlowUtil.WORKFLOW_REQUEST_STAUS_CLOSED, new WFViewRequest(requestId, rb).getRequestStatus().intValue());
 	}
 }
