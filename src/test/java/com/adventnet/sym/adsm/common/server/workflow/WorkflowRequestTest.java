@@ -184,4 +184,14 @@ public class WorkflowRequestTest {
 		assertFalse(directory.getEntry(SALES).hasAttributeValue("member", alice));
 		assertEquals(WorkFlowUtil.WORKFLOW_REQUEST_STAUS_CLOSED, new WFViewRequest(requestId, rb).getRequestStatus().intValue());
 	}
+
+	/** No licence here: a user object of a request executed object by object gets the licence message, and the action does not run. */
+	@Test(timeout = 120000)
+	public void withoutALicenceAUserObjectIsRefused() throws Exception {
+		Long requestId = request(18L, 11, "dave", "AutoReply", "AutoReplyState", "Enabled");
+
+		approveAndExecute(requestId);
+
+		assertTrue(result(requestId), result(requestId).startsWith(rb.getString("admp.mgmt.user_mgmt.naming_attribs.statmsg.license_error")));
+	}
 }
