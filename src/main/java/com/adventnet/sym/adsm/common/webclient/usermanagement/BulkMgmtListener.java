@@ -727,10 +727,10 @@ public class BulkMgmtListener extends AbstractListener {
 		waitForSyncCompletion();
 	}
 
-	/** LDAP names of the columns the report's action changes. */
-	public ArrayList getModifiedMgmtAttributeList(int reportId) {
+	/** LDAP names of the columns the report's action changes (none without a report, as for the webhook listener). */
+	public ArrayList getModifiedMgmtAttributeList(Integer reportId) {
 		ArrayList ldapNames = new ArrayList();
-		ArrayList columns = ReportAttributeHandler.getInstance().getModifiedColumns(Integer.valueOf(reportId));
+		ArrayList columns = reportId == null ? null : ReportAttributeHandler.getInstance().getModifiedColumns(reportId);
 		if (columns != null) {
 			for (Object column : columns) {
 				Object ldapName = ((Properties) column).get("ATTRIB_LDAP_NAME");

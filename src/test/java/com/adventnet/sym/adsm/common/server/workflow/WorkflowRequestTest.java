@@ -188,7 +188,7 @@ public class WorkflowRequestTest {
 	/** No licence here: a user object of a request executed object by object gets the licence message, and the action does not run. */
 	@Test(timeout = 120000)
 	public void withoutALicenceAUserObjectIsRefused() throws Exception {
-		Long requestId = request(18L, 11, "dave", "AutoReply", "AutoReplyState", "Enabled");
+		Long requestId = request(6002L, 11, "dave", "Webhook", "WEBHOOK_ID", "1");
 
 		approveAndExecute(requestId);
 
