@@ -159,38 +159,36 @@ CREATE TABLE IF NOT EXISTS ADSMAUCustomAttributes (
 );
 
 -- The operations of the management REST API (MgmtAPIDispatcher, /RestAPI/<OPERATION>): the static
--- handler of each (CLASS_NAME, METHOD_NAME) and its API_ID (APIRequestsCountHandler's ids; none for
--- the operations the API count does not cover).
+-- handler of each (CLASS_NAME, METHOD_NAME).
 CREATE TABLE IF NOT EXISTS ADMPRestAPIOperations (
 	OPERATION VARCHAR(100) PRIMARY KEY,
-	API_ID BIGINT,
 	CLASS_NAME VARCHAR(255) NOT NULL,
 	METHOD_NAME VARCHAR(100) NOT NULL
 );
-INSERT INTO ADMPRestAPIOperations (OPERATION, API_ID, CLASS_NAME, METHOD_NAME) VALUES
-	('ResetPwd', 1, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'resetPwd'),
-	('UnlockUser', 2, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'unlockUser'),
-	('EnableUser', 3, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'enableUser'),
-	('DisableUser', 4, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'disableUser'),
-	('DeleteUser', 5, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'deleteUser'),
-	('MoveUser', 6, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'moveUser'),
-	('ModifyDepartment', 7, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'modifyDepartment'),
-	('ModifyManager', 8, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'modifyManager'),
-	('CreateUser', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'createUser'),
-	('DeleteOU', 18, 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'deleteOU'),
-	('AddUsersToGroup', 9, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'addUsersToGroup'),
-	('RemoveUsersFromGroup', 10, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'removeUsersFromGroup'),
-	('AddComputersToGroup', 16, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'addComputersToGroup'),
-	('RemoveComputersFromGroup', 17, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'removeComputersFromGroup'),
-	('CreateGroup', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'createBulkGroup'),
-	('DeleteGroup', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'deleteBulkGroup'),
-	('MoveGroup', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'moveGroup'),
-	('ListGroupMembers', NULL, 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'listGroupMembers'),
-	('ResetComputer', 11, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'resetComputer'),
-	('EnableComputer', 12, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'enableComputer'),
-	('DisableComputer', 13, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'disableComputer'),
-	('DeleteComputer', 14, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'deleteComputer'),
-	('MoveComputer', 15, 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'moveComputer')
+INSERT INTO ADMPRestAPIOperations (OPERATION, CLASS_NAME, METHOD_NAME) VALUES
+	('ResetPwd', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'resetPwd'),
+	('UnlockUser', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'unlockUser'),
+	('EnableUser', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'enableUser'),
+	('DisableUser', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'disableUser'),
+	('DeleteUser', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'deleteUser'),
+	('MoveUser', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'moveUser'),
+	('ModifyDepartment', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'modifyDepartment'),
+	('ModifyManager', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'modifyManager'),
+	('CreateUser', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'createUser'),
+	('DeleteOU', 'com.adventnet.sym.adsm.clientapi.mgmt.MUserMgmtAPIcall', 'deleteOU'),
+	('AddUsersToGroup', 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'addUsersToGroup'),
+	('RemoveUsersFromGroup', 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'removeUsersFromGroup'),
+	('AddComputersToGroup', 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'addComputersToGroup'),
+	('RemoveComputersFromGroup', 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'removeComputersFromGroup'),
+	('CreateGroup', 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'createBulkGroup'),
+	('DeleteGroup', 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'deleteBulkGroup'),
+	('MoveGroup', 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'moveGroup'),
+	('ListGroupMembers', 'com.adventnet.sym.adsm.clientapi.mgmt.MGroupMgmtAPIcall', 'listGroupMembers'),
+	('ResetComputer', 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'resetComputer'),
+	('EnableComputer', 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'enableComputer'),
+	('DisableComputer', 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'disableComputer'),
+	('DeleteComputer', 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'deleteComputer'),
+	('MoveComputer', 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'moveComputer')
 	ON CONFLICT DO NOTHING;
 
 -- The REST layer's entries (RestAPIFilter, ADSRestAPIDetails of issue 13, defined here as there, for
