@@ -3,15 +3,17 @@ package com.adventnet.sym.adsm.clientapi.mgmt;
 import static com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls.call;
 import static com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls.directory;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The computer operations of the management REST API on two computers of the stand-in directory, and one that does not exist. */
+/** The computer operations of the management REST API (group membership too) on two computers of the stand-in directory, and one that does not exist. */
 public class ComputerMgmtAPITest {
 
 	private static final String WS001 = "CN=WS001,OU=Workstations,DC=corp,DC=test";
@@ -41,6 +43,11 @@ public class ComputerMgmtAPITest {
 		JSONArray reset = call("ResetComputer", "objectType", "computer", "inputFormat", records);
 		assertEquals(reset.toString(), "1", reset.getJSONObject(1).getString("status"));
 		assertEquals("WS001$", directory.getEntry(WS001).getAttributeValue("userPassword"));
+
+		JSONArray joined = call("AddComputersToGroup", "inputFormat", COMPUTERS, "addGroup", "[\"File Share Editors\"]");
+		assertTrue(joined.toString(), directory.getEntry("CN=File Share Editors,OU=Groups,DC=corp,DC=test").hasAttributeValue("member", WS001));
+		call("RemoveComputersFromGroup", "inputFormat", COMPUTERS, "removeGroup", "[\"File Share Editors\"]");
+		assertFalse(directory.getEntry("CN=File Share Editors,OU=Groups,DC=corp,DC=test").hasAttributeValue("member", WS002));
 
 		JSONArray moved = call("MoveComputer", "TargetOu", "OU=Servers,DC=corp,DC=test", "inputFormat", "[{\"sAMAccountName\":\"WS001$\"},{\"sAMAccountName\":\"NONE$\"}]");
 		assertNotNull(moved.toString(), directory.getEntry("CN=WS001,OU=Servers,DC=corp,DC=test"));
