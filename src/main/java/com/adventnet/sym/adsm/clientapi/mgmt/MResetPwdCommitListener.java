@@ -685,7 +685,9 @@ public class MResetPwdCommitListener extends MobileCommitListener {
             audit_info.put("error_msg",message.toString());
 
             HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj,rb);
-            CommonUtil.getPersistence().update(auditDataObj);
+            if (auditDataObj != null) { // a record without the computer's identity fails before its audit exists
+                CommonUtil.getPersistence().update(auditDataObj);
+            }
             if(authToken != null){
                 AuthTokenUtil.fillAuthtokenAuditDetails(authToken, rb.getString("admp.auth_token.text.scope_modify_computer"), this.getModule(), message.toString(), request.getRemoteHost(), domainName);
             }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,11 +39,12 @@ public class ComputerMgmtAPITest {
 		call("EnableComputer", "inputFormat", COMPUTERS);
 		assertEquals(0, Long.parseLong(directory.getEntry(WS002).getAttributeValue("userAccountControl")) & 2);
 
-		// the reset takes whole records (name, SID, GUID and DN), as the other calls answer them
-		String records = new JSONArray().put(disabled.getJSONObject(0).put("distinguishedName", WS001)).put(disabled.getJSONObject(1).put("distinguishedName", WS002)).toString();
+		// the reset takes whole records (name, SID, GUID and DN), as the other calls answer them; a bare name fails
+		String records = new JSONArray().put(disabled.getJSONObject(0).put("distinguishedName", WS001)).put(disabled.getJSONObject(1).put("distinguishedName", WS002)).put(new JSONObject().put("sAMAccountName", "WS001$")).toString();
 		JSONArray reset = call("ResetComputer", "objectType", "computer", "inputFormat", records);
 		assertEquals(reset.toString(), "1", reset.getJSONObject(1).getString("status"));
 		assertEquals("WS001$", directory.getEntry(WS001).getAttributeValue("userPassword"));
+		assertEquals("0", reset.getJSONObject(2).getString("status"));
 
 		JSONArray joined = call("AddComputersToGroup", "inputFormat", COMPUTERS, "addGroup", "[\"File Share Editors\"]");
 		assertTrue(joined.toString(), directory.getEntry("CN=File Share Editors,OU=Groups,DC=corp,DC=test").hasAttributeValue("member", WS001));
