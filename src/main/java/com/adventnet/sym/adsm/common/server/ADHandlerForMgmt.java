@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
@@ -162,17 +163,12 @@ public class ADHandlerForMgmt {
 	/**
 	 * Group membership of one object. The attribute changes in propList apply to the group given by
 	 * its SID (groupSid), e.g. member with DW_CONTROL_CODE 3 or 4; the object dn joins every group in
-	 * groupDNList. Errors are recorded under the group's DN and SID and under dn.
+	 * groupDNList. Errors are recorded under the group's DN and SID and under dn; a domain that
+	 * cannot be reached raises its LocalizedException.
 	 */
-	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList, boolean isDNValue) {
+	public static NativeError modifyGroup(String domainName, Long loginId, String groupSid, String dn, ArrayList propList, ArrayList groupDNList, boolean isDNValue) throws LocalizedException {
 		NativeError nativeError = new NativeError();
-		Properties details;
-		try {
-			details = ADHandler.domainDetails(domainName, loginId);
-		} catch (LocalizedException e) {
-			record(nativeError, e, groupSid, dn);
-			return nativeError;
-		}
+		Properties details = ADHandler.domainDetails(domainName, loginId);
 		LdapContext ctx = null;
 		try {
 			ctx = ADHandler.connect(details, null);
@@ -246,9 +242,9 @@ public class ADHandlerForMgmt {
 	/**
 	 * Adds (isRemove false) or removes the users to or from each group: the groups given by their
 	 * SIDs, or groupDN when the list is empty. Errors are recorded under the group's SID and DN and
-	 * under each user's DN.
+	 * under each user's DN; a domain that cannot be reached raises its LocalizedException.
 	 */
-	public static NativeError modifyGroupsWithUserDNList(String domainName, Long loginId, ArrayList groupSIDList, String groupDN, ArrayList<String> userDNList, boolean isRemove) {
+	public static NativeError modifyGroupsWithUserDNList(String domainName, Long loginId, ArrayList groupSIDList, String groupDN, ArrayList<String> userDNList, boolean isRemove) throws LocalizedException {
 		NativeError nativeError = new NativeError();
 		LdapContext ctx = null;
 		try {
@@ -279,8 +275,6 @@ public class ADHandlerForMgmt {
 					}
 				}
 			}
-		} catch (LocalizedException e) {
-			record(nativeError, e, groupDN);
 		} catch (NamingException e) {
 			ADHandler.recordError(nativeError, groupDN, e);
 		} finally {
@@ -294,7 +288,7 @@ public class ADHandlerForMgmt {
 	 * other groups, remAddGrps {addToGroup: group DNs, removeFromGroup: group DNs}. Errors are
 	 * recorded under dn and under each group's DN.
 	 */
-	public static NativeError modifyOrganizationGroup(String domainName, Long loginId, String sid, String dn, ArrayList list, ArrayList modifyList, Properties remAddGrps, boolean isDNValue) {
+	public static NativeError modifyOrganizationGroup(String domainName, Long loginId, String sid, String dn, ArrayList list, ArrayList modifyList, Properties remAddGrps, boolean isDNValue) throws LocalizedException {
 		NativeError nativeError = new NativeError();
 		LdapContext ctx = null;
 		try {
@@ -358,6 +352,29 @@ public class ADHandlerForMgmt {
 			ctx = ADHandler.connect(details, null);
 			String rdn = new javax.naming.ldap.LdapName(dn).getRdn(new javax.naming.ldap.LdapName(dn).size() - 1).toString();
 			ctx.rename(dn, rdn + "," + destinationOU);
+		} catch (NamingException e) {
+			throw ADHandler.localized(e);
+		} finally {
+			ADHandler.close(ctx);
+		}
+	}
+
+	/** Creates the object dn of the object classes with the attributes (one value each). */
+	public static void createObject(String domainName, Long loginId, String dn, String[] objectClasses, Properties attributes) throws LocalizedException {
+		Properties details = ADHandler.domainDetails(domainName, loginId);
+		LdapContext ctx = null;
+		try {
+			ctx = ADHandler.connect(details, null);
+			BasicAttributes entry = new BasicAttributes(true);
+			BasicAttribute objectClass = new BasicAttribute("objectClass");
+			for (String oc : objectClasses) {
+				objectClass.add(oc);
+			}
+			entry.put(objectClass);
+			for (String name : attributes.stringPropertyNames()) {
+				entry.put(name, attributes.getProperty(name));
+			}
+			ctx.createSubcontext(dn, entry).close();
 		} catch (NamingException e) {
 			throw ADHandler.localized(e);
 		} finally {

@@ -727,10 +727,10 @@ public class BulkMgmtListener extends AbstractListener {
 		waitForSyncCompletion();
 	}
 
-	/** LDAP names of the columns the report's action changes. */
-	public ArrayList getModifiedMgmtAttributeList(int reportId) {
+	/** LDAP names of the columns the report's action changes (none without a report, as for the webhook listener). */
+	public ArrayList getModifiedMgmtAttributeList(Integer reportId) {
 		ArrayList ldapNames = new ArrayList();
-		ArrayList columns = ReportAttributeHandler.getInstance().getModifiedColumns(Integer.valueOf(reportId));
+		ArrayList columns = reportId == null ? null : ReportAttributeHandler.getInstance().getModifiedColumns(reportId);
 		if (columns != null) {
 			for (Object column : columns) {
 				Object ldapName = ((Properties) column).get("ATTRIB_LDAP_NAME");
@@ -858,7 +858,7 @@ public class BulkMgmtListener extends AbstractListener {
 		return HelpdeskUtil.isAuthorizedObject(dn, objDomain, actionId, authObject, false);
 	}
 
-	/** Records on the object the actions it is not delegated for. */
+	/** Records on the object the actions it is not delegated for (a StringBuffer, which ResetPasswordListener appends to). */
 	public void fillOUAuthErrorMessage(Properties prop, LinkedHashSet<String> actionKeys) {
 		StringBuilder actions = new StringBuilder();
 		for (String key : actionKeys) {
@@ -869,7 +869,7 @@ public class BulkMgmtListener extends AbstractListener {
 		}
 		String text = MessageFormat.format(rb.getString("mgmt.messages.not_authorized_following_operation"), actions.toString());
 		Object earlier = prop.get("actionSpecifErrorMessage");
-		prop.put("actionSpecifErrorMessage", earlier == null ? text : earlier + " " + text);
+		prop.put("actionSpecifErrorMessage", new StringBuffer(earlier == null ? text : earlier + " " + text));
 	}
 
 	/** The object's DN: its distinguishedName, else the DN attribute of its class. */
@@ -1111,6 +1111,10 @@ public class BulkMgmtListener extends AbstractListener {
 
 	public void setCsvTableName(String csvTableName) {
 		this.csvTableName = csvTableName;
+	}
+
+	public String getCsvTableName() {
+		return csvTableName;
 	}
 
 	public void setSearchLdapName(String searchLdapName) {
