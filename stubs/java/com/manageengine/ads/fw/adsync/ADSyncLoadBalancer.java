@@ -141,6 +141,11 @@ public class ADSyncLoadBalancer {
 		return list;
 	}
 
+	/** Whether the sync object reads general attributes (not a linked attribute's ranged, manager or managedBy values). */
+	private static boolean isGeneral(SyncObject o) {
+		return !(o.type.endsWith("rangedAttr") || o.type.endsWith("managerAttr") || o.type.endsWith("managedByAttr"));
+	}
+
 	private static String className(Integer dataSyncId) throws Exception {
 		DataObject d = DataAccess.get("ADSADSyncSettings", new Criteria(Column.getColumn("ADSADSyncSettings", "DATA_SYNC_ID"), dataSyncId, 0));
 		if (d.isEmpty()) {
@@ -242,6 +247,18 @@ public class ADSyncLoadBalancer {
 			}
 			if (attrs.isEmpty() && !requested.isEmpty()) {
 				continue;
+			}
+			// the objects of one search fill the same table's row: a general object (not a linked
+			// attribute's) comes with the attributes of the request's other general objects of that
+			// search, so that its row leaves none of their columns empty
+			for (SyncObject same : syncObjects) {
+				if (same != o && isGeneral(o) && isGeneral(same) && String.valueOf(o.filter).equalsIgnoreCase(String.valueOf(same.filter))) {
+					for (String a : same.attributes) {
+						if ((requested.isEmpty() || containsIgnoreCase(requested, a)) && !containsIgnoreCase(attrs, a)) {
+							attrs.add(a);
+						}
+					}
+				}
 			}
 			for (String a : IDENTITY) {
 				if (!containsIgnoreCase(attrs, a)) {

@@ -62,8 +62,12 @@ public class DirectorySyncTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
 		dc.shutDown(true);
+		// the account deleted here is in the seed of the other tests' directories: its row goes, so that they find it anew
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND SAM_ACCOUNT_NAME = 'dave' AND IS_DELETED = 0");
+		}
 	}
 
 	private static List<ADSyncStatusObject> syncTheDomain() {
