@@ -9,6 +9,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
@@ -44,6 +45,7 @@ public class BulkMgmtTest {
 
 	private static InMemoryDirectoryServer directory;
 	private final ServletCalls calls = new ServletCalls();
+	private Long loginId = CommonUtil.ADMIN_LOGIN_ID;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -67,8 +69,8 @@ public class BulkMgmtTest {
 	}
 
 	private JSONObject call(String method, HttpServletRequest request) throws Exception {
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", loginId);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(loginId));
 		ActionMapping mapping = new ActionMapping();
 		mapping.setParameter(BulkMgmtAction.class.getName());
 		new HandlerDispatchAction().execute(mapping, null, request, calls.response());
@@ -118,34 +120,58 @@ public class BulkMgmtTest {
 		}
 	}
 
-	/** A CSV of logon names unlocks the locked-out user it names (lockoutTime cleared); a name no user has fails as not found. */
-	@Test
-	public void unlockFromCSV() throws Exception {
+	private JSONObject importCsv(String csv) throws Exception {
 		HttpServletRequest upload = calls.request("/BulkMgmt.do", "methodToCall", "csvImport", "reportId", "1021");
 		ArrayList<UploadedFileItem> files = new ArrayList<UploadedFileItem>();
-		files.add(upload("sAMAccountName\nerin\nnobody\n"));
+		files.add(upload(csv));
 		upload.setAttribute("MULTIPART_FORM_REQUEST", files);
-		JSONObject imported = call("csvImport", upload);
+		return call("csvImport", upload);
+	}
+
+	/** The unlock of the users a CSV of logon names names; the run's live status once it is over. */
+	private JSONObject unlockFromCSV(String csv, int objects) throws Exception {
+		JSONObject imported = importCsv(csv);
 		assertEquals(imported.toString(), false, imported.getBoolean("hasErrors"));
 		long csvImportId = imported.getLong("csvImportId");
 		assertEquals("sAMAccountName", imported.getJSONArray("searchAttributes").getString(0));
-
 		JSONArray rowIds = csvRowIds("BUMCSVImport" + csvImportId);
-		assertEquals(2, rowIds.length());
+		assertEquals(objects, rowIds.length());
 		JSONObject selected = new JSONObject().put("selectedSids", rowIds).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
 		JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test"))
 				.put("selectedObjs", selected.toString()).put("csvImportId", csvImportId).put("searchAttribute", "sAMAccountName");
 		JSONObject applied = call("applyAction", calls.request("/BulkMgmt.do", "methodToCall", "applyAction", "reportId", "1021", "source", "csvSearch", "params", params.toString()));
-		assertEquals(applied.toString(), 2, applied.getInt("count"));
+		assertEquals(applied.toString(), objects, applied.getInt("count"));
+		return waitForRun(applied.getString("listenerId"));
+	}
 
-		JSONObject live = waitForRun(applied.getString("listenerId"));
+	/** A CSV of logon names unlocks the locked-out user it names (lockoutTime cleared); a name no user has fails as not found. */
+	@Test
+	public void unlockFromCSV() throws Exception {
+		JSONObject live = unlockFromCSV("sAMAccountName\nerin\nnobody\n", 2);
 		assertTrue(live.getBoolean("isCompleted"));
-		Entry erin = directory.search("DC=corp,DC=test", SearchScope.SUB, "(sAMAccountName=erin)").getSearchEntries().get(0);
-		assertEquals("0", erin.getAttributeValue("lockoutTime"));
+		assertEquals("0", user("erin").getAttributeValue("lockoutTime"));
 		JSONObject messages = live.getJSONObject("guidVsMessages");
 		assertEquals(messages.toString(), 2, messages.length());
-		String notFound = messages.optString("nobody");
-		assertTrue(messages.toString(), notFound.length() > 0);
+		assertTrue(messages.toString(), messages.optString("nobody").length() > 0);
+	}
+
+	/** A technician not delegated the unlock in the domain changes nothing: the user is denied before the run. */
+	@Test
+	public void unlockOutsideDelegationIsDenied() throws Exception {
+		loginId = 7791L;
+		JSONObject live = unlockFromCSV("sAMAccountName\nalice\n", 1);
+		assertEquals(0, live.getInt("updatedCount"));
+		String denied = ResourceBundleMgr.getInstance().getBundle().getString("admp.mgmt.common.statmsg.access_denied");
+		JSONObject messages = live.getJSONObject("guidVsMessages");
+		assertEquals(messages.toString(), denied, messages.getString(messages.keys().next()));
+	}
+
+	/** A CSV whose headers name no attribute that identifies an object is refused. */
+	@Test
+	public void csvWithoutKeyAttribute() throws Exception {
+		JSONObject imported = importCsv("title\nBuyer\n");
+		assertTrue(imported.getBoolean("hasErrors"));
+		assertEquals(ResourceBundleMgr.getInstance().getBundle().getString("admp.mgmt.csv_import.common.statmsg.provided_ldap_attrib_not_match_with_object_ldap_names_try_Using_keyldap"), imported.getString("errorMessage"));
 	}
 
 	/** A template of components, each with its inputs (parameter, stored value), as a technician saved it. */
