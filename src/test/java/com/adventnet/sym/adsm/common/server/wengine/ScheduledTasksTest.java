@@ -122,6 +122,7 @@ public class ScheduledTasksTest {
 	public void anUnlicensedAutomationRaisesNothing() throws Exception {
 		long[] ids = schedule("Automation_", "ScheduledAutomation");
 		long automationId = count("INSERT INTO ADSMAutomation (AUTOMATION_NAME, CREATED_BY, DOMAIN_NAME, OBJECT_TYPE, SCHEDULE_ID) VALUES ('h8 robo', " + ADMIN + ", 'corp.test', 1, " + ids[0] + ") RETURNING AUTOMATION_ID");
+		sql("INSERT INTO ADSMAutomationRequestActions (AUTOMATION_ID, REQUEST_ACTION) VALUES (" + automationId + ", 8)");
 		SchedulerRunNowObject runNow = SchedulerRunNowObject.getInstanceForAutomation();
 		runNow.updateScheduleStatus(ADMIN, ids[0], "PROCESSING", "", "");
 		assertTrue(runNow.isSameSchedulerProcessing(ADMIN, ids[0]));
