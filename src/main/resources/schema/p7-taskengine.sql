@@ -95,3 +95,5 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_I
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'systemInsightsSchedule' AND t.TASK_NAME = 'SystemInsightsMailTriggerTask' ON CONFLICT DO NOTHING;
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT st.SCHEDULE_ID, st.TASK_ID FROM Scheduled_Task st JOIN TaskEngine_Task t ON t.TASK_ID = st.TASK_ID WHERE t.TASK_NAME = 'CleanUpTask' AND NOT EXISTS (SELECT 1 FROM Task_Input ti WHERE ti.SCHEDULE_ID = st.SCHEDULE_ID AND ti.TASK_ID = st.TASK_ID);
 INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT ti.INSTANCE_ID, 'CleanUpPeriod', '7' FROM Task_Input ti JOIN TaskEngine_Task t ON t.TASK_ID = ti.TASK_ID WHERE t.TASK_NAME = 'CleanUpTask' ON CONFLICT DO NOTHING;
+-- The weekly report sync resets each user's resultant password settings object (PSO_RESULTANT) before the PSO sync.
+ALTER TABLE ADSMUserGeneralDetails ADD COLUMN IF NOT EXISTS PSO_RESULTANT VARCHAR(1000);

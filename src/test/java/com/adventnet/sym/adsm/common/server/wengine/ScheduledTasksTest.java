@@ -78,9 +78,13 @@ public class ScheduledTasksTest {
 	}
 
 	private static long count(String sql) throws Exception {
+		return Long.parseLong(text(sql));
+	}
+
+	private static String text(String sql) throws Exception {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
 			rs.next();
-			return rs.getLong(1);
+			return rs.getString(1);
 		}
 	}
 
@@ -100,14 +104,16 @@ public class ScheduledTasksTest {
 		assertEquals(true, count("SELECT COUNT(*) FROM ADSMComputerGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1") > 0);
 	}
 
-	/** The weekly sync ends with the one-time clean-up after an upgrade: the OU delegation table is dropped and its flag removed. */
+	/** The weekly sync resets the users' resultant PSO and ends with the one-time clean-up after an upgrade: the OU delegation table is dropped and its flag removed. */
 	@Test(timeout = 120000)
 	public void theWeeklySyncDropsTheOUChangesTable() throws Exception {
+		sql("UPDATE ADSMUserGeneralDetails SET PSO_RESULTANT = 'old' WHERE SAM_ACCOUNT_NAME = 'alice' AND DOMAIN_NAME = 'corp.test'");
 		sql("CREATE TABLE IF NOT EXISTS OU_CHANGES_TEMP_TABLE (ID BIGINT)");
 		ADSMPersUtil.updateTempParameter("DO_POST_PPM_OU_DELEG_CHANGES", "true");
 		runSystemTask("WeeklyReportSyncTask");
 		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'ou_changes_temp_table'"));
 		assertNull(ADSMPersUtil.getTempParameter("DO_POST_PPM_OU_DELEG_CHANGES"));
+		assertEquals(0, count("SELECT COUNT(*) FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = 'alice' AND DOMAIN_NAME = 'corp.test' AND PSO_RESULTANT = 'old'"));
 	}
 
 	/** A new schedule with a task instance of the named task; returns {scheduleId, instanceId}. */
@@ -133,19 +139,9 @@ public class ScheduledTasksTest {
 
 	/** A request adding the user to Sales Team whose task set waits for its time; returns the task set's id. */
 	private static long waitingTaskSet(String sam, long scheduleId) throws Exception {
-		String guid;
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("SELECT OBJECT_GUID FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = '" + sam + "' AND DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1")) {
-			rs.next();
-			guid = rs.getString(1);
-		}
+		String guid = text("SELECT OBJECT_GUID FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = '" + sam + "' AND DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1");
 		AdmpInput input = new AdmpInput("AddToGroup", null, true);
-		String groupSid;
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("SELECT SID_STRING FROM ADSMGroupGeneralDetails WHERE DISTINGUISHED_NAME = '" + SALES + "'")) {
-			rs.next();
-			groupSid = rs.getString(1);
-		}
+		String groupSid = text("SELECT SID_STRING FROM ADSMGroupGeneralDetails WHERE DISTINGUISHED_NAME = '" + SALES + "'");
 		input.setMultipleInput(new ArrayList<FcOption>(Arrays.asList(new FcOption(groupSid, "Sales Team", true))));
 		HashMap action = new HashMap();
 		action.put("RequestAction", 8L);
