@@ -91,8 +91,8 @@ public class SharesListener extends AbstractNTFSReportsListener
 	 protected ArrayList permissionsPropList = new ArrayList();
 	 
 	 /**
-	  * Assigned right after the Action thread is started. Action.run calls shutDown on it once all
-	  * inputs are processed.
+	  * Assigned and started right before the Action thread is started. Action.run calls shutDown on
+	  * it once all inputs are processed.
 	  */
 	 UpdateAction updateAction ;
 	 
@@ -1225,9 +1225,9 @@ public class SharesListener extends AbstractNTFSReportsListener
 			// An empty filter string becomes an empty JSONObject, which Action treats as no refine
 			// filter.
 			Action action = new Action(loginId,domainName,reportInputParams,getAttributeList(),this,(includeExcludeFilterStr.isEmpty()?new JSONObject():new JSONObject(includeExcludeFilterStr)));
-			action.start();
 			updateAction = new UpdateAction(this);
 			updateAction.start();
+			action.start();
 			// Polls every 200 ms, so the caller's thread stays here for the whole run.
 			while(!isCompleted)
 			{
@@ -1579,9 +1579,9 @@ public class SharesListener extends AbstractNTFSReportsListener
 			inputParams.put("trusteesList", request.getAttribute("trusteesList"));
 			getDescription(new Object[]{domainName});
 			Action action = new Action(loginId,domainName,inputParams,attributeList,this, includeExcludeFilter);
-			action.start();
 			updateAction = new UpdateAction(this);
 			updateAction.start();
+			action.start();
 		}
 		catch(Exception e)
 		{

@@ -28,11 +28,12 @@ import org.junit.Test;
  * A report scheduler (task ScheduleSelectedReports) saved through /SchedulerAction, listed, and
  * run by the task engine into a file of its storage folder. The licence check of a new scheduler
  * holds (no licence here), so the scheduler is first made as saveReport makes it after that check;
- * its settings are then saved through the screen.
+ * its settings are then saved through the screen. Its reports: a probe report, and the share
+ * permissions report (no servers chosen), whose scheduled run must end.
  */
 public class ScheduledReportsTaskTest {
 
-	private static final String REPORTS = "[{\"reportId\":9901,\"reportFileName\":\"probe\"}]";
+	private static final String REPORTS = "[{\"reportId\":9901,\"reportFileName\":\"probe\"},{\"reportId\":1024}]";
 
 	private static JSONObject call(String method, String... params) throws Exception {
 		ServletCalls calls = new ServletCalls();
@@ -46,6 +47,11 @@ public class ScheduledReportsTaskTest {
 		mapping.setParameter(SchedulerAction.class.getName());
 		new HandlerDispatchAction().execute(mapping, null, calls.request("/SchedulerHandler.do", all), calls.response());
 		return new JSONObject(calls.body());
+	}
+
+	private static long finishedSharesRuns() {
+		return com.adventnet.sym.adsm.common.server.util.DBUtil.getCount("ADSMObjectGenerationDetails", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSMObjectGenerationDetails", "REPORT_ID"), 1024, 0)
+				.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("ADSMObjectGenerationDetails", "STATUS"), 1, 0)));
 	}
 
 	@Test
@@ -71,7 +77,9 @@ public class ScheduledReportsTaskTest {
 		assertEquals(1, listed.length());
 		assertEquals("weekly members", listed.getJSONObject(0).getString("DESCRIPTION"));
 
-		Scheduler.runNow(SchedulerUtil.getTaskInstanceId(scheduleId), null).get();
+		long sharesRuns = finishedSharesRuns();
+		Scheduler.runNow(SchedulerUtil.getTaskInstanceId(scheduleId), null).get(60, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("the share permissions report ran to its end", sharesRuns + 1, finishedSharesRuns());
 		File runFolder = new File(storage, name).listFiles()[0];
 		assertEquals("OU=Sales,DC=corp,DC=test,corp.test\n", new String(Files.readAllBytes(new File(runFolder, "probe.csv").toPath()), "UTF-8"));
 		JSONArray history = SchedulerInputsUtil.getSchedulerHistoryList(new JSONObject(), null, null, CommonUtil.ADMIN_LOGIN_ID, com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr.getInstance().getBundle())

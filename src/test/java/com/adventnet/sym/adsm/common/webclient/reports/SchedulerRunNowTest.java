@@ -11,6 +11,7 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.SchedulerHandler;
+import com.adventnet.sym.adsm.common.server.wengine.SchedulerRunNowObject;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 
 import java.sql.Connection;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A report scheduler run now from its screen: the task engine runs the scheduler's task for whoever asked. */
+/** A report scheduler run now from its screen: the task engine runs the scheduler's task (ScheduleSelectedReports) for whoever asked, and the run ends completed for him. */
 public class SchedulerRunNowTest {
 
 	private static final Long TECHNICIAN = 77L;
@@ -36,8 +37,7 @@ public class SchedulerRunNowTest {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
 		rb = ResourceBundleMgr.getInstance().getBundle();
 		String name = "h6 run now " + System.nanoTime();
-		RelationalAPI.getInstance().execute("INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('h6RunNowProbe', '" + RunNowProbeTask.class.getName() + "') ON CONFLICT DO NOTHING");
-		scheduleId = SchedulerHandler.createScheduler(name, "daily", 2, 0, 0, 0, "h6RunNowProbe", new Hashtable());
+		scheduleId = SchedulerHandler.createScheduler(name, "daily", 2, 0, 0, 0, "ScheduleSelectedReports", new Hashtable());
 		try (Connection con = RelationalAPI.getInstance().getConnection();
 				PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMScheduler (SCHEDULE_ID, SCHEDULER_NAME, LOGIN_ID, DOMAIN_NAME) VALUES (?, ?, ?, 'corp.test')")) {
 			ps.setLong(1, scheduleId);
@@ -70,10 +70,11 @@ public class SchedulerRunNowTest {
 
 		JSONObject started = runNow(CommonUtil.ADMIN_LOGIN_ID);
 		assertEquals(started.toString(), "Success", started.getString("messageType"));
-		for (int i = 0; i < 100 && !RunNowProbeTask.ASKED_BY.containsKey(scheduleId); i++) {
+		SchedulerRunNowObject runs = SchedulerRunNowObject.getInstance();
+		for (int i = 0; i < 100 && "PROCESSING".equals(runs.getSchedulerStatus(CommonUtil.ADMIN_LOGIN_ID, scheduleId)); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(CommonUtil.ADMIN_LOGIN_ID, RunNowProbeTask.ASKED_BY.get(scheduleId));
+		assertEquals(rb.getString("admp.reports.sche_reports.common.text.success"), runs.getSchedulerStatus(CommonUtil.ADMIN_LOGIN_ID, scheduleId));
 		try (Connection con = RelationalAPI.getInstance().getConnection();
 				PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM Schedule_Audit WHERE SCHEDULE_ID = ? AND RUN_NOW")) {
 			ps.setLong(1, scheduleId);
