@@ -265,10 +265,13 @@ public class AutomationUtil {
 		return autoRaisedId == null ? null : (String) value("ADSMAutoRequests", "AUTO_RAISED_ID", autoRaisedId, "DOMAIN_NAME");
 	}
 
-	/** Requests (ADSMRequestsToReqMonitorMap) with their task sets, chosen by criteria on ADSMReqMonitorTaskSet. */
+	/** Requests (ADSMRequestsToReqMonitorMap) with their task sets, tasks and task inputs, chosen by criteria on ADSMReqMonitorTaskSet. */
 	public static DataObject getWFRequestDO(Criteria criteria) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMReqMonitorTaskSet"));
 		query.addJoin(new Join("ADSMReqMonitorTaskSet", "ADSMRequestsToReqMonitorMap", new String[] { "REQ_MONITOR_ID" }, new String[] { "REQ_MONITOR_ID" }, 2));
+		query.addJoin(new Join("ADSMReqMonitorTaskSet", "ADSMReqMonitorTask", new String[] { "REQ_MONITOR_TASKSET_ID" }, new String[] { "REQ_MONITOR_TASKSET_ID" }, 1));
+		query.addJoin(new Join("ADSMReqMonitorTask", "ReqMonitorTaskInputDetails", new String[] { "REQ_MONITOR_TASK_ID" }, new String[] { "REQ_MONITOR_TASK_ID" }, 1));
+		query.addJoin(new Join("ReqMonitorTaskInputDetails", "ReqMonitorTaskMultiInput", new String[] { "TASK_SINGLE_INPUT_ID" }, new String[] { "TASK_SINGLE_INPUT_ID" }, 1));
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		query.setCriteria(criteria);
 		return CommonUtil.getPersistence().get(query);

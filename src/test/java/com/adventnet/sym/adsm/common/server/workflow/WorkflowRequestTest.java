@@ -112,6 +112,7 @@ public class WorkflowRequestTest {
 		request.setDomainName(DOMAIN);
 		request.setSelectedGuidList(new ArrayList<String>(Arrays.asList(guid)));
 		request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(action)));
+		request.setHasAdditionalExeActions(true);
 		Long requestId = request.createRequest(ADMIN, 0L, "Request for " + sam, "", 1, subCategory);
 		assertTrue("request created: " + requestId, requestId != null && requestId > 0);
 		return requestId;
@@ -193,5 +194,20 @@ public class WorkflowRequestTest {
 		approveAndExecute(requestId);
 
 		assertTrue(result(requestId), result(requestId).startsWith(rb.getString("admp.mgmt.user_mgmt.naming_attribs.statmsg.license_error")));
+	}
+
+	/** A revert duration on an executed group membership request schedules its undo; the scheduled task removes the member again. */
+	@Test(timeout = 120000)
+	public void aRevertScheduleUndoesAnExecutedGroupMembership() throws Exception {
+		String dave = "CN=Dave Dunn,OU=Engineering,DC=corp,DC=test";
+		Long requestId = request(8L, 11, "dave", "AddToGroup", "Sales Team", groupSid(SALES), "REVERT_GROUP_MEMBERSHIP_DURATION", "{\"duration\":\"1\",\"durationType\":\"days\"}");
+		approveAndExecute(requestId);
+		assertTrue(directory.getEntry(SALES).hasAttributeValue("member", dave));
+
+		String instanceId = value("SELECT ti.INSTANCE_ID FROM Task_Input ti JOIN ADSMReqMonitorTaskSet s ON s.SCHEDULE_ID = ti.SCHEDULE_ID JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID WHERE m.REQUEST_ID = CAST(? AS BIGINT)", requestId.toString());
+		assertNotNull("revert scheduled", instanceId);
+		Scheduler.runNow(Long.valueOf(instanceId), null).get();
+
+		assertFalse(directory.getEntry(SALES).hasAttributeValue("member", dave));
 	}
 }
