@@ -89,6 +89,10 @@ public class DelayedTaskRunnerTest {
 		}
 		DomainHandler.updateDomainDatas("corp.test", 1L, new String[] { "User", "Group" }, true);
 		ADMPStartupListener.start(home.toString());
+		// the start's sync runs on the engine's one thread: a sync asked for after it ends after it
+		for (com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject status : com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil.syncConfiguredDomains()) {
+			com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil.waitForSyncCompletion(status);
+		}
 	}
 
 	@AfterClass

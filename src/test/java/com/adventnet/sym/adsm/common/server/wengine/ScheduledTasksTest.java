@@ -65,6 +65,10 @@ public class ScheduledTasksTest {
 		sql("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
 		DomainHandler.updateDomainDatas("corp.test", 1L, new String[] { "User", "Group" }, true);
 		ADMPStartupListener.start(home.toString());
+		// the start's sync runs on the engine's one thread: a sync asked for after it ends after it
+		for (com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject status : com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil.syncConfiguredDomains()) {
+			com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil.waitForSyncCompletion(status);
+		}
 	}
 
 	@AfterClass
