@@ -14,6 +14,7 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.workflow.assigningrules.WFRuleExecutor;
 import com.adventnet.taskengine.Scheduler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -209,5 +210,38 @@ public class WorkflowRequestTest {
 		Scheduler.runNow(Long.valueOf(instanceId), null).get();
 
 		assertFalse(directory.getEntry(SALES).hasAttributeValue("member", dave));
+	}
+
+	private static long insert(Statement st, String sql) throws Exception {
+		try (ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** The first enabled assigning rule in order (here one without criteria, before the default) assigns its technician to the request's next step. */
+	@Test(timeout = 120000)
+	public void anAssigningRulePicksItsTechnician() throws Exception {
+		Long requestId = request(6L, 11, "frank", "ResetPassword", "PasswordType", "customPassword", "Password", "An0ther-Pass!");
+		long tech;
+		long rule;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			tech = insert(st, "INSERT INTO AaaLogin (NAME, DOMAINNAME) VALUES ('wf.tech', 'CORP') RETURNING LOGIN_ID");
+			rule = insert(st, "INSERT INTO WFAssigningRules (RULE_NAME, RULE_ORDER) VALUES ('Helpdesk', 1) RETURNING RULE_ID");
+			long trigger = insert(st, "INSERT INTO WFRuleTriggerDetails (RULE_ID, RULE_TRIGGER_ID, EXCLUDE_REQUESTER) VALUES (" + rule + ", " + WorkFlowUtil.WORKFLOW_STATUS_APPROVED + ", FALSE) RETURNING RULE_TRIGGER_DETAIL_ID");
+			st.executeUpdate("INSERT INTO WFRuleTriggerTechnicians (RULE_TRIGGER_DETAIL_ID, LOGIN_ID) VALUES (" + trigger + ", " + tech + ")");
+		}
+		try {
+			WFRuleExecutor executor = new WFRuleExecutor(WorkFlowUtil.WORKFLOW_STATUS_CREATED, requestId, rb, ADMIN);
+			executor.start();
+			executor.join();
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("UPDATE WFAssigningRules SET IS_ENABLED = FALSE WHERE RULE_ID = " + rule);
+			}
+		}
+
+		assertEquals(String.valueOf(tech), value("SELECT LOGIN_ID FROM WFRequestVsTechnicianMapping WHERE WORKFLOW_STATUS = " + WorkFlowUtil.WORKFLOW_STATUS_APPROVED + " AND REQUEST_ID = CAST(? AS BIGINT)", requestId.toString()));
+		assertEquals(String.valueOf(rule), value("SELECT RULE_ID FROM ADSMRequests WHERE REQUEST_ID = CAST(? AS BIGINT)", requestId.toString()));
 	}
 }
