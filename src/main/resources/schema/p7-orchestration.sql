@@ -103,7 +103,9 @@ CREATE TABLE IF NOT EXISTS ADSMOrchestrationExecutionAudit (
 	TEMPLATE_ID BIGINT,
 	MODULE_NAME VARCHAR(255),
 	SUBJECT VARCHAR(1000),
-	EXECUTION_TIME BIGINT
+	EXECUTION_TIME BIGINT,
+	PROFILE_ID BIGINT,
+	MODULE VARCHAR(255)
 );
 -- A run waiting for a time delay: the block it resumes at and what the blocks before shared.
 CREATE TABLE IF NOT EXISTS OrchestrationScheduledTask (
