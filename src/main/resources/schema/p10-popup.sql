@@ -131,3 +131,9 @@ INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DI
 	(404, 2, 'DISTINGUISHED_NAME', NULL, 'admp.common.text.distinguished_name', 2, TRUE, TRUE, FALSE),
 	(404, 3, 'OBJECT_TYPE', NULL, 'admp.common.text.object_type', 3, TRUE, FALSE, FALSE)
 	ON CONFLICT DO NOTHING;
+-- The user picker's columns (module UserPopup of popup 1): name and DN, the DN its value.
+INSERT INTO ADSMCustomViews (CV_ID, CV_NAME, LOGIN_ID, IS_DEFAULT) VALUES (1, 'UserPopup', 1, TRUE) ON CONFLICT DO NOTHING;
+INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX, IS_VISIBLE, IS_UNIQUE_VALUE_COLUMN, IS_UNIQUE_DISPLAY_COLUMN) VALUES
+	(1, 1, 'FULL_NAME', 'ADSMUserGeneralDetails', 'admp.common.text.name', 1, TRUE, FALSE, TRUE),
+	(1, 2, 'DISTINGUISHED_NAME', 'ADSMUserGeneralDetails', 'admp.common.text.distinguished_name', 2, TRUE, TRUE, FALSE)
+	ON CONFLICT DO NOTHING;

@@ -118,8 +118,10 @@ public class UserHandler {
 			} else {
 				sq.addSelectColumn(Column.getColumn(USERS, "UNIQUE_ID"));
 				for (Object col : columns) {
-					if (!"UNIQUE_ID".equalsIgnoreCase(col.toString())) {
-						sq.addSelectColumn(Column.getColumn(USERS, col.toString()));
+					// a column name, or a view column (its COLUMN_NAME) as the user popup passes them
+					String name = col instanceof Map ? (String) ((Map) col).get("COLUMN_NAME") : col.toString();
+					if (!"UNIQUE_ID".equalsIgnoreCase(name)) {
+						sq.addSelectColumn(Column.getColumn(USERS, name));
 					}
 				}
 			}
