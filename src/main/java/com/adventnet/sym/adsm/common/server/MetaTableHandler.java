@@ -367,25 +367,13 @@ public class MetaTableHandler
 
 	private static void update(String sql, Object... params)
 	{
-		Connection con = null;
-		PreparedStatement ps = null;
 		try
 		{
-			con = RelationalAPI.getInstance().getConnection();
-			ps = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++)
-			{
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
+			DBUtil.executeUpdate(sql, params);
 		}
 		catch (Exception e)
 		{
 			LOGGER.log(Level.WARNING, "Cannot run " + sql, e);
-		}
-		finally
-		{
-			DBUtil.closeStmtAndConnection(ps, con);
 		}
 	}
 }

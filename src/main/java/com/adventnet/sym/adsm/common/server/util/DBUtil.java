@@ -74,6 +74,27 @@ public class DBUtil
 		}
 	}
 
+	/** Runs a statement with its values as parameters; a failure is thrown to the caller. */
+	public static void executeUpdate(String sql, Object... params) throws Exception
+	{
+		Connection connection = null;
+		PreparedStatement statement = null;
+		try
+		{
+			connection = RelationalAPI.getInstance().getConnection();
+			statement = connection.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+			{
+				statement.setObject(i + 1, params[i]);
+			}
+			statement.executeUpdate();
+		}
+		finally
+		{
+			closeStmtAndConnection(statement, connection);
+		}
+	}
+
 	/** Runs a statement of the code's own SQL (DDL, insert, update, delete); returns the rows it changed, -1 when it failed. */
 	public static int executeQuery(String sql)
 	{
