@@ -414,7 +414,7 @@ public class ADHandler {
 	}
 
 	/** The bytes escaped for a search filter, e.g. \01\05. */
-	static String filterBytes(byte[] b) {
+	public static String filterBytes(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) {
 			sb.append('\\').append(String.format("%02x", x & 0xFF));
@@ -2021,7 +2021,8 @@ public class ADHandler {
 
 	/**
 	 * Every share of the server named by inputName with its share permissions, one row per
-	 * permission entry: SHARE_NAME, PATH, sid, accessMask, aceType; rows whose trustee is in
+	 * permission entry: SHARE_NAME, PATH, Location (the share's path), permissionType "share", sid,
+	 * accessMask, aceType, and the entry itself as the one item of permission; rows whose trustee is in
 	 * excludeFilters are left out, and with showOnlyFilters only those trustees are kept.
 	 */
 	public static void getAllShares(String domainName, Long loginId, NativeListener listener, String inputName, Object criteriaFilters, Object showOnlyFilters, Object excludeFilters) throws LocalizedException {
@@ -2050,7 +2051,11 @@ public class ADHandler {
 				row.put("sid", sid);
 				row.put("accessMask", p.optLong("accessMask"));
 				row.put("aceType", p.optInt("aceType") == 0 ? ACE_ALLOW_KEY : ACE_DENY_KEY);
-				listener.addRow(jsonRow(row));
+				row.put("Location", s.optString("path"));
+				row.put("permissionType", "share");
+				Properties entry = jsonRow(row);
+				entry.put("permission", new ArrayList<Object>(Arrays.asList(jsonRow(row))));
+				listener.addRow(entry);
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class SIDCacheManager {
 			ArrayList attributeList = new ArrayList();
 			attributeList.add("description");
 			attributeList.add("userAccountControl");
-			ArrayList results = ADHandler.getObjectsWithOutListener(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), attributeList, "(objectSid=" + sid + ")");
+			ArrayList results = ADHandler.getObjectsWithOutListener(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), attributeList, "(objectSid=" + ADHandler.filterBytes(ADHandler.sidToBytes(sid)) + ")");
 			if (results == null || results.isEmpty()) {
 				return null;
 			}

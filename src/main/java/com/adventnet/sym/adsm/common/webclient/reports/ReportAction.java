@@ -50,7 +50,8 @@ public class ReportAction extends DispatchAction {
 	/**
 	 * Starts a run of the report (reportId). An advanced report takes its inputs as CVC data
 	 * (the request's cvcData, components by label); a listener report takes the inputs named in
-	 * params (inputKeys, each stored through the report's input table) and the request itself.
+	 * params (inputKeys, each stored through the report's input table, or, with no table, kept as
+	 * the request's INPUT_PROPERTY_VALUE) and the request itself.
 	 * Answers {"generationId": n}.
 	 */
 	public void generateReport(HttpServletRequest request, HttpServletResponse response) {
@@ -86,6 +87,13 @@ public class ReportAction extends DispatchAction {
 					}
 					java.util.Hashtable inputTables = ListenerUtil.getInputTable(reportId, keys);
 					for (String key : keys) {
+						if (inputTables.get(key) == null) {
+							// an input with no table is one property of the run (such as a filter): its value as text
+							java.util.Hashtable property = new java.util.Hashtable();
+							property.put("INPUT_PROPERTY_VALUE", params.get(key).toString());
+							request.setAttribute(key, new java.util.ArrayList(Arrays.asList(property)));
+							continue;
+						}
 						listener.fillInputDetails((String) inputTables.get(key), params, key, request);
 					}
 				}

@@ -1,0 +1,173 @@
+package com.adventnet.sym.adsm.common.server.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.ESUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
+import com.manageengine.ads.fw.onpremise.elasticsearch.ESHandler;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.DomainControllerStandIn;
+import standin.FileServerStandIn;
+
+/** The share permissions report (1024) run from the report screen over the file-server stand-in. */
+public class SharesReportTest {
+
+	private static final String DOMAIN = "shares.test";
+	private static final String SID = "S-1-5-21-1104483216-2846315601-3982310413-";
+	private static final String FS01 = SID + "1101";
+	private static final String FS99 = SID + "9199";
+	private static FileServerStandIn fileServer;
+	private static InMemoryDirectoryServer directory;
+	private static Path home;
+	private static Properties saved;
+	private static long started;
+	private static final List<Long> generations = new ArrayList<Long>();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		started = System.currentTimeMillis();
+		directory = DomainControllerStandIn.start(0);
+		fileServer = new FileServerStandIn();
+		int port = fileServer.listen(0);
+		home = Files.createTempDirectory("shareshome");
+		FileUtils.copyDirectory(new File(System.getProperty("server.home")), home.toFile());
+		Files.write(home.resolve("conf/hosts.conf"), ("fileserver.url=http://127.0.0.1:" + port + "/\n").getBytes(StandardCharsets.UTF_8));
+		saved = (Properties) System.getProperties().clone();
+		System.setProperty("server.home", home.toString());
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			clearRows(st);
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('shares.test', 'shares.test', 'SHARES', 'DC=corp,DC=test', "
+					+ directory.getListenPort() + ", FALSE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('shares.test', '127.0.0.1', 1)");
+			st.executeUpdate("INSERT INTO ADSMComputerGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, DOMAIN_NAME, COMPUTER_NAME, SID_STRING, IS_DELETED) VALUES "
+					+ "(913501, 'fs01-shares-guid', 'CN=FS01,OU=Servers,DC=corp,DC=test', 'shares.test', 'FS01', '" + FS01 + "', 1), "
+					+ "(913502, 'fs99-shares-guid', 'CN=FS99,OU=Servers,DC=corp,DC=test', 'shares.test', 'FS99', '" + FS99 + "', 1)");
+		}
+		DomainCacheManager.getInstance().removeCacheData(DOMAIN);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			clearRows(st);
+			for (Long generationId : generations) {
+				st.executeUpdate("DELETE FROM ADSMShareReportInputs WHERE REPORT_GENERATION_ID = " + generationId);
+				st.executeUpdate("DELETE FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generationId);
+				ReportController.getInstance().removeReportListener(generationId);
+			}
+			st.executeUpdate("DELETE FROM ADSMESIndices WHERE INDEX_PATTERN = 'adsm_report_1024' AND CREATED_TIME >= " + started);
+		}
+		DomainCacheManager.getInstance().removeCacheData(DOMAIN);
+		fileServer.stop();
+		directory.shutDown(true);
+		System.setProperties(saved);
+		FileUtils.deleteDirectory(home.toFile());
+	}
+
+	private static void clearRows(Statement st) throws Exception {
+		st.executeUpdate("DELETE FROM ADSMComputerGeneralDetails WHERE UNIQUE_ID IN (913501, 913502)");
+		st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'shares.test'");
+		st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'shares.test'");
+	}
+
+	/** A call of /ReportAction as the report screen makes it, answered as JSON. */
+	private static JSONObject reportAction(String... params) throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(ReportAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, calls.request("/ReportAction.do", params), calls.response());
+		return new JSONObject(calls.body());
+	}
+
+	/** Runs the report over the servers (SID, name, ...) with no filter and answers its status once it has ended. */
+	private static Object[] run(String... servers) throws Exception {
+		JSONObject trustees = new JSONObject();
+		for (int i = 0; i + 1 < servers.length; i += 2) {
+			trustees.put(servers[i], servers[i + 1]);
+		}
+		JSONObject params = new JSONObject().put("selectedDomain", DOMAIN).put("inputKeys", new JSONArray().put("trusteesList").put("includeExcludeFilter"))
+				.put("trusteesList", trustees).put("includeExcludeFilter", new JSONObject());
+		JSONObject answer = reportAction("methodToCall", "generateReport", "reportId", "1024", "params", params.toString());
+		Long generationId = answer.getLong("generationId");
+		generations.add(generationId);
+		JSONObject status = null;
+		for (int i = 0; i < 200 && (status == null || !status.getBoolean("isCompleted")); i++) {
+			Thread.sleep(100);
+			status = reportAction("methodToCall", "getReportStatus", "generationId", generationId.toString());
+		}
+		assertTrue("the run ends", status.getBoolean("isCompleted"));
+		return new Object[] { generationId, status };
+	}
+
+	/**
+	 * The servers are stored as the run's inputs, FS01 first; no licensed object count is installed, so the run
+	 * stops at FS01's first permission entry: nothing is indexed and FS99 (which would fail) is never asked.
+	 */
+	@Test
+	public void theRunStopsAtTheLicenceAfterTheFirstServer() throws Exception {
+		Object[] run = run(FS01, "FS01", FS99, "FS99");
+		Long generationId = (Long) run[0];
+		JSONObject status = (JSONObject) run[1];
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT INPUT_NAME, DISTINGUISHED_NAME FROM ADSMShareReportInputs WHERE REPORT_GENERATION_ID = ? ORDER BY INPUT_ID")) {
+			ps.setLong(1, generationId);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals("FS01", rs.getString(1));
+				assertEquals("CN=FS01,OU=Servers,DC=corp,DC=test", rs.getString(2));
+				assertTrue(rs.next());
+				assertEquals("FS99", rs.getString(1));
+			}
+		}
+		assertEquals(status.toString(), 0, status.getJSONArray("errors").length());
+		assertEquals(0, status.getJSONArray("rows").length());
+		for (String index : ESUtil.getExistingIndices("adsm_report_1024")) {
+			for (Map<String, Object> document : ESHandler.getDocuments(index)) {
+				assertTrue("no document of this run", !generationId.equals(document.get("GENERATION_ID")));
+			}
+		}
+	}
+
+	/** A server the file server does not know ends the run with the error of its input. */
+	@Test
+	public void anUnknownServerIsReportedAsTheInputsError() throws Exception {
+		JSONObject status = (JSONObject) run(FS99, "FS99")[1];
+		JSONArray errors = status.getJSONArray("errors");
+		assertEquals(status.toString(), 1, errors.length());
+		assertEquals("FS99", errors.getJSONObject(0).getString("INPUT_NAME"));
+		assertTrue(errors.getJSONObject(0).getString("ERROR_MESSAGE").contains("FS99"));
+	}
+}
