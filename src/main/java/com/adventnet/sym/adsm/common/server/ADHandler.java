@@ -1606,8 +1606,8 @@ public class ADHandler {
 	/**
 	 * Finds the objects (under the given paths, or the whole domain) whose DACL holds an entry for
 	 * one of the trustee SIDs with one of the listed permissions; each match goes to the listener as
-	 * {distinguishedName, objectGUID, objectClass, name, sid, accessMask, aceType, isInherited,
-	 * objectTypeGUID, ACE_ID, INPUT_ID}.
+	 * {distinguishedName, objectGUID, name, FQDN (text), objectClass, sid, accessMask, aceType,
+	 * isInherited, objectTypeGUID, ACE_ID, inputName (the input ids of the entry's trustee)}.
 	 */
 	public static void searchACE(String domainName, Long loginId, ArrayList adsPathList, ArrayList sidList, Object showOnlyFilters, ArrayList inputIds, ArrayList aceList, Properties dnSIDMap, NativeListener listener) throws LocalizedException {
 		Properties details = domainDetails(domainName, loginId);
@@ -1655,9 +1655,18 @@ public class ADHandler {
 							row.put(e.getKey(), new ArrayList<Object>(Arrays.asList(e.getValue())));
 						}
 						row.put("ACE_ID", new ArrayList<Object>(Arrays.asList(aceId)));
-						if (inputIds != null && i < inputIds.size()) {
-							row.put("INPUT_ID", new ArrayList<Object>(Arrays.asList(inputIds.get(i))));
+						// the object's name, DN, GUID and place as text; under inputName the input id of the trustee (inputIds go with sidList)
+						for (String key : new String[] { "name", "distinguishedName", "objectGUID" }) {
+							row.put(key, first(obj, key));
 						}
+						row.put("FQDN", dn);
+						ArrayList<Object> ids = new ArrayList<Object>();
+						for (int t = 0; inputIds != null && sidList != null && t < sidList.size() && t < inputIds.size(); t++) {
+							if (ace.sid.equalsIgnoreCase(sidList.get(t).toString())) {
+								ids.add(inputIds.get(t));
+							}
+						}
+						row.put("inputName", ids);
 						listener.addRow(row);
 					}
 				}
