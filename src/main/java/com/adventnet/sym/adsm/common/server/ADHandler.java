@@ -1696,10 +1696,12 @@ public class ADHandler {
 	}
 
 	/**
-	 * Adds, replaces or removes (operation add, replace, delete) an access entry for each trustee on
-	 * the object: ACCESS_MASK, PERMISSION_GUID (an object ACE when given), ACE_TYPE (0/5 allow, 1/6
-	 * deny), INHERIT_TYPE_FLAG (ACE flags). One result per trustee: ERROR_CODE "0" on success, else
-	 * the code, and the message under the key Long 1.
+	 * Adds (operation add) an access entry for each trustee on the object, or takes off the
+	 * trustee's entries of that permission: those holding the whole mask (delete) or all of them
+	 * (replace, as the privileged-assurance remediation sends it). The entry: ACCESS_MASK,
+	 * PERMISSION_GUID (an object ACE when given), ACE_TYPE (0/5 allow, 1/6 deny), INHERIT_TYPE_FLAG
+	 * (ACE flags). One result per trustee: ERROR_CODE "0" on success, else the code, and the message
+	 * under the key Long 1.
 	 */
 	public static ArrayList delegateTemplate(String domainName, Long loginId, ArrayList aceList, ArrayList trustees, String dn) throws LocalizedException {
 		Properties details = domainDetails(domainName, loginId);
@@ -1729,7 +1731,7 @@ public class ADHandler {
 							it.remove();
 						}
 					}
-					if (!op.equalsIgnoreCase("delete")) {
+					if (op.equalsIgnoreCase("add")) {
 						Ace ace = new Ace();
 						ace.type = aceType;
 						ace.mask = mask;
