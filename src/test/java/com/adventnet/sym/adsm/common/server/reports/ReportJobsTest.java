@@ -1,9 +1,11 @@
 package com.adventnet.sym.adsm.common.server.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.ObjectUVHCache;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
@@ -11,16 +13,28 @@ import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
+import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.DomainControllerStandIn;
 
 /** The jobs of the popups and reports, each from its endpoint over seeded rows. */
 public class ReportJobsTest {
@@ -28,9 +42,36 @@ public class ReportJobsTest {
 	private static final String DOMAIN = "popup.test";
 	private static final String[] USERS = { "CN=Ann Archer,OU=Sales,DC=popup,DC=test", "CN=Ben Baker,OU=Sales,DC=popup,DC=test" };
 
+	/** The group of the group-members report: two users of the directory stand-in are its members. */
+	private static final String GROUP = "CN=File Share Editors,OU=Groups,DC=corp,DC=test";
+	private static InMemoryDirectoryServer directory;
+	private static String groupGuid;
+	private static long groupId;
+
 	@BeforeClass
 	public static void seed() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		directory = DomainControllerStandIn.start(0);
+		groupGuid = "{" + ADHandler.guidToString(directory.getEntry(GROUP).getAttribute("objectGUID").getValueByteArray()) + "}";
+		groupId = ObjectUVHCache.getInstance().getUniqueIdForObject(groupGuid, GROUP, 2, "corp.test");
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE UNIQUE_ID = " + groupId);
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, USER_NAME, PASSWORD, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', ?, 'Administrator@corp.test', ?, TRUE)")) {
+				ps.setInt(1, directory.getListenPort());
+				ps.setString(2, CommonUtil.encrypt("Adm1nPass!"));
+				ps.executeUpdate();
+			}
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMGroupGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, DOMAIN_NAME, GROUP_NAME, OBJECT_CLASS) VALUES (?, ?, ?, 'corp.test', 'File Share Editors', 'group')")) {
+				ps.setLong(1, groupId);
+				ps.setString(2, groupGuid);
+				ps.setString(3, GROUP);
+				ps.executeUpdate();
+			}
+		}
+		DomainCacheManager.getInstance().removeCacheData("corp.test");
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'popup.test'");
 			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, PORT, USER_NAME, PASSWORD, IS_DEFAULT_DOMAIN) VALUES ('popup.test', 'popup.test', 'POPUP', 'DC=popup,DC=test', 389, 'Administrator@popup.test', '', FALSE)");
@@ -51,11 +92,16 @@ public class ReportJobsTest {
 
 	@AfterClass
 	public static void clear() throws Exception {
+		directory.shutDown(true);
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE UNIQUE_ID = " + groupId);
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
 			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'popup.test'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'popup.test'");
 		}
 		DomainCacheManager.getInstance().removeCacheData(DOMAIN);
+		DomainCacheManager.getInstance().removeCacheData("corp.test");
 	}
 
 	/** The user popup (popup 1, object type user, table view) lists the domain's two users and its search narrows them to one. */
@@ -78,6 +124,70 @@ public class ReportJobsTest {
 		ActionMapping mapping = new ActionMapping();
 		mapping.setParameter(PopupSelectionAction.class.getName());
 		new HandlerDispatchAction().execute(mapping, null, calls.request("/PopupSelection.do", "methodToCall", "getPopupData", "params", params.toString()), calls.response());
+		return new JSONObject(calls.body());
+	}
+
+	/**
+	 * The group-members report (report 40) generated from the report screen for a group of two
+	 * users runs to the end; no licence is installed, so the report stops at the licence limit when
+	 * the first member comes back from the directory, and the generation holds no member.
+	 */
+	@Test
+	public void theGroupMembersReportStopsAtTheLicenceLimit() throws Exception {
+		List<String> logged = Collections.synchronizedList(new ArrayList<String>());
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger("ReportLogger").addHandler(handler);
+		try {
+			ServletCalls calls = new ServletCalls();
+			calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+			calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+			JSONObject cvcData = new JSONObject().put("DOMAIN_SELECTION_COMPONENT", new JSONArray().put(new JSONObject().put("DOMAIN_DN", "DC=corp,DC=test").put("DOMAIN_NAME", "corp.test")))
+					.put("INPUT_SELECTION_COMPONENT", new JSONArray().put(new JSONObject().put("OBJECT_CLASS", "group").put("OBJECT_GUID", groupGuid).put("INPUT_NAME", "File Share Editors")))
+					.put("OBJECT_TYPES_COMPONENT", new JSONArray().put(new JSONObject().put("OBJECT_ID", 1).put("OBJECT_CLASS", "user")));
+			JSONObject started = reportAction(calls, "generateReport", "reportId", "40", "cvcData", cvcData.toString());
+			long generationId = started.getLong("generationId");
+			JSONObject status = new JSONObject();
+			for (int i = 0; i < 300 && !status.optBoolean("isCompleted"); i++) {
+				Thread.sleep(100);
+				status = reportAction(new ServletCalls(), "getReportStatus", "generationId", String.valueOf(generationId));
+			}
+			assertTrue(status.getBoolean("isCompleted"));
+			assertEquals("File Share Editors", status.getString("taskObject"));
+			assertEquals(0, status.getInt("count"));
+			assertTrue(logged.contains("Number Of Objects exceeded beyond the License Limit"));
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				try (ResultSet rs = st.executeQuery("SELECT STATUS, TABLENAME FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generationId)) {
+					assertTrue(rs.next());
+					assertEquals(1, rs.getInt(1));
+					assertEquals("ADSMMembersReportResult", rs.getString(2));
+				}
+				try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM ADSMMembersReportResult WHERE REPORT_GENERATION_ID = " + generationId)) {
+					rs.next();
+					assertEquals(0, rs.getInt(1));
+				}
+				st.executeUpdate("DELETE FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generationId);
+			}
+		} finally {
+			Logger.getLogger("ReportLogger").removeHandler(handler);
+		}
+	}
+
+	private static JSONObject reportAction(ServletCalls calls, String method, String... params) throws Exception {
+		String[] all = new String[params.length + 2];
+		all[0] = "methodToCall";
+		all[1] = method;
+		System.arraycopy(params, 0, all, 2, params.length);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(ReportAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, calls.request("/ReportAction.do", all), calls.response());
 		return new JSONObject(calls.body());
 	}
 }
