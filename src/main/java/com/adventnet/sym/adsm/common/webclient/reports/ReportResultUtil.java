@@ -7,14 +7,19 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 
 /**
  * Helpers of the result screens: the search a screen keeps (terms "search<attribute id>=<text>"
- * joined by "&"), and the count query of a result table.
+ * joined by "&"), the count query of a result table, and the multi-valued columns of result rows
+ * (multipleValuesSids: object key -> Hashtable of attribute id -> ArrayList of values) made into
+ * the text a notification shows.
  */
 public class ReportResultUtil {
 
@@ -106,5 +111,41 @@ public class ReportResultUtil {
 	 */
 	public static Criteria getModifiedSidCriteria(String resultTableName) {
 		return new Criteria(Column.getColumn(resultTableName, "STATUS_MESSAGE"), null, QueryConstants.NOT_EQUAL);
+	}
+
+	/**
+	 * Each value of the objects' multi-valued columns (Microsoft 365 memberships among them) as the
+	 * result screen shows it, in the bundle's language: yes or no for a flag, "-" for nothing.
+	 */
+	public static void getCustomizedO365Values(Hashtable multipleValuesSids, AdventNetResourceBundle rb) {
+		for (Object objectValues : multipleValuesSids.values()) {
+			for (Object entryObj : ((Map) objectValues).entrySet()) {
+				Map.Entry entry = (Map.Entry) entryObj;
+				if (entry.getValue() instanceof ArrayList) {
+					ArrayList values = (ArrayList) entry.getValue();
+					for (int i = 0; i < values.size(); i++) {
+						values.set(i, rb.getString(ListenerUtil.getUICustomizedValues((Integer) entry.getKey(), values.get(i))));
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Each multi-valued column of the objects as one text, its values joined by ", ".
+	 */
+	public static void getCustomizedMultipleValues(Hashtable multipleValuesSids) {
+		for (Object objectValues : multipleValuesSids.values()) {
+			for (Object entryObj : ((Map) objectValues).entrySet()) {
+				Map.Entry entry = (Map.Entry) entryObj;
+				if (entry.getValue() instanceof ArrayList) {
+					ArrayList<String> texts = new ArrayList<String>();
+					for (Object value : (ArrayList) entry.getValue()) {
+						texts.add(String.valueOf(value));
+					}
+					entry.setValue(String.join(", ", texts));
+				}
+			}
+		}
 	}
 }

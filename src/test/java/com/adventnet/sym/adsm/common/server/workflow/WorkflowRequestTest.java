@@ -10,15 +10,25 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.ADMPStartupListener;
 import com.adventnet.sym.adsm.common.server.AdmpInput;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.admin.notification.NotificationConstants;
+import com.adventnet.sym.adsm.common.server.admin.notification.NotificationTemplateHandler;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
+import com.adventnet.sym.adsm.common.server.reports.ReportAttributeHandler;
+import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.workflow.assigningrules.WFRuleExecutor;
+import com.adventnet.sym.adsm.common.server.workflow.sla.NotificationEscalation;
 import com.adventnet.taskengine.Scheduler;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.manageengine.ads.fw.mail.MailHandler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +42,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Properties;
 
+import javax.mail.internet.MimeMessage;
+
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +56,8 @@ import standin.DomainControllerStandIn;
 /**
  * Workflow requests of the synced domain corp.test from the program's start: a request is created,
  * approved and executed by the listener its action's seed row names (ADSMWorkFlowActions.CLASS_NAME),
- * which changes the directory; a scheduled execution is run by the task engine.
+ * which changes the directory; a scheduled execution is run by the task engine, as is the escalation
+ * of an overdue request.
  */
 public class WorkflowRequestTest {
 
@@ -247,5 +262,86 @@ public class WorkflowRequestTest {
 
 		assertEquals(String.valueOf(tech), value("SELECT LOGIN_ID FROM WFRequestVsTechnicianMapping WHERE WORKFLOW_STATUS = " + WorkFlowUtil.WORKFLOW_STATUS_APPROVED + " AND REQUEST_ID = CAST(? AS BIGINT)", requestId.toString()));
 		assertEquals(String.valueOf(rule), value("SELECT RULE_ID FROM ADSMRequests WHERE REQUEST_ID = CAST(? AS BIGINT)", requestId.toString()));
+	}
+
+	/** The attribute definitions, read again on their next use. */
+	private static void reloadAttributes() throws Exception {
+		Field attributes = ReportAttributeHandler.class.getDeclaredField("attributes");
+		attributes.setAccessible(true);
+		attributes.set(ReportAttributeHandler.getInstance(), null);
+	}
+
+	/**
+	 * An open request past its service level: the escalation task of the task engine runs the SLA's
+	 * due NotificationEscalation, whose template mails helpdesk@corp.test; the mail's table shows the
+	 * object's multi-valued column (DNs of a column of the request's report) as the names joined.
+	 * An escalation runs once for a request, and not before its delay.
+	 */
+	@Test(timeout = 120000)
+	public void anOverdueRequestIsEscalatedByMail() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", String.valueOf(port)).put("FROM_MAIL_ID", "admp@corp.test")
+				.put("MAIL_SETTING_TYPE", "SMTP").put("CONNECTION_SECURITY_ID", "1"));
+		JSONObject template = new JSONObject().put("templateId", 0).put("templateName", "Overdue " + tag).put("moduleCategory", "Workflow").put("templateFormatId", NotificationConstants.EMAIL_FORMAT_ID)
+				.put("subject", "Request %" + WFNotificationUtil.REQUEST_ID_MACRO + "% is overdue " + tag).put("content", "Please act.").put("customEmails", new JSONArray().put("helpdesk@corp.test"));
+		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS, NotificationTemplateHandler.addTemplateDetails(template, true, ADMIN, rb));
+		String templateId = value("SELECT MGMT_NOTIFY_TEMPLATE_ID FROM MgmtNotifyTemplates WHERE MGMT_NOTIFY_TEMPLATE_NAME = ?", "Overdue " + tag);
+		Long requestId = request(8L, 11, "bob", "AddToGroup", "Sales Team", groupSid(SALES));
+		String guid = value("SELECT OBJECT_GUID FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = ? AND DOMAIN_NAME = 'corp.test'", "bob");
+		int reportId = ReportsUtil.getRequestReportId(8L);
+		long sla;
+		long instanceId;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("CREATE TABLE IF NOT EXISTS WFEscalationTestValues (OBJECT_GUID VARCHAR(100), TEAM_DN VARCHAR(500))");
+			st.executeUpdate("INSERT INTO WFEscalationTestValues VALUES ('" + guid + "', 'CN=Alpha Team,OU=Groups,DC=corp,DC=test'), ('" + guid + "', 'CN=Beta Team,OU=Groups,DC=corp,DC=test')");
+			st.executeUpdate("INSERT INTO ADSMAttributeDetails (ATTRIB_ID, TABLE_NAME, ATTRIB_COLUMN_NAME, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, RELATIONAL_TYPE) VALUES (1999901, 'WFEscalationTestValues', 'TEAM_DN', 'wfTeams', 'Teams', 1)");
+			st.executeUpdate("INSERT INTO ADSMReportAttributes (REPORT_ID, ATTRIB_ID, PRIORITY, IS_MODIFIED) VALUES (" + reportId + ", 1999901, 1, TRUE)");
+			sla = insert(st, "INSERT INTO WFSlaDetails (SLA_NAME, DURATION, IS_ENABLED) VALUES ('Overdue " + tag + "', 0, TRUE) RETURNING SLA_ID");
+			st.executeUpdate("INSERT INTO WFSlaEscalations (SLA_ID, CLASS_NAME, ACTION_INPUT, ESCALATE_AFTER) VALUES (" + sla + ", '" + NotificationEscalation.class.getName() + "', '{\"templates\":{\"" + templateId + "\":{}}}', 0)");
+			st.executeUpdate("INSERT INTO WFSlaEscalations (SLA_ID, CLASS_NAME, ACTION_INPUT, ESCALATE_AFTER) VALUES (" + sla + ", '" + NotificationEscalation.class.getName() + "', '{\"templates\":{\"" + templateId + "\":{}}}', 60)");
+			st.executeUpdate("INSERT INTO WFRequestSla (REQUEST_ID, SLA_ID, DUE_TIME) VALUES (" + requestId + ", " + sla + ", " + (System.currentTimeMillis() - 60000) + ")");
+			instanceId = insert(st, "INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN TaskEngine_Task t ON t.TASK_NAME = s.SCHEDULE_NAME WHERE s.SCHEDULE_NAME = 'WorkflowSlaEscalation' RETURNING INSTANCE_ID");
+		}
+		reloadAttributes();
+		try {
+			Scheduler.runNow(instanceId, null).get();
+
+			MimeMessage mail = null;
+			for (int received = 1; mail == null && smtp.waitForIncomingEmail(20000, received); received++) {
+				MimeMessage last = smtp.getReceivedMessages()[received - 1];
+				mail = last.getSubject().endsWith(" overdue " + tag) ? last : null;
+			}
+			assertEquals("Request " + requestId + " is overdue " + tag, mail.getSubject());
+			assertEquals("helpdesk@corp.test", mail.getAllRecipients()[0].toString());
+			String body = GreenMailUtil.getBody(mail);
+			assertTrue(body, body.contains("<td>Alpha Team, Beta Team</td>"));
+
+			// a second run sends nothing: the escalation has run for the request, the other is not due for an hour
+			Scheduler.runNow(instanceId, null).get();
+			smtp.waitForIncomingEmail(3000, smtp.getReceivedMessages().length + 1);
+			int mails = 0;
+			for (MimeMessage received : smtp.getReceivedMessages()) {
+				mails += received.getSubject().endsWith(" overdue " + tag) ? 1 : 0;
+			}
+			assertEquals(1, mails);
+		} finally {
+			smtp.stop();
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM Task_Input WHERE INSTANCE_ID = " + instanceId);
+				st.executeUpdate("DELETE FROM WFRequestSla WHERE SLA_ID = " + sla);
+				st.executeUpdate("DELETE FROM WFSlaEscalations WHERE SLA_ID = " + sla);
+				st.executeUpdate("DELETE FROM WFSlaDetails WHERE SLA_ID = " + sla);
+				st.executeUpdate("DELETE FROM ADSMReportAttributes WHERE ATTRIB_ID = 1999901");
+				st.executeUpdate("DELETE FROM ADSMAttributeDetails WHERE ATTRIB_ID = 1999901");
+				st.executeUpdate("DROP TABLE WFEscalationTestValues");
+			}
+			reloadAttributes();
+		}
 	}
 }

@@ -53,6 +53,7 @@ public class NotificationTrigger extends Thread
 	private boolean slaNotification = false;
 	private PostNotificationHandler postNotificationHandler = null;
 	private boolean postNotificationActions = false;
+	private ArrayList taskPropList = null;
 
 	public NotificationTrigger(String domainName, AdventNetResourceBundle rb, Long loginId, NotificationMacro macro, String moduleName, String source)
 	{
@@ -65,10 +66,14 @@ public class NotificationTrigger extends Thread
 		this.source = source;
 	}
 
-	/** As above, for a workflow task (the task's properties and inputs are the macro's). */
+	/**
+	 * As above, for the tasks of a workflow request: each task's properties (attributeList,
+	 * resultList, multipleValuesSids) give a table of its objects under the mail of the technicians.
+	 */
 	public NotificationTrigger(String domainName, AdventNetResourceBundle rb, Long loginId, NotificationMacro macro, String moduleName, String source, ArrayList taskPropList, Object inputParams)
 	{
 		this(domainName, rb, loginId, macro, moduleName, source);
+		this.taskPropList = taskPropList;
 	}
 
 	public void setNotificationTemplates(ArrayList<NotificationTemplate> templates)
@@ -158,7 +163,7 @@ public class NotificationTrigger extends Thread
 		{
 			HashSet<String> emailIds = new HashSet<String>(to);
 			String filledSubject = macro == null ? subject : macro.parseMacroForAdmin(subject, rb, loginId, emailIds, false);
-			String filledContent = macro == null ? content : macro.parseMacroForAdmin(content, rb, loginId, emailIds, false);
+			String filledContent = (macro == null ? content : macro.parseMacroForAdmin(content, rb, loginId, emailIds, false)) + getTaskTables();
 			ArrayList<String> toList = new ArrayList<String>(to.isEmpty() ? cc : to);
 			ArrayList<String> ccList = new ArrayList<String>(to.isEmpty() ? new LinkedHashSet<String>() : cc);
 			send(template, toList, ccList, filledSubject, filledContent);
@@ -193,6 +198,43 @@ public class NotificationTrigger extends Thread
 		{
 			NotificationHistoryAuditUtil.auditNotificationNotTriggered(template.getName(), NOTIFICATION_FORMAT.EMAIL, auditModule(), loginId(), domainName, source());
 		}
+	}
+
+	/**
+	 * One table per task: a row per object, a column per attribute; a column the row lacks takes
+	 * the object's multi-valued text (multipleValuesSids, by OBJECT_GUID), else "-".
+	 */
+	private String getTaskTables()
+	{
+		StringBuilder tables = new StringBuilder();
+		for (int i = 0; taskPropList != null && i < taskPropList.size(); i++)
+		{
+			Map task = (Map) taskPropList.get(i);
+			ArrayList columns = (ArrayList) task.get("attributeList");
+			Map multipleValues = (Map) task.get("multipleValuesSids");
+			tables.append("<br><table border=\"1\"><tr>");
+			for (Object column : columns)
+			{
+				Object name = ((Map) column).get("ATTRIB_DISP_NAME");
+				tables.append("<th>").append(rb.getString((String) (name == null ? ((Map) column).get("ATTRIB_COLUMN_NAME") : name))).append("</th>");
+			}
+			tables.append("</tr>");
+			for (Object rowObj : (ArrayList) task.get("resultList"))
+			{
+				Map row = (Map) rowObj;
+				Map objectValues = multipleValues == null ? null : (Map) multipleValues.get(row.get("OBJECT_GUID"));
+				tables.append("<tr>");
+				for (Object column : columns)
+				{
+					Object id = ((Map) column).get("ATTRIB_ID");
+					Object value = row.containsKey(id) ? row.get(id) : (objectValues != null && objectValues.containsKey(id) ? objectValues.get(id) : "-");
+					tables.append("<td>").append(value).append("</td>");
+				}
+				tables.append("</tr>");
+			}
+			tables.append("</table>");
+		}
+		return tables.toString();
 	}
 
 	private void send(NotificationTemplate template, ArrayList<String> to, ArrayList<String> cc, String subject, String content)
