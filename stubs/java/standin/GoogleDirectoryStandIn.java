@@ -2,7 +2,7 @@
  * Stand-in for the Google Workspace Directory API (admin/directory/v1 under the root address the
  * Google account's settings give): the account's users, seeded from google.json beside this class.
  * Calls need the bearer token of the seed. Supported: users list (customer, maxResults,
- * pageToken, query "field:value" terms, showDeleted), users get/insert/update/patch/delete by id
+ * pageToken, query "field:value" and "field=value" terms, showDeleted), users get/insert/update/patch/delete by id
  * or primary address. Errors answer as the API does: {error: {code, message}}.
  */
 package standin;
@@ -132,7 +132,7 @@ public class GoogleDirectoryStandIn extends HostStandIn {
 			return true;
 		}
 		for (String term : query.trim().split("\\s+")) {
-			int colon = term.indexOf(':');
+			int colon = term.indexOf(':') < 0 ? term.indexOf('=') : term.indexOf(':');
 			String field = colon < 0 ? "" : term.substring(0, colon).toLowerCase(Locale.ROOT);
 			String value = (colon < 0 ? term : term.substring(colon + 1)).replace("'", "").toLowerCase(Locale.ROOT);
 			boolean prefix = value.endsWith("*");

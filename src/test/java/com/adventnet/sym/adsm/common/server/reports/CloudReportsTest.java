@@ -1,0 +1,198 @@
+package com.adventnet.sym.adsm.common.server.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.TreeSet;
+
+import org.apache.struts.action.ActionMapping;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.GoogleDirectoryStandIn;
+import standin.GraphStandIn;
+
+/**
+ * The cloud reports: the Google Workspace users reports run from the report screen
+ * (/ReportAction generateReport) over an account on the Google Directory stand-in, and the refresh
+ * of a Microsoft 365 report pulling the Graph stand-in's users into O365Users.
+ */
+public class CloudReportsTest {
+
+	private static final String AD_DOMAIN = "h6cloud.test";
+	private static final long GAPPS_ID = 9460L;
+	private static final String GAPPS_TENANT = "h6gapps.test";
+	private static final long NO_CREDENTIALS_ID = 9461L;
+	private static final String NO_CREDENTIALS_TENANT = "h6nocreds.test";
+	private static GoogleDirectoryStandIn google;
+	private static GraphStandIn graph;
+	private static Long m365AccountId;
+	private static final ArrayList<Long> generations = new ArrayList<Long>();
+
+	@BeforeClass
+	public static void linkTheAccounts() throws Exception {
+		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		google = new GoogleDirectoryStandIn();
+		int googlePort = google.listen(0);
+		graph = new GraphStandIn();
+		int graphPort = graph.listen(0);
+		clear();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('h6cloud.test', 'h6cloud.test', 'DC=h6cloud,DC=test', FALSE)");
+			st.executeUpdate("INSERT INTO ADSMWAADDomainConfiguration (WAAD_DOMAIN_ID, WAAD_TENANT_ID, IAMAPP_ID) VALUES (9460, 'h6gapps.test', 2), (9461, 'h6nocreds.test', 2)");
+			st.executeUpdate("INSERT INTO ADSMADVsM365Tenants (AD_DOMAIN_NAME, WAAD_TENANT_ID) VALUES ('h6cloud.test', 'h6gapps.test'), ('h6cloud.test', 'h6nocreds.test')");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMGAppsConfiguration (WAAD_DOMAIN_ID, DOMAIN_NAME, ADMIN_EMAIL, API_ROOT_URL, ACCESS_TOKEN) VALUES (9460, 'h6gapps.test', 'admin@corp.test', ?, ?)")) {
+				ps.setString(1, "http://127.0.0.1:" + googlePort + "/");
+				ps.setString(2, CommonUtil.encrypt(new JSONObject(new String(GoogleDirectoryStandIn.class.getResourceAsStream("google.json").readAllBytes(), "UTF-8")).getString("accessToken")));
+				ps.executeUpdate();
+			}
+			// a deleted user's (gina) and a live user's (alice) link to an AD user of the account
+			st.executeUpdate("INSERT INTO IAMObjectIds (OBJECT_GUID, WAAD_DOMAIN_ID, DOMAIN_NAME, GAPPS_OBJECT_ID, GAPPS_EMAIL) VALUES ('h6-gina', 9460, 'h6cloud.test', '100000000000000000005', 'gina@corp.test'), ('h6-alice', 9460, 'h6cloud.test', '100000000000000000001', 'alice@corp.test')");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO O365Accounts (WAAD_DOMAIN_ID, ACCOUNT_NAME, TENANT_NAME, GRAPH_ENDPOINT, CLIENT_SECRET) VALUES (9462, 'admin@corptest.onmicrosoft.com', 'corptest.onmicrosoft.com', ?, 'graph-test-secret') RETURNING O365_ACCOUNT_ID")) {
+				ps.setString(1, "http://127.0.0.1:" + graphPort);
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					m365AccountId = rs.getLong(1);
+				}
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		google.stop();
+		graph.stop();
+		clear();
+	}
+
+	private static void clear() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			if (m365AccountId != null) {
+				for (String table : new String[] { "O365Users", "O365MailBoxes", "O365ServiceLicenseDetails", "O365ReportGenerationDetails" }) {
+					st.executeUpdate("DELETE FROM " + table + " WHERE O365_ACCOUNT_ID = " + m365AccountId);
+				}
+			}
+			for (Long generationId : generations) {
+				st.executeUpdate("DELETE FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generationId);
+				st.executeUpdate("DELETE FROM GAppsUserReportResult WHERE REPORT_GENERATION_ID = " + generationId);
+			}
+			st.executeUpdate("DELETE FROM CVConfigurationData WHERE CVC_DATA_ID IN (SELECT CVC_DATA_ID FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN (9460, 9461))");
+			st.executeUpdate("DELETE FROM CVCObjectSelectData WHERE CVC_DATA_ID IN (SELECT CVC_DATA_ID FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN (9460, 9461))");
+			st.executeUpdate("DELETE FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN (9460, 9461)");
+			st.executeUpdate("DELETE FROM O365Accounts WHERE WAAD_DOMAIN_ID = 9462");
+			st.executeUpdate("DELETE FROM IAMObjectIds WHERE WAAD_DOMAIN_ID = 9460");
+			st.executeUpdate("DELETE FROM ADSMGAppsConfiguration WHERE WAAD_DOMAIN_ID = 9460");
+			st.executeUpdate("DELETE FROM ADSMADVsM365Tenants WHERE AD_DOMAIN_NAME = 'h6cloud.test'");
+			st.executeUpdate("DELETE FROM ADSMWAADDomainConfiguration WHERE WAAD_DOMAIN_ID IN (9460, 9461) OR WAAD_TENANT_ID IN ('h6gapps.test', 'h6nocreds.test')");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'h6cloud.test'");
+		}
+	}
+
+	/**
+	 * The all-users report (56) of the account, run as the screen runs it: the users come back from
+	 * the Directory API (no "no matching data" error), and the run then stops at the licence (no
+	 * licensed object count here), so the generation completes for the account with no result row.
+	 */
+	@Test
+	public void theGoogleUsersReportRunsToTheLicenceStop() throws Exception {
+		JSONObject status = runReport(56, GAPPS_ID);
+		assertEquals(GAPPS_TENANT, status.getString("taskObject"));
+		assertEquals(0, status.getJSONObject("taskErrors").length());
+		Row generation = DataAccess.get("ADSMObjectGenerationDetails", new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "REPORT_GENERATION_ID"), status.getLong("generationId"), 0)).getFirstRow("ADSMObjectGenerationDetails");
+		assertEquals(1, generation.get("STATUS"));
+		assertEquals("GAppsUserReportResult", generation.get("TABLENAME"));
+		assertTrue((String) generation.get("DESCRIPTION"), ((String) generation.get("DESCRIPTION")).contains(GAPPS_TENANT));
+		assertTrue(DataAccess.get("GAppsUserReportResult", new Criteria(Column.getColumn("GAppsUserReportResult", "REPORT_GENERATION_ID"), status.getLong("generationId"), 0)).isEmpty());
+	}
+
+	/** The deleted-users report (68) drops the links of the account's deleted users and keeps the others'. */
+	@Test
+	public void theDeletedUsersReportDropsTheirLinks() throws Exception {
+		runReport(68, GAPPS_ID);
+		TreeSet<String> left = new TreeSet<String>();
+		Iterator it = DataAccess.get("IAMObjectIds", new Criteria(Column.getColumn("IAMObjectIds", "WAAD_DOMAIN_ID"), GAPPS_ID, 0)).getRows("IAMObjectIds");
+		while (it.hasNext()) {
+			left.add((String) ((Row) it.next()).get("GAPPS_EMAIL"));
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList("alice@corp.test")), left);
+	}
+
+	/** An account with no Google Workspace credentials ends its run with that error, under the account. */
+	@Test
+	public void anAccountWithoutCredentialsEndsWithTheError() throws Exception {
+		JSONObject status = runReport(56, NO_CREDENTIALS_ID);
+		assertTrue(status.toString(), status.getJSONObject("taskErrors").getJSONArray(NO_CREDENTIALS_TENANT).toString().contains("Error when fetching credentials"));
+	}
+
+	/** Runs the report for the account through /ReportAction and polls its status until it completes. */
+	private static JSONObject runReport(int reportId, long account) throws Exception {
+		JSONObject cvcData = new JSONObject().put("OBJECT_TYPES_COMPONENT", new JSONArray().put(new JSONObject().put("OBJECT_ID", 30).put("OBJECT_CLASS", "gappsuser")))
+				.put("GAPPS_ACCOUNT_COMPONENT", new JSONArray().put(new JSONObject().put("GAPPS_ACCOUNT_ID", account)));
+		JSONObject started = new JSONObject(reportAction("generateReport", "reportId", String.valueOf(reportId), "cvcData", cvcData.toString()));
+		Long generationId = started.getLong("generationId");
+		generations.add(generationId);
+		long end = System.currentTimeMillis() + 30000L;
+		JSONObject status;
+		do {
+			Thread.sleep(100L);
+			status = new JSONObject(reportAction("getReportStatus", "generationId", String.valueOf(generationId)));
+		} while (!status.getBoolean("isCompleted") && System.currentTimeMillis() < end);
+		assertTrue("the run completes", status.getBoolean("isCompleted"));
+		return status.put("generationId", generationId);
+	}
+
+	private static String reportAction(String method, String... params) throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		String[] all = new String[params.length + 2];
+		all[0] = "methodToCall";
+		all[1] = method;
+		System.arraycopy(params, 0, all, 2, params.length);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(ReportAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, calls.request("/ReportAction.do", all), calls.response());
+		return calls.body();
+	}
+
+	/**
+	 * A refresh of the Microsoft 365 all-users report brings the tenant's users from Graph into
+	 * O365Users under the generation that O365ReportGenerationIdCriteria selects.
+	 */
+	@Test
+	public void theM365UsersReportIsRefreshedFromGraph() throws Exception {
+		O365ReportRefreshListener refresh = new O365ReportRefreshListener(m365AccountId, "ALL_USERS", null);
+		assertEquals("", refresh.refreshO365Reports());
+		Criteria generation = O365ReportRefreshListener.O365ReportGenerationIdCriteria(m365AccountId, refresh.reportId);
+		DataObject users = DataAccess.get("O365Users", generation.and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), m365AccountId, 0)));
+		TreeSet<String> names = new TreeSet<String>();
+		Iterator it = users.getRows("O365Users");
+		while (it.hasNext()) {
+			names.add((String) ((Row) it.next()).get("USER_PRINCIPAL_NAME"));
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList("alice@corp.test", "bob@corp.test", "carol@corp.test", "erin@corp.test", "henry@corptest.onmicrosoft.com")), names);
+	}
+}
