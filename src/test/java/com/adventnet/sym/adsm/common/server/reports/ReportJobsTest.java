@@ -14,6 +14,7 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
+import com.manageengine.ads.fw.common.popup.TablePopupAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.sql.Connection;
@@ -41,6 +42,8 @@ public class ReportJobsTest {
 
 	private static final String DOMAIN = "popup.test";
 	private static final String[] USERS = { "CN=Ann Archer,OU=Sales,DC=popup,DC=test", "CN=Ben Baker,OU=Sales,DC=popup,DC=test" };
+	private static final String CONTACT = "CN=Cid Carter,OU=Sales,DC=popup,DC=test";
+	private static final String SALES_GROUP = "CN=Bids Team,OU=Sales,DC=popup,DC=test";
 
 	/** The group of the group-members report: two users of the directory stand-in are its members. */
 	private static final String GROUP = "CN=File Share Editors,OU=Groups,DC=corp,DC=test";
@@ -86,6 +89,19 @@ public class ReportJobsTest {
 					ps.executeUpdate();
 				}
 			}
+			st.executeUpdate("DELETE FROM ADSMContactGeneralDetails WHERE DOMAIN_NAME = 'popup.test'");
+			st.executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE DOMAIN_NAME = 'popup.test'");
+			for (String table : new String[] { "ADSMContactGeneralDetails", "ADSMGroupGeneralDetails" }) {
+				String dn = table.startsWith("ADSMContact") ? CONTACT : SALES_GROUP;
+				try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, FULL_NAME, DOMAIN_NAME) VALUES (?, ?, ?, ?, 'popup.test')")) {
+					String guid = "{00000000-0000-0000-0000-0000000007" + (dn == CONTACT ? "10}" : "20}");
+					ps.setLong(1, ObjectUVHCache.getInstance().getUniqueIdForObject(guid, dn, dn == CONTACT ? 4 : 2, DOMAIN));
+					ps.setString(2, guid);
+					ps.setString(3, dn);
+					ps.setString(4, dn.substring(3, dn.indexOf(',')));
+					ps.executeUpdate();
+				}
+			}
 		}
 		DomainCacheManager.getInstance().removeCacheData(DOMAIN);
 	}
@@ -98,6 +114,8 @@ public class ReportJobsTest {
 			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
 			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'popup.test'");
+			st.executeUpdate("DELETE FROM ADSMContactGeneralDetails WHERE DOMAIN_NAME = 'popup.test'");
+			st.executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE DOMAIN_NAME = 'popup.test'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'popup.test'");
 		}
 		DomainCacheManager.getInstance().removeCacheData(DOMAIN);
@@ -124,6 +142,46 @@ public class ReportJobsTest {
 		ActionMapping mapping = new ActionMapping();
 		mapping.setParameter(PopupSelectionAction.class.getName());
 		new HandlerDispatchAction().execute(mapping, null, calls.request("/PopupSelection.do", "methodToCall", "getPopupData", "params", params.toString()), calls.response());
+		return new JSONObject(calls.body());
+	}
+
+	/**
+	 * The directory-objects table popup (ADManagerDataSource through /TablePopup) lists the
+	 * domain's users and contact by name, and its search narrows them to one.
+	 */
+	@Test
+	public void theTablePopupListsAndSearchesTheUsersAndContacts() throws Exception {
+		JSONObject all = tablePopup(1, "");
+		assertEquals(3, all.getLong("totalCount"));
+		JSONArray rows = all.getJSONArray("tableData");
+		assertEquals(3, rows.length());
+		assertEquals(USERS[0], rows.getJSONObject(0).getString("DISTINGUISHED_NAME"));
+		assertEquals(USERS[1], rows.getJSONObject(1).getString("DISTINGUISHED_NAME"));
+		assertEquals(CONTACT, rows.getJSONObject(2).getString("DISTINGUISHED_NAME"));
+		JSONObject ben = tablePopup(1, "Ben");
+		assertEquals(1, ben.getLong("totalCount"));
+		assertEquals("Ben Baker", ben.getJSONArray("tableData").getJSONObject(0).getString("FULL_NAME"));
+	}
+
+	/** For action 1053 the table popup lists the domain's groups as well. */
+	@Test
+	public void theTablePopupAddsTheGroupsForAction1053() throws Exception {
+		JSONObject all = tablePopup(1053, "");
+		assertEquals(4, all.getLong("totalCount"));
+		JSONObject team = tablePopup(1053, "Team");
+		assertEquals(1, team.getLong("totalCount"));
+		assertEquals(SALES_GROUP, team.getJSONArray("tableData").getJSONObject(0).getString("DISTINGUISHED_NAME"));
+	}
+
+	private static JSONObject tablePopup(long actionId, String searchText) throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		JSONObject dataParams = new JSONObject().put("APPLICATION_INFO", new JSONObject().put("domainName", DOMAIN).put("actionId", actionId));
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(TablePopupAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, calls.request("/TablePopup.do", "methodToCall", "getTablePopupData", "popupName", "DirectoryObjects", "popupDataParams", dataParams.toString(), "searchText", searchText,
+				"startIndex", "0", "range", "25"), calls.response());
 		return new JSONObject(calls.body());
 	}
 
