@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.automation.orchestration.OrchestrationProfileAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -24,6 +29,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -33,7 +39,8 @@ import org.junit.Test;
 import standin.DomainControllerStandIn;
 
 /**
- * A profile saved as the profile screen saves it, then run by the trigger after an audited action
+ * A profile posted to the profile screen (no licence is installed: the screen refuses it), saved as
+ * the screen's handler saves it and listed by the screen, then run by the trigger after an audited action
  * on a user of the directory stand-in: its template's blocks run in order, a script through the
  * local shell with the user's logon name, then the deletion of the user from the directory.
  */
@@ -108,16 +115,30 @@ public class OrchestrationProfileTest {
 		}
 	}
 
+	/** A call of the profile screen (/OrchestrationProfile) by the administrator; its JSON answer. */
+	private static JSONObject screen(String method, String... params) throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		String[] all = Arrays.copyOf(new String[] { "methodToCall", method }, 2 + params.length);
+		System.arraycopy(params, 0, all, 2, params.length);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(OrchestrationProfileAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, calls.request("/OrchestrationProfile.do", all), calls.response());
+		return new JSONObject(calls.body());
+	}
+
 	@Test
 	public void aSavedProfileRunsItsTemplateOnTheAuditedUser() throws Exception {
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		File note = File.createTempFile("p7-note", ".txt");
 		note.delete();
+		String templateName = "offboard-" + System.nanoTime();
 		long templateId;
 		long auditId;
 		long auditObjectId;
 		try (Connection con = RelationalAPI.getInstance().getConnection()) {
-			templateId = insert(con, "INSERT INTO ADSIMDataTemplate (TEMPLATE_NAME) VALUES (?)", "offboard-" + System.nanoTime());
+			templateId = insert(con, "INSERT INTO ADSIMDataTemplate (TEMPLATE_NAME) VALUES (?)", templateName);
 			JSONObject scriptInputs = new JSONObject().put("script", script.getName()).put("scriptType", "sh").put("timeOut", "30").put("workingDir", "")
 					.put("arguments", "%ad.SAM_ACCOUNT_NAME%," + note.getAbsolutePath());
 			long scriptBlock = insert(con, "INSERT INTO ADSIMDataBlock (TEMPLATE_ID, DBLOCK_NAME, HANDLER_CLASS, INPUT_DETAILS) VALUES (?, 'Script', ?, ?)", templateId,
@@ -135,11 +156,24 @@ public class OrchestrationProfileTest {
 				.put("componentVals", new JSONObject().put("isMultiple", true).put("multipleInput", new JSONArray().put(new JSONObject().put("value", String.valueOf(ACTION)).put("label", "action"))).toString());
 		JSONObject rule = new JSONObject().put("ruleId", 1).put("ruleName", "on the action").put("domainName", "corp.test").put("fieldsDetails", new JSONArray().put(actionField));
 		JSONObject profileJson = new JSONObject().put("profileId", 0).put("profileName", "offboarding-" + System.nanoTime()).put("description", "").put("selectedCategoryId", 1)
-				.put("ruleCriteria", new JSONObject().put("rulesList", new JSONArray().put(rule)).toString()).put("selectedTemplateIds", String.valueOf(templateId));
+				.put("ruleCriteria", new JSONObject().put("rulesList", new JSONArray().put(rule))).put("selectedTemplateIds", String.valueOf(templateId));
+		String profileName = profileJson.getString("profileName");
+		JSONObject refused = screen("saveProfile", "params", profileJson.toString());
+		assertEquals("no licence: the screen refuses the profile", -1, refused.getInt("statusCode"));
+		assertEquals(rb.getString("admp.orch.license_error"), refused.getString("statusMessage"));
+		assertEquals(0L, OrchestrationProfileHandler.getProfileId(profileName).longValue());
+
+		// behind the licence check, saved as the screen's handler saves it, and listed by the screen
 		Properties saved = OrchestrationProfileHandler.addProfileDetails(profileJson, 1L, rb);
 		assertEquals(String.valueOf(OrchestrationConstants.CREATE_TEMPLATE_SUCCESS), saved.getProperty("statusCode"));
 		long profileId = Long.parseLong(saved.getProperty("profileId"));
 		assertEquals(1, count("SELECT COUNT(*) FROM OrchestrationProfileVsTemplate WHERE ORCHESTRATION_PROFILE_ID = ? AND TEMPLATE_ID = ?", profileId, templateId));
+		JSONObject view = screen("listProfiles");
+		assertEquals(false, view.getBoolean("isLicensed"));
+		JSONArray listed = screen("listOrchestrationProfileRows", "params", new JSONObject().put("searchText", profileName).toString()).getJSONArray("resultList");
+		assertEquals(1, listed.length());
+		assertEquals(profileId, listed.getJSONObject(0).getLong("uniqueId"));
+		assertEquals(templateName, listed.getJSONObject(0).getJSONObject("ASSOCIATED_TEMPLATES").getJSONArray("values").getString(0));
 
 		Hashtable nameVsDetails = new Hashtable();
 		nameVsDetails.put("frank", new Hashtable());
