@@ -1,13 +1,20 @@
 package com.adventnet.sym.adsm.common.server.fileserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cvc.CVCDataUtil;
 import com.adventnet.sym.adsm.common.server.cvc.FileServerDataUtil;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.File;
@@ -19,11 +26,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -34,8 +43,9 @@ import standin.DomainControllerStandIn;
 import standin.FileServerStandIn;
 
 /**
- * NTFS permissions applied by FileServerMgmtTask on the workflow path (as the commit of a request
- * applies them) and seen on the file-server stand-in.
+ * NTFS permission changes by FileServerMgmtTask: from the management screen (which stops at the
+ * licence), and on the workflow path (as the commit of a request applies them), seen on the
+ * file-server stand-in.
  */
 public class FileServerPermissionTest {
 
@@ -82,7 +92,7 @@ public class FileServerPermissionTest {
 	}
 
 	/** The form's CVC data: the folder and Rita's permission (allow, this folder, subfolders and files) with its masks. */
-	private static DataObject form(long... masks) throws Exception {
+	private static JSONObject form(long... masks) throws Exception {
 		JSONArray maskList = new JSONArray();
 		for (long mask : masks) {
 			maskList.put(new JSONObject().put("ACCESS_MASK", mask));
@@ -90,10 +100,12 @@ public class FileServerPermissionTest {
 		JSONObject cvcData = new JSONObject();
 		cvcData.put("FOLDER_SELECTION_COMPONENT", new JSONArray().put(new JSONObject().put("FOLDER_PATH", FOLDER).put("FOLDER_NAME", "Reports")));
 		cvcData.put("PERMISSION_COMPONENT", new JSONArray().put(new JSONObject().put("ACCOUNT_GUID", "rita-guid").put("ACCOUNT_NAME", "Rita Ross").put("ACE_TYPE", "0").put("APPLIES_TO", "3").put("ACCESS_MASKS", maskList)));
-		return CVCDataUtil.constructCVCDataDo(cvcData);
+		return cvcData;
 	}
 
-	private static String apply(String action, DataObject cvcData) {
+	/** The folder's permissions changed as the commit of a workflow request changes them (workflow mode, no screen to report to). */
+	private static String apply(String action, JSONObject form) throws Exception {
+		DataObject cvcData = CVCDataUtil.constructCVCDataDo(form);
 		FileServerMgmtTask task = new FileServerMgmtTask(0L, 1L, true, ResourceBundleMgr.getInstance().getBundle());
 		task.setAction(action);
 		Properties folder = FileServerDataUtil.getFolderPropList(cvcData).get(0);
@@ -117,6 +129,44 @@ public class FileServerPermissionTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The permission change asked for on the management screen (/FileServerTask startPermissionChange,
+	 * report 8010) runs as a generation whose progress the screen polls through /ReportAction
+	 * getReportStatus; no licence holds the file-server module, so the run ends as not licensed and
+	 * the folder is left as it was.
+	 */
+	@Test(timeout = 60000)
+	public void aPermissionChangeFromTheScreenStopsAtTheLicence() throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		long generationId = screen(calls, FileServerTaskManager.class, "startPermissionChange", "reportId", "8010", "action", "add", "cvcData", form(1179817L).toString()).getLong("generationId");
+		JSONObject status = new JSONObject();
+		while (!status.optBoolean("isCompleted")) {
+			Thread.sleep(100);
+			status = screen(calls, ReportAction.class, "getReportStatus", "generationId", String.valueOf(generationId));
+		}
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			try (ResultSet rs = st.executeQuery("SELECT STATUS FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generationId)) {
+				assertTrue(rs.next());
+				assertEquals(FileServerMgmtUtil.TASK_NOT_LICENSED.intValue(), rs.getInt(1));
+			}
+			st.executeUpdate("DELETE FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generationId);
+		}
+		assertEquals(null, ritasEntry());
+	}
+
+	private static JSONObject screen(ServletCalls calls, Class<?> handler, String method, String... params) throws Exception {
+		String[] all = new String[params.length + 2];
+		all[0] = "methodToCall";
+		all[1] = method;
+		System.arraycopy(params, 0, all, 2, params.length);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(handler.getName());
+		new HandlerDispatchAction().execute(mapping, null, calls.request("/" + handler.getSimpleName() + ".do", all), calls.response());
+		return new JSONObject(calls.body());
 	}
 
 	@Test
