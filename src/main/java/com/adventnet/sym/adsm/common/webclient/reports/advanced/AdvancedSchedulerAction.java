@@ -338,7 +338,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 				String action = request.getParameter("action");
 				String schedulerName = schedulerDataJsonObject.getString("schedulerName");
 				Long reportId = Long.valueOf(schedulerDataJsonObject.get("reportId").toString());
-				String isLicensed=LicenseMgr.getInstance().getLicenseProperty("Scheduler","Scheduler");
+				String isLicensed=String.valueOf(Boolean.parseBoolean(LicenseMgr.getInstance().getLicenseProperty("Scheduler","Scheduler")));
 				JSONObject durationJson = new JSONObject(request.getParameter("TimeFrequencyData"));
 				JSONObject time = new JSONObject();
 				JSONArray timeArray = new JSONArray();
