@@ -65,6 +65,16 @@ public class SignInTest {
 		}
 	}
 
+	/** The status of the login name's last row of the technicians' logon audit. */
+	private static String logonStatus(String loginName) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT LOGON_STATUS FROM ADMPHDTLogonAudit WHERE TECHNICIAN_NAME = ? ORDER BY SESSION_KEY DESC")) {
+			ps.setString(1, loginName);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
 	/** The administrator signs in with his password and gets his authorization in the session; a wrong password is refused. */
 	@Test
 	public void localSignIn() throws Exception {
@@ -94,6 +104,7 @@ public class SignInTest {
 		assertEquals("failure", answer.getString("status"));
 		assertEquals("00001119", answer.getString("message"));
 		assertEquals(Integer.valueOf(1), failedCount("alice"));
+		assertEquals("FAILED", logonStatus("alice"));
 
 		ServletCalls right = new ServletCalls();
 		answer = signIn(right, "alice", "Passw0rd!", "corp.test");
