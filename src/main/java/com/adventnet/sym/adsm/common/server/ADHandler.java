@@ -2089,7 +2089,8 @@ public class ADHandler {
 	}
 
 	/**
-	 * Sets share permissions on a share (shareDetails {SERVER_NAME, SHARE_NAME or FOLDER_PATH}):
+	 * Sets share permissions on a share (shareDetails {SERVER_NAME, SHARE_NAME or FOLDER_PATH}), or
+	 * NTFS permissions when its FOLDER_TYPE is "folder" (as the workflow commits give it):
 	 * aceList holds, per trustee, {TRUSTEE: SID, PERMISSION: the entries {ACCESS_MASK, ACE_TYPE,
 	 * INHERIT_TYPE_FLAG, operation}} (or single entries with SID). Each entry's outcome goes to the
 	 * listener as a row {TRUSTEE, ACE_PROP, ERROR_CODE, NAME}.
@@ -2098,7 +2099,7 @@ public class ADHandler {
 		String path = shareDetails.getProperty("FOLDER_PATH", shareDetails.getProperty("PATH", "\\\\" + shareDetails.getProperty("SERVER_NAME") + "\\" + shareDetails.getProperty("SHARE_NAME")));
 		for (Properties ace : entries(aceList)) {
 			JSONObject req = fileServerRequest(domainDetails, shareDetails.getProperty("SERVER_NAME"));
-			req.put("kind", "share");
+			req.put("kind", "folder".equalsIgnoreCase(shareDetails.getProperty("FOLDER_TYPE")) ? "ntfs" : "share");
 			req.put("path", path);
 			req.put("aces", new JSONArray().put(aceJson(ace)));
 			String[] outcome = applyPermission(req);

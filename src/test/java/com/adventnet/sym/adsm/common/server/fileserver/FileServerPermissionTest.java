@@ -13,6 +13,10 @@ import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
+import com.adventnet.sym.adsm.common.server.workflow.WFViewRequest;
+import com.adventnet.sym.adsm.common.server.workflow.WorkFlow;
+import com.adventnet.sym.adsm.common.server.workflow.WorkFlowRequest;
+import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -28,6 +32,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -188,5 +195,52 @@ public class FileServerPermissionTest {
 		String message = apply("remove", form());
 		assertEquals(FileServerMgmtErrorHandler.getErrorMessage(ResourceBundleMgr.getInstance().getBundle(), FileServerMgmtErrorHandler.ACE_NOT_EXISTS), message);
 		assertEquals(null, ritasEntry());
+	}
+
+	/**
+	 * A bulk (CSV) permission request (action 5005) approved and executed: CommitNTFSPermission, named
+	 * by the action's seed row, applies the line's permission (read from the import's tables) on the
+	 * file-server stand-in and writes the line's outcome.
+	 */
+	@Test(timeout = 120000)
+	public void anApprovedCsvPermissionRequestIsAppliedByItsListener() throws Exception {
+		long creationId = 913150L;
+		String line;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			try (ResultSet rs = st.executeQuery("INSERT INTO ADSMAUNamingAttributes (USER_CREATION_ID, APPLIES_TO, TYPE) VALUES (" + creationId + ", 'APPLIES_TO_FOLDER_SUBFOLDER_FILES', 'allow') RETURNING USER_INDEX")) {
+				rs.next();
+				line = rs.getString(1);
+			}
+			st.executeUpdate("INSERT INTO ADSMAUFolderPath VALUES (" + creationId + ", " + line + ", '" + FOLDER.replace("'", "''") + "')");
+			st.executeUpdate("INSERT INTO ADSMAUPermissionDetails VALUES (" + creationId + ", " + line + ", 'GENERIC_EXECUTE')");
+			st.executeUpdate("INSERT INTO ADSMAUObjectSID VALUES (" + creationId + ", " + line + ", '" + RITA_SID + "', 'rita', 'user')");
+		}
+		try {
+			HashMap action = new HashMap();
+			action.put("RequestAction", 5005L);
+			action.put("MultipleInputs", new ArrayList());
+			WorkFlowRequest request = new WorkFlowRequest();
+			request.setDomainName("corp.test");
+			request.setSelectedGuidList(new ArrayList<String>(Arrays.asList("rita-guid")));
+			request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(action)));
+			request.setUserCreationId(creationId);
+			Long requestId = request.createRequest(CommonUtil.ADMIN_LOGIN_ID, 0L, "Folder permissions from CSV", "", 5, 5);
+			WFViewRequest view = new WFViewRequest(requestId, ResourceBundleMgr.getInstance().getBundle());
+			WorkFlow.modifyRequestWorkflowWithCount(view, CommonUtil.ADMIN_LOGIN_ID, "ok", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
+			view.commitRequestedTask(CommonUtil.ADMIN_LOGIN_ID, "ok", ResourceBundleMgr.getInstance().getBundle());
+
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT CREATION_MESSAGE FROM ADSMAUNamingAttributes WHERE USER_INDEX = " + line)) {
+				assertTrue(rs.next());
+				assertEquals(FileServerMgmtErrorHandler.getErrorMessage(ResourceBundleMgr.getInstance().getBundle(), FileServerMgmtErrorHandler.SUCCESS), rs.getString(1));
+			}
+			assertEquals(1179817L, ritasEntry().getLong("accessMask"));
+		} finally {
+			apply("remove", form());
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				for (String table : new String[] { "ADSMAUNamingAttributes", "ADSMAUFolderPath", "ADSMAUPermissionDetails", "ADSMAUObjectSID" }) {
+					st.executeUpdate("DELETE FROM " + table + " WHERE USER_CREATION_ID = " + creationId);
+				}
+			}
+		}
 	}
 }
