@@ -683,7 +683,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 				sq.addJoin(new Join("Schedule","Periodic",new String[] {"SCHEDULE_ID"},new String[] {"SCHEDULE_ID"},Join.LEFT_JOIN));
 				sq.addJoin(new Join("Schedule","Calendar",new String[] {"SCHEDULE_ID"},new String[] {"SCHEDULE_ID"},Join.LEFT_JOIN));
 				sq.addJoin(new Join("Schedule","ScheduleReportToNotifyTemplate",new String[] {"SCHEDULE_ID"},new String[] {"SCHEDULE_ID"},Join.LEFT_JOIN));
-				sq.addJoin(new Join("ScheduleReportToNotifyTemplate","MgmtNotifyTemplates",new String[] {"MGMT_NOTIFICATION_TEMPLATE_ID"},new String[] {"MGMT_NOTIFICATION_TEMPLATE_ID"},Join.LEFT_JOIN));
+				sq.addJoin(new Join("ScheduleReportToNotifyTemplate","MgmtNotifyTemplates",new String[] {"MGMT_NOTIFICATION_TEMPLATE_ID"},new String[] {"MGMT_NOTIFY_TEMPLATE_ID"},Join.LEFT_JOIN));
 				sq.addSelectColumn(Column.getColumn("ADSMAdvancedScheduler", "*"));
 				sq.addSelectColumn(Column.getColumn("Periodic", "*"));
 				sq.addSelectColumn(Column.getColumn("Calendar", "*"));
@@ -921,7 +921,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 
 				if(selectedMailOption.equalsIgnoreCase("notificationTemplate")) {
 					Row row = dataObject.getFirstRow("MgmtNotifyTemplates");
-					Long selectedNotificationTemplateId = (Long) row.get("MGMT_NOTIFICATION_TEMPLATE_ID");
+					Long selectedNotificationTemplateId = (Long) row.get("MGMT_NOTIFY_TEMPLATE_ID");
 					jsonObj.put("selectedNotificationTemplateId", selectedNotificationTemplateId);	
 					jsonObj.put("selectedNotificationTemplateName", (String)row.get("MGMT_NOTIFY_TEMPLATE_NAME"));
 				}

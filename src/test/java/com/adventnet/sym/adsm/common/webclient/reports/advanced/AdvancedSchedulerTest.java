@@ -32,13 +32,15 @@ public class AdvancedSchedulerTest {
 
 	private static final String NAME = "h7 advanced members";
 	private static final String TASK = "AdvancedScheduleReports";
+	private static final String TEMPLATE = "h7 advanced template";
 	private static AdventNetResourceBundle rb;
 	private static JSONObject cvcData;
 	private static long cvcDataId;
 	private static long scheduleId;
+	private static long templateId;
 	private static boolean taskSeeded;
 
-	/** A disabled advanced scheduler of report 40 that ran once, and the CVC data of its form. */
+	/** A disabled daily advanced scheduler of report 40 that mails through a notification template and ran once, and the CVC data of its form. */
 	@BeforeClass
 	public static void seed() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
@@ -62,7 +64,13 @@ public class AdvancedSchedulerTest {
 				scheduleId = first(ps);
 			}
 			st.executeUpdate("INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) VALUES (" + scheduleId + ", " + SchedulerUtil.getTaskID(TASK) + ", 4)");
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMAdvancedScheduler (SCHEDULE_ID, REPORT_ID, CVC_DATA_ID, SCHEDULER_NAME, LOGIN_ID, DOMAIN_NAME, CREATED_TIME) VALUES (?, 40, ?, ?, ?, 'adv.test', ?)")) {
+			st.executeUpdate("INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) VALUES (" + scheduleId + ", 'Daily', 7200)");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO MgmtNotifyTemplates (MGMT_NOTIFY_TEMPLATE_NAME, MODULE_NAME) VALUES (?, 'Reports') RETURNING MGMT_NOTIFY_TEMPLATE_ID")) {
+				ps.setString(1, TEMPLATE);
+				templateId = first(ps);
+			}
+			st.executeUpdate("INSERT INTO ScheduleReportToNotifyTemplate (SCHEDULE_ID, MGMT_NOTIFICATION_TEMPLATE_ID) VALUES (" + scheduleId + ", " + templateId + ")");
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMAdvancedScheduler (SCHEDULE_ID, REPORT_ID, CVC_DATA_ID, SCHEDULER_NAME, LOGIN_ID, DOMAIN_NAME, CREATED_TIME, SELECTED_MAIL_OPTION) VALUES (?, 40, ?, ?, ?, 'adv.test', ?, 'notificationTemplate')")) {
 				ps.setLong(1, scheduleId);
 				ps.setLong(2, cvcDataId);
 				ps.setString(3, NAME);
@@ -85,6 +93,8 @@ public class AdvancedSchedulerTest {
 	}
 
 	private static void cleanUp(Statement st) throws Exception {
+		st.executeUpdate("DELETE FROM ScheduleReportToNotifyTemplate WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME LIKE 'h7 advanced%')");
+		st.executeUpdate("DELETE FROM MgmtNotifyTemplates WHERE MGMT_NOTIFY_TEMPLATE_NAME = '" + TEMPLATE + "'");
 		st.executeUpdate("DELETE FROM Schedule_Audit WHERE SCHEDULE_ID IN (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME LIKE 'h7 advanced%')");
 		st.executeUpdate("DELETE FROM ADSMAdvancedScheduler WHERE SCHEDULER_NAME LIKE 'h7 advanced%'");
 		st.executeUpdate("DELETE FROM Schedule WHERE SCHEDULE_NAME LIKE 'h7 advanced%'");
@@ -126,6 +136,30 @@ public class AdvancedSchedulerTest {
 		assertEquals(cvcDataId, model.getLong("cvcDataModelId"));
 		model.remove("cvcDataModelId");
 		assertTrue(model.toString(), cvcData.similar(model));
+	}
+
+	/** The new-schedule form lists the group-members report under its category with its CVC; the seeded scheduler's form answers its report, CVC data, daily time and notification template. */
+	@Test
+	public void theSchedulableReportsAndASchedulersDetails() throws Exception {
+		JSONObject form = new JSONObject(call("getNewAdvScheduledReportDetails"));
+		JSONObject category = form.getJSONArray("reportCategoryList").getJSONObject(0);
+		assertEquals(1, category.getInt("value"));
+		JSONObject subCategory = category.getJSONArray("subCategoryList").getJSONObject(0);
+		assertEquals(1004L, subCategory.getLong("subCategoryId"));
+		JSONObject report = subCategory.getJSONArray("repList").getJSONObject(0);
+		assertEquals(40, report.getInt("reportId"));
+		assertEquals(1L, report.getLong("cvcId"));
+
+		JSONObject details = new JSONObject(call("getAdvScheduledReportDetails", "scheduleId", String.valueOf(scheduleId)));
+		assertEquals(NAME, details.getString("schName"));
+		assertEquals(40, details.getInt("curSelectedReportId"));
+		assertEquals(1L, details.getLong("curSelectedReportCvcId"));
+		assertEquals(cvcDataId, details.getLong("curSelectedReportCvcDataId"));
+		assertEquals("daily", details.getJSONObject("scheduleDuration").getString("repSchedule"));
+		assertEquals(2, details.getJSONObject("scheduleDuration").getInt("dailysel1"));
+		assertEquals(templateId, details.getLong("selectedNotificationTemplateId"));
+		assertEquals(TEMPLATE, details.getString("selectedNotificationTemplateName"));
+		assertEquals(cvcDataId, details.getJSONArray("reportCategoryList").getJSONObject(0).getJSONArray("subCategoryList").getJSONObject(0).getJSONArray("repList").getJSONObject(0).getLong("cvcDataUd"));
 	}
 
 	/** Without the scheduler module in the licence the advanced scheduler is refused and nothing is stored. */
