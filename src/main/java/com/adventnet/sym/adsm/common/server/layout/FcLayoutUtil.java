@@ -386,14 +386,14 @@ public class FcLayoutUtil {
 	public static Properties getCountryDetails(String twoDigitCode) {
 		Properties details = new Properties();
 		try {
-			DataObject dataObject = CommonUtil.getPersistence().get("ADSMCountriesList", new Criteria(Column.getColumn("ADSMCountriesList", "TWO_DIGIT_CODE"), twoDigitCode, QueryConstants.EQUAL, false));
+			DataObject dataObject = CommonUtil.getPersistence().get("ADSMCountriesList", new Criteria(Column.getColumn("ADSMCountriesList", "c"), twoDigitCode, QueryConstants.EQUAL, false));
 			if (!dataObject.isEmpty()) {
 				Row row = dataObject.getFirstRow("ADSMCountriesList");
-				if (row.get("COUNTRY_CODE") != null) {
-					details.put("countryCode", row.get("COUNTRY_CODE"));
+				if (row.get("countryCode") != null) {
+					details.put("countryCode", row.get("countryCode"));
 				}
-				if (row.get("COUNTRY_NAME") != null) {
-					details.put("countryName", row.get("COUNTRY_NAME"));
+				if (row.get("co") != null) {
+					details.put("countryName", row.get("co"));
 				}
 				details.put("twoDigitCode", twoDigitCode);
 			}

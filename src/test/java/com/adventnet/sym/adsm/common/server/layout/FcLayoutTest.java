@@ -16,14 +16,32 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
 import com.adventnet.sym.adsm.common.webclient.layout.MgmtRuleFlow;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Entry;
+
+import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import standin.DomainControllerStandIn;
 
 /** Forms built from the seed rows, their required fields and attributes, and management rules filling them. */
 public class FcLayoutTest {
@@ -123,5 +141,113 @@ public class FcLayoutTest {
 				}
 			}
 		}
+	}
+
+	/** A user creation layout with a country (saved: Germany) and an account-expires field (saved: never) loads through /FcExecuteForm.do with the countries and expiry choices, the saved ones selected; the user created from it gets the country's co, c and countryCode. */
+	@Test
+	public void countryAndAccountExpiresFields() throws Exception {
+		InMemoryDirectoryServer directory = DomainControllerStandIn.start(0);
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'DC=corp,DC=test', " + directory.getListenPort() + ", TRUE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+			st.executeUpdate("INSERT INTO FcLayout (LAYOUT_ID, LAYOUT_NAME, TEMPLATE_CATEGORY_ID, DEFAULT_VALUE, EXEC_TYPE, SELECTED_IAM_APPS) VALUES (91401, 'h14 country layout', 5, 0, 3, '[1]')");
+			st.executeUpdate("INSERT INTO FcLayoutFields (LAYOUT_FIELD_ID, LAYOUT_ID, FIELD_ID, COMPONENT_ID, DISPLAY_ORDER, IS_MANDATORY) VALUES (9140101, 91401, 2004, 1, 1, TRUE), (9140102, 91401, 2006, 1, 2, TRUE), "
+					+ "(9140103, 91401, 2014, 1, 3, FALSE), (9140104, 91401, 2037, 15, 4, FALSE), (9140105, 91401, 2038, 20, 5, FALSE)");
+			st.executeUpdate("INSERT INTO FcCountryVals (LAYOUT_FIELD_ID, COUNTRY_NAME) VALUES (9140104, 'Germany')");
+			st.executeUpdate("INSERT INTO FcAccountExpiresVals (LAYOUT_FIELD_ID, EXPIRY_TYPE, EXPIRY_VALUE, FORMAT_TYPE) VALUES (9140105, '-1', -1, '-')");
+		}
+		try {
+			HashMap<String, Object> session = new HashMap<String, Object>();
+			session.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+			session.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+			JSONObject layout = call(session, "getLayout", "layoutId", "91401", "templateCategoryId", "5", "domainName", "corp.test");
+			JSONArray fields = layout.getJSONArray("fields");
+			JSONObject country = null;
+			JSONObject expires = null;
+			for (int i = 0; i < fields.length(); i++) {
+				JSONObject field = fields.getJSONObject(i);
+				long fieldId = field.getLong("fieldId");
+				JSONObject values = field.getJSONObject("componentVals");
+				if (fieldId == 2004L || fieldId == 2006L || fieldId == 2014L) {
+					values.put("value", fieldId == 2004L ? "Gerd Huber " + tag : fieldId == 2006L ? "gh" + tag : "CN=Users,DC=corp,DC=test");
+				} else if (fieldId == 2037L) {
+					country = values;
+				} else if (fieldId == 2038L) {
+					expires = values;
+				}
+			}
+			assertEquals("[276]", selected(country).toString());
+			assertTrue(country.getJSONArray("FcOption").length() > 200);
+			assertEquals("[-1]", selected(expires).toString());
+			assertEquals(rb.getString("admp.mgmt.fc_layout.component_text.never_expires"), expires.getJSONArray("FcOption").getJSONObject(1).getString("label"));
+
+			JSONObject result = call(session, "executeForm", "layout", layout.toString());
+			assertEquals(result.toString(), "SUCCESS", result.getString("status"));
+			Entry user = directory.getEntry("CN=Gerd Huber " + tag + ",CN=Users,DC=corp,DC=test");
+			assertEquals("Germany", user.getAttributeValue("co"));
+			assertEquals("DE", user.getAttributeValue("c"));
+			assertEquals("276", user.getAttributeValue("countryCode"));
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM FcCountryVals WHERE LAYOUT_FIELD_ID = 9140104");
+				st.executeUpdate("DELETE FROM FcAccountExpiresVals WHERE LAYOUT_FIELD_ID = 9140105");
+				st.executeUpdate("DELETE FROM FcLayoutFields WHERE LAYOUT_ID = 91401");
+				st.executeUpdate("DELETE FROM FcLayout WHERE LAYOUT_ID = 91401");
+			}
+			directory.shutDown(true);
+		}
+	}
+
+	/** The values of the selected options of a component's "FcOption" list. */
+	private static ArrayList<String> selected(JSONObject componentVals) {
+		ArrayList<String> values = new ArrayList<String>();
+		JSONArray options = componentVals.getJSONArray("FcOption");
+		for (int i = 0; i < options.length(); i++) {
+			if (options.getJSONObject(i).getBoolean("isSelected")) {
+				values.add(options.getJSONObject(i).getString("value"));
+			}
+		}
+		return values;
+	}
+
+	/** A request to /FcExecuteForm.do?methodToCall=method of the given session; the JSON it answers. */
+	private static JSONObject call(HashMap<String, Object> sessionValues, String method, String... params) throws Exception {
+		HashMap<String, String> values = new HashMap<String, String>();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			values.put(params[i], params[i + 1]);
+		}
+		values.put("methodToCall", method);
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[]{HttpSession.class}, (p, m, a) -> {
+			if (m.getName().equals("getAttribute")) {
+				return sessionValues.get(a[0]);
+			} else if (m.getName().equals("setAttribute")) {
+				sessionValues.put((String) a[0], a[1]);
+			}
+			return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
+		});
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[]{HttpServletRequest.class}, (p, m, a) -> {
+			switch (m.getName()) {
+				case "getParameter":
+					return values.get(a[0]);
+				case "getSession":
+					return session;
+				case "getLocale":
+					return Locale.ENGLISH;
+				default:
+					return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
+			}
+		});
+		StringWriter body = new StringWriter();
+		PrintWriter writer = new PrintWriter(body);
+		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class[]{HttpServletResponse.class},
+				(p, m, a) -> m.getName().equals("getWriter") ? writer : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(FcExecuteFormFlow.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, request, response);
+		writer.flush();
+		return new JSONObject(body.toString());
 	}
 }
