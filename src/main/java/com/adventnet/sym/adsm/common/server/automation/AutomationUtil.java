@@ -259,9 +259,13 @@ public class AutomationUtil {
 		return getDomainNameForReqMonitorTaskId(reqMonitorTaskId, false);
 	}
 
-	/** The domain of the automation run that raised the request. */
+	/** The domain of the automation run (or of the certification campaign) that raised the request. */
 	public static String getDomainNameForRequestId(Long requestId) {
 		Object autoRaisedId = value("AutoRaisedToRequestMap", "REQUEST_ID", requestId, "AUTO_RAISED_ID");
+		if (autoRaisedId == null) {
+			Object campaignId = value("ADSMACCRequestHistory", "REQUEST_ID", requestId, "CAMPAIGN_ID");
+			return campaignId == null ? null : (String) value("ADSMACCDetails", "CAMPAIGN_ID", campaignId, "DOMAIN_NAME");
+		}
 		return autoRaisedId == null ? null : (String) value("ADSMAutoRequests", "AUTO_RAISED_ID", autoRaisedId, "DOMAIN_NAME");
 	}
 

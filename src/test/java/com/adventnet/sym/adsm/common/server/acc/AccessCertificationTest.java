@@ -1,15 +1,28 @@
 package com.adventnet.sym.adsm.common.server.acc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
+import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
 import com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.workflow.WFAccessCertificationHandler;
+import com.adventnet.sym.adsm.common.server.workflow.WFViewRequest;
+import com.adventnet.sym.adsm.common.server.workflow.WorkFlow;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowRequest;
+import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
+import com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import com.adventnet.sym.adsm.common.server.acc.entitlement.NTFSPermissionEntitlement;
 
@@ -22,11 +35,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.AfterClass;
@@ -45,6 +60,7 @@ import standin.FileServerStandIn;
 public class AccessCertificationTest {
 
 	private static final String EDITORS_SID = "S-1-5-21-1104483216-2846315601-3982310413-1114";
+	private static final String EDITORS_DN = "CN=File Share Editors,OU=Groups,DC=corp,DC=test";
 	private static InMemoryDirectoryServer directory;
 	private static long campaignId;
 	private static FileServerStandIn fileServer;
@@ -63,6 +79,10 @@ public class AccessCertificationTest {
 			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
 		}
 		DomainHandler.updateDomainDatas("corp.test", 1L, new String[] { "User", "Group" }, true);
+		// the memberships, as the start's sync of the configured domains reads them
+		for (ADSyncStatusObject status : ADSyncUtil.syncConfiguredDomains()) {
+			ADSyncUtil.waitForSyncCompletion(status);
+		}
 		campaignId = campaign(1, 1, "File Share Editors", EDITORS_SID);
 		// the file server stand-in, named in a server home of the test's own
 		fileServer = new FileServerStandIn();
@@ -113,15 +133,7 @@ public class AccessCertificationTest {
 	/** The campaign's request holds one certification task, with one result row for each of the group's two members. */
 	@Test
 	public void aCampaignGeneratesTasksForTwoUsers() throws Exception {
-		ACCObject campaign = new ACCObject(ACCUtil.getACCampaignDO(campaignId), ResourceBundleMgr.getInstance().getBundle());
-		assertEquals(1, campaign.getEntitlementActions().size());
-		WorkFlowRequest request = new WorkFlowRequest();
-		request.setRequestMode(AutomationConstants.REQUEST_ACCESS_CERTIFICATION_MODE);
-		request.setDomainName(campaign.getDomainName());
-		request.setAccRequest(campaign);
-		request.setPriority(campaign.getPriority());
-		Long requestId = request.createRequest(campaign.getCreatedBy(), campaignId, campaign.getSubject(), campaign.getDescription(), campaign.getCategory(), campaign.getSubCategory());
-		assertNotNull(requestId);
+		Long requestId = campaignRequest();
 
 		List<String> members = new ArrayList<String>();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
@@ -133,6 +145,76 @@ public class AccessCertificationTest {
 			}
 		}
 		assertEquals("[bob 5030, carol 5030]", members.toString().toLowerCase());
+	}
+
+	/** The campaign's request, raised as ScheduledACCTask raises it. */
+	private static Long campaignRequest() throws Exception {
+		ACCObject campaign = new ACCObject(ACCUtil.getACCampaignDO(campaignId), ResourceBundleMgr.getInstance().getBundle());
+		assertEquals(1, campaign.getEntitlementActions().size());
+		WorkFlowRequest request = new WorkFlowRequest();
+		request.setRequestMode(AutomationConstants.REQUEST_ACCESS_CERTIFICATION_MODE);
+		request.setDomainName(campaign.getDomainName());
+		request.setAccRequest(campaign);
+		request.setPriority(campaign.getPriority());
+		Long requestId = request.createRequest(campaign.getCreatedBy(), campaignId, campaign.getSubject(), campaign.getDescription(), campaign.getCategory(), campaign.getSubCategory());
+		assertNotNull(requestId);
+		return requestId;
+	}
+
+	/**
+	 * The reviewer revokes bob's membership and retains carol's (as the review board sends its
+	 * decisions to WFAccessCertificationHandler); the approved request's execution removes bob from
+	 * the group on the directory and keeps carol, and each decision is in the task's history.
+	 */
+	@Test(timeout = 120000)
+	public void aRevokedMembershipIsRemovedAndARetainedOneKept() throws Exception {
+		Long requestId = campaignRequest();
+		Long admin = CommonUtil.ADMIN_LOGIN_ID;
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(admin);
+		long task;
+		String bob, carol;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT t.REQ_MONITOR_TASK_ID, u.SAM_ACCOUNT_NAME, u.OBJECT_GUID FROM ADSMReqMonitorTask t JOIN ADSMReqMonitorTaskSet s ON s.REQ_MONITOR_TASKSET_ID = t.REQ_MONITOR_TASKSET_ID"
+						+ " JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID JOIN ReqMonitorTaskACCResults r ON r.REQ_MONITOR_TASK_ID = t.REQ_MONITOR_TASK_ID"
+						+ " JOIN ADSMUserGeneralDetails u ON u.OBJECT_GUID = r.OBJECT_ID WHERE m.REQUEST_ID = " + requestId + " ORDER BY u.SAM_ACCOUNT_NAME")) {
+			rs.next();
+			task = rs.getLong(1);
+			bob = rs.getString(3);
+			rs.next();
+			carol = rs.getString(3);
+		}
+		JSONObject revoke = new JSONObject().put("uniqIds", new JSONArray().put(bob)).put("selectedRevokeList", new JSONArray().put(EDITORS_SID)).put("isGroupView", false)
+				.put("reqMonitorTaskId", task).put("certificationStatus", ACCConstants.REVOKED_STATUS).put("boardId", 1).put("comment", "left the team");
+		assertTrue(WFAccessCertificationHandler.updateOptimizedCertification(revoke, admin, rb).getBoolean("isSuccess"));
+		JSONObject retain = new JSONObject(revoke.toString()).put("uniqIds", new JSONArray().put(carol)).put("certificationStatus", ACCConstants.APPROVED_STATUS);
+		assertTrue(WFAccessCertificationHandler.updateOptimizedCertification(retain, admin, rb).getBoolean("isSuccess"));
+
+		WFViewRequest view = new WFViewRequest(requestId, rb);
+		WorkFlow.modifyRequestWorkflowWithCount(view, admin, "reviewed", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
+		view.commitRequestedTask(admin, "reviewed", rb);
+
+		Entry editors = directory.getEntry(EDITORS_DN);
+		assertFalse(editors.hasAttributeValue("member", "CN=Bob Baker,OU=Sales,DC=corp,DC=test"));
+		assertTrue(editors.hasAttributeValue("member", "CN=Carol Chen,OU=Engineering,DC=corp,DC=test"));
+		List<String> history = new ArrayList<String>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT d.CERTIFICATION_STATUS, i.VALUE FROM ReqMonitorTaskACCObjectIDMap m JOIN ReqMonitorTaskACCObjectIDDetails d ON d.TASK_OBJECT_ID_MAP = m.TASK_OBJECT_ID_MAP"
+						+ " JOIN ReqMonitorTaskACCObjectIDInputs i ON i.CERTIFIED_OBJECT_ID = d.CERTIFIED_OBJECT_ID WHERE m.REQ_MONITOR_TASK_ID = " + task + " ORDER BY d.CERTIFICATION_STATUS")) {
+			while (rs.next()) {
+				history.add(rs.getInt(1) + " " + rs.getString(2));
+			}
+		}
+		assertEquals("[1 " + EDITORS_SID + ", 2 " + EDITORS_SID + "]", history.toString());
+		// no licence here: the revoked member's status is the licence message (the removal above runs before that check)
+		List<String> statuses = new ArrayList<String>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT STATUS_MESSAGE FROM ReqMonitorTaskACCResults WHERE REQ_MONITOR_TASK_ID = " + task + " ORDER BY CERTIFICATION_STATUS")) {
+			while (rs.next()) {
+				statuses.add(rs.getString(1));
+			}
+		}
+		assertEquals(Arrays.asList(rb.getString("admp.workflow.certification_status_approved_success"), rb.getString("admp.mgmt.user_mgmt.naming_attribs.statmsg.license_error")), statuses);
+		directory.modify(EDITORS_DN, new Modification(ModificationType.ADD, "member", "CN=Bob Baker,OU=Sales,DC=corp,DC=test"));
 	}
 
 	/** The entitlement actions name their classes, and each raises its workflow action per object type. */
