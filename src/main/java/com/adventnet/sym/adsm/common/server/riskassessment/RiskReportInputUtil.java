@@ -108,7 +108,7 @@ public class RiskReportInputUtil {
 			Iterator it = CommonUtil.getPersistence().get(table, getSavedCriteria(riskId, domainName, loginId, tabId)).getRows(table);
 			while (it.hasNext()) {
 				Row row = (Row) it.next();
-				AdmpInput input = new AdmpInput((String) row.get("INPUT_NAME"), (String) row.get("INPUT_VALUE"), Boolean.TRUE.equals(row.get("IS_MULTIPLE")));
+				AdmpInput input = new AdmpInput((String) row.get("INPUT_PROPERTIES"), (String) row.get("INPUT_VALUE"), Boolean.TRUE.equals(row.get("IS_MULTIPLE")));
 				if (input.getIsMultiple()) {
 					ArrayList<FcOption> options = new ArrayList<FcOption>();
 					Iterator values = CommonUtil.getPersistence().get(multiTable, new Criteria(Column.getColumn(multiTable, "INPUT_ID"), row.get("INPUT_ID"), QueryConstants.EQUAL)).getRows(multiTable);
@@ -142,7 +142,7 @@ public class RiskReportInputUtil {
 			row.set("DOMAIN_NAME", domainName);
 			row.set("LOGIN_ID", loginId);
 			row.set("TAB_ID", tabId == null ? "active_directory" : tabId);
-			row.set("INPUT_NAME", input.getName());
+			row.set("INPUT_PROPERTIES", input.getName());
 			row.set("INPUT_VALUE", input.getValue());
 			row.set("IS_MULTIPLE", input.getIsMultiple());
 			com.adventnet.persistence.DataAccess.generateValues(row);

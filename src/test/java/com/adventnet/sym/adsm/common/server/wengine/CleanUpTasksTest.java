@@ -48,16 +48,25 @@ public class CleanUpTasksTest {
 		}
 	}
 
-	/** A dynamic group preview's table left behind by a session is dropped by the clean-up. */
+	/**
+	 * A dynamic group preview's table left behind by a session is dropped by the clean-up; of two
+	 * risk report temp tables, the one that the risk report inputs still record is kept.
+	 */
 	@Test
 	public void theCleanUpDropsLeftPreviewTables() throws Exception {
-		RelationalAPI.getInstance().execute("CREATE TABLE IF NOT EXISTS DGPTT_h6left (UNIQUE_ID BIGINT PRIMARY KEY)");
-		RelationalAPI.getInstance().execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, CREATETABLE) VALUES ('DGPTT_h6left', 'adsm', TRUE) ON CONFLICT DO NOTHING");
+		for (String table : new String[] { "DGPTT_h6left", "ShadowAdminObjectsTempTable_left", "ShadowAdminObjectsTempTable_used" }) {
+			RelationalAPI.getInstance().execute("CREATE TABLE IF NOT EXISTS " + table + " (UNIQUE_ID BIGINT PRIMARY KEY)");
+			RelationalAPI.getInstance().execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, CREATETABLE) VALUES ('" + table + "', 'adsm', TRUE) ON CONFLICT DO NOTHING");
+		}
+		RelationalAPI.getInstance().execute("INSERT INTO ADSMRiskReportInputs (INPUT_PROPERTIES, INPUT_VALUE) VALUES ('ShadowAdminObjectsTempTable', 'ShadowAdminObjectsTempTable_used')");
 		makeDue("CleanUpTask");
 		Scheduler.runDueTasks();
 		assertEquals("COMPLETED", status("CleanUpTask"));
 		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'dgptt_h6left'"));
 		assertEquals(0, count("SELECT COUNT(*) FROM TableDetails WHERE TABLE_NAME = 'DGPTT_h6left'"));
+		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'shadowadminobjectstemptable_left'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'shadowadminobjectstemptable_used'"));
+		RelationalAPI.getInstance().execute("DELETE FROM ADSMRiskReportInputs WHERE INPUT_VALUE = 'ShadowAdminObjectsTempTable_used'");
 	}
 
 	/** With an interval set, the audit rows move into an archive under the archive location. */
