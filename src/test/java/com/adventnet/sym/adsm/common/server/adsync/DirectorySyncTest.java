@@ -56,6 +56,9 @@ public class DirectorySyncTest {
 		}
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+			// a rename recorded since the last sync, and the stale count of report 6001 that it outdates
+			st.executeUpdate("INSERT INTO ADSMADObjectsCount (DOMAIN_NAME, REPORT_ID) VALUES ('corp.test', 6001)");
+			st.executeUpdate("INSERT INTO ADSMUpdatedDNObjectDetails (OBJECT_GUID, OLD_DN, NEW_DN, OBJECT_TYPE_ID, DOMAIN_NAME, UPDATED_TIME) VALUES ('{00000000-0000-0000-0000-0000000000A7}', 'CN=Old Name,OU=Sales,DC=corp,DC=test', 'CN=New Name,OU=Sales,DC=corp,DC=test', 1, 'corp.test', 0)");
 		}
 		// what the start asks for: the first sync of the configured domain reads it whole
 		syncTheDomain();
@@ -120,6 +123,10 @@ public class DirectorySyncTest {
 		// the manager link and the primary group link (kept with the members, flagged as such)
 		assertEquals(Arrays.asList(user("UNIQUE_ID", "alice")), column("SELECT BACKLINK_OBJECT_ID FROM ADSMLinkedAttrManagerDetails WHERE FRONTLINK_OBJECT_ID = " + user("UNIQUE_ID", "bob")));
 		assertEquals(7, column("SELECT l.BACKLINK_OBJECT_ID FROM ADSMLinkedAttrMemberDetails l JOIN ADSMGroupGeneralDetails g ON g.UNIQUE_ID = l.FRONTLINK_OBJECT_ID WHERE g.GROUP_NAME = 'Domain Users' AND l.IS_PRIMARY_GROUP_LINK = 1").size());
+		// the layout values took the recorded rename, so the count of report 6001 is dropped
+		assertEquals(0, column("SELECT REPORT_ID FROM ADSMADObjectsCount WHERE REPORT_ID = 6001").size());
+		// the group policy containers of CN=Policies,CN=System, with their flags and user and computer versions
+		assertEquals(Arrays.asList("Default Domain Controllers Policy:0:0:3", "Default Domain Policy:0:0:3", "Workstation Lockdown:1:2:5"), column("SELECT DISPLAY_NAME || ':' || GPO_FLAGS || ':' || USER_VERSION || ':' || COMPUTER_VERSION FROM ADSMGPODetails WHERE DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1 ORDER BY 1"));
 
 		try (LDAPConnection ldap = dc.getConnection()) {
 			ldap.modify("CN=Sales Team,OU=Groups,DC=corp,DC=test", new Modification(ModificationType.ADD, "member", "CN=Carol Chen,OU=Engineering,DC=corp,DC=test"));
