@@ -2,6 +2,7 @@ package com.adventnet.sym.adsm.common.server.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -17,13 +18,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
 /**
  * The system-insights mail: its seeded schedule comes due, the task engine runs its task once and
- * the task deletes its schedule. The mail reports the licence's domain and technician counts;
- * without a licence it cannot be built, and none is sent.
+ * the task deletes its schedule. The report opens with the licence's domain and technician counts:
+ * without a licence it stops there, and the mail goes out with the subject but no report.
  */
 public class SystemInsightsMailTest {
 
@@ -35,10 +39,12 @@ public class SystemInsightsMailTest {
 			port = socket.getLocalPort();
 		}
 		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.setUser("admp@corp.test", "admp", "secret");
 		smtp.start();
 		try {
 			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", String.valueOf(port)).put("FROM_MAIL_ID", "admp@corp.test")
-					.put("ADMIN_MAIL_ID", "it@corp.test,security@corp.test").put("MAIL_SETTING_TYPE", "SMTP").put("CONNECTION_SECURITY_ID", "1"));
+					.put("ADMIN_MAIL_ID", "it@corp.test,security@corp.test").put("MAIL_SETTING_TYPE", "SMTP").put("CONNECTION_SECURITY_ID", "1")
+					.put("USER_NAME", "admp").put("PASSWORD", "secret"));
 			ADSMPersUtil.updateSyMParameter("UpgradeNotification", "true");
 			try (Connection con = RelationalAPI.getInstance().getConnection();
 					PreparedStatement ps = con.prepareStatement("UPDATE Periodic SET START_DATE = ? WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'systemInsightsSchedule')")) {
@@ -46,13 +52,17 @@ public class SystemInsightsMailTest {
 				assertEquals("the seed rows schedule the mail", 1, ps.executeUpdate());
 			}
 			Scheduler.runDueTasks();
-			assertEquals("no licence, no counts to report", 0, smtp.getReceivedMessages().length);
+			MimeMessage[] mails = smtp.getReceivedMessages();
+			assertEquals("one mail to each administrator address", 2, mails.length);
+			assertTrue(mails[0].getSubject().endsWith("| Health and security evaluation report"));
+			assertEquals("no licence, no counts: the report is not built", "", ((MimeMultipart) mails[0].getContent()).getBodyPart(0).getContent());
 			try (Connection con = RelationalAPI.getInstance().getConnection();
 					PreparedStatement ps = con.prepareStatement("SELECT 1 FROM Schedule WHERE SCHEDULE_NAME = 'systemInsightsSchedule'");
 					ResultSet rs = ps.executeQuery()) {
 				assertFalse("one run: the task deletes its schedule", rs.next());
 			}
 		} finally {
+			RelationalAPI.getInstance().execute("UPDATE ADSMailSettings SET USER_NAME = NULL, PASSWORD = NULL");
 			smtp.stop();
 		}
 	}
