@@ -146,6 +146,104 @@ public class ReportJobsTest {
 	}
 
 	/**
+	 * The role-permission popup (object type 402, its own model) lists the management tab with
+	 * the actions under it; the actions the tab is narrowed to (RolePermissionPopupToActionId)
+	 * leave only those.
+	 */
+	@Test
+	public void theRolePermissionPopupListsTheTabActions() throws Exception {
+		JSONObject tab = popup(402, 7, 402, new JSONObject(), "", "").getJSONArray("tabs").getJSONObject(0);
+		assertEquals("Management", tab.getString("actionTabName"));
+		assertTrue(tab.getJSONArray("tabRolesList").length() > 1);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO RolePermissionPopupToActionId (POPUP_ACTION_TAB_ID, ACTION_ID) VALUES (1, 1000)");
+			try {
+				JSONArray roles = popup(402, 7, 402, new JSONObject(), "", "").getJSONArray("tabs").getJSONObject(0).getJSONArray("tabRolesList");
+				assertEquals(1, roles.length());
+				assertEquals(1000, roles.getJSONObject(0).getLong("ACTION_ID"));
+			} finally {
+				st.executeUpdate("DELETE FROM RolePermissionPopupToActionId WHERE POPUP_ACTION_TAB_ID = 1 AND ACTION_ID = 1000");
+			}
+		}
+	}
+
+	/**
+	 * The custom attribute popup (403) lists the attribute schema entries that are neither default
+	 * nor defunct, and its type filter narrows them to one type.
+	 */
+	@Test
+	public void theCustomAttributePopupListsAndFiltersTheAttributes() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMAttributeSchemaDetails (UNIQUE_ID, ATTRIBUTE_NAME, DATA_TYPE, IS_DEFAULT, IS_DEFUNCT) VALUES"
+					+ " (940001, 'popupTestColor', 'admp.admin.custom_settgs.ldap_attrbs.attribvalue_unicode_string', FALSE, FALSE),"
+					+ " (940002, 'popupTestCount', 'admp.admin.custom_settgs.ldap_attrbs.attribvalue_integer', FALSE, FALSE),"
+					+ " (940003, 'popupTestOld', 'admp.admin.custom_settgs.ldap_attrbs.attribvalue_integer', FALSE, TRUE)");
+			try {
+				JSONObject all = popup(403, 1, 403, new JSONObject(), "popupTest", "");
+				assertEquals(2, all.getInt("totalResultCount"));
+				assertEquals(2, all.getJSONArray("tableData").length());
+				JSONObject integers = popup(403, 1, 403, new JSONObject(), "popupTest", "Integer");
+				assertEquals(1, integers.getInt("totalResultCount"));
+				assertEquals("popupTestCount", integers.getJSONArray("tableData").getJSONObject(0).getString("ATTRIBUTE_NAME"));
+			} finally {
+				st.executeUpdate("DELETE FROM ADSMAttributeSchemaDetails WHERE UNIQUE_ID IN (940001, 940002, 940003)");
+			}
+		}
+	}
+
+	/**
+	 * The multi-valued column popup (408) lists the members of a group (its users and contact by
+	 * name) and its search narrows them to one.
+	 */
+	@Test
+	public void theMultiValueColumnPopupListsAndSearchesTheMembers() throws Exception {
+		Long group = ObjectUVHCache.getInstance().getUniqueIdForObject("{00000000-0000-0000-0000-000000000720}", SALES_GROUP, 2, DOMAIN);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			boolean seeded = st.executeUpdate("INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, RELATIONAL_TYPE) VALUES (2011, 2, 'member', 'MEMBERS', 'ADSMGroupGeneralDetails', 1) ON CONFLICT DO NOTHING") == 1;
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMLinkedAttrMemberDetails (FRONTLINK_OBJECT_ID, BACKLINK_OBJECT_ID, BACKLINK_OBJECT_TYPE_ID) VALUES (?, ?, ?)")) {
+				String[] members = { USERS[0], USERS[1], CONTACT };
+				String[] guids = { "{00000000-0000-0000-0000-000000000700}", "{00000000-0000-0000-0000-000000000701}", "{00000000-0000-0000-0000-000000000710}" };
+				for (int i = 0; i < members.length; i++) {
+					ps.setLong(1, group);
+					ps.setLong(2, ObjectUVHCache.getInstance().getUniqueIdForObject(guids[i], members[i], i < 2 ? 1 : 4, DOMAIN));
+					ps.setInt(3, i < 2 ? 1 : 4);
+					ps.executeUpdate();
+				}
+			}
+			try {
+				JSONObject input = new JSONObject().put("tableName", "ADSMGroupGeneralDetails").put("columnName", "MEMBERS").put("idColName", "UNIQUE_ID").put("objectGuid", "{00000000-0000-0000-0000-000000000720}");
+				JSONObject all = popup(408, 1, 408, input, "", "");
+				assertEquals(3, all.getInt("totalResultCount"));
+				JSONArray rows = all.getJSONArray("tableData");
+				assertEquals("Ann Archer", rows.getJSONObject(0).getString("VALUE"));
+				assertEquals("Ben Baker", rows.getJSONObject(1).getString("VALUE"));
+				assertEquals("Cid Carter", rows.getJSONObject(2).getString("VALUE"));
+				JSONObject ben = popup(408, 1, 408, input, "Ben", "");
+				assertEquals(1, ben.getInt("totalResultCount"));
+				assertEquals("Ben Baker", ben.getJSONArray("tableData").getJSONObject(0).getString("VALUE"));
+			} finally {
+				st.executeUpdate("DELETE FROM ADSMLinkedAttrMemberDetails WHERE FRONTLINK_OBJECT_ID = " + group);
+				if (seeded) {
+					st.executeUpdate("DELETE FROM ADSMAttributeDetails WHERE ATTRIB_ID = 2011");
+				}
+			}
+		}
+	}
+
+	private static JSONObject popup(int objectTypeId, int viewModelId, long popupId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", popupId).put("objectTypeId", objectTypeId).put("viewModelId", viewModelId).put("inputParams", inputParams)
+				.put("domainName", "DC=popup,DC=test").put("roleActionId", 1).put("isPopupOpeningAction", searchText.isEmpty()).put("searchText", searchText).put("filterValue", filterValue)
+				.put("start", 1).put("end", 25).put("range", 25);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(PopupSelectionAction.class.getName());
+		new HandlerDispatchAction().execute(mapping, null, calls.request("/PopupSelection.do", "methodToCall", "getPopupData", "params", params.toString()), calls.response());
+		return new JSONObject(calls.body());
+	}
+
+	/**
 	 * The directory-objects table popup (ADManagerDataSource through /TablePopup) lists the
 	 * domain's users and contact by name, and its search narrows them to one.
 	 */
