@@ -33,6 +33,13 @@ CREATE TABLE IF NOT EXISTS ADSMOtherObjectGeneralDetails (
 	DISTINGUISHED_NAME VARCHAR(2000),
 	DOMAIN_NAME VARCHAR(255)
 );
+-- The groups an object is in, directly or through other groups (MultiValueColumnDataSource,
+-- LinkedAttributesUtil).
+CREATE TABLE IF NOT EXISTS ADSMNestedLinkedAttrMemberDetails (
+	FRONTLINK_OBJECT_ID BIGINT NOT NULL,
+	BACKLINK_OBJECT_ID BIGINT NOT NULL,
+	PRIMARY KEY (FRONTLINK_OBJECT_ID, BACKLINK_OBJECT_ID)
+);
 -- The role-permission popup (data model 402): the management tab. Each column is put into a
 -- Hashtable, so none may be empty.
 INSERT INTO ADSMPopupActionSelMapping (POPUP_DATA_MODEL_ID, POPUP_ACTION_TAB_ID, POPUP_ACTION_TAB_NAME, POPUP_ACTION_TAB_DESC, PRIORITY, IS_DEFAULT_SELECTED, IS_CHECKBOX_NEEDED, ACTION_ID) VALUES

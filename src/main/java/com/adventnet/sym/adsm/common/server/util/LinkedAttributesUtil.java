@@ -68,9 +68,14 @@ public class LinkedAttributesUtil {
 		return query;
 	}
 
-	/** The groups the object is in, directly or through other groups (ADSMNestedLinkedAttrMemberDetails). */
+	/**
+	 * The groups the object is in, directly or through other groups (ADSMNestedLinkedAttrMemberDetails),
+	 * each group's id also under NESTED_VAL_COL, by which the multi-valued column popup tells the groups apart.
+	 */
 	public static SelectQuery getNestedMemberOfSelectQuery(Long uniqueId) {
-		return getLinkQuery("ADSMNestedLinkedAttrMemberDetails", "BACKLINK_OBJECT_ID", new Criteria(Column.getColumn("ADSMNestedLinkedAttrMemberDetails", "BACKLINK_OBJECT_ID"), uniqueId, 0), null);
+		SelectQuery query = getLinkQuery("ADSMNestedLinkedAttrMemberDetails", "BACKLINK_OBJECT_ID", new Criteria(Column.getColumn("ADSMNestedLinkedAttrMemberDetails", "BACKLINK_OBJECT_ID"), uniqueId, 0), null);
+		query.addSelectColumn(Column.getColumn("ADSMNestedLinkedAttrMemberDetails", "FRONTLINK_OBJECT_ID", "NESTED_VAL_COL"));
+		return query;
 	}
 
 	/**

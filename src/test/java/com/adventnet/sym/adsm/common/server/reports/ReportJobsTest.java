@@ -230,6 +230,27 @@ public class ReportJobsTest {
 		}
 	}
 
+	/** The multi-valued column popup lists the groups a user is in through other groups (NESTED_MEMBER_OF). */
+	@Test
+	public void theMultiValueColumnPopupListsTheNestedGroups() throws Exception {
+		Long group = ObjectUVHCache.getInstance().getUniqueIdForObject("{00000000-0000-0000-0000-000000000720}", SALES_GROUP, 2, DOMAIN);
+		Long ann = ObjectUVHCache.getInstance().getUniqueIdForObject("{00000000-0000-0000-0000-000000000700}", USERS[0], 1, DOMAIN);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_COLUMN_NAME, TABLE_NAME, RELATIONAL_TYPE) VALUES (940010, 1, 'NESTED_MEMBER_OF', 'ADSMUserGeneralDetails', 1)");
+			st.executeUpdate("UPDATE ADSMGroupGeneralDetails SET GROUP_NAME = 'Bids Team' WHERE UNIQUE_ID = " + group);
+			st.executeUpdate("INSERT INTO ADSMNestedLinkedAttrMemberDetails (FRONTLINK_OBJECT_ID, BACKLINK_OBJECT_ID) VALUES (" + group + ", " + ann + ")");
+			try {
+				JSONObject input = new JSONObject().put("tableName", "ADSMUserGeneralDetails").put("columnName", "NESTED_MEMBER_OF").put("idColName", "UNIQUE_ID").put("objectGuid", "{00000000-0000-0000-0000-000000000700}");
+				JSONObject groups = popup(408, 1, 408, input, "", "");
+				assertEquals(1, groups.getInt("totalResultCount"));
+				assertEquals("Bids Team", groups.getJSONArray("tableData").getJSONObject(0).getString("VALUE"));
+			} finally {
+				st.executeUpdate("DELETE FROM ADSMNestedLinkedAttrMemberDetails WHERE FRONTLINK_OBJECT_ID = " + group);
+				st.executeUpdate("DELETE FROM ADSMAttributeDetails WHERE ATTRIB_ID = 940010");
+			}
+		}
+	}
+
 	private static JSONObject popup(int objectTypeId, int viewModelId, long popupId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
 		ServletCalls calls = new ServletCalls();
 		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
