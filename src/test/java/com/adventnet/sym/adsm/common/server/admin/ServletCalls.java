@@ -15,6 +15,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.struts.action.ActionMapping;
+
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+
 /** In-process requests for the tests of issue 12: a session, a request of it, a response whose body is kept. */
 public class ServletCalls {
 
@@ -103,6 +109,26 @@ public class ServletCalls {
 
 	public String body() {
 		return body.toString();
+	}
+
+	/** A session of the built-in administrator, signed in. */
+	public static ServletCalls asAdmin() {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		return calls;
+	}
+
+	/** The handler's method (methodToCall) through HandlerDispatchAction, as a Struts mapping at path names it; the answer's body. */
+	public String dispatch(Class<?> handler, String path, String method, String... params) throws Exception {
+		String[] all = new String[params.length + 2];
+		all[0] = "methodToCall";
+		all[1] = method;
+		System.arraycopy(params, 0, all, 2, params.length);
+		ActionMapping mapping = new ActionMapping();
+		mapping.setParameter(handler.getName());
+		new HandlerDispatchAction().execute(mapping, null, request(path, all), response());
+		return body();
 	}
 
 	private static Object none(Class<?> type) {

@@ -9,7 +9,6 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cvc.CVCDataUtil;
 import com.adventnet.sym.adsm.common.server.cvc.FileServerDataUtil;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
@@ -17,7 +16,6 @@ import com.adventnet.sym.adsm.common.server.workflow.WFViewRequest;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlow;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowRequest;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -39,7 +37,6 @@ import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -146,9 +143,7 @@ public class FileServerPermissionTest {
 	 */
 	@Test(timeout = 60000)
 	public void aPermissionChangeFromTheScreenStopsAtTheLicence() throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		ServletCalls calls = ServletCalls.asAdmin();
 		long generationId = screen(calls, FileServerTaskManager.class, "startPermissionChange", "reportId", "8010", "action", "add", "cvcData", form(1179817L).toString()).getLong("generationId");
 		JSONObject status = new JSONObject();
 		while (!status.optBoolean("isCompleted")) {
@@ -166,14 +161,7 @@ public class FileServerPermissionTest {
 	}
 
 	private static JSONObject screen(ServletCalls calls, Class<?> handler, String method, String... params) throws Exception {
-		String[] all = new String[params.length + 2];
-		all[0] = "methodToCall";
-		all[1] = method;
-		System.arraycopy(params, 0, all, 2, params.length);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(handler.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/" + handler.getSimpleName() + ".do", all), calls.response());
-		return new JSONObject(calls.body());
+		return new JSONObject(calls.dispatch(handler, "/" + handler.getSimpleName() + ".do", method, params));
 	}
 
 	@Test

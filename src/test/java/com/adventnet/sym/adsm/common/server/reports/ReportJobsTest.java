@@ -9,9 +9,7 @@ import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.ObjectUVHCache;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
 import com.manageengine.ads.fw.common.popup.TablePopupAction;
@@ -28,7 +26,6 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -133,16 +130,7 @@ public class ReportJobsTest {
 	}
 
 	private static JSONObject userPopup(String searchText) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
-		JSONObject params = new JSONObject().put("popupId", 1).put("popupDataModelId", 1).put("objectTypeId", 10).put("viewModelId", 1).put("inputParams", new JSONObject())
-				.put("domainName", "DC=popup,DC=test").put("roleActionId", 1).put("isPopupOpeningAction", searchText.isEmpty()).put("searchText", searchText)
-				.put("start", 1).put("end", 25).put("range", 25);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(PopupSelectionAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/PopupSelection.do", "methodToCall", "getPopupData", "params", params.toString()), calls.response());
-		return new JSONObject(calls.body());
+		return popup(10, 1, 1, new JSONObject(), searchText, "");
 	}
 
 	/**
@@ -252,16 +240,11 @@ public class ReportJobsTest {
 	}
 
 	private static JSONObject popup(int objectTypeId, int viewModelId, long popupId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		ServletCalls calls = ServletCalls.asAdmin();
 		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", popupId).put("objectTypeId", objectTypeId).put("viewModelId", viewModelId).put("inputParams", inputParams)
 				.put("domainName", "DC=popup,DC=test").put("roleActionId", 1).put("isPopupOpeningAction", searchText.isEmpty()).put("searchText", searchText).put("filterValue", filterValue)
 				.put("start", 1).put("end", 25).put("range", 25);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(PopupSelectionAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/PopupSelection.do", "methodToCall", "getPopupData", "params", params.toString()), calls.response());
-		return new JSONObject(calls.body());
+		return new JSONObject(calls.dispatch(PopupSelectionAction.class, "/PopupSelection.do", "getPopupData", "params", params.toString()));
 	}
 
 	/**
@@ -293,15 +276,10 @@ public class ReportJobsTest {
 	}
 
 	private static JSONObject tablePopup(long actionId, String searchText) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		ServletCalls calls = ServletCalls.asAdmin();
 		JSONObject dataParams = new JSONObject().put("APPLICATION_INFO", new JSONObject().put("domainName", DOMAIN).put("actionId", actionId));
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(TablePopupAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/TablePopup.do", "methodToCall", "getTablePopupData", "popupName", "DirectoryObjects", "popupDataParams", dataParams.toString(), "searchText", searchText,
-				"startIndex", "0", "range", "25"), calls.response());
-		return new JSONObject(calls.body());
+		return new JSONObject(calls.dispatch(TablePopupAction.class, "/TablePopup.do", "getTablePopupData", "popupName", "DirectoryObjects", "popupDataParams", dataParams.toString(), "searchText", searchText,
+				"startIndex", "0", "range", "25"));
 	}
 
 	/**
@@ -323,9 +301,7 @@ public class ReportJobsTest {
 		};
 		Logger.getLogger("ReportLogger").addHandler(handler);
 		try {
-			ServletCalls calls = new ServletCalls();
-			calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-			calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+			ServletCalls calls = ServletCalls.asAdmin();
 			JSONObject cvcData = new JSONObject().put("DOMAIN_SELECTION_COMPONENT", new JSONArray().put(new JSONObject().put("DOMAIN_DN", "DC=corp,DC=test").put("DOMAIN_NAME", "corp.test")))
 					.put("INPUT_SELECTION_COMPONENT", new JSONArray().put(new JSONObject().put("OBJECT_CLASS", "group").put("OBJECT_GUID", groupGuid).put("INPUT_NAME", "File Share Editors")))
 					.put("OBJECT_TYPES_COMPONENT", new JSONArray().put(new JSONObject().put("OBJECT_ID", 1).put("OBJECT_CLASS", "user")));
@@ -358,13 +334,6 @@ public class ReportJobsTest {
 	}
 
 	private static JSONObject reportAction(ServletCalls calls, String method, String... params) throws Exception {
-		String[] all = new String[params.length + 2];
-		all[0] = "methodToCall";
-		all[1] = method;
-		System.arraycopy(params, 0, all, 2, params.length);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(ReportAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/ReportAction.do", all), calls.response());
-		return new JSONObject(calls.body());
+		return new JSONObject(calls.dispatch(ReportAction.class, "/ReportAction.do", method, params));
 	}
 }

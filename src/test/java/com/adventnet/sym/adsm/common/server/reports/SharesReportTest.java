@@ -8,7 +8,6 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.ESUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
@@ -121,9 +120,7 @@ public class SharesReportTest {
 
 	/** A call of /ReportAction as the report screen makes it, answered as JSON. */
 	private static JSONObject reportAction(String... params) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		ServletCalls calls = ServletCalls.asAdmin();
 		ActionMapping mapping = new ActionMapping();
 		mapping.setParameter(ReportAction.class.getName());
 		new HandlerDispatchAction().execute(mapping, null, calls.request("/ReportAction.do", params), calls.response());

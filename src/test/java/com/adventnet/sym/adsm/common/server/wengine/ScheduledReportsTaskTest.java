@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.SchedulerHandler;
 import com.adventnet.sym.adsm.common.server.util.SchedulerUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.reports.SchedulerAction;
 import com.adventnet.sym.adsm.common.webclient.util.SchedulerInputsUtil;
 import com.adventnet.taskengine.Scheduler;
@@ -19,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,17 +33,7 @@ public class ScheduledReportsTaskTest {
 	private static final String REPORTS = "[{\"reportId\":9901,\"reportFileName\":\"probe\"},{\"reportId\":1024}]";
 
 	private static JSONObject call(String method, String... params) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
-		String[] all = new String[params.length + 2];
-		all[0] = "methodToCall";
-		all[1] = method;
-		System.arraycopy(params, 0, all, 2, params.length);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(SchedulerAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/SchedulerHandler.do", all), calls.response());
-		return new JSONObject(calls.body());
+		return new JSONObject(ServletCalls.asAdmin().dispatch(SchedulerAction.class, "/SchedulerHandler.do", method, params));
 	}
 
 	private static long finishedSharesRuns() {

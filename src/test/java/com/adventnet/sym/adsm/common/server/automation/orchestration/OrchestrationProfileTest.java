@@ -7,11 +7,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.automation.orchestration.OrchestrationProfileAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
@@ -29,7 +26,6 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -117,15 +113,7 @@ public class OrchestrationProfileTest {
 
 	/** A call of the profile screen (/OrchestrationProfile) by the administrator; its JSON answer. */
 	private static JSONObject screen(String method, String... params) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
-		String[] all = Arrays.copyOf(new String[] { "methodToCall", method }, 2 + params.length);
-		System.arraycopy(params, 0, all, 2, params.length);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(OrchestrationProfileAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/OrchestrationProfile.do", all), calls.response());
-		return new JSONObject(calls.body());
+		return new JSONObject(ServletCalls.asAdmin().dispatch(OrchestrationProfileAction.class, "/OrchestrationProfile.do", method, params));
 	}
 
 	@Test

@@ -8,19 +8,16 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.delegation.DelegationUtil;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.SchedulerUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -109,17 +106,7 @@ public class AdvancedSchedulerTest {
 	}
 
 	private static String call(String method, String... params) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
-		String[] all = new String[params.length + 2];
-		all[0] = "methodToCall";
-		all[1] = method;
-		System.arraycopy(params, 0, all, 2, params.length);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(AdvancedSchedulerAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/AdvancedScheduler.do", all), calls.response());
-		return calls.body();
+		return ServletCalls.asAdmin().dispatch(AdvancedSchedulerAction.class, "/AdvancedScheduler.do", method, params);
 	}
 
 	/** The scheduler's form of the group-members report: the CVC components its listener reads, each for this screen's action, and the CVC data chosen on it. */

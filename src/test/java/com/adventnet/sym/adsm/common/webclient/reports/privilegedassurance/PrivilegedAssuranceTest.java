@@ -10,10 +10,8 @@ import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.ObjectUVHCache;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.reports.privilegedassurance.PrivilegedAssuranceConstants;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.sql.Connection;
@@ -23,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Properties;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -102,17 +99,7 @@ public class PrivilegedAssuranceTest {
 	}
 
 	private static JSONObject call(String method, String... params) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
-		String[] all = new String[params.length + 2];
-		all[0] = "methodToCall";
-		all[1] = method;
-		System.arraycopy(params, 0, all, 2, params.length);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(PrivilegedAssuranceAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/PrivilegedAssurance.do", all), calls.response());
-		return new JSONObject(calls.body());
+		return new JSONObject(ServletCalls.asAdmin().dispatch(PrivilegedAssuranceAction.class, "/PrivilegedAssurance.do", method, params));
 	}
 
 	/** The summary stops at the add-on licence; the access-path tab lists who reaches Domain Admins, over what, and the graph draws that path. */

@@ -8,16 +8,13 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -92,16 +89,6 @@ public class RiskReportTest {
 	}
 
 	private static JSONObject call(String method, String... params) throws Exception {
-		ServletCalls calls = new ServletCalls();
-		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
-		String[] all = new String[params.length + 2];
-		all[0] = "methodToCall";
-		all[1] = method;
-		System.arraycopy(params, 0, all, 2, params.length);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(RiskReportAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, calls.request("/RiskReport.do", all), calls.response());
-		return new JSONObject(calls.body());
+		return new JSONObject(ServletCalls.asAdmin().dispatch(RiskReportAction.class, "/RiskReport.do", method, params));
 	}
 }
