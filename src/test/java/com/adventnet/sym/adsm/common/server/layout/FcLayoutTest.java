@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.layout.component.FcPassword;
@@ -16,26 +17,15 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
 import com.adventnet.sym.adsm.common.webclient.layout.MgmtRuleFlow;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Locale;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -160,9 +150,7 @@ public class FcLayoutTest {
 			st.executeUpdate("INSERT INTO FcAccountExpiresVals (LAYOUT_FIELD_ID, EXPIRY_TYPE, EXPIRY_VALUE, FORMAT_TYPE) VALUES (9140105, '-1', -1, '-')");
 		}
 		try {
-			HashMap<String, Object> session = new HashMap<String, Object>();
-			session.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-			session.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+			ServletCalls session = ServletCalls.asAdmin();
 			JSONObject layout = call(session, "getLayout", "layoutId", "91401", "templateCategoryId", "5", "domainName", "corp.test");
 			JSONArray fields = layout.getJSONArray("fields");
 			JSONObject country = null;
@@ -214,40 +202,7 @@ public class FcLayoutTest {
 	}
 
 	/** A request to /FcExecuteForm.do?methodToCall=method of the given session; the JSON it answers. */
-	private static JSONObject call(HashMap<String, Object> sessionValues, String method, String... params) throws Exception {
-		HashMap<String, String> values = new HashMap<String, String>();
-		for (int i = 0; i + 1 < params.length; i += 2) {
-			values.put(params[i], params[i + 1]);
-		}
-		values.put("methodToCall", method);
-		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[]{HttpSession.class}, (p, m, a) -> {
-			if (m.getName().equals("getAttribute")) {
-				return sessionValues.get(a[0]);
-			} else if (m.getName().equals("setAttribute")) {
-				sessionValues.put((String) a[0], a[1]);
-			}
-			return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
-		});
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[]{HttpServletRequest.class}, (p, m, a) -> {
-			switch (m.getName()) {
-				case "getParameter":
-					return values.get(a[0]);
-				case "getSession":
-					return session;
-				case "getLocale":
-					return Locale.ENGLISH;
-				default:
-					return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
-			}
-		});
-		StringWriter body = new StringWriter();
-		PrintWriter writer = new PrintWriter(body);
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class[]{HttpServletResponse.class},
-				(p, m, a) -> m.getName().equals("getWriter") ? writer : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(FcExecuteFormFlow.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, request, response);
-		writer.flush();
-		return new JSONObject(body.toString());
+	private static JSONObject call(ServletCalls session, String method, String... params) throws Exception {
+		return new JSONObject(session.dispatch(FcExecuteFormFlow.class, "/FcExecuteForm.do", method, params));
 	}
 }

@@ -6,27 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.util.HashMap;
-import java.util.Locale;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -140,48 +131,8 @@ public class FcBulkExecuteFormFlowTest {
 
 	/** A request to /FcBulkExecuteForm.do?methodToCall=method of the administrator's session; the JSON it answers. */
 	private static JSONObject call(String method, String... params) throws Exception {
-		HashMap<String, String> values = new HashMap<String, String>();
-		for (int i = 0; i + 1 < params.length; i += 2) {
-			values.put(params[i], params[i + 1]);
-		}
-		values.put("methodToCall", method);
-		HashMap<String, Object> attributes = new HashMap<String, Object>();
-		attributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[]{HttpSession.class}, (p, m, a) -> {
-			if (m.getName().equals("getAttribute")) {
-				return attributes.get(a[0]);
-			} else if (m.getName().equals("setAttribute")) {
-				attributes.put((String) a[0], a[1]);
-			}
-			return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
-		});
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[]{HttpServletRequest.class}, (p, m, a) -> {
-			switch (m.getName()) {
-				case "getParameter":
-					return values.get(a[0]);
-				case "getSession":
-					return session;
-				case "getLocale":
-					return Locale.ENGLISH;
-				case "getRemoteHost":
-				case "getRemoteAddr":
-					return "127.0.0.1";
-				default:
-					return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
-			}
-		});
-		StringWriter body = new StringWriter();
-		PrintWriter writer = new PrintWriter(body);
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class[]{HttpServletResponse.class}, (p, m, a) -> {
-			if (m.getName().equals("getWriter")) {
-				return writer;
-			}
-			return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
-		});
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(FcBulkExecuteFormFlow.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, request, response);
-		writer.flush();
-		return new JSONObject(body.toString());
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
+		return new JSONObject(calls.dispatch(FcBulkExecuteFormFlow.class, "/FcBulkExecuteForm.do", method, params));
 	}
 }

@@ -5,29 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.o365.M365RestApiExecutor;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.UUID;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -42,7 +33,7 @@ public class CreateO365UserForADUserTest {
 	private static final long WAAD_ID = 9410L;
 	private static final long ZOE_ID = 990131L;
 	private static final String TENANT = "corptest.onmicrosoft.com";
-	private static final HashMap<String, Object> SESSION = new HashMap<String, Object>();
+	private static final ServletCalls SESSION = ServletCalls.asAdmin();
 	private static GraphStandIn graph;
 
 	@BeforeClass
@@ -68,8 +59,6 @@ public class CreateO365UserForADUserTest {
 			st.executeUpdate("INSERT INTO O365Accounts (WAAD_DOMAIN_ID, ACCOUNT_NAME, TENANT_NAME, GRAPH_ENDPOINT, CLIENT_SECRET) VALUES (" + WAAD_ID + ", 'admin@" + TENANT + "', '" + TENANT
 					+ "', 'http://127.0.0.1:" + port + "', 'graph-test-secret')");
 		}
-		SESSION.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		SESSION.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
 	}
 
 	@AfterClass
@@ -121,39 +110,6 @@ public class CreateO365UserForADUserTest {
 
 	/** A request to /FcExecuteForm.do?methodToCall=method of the administrator's session; the JSON it answers. */
 	private static JSONObject call(String method, String... params) throws Exception {
-		HashMap<String, String> values = new HashMap<String, String>();
-		for (int i = 0; i + 1 < params.length; i += 2) {
-			values.put(params[i], params[i + 1]);
-		}
-		values.put("methodToCall", method);
-		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class[]{HttpSession.class}, (p, m, a) -> {
-			if (m.getName().equals("getAttribute")) {
-				return SESSION.get(a[0]);
-			} else if (m.getName().equals("setAttribute")) {
-				SESSION.put((String) a[0], a[1]);
-			}
-			return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
-		});
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[]{HttpServletRequest.class}, (p, m, a) -> {
-			switch (m.getName()) {
-				case "getParameter":
-					return values.get(a[0]);
-				case "getSession":
-					return session;
-				case "getLocale":
-					return Locale.ENGLISH;
-				default:
-					return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class || m.getReturnType() == long.class ? 0 : null;
-			}
-		});
-		StringWriter body = new StringWriter();
-		PrintWriter writer = new PrintWriter(body);
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class[]{HttpServletResponse.class},
-				(p, m, a) -> m.getName().equals("getWriter") ? writer : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(FcExecuteFormFlow.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, request, response);
-		writer.flush();
-		return new JSONObject(body.toString());
+		return new JSONObject(SESSION.dispatch(FcExecuteFormFlow.class, "/FcExecuteForm.do", method, params));
 	}
 }
