@@ -48,6 +48,8 @@ public class ADMPStartupListener implements ServletContextListener {
     public static void start(String serverHome) throws Exception {
         // the persistence layer: database from conf/database_params.conf, tables of schema/*.sql (issue 3)
         PersistenceInitializer.initialize(serverHome);
+        // the built-in administrator's account, when it is not there
+        com.adventnet.sym.adsm.common.server.admin.authentication.ADMPUserHandler.addDefaultAdministrator();
         // the handshake server that RuntimePatchUpdaterRequest talks to (issue 2)
         if (handShakeServer == null) {
             handShakeServer = new HandShakeServer(HandShakeUtil.getPort()).start();

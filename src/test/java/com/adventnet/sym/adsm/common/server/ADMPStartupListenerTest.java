@@ -50,6 +50,13 @@ public class ADMPStartupListenerTest {
             HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/").openConnection();
             assertEquals(200, connection.getResponseCode());
             assertTrue("the start runs the handshake server", HandShakeUtil.getHandShakeClient("localhost") != null);
+            // the built-in administrator that the start adds signs in
+            HttpURLConnection signIn = (HttpURLConnection) new URL("http://localhost:" + port + "/j_security_check").openConnection();
+            signIn.setDoOutput(true);
+            signIn.getOutputStream().write(("j_username=admin&j_password=admin&AUTHRULE_NAME=ADAuthenticator&domainName="
+                    + java.net.URLEncoder.encode(com.adventnet.sym.adsm.common.server.admin.authentication.ADMPADAuthenticator.ADMP_AUTHENTICATION, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            String answer = new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(answer, "success", new org.json.JSONObject(answer).getString("status"));
         } finally {
             server.stop();
             System.setProperties(saved);
