@@ -1,4 +1,4 @@
--- Issue 10: the privileged-assurance tables. Relations are seeded with the ids of
+-- The privileged-assurance tables. Relations are seeded with the ids of
 -- PrivilegedAssuranceConstants; CATEGORY 1 = asset exposure, 2 = blast radius, 0 = both;
 -- PRIORITY is the order in which the blast-radius search tries them.
 CREATE TABLE IF NOT EXISTS ADSMAccessPathRelations (

@@ -1,5 +1,5 @@
--- Issue 10: the task that runs the report schedulers (SchedulerAction, SchedulerInputsUtil: task
--- ScheduleSelectedReports); the task table as issue 7 defines it, whose file runs after this one.
+-- The task that runs the report schedulers (SchedulerAction, SchedulerInputsUtil: task
+-- ScheduleSelectedReports); the task table as p7-taskengine.sql defines it, which runs after this file.
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
 	TASK_ID BIGSERIAL PRIMARY KEY,
 	TASK_NAME VARCHAR(100) NOT NULL UNIQUE,

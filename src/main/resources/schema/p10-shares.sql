@@ -1,4 +1,4 @@
--- Issue 10: the permission search report (2001, SearchPermissionsLister) keeps the objects searched
+-- The permission search report (2001, SearchPermissionsLister) keeps the objects searched
 -- (objectFromAD) and the trustees (trusteesList, whose INPUT_ID tags the objects found) of each run,
 -- and links each object found to its run and trustee (ADSMSearchReportResult).
 CREATE TABLE IF NOT EXISTS ADSMSearchObjectInputs (

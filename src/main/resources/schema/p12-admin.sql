@@ -1,4 +1,4 @@
--- Issue 12: admin settings: custom actions, the password policy and the search profiles.
+-- Admin settings: custom actions, the password policy and the search profiles.
 -- The custom actions that follow a management action (CustomActionTrigger): a PowerShell command
 -- with %key% macros, run per object within TIMEOUT seconds.
 CREATE TABLE IF NOT EXISTS ADSMCustomActions (
@@ -43,7 +43,7 @@ INSERT INTO ADSMSPSearchColumns (PROFILE_ID, OBJECT_ID, ATTRIB_ID, DISPLAY_ORDER
 (14, 1, 1010, 1), (14, 1, 1011, 2), (14, 1, 1012, 3)
 ON CONFLICT DO NOTHING;
 -- The delegation action of the environment variables screen (EnvironmentalVariableAction's own
--- id 5305); the table as issue 4 defines it, whose file runs after this one.
+-- id 5305); the table as p4-delegation.sql defines it, which runs after this file.
 CREATE TABLE IF NOT EXISTS ADMPActionDetails (
 	ACTION_ID BIGINT PRIMARY KEY,
 	ACTION_NAME VARCHAR(255),
@@ -118,9 +118,9 @@ CREATE TABLE IF NOT EXISTS ADMPGroupBasedHDT (
 	GROUP_ID BIGSERIAL PRIMARY KEY,
 	OBJECT_GUID VARCHAR(100) NOT NULL
 );
--- The columns of the views of this issue's screens (views seeded by issue 4: 51 NotificationProfile,
+-- The columns of the views of these screens (views seeded in p4-customview.sql: 51 NotificationProfile,
 -- 52 NotificationTemplate, 71 EnvironmentalVariables, 81 ExportMbxRequests, 91 CustomAttrs); the
--- table as issue 4 defines it, whose file runs after this one.
+-- table as p4-customview.sql defines it, which runs after this file.
 CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (
 	CV_ID BIGINT NOT NULL,
 	COLUMN_ID INTEGER NOT NULL,

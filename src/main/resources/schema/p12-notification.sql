@@ -1,4 +1,4 @@
--- Issue 12: notification templates and profiles (NotificationTemplateHandler, NotificationProfileHandler).
+-- Notification templates and profiles (NotificationTemplateHandler, NotificationProfileHandler).
 -- A template (MgmtNotifyTemplates; FORMAT_ID 1 mail, 2 SMS, 3 both) keeps its recipients: technicians
 -- (NotifyTemplateToLoginIds), addresses (NotifyTemplateToAddnlEmailIds) and recipient macros
 -- (NotifyTemplateToRcptMacros of MgmtNotifyRecipientMacros), each as To or Cc (IS_CC); its mail

@@ -1,4 +1,4 @@
--- issue 13: access certification, file servers, the AI assistant and the REST API layer.
+-- Access certification, file servers, the AI assistant and the REST API layer.
 
 -- Access certification: the campaigns (ADSMACCDetails) with their entitlements and each
 -- entitlement's chosen inputs, their custom objects and certifiers; the entitlement actions, each
@@ -156,7 +156,7 @@ CREATE TABLE IF NOT EXISTS ADSMAccessMaskActionMapping (
 	ACCESS_MASK_ID BIGINT PRIMARY KEY,
 	ACTION_ID BIGINT
 );
--- (the synced computers' table as issue 5 defines it, since this file runs first)
+-- (the synced computers' table as p5-directory.sql defines it, since this file runs first)
 CREATE TABLE IF NOT EXISTS ADSMComputerGeneralDetails (
 	UNIQUE_ID BIGINT PRIMARY KEY,
 	OBJECT_GUID VARCHAR(100),
@@ -279,7 +279,7 @@ INSERT INTO AIMgmtActionListeners (ACTION_NAME, CLASS_NAME) VALUES
 	('enable', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIEnableListener'),
 	('reset_password', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIResetPwdUserListener')
 	ON CONFLICT DO NOTHING;
--- (the delegation actions' table as issue 4 defines it, since this file runs first)
+-- (the delegation actions' table as p4-delegation.sql defines it, since this file runs first)
 CREATE TABLE IF NOT EXISTS ADMPActionDetails (
 	ACTION_ID BIGINT PRIMARY KEY,
 	ACTION_NAME VARCHAR(255),

@@ -1,4 +1,4 @@
--- issue 14: the scopes and the audit of the REST API's auth tokens (AuthTokenUtil).
+-- The scopes and the audit of the REST API's auth tokens (AuthTokenUtil).
 -- The token table itself belongs with the REST tickets (TicketHandler); it is defined here, with
 -- the columns its callers read, only when no earlier file has defined it.
 CREATE TABLE IF NOT EXISTS AdmpMobileAuthTokens (

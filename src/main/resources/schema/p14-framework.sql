@@ -1,4 +1,4 @@
--- issue 14: the tables of the framework stand-ins that the mail settings, logon settings and query
+-- The tables of the framework stand-ins that the mail settings, logon settings and query
 -- generators read (stubs/java/com/manageengine/ads/fw/...).
 -- OAuth tokens of the stored credentials (OAuthUtil), as JSON.
 CREATE TABLE IF NOT EXISTS ADSOAuthTokens (

@@ -1,4 +1,4 @@
--- issue 14: the GPO settings tree of the settings selection popup (GPOSettingsSelectionUtil,
+-- The GPO settings tree of the settings selection popup (GPOSettingsSelectionUtil,
 -- GPOSettingsSelectionDataSource). Folders per domain; the settings of a folder; their names and
 -- paths in a table per language (GPORegSetting_en_US).
 CREATE TABLE IF NOT EXISTS GPOSettingFolderDetails (

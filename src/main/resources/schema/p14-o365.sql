@@ -1,4 +1,4 @@
--- issue 14: the directory roles of the linked Microsoft 365 tenants (O365Util; the roles popup
+-- The directory roles of the linked Microsoft 365 tenants (O365Util; the roles popup
 -- O365RolesDataSource refreshes them from the tenant: the built-in and custom roles, privileged or not).
 CREATE TABLE IF NOT EXISTS ADSMWAADO365RoleDetails (
 	WAAD_DOMAIN_ID BIGINT NOT NULL,

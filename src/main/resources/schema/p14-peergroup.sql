@@ -1,4 +1,4 @@
--- issue 14: peer groups (ClusterHandler): the models, the features an administrator leaves out,
+-- Peer groups (ClusterHandler): the models, the features an administrator leaves out,
 -- each domain's feature weights and times, and the recommendations for access certification.
 CREATE TABLE IF NOT EXISTS ADSMPeerModels (
 	MODEL_ID BIGINT PRIMARY KEY,

@@ -1,4 +1,4 @@
--- issue 14: the risk assessment (RiskReportUtil, RiskReportInputUtil, O365RiskReportUtil).
+-- The risk assessment (RiskReportUtil, RiskReportInputUtil, O365RiskReportUtil).
 -- The categories (IAM_APP_ID 1 Active Directory, 3 Microsoft 365), their sub-categories and risks;
 -- each risk runs a report (REPORT_ID, whose ADSMReports CLASS_NAME implements RiskReportInterface).
 CREATE TABLE IF NOT EXISTS ADSMRiskCategory (

@@ -1,4 +1,4 @@
--- issue 14: what the schedulers keep besides their task engine schedule and issue 4's ADSMScheduler
+-- What the schedulers keep besides their task engine schedule and ADSMScheduler (p4-scheduler.sql)
 -- (SchedulerHandler, SchedulerInputsUtil, AdvancedSchedulerUtil, AuditSchedulerUtil).
 -- The advanced report schedulers: one report (and its column view data) each, with an id of their
 -- own by which their mail addresses are kept.
@@ -75,8 +75,8 @@ CREATE TABLE IF NOT EXISTS ScheduleReportCFMultipleInputs (
 	SERVER_VALUE TEXT
 );
 -- The columns of the scheduler lists (views 21 VIEWSCHEDULER, 31 VIEWADVSCHEDULER) and of their
--- runs (22 SCHEDULERHISTORY, 32 ADVSCHEDULERHISTORY), seeded by issue 4; the table as issue 4
--- defines it, whose file runs after this one.
+-- runs (22 SCHEDULERHISTORY, 32 ADVSCHEDULERHISTORY), seeded in p4-customview.sql; the table as
+-- p4-customview.sql defines it, which runs after this file.
 CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (
 	CV_ID BIGINT NOT NULL,
 	COLUMN_ID INTEGER NOT NULL,

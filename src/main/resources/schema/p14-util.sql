@@ -1,4 +1,4 @@
--- issue 14: tables of the server utilities.
+-- Tables of the server utilities.
 -- History kept per module, in days (HistoryRetentionUtil); no row or 0: kept.
 CREATE TABLE IF NOT EXISTS ADSMHistoryRetention (
 	MODULE_NAME VARCHAR(100) PRIMARY KEY,

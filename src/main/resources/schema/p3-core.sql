@@ -1,4 +1,4 @@
--- Issue 3: the persistence layer's own table. TableDetails lists the tables that
+-- The persistence layer's own table. TableDetails lists the tables that
 -- Persistence.createTable made (CREATETABLE true); Persistence.dropTable removes their rows.
 CREATE TABLE IF NOT EXISTS TableDetails (
 	TABLE_ID BIGSERIAL PRIMARY KEY,

@@ -1,4 +1,4 @@
--- Issue 4: the technicians' audit that HDTAuditUtil and TechAuditAPI write: one row per operation,
+-- The technicians' audit that HDTAuditUtil and TechAuditAPI write: one row per operation,
 -- one per object it touched, one per attribute it changed. Archived audits are copies of these
 -- tables named with the archive time appended (MetaTableHandler).
 CREATE TABLE IF NOT EXISTS ADSMAuditDetails (

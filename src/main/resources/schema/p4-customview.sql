@@ -1,4 +1,4 @@
--- Issue 4: the column views of the product's lists and popups (ColumnConfiguration): each view by
+-- The column views of the product's lists and popups (ColumnConfiguration): each view by
 -- name for a login (the default view of a name has IS_DEFAULT), its columns with their table,
 -- display name (a resource key), order and flags; and the page size each login chose per list
 -- (NavigateRangeUtil). The ids of the views that the code names by number are seeded here; the

@@ -1,4 +1,4 @@
--- Issue 4: the delegation that HelpdeskUtil, ADMPAuthObject and ClientAuthorizationUtil read: the
+-- The delegation that HelpdeskUtil, ADMPAuthObject and ClientAuthorizationUtil read: the
 -- actions (ADMPActionDetails, one row per delegation action id the code names), the roles and
 -- their actions, each technician's roles per domain, his OUs and group OUs, his Microsoft 365
 -- tenants and file servers, and his personal details. The administrator (login 1, or any login

@@ -1,4 +1,4 @@
--- Issue 4: the report schedulers that SchedulerUtil reads. A scheduler is a task engine schedule
+-- The report schedulers that SchedulerUtil reads. A scheduler is a task engine schedule
 -- (Schedule.SCHEDULE_ID, its Calendar or Periodic timing, its Scheduled_Task and Task_Input) with
 -- ADSMScheduler: who made it, the mail (MAIL_IDS, or the notification templates of
 -- ScheduleReportToNotifyTemplate when SELECTED_MAIL_OPTION is notificationTemplate), the export

@@ -1,4 +1,4 @@
--- Issue 4: the names (sAMAccountName or DN) of the objects a bulk file server permission change
+-- The names (sAMAccountName or DN) of the objects a bulk file server permission change
 -- applies to, one row a name (UserMgmtUtil.multiValuAttribsTables).
 CREATE TABLE IF NOT EXISTS ADSMAUObjectNames (
 	USER_CREATION_ID BIGINT,

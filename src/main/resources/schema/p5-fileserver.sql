@@ -1,4 +1,4 @@
--- Issue 5: file-server permission management (FileServerMgmtUtil). How many permission changes
+-- File-server permission management (FileServerMgmtUtil). How many permission changes
 -- each technician made on servers of each kind (ntfs, dfs, nas); the column views of the folder
 -- selection popup's listings: the configured file servers, a server's shares and a share's
 -- folders (the session's ShareResult_ and FolderResult_ tables, whose names the popup sets).

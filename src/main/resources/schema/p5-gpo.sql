@@ -1,4 +1,4 @@
--- Issue 5: the group policy objects that the domain data sync keeps (ADSyncImpl, object class 7
+-- The group policy objects that the domain data sync keeps (ADSyncImpl, object class 7
 -- groupPolicyContainer, base table ADSMGPODetails): the table, its attributes and the sync object
 -- that reads them (flags as GPO_FLAGS, versionNumber as USER_VERSION and COMPUTER_VERSION, which
 -- the reports split). And the per-domain object counts that the sync and DomainInfoUpdateTask drop

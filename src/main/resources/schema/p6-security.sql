@@ -1,4 +1,4 @@
--- Issue 6: the permission searches (SearchHandler): one row per search, and the objects found.
+-- The permission searches (SearchHandler): one row per search, and the objects found.
 CREATE TABLE IF NOT EXISTS ADSMSearchDetails (
 	SEARCH_ID BIGSERIAL PRIMARY KEY,
 	SESSION_ID VARCHAR(255),
@@ -17,7 +17,7 @@ CREATE TABLE IF NOT EXISTS ADSMSearchResult (
 	DOMAIN_NAME VARCHAR(255),
 	FQDN TEXT
 );
--- Issue 6: what ADMPFilter reads at its start: the filter parameters of the product, and (when this
+-- What ADMPFilter reads at its start: the filter parameters of the product, and (when this
 -- installation is a node of a cluster, ADSClusterNodeDetails) the node that serves each technician.
 CREATE TABLE IF NOT EXISTS ADSFilterParams (
 	PRODUCT_ID BIGINT NOT NULL,

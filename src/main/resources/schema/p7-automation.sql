@@ -1,4 +1,4 @@
--- issue 7: the automations (ADSMAutomation, run by the task engine through SCHEDULE_ID), their actions,
+-- The automations (ADSMAutomation, run by the task engine through SCHEDULE_ID), their actions,
 -- the automation policies with their task sets and task inputs, and the outcome of the runs of
 -- automations (the runs themselves, ADSMAutoRequests, are in p8-workflow.sql).
 CREATE TABLE IF NOT EXISTS ADSMAutomation (

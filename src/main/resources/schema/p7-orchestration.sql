@@ -1,4 +1,4 @@
--- issue 7: the incident workflow engine's tables (stubs/java/com/manageengine/ads/fw/incident/imworkflow):
+-- The incident workflow engine's tables (stubs/java/com/manageengine/ads/fw/incident/imworkflow):
 -- a template (ADSIMDataTemplate, STATUS 1 enabled, 2 disabled, 3 deleted) holds blocks, each run by the
 -- handler class it names with its JSON inputs, joined by links (LINK_CONDITION 'true'/'false' after a
 -- decision block, NULL otherwise); each run of a template is an ADSIMExecution with one

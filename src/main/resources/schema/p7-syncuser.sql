@@ -1,4 +1,4 @@
--- issue 7: the directory attributes each automation category may copy to an object (the sync-user
+-- The directory attributes each automation category may copy to an object (the sync-user
 -- block of orchestration, category 18, reads the user attributes, OBJECT_ID 1).
 CREATE TABLE IF NOT EXISTS ADSMIntegrationLDAPAttribs (
 	UNIQUE_ID BIGINT PRIMARY KEY,

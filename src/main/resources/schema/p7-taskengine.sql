@@ -1,4 +1,4 @@
--- issue 7: the task engine's tables (stubs/java/com/adventnet/taskengine) and the system tasks it runs.
+-- The task engine's tables (stubs/java/com/adventnet/taskengine) and the system tasks it runs.
 -- A task is a class registered by name; a schedule names when (Periodic: every TIME_PERIOD UNIT_OF_TIME
 -- from START_DATE; Calendar: REPEAT_FREQUENCY None/Daily/Weekly/Monthly at TIME_OF_DAY seconds);
 -- Scheduled_Task joins the two (ADMIN_STATUS 3 enabled, 4 disabled); Task_Input is the task instance

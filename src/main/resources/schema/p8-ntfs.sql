@@ -1,4 +1,4 @@
--- Issue 8 / 13: the lines of a bulk (CSV) file server permission change, as
+-- The lines of a bulk (CSV) file server permission change, as
 -- FileServerMgmtHandler.addUserDetailsList writes them and CommitNTFSPermission.bulkModifyPermissions
 -- (request action 5005) reads them: each line's type (allow/deny) and what it applies to, its
 -- folders, its permissions and the objects (SIDs) it is for, one row a value. ADSMAUObjectSid and

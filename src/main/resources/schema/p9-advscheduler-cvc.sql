@@ -1,4 +1,4 @@
--- Issue 10: the reports the advanced scheduler screen offers (AdvancedSchedulerAction.getAvailableReports,
+-- The reports the advanced scheduler screen offers (AdvancedSchedulerAction.getAvailableReports,
 -- also read by getAdvScheduledReportDetails): each report's CVC (CVC_ID), its application (IAM_APP_ID,
 -- 1 Active Directory) and whether it can be scheduled; and the report sub-categories the reports are
 -- listed under (ADSMReports.SUB_CATEGORY_ID). Runs after p10-reports.sql, which creates ADSMReports.

@@ -1,4 +1,4 @@
--- Issue 10: the input components of the group-members report (40, AdvReportsListener) that the
+-- The input components of the group-members report (40, AdvReportsListener) that the
 -- advanced scheduler screen shows (AdvancedSchedulerAction.getReportInputs): one per CVC data
 -- component the listener reads, named by its label in the CVC data (CVCDataUtil). The table is
 -- created by p10-reports.sql, which runs before this file.

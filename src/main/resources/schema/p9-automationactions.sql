@@ -1,4 +1,4 @@
--- issue 7: the workflow actions an automation (policy) may run (AutomationActions), read with their
+-- The workflow actions an automation (policy) may run (AutomationActions), read with their
 -- action (ADSMWorkFlowActions, p8-workflow.sql) and sub-category when a policy's tasks are loaded
 -- (AdmpTask.init) and by AutomationAIAdapter.getCompDetailsJSON. COMPONENT_ID names the action's
 -- input component (FcComponents) where it has one.

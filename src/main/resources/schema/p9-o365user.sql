@@ -1,4 +1,4 @@
--- issue 9: Microsoft 365 accounts for AD users (template category 19): the category's default
+-- Microsoft 365 accounts for AD users (template category 19): the category's default
 -- layout, the result view of a run (its status updater class in CLASS_NAME) and the run's result
 -- rows, one per user, under the run's generation id.
 INSERT INTO FcLayout (LAYOUT_ID, LAYOUT_NAME, TEMPLATE_CATEGORY_ID, DEFAULT_VALUE, EXEC_TYPE, SELECTED_IAM_APPS) VALUES (19, 'admp.mgmt.fc_layout.default_layout.o365_user_for_ad_user', 19, 1, 3, '[3]') ON CONFLICT DO NOTHING;

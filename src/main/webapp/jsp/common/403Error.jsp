@@ -1,4 +1,4 @@
-<%-- issue 6: the page that requests refused by the security filter (e.g. ADMPFilter, for an HTTP method-override header) are sent to --%>
+<%-- The page that requests refused by the security filter (e.g. ADMPFilter, for an HTTP method-override header) are sent to --%>
 <%@ page contentType="text/html; charset=UTF-8" %>
 <% response.setStatus(HttpServletResponse.SC_FORBIDDEN); %>
 <!DOCTYPE html>

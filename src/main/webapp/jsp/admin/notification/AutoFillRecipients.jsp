@@ -1,4 +1,4 @@
-<%-- issue 12: the recipients a template may name (NotificationTemplateAction.getRecipientLists) as JSON --%>
+<%-- The recipients a template may name (NotificationTemplateAction.getRecipientLists) as JSON --%>
 <%@ page contentType="application/json; charset=UTF-8" import="org.json.JSONObject" %>
 <% JSONObject recipients = new JSONObject();
    recipients.putOpt("recipientMacroList", request.getAttribute("recipientMacroList"));

@@ -1,4 +1,4 @@
-<%-- issue 12: the form data of a new or stored template (NotificationTemplateAction.editTemplate) as JSON --%>
+<%-- The form data of a new or stored template (NotificationTemplateAction.editTemplate) as JSON --%>
 <%@ page contentType="application/json; charset=UTF-8" import="org.json.JSONObject,java.util.Map" %>
 <% JSONObject form = new JSONObject();
    form.put("templateDetails", request.getAttribute("templateDetails"));

@@ -1,4 +1,4 @@
-<%-- issue 12: the notification template screen (NotificationTemplateAction.listTemplates): the grid's columns; its rows come from /NotificationTemplate.do?methodToCall=listTemplatesRows --%>
+<%-- The notification template screen (NotificationTemplateAction.listTemplates): the grid's columns; its rows come from /NotificationTemplate.do?methodToCall=listTemplatesRows --%>
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.*" %>
 <!DOCTYPE html>
 <html>

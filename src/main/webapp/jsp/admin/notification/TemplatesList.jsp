@@ -1,3 +1,3 @@
-<%-- issue 12: the rows of the notification template grid (NotificationTemplateAction.listTemplatesRows): tableData and pageNavigateData as JSON --%>
+<%-- The rows of the notification template grid (NotificationTemplateAction.listTemplatesRows): tableData and pageNavigateData as JSON --%>
 <%@ page contentType="application/json; charset=UTF-8" %>
 {"tableData":<%= request.getAttribute("tableData") %>,"pageNavigateData":<%= request.getAttribute("pageNavigateData") %>}

@@ -20,7 +20,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.mfw.util.ConfigureDB;
 
 /**
- * Issue 3: the start opens the persistence layer on the database that ConfigureDB wrote into the
+ * The start opens the persistence layer on the database that ConfigureDB wrote into the
  * server home's conf. Both run in JVMs of their own, as the install script and the server would.
  */
 public class ADMPStartupPersistenceTest {

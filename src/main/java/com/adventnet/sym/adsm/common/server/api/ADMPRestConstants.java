@@ -40,7 +40,7 @@ public class ADMPRestConstants {
 		public static final String DISABLE_COMPUTER = "DisableComputer";
 		public static final String DELETE_COMPUTER = "DeleteComputer";
 		public static final String MOVE_COMPUTER = "MoveComputer";
-		// the management REST API's other operations (issue 11, MgmtAPIDispatcher)
+		// the management REST API's other operations (MgmtAPIDispatcher)
 		public static final String DELETE_OU = "DeleteOU";
 		public static final String ADD_COMPUTERS_TO_GROUP = "AddComputersToGroup";
 		public static final String REMOVE_COMPUTERS_FROM_GROUP = "RemoveComputersFromGroup";

@@ -21,7 +21,7 @@ import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 
-/** In-process requests for the tests of issue 12: a session, a request of it, a response whose body is kept. */
+/** In-process requests for the tests: a session, a request of it, a response whose body is kept. */
 public class ServletCalls {
 
 	public final Map<String, Object> sessionAttributes = new HashMap<String, Object>();
