@@ -9,22 +9,18 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.ContainerProvider;
 import javax.websocket.Endpoint;
@@ -36,18 +32,19 @@ import javax.websocket.WebSocketContainer;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPADAuthenticator;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
 /**
  * The web application with its /tech_websocket endpoint (registered by WebSocketInitializer, found
- * by its annotation); a stand-in for the sign-in (/test-login) gives a session the technician's
- * login id and client address and, when asked, tells the technician's other sessions about it.
+ * by its annotation); the administrator signs in through /j_security_check, and a second sign-in
+ * alerts the socket of his first session.
  */
 public class TechnicianWebSocketTest {
 
@@ -55,21 +52,6 @@ public class TechnicianWebSocketTest {
     private static Path home;
     private static Properties saved;
     private static int port;
-
-    /** Signs a technician in: a new session with his login id; notify=true alerts his other sessions. */
-    public static class SignInServlet extends HttpServlet {
-        @Override
-        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            HttpSession session = request.getSession(true);
-            session.setAttribute("ADMP_SESSION_LOGIN_ID", Long.valueOf(request.getParameter("loginId")));
-            session.setAttribute("CLIENT_IP", request.getParameter("ip"));
-            session.setAttribute("USER_LOCALE", Locale.US);
-            if ("true".equals(request.getParameter("notify"))) {
-                TechnicianWebSocket.sendConcurrentMessage(session);
-            }
-            response.getWriter().print("ok");
-        }
-    }
 
     @BeforeClass
     public static void startTheWebApplication() throws Exception {
@@ -89,7 +71,6 @@ public class TechnicianWebSocketTest {
         context.setConfigurationDiscovered(true);
         context.setAttribute("org.eclipse.jetty.server.webapp.WebInfIncludeJarPattern", "NONE");
         context.getMetaData().addContainerResource(org.eclipse.jetty.util.resource.Resource.newResource(new File("target/classes")));
-        context.addServlet(new ServletHolder(new SignInServlet()), "/test-login");
         server.setHandler(context);
         server.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -102,9 +83,14 @@ public class TechnicianWebSocketTest {
         FileUtils.deleteDirectory(home.toFile());
     }
 
-    private static String signIn(long loginId, String ip, boolean notify) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/test-login?loginId=" + loginId + "&ip=" + ip + "&notify=" + notify).openConnection();
-        assertEquals(200, connection.getResponseCode());
+    /** Signs the built-in administrator in through the program's sign-in, in a new session; gives that session's cookie. */
+    private static String signIn() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/j_security_check").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("j_username=admin&j_password=admin&AUTHRULE_NAME=ADAuthenticator&domainName="
+                + URLEncoder.encode(ADMPADAuthenticator.ADMP_AUTHENTICATION, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(answer, "success", new JSONObject(answer).getString("status"));
         String cookie = connection.getHeaderField("Set-Cookie");
         return cookie.substring(0, cookie.indexOf(';'));
     }
@@ -136,11 +122,11 @@ public class TechnicianWebSocketTest {
         ADSMPersUtil.updateLogonParameter("NOTIFY_CONCURRENT_LOGIN", "true");
         BlockingQueue<String> first = new LinkedBlockingQueue<String>();
         BlockingQueue<String> anonymous = new LinkedBlockingQueue<String>();
-        Session firstSocket = connect(signIn(42L, "10.1.1.1", false), first);
+        Session firstSocket = connect(signIn(), first);
         Session anonymousSocket = connect(null, anonymous);
         try {
-            signIn(42L, "10.2.2.2", true);
-            assertEquals("Alert: 10.2.2.2", first.poll(10, TimeUnit.SECONDS));
+            signIn();
+            assertEquals("Alert: 127.0.0.1", first.poll(10, TimeUnit.SECONDS));
             assertNull("a socket without a signed-in session hears nothing", anonymous.poll(500, TimeUnit.MILLISECONDS));
         } finally {
             firstSocket.close();
@@ -152,9 +138,9 @@ public class TechnicianWebSocketTest {
     public void noAlertWhenTheLogonSettingIsOff() throws Exception {
         ADSMPersUtil.updateLogonParameter("NOTIFY_CONCURRENT_LOGIN", "false");
         BlockingQueue<String> first = new LinkedBlockingQueue<String>();
-        Session firstSocket = connect(signIn(43L, "10.1.1.1", false), first);
+        Session firstSocket = connect(signIn(), first);
         try {
-            signIn(43L, "10.3.3.3", true);
+            signIn();
             assertNull(first.poll(1, TimeUnit.SECONDS));
         } finally {
             firstSocket.close();

@@ -9,6 +9,7 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 import com.adventnet.sym.adsm.common.server.util.I18NUtil;
+import com.adventnet.sym.adsm.common.server.websocket.TechnicianWebSocket;
 import com.manageengine.ads.fw.authentication.ADSAuthDO;
 import com.manageengine.ads.fw.authentication.ADSAuthenticatorUtil;
 import com.manageengine.ads.fw.authentication.impl.ADSAuthDefaultImpl;
@@ -138,6 +139,7 @@ public class ADMPAuthImpl extends ADSAuthDefaultImpl{
       }
       
       HDTApi.getInstance().addActiveSessionCreateEvent(session);
+      TechnicianWebSocket.sendConcurrentMessage(session);
       
       // The cluster flag is read once and then removed, so later logons in the same session are
       // not marked as cluster logons.
