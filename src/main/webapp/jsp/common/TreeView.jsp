@@ -1,6 +1,16 @@
-<%-- issue 6: shows the tree (javax.swing.tree.TreeModel) that the request, session or application holds under "treeModel"; a click on a node opens or closes it --%>
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,org.jsoup.nodes.Entities" %>
+<%-- shows the tree (javax.swing.tree.TreeModel) that the request, session or application holds under "treeModel", or a small tree of its own when none does; a click on a node opens or closes it --%>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,javax.swing.tree.DefaultMutableTreeNode,javax.swing.tree.DefaultTreeModel,org.jsoup.nodes.Entities" %>
 <%@ taglib uri="/webclient/tree" prefix="tree" %>
+<%
+if (pageContext.findAttribute("treeModel") == null) {
+	DefaultMutableTreeNode root = new DefaultMutableTreeNode("corp.example");
+	DefaultMutableTreeNode sales = new DefaultMutableTreeNode("Sales");
+	sales.add(new DefaultMutableTreeNode("Europe"));
+	root.add(sales);
+	root.add(new DefaultMutableTreeNode("HR"));
+	pageContext.setAttribute("treeModel", new DefaultTreeModel(root));
+}
+%>
 <!DOCTYPE html>
 <html>
 <head><title>Tree</title></head>

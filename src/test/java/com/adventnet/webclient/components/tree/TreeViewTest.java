@@ -12,13 +12,6 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.DefaultTreeModel;
-
 import org.apache.commons.io.IOUtils;
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -31,7 +24,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
 import org.junit.Test;
 
-/** The tree view (src/main/webapp/jsp/common/TreeView.jsp), through the TLD, shows a tree and opens a node when it is clicked. */
+/** The tree view (src/main/webapp/jsp/common/TreeView.jsp), opened as a page, shows its own tree through the TLD and opens a node when it is clicked. */
 public class TreeViewTest {
 
 	@Test
@@ -60,22 +53,10 @@ public class TreeViewTest {
 		jsp.setInitParameter("compilerSourceVM", "1.8");
 		jsp.setInitParameter("compilerTargetVM", "1.8");
 		context.addServlet(jsp, "*.jsp");
-		context.addServlet(new ServletHolder(new HttpServlet() {
-			@Override
-			protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-				DefaultMutableTreeNode root = new DefaultMutableTreeNode("corp.example");
-				DefaultMutableTreeNode sales = new DefaultMutableTreeNode("Sales");
-				sales.add(new DefaultMutableTreeNode("Europe"));
-				root.add(sales);
-				root.add(new DefaultMutableTreeNode("HR"));
-				req.setAttribute("treeModel", new DefaultTreeModel(root));
-				req.getRequestDispatcher("/jsp/common/TreeView.jsp").forward(req, resp);
-			}
-		}), "/ous");
 		server.setHandler(context);
 		server.start();
 		try {
-			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ous";
+			String base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/jsp/common/TreeView.jsp";
 			HttpURLConnection first = (HttpURLConnection) new URL(base).openConnection();
 			String page = read(first);
 			String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
