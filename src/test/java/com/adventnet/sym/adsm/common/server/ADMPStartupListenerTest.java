@@ -23,6 +23,14 @@ import com.zoho.net.handshake.HandShakeUtil;
 
 public class ADMPStartupListenerTest {
 
+    private static Properties load(Path file) throws java.io.IOException {
+        Properties properties = new Properties();
+        try (java.io.InputStream in = Files.newInputStream(file)) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
     /** The web application as the build holds it: web.xml, its listeners, filters and the Struts servlet. */
     @Test
     public void theWebApplicationStarts() throws Exception {
@@ -57,6 +65,11 @@ public class ADMPStartupListenerTest {
                     + java.net.URLEncoder.encode(com.adventnet.sym.adsm.common.server.admin.authentication.ADMPADAuthenticator.ADMP_AUTHENTICATION, "UTF-8")).getBytes(StandardCharsets.UTF_8));
             String answer = new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(answer, "success", new org.json.JSONObject(answer).getString("status"));
+            // the product's name and build number, from conf/product.conf of the server home
+            Properties product = load(home.resolve("conf/product.conf"));
+            org.json.JSONObject version = new org.json.JSONObject(new String(new URL("http://localhost:" + port + "/GetProductVersion").openStream().readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(product.getProperty("product.name"), version.getString("NAME"));
+            assertEquals(product.getProperty("product.build_number"), version.getString("BUILD_NUMBER"));
         } finally {
             server.stop();
             System.setProperties(saved);
