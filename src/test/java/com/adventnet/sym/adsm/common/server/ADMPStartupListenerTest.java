@@ -65,11 +65,22 @@ public class ADMPStartupListenerTest {
                     + java.net.URLEncoder.encode(com.adventnet.sym.adsm.common.server.admin.authentication.ADMPADAuthenticator.ADMP_AUTHENTICATION, "UTF-8")).getBytes(StandardCharsets.UTF_8));
             String answer = new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(answer, "success", new org.json.JSONObject(answer).getString("status"));
+            String session = signIn.getHeaderField("Set-Cookie").split(";")[0];
             // the product's name and build number, from conf/product.conf of the server home
             Properties product = load(home.resolve("conf/product.conf"));
             org.json.JSONObject version = new org.json.JSONObject(new String(new URL("http://localhost:" + port + "/GetProductVersion").openStream().readAllBytes(), StandardCharsets.UTF_8));
             assertEquals(product.getProperty("product.name"), version.getString("NAME"));
             assertEquals(product.getProperty("product.build_number"), version.getString("BUILD_NUMBER"));
+            // a CSV uploaded to the bulk management screen arrives (the Struts servlet reads multipart requests)
+            HttpURLConnection upload = (HttpURLConnection) new URL("http://localhost:" + port + "/BulkMgmt.do?methodToCall=csvImport&reportId=1021").openConnection();
+            upload.setRequestProperty("Cookie", session);
+            upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=csvpart");
+            upload.setDoOutput(true);
+            upload.getOutputStream().write(("--csvpart\r\nContent-Disposition: form-data; name=\"file\"; filename=\"users.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+                    + "sAMAccountName\nerin\nbob\n\r\n--csvpart--\r\n").getBytes(StandardCharsets.UTF_8));
+            org.json.JSONObject imported = new org.json.JSONObject(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(imported.toString(), false, imported.getBoolean("hasErrors"));
+            assertEquals("sAMAccountName", imported.getJSONArray("searchAttributes").getString(0));
         } finally {
             server.stop();
             System.setProperties(saved);
