@@ -60,3 +60,6 @@ CREATE TABLE IF NOT EXISTS ADSMailSettings (
 	IS_MODERN_SMTP_AUTH VARCHAR(10),
 	AUTH_CREDENTIAL_ID VARCHAR(50)
 );
+-- The mail server of a fresh installation: the SMTP server on this machine, port 25, no
+-- authentication; the program's mails are sent from admp@localhost.
+INSERT INTO ADSMailSettings (MAIL_SETTINGS_ID, SERVER_NAME, PORT, FROM_MAIL_ID, CONNECTION_SECURITY_ID, MAIL_SETTING_TYPE) VALUES (1, '127.0.0.1', '25', 'admp@localhost', '1', 'SMTP') ON CONFLICT DO NOTHING;
