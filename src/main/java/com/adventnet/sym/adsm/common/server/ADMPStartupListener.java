@@ -10,7 +10,13 @@ import java.util.logging.Logger;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.LDAPException;
@@ -108,12 +114,115 @@ public class ADMPStartupListener implements ServletContextListener {
             }
             try {
                 standin.HostStandIn standIn = (standin.HostStandIn) Class.forName(host[1]).getDeclaredConstructor().newInstance();
-                standIn.listen(Integer.parseInt(hostPort.trim()));
+                int listenPort = standIn.listen(Integer.parseInt(hostPort.trim()));
                 hostStandIns.add(standIn);
+                if (standIn instanceof standin.GraphStandIn) {
+                    linkGraphStandIn(settings, listenPort);
+                } else if (standIn instanceof standin.GoogleDirectoryStandIn) {
+                    linkGoogleStandIn(settings, listenPort);
+                }
             } catch (java.io.IOException | ReflectiveOperationException e) {
                 LOGGER.log(Level.SEVERE, host[1] + " could not listen on port " + hostPort.trim(), e);
             }
         }
+    }
+
+    /**
+     * Links the Graph stand-in's tenant (graph.tenant of conf/standins.conf, with the password
+     * graph.password) to the stand-in domain directory.domain, unless the tenant is configured
+     * already, and makes it a Microsoft 365 account (administrator graph.account, application
+     * secret graph.secret) when it has none; the account gets the stand-in's current address on
+     * this machine. The start calls it when the Graph stand-in listens; without graph.tenant or
+     * directory.domain it does nothing.
+     */
+    public static void linkGraphStandIn(Properties settings, int port) {
+        String tenant = settings.getProperty("graph.tenant", "").trim();
+        String domain = settings.getProperty("directory.domain", "").trim();
+        if (tenant.isEmpty() || domain.isEmpty()) {
+            return;
+        }
+        try {
+            Long waadDomainId = linkStandInTenant(tenant, domain, 3, CommonUtil.encrypt(settings.getProperty("graph.password", "")));
+            DataObject d = DataAccess.get("O365Accounts", new Criteria(Column.getColumn("O365Accounts", "WAAD_DOMAIN_ID"), waadDomainId, 0));
+            Row r = d.isEmpty() ? new Row("O365Accounts") : d.getFirstRow("O365Accounts");
+            r.set("GRAPH_ENDPOINT", "http://127.0.0.1:" + port);
+            if (d.isEmpty()) {
+                r.set("WAAD_DOMAIN_ID", waadDomainId);
+                r.set("ACCOUNT_NAME", settings.getProperty("graph.account", "admin@" + tenant).trim());
+                r.set("TENANT_NAME", tenant);
+                r.set("CLIENT_SECRET", settings.getProperty("graph.secret", "").trim());
+                d.addRow(r);
+            } else {
+                d.updateRow(r);
+            }
+            DataAccess.update(d);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The Graph stand-in's tenant " + tenant + " could not be linked", e);
+        }
+    }
+
+    /**
+     * Links the Google stand-in's Google Workspace account (primary domain google.domain of
+     * conf/standins.conf, administrator google.admin, access token google.token) to the stand-in
+     * domain directory.domain, unless the account is configured already; its Directory API gets the
+     * stand-in's current address on this machine. The start calls it when the Google stand-in
+     * listens; without google.domain or directory.domain it does nothing.
+     */
+    public static void linkGoogleStandIn(Properties settings, int port) {
+        String account = settings.getProperty("google.domain", "").trim();
+        String domain = settings.getProperty("directory.domain", "").trim();
+        if (account.isEmpty() || domain.isEmpty()) {
+            return;
+        }
+        try {
+            Long waadDomainId = linkStandInTenant(account, domain, com.adventnet.sym.adsm.common.server.layout.FcLayoutConstants.GOOGLE_APPS_APPID, null);
+            DataObject d = DataAccess.get("ADSMGAppsConfiguration", new Criteria(Column.getColumn("ADSMGAppsConfiguration", "WAAD_DOMAIN_ID"), waadDomainId, 0));
+            Row r = d.isEmpty() ? new Row("ADSMGAppsConfiguration") : d.getFirstRow("ADSMGAppsConfiguration");
+            r.set("API_ROOT_URL", "http://127.0.0.1:" + port + "/");
+            if (d.isEmpty()) {
+                r.set("WAAD_DOMAIN_ID", waadDomainId);
+                r.set("DOMAIN_NAME", account);
+                r.set("ADMIN_EMAIL", settings.getProperty("google.admin", "admin@" + account).trim());
+                r.set("ACCESS_TOKEN", CommonUtil.encrypt(settings.getProperty("google.token", "").trim()));
+                d.addRow(r);
+            } else {
+                d.updateRow(r);
+            }
+            DataAccess.update(d);
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The Google stand-in's account " + account + " could not be linked", e);
+        }
+    }
+
+    /**
+     * The WAAD_DOMAIN_ID of the tenant (or Google Workspace account), added for the application
+     * iamAppId when it is not configured; its link to the AD domain is added when it is not there.
+     */
+    private static Long linkStandInTenant(String tenant, String domain, int iamAppId, String password) throws Exception {
+        DataObject d = DataAccess.get("ADSMWAADDomainConfiguration", new Criteria(Column.getColumn("ADSMWAADDomainConfiguration", "WAAD_TENANT_ID"), tenant, 0, false));
+        if (d.isEmpty()) {
+            Row r = new Row("ADSMWAADDomainConfiguration");
+            r.set("WAAD_TENANT_ID", tenant);
+            r.set("IAMAPP_ID", Integer.valueOf(iamAppId));
+            if (password != null) {
+                r.set("WAAD_TENANT_PASSWD", password);
+                r.set("DEFAULT_DOMAIN", tenant);
+            }
+            d.addRow(r);
+            DataAccess.update(d);
+        }
+        Row tenantRow = d.getFirstRow("ADSMWAADDomainConfiguration");
+        Criteria linked = new Criteria(Column.getColumn("ADSMADVsM365Tenants", "AD_DOMAIN_NAME"), domain, 0, false)
+                .and(new Criteria(Column.getColumn("ADSMADVsM365Tenants", "WAAD_TENANT_ID"), tenantRow.get("WAAD_TENANT_ID"), 0));
+        DataObject links = DataAccess.get("ADSMADVsM365Tenants", linked);
+        if (links.isEmpty()) {
+            Row link = new Row("ADSMADVsM365Tenants");
+            link.set("AD_DOMAIN_NAME", domain);
+            link.set("WAAD_TENANT_ID", tenantRow.get("WAAD_TENANT_ID"));
+            links.addRow(link);
+            DataAccess.update(links);
+        }
+        return (Long) tenantRow.get("WAAD_DOMAIN_ID");
     }
 
     /**

@@ -19,6 +19,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
+import com.adventnet.sym.adsm.common.server.iam.GAppsAdminConfiguration;
+import com.manageengine.o365.server.admin.Office365Handler;
 import com.zoho.net.handshake.HandShakeUtil;
 
 public class ADMPStartupListenerTest {
@@ -66,6 +68,14 @@ public class ADMPStartupListenerTest {
             String answer = new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(answer, "success", new org.json.JSONObject(answer).getString("status"));
             String session = signIn.getHeaderField("Set-Cookie").split(";")[0];
+            // the cloud stand-ins' accounts, linked to the stand-in domain at the stand-ins' addresses
+            Properties standIns = load(home.resolve("conf/standins.conf"));
+            assertTrue(O365InfoCache.getInstance().getADVsM365Tenants(standIns.getProperty("directory.domain"))
+                    .containsAll(java.util.Arrays.asList(standIns.getProperty("graph.tenant"), standIns.getProperty("google.domain"))));
+            Long m365Account = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(standIns.getProperty("graph.tenant")));
+            assertEquals("http://127.0.0.1:" + standIns.getProperty("graph.port"), Office365Handler.getAccountDetails(m365Account).getString("GRAPH_ENDPOINT"));
+            assertEquals("http://127.0.0.1:" + standIns.getProperty("google.port") + "/",
+                    GAppsAdminConfiguration.getGAppsConfigData(new String[] { standIns.getProperty("google.domain") }, 1L).getProperty("API_ROOT_URL"));
             // the product's name and build number, from conf/product.conf of the server home
             Properties product = load(home.resolve("conf/product.conf"));
             org.json.JSONObject version = new org.json.JSONObject(new String(new URL("http://localhost:" + port + "/GetProductVersion").openStream().readAllBytes(), StandardCharsets.UTF_8));

@@ -10,17 +10,21 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.ADMPStartupListener;
+import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Properties;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
@@ -34,18 +38,18 @@ import standin.GraphStandIn;
 
 /**
  * The cloud reports: the Google Workspace users reports run from the report screen
- * (/ReportAction generateReport) over an account on the Google Directory stand-in, and the refresh
- * of a Microsoft 365 report pulling the Graph stand-in's users into O365Users.
+ * (/ReportAction generateReport) over the Google Directory stand-in's account, and the refresh of a
+ * Microsoft 365 report pulling the Graph stand-in's users into O365Users; both accounts linked to
+ * corp.test as the start links them.
  */
 public class CloudReportsTest {
 
-	private static final String AD_DOMAIN = "h6cloud.test";
-	private static final long GAPPS_ID = 9460L;
-	private static final String GAPPS_TENANT = "h6gapps.test";
+	private static final String GAPPS_TENANT = "corp.test";
 	private static final long NO_CREDENTIALS_ID = 9461L;
 	private static final String NO_CREDENTIALS_TENANT = "h6nocreds.test";
 	private static GoogleDirectoryStandIn google;
 	private static GraphStandIn graph;
+	private static Long gappsId;
 	private static Long m365AccountId;
 	private static final ArrayList<Long> generations = new ArrayList<Long>();
 
@@ -53,27 +57,27 @@ public class CloudReportsTest {
 	public static void linkTheAccounts() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
 		google = new GoogleDirectoryStandIn();
-		int googlePort = google.listen(0);
 		graph = new GraphStandIn();
-		int graphPort = graph.listen(0);
+		// the stand-ins' accounts as the start links them to corp.test when the stand-ins listen
+		Properties standIns = new Properties();
+		try (InputStream in = new FileInputStream(new File(System.getProperty("server.home"), "conf/standins.conf"))) {
+			standIns.load(in);
+		}
+		ADMPStartupListener.linkGoogleStandIn(standIns, google.listen(0));
+		ADMPStartupListener.linkGraphStandIn(standIns, graph.listen(0));
+		gappsId = O365MgmtHandler.getWaadDomainId(GAPPS_TENANT);
+		m365AccountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(standIns.getProperty("graph.tenant")));
 		clear();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'DC=corp,DC=test', TRUE) ON CONFLICT DO NOTHING");
 			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('h6cloud.test', 'h6cloud.test', 'DC=h6cloud,DC=test', FALSE)");
-			st.executeUpdate("INSERT INTO ADSMWAADDomainConfiguration (WAAD_DOMAIN_ID, WAAD_TENANT_ID, IAMAPP_ID) VALUES (9460, 'h6gapps.test', 2), (9461, 'h6nocreds.test', 2)");
-			st.executeUpdate("INSERT INTO ADSMADVsM365Tenants (AD_DOMAIN_NAME, WAAD_TENANT_ID) VALUES ('h6cloud.test', 'h6gapps.test'), ('h6cloud.test', 'h6nocreds.test')");
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMGAppsConfiguration (WAAD_DOMAIN_ID, DOMAIN_NAME, ADMIN_EMAIL, API_ROOT_URL, ACCESS_TOKEN) VALUES (9460, 'h6gapps.test', 'admin@corp.test', ?, ?)")) {
-				ps.setString(1, "http://127.0.0.1:" + googlePort + "/");
-				ps.setString(2, CommonUtil.encrypt(new JSONObject(new String(GoogleDirectoryStandIn.class.getResourceAsStream("google.json").readAllBytes(), "UTF-8")).getString("accessToken")));
-				ps.executeUpdate();
-			}
+			st.executeUpdate("INSERT INTO ADSMWAADDomainConfiguration (WAAD_DOMAIN_ID, WAAD_TENANT_ID, IAMAPP_ID) VALUES (9461, 'h6nocreds.test', 2)");
+			st.executeUpdate("INSERT INTO ADSMADVsM365Tenants (AD_DOMAIN_NAME, WAAD_TENANT_ID) VALUES ('h6cloud.test', 'h6nocreds.test')");
 			// a deleted user's (gina) and a live user's (alice) link to an AD user of the account
-			st.executeUpdate("INSERT INTO IAMObjectIds (OBJECT_GUID, WAAD_DOMAIN_ID, DOMAIN_NAME, GAPPS_OBJECT_ID, GAPPS_EMAIL) VALUES ('h6-gina', 9460, 'h6cloud.test', '100000000000000000005', 'gina@corp.test'), ('h6-alice', 9460, 'h6cloud.test', '100000000000000000001', 'alice@corp.test')");
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO O365Accounts (WAAD_DOMAIN_ID, ACCOUNT_NAME, TENANT_NAME, GRAPH_ENDPOINT, CLIENT_SECRET) VALUES (9462, 'admin@corptest.onmicrosoft.com', 'corptest.onmicrosoft.com', ?, 'graph-test-secret') RETURNING O365_ACCOUNT_ID")) {
-				ps.setString(1, "http://127.0.0.1:" + graphPort);
-				try (ResultSet rs = ps.executeQuery()) {
-					rs.next();
-					m365AccountId = rs.getLong(1);
-				}
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO IAMObjectIds (OBJECT_GUID, WAAD_DOMAIN_ID, DOMAIN_NAME, GAPPS_OBJECT_ID, GAPPS_EMAIL) VALUES ('h6-gina', ?, 'corp.test', '100000000000000000005', 'gina@corp.test'), ('h6-alice', ?, 'corp.test', '100000000000000000001', 'alice@corp.test')")) {
+				ps.setLong(1, gappsId);
+				ps.setLong(2, gappsId);
+				ps.executeUpdate();
 			}
 		}
 	}
@@ -87,23 +91,20 @@ public class CloudReportsTest {
 
 	private static void clear() throws Exception {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			if (m365AccountId != null) {
-				for (String table : new String[] { "O365Users", "O365MailBoxes", "O365ServiceLicenseDetails", "O365ReportGenerationDetails" }) {
-					st.executeUpdate("DELETE FROM " + table + " WHERE O365_ACCOUNT_ID = " + m365AccountId);
-				}
+			for (String table : new String[] { "O365Users", "O365MailBoxes", "O365ServiceLicenseDetails", "O365ReportGenerationDetails" }) {
+				st.executeUpdate("DELETE FROM " + table + " WHERE O365_ACCOUNT_ID = " + m365AccountId);
 			}
 			for (Long generationId : generations) {
 				st.executeUpdate("DELETE FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generationId);
 				st.executeUpdate("DELETE FROM GAppsUserReportResult WHERE REPORT_GENERATION_ID = " + generationId);
 			}
-			st.executeUpdate("DELETE FROM CVConfigurationData WHERE CVC_DATA_ID IN (SELECT CVC_DATA_ID FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN (9460, 9461))");
-			st.executeUpdate("DELETE FROM CVCObjectSelectData WHERE CVC_DATA_ID IN (SELECT CVC_DATA_ID FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN (9460, 9461))");
-			st.executeUpdate("DELETE FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN (9460, 9461)");
-			st.executeUpdate("DELETE FROM O365Accounts WHERE WAAD_DOMAIN_ID = 9462");
-			st.executeUpdate("DELETE FROM IAMObjectIds WHERE WAAD_DOMAIN_ID = 9460");
-			st.executeUpdate("DELETE FROM ADSMGAppsConfiguration WHERE WAAD_DOMAIN_ID = 9460");
+			String accounts = "(" + gappsId + ", " + NO_CREDENTIALS_ID + ")";
+			st.executeUpdate("DELETE FROM CVConfigurationData WHERE CVC_DATA_ID IN (SELECT CVC_DATA_ID FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN " + accounts + ")");
+			st.executeUpdate("DELETE FROM CVCObjectSelectData WHERE CVC_DATA_ID IN (SELECT CVC_DATA_ID FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN " + accounts + ")");
+			st.executeUpdate("DELETE FROM CVCGAPPSAccountSelectData WHERE GAPPS_ACCOUNT_ID IN " + accounts);
+			st.executeUpdate("DELETE FROM IAMObjectIds WHERE WAAD_DOMAIN_ID = " + gappsId);
 			st.executeUpdate("DELETE FROM ADSMADVsM365Tenants WHERE AD_DOMAIN_NAME = 'h6cloud.test'");
-			st.executeUpdate("DELETE FROM ADSMWAADDomainConfiguration WHERE WAAD_DOMAIN_ID IN (9460, 9461) OR WAAD_TENANT_ID IN ('h6gapps.test', 'h6nocreds.test')");
+			st.executeUpdate("DELETE FROM ADSMWAADDomainConfiguration WHERE WAAD_DOMAIN_ID = 9461 OR WAAD_TENANT_ID = 'h6nocreds.test'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'h6cloud.test'");
 		}
 	}
@@ -115,7 +116,7 @@ public class CloudReportsTest {
 	 */
 	@Test
 	public void theGoogleUsersReportRunsToTheLicenceStop() throws Exception {
-		JSONObject status = runReport(56, GAPPS_ID);
+		JSONObject status = runReport(56, gappsId);
 		assertEquals(GAPPS_TENANT, status.getString("taskObject"));
 		assertEquals(0, status.getJSONObject("taskErrors").length());
 		Row generation = DataAccess.get("ADSMObjectGenerationDetails", new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "REPORT_GENERATION_ID"), status.getLong("generationId"), 0)).getFirstRow("ADSMObjectGenerationDetails");
@@ -128,9 +129,9 @@ public class CloudReportsTest {
 	/** The deleted-users report (68) drops the links of the account's deleted users and keeps the others'. */
 	@Test
 	public void theDeletedUsersReportDropsTheirLinks() throws Exception {
-		runReport(68, GAPPS_ID);
+		runReport(68, gappsId);
 		TreeSet<String> left = new TreeSet<String>();
-		Iterator it = DataAccess.get("IAMObjectIds", new Criteria(Column.getColumn("IAMObjectIds", "WAAD_DOMAIN_ID"), GAPPS_ID, 0)).getRows("IAMObjectIds");
+		Iterator it = DataAccess.get("IAMObjectIds", new Criteria(Column.getColumn("IAMObjectIds", "WAAD_DOMAIN_ID"), gappsId, 0)).getRows("IAMObjectIds");
 		while (it.hasNext()) {
 			left.add((String) ((Row) it.next()).get("GAPPS_EMAIL"));
 		}

@@ -5,17 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.ADMPStartupListener;
+import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.o365.M365RestApiExecutor;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.UUID;
 
 
@@ -30,11 +35,11 @@ import standin.GraphStandIn;
 /** Microsoft 365 accounts made for AD users through /FcExecuteForm.do, in the Graph stand-in's tenant linked to corp.test. */
 public class CreateO365UserForADUserTest {
 
-	private static final long WAAD_ID = 9410L;
 	private static final long ZOE_ID = 990131L;
 	private static final String TENANT = "corptest.onmicrosoft.com";
 	private static final ServletCalls SESSION = ServletCalls.asAdmin();
 	private static GraphStandIn graph;
+	private static Long waadId;
 
 	@BeforeClass
 	public static void linkTheTenant() throws Exception {
@@ -42,30 +47,26 @@ public class CreateO365UserForADUserTest {
 		graph = new GraphStandIn();
 		int port = graph.listen(0);
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			// the tenant as a fresh database has it: not configured (other tests configure it their own way)
 			st.executeUpdate("DELETE FROM O365Accounts WHERE TENANT_NAME = '" + TENANT + "'");
 			st.executeUpdate("DELETE FROM ADSMWAADDomainConfiguration WHERE WAAD_TENANT_ID = '" + TENANT + "'");
-			st.executeUpdate("DELETE FROM ADSMADVsM365Tenants WHERE WAAD_TENANT_ID = '" + TENANT + "'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
 			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + ZOE_ID);
 			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'DC=corp,DC=test', TRUE)");
-			st.executeUpdate("INSERT INTO ADSMADVsM365Tenants (AD_DOMAIN_NAME, WAAD_TENANT_ID) VALUES ('corp.test', '" + TENANT + "')");
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMWAADDomainConfiguration (WAAD_DOMAIN_ID, WAAD_TENANT_ID, WAAD_TENANT_PASSWD, DEFAULT_DOMAIN) VALUES (?, ?, ?, ?)")) {
-				ps.setLong(1, WAAD_ID);
-				ps.setString(2, TENANT);
-				ps.setString(3, CommonUtil.encrypt("Tenant1Pass!"));
-				ps.setString(4, TENANT);
-				ps.executeUpdate();
-			}
-			st.executeUpdate("INSERT INTO O365Accounts (WAAD_DOMAIN_ID, ACCOUNT_NAME, TENANT_NAME, GRAPH_ENDPOINT, CLIENT_SECRET) VALUES (" + WAAD_ID + ", 'admin@" + TENANT + "', '" + TENANT
-					+ "', 'http://127.0.0.1:" + port + "', 'graph-test-secret')");
 		}
+		// the tenant as the start links it when the Graph stand-in listens
+		Properties standIns = new Properties();
+		try (InputStream in = new FileInputStream(new File(System.getProperty("server.home"), "conf/standins.conf"))) {
+			standIns.load(in);
+		}
+		ADMPStartupListener.linkGraphStandIn(standIns, port);
+		waadId = O365MgmtHandler.getWaadDomainId(TENANT);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + ZOE_ID);
-			st.executeUpdate("DELETE FROM ADSMADVsM365Tenants WHERE WAAD_TENANT_ID = '" + TENANT + "'");
 		}
 		graph.stop();
 	}
@@ -105,7 +106,7 @@ public class CreateO365UserForADUserTest {
 		String upn = "zoe" + tag + "@" + TENANT;
 		assertEquals(result[2], upn, result[1]);
 		assertTrue(result[2], result[0] != null && !result[0].isEmpty());
-		assertEquals("Zoe Zhang", ((ArrayList) M365RestApiExecutor.getO365UserProperties(upn, WAAD_ID, false).get("DisplayName")).get(0));
+		assertEquals("Zoe Zhang", ((ArrayList) M365RestApiExecutor.getO365UserProperties(upn, waadId, false).get("DisplayName")).get(0));
 	}
 
 	/** A request to /FcExecuteForm.do?methodToCall=method of the administrator's session; the JSON it answers. */
