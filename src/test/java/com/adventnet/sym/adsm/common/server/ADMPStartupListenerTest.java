@@ -19,9 +19,19 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
+import com.adventnet.sym.adsm.common.server.iam.GAppsAdminConfiguration;
+import com.manageengine.o365.server.admin.Office365Handler;
 import com.zoho.net.handshake.HandShakeUtil;
 
 public class ADMPStartupListenerTest {
+
+    private static Properties load(Path file) throws java.io.IOException {
+        Properties properties = new Properties();
+        try (java.io.InputStream in = Files.newInputStream(file)) {
+            properties.load(in);
+        }
+        return properties;
+    }
 
     /** The web application as the build holds it: web.xml, its listeners, filters and the Struts servlet. */
     @Test
@@ -57,6 +67,30 @@ public class ADMPStartupListenerTest {
                     + java.net.URLEncoder.encode(com.adventnet.sym.adsm.common.server.admin.authentication.ADMPADAuthenticator.ADMP_AUTHENTICATION, "UTF-8")).getBytes(StandardCharsets.UTF_8));
             String answer = new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(answer, "success", new org.json.JSONObject(answer).getString("status"));
+            String session = signIn.getHeaderField("Set-Cookie").split(";")[0];
+            // the cloud stand-ins' accounts, linked to the stand-in domain at the stand-ins' addresses
+            Properties standIns = load(home.resolve("conf/standins.conf"));
+            assertTrue(O365InfoCache.getInstance().getADVsM365Tenants(standIns.getProperty("directory.domain"))
+                    .containsAll(java.util.Arrays.asList(standIns.getProperty("graph.tenant"), standIns.getProperty("google.domain"))));
+            Long m365Account = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(standIns.getProperty("graph.tenant")));
+            assertEquals("http://127.0.0.1:" + standIns.getProperty("graph.port"), Office365Handler.getAccountDetails(m365Account).getString("GRAPH_ENDPOINT"));
+            assertEquals("http://127.0.0.1:" + standIns.getProperty("google.port") + "/",
+                    GAppsAdminConfiguration.getGAppsConfigData(new String[] { standIns.getProperty("google.domain") }, 1L).getProperty("API_ROOT_URL"));
+            // the product's name and build number, from conf/product.conf of the server home
+            Properties product = load(home.resolve("conf/product.conf"));
+            org.json.JSONObject version = new org.json.JSONObject(new String(new URL("http://localhost:" + port + "/GetProductVersion").openStream().readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(product.getProperty("product.name"), version.getString("NAME"));
+            assertEquals(product.getProperty("product.build_number"), version.getString("BUILD_NUMBER"));
+            // a CSV uploaded to the bulk management screen arrives (the Struts servlet reads multipart requests)
+            HttpURLConnection upload = (HttpURLConnection) new URL("http://localhost:" + port + "/BulkMgmt.do?methodToCall=csvImport&reportId=1021").openConnection();
+            upload.setRequestProperty("Cookie", session);
+            upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=csvpart");
+            upload.setDoOutput(true);
+            upload.getOutputStream().write(("--csvpart\r\nContent-Disposition: form-data; name=\"file\"; filename=\"users.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+                    + "sAMAccountName\nerin\nbob\n\r\n--csvpart--\r\n").getBytes(StandardCharsets.UTF_8));
+            org.json.JSONObject imported = new org.json.JSONObject(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(imported.toString(), false, imported.getBoolean("hasErrors"));
+            assertEquals("sAMAccountName", imported.getJSONArray("searchAttributes").getString(0));
         } finally {
             server.stop();
             System.setProperties(saved);
