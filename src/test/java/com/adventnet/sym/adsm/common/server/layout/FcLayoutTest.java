@@ -133,7 +133,7 @@ public class FcLayoutTest {
 		}
 	}
 
-	/** A user creation layout with a country (saved: Germany) and an account-expires field (saved: never) loads through /FcExecuteForm.do with the countries and expiry choices, the saved ones selected; the user created from it gets the country's co, c and countryCode. */
+	/** A user creation layout with a country (saved: Germany) and an account-expires field (saved: never) loads through /FcExecuteForm.do with the countries and expiry choices, the saved ones selected; the user created from it gets the country's co, c and countryCode, and the description of its multi-line field. */
 	@Test
 	public void countryAndAccountExpiresFields() throws Exception {
 		InMemoryDirectoryServer directory = DomainControllerStandIn.start(0);
@@ -145,7 +145,7 @@ public class FcLayoutTest {
 			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
 			st.executeUpdate("INSERT INTO FcLayout (LAYOUT_ID, LAYOUT_NAME, TEMPLATE_CATEGORY_ID, DEFAULT_VALUE, EXEC_TYPE, SELECTED_IAM_APPS) VALUES (91401, 'h14 country layout', 5, 0, 3, '[1]')");
 			st.executeUpdate("INSERT INTO FcLayoutFields (LAYOUT_FIELD_ID, LAYOUT_ID, FIELD_ID, COMPONENT_ID, DISPLAY_ORDER, IS_MANDATORY) VALUES (9140101, 91401, 2004, 1, 1, TRUE), (9140102, 91401, 2006, 1, 2, TRUE), "
-					+ "(9140103, 91401, 2014, 1, 3, FALSE), (9140104, 91401, 2037, 15, 4, FALSE), (9140105, 91401, 2038, 20, 5, FALSE)");
+					+ "(9140103, 91401, 2014, 1, 3, FALSE), (9140104, 91401, 2037, 15, 4, FALSE), (9140105, 91401, 2038, 20, 5, FALSE), (9140106, 91401, 2008, 2, 6, FALSE)");
 			st.executeUpdate("INSERT INTO FcCountryVals (LAYOUT_FIELD_ID, COUNTRY_NAME) VALUES (9140104, 'Germany')");
 			st.executeUpdate("INSERT INTO FcAccountExpiresVals (LAYOUT_FIELD_ID, EXPIRY_TYPE, EXPIRY_VALUE, FORMAT_TYPE) VALUES (9140105, '-1', -1, '-')");
 		}
@@ -159,8 +159,8 @@ public class FcLayoutTest {
 				JSONObject field = fields.getJSONObject(i);
 				long fieldId = field.getLong("fieldId");
 				JSONObject values = field.getJSONObject("componentVals");
-				if (fieldId == 2004L || fieldId == 2006L || fieldId == 2014L) {
-					values.put("value", fieldId == 2004L ? "Gerd Huber " + tag : fieldId == 2006L ? "gh" + tag : "CN=Users,DC=corp,DC=test");
+				if (fieldId == 2004L || fieldId == 2006L || fieldId == 2014L || fieldId == 2008L) {
+					values.put("value", fieldId == 2004L ? "Gerd Huber " + tag : fieldId == 2006L ? "gh" + tag : fieldId == 2008L ? "Works in sales" : "CN=Users,DC=corp,DC=test");
 				} else if (fieldId == 2037L) {
 					country = values;
 				} else if (fieldId == 2038L) {
@@ -178,6 +178,7 @@ public class FcLayoutTest {
 			assertEquals("Germany", user.getAttributeValue("co"));
 			assertEquals("DE", user.getAttributeValue("c"));
 			assertEquals("276", user.getAttributeValue("countryCode"));
+			assertEquals("Works in sales", user.getAttributeValue("description"));
 		} finally {
 			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 				st.executeUpdate("DELETE FROM FcCountryVals WHERE LAYOUT_FIELD_ID = 9140104");

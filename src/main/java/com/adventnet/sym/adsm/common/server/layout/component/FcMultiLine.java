@@ -23,6 +23,7 @@ import com.adventnet.sym.adsm.common.server.layout.FcExecuteActionConstants;
 import com.adventnet.sym.adsm.common.server.layout.FcFormDataContainer;
 import com.adventnet.sym.adsm.common.server.layout.FcLayoutField;
 import com.adventnet.sym.adsm.common.server.layout.FcLayoutUtil;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -54,11 +55,18 @@ public class FcMultiLine extends Component {
     }
     
     public void init(FcLayoutField fcLayoutField, JSONObject fcComponentJsonObject) {
-    	try {
-			Thread.dumpStack();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+    	super.init(fcLayoutField);
+    	if (fcComponentJsonObject.length() > 0) {
+    		init(fcComponentJsonObject);
+    	}
+    	else {
+    		try {
+    			final Criteria cri=new Criteria(Column.getColumn(layoutDatatableName, "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(),0);
+    			init(CommonUtil.getPersistence().get(layoutDatatableName, cri), fcLayoutField, fcComponentJsonObject);
+    		}catch(Exception e) {
+    			e.printStackTrace();
+    		}
+    	}
     }
     
     public void init(final DataObject dataObject, FcLayoutField fcLayoutField, JSONObject fcComponentJsonObject) {
