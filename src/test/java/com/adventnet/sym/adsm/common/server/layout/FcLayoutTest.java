@@ -136,13 +136,9 @@ public class FcLayoutTest {
 	/** A user creation layout with a country (saved: Germany) and an account-expires field (saved: never) loads through /FcExecuteForm.do with the countries and expiry choices, the saved ones selected; the user created from it gets the country's co, c and countryCode, and the description of its multi-line field. */
 	@Test
 	public void countryAndAccountExpiresFields() throws Exception {
-		InMemoryDirectoryServer directory = DomainControllerStandIn.start(0);
+		InMemoryDirectoryServer directory = directory();
 		String tag = Long.toString(System.currentTimeMillis(), 36);
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
-			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
-			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'DC=corp,DC=test', " + directory.getListenPort() + ", TRUE)");
-			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
 			st.executeUpdate("INSERT INTO FcLayout (LAYOUT_ID, LAYOUT_NAME, TEMPLATE_CATEGORY_ID, DEFAULT_VALUE, EXEC_TYPE, SELECTED_IAM_APPS) VALUES (91401, 'h14 country layout', 5, 0, 3, '[1]')");
 			st.executeUpdate("INSERT INTO FcLayoutFields (LAYOUT_FIELD_ID, LAYOUT_ID, FIELD_ID, COMPONENT_ID, DISPLAY_ORDER, IS_MANDATORY) VALUES (9140101, 91401, 2004, 1, 1, TRUE), (9140102, 91401, 2006, 1, 2, TRUE), "
 					+ "(9140103, 91401, 2014, 1, 3, FALSE), (9140104, 91401, 2037, 15, 4, FALSE), (9140105, 91401, 2038, 20, 5, FALSE), (9140106, 91401, 2008, 2, 6, FALSE)");
@@ -188,6 +184,49 @@ public class FcLayoutTest {
 			}
 			directory.shutDown(true);
 		}
+	}
+
+	/** The distribution group forms open through /FcExecuteForm.do with their default layouts; the group created from the creation form is a universal group without the security bit, with its description and mail. */
+	@Test
+	public void distributionGroupForms() throws Exception {
+		InMemoryDirectoryServer directory = directory();
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		try {
+			ServletCalls session = ServletCalls.asAdmin();
+			JSONArray modification = call(session, "getLayout", "layoutId", "21", "domainName", "corp.test").getJSONArray("fields");
+			assertEquals(3, modification.length());
+			assertEquals(3503L, modification.getJSONObject(0).getLong("fieldId"));
+			JSONObject layout = call(session, "getLayout", "layoutId", "16", "domainName", "corp.test");
+			JSONObject values = new JSONObject().put("3401", "Sales News " + tag).put("3402", "sn" + tag).put("3403", "News of the sales team").put("3404", "sn" + tag + "@corp.test")
+					.put("3408", "CN=Users,DC=corp,DC=test").put("3409", "universal");
+			JSONArray fields = layout.getJSONArray("fields");
+			for (int i = 0; i < fields.length(); i++) {
+				JSONObject field = fields.getJSONObject(i);
+				if (values.has(field.get("fieldId").toString())) {
+					field.getJSONObject("componentVals").put("value", values.getString(field.get("fieldId").toString()));
+				}
+			}
+			JSONObject result = call(session, "executeForm", "layout", layout.toString());
+			assertEquals(result.toString(), "SUCCESS", result.getString("status"));
+			Entry group = directory.getEntry("CN=Sales News " + tag + ",CN=Users,DC=corp,DC=test");
+			assertEquals("8", group.getAttributeValue("groupType"));
+			assertEquals("News of the sales team", group.getAttributeValue("description"));
+			assertEquals("sn" + tag + "@corp.test", group.getAttributeValue("mail"));
+		} finally {
+			directory.shutDown(true);
+		}
+	}
+
+	/** The directory stand-in, started on a free port, as the domain controller of corp.test. */
+	private static InMemoryDirectoryServer directory() throws Exception {
+		InMemoryDirectoryServer directory = DomainControllerStandIn.start(0);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMDCConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
+			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, PORT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'DC=corp,DC=test', " + directory.getListenPort() + ", TRUE)");
+			st.executeUpdate("INSERT INTO ADSMDCConfiguration (DOMAIN_NAME, DOMAIN_CONTROLLER_NAME, PRIORITY_ID) VALUES ('corp.test', '127.0.0.1', 1)");
+		}
+		return directory;
 	}
 
 	/** The values of the selected options of a component's "FcOption" list. */
