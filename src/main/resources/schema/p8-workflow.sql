@@ -448,6 +448,8 @@ CREATE TABLE IF NOT EXISTS ADSMNamingFormats (
 );
 
 INSERT INTO ADSMBoards (BOARD_ID, BOARD_NAME) VALUES (1, 'REQUESTER'), (2, 'REVIEWER'), (3, 'APPROVER'), (4, 'COMMITTER') ON CONFLICT DO NOTHING;
+-- The built-in administrator (login 1) is a member of the requester board, so he can raise requests.
+INSERT INTO ADSMBoardMembers (BOARD_ID, LOGIN_ID, STATUS) VALUES (1, 1, 'ACTIVE') ON CONFLICT DO NOTHING;
 
 INSERT INTO ADSMRequestSubCategory (SUB_CATEGORY, SUB_CATEGORY_NAME, CATEGORY) VALUES
     (1, 'admp.workflow.request_sub_category.user_creation', 1),

@@ -91,6 +91,7 @@ public class MCreateWFRequestListener extends MobileCommitListener {
 		wfRequest.setDomainName(domainName);
 		wfRequest.setSelectedGuidList(guidList);
 		wfRequest.setRequestInputActions(actions);
+		wfRequest.setHasAdditionalExeActions(true);
 		Long requestId = wfRequest.createRequest(loginId, null, subject, subject, USER_OBJECT_TYPE, USER_OBJECT_TYPE);
 		if (requestId == null || requestId < 0) {
 			result.put("status", "0");

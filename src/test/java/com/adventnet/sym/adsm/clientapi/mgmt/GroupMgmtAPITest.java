@@ -9,9 +9,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.Scheduler;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -82,18 +88,50 @@ public class GroupMgmtAPITest {
 		assertNull(directory.getEntry("CN=Project Two,OU=Sales,DC=corp,DC=test"));
 	}
 
-	/** A membership for a time is raised as a workflow request of the REST API and committed at once; a duration out of range is refused. */
+	/**
+	 * A membership for a time is raised as a workflow request of the REST API and committed at once;
+	 * its revert is stored with a schedule, and when that schedule's time comes the task engine
+	 * removes the members again (and schedules no further revert). A duration out of range is refused.
+	 */
 	@Test
 	public void aTimedMembershipGoesThroughAWorkflowRequest() throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("INSERT INTO ADSMBoardMembers (BOARD_ID, LOGIN_ID, STATUS) VALUES (1, 1, 'ACTIVE') ON CONFLICT DO NOTHING");
-		}
 		String users = "[{\"sAMAccountName\":\"alice\"},{\"sAMAccountName\":\"bob\"}]";
 		JSONArray refused = call("AddUsersToGroup", "inputFormat", users, "addGroup", "[\"Engineering Team\"]", "durationType", "hours", "duration", "5");
 		assertEquals(refused.toString(), "0", refused.getJSONObject(0).getString("status"));
 		JSONArray added = call("AddUsersToGroup", "inputFormat", users, "addGroup", "[\"Engineering Team\"]", "durationType", "hours", "duration", "2");
 		String group = "CN=Engineering Team,OU=Groups,DC=corp,DC=test";
+		String bob = "CN=Bob Baker,OU=Sales,DC=corp,DC=test";
 		assertTrue(added.toString(), directory.getEntry(group).hasAttributeValue("member", ALICE));
-		assertTrue(directory.getEntry(group).hasAttributeValue("member", "CN=Bob Baker,OU=Sales,DC=corp,DC=test"));
+		assertTrue(directory.getEntry(group).hasAttributeValue("member", bob));
+
+		String revertSchedules = "SELECT s.SCHEDULE_ID FROM ADSMReqMonitorTaskSet s JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID"
+				+ " JOIN ReqExeAdditionalActionDetails a ON a.REQUEST_ID = m.REQUEST_ID AND a.ACTION_ID = 2 WHERE s.SCHEDULE_ID > 0 AND m.REQUEST_ID = (SELECT MAX(REQUEST_ID) FROM ADSMRequests)";
+		List<Long> schedules = longs(revertSchedules);
+		assertEquals("the revert is stored and scheduled", 1, schedules.size());
+		// the schedule's time comes: its day is yesterday
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("UPDATE Calendar SET START_DAY = ?, START_MONTH = ?, START_YEAR = ? WHERE SCHEDULE_ID = ?")) {
+			ps.setInt(1, yesterday.get(Calendar.DAY_OF_MONTH));
+			ps.setInt(2, yesterday.get(Calendar.MONTH));
+			ps.setInt(3, yesterday.get(Calendar.YEAR));
+			ps.setLong(4, schedules.get(0));
+			assertEquals(1, ps.executeUpdate());
+		}
+		Scheduler.runDueTasks();
+		assertFalse(directory.getEntry(group).hasAttributeValue("member", ALICE));
+		assertFalse(directory.getEntry(group).hasAttributeValue("member", bob));
+		assertEquals("no revert of the revert", schedules, longs(revertSchedules));
+	}
+
+	private static List<Long> longs(String sql) throws Exception {
+		List<Long> values = new ArrayList<Long>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next()) {
+				values.add(rs.getLong(1));
+			}
+		}
+		return values;
 	}
 }

@@ -57,7 +57,7 @@ public class WFViewRequest {
     private boolean isCVCRequest = false;
     private Integer subCategory = 0;
     /**
-     * Ids of the additional actions chosen for this execution; null runs every stored one.
+     * Ids of the additional actions chosen for this execution; null or none runs every stored one.
      */
     private ArrayList<Long> additionalExecutionActions = null;
     private ArrayList<WFTaskSet> instantTaskSetList = new ArrayList<WFTaskSet>();
@@ -234,8 +234,9 @@ public class WFViewRequest {
     }
 
     /**
-     * Executes one task set (a time-based or revert task set when its schedule fires) and runs the
-     * additional actions; returns the localized status.
+     * Executes one task set (a time-based or revert task set when its schedule fires); returns the
+     * localized status. The additional actions ran when the request was executed, so a revert task
+     * set schedules no revert of its own.
      */
     public String executeWFTaskSet(Long loginId, Long taskSetId, DataObject updateTaskDetailsDO, AdventNetResourceBundle rb, Boolean isAutomationTask) {
         String status = "success";
@@ -245,7 +246,6 @@ public class WFViewRequest {
             for (WFTaskSet taskSet : all) {
                 if (taskSet.getTaskSetId().equals(taskSetId)) {
                     status = taskSet.execute(loginId, getUpdateDO(taskSetId), rb, null, null);
-                    runAdditionalActions(taskSet);
                 }
             }
         } catch (Exception e) {
@@ -279,7 +279,7 @@ public class WFViewRequest {
         }
         for (Properties actionProps : WorkFlowUtil.getAdditionalExecutionActionDetails(requestId, false, rb)) {
             Long actionId = (Long) actionProps.get("actionId");
-            if (additionalExecutionActions != null && !additionalExecutionActions.contains(actionId)) {
+            if (additionalExecutionActions != null && !additionalExecutionActions.isEmpty() && !additionalExecutionActions.contains(actionId)) {
                 continue;
             }
             try {
