@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -25,9 +24,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The system-insights mail: its seeded schedule comes due, the task engine runs its task once and
- * the task deletes its schedule. The report opens with the licence's domain and technician counts:
- * without a licence it stops there, and the mail goes out with the subject but no report.
+ * The system-insights mail, on by the seeded setting: its seeded schedule comes due, the task engine
+ * runs its task once and the task deletes its schedule; the mail server asks for no account. The
+ * report opens with the licence's domain and technician counts: without a licence it stops there,
+ * and the mail goes out with the subject but no report.
  */
 public class SystemInsightsMailTest {
 
@@ -39,13 +39,10 @@ public class SystemInsightsMailTest {
 			port = socket.getLocalPort();
 		}
 		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		smtp.setUser("admp@corp.test", "admp", "secret");
 		smtp.start();
 		try {
 			MailHandler.setMailSettings(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", String.valueOf(port)).put("FROM_MAIL_ID", "admp@corp.test")
-					.put("ADMIN_MAIL_ID", "it@corp.test,security@corp.test").put("MAIL_SETTING_TYPE", "SMTP").put("CONNECTION_SECURITY_ID", "1")
-					.put("USER_NAME", "admp").put("PASSWORD", "secret"));
-			ADSMPersUtil.updateSyMParameter("UpgradeNotification", "true");
+					.put("ADMIN_MAIL_ID", "it@corp.test,security@corp.test").put("MAIL_SETTING_TYPE", "SMTP").put("CONNECTION_SECURITY_ID", "1"));
 			try (Connection con = RelationalAPI.getInstance().getConnection();
 					PreparedStatement ps = con.prepareStatement("UPDATE Periodic SET START_DATE = ? WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'systemInsightsSchedule')")) {
 				ps.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 1000L));
@@ -62,7 +59,6 @@ public class SystemInsightsMailTest {
 				assertFalse("one run: the task deletes its schedule", rs.next());
 			}
 		} finally {
-			RelationalAPI.getInstance().execute("UPDATE ADSMailSettings SET USER_NAME = NULL, PASSWORD = NULL");
 			smtp.stop();
 		}
 	}

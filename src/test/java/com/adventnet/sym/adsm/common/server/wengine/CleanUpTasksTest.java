@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -69,12 +67,9 @@ public class CleanUpTasksTest {
 		RelationalAPI.getInstance().execute("DELETE FROM ADSMRiskReportInputs WHERE INPUT_VALUE = 'ShadowAdminObjectsTempTable_used'");
 	}
 
-	/** With an interval set, the audit rows move into an archive under the archive location. */
+	/** With the seeded interval and location, the audit rows move into an archive in the server home's archive folder. */
 	@Test
 	public void theAuditArchiveMovesTheAudit() throws Exception {
-		File location = Files.createTempDirectory("h6archive").toFile();
-		ADSMPersUtil.updateSyMParameter("AUDIT_ARCHIVE_INTERVAL", "1");
-		ADSMPersUtil.updateSyMParameter("ARCHIVE_LOCATION", location.getAbsolutePath());
 		RelationalAPI.getInstance().execute("DELETE FROM ADSMAuditArchive");
 		RelationalAPI.getInstance().execute("INSERT INTO ADSMAuditDetails (AUDIT_TIME) VALUES (0)");
 		makeDue("AuditArchiveTask");
@@ -82,7 +77,14 @@ public class CleanUpTasksTest {
 		assertEquals("COMPLETED", status("AuditArchiveTask"));
 		assertEquals(0, count("SELECT COUNT(*) FROM ADSMAuditDetails"));
 		assertEquals(1, count("SELECT COUNT(*) FROM ADSMAuditArchive WHERE STATUS = 'COMPLETED'"));
-		assertTrue(location.list().length > 0);
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT ARCHIVE_LOCATION FROM ADSMAuditArchive WHERE STATUS = 'COMPLETED'");
+				ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			File folder = new File(rs.getString(1));
+			assertEquals(new File(System.getProperty("server.home"), "archive").getAbsoluteFile(), folder.getParentFile().getAbsoluteFile());
+			assertTrue(folder.list().length > 0);
+		}
 	}
 
 	private static String status(String taskName) throws Exception {
