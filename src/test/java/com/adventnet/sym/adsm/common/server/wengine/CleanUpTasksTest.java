@@ -48,7 +48,8 @@ public class CleanUpTasksTest {
 
 	/**
 	 * A dynamic group preview's table left behind by a session is dropped by the clean-up; of two
-	 * risk report temp tables, the one that the risk report inputs still record is kept.
+	 * risk report temp tables, the one that the risk report inputs still record is kept. Closed
+	 * sessions, and GPO copies and searched SIDs older than the clean-up period, are removed.
 	 */
 	@Test
 	public void theCleanUpDropsLeftPreviewTables() throws Exception {
@@ -57,9 +58,16 @@ public class CleanUpTasksTest {
 			RelationalAPI.getInstance().execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, CREATETABLE) VALUES ('" + table + "', 'adsm', TRUE) ON CONFLICT DO NOTHING");
 		}
 		RelationalAPI.getInstance().execute("INSERT INTO ADSMRiskReportInputs (INPUT_PROPERTIES, INPUT_VALUE) VALUES ('ShadowAdminObjectsTempTable', 'ShadowAdminObjectsTempTable_used')");
+		RelationalAPI.getInstance().execute("INSERT INTO AaaAccSession (STATUS) VALUES ('CLOSED'), ('ACTIVE')");
+		RelationalAPI.getInstance().execute("INSERT INTO ADSMGPOCopyDetails (UNIQUE_ID) VALUES (0) ON CONFLICT DO NOTHING");
+		RelationalAPI.getInstance().execute("INSERT INTO ADSMSearchSIDs (CREATION_TIME) VALUES (0)");
 		makeDue("CleanUpTask");
 		Scheduler.runDueTasks();
 		assertEquals("COMPLETED", status("CleanUpTask"));
+		assertEquals(0, count("SELECT COUNT(*) FROM AaaAccSession WHERE STATUS = 'CLOSED'"));
+		assertTrue(count("SELECT COUNT(*) FROM AaaAccSession WHERE STATUS = 'ACTIVE'") > 0);
+		assertEquals(0, count("SELECT COUNT(*) FROM ADSMGPOCopyDetails WHERE UNIQUE_ID = 0"));
+		assertEquals(0, count("SELECT COUNT(*) FROM ADSMSearchSIDs WHERE CREATION_TIME = 0"));
 		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'dgptt_h6left'"));
 		assertEquals(0, count("SELECT COUNT(*) FROM TableDetails WHERE TABLE_NAME = 'DGPTT_h6left'"));
 		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'shadowadminobjectstemptable_left'"));
