@@ -2,11 +2,9 @@ package com.adventnet.sym.adsm.common.server.admin;
 
 import static org.junit.Assert.assertEquals;
 
-import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.sym.adsm.common.server.admin.notification.MgmtNotificationListener;
+import com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls;
 import com.adventnet.sym.adsm.common.server.admin.notification.NotificationConstants;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
-import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.admin.NotificationProfileAction;
@@ -16,9 +14,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.manageengine.ads.fw.mail.MailHandler;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import javax.mail.internet.MimeMessage;
 
@@ -31,8 +27,8 @@ import org.junit.Test;
 
 /**
  * A template saved on the template screen and sent by a notification profile (its rule: the
- * technician who acts) after a management action: the mail reaches the SMTP server of the mail
- * settings, the user macro filled.
+ * technician who acts) after a management action of the REST API: the mail reaches the SMTP server
+ * of the mail settings, the user macro filled with the names of the objects the action audited.
  */
 public class NotificationMailTest {
 
@@ -41,7 +37,7 @@ public class NotificationMailTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		MgmtAPICalls.start();
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -57,6 +53,7 @@ public class NotificationMailTest {
 	@AfterClass
 	public static void stop() {
 		smtp.stop();
+		MgmtAPICalls.stop();
 	}
 
 	private static JSONObject call(Class<?> handler, String method, String... params) throws Exception {
@@ -72,8 +69,8 @@ public class NotificationMailTest {
 	@Test
 	public void templateMailed() throws Exception {
 		String tag = Long.toString(System.currentTimeMillis(), 36);
-		JSONObject template = new JSONObject().put("templateId", 0).put("templateName", "Created " + tag).put("moduleCategory", NotificationConstants.NOTIFICATION_TEMPLATE_MODULE_MANAGEMENT)
-				.put("templateFormatId", NotificationConstants.EMAIL_FORMAT_ID).put("subject", "User %jsp.login.user_name% created " + tag).put("content", "The account %jsp.login.user_name% is ready.")
+		JSONObject template = new JSONObject().put("templateId", 0).put("templateName", "Unlocked " + tag).put("moduleCategory", NotificationConstants.NOTIFICATION_TEMPLATE_MODULE_MANAGEMENT)
+				.put("templateFormatId", NotificationConstants.EMAIL_FORMAT_ID).put("subject", "User %jsp.login.user_name% unlocked " + tag).put("content", "The account %jsp.login.user_name% is unlocked.")
 				.put("customEmails", new JSONArray().put("helpdesk@corp.test"));
 		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), call(NotificationTemplateAction.class, "saveTemplate", "params", template.toString()).getInt("statusCode"));
 		long templateId = call(NotificationTemplateAction.class, "listTemplateRows", "params", new JSONObject().put("searchText", tag).toString()).getJSONArray("tableData").getJSONObject(0).getLong("templateId");
@@ -84,17 +81,14 @@ public class NotificationMailTest {
 		JSONObject profile = new JSONObject().put("profileId", "0").put("profileName", "Mail " + tag).put("selectedTemplateIds", String.valueOf(templateId)).put("ruleCriteria", rules);
 		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), call(NotificationProfileAction.class, "saveProfile", "params", profile.toString()).getInt("statusCode"));
 
-		Hashtable details = new Hashtable();
-		details.put("jdoe" + tag, new Hashtable());
-		new MgmtNotificationListener().triggerNotification(new ArrayList<Long>(), new ArrayList<Long>(Arrays.asList(1L)), 1, details, CommonUtil.ADMIN_LOGIN_ID, 1001, "corp.test",
-				ResourceBundleMgr.getInstance().getBundle(), null, new ArrayList<String>());
+		MgmtAPICalls.call("UnlockUser", "inputFormat", "[{\"sAMAccountName\":\"dave\"},{\"sAMAccountName\":\"erin\"}]");
 		// profiles left by earlier runs on the same database send their own mails too
 		MimeMessage mail = null;
 		for (int received = 1; mail == null && smtp.waitForIncomingEmail(20000, received); received++) {
 			MimeMessage last = smtp.getReceivedMessages()[received - 1];
-			mail = last.getSubject().endsWith(" created " + tag) ? last : null;
+			mail = last.getSubject().endsWith(" unlocked " + tag) ? last : null;
 		}
-		assertEquals("User jdoe" + tag + " created " + tag, mail.getSubject());
+		assertEquals("User dave, erin unlocked " + tag, mail.getSubject());
 		assertEquals("helpdesk@corp.test", mail.getAllRecipients()[0].toString());
 	}
 }

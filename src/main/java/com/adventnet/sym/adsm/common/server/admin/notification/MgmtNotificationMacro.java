@@ -4,6 +4,7 @@
  * "jsp.login.user_name" or "admp.common.attrib_disp_name.password", or plain keys such as password,
  * mail, mobile and manager, to value), auditObjectIdList, objectId (the object type), auditDO,
  * storageDir, and requestId and automationId when a workflow or an automation ran the action.
+ * Without a list, the objects are the audit objects of auditObjectIdList, by name.
  * setAdditionalDetails adds values shared by all objects (e.g. the action and its time). A macro is
  * written %key%; the user name macro is each object's name. For the technicians, each object macro
  * is replaced by the values of all objects, comma-separated; for a user (his mail address or
@@ -11,7 +12,12 @@
  */
 package com.adventnet.sym.adsm.common.server.admin.notification;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 
 import java.io.File;
@@ -67,6 +73,28 @@ public class MgmtNotificationMacro implements NotificationMacro {
 				copy(values, MANAGER_MACRO, "manager");
 				objects.put(name.toString(), values);
 			}
+		}
+		Object auditObjectIds = hashtable.get("auditObjectIdList");
+		if (objects.isEmpty() && auditObjectIds instanceof List) {
+			// without a name table, the names of the audit objects (ADSMAuditObjs.OBJECT_NAME), in the order of their ids
+			for (Object objectId : (List) auditObjectIds) {
+				String name = getAuditObjectName(objectId);
+				if (name != null) {
+					Map<String, String> values = new HashMap<String, String>();
+					values.put(USER_NAME_MACRO, name);
+					objects.put(name, values);
+				}
+			}
+		}
+	}
+
+	private static String getAuditObjectName(Object objectId) {
+		try {
+			Row row = DataAccess.get("ADSMAuditObjs", new Criteria(Column.getColumn("ADSMAuditObjs", "OBJECT_ID"), objectId, QueryConstants.EQUAL)).getRow("ADSMAuditObjs");
+			return row == null ? null : (String) row.get("OBJECT_NAME");
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Cannot read the audit object " + objectId, e);
+			return null;
 		}
 	}
 
