@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -50,7 +48,8 @@ public class CleanUpTasksTest {
 
 	/**
 	 * A dynamic group preview's table left behind by a session is dropped by the clean-up; of two
-	 * risk report temp tables, the one that the risk report inputs still record is kept.
+	 * risk report temp tables, the one that the risk report inputs still record is kept. Closed
+	 * sessions, and GPO copies and searched SIDs older than the clean-up period, are removed.
 	 */
 	@Test
 	public void theCleanUpDropsLeftPreviewTables() throws Exception {
@@ -59,9 +58,16 @@ public class CleanUpTasksTest {
 			RelationalAPI.getInstance().execute("INSERT INTO TableDetails (TABLE_NAME, MODULE_NAME, CREATETABLE) VALUES ('" + table + "', 'adsm', TRUE) ON CONFLICT DO NOTHING");
 		}
 		RelationalAPI.getInstance().execute("INSERT INTO ADSMRiskReportInputs (INPUT_PROPERTIES, INPUT_VALUE) VALUES ('ShadowAdminObjectsTempTable', 'ShadowAdminObjectsTempTable_used')");
+		RelationalAPI.getInstance().execute("INSERT INTO AaaAccSession (STATUS) VALUES ('CLOSED'), ('ACTIVE')");
+		RelationalAPI.getInstance().execute("INSERT INTO ADSMGPOCopyDetails (UNIQUE_ID) VALUES (0) ON CONFLICT DO NOTHING");
+		RelationalAPI.getInstance().execute("INSERT INTO ADSMSearchSIDs (CREATION_TIME) VALUES (0)");
 		makeDue("CleanUpTask");
 		Scheduler.runDueTasks();
 		assertEquals("COMPLETED", status("CleanUpTask"));
+		assertEquals(0, count("SELECT COUNT(*) FROM AaaAccSession WHERE STATUS = 'CLOSED'"));
+		assertTrue(count("SELECT COUNT(*) FROM AaaAccSession WHERE STATUS = 'ACTIVE'") > 0);
+		assertEquals(0, count("SELECT COUNT(*) FROM ADSMGPOCopyDetails WHERE UNIQUE_ID = 0"));
+		assertEquals(0, count("SELECT COUNT(*) FROM ADSMSearchSIDs WHERE CREATION_TIME = 0"));
 		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'dgptt_h6left'"));
 		assertEquals(0, count("SELECT COUNT(*) FROM TableDetails WHERE TABLE_NAME = 'DGPTT_h6left'"));
 		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'shadowadminobjectstemptable_left'"));
@@ -69,12 +75,9 @@ public class CleanUpTasksTest {
 		RelationalAPI.getInstance().execute("DELETE FROM ADSMRiskReportInputs WHERE INPUT_VALUE = 'ShadowAdminObjectsTempTable_used'");
 	}
 
-	/** With an interval set, the audit rows move into an archive under the archive location. */
+	/** With the seeded interval and location, the audit rows move into an archive in the server home's archive folder. */
 	@Test
 	public void theAuditArchiveMovesTheAudit() throws Exception {
-		File location = Files.createTempDirectory("h6archive").toFile();
-		ADSMPersUtil.updateSyMParameter("AUDIT_ARCHIVE_INTERVAL", "1");
-		ADSMPersUtil.updateSyMParameter("ARCHIVE_LOCATION", location.getAbsolutePath());
 		RelationalAPI.getInstance().execute("DELETE FROM ADSMAuditArchive");
 		RelationalAPI.getInstance().execute("INSERT INTO ADSMAuditDetails (AUDIT_TIME) VALUES (0)");
 		makeDue("AuditArchiveTask");
@@ -82,7 +85,14 @@ public class CleanUpTasksTest {
 		assertEquals("COMPLETED", status("AuditArchiveTask"));
 		assertEquals(0, count("SELECT COUNT(*) FROM ADSMAuditDetails"));
 		assertEquals(1, count("SELECT COUNT(*) FROM ADSMAuditArchive WHERE STATUS = 'COMPLETED'"));
-		assertTrue(location.list().length > 0);
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT ARCHIVE_LOCATION FROM ADSMAuditArchive WHERE STATUS = 'COMPLETED'");
+				ResultSet rs = ps.executeQuery()) {
+			rs.next();
+			File folder = new File(rs.getString(1));
+			assertEquals(new File(System.getProperty("server.home"), "archive").getAbsoluteFile(), folder.getParentFile().getAbsoluteFile());
+			assertTrue(folder.list().length > 0);
+		}
 	}
 
 	private static String status(String taskName) throws Exception {
