@@ -30,7 +30,10 @@ public class MailHandler {
 		return names;
 	}
 
-	/** The mail server settings (with CONNECTION_SECURITY, the name of the id); empty when none are kept. */
+	/**
+	 * The mail server settings (with CONNECTION_SECURITY, the name of the id; USER_NAME and PASSWORD
+	 * empty for a server without authentication); empty when none are kept.
+	 */
 	public static JSONObject getMailSettings() {
 		JSONObject settings = new JSONObject();
 		Row row = getRow();
@@ -39,6 +42,9 @@ public class MailHandler {
 				Object value = row.get(column);
 				if (value != null) {
 					settings.put(column, value.toString());
+				} else if ("USER_NAME".equals(column) || "PASSWORD".equals(column)) {
+					// a server without authentication: an empty account
+					settings.put(column, "");
 				}
 			}
 			String id = settings.optString("CONNECTION_SECURITY_ID", null);

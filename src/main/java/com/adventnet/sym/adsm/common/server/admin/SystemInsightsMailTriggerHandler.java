@@ -120,8 +120,8 @@ public class SystemInsightsMailTriggerHandler {
                 Properties mailServerProp = new Properties();
                 mailServerProp.put("MAIL_SERVER", (String)JServerProps.get("SERVER_NAME"));
                 mailServerProp.put("SMTP_PORT", (String)JServerProps.get("PORT"));
-                mailServerProp.put("MAIL_SERVER_USER", JServerProps.optString("USER_NAME",""));
-                mailServerProp.put("MAIL_SERVER_PWD", JServerProps.optString("PASSWORD",""));
+                mailServerProp.put("MAIL_SERVER_USER", (String)JServerProps.get("USER_NAME"));
+                mailServerProp.put("MAIL_SERVER_PWD", (String)JServerProps.get("PASSWORD"));
                 mailServerProp.put("FROM_ADDRESS", (String)JServerProps.get("FROM_MAIL_ID"));
                 mailServerProp.put("USE_SECURE_CONNECTION", (String)JServerProps.get("CONNECTION_SECURITY"));
                 mailServerProp.put("HTML_FORMAT", "true");
