@@ -47,6 +47,10 @@ CREATE TABLE IF NOT EXISTS BackgroundTaskResult (
 	END_TIME BIGINT,
 	RESULT_MESSAGE TEXT
 );
+-- The export of the delayed tasks' list (DelayedTaskMgmtAction.exportReport) runs report 7010's class.
+INSERT INTO ADSMReports (REPORT_ID, REPORT_NAME, DESCRIPTION, PRIORITY, ACTION_ID, CLASS_NAME, BASE_TABLE_NAME) VALUES
+	(7010, 'admp.common.delayed.background_task', 'admp.common.delayed.background_task', 7010, 0, 'com.adventnet.sym.adsm.common.server.delayedtask.DelayedTaskReport', 'ADSMBackgroundTaskQueue')
+	ON CONFLICT DO NOTHING;
 
 -- The permissions and "applies to" choices of the permission screens, by object type
 -- (UserPermissionsUtil): NTFS permissions of folders and Exchange mailbox rights.

@@ -303,7 +303,7 @@ public class DelayedTaskUtil {
 		return false;
 	}
 
-	private static Map<String, Object> getDisplayValues(Row row, Long loginId, AdventNetResourceBundle rb) throws Exception {
+	static Map<String, Object> getDisplayValues(Row row, Long loginId, AdventNetResourceBundle rb) throws Exception {
 		Map<String, Object> values = new HashMap<String, Object>();
 		Long taskId = (Long) row.get("TASK_QUEUE_ID");
 		values.put("TASK_QUEUE_ID", taskId);

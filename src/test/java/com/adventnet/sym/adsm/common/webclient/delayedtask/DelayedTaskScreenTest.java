@@ -1,6 +1,7 @@
 package com.adventnet.sym.adsm.common.webclient.delayedtask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -41,13 +42,17 @@ public class DelayedTaskScreenTest {
 		return (Long) task.get("TASK_QUEUE_ID");
 	}
 
-	private static JSONObject call(Long loginId, String method, JSONObject params) throws Exception {
+	private static String body(Long loginId, String method, JSONObject params) throws Exception {
 		ServletCalls calls = new ServletCalls();
 		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", loginId);
 		ActionMapping mapping = new ActionMapping();
 		mapping.setParameter(DelayedTaskMgmtAction.class.getName());
 		new HandlerDispatchAction().execute(mapping, null, calls.request("/DelayedTaskMgmt.do", "methodToCall", method, "params", params.toString()), calls.response());
-		return new JSONObject(calls.body());
+		return calls.body();
+	}
+
+	private static JSONObject call(Long loginId, String method, JSONObject params) throws Exception {
+		return new JSONObject(body(loginId, method, params));
 	}
 
 	private static JSONArray rows(Long loginId, String domain) throws Exception {
@@ -76,5 +81,18 @@ public class DelayedTaskScreenTest {
 		assertEquals(0, call(TECHNICIAN, "updateDelayedTaskStatus", new JSONObject().put("operation", "pause").put("selectedTaskIds", new JSONArray().put(ownTask))).getInt("count"));
 		call(TECHNICIAN, "updateDelayedTaskStatus", new JSONObject().put("operation", "resume").put("selectedTaskIds", new JSONArray().put(ownTask)));
 		assertEquals(DelayedTaskUtil.STATUS_QUEUED, DelayedTaskUtil.getTaskStatus(ownTask));
+	}
+
+	/** The list's export (report 7010): a technician's CSV holds the list's headings and his own task only. */
+	@Test
+	public void exportOwnTasks() throws Exception {
+		String domain = "dt" + Long.toString(System.nanoTime(), 36) + ".test";
+		queue(CommonUtil.ADMIN_LOGIN_ID, domain);
+		Long ownTask = queue(TECHNICIAN, domain);
+		JSONObject params = new JSONObject().put("searchProp", new JSONObject().put("DOMAIN_NAME", domain)).put("delayedTaskQueueId", 0).put("exportAs", "csv").put("filterValue", "");
+		String[] lines = body(TECHNICIAN, "exportReport", params).split("\r\n");
+		assertEquals(2, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("Task ID,Action,Object name,Domain,"));
+		assertTrue(lines[1], lines[1].startsWith(ownTask + ",") && lines[1].contains(domain + ",Wf task,Queued,"));
 	}
 }
