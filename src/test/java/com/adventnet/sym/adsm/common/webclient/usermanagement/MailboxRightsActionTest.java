@@ -27,7 +27,6 @@ public class MailboxRightsActionTest {
 	public void addAndDeleteRights() throws Exception {
 		ServletCalls calls = new ServletCalls();
 		ReportBean form = new ReportBean();
-		form.set("props", new BeanMap());
 		ActionMapping mapping = new ActionMapping();
 		mapping.setParameter("methodToCall");
 		MailboxRightsAction action = new MailboxRightsAction();
