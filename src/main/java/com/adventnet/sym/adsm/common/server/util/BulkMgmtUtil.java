@@ -44,8 +44,14 @@ public class BulkMgmtUtil {
 	public static final ArrayList<Integer> DELETE_REPORT_IDS = new ArrayList<Integer>(Arrays.asList(ReportsUtil.DELETE_USER_MGMT_REPORT_ID, ReportsUtil.DELETE_COMPUTER_MGMT_REPORT_ID, ReportsUtil.DELETE_GROUP_MGMT_REPORT_ID, ReportsUtil.DELETE_OU_MGMT_REPORT_ID));
 	/** Reports whose action takes no input, so no template: unlock (1021). */
 	public static final ArrayList<Integer> NO_TEMPLATE_REPORT_IDS = new ArrayList<Integer>(Arrays.asList(1021));
-	/** Report to the template type its inputs come from; no template type is stored here. */
+	/** Report to the template type its inputs come from (ADSTemplate.TEMPLATE_TYPE_ID). */
 	public static final HashMap<Integer, Long> REPORT_ID_VS_CAT_ID = new HashMap<Integer, Long>();
+	static {
+		REPORT_ID_VS_CAT_ID.put(1019, 1L);
+		REPORT_ID_VS_CAT_ID.put(1006, 2L);
+		REPORT_ID_VS_CAT_ID.put(2002, 3L);
+		REPORT_ID_VS_CAT_ID.put(4004, 4L);
+	}
 
 	/** LDAP names of the report's columns (to sync before listing). */
 	public static ArrayList<String> getAttributeList(ArrayList viewColumns) {
@@ -188,9 +194,9 @@ public class BulkMgmtUtil {
 		return summary;
 	}
 
-	/** The template of the type for the technician; no template type is stored here. */
+	/** The template of the type for the technician: the type's one template, the same for every technician and domain. */
 	public static Long getTemplateIDFromTemplateTypeID(Long templateTypeId, Long loginId, String domainName) {
-		return null;
+		return (Long) DBUtil.getColumnValue("ADSTemplate", "TEMPLATE_ID", new Criteria(Column.getColumn("ADSTemplate", "TEMPLATE_TYPE_ID"), templateTypeId, QueryConstants.EQUAL));
 	}
 
 	/** The password type of a reset, as an audited attribute. */

@@ -174,32 +174,10 @@ public class BulkMgmtTest {
 		assertEquals(ResourceBundleMgr.getInstance().getBundle().getString("admp.mgmt.csv_import.common.statmsg.provided_ldap_attrib_not_match_with_object_ldap_names_try_Using_keyldap"), imported.getString("errorMessage"));
 	}
 
-	/** A template of components, each with its inputs (parameter, stored value), as a technician saved it. */
-	private static void template(long templateId, String[][]... components) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("DELETE FROM ADSTemplateUIComponent WHERE COMPONENT_ID IN (SELECT COMPONENT_ID FROM ADSTemplateComponent WHERE TEMPLATE_ID = " + templateId + ")");
-			st.executeUpdate("DELETE FROM ADSTemplateComponent WHERE TEMPLATE_ID = " + templateId);
-			st.executeUpdate("DELETE FROM ADSTemplate WHERE TEMPLATE_ID = " + templateId);
-			st.executeUpdate("INSERT INTO ADSTemplate (TEMPLATE_ID, TEMPLATE_NAME) VALUES (" + templateId + ", 'bulk test')");
-			try (PreparedStatement component = con.prepareStatement("INSERT INTO ADSTemplateComponent (COMPONENT_ID, TEMPLATE_ID, COMPONENT_NAME, DISPLAY_ORDER) VALUES (?, ?, ?, ?)");
-					PreparedStatement input = con.prepareStatement("INSERT INTO ADSTemplateUIComponent (UI_COMPONENT_ID, COMPONENT_ID, PARAM_NAME, VALUE) VALUES (?, ?, ?, ?)")) {
-				for (int c = 0; c < components.length; c++) {
-					long componentId = templateId * 10 + c;
-					component.setLong(1, componentId);
-					component.setLong(2, templateId);
-					component.setString(3, components[c][0][0]);
-					component.setInt(4, c);
-					component.executeUpdate();
-					for (int i = 1; i < components[c].length; i++) {
-						input.setLong(1, componentId * 10 + i);
-						input.setLong(2, componentId);
-						input.setString(3, components[c][i][0]);
-						input.setString(4, components[c][i][1]);
-						input.executeUpdate();
-					}
-				}
-			}
-		}
+	/** The template the screen offers for the report (the default template of its type). */
+	private long templateOf(int reportId) throws Exception {
+		JSONObject details = call("getBulkMgmtDetails", calls.request("/BulkMgmt.do", "methodToCall", "getBulkMgmtDetails", "reportId", String.valueOf(reportId), "domainName", "corp.test"));
+		return details.getLong("templateId");
 	}
 
 	/** The synced users' UNIQUE_IDs by logon name (the sync the screen's list runs first). */
@@ -232,13 +210,12 @@ public class BulkMgmtTest {
 		return directory.search("DC=corp,DC=test", SearchScope.SUB, "(sAMAccountName=" + logonName + ")").getSearchEntries().get(0);
 	}
 
-	/** A typed password for two users, who must change it at the next logon: both have it, with pwdLastSet 0. */
+	/** A typed password (the default template's type) for two users, who must change it at the next logon: both have it, with pwdLastSet 0. */
 	@Test
 	public void resetPassword() throws Exception {
-		template(9101L, new String[][] { { "PASSWORD" }, { "TYPE", "ownPasswordPlain" }, { "VALUE", "" } }, new String[][] { { "UAC_OPTIONS" }, { "CHANGE_PWD_NEXT_LOGON", "" } });
 		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "PASSWORD").put("paramName", "VALUE").put("value", "Bulk-Reset-9"))
 				.put(new JSONObject().put("componentName", "UAC_OPTIONS").put("paramName", "CHANGE_PWD_NEXT_LOGON").put("value", "true"));
-		JSONObject live = applyToUsers(1019, 9101L, inputs, userIds("carol", "dave"));
+		JSONObject live = applyToUsers(1019, templateOf(1019), inputs, userIds("carol", "dave"));
 		assertTrue(live.getBoolean("isCompleted"));
 		for (String logonName : new String[] { "carol", "dave" }) {
 			assertEquals(live.toString(), "Bulk-Reset-9", user(logonName).getAttributeValue("userPassword"));
@@ -250,8 +227,8 @@ public class BulkMgmtTest {
 	@Test
 	public void groupMembership() throws Exception {
 		String group = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
-		template(9102L, new String[][] { { "ADD_TO_GROUPS" }, { "addToGroups", new JSONObject().put("addToGroups", new JSONObject().put(group, "Sales Team")).toString() } });
-		JSONObject live = applyToUsers(1006, 9102L, new JSONArray(), userIds("frank", "dave"));
+		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "ADD_TO_GROUPS").put("paramName", "addToGroups").put("value", new JSONObject().put("addToGroups", new JSONObject().put(group, "Sales Team")).toString()));
+		JSONObject live = applyToUsers(1006, templateOf(1006), inputs, userIds("frank", "dave"));
 		assertTrue(live.getBoolean("isCompleted"));
 		java.util.List<String> members = Arrays.asList(directory.getEntry(group).getAttributeValues("member"));
 		assertTrue(members.toString(), members.contains(user("frank").getDN()));
