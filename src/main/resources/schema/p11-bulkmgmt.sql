@@ -23,7 +23,13 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, DESCRIPTION, P
 INSERT INTO ADSMReportAttributes (REPORT_ID, ATTRIB_ID, PRIORITY, IS_DEFAULT_VIEW, IS_MODIFIED) VALUES
 	(1021, 1006, 1, TRUE, FALSE), (1021, 1010, 2, TRUE, FALSE), (1021, 1004, 3, FALSE, FALSE), (1021, 1144, 4, FALSE, FALSE), (1021, 1021, 5, TRUE, TRUE),
 	(1019, 1006, 1, TRUE, FALSE), (1019, 1010, 2, TRUE, FALSE), (1019, 1004, 3, FALSE, FALSE), (1019, 1144, 4, FALSE, FALSE), (1019, 1031, 5, TRUE, TRUE),
-	(1006, 1006, 1, TRUE, FALSE), (1006, 1010, 2, TRUE, FALSE), (1006, 1004, 3, FALSE, FALSE), (1006, 1144, 4, FALSE, FALSE)
+	(1006, 1006, 1, TRUE, FALSE), (1006, 1010, 2, TRUE, FALSE), (1006, 1004, 3, FALSE, FALSE), (1006, 1144, 4, FALSE, FALSE),
+	(1029, 1006, 1, TRUE, FALSE), (1029, 1010, 2, TRUE, FALSE), (1029, 1004, 3, FALSE, FALSE), (1029, 1144, 4, FALSE, FALSE), (1029, 1101, 5, TRUE, FALSE)
+	ON CONFLICT DO NOTHING;
+-- The mailbox rights read the user's Exchange server (its legacy DN, msExchHomeServerName) as
+-- attribute 1101; p9-mailboxrights.sql adds its column to the users' table.
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, DATA_HANDLER_TYPE) VALUES
+	(1101, 1, 'msExchHomeServerName', 'EXCHANGE_SERVER', 'ADSMUserGeneralDetails', 1)
 	ON CONFLICT DO NOTHING;
 -- A template's inputs as the template classes read them (ADSMTemplate, TemplateUIComponent): the
 -- parameter, its stored value, visibility, display properties and widget. This file runs before

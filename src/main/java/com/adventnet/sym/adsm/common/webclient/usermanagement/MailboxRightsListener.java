@@ -1,11 +1,13 @@
 package com.adventnet.sym.adsm.common.webclient.usermanagement;
 
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.LocalizedException;
 import com.adventnet.sym.adsm.common.server.TechAuditAPI;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.ExchangeUtil;
+import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
 import com.adventnet.sym.adsm.common.webclient.model.BeanMap;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
@@ -18,9 +20,38 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 
+import javax.servlet.http.HttpServletRequest;
+
 public class MailboxRightsListener extends ModifyUserListener {
+  /** The mailbox rights form of the session, whose list (props MBR_ACL) MailboxRightsAction builds. */
+  private ReportBean rightsForm = new ReportBean();
+
   public MailboxRightsListener(){
 	  reportId = new Integer(1029);
+  }
+
+  @Override
+  public void init(HttpServletRequest request, Row r) {
+    super.init(request, r);
+    Object form = request.getSession().getAttribute("MailboxRightsForm");
+    if(form instanceof ReportBean)
+      rightsForm = (ReportBean)form;
+  }
+
+  /**
+   * The report's bulk run: each object gets the form's rights through modifyUser, which audits
+   * them under the object's audit row; its message is the object's status.
+   */
+  @Override
+  public void postADActions(Properties prop) {
+    Hashtable auditInfo = new Hashtable();
+    auditInfo.put("object_id", HDTAuditUtil.fillAuditObjDetails(audit_id, getObjectName(prop), prop.getProperty("OBJECT_GUID"), domainName, auditDataObj, objClass.getObjectClass()));
+    String message = modifyUser(prop, null, rightsForm, domainName, loginId, auditInfo, auditDataObj);
+    auditInfo.put("error_msg", message);
+    HDTAuditUtil.fillAuditObjectStatus(auditInfo, auditDataObj, rb);
+    prop.put("STATUS", message);
+    keyVsMessageForUI.put(String.valueOf(prop.get("UNIQUE_ID") != null ? prop.get("UNIQUE_ID") : prop.get("OBJECT_GUID")), message);
+    modifyCount++;
   }
 	  
   /**

@@ -7,20 +7,28 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.reports.ReportAttributeHandler;
 import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
+import com.adventnet.sym.adsm.common.server.util.BulkMgmtUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
+import com.adventnet.sym.adsm.common.webclient.usermanagement.MailboxRightsAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -31,6 +39,7 @@ import java.util.Arrays;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.DomainControllerStandIn;
+import standin.ExchangeStandIn;
 
 /** Bulk runs through /BulkMgmt.do (BulkMgmtAction) on the directory stand-in, each loading the listener its report row names. */
 public class BulkMgmtTest {
@@ -233,5 +243,44 @@ public class BulkMgmtTest {
 		java.util.List<String> members = Arrays.asList(directory.getEntry(group).getAttributeValues("member"));
 		assertTrue(members.toString(), members.contains(user("frank").getDN()));
 		assertTrue(members.toString(), members.contains(user("dave").getDN()));
+	}
+
+	/**
+	 * Report 1029's run on a user: the rights list the mailbox rights form (MailboxRightsAction) keeps
+	 * in the session reaches the user's mailbox on the Exchange stand-in.
+	 */
+	@Test
+	public void mailboxRights() throws Exception {
+		ExchangeStandIn exchange = new ExchangeStandIn();
+		int port = exchange.listen(0);
+		Path home = Files.createTempDirectory("bulkhome");
+		FileUtils.copyDirectory(new File(System.getProperty("server.home")), home.toFile());
+		Files.write(home.resolve("conf/hosts.conf"), ("exchange.powershell.url=http://127.0.0.1:" + port + "/\n").getBytes(StandardCharsets.UTF_8));
+		String serverHome = System.getProperty("server.home");
+		System.setProperty("server.home", home.toString());
+		try {
+			JSONArray carol = userIds("carol");
+			// the list screen syncs the report's columns before it lists the users
+			ADSyncUtil.runSyncAndWaitForCompletion("corp.test", (String) ReportsUtil.getReportTypes("ADSMUserGeneralDetails").get(0), BulkMgmtUtil.getAttributeList(ReportAttributeHandler.getInstance().getViewColumn(1029, loginId)), true);
+			String bob = "S-1-5-21-1104483216-2846315601-3982310413-1106";
+			ReportBean form = new ReportBean();
+			calls.sessionAttributes.put("MailboxRightsForm", form);
+			ActionMapping mapping = new ActionMapping();
+			mapping.setParameter("methodToCall");
+			new MailboxRightsAction().execute(mapping, form, calls.request("/MailboxRights.do", "methodToCall", "addMailBoxRightAces", "domainName", "corp.test", "selectedSID", bob,
+					"selectedPermissions", "1x0", "selectedFlag", "0"), calls.response());
+			JSONObject selected = new JSONObject().put("selectedSids", carol).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
+			JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test")).put("selectedObjs", selected.toString());
+			JSONObject applied = call("applyAction", calls.request("/BulkMgmt.do", "methodToCall", "applyAction", "reportId", "1029", "source", "textSearch", "params", params.toString()));
+			JSONObject live = waitForRun(applied.getString("listenerId"));
+			assertTrue(live.toString(), live.getBoolean("isCompleted"));
+			JSONArray permissions = ADHandler.exchangeCommand(null, "Get-MailboxPermission -Identity carol -User " + bob);
+			assertEquals(live.toString(), 1, permissions.length());
+			assertEquals("FullAccess", permissions.getJSONObject(0).getString("AccessRights"));
+		} finally {
+			System.setProperty("server.home", serverHome);
+			FileUtils.deleteQuietly(home.toFile());
+			exchange.stop();
+		}
 	}
 }
