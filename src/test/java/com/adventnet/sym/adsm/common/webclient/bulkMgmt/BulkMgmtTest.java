@@ -7,20 +7,28 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.reports.ReportAttributeHandler;
 import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
+import com.adventnet.sym.adsm.common.server.util.BulkMgmtUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
+import com.adventnet.sym.adsm.common.webclient.usermanagement.MailboxRightsAction;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -31,6 +39,7 @@ import java.util.Arrays;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.DomainControllerStandIn;
+import standin.ExchangeStandIn;
 
 /** Bulk runs through /BulkMgmt.do (BulkMgmtAction) on the directory stand-in, each loading the listener its report row names. */
 public class BulkMgmtTest {
@@ -174,32 +184,10 @@ public class BulkMgmtTest {
 		assertEquals(ResourceBundleMgr.getInstance().getBundle().getString("admp.mgmt.csv_import.common.statmsg.provided_ldap_attrib_not_match_with_object_ldap_names_try_Using_keyldap"), imported.getString("errorMessage"));
 	}
 
-	/** A template of components, each with its inputs (parameter, stored value), as a technician saved it. */
-	private static void template(long templateId, String[][]... components) throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("DELETE FROM ADSTemplateUIComponent WHERE COMPONENT_ID IN (SELECT COMPONENT_ID FROM ADSTemplateComponent WHERE TEMPLATE_ID = " + templateId + ")");
-			st.executeUpdate("DELETE FROM ADSTemplateComponent WHERE TEMPLATE_ID = " + templateId);
-			st.executeUpdate("DELETE FROM ADSTemplate WHERE TEMPLATE_ID = " + templateId);
-			st.executeUpdate("INSERT INTO ADSTemplate (TEMPLATE_ID, TEMPLATE_NAME) VALUES (" + templateId + ", 'bulk test')");
-			try (PreparedStatement component = con.prepareStatement("INSERT INTO ADSTemplateComponent (COMPONENT_ID, TEMPLATE_ID, COMPONENT_NAME, DISPLAY_ORDER) VALUES (?, ?, ?, ?)");
-					PreparedStatement input = con.prepareStatement("INSERT INTO ADSTemplateUIComponent (UI_COMPONENT_ID, COMPONENT_ID, PARAM_NAME, VALUE) VALUES (?, ?, ?, ?)")) {
-				for (int c = 0; c < components.length; c++) {
-					long componentId = templateId * 10 + c;
-					component.setLong(1, componentId);
-					component.setLong(2, templateId);
-					component.setString(3, components[c][0][0]);
-					component.setInt(4, c);
-					component.executeUpdate();
-					for (int i = 1; i < components[c].length; i++) {
-						input.setLong(1, componentId * 10 + i);
-						input.setLong(2, componentId);
-						input.setString(3, components[c][i][0]);
-						input.setString(4, components[c][i][1]);
-						input.executeUpdate();
-					}
-				}
-			}
-		}
+	/** The template the screen offers for the report (the default template of its type). */
+	private long templateOf(int reportId) throws Exception {
+		JSONObject details = call("getBulkMgmtDetails", calls.request("/BulkMgmt.do", "methodToCall", "getBulkMgmtDetails", "reportId", String.valueOf(reportId), "domainName", "corp.test"));
+		return details.getLong("templateId");
 	}
 
 	/** The synced users' UNIQUE_IDs by logon name (the sync the screen's list runs first). */
@@ -232,13 +220,12 @@ public class BulkMgmtTest {
 		return directory.search("DC=corp,DC=test", SearchScope.SUB, "(sAMAccountName=" + logonName + ")").getSearchEntries().get(0);
 	}
 
-	/** A typed password for two users, who must change it at the next logon: both have it, with pwdLastSet 0. */
+	/** A typed password (the default template's type) for two users, who must change it at the next logon: both have it, with pwdLastSet 0. */
 	@Test
 	public void resetPassword() throws Exception {
-		template(9101L, new String[][] { { "PASSWORD" }, { "TYPE", "ownPasswordPlain" }, { "VALUE", "" } }, new String[][] { { "UAC_OPTIONS" }, { "CHANGE_PWD_NEXT_LOGON", "" } });
 		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "PASSWORD").put("paramName", "VALUE").put("value", "Bulk-Reset-9"))
 				.put(new JSONObject().put("componentName", "UAC_OPTIONS").put("paramName", "CHANGE_PWD_NEXT_LOGON").put("value", "true"));
-		JSONObject live = applyToUsers(1019, 9101L, inputs, userIds("carol", "dave"));
+		JSONObject live = applyToUsers(1019, templateOf(1019), inputs, userIds("carol", "dave"));
 		assertTrue(live.getBoolean("isCompleted"));
 		for (String logonName : new String[] { "carol", "dave" }) {
 			assertEquals(live.toString(), "Bulk-Reset-9", user(logonName).getAttributeValue("userPassword"));
@@ -250,11 +237,50 @@ public class BulkMgmtTest {
 	@Test
 	public void groupMembership() throws Exception {
 		String group = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
-		template(9102L, new String[][] { { "ADD_TO_GROUPS" }, { "addToGroups", new JSONObject().put("addToGroups", new JSONObject().put(group, "Sales Team")).toString() } });
-		JSONObject live = applyToUsers(1006, 9102L, new JSONArray(), userIds("frank", "dave"));
+		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "ADD_TO_GROUPS").put("paramName", "addToGroups").put("value", new JSONObject().put("addToGroups", new JSONObject().put(group, "Sales Team")).toString()));
+		JSONObject live = applyToUsers(1006, templateOf(1006), inputs, userIds("frank", "dave"));
 		assertTrue(live.getBoolean("isCompleted"));
 		java.util.List<String> members = Arrays.asList(directory.getEntry(group).getAttributeValues("member"));
 		assertTrue(members.toString(), members.contains(user("frank").getDN()));
 		assertTrue(members.toString(), members.contains(user("dave").getDN()));
+	}
+
+	/**
+	 * Report 1029's run on a user: the rights list the mailbox rights form (MailboxRightsAction) keeps
+	 * in the session reaches the user's mailbox on the Exchange stand-in.
+	 */
+	@Test
+	public void mailboxRights() throws Exception {
+		ExchangeStandIn exchange = new ExchangeStandIn();
+		int port = exchange.listen(0);
+		Path home = Files.createTempDirectory("bulkhome");
+		FileUtils.copyDirectory(new File(System.getProperty("server.home")), home.toFile());
+		Files.write(home.resolve("conf/hosts.conf"), ("exchange.powershell.url=http://127.0.0.1:" + port + "/\n").getBytes(StandardCharsets.UTF_8));
+		String serverHome = System.getProperty("server.home");
+		System.setProperty("server.home", home.toString());
+		try {
+			JSONArray carol = userIds("carol");
+			// the list screen syncs the report's columns before it lists the users
+			ADSyncUtil.runSyncAndWaitForCompletion("corp.test", (String) ReportsUtil.getReportTypes("ADSMUserGeneralDetails").get(0), BulkMgmtUtil.getAttributeList(ReportAttributeHandler.getInstance().getViewColumn(1029, loginId)), true);
+			String bob = "S-1-5-21-1104483216-2846315601-3982310413-1106";
+			ReportBean form = new ReportBean();
+			calls.sessionAttributes.put("MailboxRightsForm", form);
+			ActionMapping mapping = new ActionMapping();
+			mapping.setParameter("methodToCall");
+			new MailboxRightsAction().execute(mapping, form, calls.request("/MailboxRights.do", "methodToCall", "addMailBoxRightAces", "domainName", "corp.test", "selectedSID", bob,
+					"selectedPermissions", "1x0", "selectedFlag", "0"), calls.response());
+			JSONObject selected = new JSONObject().put("selectedSids", carol).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
+			JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test")).put("selectedObjs", selected.toString());
+			JSONObject applied = call("applyAction", calls.request("/BulkMgmt.do", "methodToCall", "applyAction", "reportId", "1029", "source", "textSearch", "params", params.toString()));
+			JSONObject live = waitForRun(applied.getString("listenerId"));
+			assertTrue(live.toString(), live.getBoolean("isCompleted"));
+			JSONArray permissions = ADHandler.exchangeCommand(null, "Get-MailboxPermission -Identity carol -User " + bob);
+			assertEquals(live.toString(), 1, permissions.length());
+			assertEquals("FullAccess", permissions.getJSONObject(0).getString("AccessRights"));
+		} finally {
+			System.setProperty("server.home", serverHome);
+			FileUtils.deleteQuietly(home.toFile());
+			exchange.stop();
+		}
 	}
 }
