@@ -214,7 +214,7 @@ public class UserMgmtUtil
 	}
 
 	/**
-	 * The object of the domain with that SID: OBJECT_NAME, DISTINGUISHED_NAME, OBJECT_GUID,
+	 * The object of the domain with that SID: OBJECT_NAME, DN (its distinguished name), OBJECT_GUID,
 	 * SAM_ACCOUNT_NAME and OBJECT_CLASS (user, group or computer); empty when none is synced.
 	 */
 	public static Properties getObjectPropertiesFromSID(String domainName, String sid)
@@ -242,7 +242,7 @@ public class UserMgmtUtil
 					}
 				}
 				put(object, "OBJECT_NAME", name);
-				put(object, "DISTINGUISHED_NAME", row.get("DISTINGUISHED_NAME"));
+				put(object, "DN", row.get("DISTINGUISHED_NAME"));
 				put(object, "OBJECT_GUID", row.get("OBJECT_GUID"));
 				put(object, "SAM_ACCOUNT_NAME", row.get("SAM_ACCOUNT_NAME"));
 				object.put("OBJECT_CLASS", classes[i]);
@@ -269,7 +269,7 @@ public class UserMgmtUtil
 		{
 			String sid = String.valueOf(o);
 			Properties object = getObjectPropertiesFromSID(null, sid);
-			String dn = object.getProperty("DISTINGUISHED_NAME");
+			String dn = object.getProperty("DN");
 			String domainName = dn == null ? null : DomainUtil.getDomainNamefromDN(dn);
 			if (domainName == null || (actionId != null && authObject != null && !HelpdeskUtil.isAuthorized(authObject, domainName, actionId)))
 			{

@@ -102,7 +102,7 @@ public class MailboxRightsAction extends DispatchAction{
                     Properties properties=UserMgmtUtil.getObjectPropertiesFromSID(domainName, sidString);
                     // The name is HTML-escaped because it is sent back to the page.
                     OBJECT_NAME=ClientUtil.htmlEscape(properties.getProperty("OBJECT_NAME"));
-                    DN=properties.getProperty("DISTINGUISHED_NAME");
+                    DN=properties.getProperty("DN");
                     SID = sidString;
                   }
                   for(int j=0;j<permissions.length;j++){
