@@ -14,8 +14,6 @@ import com.adventnet.sym.adsm.mobilesso.TicketHandler;
 import com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.manageengine.ads.fw.api.RestAPIFilter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.sdk.SearchResultEntry;
-import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -65,7 +63,6 @@ public class MgmtAPICalls {
 		for (ADSyncStatusObject status : ADSyncUtil.syncConfiguredDomains()) {
 			ADSyncUtil.waitForSyncCompletion(status);
 		}
-		fillUserNames();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND GROUP_NAME LIKE 'Project %'");
 		}
@@ -77,18 +74,6 @@ public class MgmtAPICalls {
 		params.put("domain-class", ADSDomainImpl.class.getName());
 		filter = new RestAPIFilter();
 		filter.init((FilterConfig) Proxy.newProxyInstance(FilterConfig.class.getClassLoader(), new Class[] { FilterConfig.class }, (p, m, a) -> m.getName().equals("getInitParameter") ? params.get(a[0]) : null));
-	}
-
-	/** The users' names, as the report sync (issue 5, not yet in the build; a report sync a call starts clears them) leaves them. */
-	public static void fillUserNames() throws Exception {
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("UPDATE ADSMUserGeneralDetails SET SAM_ACCOUNT_NAME = ?, LOGON_NAME = ? WHERE DISTINGUISHED_NAME = ? AND DOMAIN_NAME = 'corp.test'")) {
-			for (SearchResultEntry user : directory.search("DC=corp,DC=test", SearchScope.SUB, "(objectClass=user)").getSearchEntries()) {
-				ps.setString(1, user.getAttributeValue("sAMAccountName"));
-				ps.setString(2, user.getAttributeValue("userPrincipalName"));
-				ps.setString(3, user.getDN());
-				ps.executeUpdate();
-			}
-		}
 	}
 
 	public static void stop() {

@@ -88,8 +88,6 @@ public class UserMgmtAPITest {
 		assertNull(directory.getEntry(bob));
 		assertFalse("1".equals(deleted.getJSONObject(2).getString("status")));
 
-		// dave is in the OU already; the names the delete's report sync cleared first
-		MgmtAPICalls.fillUserNames();
 		JSONArray moved = call("MoveUser", "TargetOu", "OU=Engineering,DC=corp,DC=test", "inputFormat", "[{\"sAMAccountName\":\"frank\"},{\"sAMAccountName\":\"dave\"}]");
 		assertNotNull(moved.toString(), directory.getEntry("CN=Frank Fisher,OU=Engineering,DC=corp,DC=test"));
 		assertEquals("0", moved.getJSONObject(1).getString("status"));

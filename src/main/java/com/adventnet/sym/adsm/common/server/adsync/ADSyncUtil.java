@@ -59,7 +59,9 @@ public class ADSyncUtil {
 	 * waitForSyncCompletion); null when the domain's settings cannot be read. isAddRanged adds the
 	 * attributes the linked attributes need; isWithIdentity reads the object's identity only when the
 	 * attributes name none. A kind of object of the domain data sync in place of the report type
-	 * ("user", "group", "organizationalUnit", ...) asks for the domain data sync of that kind.
+	 * ("user", "group", "organizationalUnit", ...) asks for the domain data sync of that kind, with
+	 * all its attributes: that sync writes every column of the kind's table, so an attribute left
+	 * unread would empty its column.
 	 */
 	public static ADSyncStatusObject runSyncAndWaitForCompletion(String domainName, String reportType, ArrayList attributes, Boolean isFullSync, Boolean isAddRanged, Boolean isWithIdentity) {
 		try {
@@ -73,7 +75,7 @@ public class ADSyncUtil {
 			if (isDomainDataObject(reportType)) {
 				ArrayList objects = new ArrayList();
 				objects.add(reportType);
-				return ADSyncLoadBalancer.getInstance().synchronizeData(attrs, objects, domainList, reportTypes, CommonUtil.ADMIN_LOGIN_ID, Boolean.FALSE, new Hashtable(), DOMAIN_DATA_SYNC, Long.valueOf(new Random().nextLong()), isFullSync);
+				return ADSyncLoadBalancer.getInstance().synchronizeData(new ArrayList(), objects, domainList, reportTypes, CommonUtil.ADMIN_LOGIN_ID, Boolean.FALSE, new Hashtable(), DOMAIN_DATA_SYNC, Long.valueOf(new Random().nextLong()), isFullSync);
 			}
 			reportTypes.add(reportType);
 			return ADSyncLoadBalancer.getInstance().synchronizeData(attrs, null, domainList, reportTypes, CommonUtil.ADMIN_LOGIN_ID, Boolean.FALSE, new Hashtable(), REPORT_SYNC, Long.valueOf(new Random().nextLong()), isFullSync);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.bulkMgmt.BulkMgmtAction;
 import com.manageengine.ads.fw.adsync.ADSyncLoadBalancer;
 import com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -23,6 +25,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -170,5 +174,25 @@ public class DirectorySyncTest {
 				st.executeUpdate("UPDATE ADSMDomainConfiguration SET PORT = " + dc.getListenPort() + " WHERE DOMAIN_NAME = 'corp.test'");
 			}
 		}
+	}
+
+	/**
+	 * The sync after a bulk action (unlock of report 1021 through /BulkMgmt.do) reads the user
+	 * whole: the unlocked account's row takes the new lockout time and keeps its other columns.
+	 */
+	@Test
+	public void theSyncAfterABulkActionKeepsTheUsersColumns() throws Exception {
+		ServletCalls calls = ServletCalls.asAdmin();
+		JSONObject selected = new JSONObject().put("selectedSids", new JSONArray().put(Long.parseLong(user("UNIQUE_ID", "erin")))).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
+		JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test")).put("selectedObjs", selected.toString()).put("uiComponentDetails", "[]");
+		JSONObject applied = new JSONObject(calls.dispatch(BulkMgmtAction.class, "/BulkMgmt.do", "applyAction", "reportId", "1021", "source", "textSearch", "params", params.toString()));
+		long end = System.currentTimeMillis() + 60000;
+		while (!new JSONObject(calls.dispatch(BulkMgmtAction.class, "/BulkMgmt.do", "getLiveUpdateDetails", "listenerId", applied.getString("listenerId"))).getBoolean("isCompleted") && System.currentTimeMillis() < end) {
+			Thread.sleep(300);
+		}
+		assertEquals("0", user("LOCK_OUT_TIME", "erin"));
+		assertEquals("Engineer", user("TITLE", "erin"));
+		assertEquals("512", user("USER_ACCOUNT_CONTROL", "erin"));
+		assertEquals("erin@corp.test", user("LOGON_NAME", "erin"));
 	}
 }
