@@ -9,6 +9,6 @@ INSERT INTO ADSTablePopupColumns (POPUP_NAME, COLUMN_ID, TABLE_NAME, COLUMN_NAME
 	('DirectoryObjects', 'userDN', 'ADSMUserGeneralDetails', 'DISTINGUISHED_NAME', 'admp.common.text.distinguished_name', 2),
 	('DirectoryObjects', 'contactName', 'ADSMContactGeneralDetails', 'FULL_NAME', 'admp.common.text.name', 3),
 	('DirectoryObjects', 'contactDN', 'ADSMContactGeneralDetails', 'DISTINGUISHED_NAME', 'admp.common.text.distinguished_name', 4),
-	('DirectoryObjects', 'groupName', 'ADSMGroupGeneralDetails', 'FULL_NAME', 'admp.common.text.name', 5),
+	('DirectoryObjects', 'groupName', 'ADSMGroupGeneralDetails', 'GROUP_NAME', 'admp.common.text.name', 5),
 	('DirectoryObjects', 'groupDN', 'ADSMGroupGeneralDetails', 'DISTINGUISHED_NAME', 'admp.common.text.distinguished_name', 6)
 	ON CONFLICT DO NOTHING;

@@ -90,7 +90,7 @@ public class ReportJobsTest {
 			st.executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE DOMAIN_NAME = 'popup.test'");
 			for (String table : new String[] { "ADSMContactGeneralDetails", "ADSMGroupGeneralDetails" }) {
 				String dn = table.startsWith("ADSMContact") ? CONTACT : SALES_GROUP;
-				try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, FULL_NAME, DOMAIN_NAME) VALUES (?, ?, ?, ?, 'popup.test')")) {
+				try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, " + (dn == CONTACT ? "FULL_NAME" : "GROUP_NAME") + ", DOMAIN_NAME) VALUES (?, ?, ?, ?, 'popup.test')")) {
 					String guid = "{00000000-0000-0000-0000-0000000007" + (dn == CONTACT ? "10}" : "20}");
 					ps.setLong(1, ObjectUVHCache.getInstance().getUniqueIdForObject(guid, dn, dn == CONTACT ? 4 : 2, DOMAIN));
 					ps.setString(2, guid);
@@ -273,6 +273,7 @@ public class ReportJobsTest {
 		JSONObject team = tablePopup(1053, "Team");
 		assertEquals(1, team.getLong("totalCount"));
 		assertEquals(SALES_GROUP, team.getJSONArray("tableData").getJSONObject(0).getString("DISTINGUISHED_NAME"));
+		assertEquals("Bids Team", team.getJSONArray("tableData").getJSONObject(0).getString("FULL_NAME"));
 	}
 
 	private static JSONObject tablePopup(long actionId, String searchText) throws Exception {

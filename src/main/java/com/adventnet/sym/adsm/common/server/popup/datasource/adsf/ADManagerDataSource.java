@@ -134,6 +134,11 @@ public class ADManagerDataSource extends CommonDataSource{
 				JSONObject tableRowInfo = new JSONObject();
 				for (int index = 0; index < totalColumns.size(); index++) {
 					HashMap columnDetail = (HashMap) totalColumns.get(index);
+					// The union names its columns after its first branch, the users': the contacts'
+					// and groups' values come under those names.
+					if (!"ADSMUserGeneralDetails".equalsIgnoreCase((String) columnDetail.get("TABLE_NAME"))) {
+						continue;
+					}
 					String columnName = (String) columnDetail.get("COLUMN_NAME");
 					// Null values are stored as "-" so every row carries every configured column.
 					tableRowInfo.put(columnName,dataSet.getValue(columnName) == null ? "-" :(Object) dataSet.getValue(columnName));
