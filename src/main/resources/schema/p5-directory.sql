@@ -28,7 +28,8 @@ INSERT INTO ADSMObjectClasses (OBJECT_ID, OBJECT_CLASS, BASE_TABLE, DISPLAY_NAME
 	(8, 'foreignSecurityPrincipal', 'ADSMForeignSecurityPrincipals', 'admp.common.text.foreign_security_principal', NULL, NULL, NULL, 'objectGUID,distinguishedName,objectSid', 'FSPQueue'),
 	(9, 'serviceAccount', 'ADSMServiceAccountGeneralDetails', 'admp.common.text.service_account', 9000, 9999, NULL, 'objectGUID,distinguishedName,objectSid,sAMAccountName', 'ServiceAccountQueue'),
 	(17, 'securityACES', 'ADSMSearchResult', 'admp.common.text.permissions', NULL, NULL, NULL, 'objectGUID,distinguishedName,nTSecurityDescriptor', 'SecurityACEQueue'),
-	(20, 'multiDC', NULL, 'admp.common.text.multi_dc', NULL, NULL, NULL, 'objectGUID', 'MultiDCQueue')
+	(20, 'multiDC', NULL, 'admp.common.text.multi_dc', NULL, NULL, NULL, 'objectGUID', 'MultiDCQueue'),
+	(10, 'attributeSchema', 'ADSMAttributeSchemaDetails', 'admp.common.text.attribute_schema', NULL, NULL, NULL, 'objectGUID,name', 'AttributeSchemaQueue')
 ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS ADSMUserGeneralDetails (
 	UNIQUE_ID BIGINT PRIMARY KEY,
@@ -166,7 +167,8 @@ CREATE TABLE IF NOT EXISTS ADSMADUVHVsGuidMapping (
 CREATE INDEX IF NOT EXISTS ADSMADUVHVsGuidMapping_GUID_IDX ON ADSMADUVHVsGuidMapping (OBJECT_GUID);
 -- The links of the linked attributes: the object whose attribute lists them (front link, e.g. a
 -- group) and each object listed (back link, e.g. a member); the members from domains that are not
--- configured by their DN; the memberships through nested groups.
+-- configured by their DN (the groups held by other groups: ADSMNestedLinkedAttrMemberDetails,
+-- p9-popuptables.sql).
 CREATE TABLE IF NOT EXISTS ADSMLinkedAttrMemberDetails (
 	FRONTLINK_OBJECT_ID BIGINT NOT NULL,
 	BACKLINK_OBJECT_ID BIGINT NOT NULL,
@@ -193,11 +195,6 @@ CREATE TABLE IF NOT EXISTS ADSMLinkedAttrCrossDomainDetails (
 	FRONTLINK_OBJECT_ID BIGINT NOT NULL,
 	BACKLINK_OBJECT_DN VARCHAR(1000) NOT NULL,
 	PRIMARY KEY (FRONTLINK_OBJECT_ID, BACKLINK_OBJECT_DN)
-);
-CREATE TABLE IF NOT EXISTS ADSMLinkedAttrNestedMemberDetails (
-	FRONTLINK_OBJECT_ID BIGINT NOT NULL,
-	BACKLINK_OBJECT_ID BIGINT NOT NULL,
-	PRIMARY KEY (FRONTLINK_OBJECT_ID, BACKLINK_OBJECT_ID)
 );
 -- The templates of the temporary tables of a linked attribute sync: the links to delete (either
 -- end may be null: every link of that end), the cross-domain links to delete, the links whose
@@ -360,7 +357,24 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB
 	(5007, 5, 'whenCreated', 'WHEN_CREATED', 'ADSMOUDetails', 1),
 	(5008, 5, 'whenChanged', 'WHEN_CHANGED', 'ADSMOUDetails', 1),
 	(5009, 5, 'distinguishedName', 'OU_DN_NAME', 'ADSMOUDetails', 1),
-	(5010, 5, 'isDeleted', 'IS_DELETED', 'ADSMOUDetails', 1)
+	(5010, 5, 'isDeleted', 'IS_DELETED', 'ADSMOUDetails', 1),
+	(10001, 10, 'name', 'ATTRIBUTE_NAME', 'ADSMAttributeSchemaDetails', 1),
+	(10002, 10, 'attributeSyntax', 'DATA_TYPE', 'ADSMAttributeSchemaDetails', 1),
+	(10003, 10, 'isDefunct', 'IS_DEFUNCT', 'ADSMAttributeSchemaDetails', 1),
+	(10004, 10, 'systemFlags', 'SYSTEM_FLAGS', 'ADSMAttributeSchemaDetails', 1),
+	(10005, 10, 'objectGUID', 'OBJECT_GUID', 'ADSMAttributeSchemaDetails', 1),
+	(10006, 10, 'distinguishedName', 'DISTINGUISHED_NAME', 'ADSMAttributeSchemaDetails', 1)
+ON CONFLICT DO NOTHING;
+-- The multi-valued attributes (RELATIONAL_TYPE 1) that the link tables hold: a group's members, the
+-- groups an object is in, and the groups it is in through other groups.
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE) VALUES
+	(2011, 2, 'member', 'MEMBERS', 'ADSMGroupGeneralDetails', 1, 1),
+	(1005, 1, 'memberOf', 'MEMBER_OF', 'ADSMUserGeneralDetails', 1, 1),
+	(2004, 2, 'memberOf', 'MEMBER_OF', 'ADSMGroupGeneralDetails', 1, 1),
+	(3004, 3, 'memberOf', 'MEMBER_OF', 'ADSMComputerGeneralDetails', 1, 1),
+	(4018, 4, 'memberOf', 'MEMBER_OF', 'ADSMContactGeneralDetails', 1, 1),
+	(1023, 1, 'memberOf', 'NESTED_MEMBER_OF', 'ADSMUserGeneralDetails', 1, 1),
+	(2021, 2, 'memberOf', 'NESTED_MEMBER_OF', 'ADSMGroupGeneralDetails', 1, 1)
 ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS ADSADSyncSettings (
 	DATA_SYNC_ID INTEGER PRIMARY KEY,
@@ -395,7 +409,8 @@ CREATE TABLE IF NOT EXISTS ADSADSynchronization (
 	LAST_REFRESHED_TIME BIGINT,
 	PRIMARY KEY (OBJECT_ID, DOMAIN_NAME)
 );
--- The sync objects: report sync (2) per report type, domain data sync (1), multi-DC sync (3). The
+-- The sync objects: report sync (2) per report type (the attribute schema's under the name the
+-- refresh of the custom attribute popup asks for), domain data sync (1), multi-DC sync (3). The
 -- primary group links of users and computers are synced with the group members, after them (a full
 -- sync of the members recreates the domain's links).
 DELETE FROM ADSADSynchronization WHERE OBJECT_ID = 103;
@@ -411,6 +426,7 @@ INSERT INTO ADSADSyncObjects (OBJECT_ID, OBJECT_TYPE, REPORT_TYPE, DATA_SYNC_ID,
 	(301, 'computer_report_general_attributes', 'COMPUTER_REPORTS', 2, '(objectCategory=computer)', 'USN'),
 	(401, 'contact_report_general_attributes', 'CONTACT_REPORTS', 2, '(&(objectCategory=person)(objectClass=contact))', 'USN'),
 	(501, 'organizationalUnit_report_general_attributes', 'OU_REPORTS', 2, '(objectClass=organizationalUnit)', 'USN'),
+	(601, 'attributeSchema', 'attributeschema', 2, '(objectClass=attributeSchema)', 'USN'),
 	(1001, 'user', 'DOMAIN_DATA', 1, '(&(objectCategory=person)(objectClass=user))', 'USN'),
 	(1002, 'group', 'DOMAIN_DATA', 1, '(objectClass=group)', 'USN'),
 	(1003, 'computer', 'DOMAIN_DATA', 1, '(objectCategory=computer)', 'USN'),
@@ -504,6 +520,12 @@ INSERT INTO ADSADSyncObjAttributes (OBJECT_ID, ATTRIB_LDAP_NAME) VALUES
 	(501, 'whenCreated'),
 	(501, 'whenChanged'),
 	(501, 'isDeleted'),
+	(601, 'name'),
+	(601, 'attributeSyntax'),
+	(601, 'isSingleValued'),
+	(601, 'isDefunct'),
+	(601, 'systemFlags'),
+	(601, 'distinguishedName'),
 	(1001, 'objectGUID'),
 	(1001, 'domainName'),
 	(1001, 'isDeleted'),

@@ -18,9 +18,13 @@ CREATE TABLE IF NOT EXISTS RolePermissionPopupToActionId (
 	ACTION_ID BIGINT NOT NULL,
 	PRIMARY KEY (POPUP_ACTION_TAB_ID, ACTION_ID)
 );
--- The attribute schema entries of the directory (CustomAttributeDataSource).
+-- The attribute schema entries of the directory (CustomAttributeDataSource), as the report sync
+-- of the attribute schema writes them.
 CREATE TABLE IF NOT EXISTS ADSMAttributeSchemaDetails (
 	UNIQUE_ID BIGINT PRIMARY KEY,
+	OBJECT_GUID VARCHAR(100),
+	DISTINGUISHED_NAME VARCHAR(1000),
+	DOMAIN_NAME VARCHAR(255),
 	ATTRIBUTE_NAME VARCHAR(255) NOT NULL,
 	DATA_TYPE VARCHAR(255),
 	IS_DEFAULT BOOLEAN DEFAULT FALSE,
@@ -33,8 +37,8 @@ CREATE TABLE IF NOT EXISTS ADSMOtherObjectGeneralDetails (
 	DISTINGUISHED_NAME VARCHAR(2000),
 	DOMAIN_NAME VARCHAR(255)
 );
--- The groups an object is in, directly or through other groups (MultiValueColumnDataSource,
--- LinkedAttributesUtil).
+-- The groups held by other groups (front link the group that holds, back link the group held), kept
+-- by the member sync with the member links (MultiValueColumnDataSource, LinkedAttributesUtil).
 CREATE TABLE IF NOT EXISTS ADSMNestedLinkedAttrMemberDetails (
 	FRONTLINK_OBJECT_ID BIGINT NOT NULL,
 	BACKLINK_OBJECT_ID BIGINT NOT NULL,

@@ -382,8 +382,9 @@ public class ADSyncLoadBalancer {
 	}
 
 	/**
-	 * The rows as the engine's native layer hands them on: tombstones marked isDeleted "1", and the
-	 * member values of a full sync of a ranged type under member;range=1-1.
+	 * The rows as the engine's native layer hands them on: tombstones marked isDeleted "1", a
+	 * single-valued attribute schema entry isSingleValued "1", and the member values of a full sync
+	 * of a ranged type under member;range=1-1.
 	 */
 	private static final class Rows implements NativeListener {
 		private final NativeListener target;
@@ -400,6 +401,10 @@ public class ADSyncLoadBalancer {
 			Object deleted = prop.get("isDeleted");
 			if (deleted instanceof List && !((List) deleted).isEmpty() && "TRUE".equalsIgnoreCase(String.valueOf(((List) deleted).get(0)))) {
 				prop.put("isDeleted", new ArrayList<String>(Arrays.asList("1")));
+			}
+			Object single = prop.get("isSingleValued");
+			if (single instanceof List && !((List) single).isEmpty() && "TRUE".equalsIgnoreCase(String.valueOf(((List) single).get(0)))) {
+				prop.put("isSingleValued", new ArrayList<String>(Arrays.asList("1")));
 			}
 			if (full && type.endsWith("member_rangedAttr") && prop.get("member") != null) {
 				prop.put("member;range=1-1", prop.remove("member"));

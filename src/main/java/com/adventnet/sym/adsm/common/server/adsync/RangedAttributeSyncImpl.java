@@ -328,6 +328,8 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
                 	if (objectType.endsWith("member_rangedAttr")) {
 						crossDomainAttrDeletionTempTableName = RangedAttributeSyncUtil.getTempTableOfCrossDomainAttrDeletion(queueRegID);
 						RangedAttributeSyncUtil.createLinkedAttrDeletionTable(crossDomainAttrDeletionTempTableName, "ADSMCrossDomainAttrsDeleteInfo");
+						nestedLinkedAttrDeletionTempTableName = RangedAttributeSyncUtil.getTempTableOfNestedAttrDeletion(queueRegID);
+						RangedAttributeSyncUtil.createLinkedAttrDeletionTable(nestedLinkedAttrDeletionTempTableName);
 						if(isSyncUSNType) {
 							RangedAttributeSyncUtil.createLinkedAttrDeletionTable(linkedAttrUpdationTempTableName, "ADSMLinkedAttrUpdateInfo");
 						}
@@ -359,6 +361,7 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
 			                	QueueHandler.getInstance().getQueue(objectClassId).deleteData(domainName, linkedAttributeType.linkedAttrTableName);
 			                	if (objectType.endsWith("member_rangedAttr")) {
 			                		QueueHandler.getInstance().getQueue(objectClassId).deleteData(domainName, crossDomainlinkedAttrType.linkedAttrTableName);
+			                		QueueHandler.getInstance().getQueue(objectClassId).deleteData(domainName, nestedLinkedAttributeType.linkedAttrTableName);
 			                	}
 			                } else {
 							// Otherwise rows are selected by front link: the subquery picks
@@ -380,6 +383,9 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
 						                // from the cross-domain table for member types.
 						                deleteQuery = new DeleteQueryImpl(crossDomainlinkedAttrType.linkedAttrTableName);
 						                deleteQuery.setCriteria(new Criteria(Column.getColumn(crossDomainlinkedAttrType.linkedAttrTableName, "FRONTLINK_OBJECT_ID"), frontLinkDerivedColumn, 8));
+						                DataAccess.delete(deleteQuery);
+						                deleteQuery = new DeleteQueryImpl(nestedLinkedAttributeType.linkedAttrTableName);
+						                deleteQuery.setCriteria(new Criteria(Column.getColumn(nestedLinkedAttributeType.linkedAttrTableName, "FRONTLINK_OBJECT_ID"), frontLinkDerivedColumn, 8));
 						                DataAccess.delete(deleteQuery);
 					               }
 			                }
@@ -514,6 +520,9 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
 				addRowForCrossDomainAdditionQueue(crossDomainlinkedAttrType.linkedAttrTableName, frontLinkObjectID, backLinkDn);
 			} else if(backLinkObject!=null && backLinkObject.backLinkObjectID != null && frontLinkObjectID != null) { // Don't add NULL values to ADSMLinkedAttrInfo table.
            		addRowForAdditionQueue(linkedAttributeType.linkedAttrTableName, frontLinkObjectID, backLinkObject.backLinkObjectID, backLinkObject.backLinkObjectTypeID, false);
+           		if (objectType.endsWith("member_rangedAttr") && ADSyncConstants.GROUP_CLASS_ID.equals(backLinkObject.backLinkObjectTypeID)) {
+           			addRowForNestedAdditionQueue(nestedLinkedAttributeType.linkedAttrTableName, frontLinkObjectID, backLinkObject.backLinkObjectID);
+           		}
 			}
 		}
 	}
@@ -599,6 +608,9 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
 						addRowForUpdationQueue(linkedAttrUpdationTempTableName, frontLinkObjectID, backLinkObject.backLinkObjectID, backLinkObject.backLinkObjectTypeID, false);
 					} else {
 						addBulkRowsForAdditionQueue(linkedAttributeType.linkedAttrTableName, frontLinkObjectID, backLinkObject.backLinkObjectID, backLinkObject.backLinkObjectTypeID, false);
+					}
+					if (objectType.endsWith("member_rangedAttr") && ADSyncConstants.GROUP_CLASS_ID.equals(backLinkObject.backLinkObjectTypeID)) {
+						addRowForNestedAdditionQueue(nestedLinkedAttributeType.linkedAttrTableName, frontLinkObjectID, backLinkObject.backLinkObjectID);
 					}
 				}
 			}
@@ -766,6 +778,10 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
 				Hashtable hash = new Hashtable();
 				hash.put(uniqueId, sb.toString());
 				tableRowMap.put(linkedAttrDeletionTempTableName, hash);
+				if (nestedLinkedAttrDeletionTempTableName != null) {
+					// the nested links are member links too: each goes with its member link
+					tableRowMap.put(nestedLinkedAttrDeletionTempTableName, hash);
+				}
 				QueueHandler.getInstance().getQueue(objectClassId).updateData(queueRegID, tableRowMap);
 				backLinksRemovedCount++;
 				// Shares the removed counter with the cross-domain deletions and rolls over at
@@ -939,6 +955,9 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
 		// member types.
 		if (crossDomainlinkedAttrType != null && crossDomainAttrDeletionTempTableName != null) {
 			processMarkedAsDeletedRows(crossDomainAttrDeletionTempTableName, crossDomainlinkedAttrType.linkedAttrTableName, "FRONTLINK_OBJECT_ID", "BACKLINK_OBJECT_DN");
+		}
+		if (nestedLinkedAttrDeletionTempTableName != null) {
+			processMarkedAsDeletedRows(nestedLinkedAttrDeletionTempTableName, nestedLinkedAttributeType.linkedAttrTableName, "FRONTLINK_OBJECT_ID", "BACKLINK_OBJECT_ID");
 		}
 	    LOGGER.info("*****************PRINTING THE STATISTICS OF RANGED ATTR*****************"); // No I18N
 	    LOGGER.info("total object rows added :"+ totalObjectsAddedCount); // No I18N

@@ -33,7 +33,7 @@ public class RangedAttributeSyncUtil {
 	public enum LinkTypes {
 		MEMBER("member", "ADSMLinkedAttrMemberDetails"),
 		CROSS_DOMAIN_MEMBER("member", "ADSMLinkedAttrCrossDomainDetails"),
-		NESTED_MEMBER("member", "ADSMLinkedAttrNestedMemberDetails"),
+		NESTED_MEMBER("member", "ADSMNestedLinkedAttrMemberDetails"),
 		MANAGER("manager", "ADSMLinkedAttrManagerDetails"),
 		MANAGED_BY("managedBy", "ADSMLinkedAttrManagedByDetails"),
 		PRIMARY_GROUP("primaryGroupID", "ADSMLinkedAttrMemberDetails");
@@ -96,6 +96,10 @@ public class RangedAttributeSyncUtil {
 
 	public static String getTempTableOfCrossDomainAttrDeletion(Long queueRegID) {
 		return "TempCrossDomainAttrDel_" + Math.abs(queueRegID);
+	}
+
+	public static String getTempTableOfNestedAttrDeletion(Long queueRegID) {
+		return "TempNestedAttrDel_" + Math.abs(queueRegID);
 	}
 
 	/** Creates the temp table (dropped first when left over) with the columns of the deletion template. */

@@ -41,6 +41,7 @@ public class LinkedAttributesUtil {
 	public static final List<String> MEMBEROF_TABLES = Arrays.asList("ADSMUserMemberOf", "ADSMGroupMemberOf", "ADSMComputerMemberOf", "ADSMContactMemberOf");
 
 	private static final String MEMBERS = "ADSMLinkedAttrMemberDetails";
+	private static final String NESTED = "ADSMNestedLinkedAttrMemberDetails";
 
 	/** The links whose front end is the object, to back ends of the given types. */
 	public static SelectQuery getForwardLinkValues(Long frontLinkId, String tableName, Integer[] types) {
@@ -69,12 +70,29 @@ public class LinkedAttributesUtil {
 	}
 
 	/**
-	 * The groups the object is in, directly or through other groups (ADSMNestedLinkedAttrMemberDetails),
-	 * each group's id also under NESTED_VAL_COL, by which the multi-valued column popup tells the groups apart.
+	 * The groups the object is in through other groups: the nested links (ADSMNestedLinkedAttrMemberDetails,
+	 * a group held by another group) whose held group the object is in, directly or so; each holding
+	 * group's id also under NESTED_VAL_COL, by which the multi-valued column popup tells the groups apart.
 	 */
 	public static SelectQuery getNestedMemberOfSelectQuery(Long uniqueId) {
-		SelectQuery query = getLinkQuery("ADSMNestedLinkedAttrMemberDetails", "BACKLINK_OBJECT_ID", new Criteria(Column.getColumn("ADSMNestedLinkedAttrMemberDetails", "BACKLINK_OBJECT_ID"), uniqueId, 0), null);
-		query.addSelectColumn(Column.getColumn("ADSMNestedLinkedAttrMemberDetails", "FRONTLINK_OBJECT_ID", "NESTED_VAL_COL"));
+		LinkedHashSet<Long> groups = new LinkedHashSet<Long>();
+		ArrayList<Long> pending = new ArrayList<Long>();
+		pending.add(uniqueId);
+		try {
+			while (!pending.isEmpty()) {
+				Iterator it = CommonUtil.getPersistence().get(getBackLinkValues(pending.remove(0), MEMBERS, null)).getRows(MEMBERS);
+				while (it.hasNext()) {
+					Long group = (Long) ((Row) it.next()).get("FRONTLINK_OBJECT_ID");
+					if (groups.add(group)) {
+						pending.add(group);
+					}
+				}
+			}
+		} catch (Exception e) {
+			logger.log(Level.WARNING, "Cannot read the groups of " + uniqueId, e);
+		}
+		SelectQuery query = getLinkQuery(NESTED, "BACKLINK_OBJECT_ID", new Criteria(Column.getColumn(NESTED, "BACKLINK_OBJECT_ID"), groups.toArray(), 8), null);
+		query.addSelectColumn(Column.getColumn(NESTED, "FRONTLINK_OBJECT_ID", "NESTED_VAL_COL"));
 		return query;
 	}
 

@@ -8,6 +8,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.bulkMgmt.BulkMgmtAction;
+import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.manageengine.ads.fw.adsync.ADSyncLoadBalancer;
 import com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -194,5 +195,41 @@ public class DirectorySyncTest {
 		assertEquals("Engineer", user("TITLE", "erin"));
 		assertEquals("512", user("USER_ACCOUNT_CONTROL", "erin"));
 		assertEquals("erin@corp.test", user("LOGON_NAME", "erin"));
+	}
+
+	/**
+	 * What the sync keeps for the popups: the multi-valued column popup (408) lists a group's
+	 * members and searches them, and the groups a user is in through other groups (All Staff holds
+	 * Sales Team, alice's group); the custom attribute popup (403) lists the attribute schema's live
+	 * custom attributes and filters them by type.
+	 */
+	@Test
+	public void thePopupsListWhatTheSyncKept() throws Exception {
+		String editors = column("SELECT OBJECT_GUID FROM ADSMGroupGeneralDetails WHERE GROUP_NAME = 'File Share Editors' AND DOMAIN_NAME = 'corp.test'").get(0);
+		JSONObject members = new JSONObject().put("tableName", "ADSMGroupGeneralDetails").put("columnName", "MEMBERS").put("idColName", "UNIQUE_ID").put("objectGuid", editors);
+		assertEquals(Arrays.asList("Bob Baker", "Carol Chen"), values(popup(408, members, "", ""), "VALUE"));
+		assertEquals(Arrays.asList("Bob Baker"), values(popup(408, members, "Bob", ""), "VALUE"));
+		JSONObject nested = new JSONObject().put("tableName", "ADSMUserGeneralDetails").put("columnName", "NESTED_MEMBER_OF").put("idColName", "UNIQUE_ID").put("objectGuid", user("OBJECT_GUID", "alice"));
+		assertEquals(Arrays.asList("All Staff"), values(popup(408, nested, "", ""), "VALUE"));
+
+		assertEquals(Arrays.asList("costCenterCode", "employeeBadgeNumber"), values(popup(403, new JSONObject(), "", ""), "ATTRIBUTE_NAME"));
+		assertEquals(Arrays.asList("costCenterCode"), values(popup(403, new JSONObject(), "", "Integer"), "ATTRIBUTE_NAME"));
+	}
+
+	/** Popup popupId (its own object type and data model, table view) of corp.test. */
+	private static JSONObject popup(int popupId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
+		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", popupId).put("objectTypeId", popupId).put("viewModelId", 1).put("inputParams", inputParams)
+				.put("domainName", "DC=corp,DC=test").put("roleActionId", 1).put("searchText", searchText).put("filterValue", filterValue).put("start", 0).put("range", 50);
+		return new JSONObject(ServletCalls.asAdmin().dispatch(PopupSelectionAction.class, "/PopupSelection.do", "getPopupData", "params", params.toString()));
+	}
+
+	private static List<String> values(JSONObject popup, String column) {
+		List<String> values = new ArrayList<String>();
+		JSONArray rows = popup.getJSONArray("tableData");
+		for (int i = 0; i < rows.length(); i++) {
+			values.add(rows.getJSONObject(i).getString(column));
+		}
+		assertEquals(popup.toString(), values.size(), popup.getInt("totalResultCount"));
+		return values;
 	}
 }
