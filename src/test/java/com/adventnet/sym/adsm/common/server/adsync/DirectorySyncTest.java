@@ -201,7 +201,7 @@ public class DirectorySyncTest {
 	 * What the sync keeps for the popups: the multi-valued column popup (408) lists a group's
 	 * members and searches them, and the groups a user is in through other groups (All Staff holds
 	 * Sales Team, alice's group); the custom attribute popup (403) lists the attribute schema's live
-	 * custom attributes and filters them by type.
+	 * custom attributes and filters them by type; the group picker searches the groups.
 	 */
 	@Test
 	public void thePopupsListWhatTheSyncKept() throws Exception {
@@ -214,12 +214,19 @@ public class DirectorySyncTest {
 
 		assertEquals(Arrays.asList("costCenterCode", "employeeBadgeNumber"), values(popup(403, new JSONObject(), "", ""), "ATTRIBUTE_NAME"));
 		assertEquals(Arrays.asList("costCenterCode"), values(popup(403, new JSONObject(), "", "Integer"), "ATTRIBUTE_NAME"));
+
+		// the group picker: the groups (object type 3) through the object picker (popup 1), its data model 3
+		assertEquals(Arrays.asList("Engineering Team", "Sales Team"), values(popup(3, 1, 3, new JSONObject(), "Team", ""), "GROUP_NAME"));
 	}
 
 	/** Popup popupId (its own object type and data model, table view) of corp.test. */
 	private static JSONObject popup(int popupId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
-		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", popupId).put("objectTypeId", popupId).put("viewModelId", 1).put("inputParams", inputParams)
-				.put("domainName", "DC=corp,DC=test").put("roleActionId", 1).put("searchText", searchText).put("filterValue", filterValue).put("start", 0).put("range", 50);
+		return popup(popupId, popupId, popupId, inputParams, searchText, filterValue);
+	}
+
+	private static JSONObject popup(int objectTypeId, int popupId, int dataModelId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
+		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", dataModelId).put("objectTypeId", objectTypeId).put("viewModelId", 1).put("inputParams", inputParams)
+				.put("domainName", "DC=corp,DC=test").put("roleActionId", 1).put("searchText", searchText).put("filterValue", filterValue).put("start", 0).put("end", 50).put("range", 50);
 		return new JSONObject(ServletCalls.asAdmin().dispatch(PopupSelectionAction.class, "/PopupSelection.do", "getPopupData", "params", params.toString()));
 	}
 
