@@ -29,7 +29,7 @@ INSERT INTO ADSMObjectClasses (OBJECT_ID, OBJECT_CLASS, BASE_TABLE, DISPLAY_NAME
 	(9, 'serviceAccount', 'ADSMServiceAccountGeneralDetails', 'admp.common.text.service_account', 9000, 9999, NULL, 'objectGUID,distinguishedName,objectSid,sAMAccountName', 'ServiceAccountQueue'),
 	(17, 'securityACES', 'ADSMSearchResult', 'admp.common.text.permissions', NULL, NULL, NULL, 'objectGUID,distinguishedName,nTSecurityDescriptor', 'SecurityACEQueue'),
 	(20, 'multiDC', NULL, 'admp.common.text.multi_dc', NULL, NULL, NULL, 'objectGUID', 'MultiDCQueue'),
-	(10, 'attributeSchema', 'ADSMAttributeSchemaDetails', 'admp.common.text.attribute_schema', NULL, NULL, NULL, 'objectGUID,name', 'AttributeSchemaQueue')
+	(41, 'attributeSchema', 'ADSMAttributeSchemaDetails', 'admp.common.text.attribute_schema', NULL, NULL, NULL, 'objectGUID,name', 'AttributeSchemaQueue')
 ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS ADSMUserGeneralDetails (
 	UNIQUE_ID BIGINT PRIMARY KEY,
@@ -358,23 +358,23 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB
 	(5008, 5, 'whenChanged', 'WHEN_CHANGED', 'ADSMOUDetails', 1),
 	(5009, 5, 'distinguishedName', 'OU_DN_NAME', 'ADSMOUDetails', 1),
 	(5010, 5, 'isDeleted', 'IS_DELETED', 'ADSMOUDetails', 1),
-	(10001, 10, 'name', 'ATTRIBUTE_NAME', 'ADSMAttributeSchemaDetails', 1),
-	(10002, 10, 'attributeSyntax', 'DATA_TYPE', 'ADSMAttributeSchemaDetails', 1),
-	(10003, 10, 'isDefunct', 'IS_DEFUNCT', 'ADSMAttributeSchemaDetails', 1),
-	(10004, 10, 'systemFlags', 'SYSTEM_FLAGS', 'ADSMAttributeSchemaDetails', 1),
-	(10005, 10, 'objectGUID', 'OBJECT_GUID', 'ADSMAttributeSchemaDetails', 1),
-	(10006, 10, 'distinguishedName', 'DISTINGUISHED_NAME', 'ADSMAttributeSchemaDetails', 1)
+	(41001, 41, 'name', 'ATTRIBUTE_NAME', 'ADSMAttributeSchemaDetails', 1),
+	(41002, 41, 'attributeSyntax', 'DATA_TYPE', 'ADSMAttributeSchemaDetails', 1),
+	(41003, 41, 'isDefunct', 'IS_DEFUNCT', 'ADSMAttributeSchemaDetails', 1),
+	(41004, 41, 'systemFlags', 'SYSTEM_FLAGS', 'ADSMAttributeSchemaDetails', 1),
+	(41005, 41, 'objectGUID', 'OBJECT_GUID', 'ADSMAttributeSchemaDetails', 1),
+	(41006, 41, 'distinguishedName', 'DISTINGUISHED_NAME', 'ADSMAttributeSchemaDetails', 1)
 ON CONFLICT DO NOTHING;
 -- The multi-valued attributes (RELATIONAL_TYPE 1) that the link tables hold: a group's members, the
 -- groups an object is in, and the groups it is in through other groups.
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, DATA_HANDLER_TYPE, RELATIONAL_TYPE) VALUES
 	(2011, 2, 'member', 'MEMBERS', 'ADSMGroupGeneralDetails', 1, 1),
-	(1005, 1, 'memberOf', 'MEMBER_OF', 'ADSMUserGeneralDetails', 1, 1),
-	(2004, 2, 'memberOf', 'MEMBER_OF', 'ADSMGroupGeneralDetails', 1, 1),
-	(3004, 3, 'memberOf', 'MEMBER_OF', 'ADSMComputerGeneralDetails', 1, 1),
-	(4018, 4, 'memberOf', 'MEMBER_OF', 'ADSMContactGeneralDetails', 1, 1),
-	(1023, 1, 'memberOf', 'NESTED_MEMBER_OF', 'ADSMUserGeneralDetails', 1, 1),
-	(2021, 2, 'memberOf', 'NESTED_MEMBER_OF', 'ADSMGroupGeneralDetails', 1, 1)
+	(1160, 1, 'memberOf', 'MEMBER_OF', 'ADSMUserGeneralDetails', 1, 1),
+	(2060, 2, 'memberOf', 'MEMBER_OF', 'ADSMGroupGeneralDetails', 1, 1),
+	(3060, 3, 'memberOf', 'MEMBER_OF', 'ADSMComputerGeneralDetails', 1, 1),
+	(4060, 4, 'memberOf', 'MEMBER_OF', 'ADSMContactGeneralDetails', 1, 1),
+	(1161, 1, 'memberOf', 'NESTED_MEMBER_OF', 'ADSMUserGeneralDetails', 1, 1),
+	(2061, 2, 'memberOf', 'NESTED_MEMBER_OF', 'ADSMGroupGeneralDetails', 1, 1)
 ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS ADSADSyncSettings (
 	DATA_SYNC_ID INTEGER PRIMARY KEY,
