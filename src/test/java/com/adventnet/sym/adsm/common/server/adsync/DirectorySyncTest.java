@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.webclient.bulkMgmt.BulkMgmtAction;
+import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.manageengine.ads.fw.adsync.ADSyncLoadBalancer;
 import com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -23,6 +26,8 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -170,5 +175,68 @@ public class DirectorySyncTest {
 				st.executeUpdate("UPDATE ADSMDomainConfiguration SET PORT = " + dc.getListenPort() + " WHERE DOMAIN_NAME = 'corp.test'");
 			}
 		}
+	}
+
+	/**
+	 * The sync after a bulk action (unlock of report 1021 through /BulkMgmt.do) reads the user
+	 * whole: the unlocked account's row takes the new lockout time and keeps its other columns.
+	 */
+	@Test
+	public void theSyncAfterABulkActionKeepsTheUsersColumns() throws Exception {
+		ServletCalls calls = ServletCalls.asAdmin();
+		JSONObject selected = new JSONObject().put("selectedSids", new JSONArray().put(Long.parseLong(user("UNIQUE_ID", "erin")))).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
+		JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test")).put("selectedObjs", selected.toString()).put("uiComponentDetails", "[]");
+		JSONObject applied = new JSONObject(calls.dispatch(BulkMgmtAction.class, "/BulkMgmt.do", "applyAction", "reportId", "1021", "source", "textSearch", "params", params.toString()));
+		long end = System.currentTimeMillis() + 60000;
+		while (!new JSONObject(calls.dispatch(BulkMgmtAction.class, "/BulkMgmt.do", "getLiveUpdateDetails", "listenerId", applied.getString("listenerId"))).getBoolean("isCompleted") && System.currentTimeMillis() < end) {
+			Thread.sleep(300);
+		}
+		assertEquals("0", user("LOCK_OUT_TIME", "erin"));
+		assertEquals("Engineer", user("TITLE", "erin"));
+		assertEquals("512", user("USER_ACCOUNT_CONTROL", "erin"));
+		assertEquals("erin@corp.test", user("LOGON_NAME", "erin"));
+	}
+
+	/**
+	 * What the sync keeps for the popups: the multi-valued column popup (408) lists a group's
+	 * members and searches them, and the groups a user is in through other groups (All Staff holds
+	 * Sales Team, alice's group); the custom attribute popup (403) lists the attribute schema's live
+	 * custom attributes and filters them by type; the group picker searches the groups.
+	 */
+	@Test
+	public void thePopupsListWhatTheSyncKept() throws Exception {
+		String editors = column("SELECT OBJECT_GUID FROM ADSMGroupGeneralDetails WHERE GROUP_NAME = 'File Share Editors' AND DOMAIN_NAME = 'corp.test'").get(0);
+		JSONObject members = new JSONObject().put("tableName", "ADSMGroupGeneralDetails").put("columnName", "MEMBERS").put("idColName", "UNIQUE_ID").put("objectGuid", editors);
+		assertEquals(Arrays.asList("Bob Baker", "Carol Chen"), values(popup(408, members, "", ""), "VALUE"));
+		assertEquals(Arrays.asList("Bob Baker"), values(popup(408, members, "Bob", ""), "VALUE"));
+		JSONObject nested = new JSONObject().put("tableName", "ADSMUserGeneralDetails").put("columnName", "NESTED_MEMBER_OF").put("idColName", "UNIQUE_ID").put("objectGuid", user("OBJECT_GUID", "alice"));
+		assertEquals(Arrays.asList("All Staff"), values(popup(408, nested, "", ""), "VALUE"));
+
+		assertEquals(Arrays.asList("costCenterCode", "employeeBadgeNumber"), values(popup(403, new JSONObject(), "", ""), "ATTRIBUTE_NAME"));
+		assertEquals(Arrays.asList("costCenterCode"), values(popup(403, new JSONObject(), "", "Integer"), "ATTRIBUTE_NAME"));
+
+		// the group picker: the groups (object type 3) through the object picker (popup 1), its data model 3
+		assertEquals(Arrays.asList("Engineering Team", "Sales Team"), values(popup(3, 1, 3, new JSONObject(), "Team", ""), "GROUP_NAME"));
+	}
+
+	/** Popup popupId (its own object type and data model, table view) of corp.test. */
+	private static JSONObject popup(int popupId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
+		return popup(popupId, popupId, popupId, inputParams, searchText, filterValue);
+	}
+
+	private static JSONObject popup(int objectTypeId, int popupId, int dataModelId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
+		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", dataModelId).put("objectTypeId", objectTypeId).put("viewModelId", 1).put("inputParams", inputParams)
+				.put("domainName", "DC=corp,DC=test").put("roleActionId", 1).put("searchText", searchText).put("filterValue", filterValue).put("start", 0).put("end", 50).put("range", 50);
+		return new JSONObject(ServletCalls.asAdmin().dispatch(PopupSelectionAction.class, "/PopupSelection.do", "getPopupData", "params", params.toString()));
+	}
+
+	private static List<String> values(JSONObject popup, String column) {
+		List<String> values = new ArrayList<String>();
+		JSONArray rows = popup.getJSONArray("tableData");
+		for (int i = 0; i < rows.length(); i++) {
+			values.add(rows.getJSONObject(i).getString(column));
+		}
+		assertEquals(popup.toString(), values.size(), popup.getInt("totalResultCount"));
+		return values;
 	}
 }
