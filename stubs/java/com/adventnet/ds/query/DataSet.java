@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's persistence library: the rows of a query run through RelationalAPI,
- * read forward. Columns are found by index (from 1) or by name in any letter case; values come in
- * the Java type of the column (BIGINT Long, INTEGER Integer, BOOLEAN Boolean, text String).
+ * read forward. Columns are found by index (from 1) or by name in any letter case (a name that the
+ * query does not select has no value); values come in the Java type of the column (BIGINT Long,
+ * INTEGER Integer, BOOLEAN Boolean, text String).
  */
 package com.adventnet.ds.query;
 
@@ -32,8 +33,15 @@ public class DataSet implements AutoCloseable {
 		return normalize(resultSet.getObject(index));
 	}
 
+	/** The value of the named column; null for a column that the query does not select. */
 	public Object getValue(String columnName) throws SQLException {
-		return getValue(findColumn(columnName));
+		int index;
+		try {
+			index = findColumn(columnName);
+		} catch (SQLException e) {
+			return null;
+		}
+		return getValue(index);
 	}
 
 	public String getAsString(String columnName) throws SQLException {

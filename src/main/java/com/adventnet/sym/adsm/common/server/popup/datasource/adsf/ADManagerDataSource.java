@@ -67,7 +67,8 @@ public class ADManagerDataSource extends CommonDataSource{
 	
 	public Query getDataSourceUnionQuery(ArrayList columns, String searchText) {
 
-		// The popup names ADMPTablePopupParams as its request class, so the endpoint hands one in.
+		// The cast goes through Object because the inherited field's declared type cannot be cast
+		// directly; it fails at runtime unless the request is ADMPTablePopupParams.
 		ADMPTablePopupParams tablePopupParams = (ADMPTablePopupParams) (Object) popupReqParams;
 		JSONObject appInfo = tablePopupParams.getPopupDataParams().getJSONObject("APPLICATION_INFO");
 		ADMPAuthObject authObject = tablePopupParams.getAuthObject();
@@ -134,11 +135,6 @@ public class ADManagerDataSource extends CommonDataSource{
 				JSONObject tableRowInfo = new JSONObject();
 				for (int index = 0; index < totalColumns.size(); index++) {
 					HashMap columnDetail = (HashMap) totalColumns.get(index);
-					// The union names its columns after its first branch, the users': the contacts'
-					// and groups' values come under those names.
-					if (!"ADSMUserGeneralDetails".equalsIgnoreCase((String) columnDetail.get("TABLE_NAME"))) {
-						continue;
-					}
 					String columnName = (String) columnDetail.get("COLUMN_NAME");
 					// Null values are stored as "-" so every row carries every configured column.
 					tableRowInfo.put(columnName,dataSet.getValue(columnName) == null ? "-" :(Object) dataSet.getValue(columnName));
