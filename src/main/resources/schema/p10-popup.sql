@@ -1,4 +1,4 @@
--- Issue 10: the popups. ADSMObjectType names the data source class of an object type,
+-- The popups. ADSMObjectType names the data source class of an object type,
 -- ADSMObjectViewModel the model class of a view model; a popup (POPUP_ID) has one or more data
 -- models (POPUP_DATA_MODEL_ID) with their module (column configuration), single or multiple
 -- selection, and menu items (PopupSelectionConstants ids).
@@ -102,7 +102,7 @@ INSERT INTO ADSMPopupMenuMapping (POPUP_DATA_MODEL_ID, POPUP_MENU_ID, PRIORITY) 
 INSERT INTO ADSMObjectPopup (POPUP_ID, POPUP_DATA_MODEL_ID, MODULE_NAME, IS_SINGLE_OR_MULTIPLE) VALUES
 	(404, 404, 'DynamicGroupPreview', 2)
 	ON CONFLICT DO NOTHING;
--- The column views belong to issue 4 (p4-customview.sql); their tables are defined here as there, for
+-- The column views belong to p4-customview.sql; their tables are defined here as there, for
 -- this file runs first.
 CREATE TABLE IF NOT EXISTS ADSMCustomViews (
 	CV_ID BIGINT PRIMARY KEY,

@@ -1,4 +1,4 @@
--- Issue 10: the reports. ADSMReports names each report's class (CLASS_NAME: a report listener,
+-- The reports. ADSMReports names each report's class (CLASS_NAME: a report listener,
 -- an advanced report or a custom report), its base and result tables; each run of a report is a
 -- generation (ADSMObjectGenerationDetails) whose id tags the rows it writes.
 CREATE TABLE IF NOT EXISTS ADSMReports (

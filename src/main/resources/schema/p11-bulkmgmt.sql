@@ -1,4 +1,4 @@
--- Issue 11: the bulk management reports. BulkMgmtAction creates the listener its report row names
+-- The bulk management reports. BulkMgmtAction creates the listener its report row names
 -- (CLASS_NAME), authorizes the objects for the row's ACTION_ID and lists them from BASE_TABLE_NAME;
 -- the report ids are those the listeners set in their constructors.
 INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, DESCRIPTION, PRIORITY, ACTION_ID, CLASS_NAME, BASE_TABLE_NAME) VALUES

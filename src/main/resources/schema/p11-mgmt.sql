@@ -1,4 +1,4 @@
--- issue 11: single and bulk management, the management REST API and delayed tasks.
+-- Single and bulk management, the management REST API and delayed tasks.
 
 -- Delayed tasks (DelayedTaskUtil, BGTaskUtil): the kinds of task and the class that runs each,
 -- the queued tasks, their inputs (a multi-valued input keeps its values, each with its outcome)
@@ -195,7 +195,7 @@ INSERT INTO ADMPRestAPIOperations (OPERATION, CLASS_NAME, METHOD_NAME) VALUES
 	('MoveComputer', 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'moveComputer')
 	ON CONFLICT DO NOTHING;
 
--- The REST layer's entries (RestAPIFilter, ADSRestAPIDetails of issue 13, defined here as there, for
+-- The REST layer's entries (RestAPIFilter, ADSRestAPIDetails of p13-parts.sql, defined here as there, for
 -- this file runs first) of the operations above that the layer did not list; their domainName is
 -- mandatory as for the other management operations.
 CREATE TABLE IF NOT EXISTS ADSRestAPIDetails (
@@ -209,7 +209,7 @@ INSERT INTO ADSRestAPIDetails (API_ID, OPERATION, HTTP_METHODS) VALUES
 	ON CONFLICT DO NOTHING;
 
 -- The columns of the delayed tasks' list (view 41, BackgroundTaskDetails, of ColumnConfiguration).
--- The table belongs with the column views (issue 4); it is defined here, as there, for this file runs first.
+-- The table belongs with the column views (p4-customview.sql); it is defined here, as there, for this file runs first.
 CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (
 	CV_ID BIGINT NOT NULL,
 	COLUMN_ID INTEGER NOT NULL,

@@ -1,4 +1,4 @@
--- Issue 4: the domain settings (DomainUtil, HDTDomainHandler, DomainHandler, DomainInfoCache,
+-- The domain settings (DomainUtil, HDTDomainHandler, DomainHandler, DomainInfoCache,
 -- ForestHandler) and the Microsoft 365 tenant settings (O365InfoCache). PASSWORD holds the bind
 -- account's password as CommonUtil.encrypt stores it.
 CREATE TABLE IF NOT EXISTS ADSMDomainConfiguration (

@@ -1,4 +1,4 @@
--- Issue 4: the product's settings read through CommonUtil and ADSMPersUtil, and the counters of
+-- The product's settings read through CommonUtil and ADSMPersUtil, and the counters of
 -- the shared helpers.
 CREATE TABLE IF NOT EXISTS ADSProductParams (
 	PRODUCT_ID BIGINT NOT NULL,

@@ -1,4 +1,4 @@
--- Issue 5: the directory layer. The object classes that the sync keeps (ADSMObjectClasses), the
+-- The directory layer. The object classes that the sync keeps (ADSMObjectClasses), the
 -- tables the sync fills with the directory's objects (ADSM*GeneralDetails, ADSMOUDetails) and their
 -- attributes (ADSMAttributeDetails rows), the links of the linked attributes (members, managers)
 -- and the unique ids of the synced objects, and the sync engine's own tables: the kinds of sync

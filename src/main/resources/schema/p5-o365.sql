@@ -1,4 +1,4 @@
--- Issue 5: Microsoft 365 through the vendor's client library (com.manageengine.o365): the accounts it
+-- Microsoft 365 through the vendor's client library (com.manageengine.o365): the accounts it
 -- manages, its report catalogue and generations, the tables its reports fill, its management tasks,
 -- and the parameters the product's REST APIs require. The linked tenants' columns the product reads.
 ALTER TABLE ADSMWAADDomainConfiguration ADD COLUMN IF NOT EXISTS O365_TENANT VARCHAR(255);

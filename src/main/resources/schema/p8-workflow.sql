@@ -1,4 +1,4 @@
--- issue 8: workflow requests, their tasks and results, boards, assigning rules, SLAs and the commit listeners' actions
+-- Workflow requests, their tasks and results, boards, assigning rules, SLAs and the commit listeners' actions
 
 CREATE TABLE IF NOT EXISTS ADSMRequests (
     REQUEST_ID BIGSERIAL PRIMARY KEY,

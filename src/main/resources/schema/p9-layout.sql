@@ -1,4 +1,4 @@
--- Issue 9: the form framework. Template categories (what a form creates or modifies, the
+-- The form framework. Template categories (what a form creates or modifies, the
 -- handler that maps its fields to directory attributes and the listeners that run it), the
 -- components a field can take (DATA_PROVIDER_CLASS: the component class, LAYOUTDATA_TABLE_NAME:
 -- where a layout keeps its settings), the fields of each category and their attributes, the

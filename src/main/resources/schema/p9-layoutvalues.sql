@@ -1,4 +1,4 @@
--- Issue 9: the value tables the form fields read. ADSMCountriesList: the countries of the country
+-- The value tables the form fields read. ADSMCountriesList: the countries of the country
 -- field (FcCountry): display name (co), two-letter code (c), numeric code (countryCode), three-letter
 -- code, offered as a Microsoft 365 usage location; the row -1 is the "no country" option (ISO 3166-1).
 -- ADSMAccountExpiresValues: the choices of the account-expires field (FcAccountExpires), LABEL a resource key.

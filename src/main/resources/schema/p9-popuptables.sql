@@ -1,4 +1,4 @@
--- Issue 10: the tables that three popup data sources read and no other file creates, and the
+-- The tables that three popup data sources read and no other file creates, and the
 -- popups' configuration (p10-popup.sql defines the popup tables; this file runs after it).
 -- The role-permission popup: its action tabs per popup data model (ADMPRolePermissionsDataSource),
 -- and the actions a tab is narrowed to (none listed: every action under the tab).

@@ -52,25 +52,25 @@ public class ADMPStartupListener implements ServletContextListener {
 
     /** The steps of the start, in order; also run by tests that need the program as it starts. */
     public static void start(String serverHome) throws Exception {
-        // the persistence layer: database from conf/database_params.conf, tables of schema/*.sql (issue 3)
+        // the persistence layer: database from conf/database_params.conf, tables of schema/*.sql
         PersistenceInitializer.initialize(serverHome);
         // the built-in administrator's account, when it is not there
         com.adventnet.sym.adsm.common.server.admin.authentication.ADMPUserHandler.addDefaultAdministrator();
-        // the handshake server that RuntimePatchUpdaterRequest talks to (issue 2)
+        // the handshake server that RuntimePatchUpdaterRequest talks to
         if (handShakeServer == null) {
             handShakeServer = new HandShakeServer(HandShakeUtil.getPort()).start();
         }
-        // issue 5: the stand-ins of the domain controller and the other hosts whose ports conf/standins.conf gives
+        // the stand-ins of the domain controller and the other hosts whose ports conf/standins.conf gives
         startStandIns(serverHome);
-        // issue 5: the sync of the configured domains into the database, on the sync engine's thread
+        // the sync of the configured domains into the database, on the sync engine's thread
         com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil.syncConfiguredDomains();
-        // issue 6: the security library's settings and timers (lock clean-up, threat feed)
+        // the security library's settings and timers (lock clean-up, threat feed)
         SecurityFilterProperties.initialize(serverHome);
-        // issue 7: the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
+        // the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
         Scheduler.start(Long.getLong("taskengine.poll.seconds", 30L));
-        // issue 7: the attributes the enabled orchestration profiles test, which the trigger syncs before it evaluates them
+        // the attributes the enabled orchestration profiles test, which the trigger syncs before it evaluates them
         com.adventnet.sym.adsm.common.server.automation.orchestration.OrchestrationUtil.initializeProfileSyncAttributes();
-        // issue 11: the delayed-task runner, which runs the stored delayed tasks when due; system property delayedtask.poll.seconds
+        // the delayed-task runner, which runs the stored delayed tasks when due; system property delayedtask.poll.seconds
         com.adventnet.sym.adsm.common.server.delayedtask.BGTaskUtil.start();
     }
 
@@ -105,7 +105,7 @@ public class ADMPStartupListener implements ServletContextListener {
         }
         String[][] hosts = { { "fileserver.port", "standin.FileServerStandIn" }, { "exchange.port", "standin.ExchangeStandIn" },
                 { "graph.port", "standin.GraphStandIn" }, { "google.port", "standin.GoogleDirectoryStandIn" },
-                // issue 13: the language-model service of the AI assistant
+                // the language-model service of the AI assistant
                 { "llm.port", "standin.LanguageModelStandIn" } };
         for (String[] host : hosts) {
             String hostPort = settings.getProperty(host[0]);

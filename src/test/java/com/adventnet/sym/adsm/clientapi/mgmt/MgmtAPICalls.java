@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import standin.DomainControllerStandIn;
 
 /**
- * The management REST API as web.xml sets it up, for the tests of issue 11: the domain corp.test
+ * The management REST API as web.xml sets it up, for the tests: the domain corp.test
  * of the domain controller stand-in, synced; the administrator's auth token; calls of
  * /RestAPI/<operation> through the REST layer's filter to MgmtAPIDispatcher, answered in JSON.
  */
