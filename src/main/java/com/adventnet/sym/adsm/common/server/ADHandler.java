@@ -2260,8 +2260,8 @@ public class ADHandler {
 
 	/**
 	 * Sets mailbox rights (full access and the like) on a mailbox: each entry {SID or TRUSTEE,
-	 * ACCESS_MASK or ACCESS_RIGHTS, operation add/remove} applied through the Exchange server of the
-	 * domain's first mailbox server.
+	 * ACCESS_MASK or ACCESS_RIGHTS, ACE_TYPE 1 for deny, operation add/remove} applied through the
+	 * Exchange server of the domain's first mailbox server.
 	 */
 	public static void setMailBoxRights(String domainName, Long loginId, ArrayList mbrRights, String dn) throws LocalizedException {
 		setMailBoxRights2007(domainName, loginId, mbrRights, dn, null, true);
@@ -2275,18 +2275,20 @@ public class ADHandler {
 			Object rightsObj = right.get("ACCESS_RIGHTS");
 			String rights = rightsObj != null ? rightsObj.toString() : mailboxRights(right.get("ACCESS_MASK"));
 			boolean remove = "remove".equalsIgnoreCase(String.valueOf(right.get("operation"))) || "4".equals(String.valueOf(right.get("DW_CONTROL_CODE")));
-			exchangeCommand(exchangeServerDetails, (remove ? "Remove-MailboxPermission" : "Add-MailboxPermission") + " -Identity " + psQuote(dn) + " -User " + psQuote(trustee) + " -AccessRights " + rights + (remove ? " -Confirm:$false" : ""));
+			boolean deny = "1".equals(String.valueOf(right.get("ACE_TYPE")));
+			exchangeCommand(exchangeServerDetails, (remove ? "Remove-MailboxPermission" : "Add-MailboxPermission") + " -Identity " + psQuote(dn) + " -User " + psQuote(trustee) + " -AccessRights " + rights + (deny ? " -Deny" : "") + (remove ? " -Confirm:$false" : ""));
 		}
 		return "admp.mgmt.common.statmsg.successfully_modified";
 	}
 
-	/** Mailbox rights names for a mask (Exchange's ADS rights: 1 full access, 2 send as, 4 external, 8 delete item, 0x10 read permission, 0x20 change permission, 0x40 change owner). */
+	/** Mailbox rights names for a mask (the masks of the mailBox permissions: 1 full access, 4 external account, 0x10000 delete item, 0x20000 read permission, 0x40000 change permission, 0x80000 change owner). */
 	private static String mailboxRights(Object mask) {
 		long m = mask == null ? 1 : Long.parseLong(mask.toString());
-		String[] names = { "FullAccess", "SendAs", "ExternalAccount", "DeleteItem", "ReadPermission", "ChangePermission", "ChangeOwner" };
+		long[] bits = { 1L, 4L, 65536L, 131072L, 262144L, 524288L };
+		String[] names = { "FullAccess", "ExternalAccount", "DeleteItem", "ReadPermission", "ChangePermission", "ChangeOwner" };
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < names.length; i++) {
-			if ((m & (1L << i)) != 0) {
+			if ((m & bits[i]) != 0) {
 				sb.append(sb.length() > 0 ? "," : "").append(names[i]);
 			}
 		}

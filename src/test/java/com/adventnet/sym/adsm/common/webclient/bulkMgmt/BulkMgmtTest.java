@@ -247,7 +247,7 @@ public class BulkMgmtTest {
 
 	/**
 	 * Report 1029's run on a user: the rights list the mailbox rights form (MailboxRightsAction) keeps
-	 * in the session reaches the user's mailbox on the Exchange stand-in.
+	 * in the session reaches the user's mailbox on the Exchange stand-in, a deny of read permission as such.
 	 */
 	@Test
 	public void mailboxRights() throws Exception {
@@ -268,7 +268,7 @@ public class BulkMgmtTest {
 			ActionMapping mapping = new ActionMapping();
 			mapping.setParameter("methodToCall");
 			new MailboxRightsAction().execute(mapping, form, calls.request("/MailboxRights.do", "methodToCall", "addMailBoxRightAces", "domainName", "corp.test", "selectedSID", bob,
-					"selectedPermissions", "1x0", "selectedFlag", "0"), calls.response());
+					"selectedPermissions", "131072x1", "selectedFlag", "0"), calls.response());
 			JSONObject selected = new JSONObject().put("selectedSids", carol).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
 			JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test")).put("selectedObjs", selected.toString());
 			JSONObject applied = call("applyAction", calls.request("/BulkMgmt.do", "methodToCall", "applyAction", "reportId", "1029", "source", "textSearch", "params", params.toString()));
@@ -276,7 +276,8 @@ public class BulkMgmtTest {
 			assertTrue(live.toString(), live.getBoolean("isCompleted"));
 			JSONArray permissions = ADHandler.exchangeCommand(null, "Get-MailboxPermission -Identity carol -User " + bob);
 			assertEquals(live.toString(), 1, permissions.length());
-			assertEquals("FullAccess", permissions.getJSONObject(0).getString("AccessRights"));
+			assertEquals("ReadPermission", permissions.getJSONObject(0).getString("AccessRights"));
+			assertTrue(permissions.getJSONObject(0).getBoolean("Deny"));
 		} finally {
 			System.setProperty("server.home", serverHome);
 			FileUtils.deleteQuietly(home.toFile());
