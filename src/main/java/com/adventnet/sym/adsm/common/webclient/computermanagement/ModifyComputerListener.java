@@ -1,6 +1,7 @@
 /*
  * The computer-management listener of the form path: the search finds computer objects, and each
- * selected row is changed through modifyUser of the subclass.
+ * selected row is changed through modifyUser of the subclass (in a bulk run too, with the template's
+ * inputs).
  */
 package com.adventnet.sym.adsm.common.webclient.computermanagement;
 
@@ -8,8 +9,10 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 import com.adventnet.sym.adsm.common.webclient.usermanagement.ModifyUserListener;
+import com.manageengine.ads.fw.common.templates.TemplateComponent;
 
 import java.text.MessageFormat;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -18,6 +21,21 @@ public class ModifyComputerListener extends ModifyUserListener {
 	public ModifyComputerListener() {
 		super();
 		dnAttribId = 3020;
+	}
+
+	/**
+	 * The bulk run: each computer goes through the form path's modifyUser with the template's
+	 * enabled inputs that hold a value (component name to value) as its layout properties.
+	 */
+	@Override
+	public void postADActions(Properties prop) {
+		Properties layoutProps = new Properties();
+		for (TemplateComponent component : componentContainer.values()) {
+			if (component.isEnabled() && !component.isEmptyValue()) {
+				layoutProps.put(component.getComponentName(), component.getValue());
+			}
+		}
+		postFormActions(prop, new ReportBean(), layoutProps);
 	}
 
 	/** The filter of the search: computers matching the search text. */

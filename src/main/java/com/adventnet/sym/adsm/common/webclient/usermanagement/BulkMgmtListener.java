@@ -9,7 +9,8 @@
  * which ends in doPostActions: the object's message, its audit row and its status for the screen.
  * completeADActions ends the run: update queue, post sync, audit, orchestration trigger.
  * The older form-driven path (modifyUser with a ReportBean, registerQueue/updateQueue/endQueue)
- * runs one object at a time and leaves the change to the subclass.
+ * runs one object at a time and leaves the change to the subclass; a listener that has only that
+ * path takes part in a bulk run through postFormActions, called from its postADActions.
  */
 package com.adventnet.sym.adsm.common.webclient.usermanagement;
 
@@ -1150,6 +1151,21 @@ public class BulkMgmtListener extends AbstractListener {
 
 	public String modifyUser(Hashtable result, ArrayList attributeList, ReportBean bean, String domainName, Long loginId, Hashtable audit_info, DataObject auditDataObj) {
 		return "";
+	}
+
+	/**
+	 * The bulk run's step for a listener that has only the form path: the object (its values by
+	 * attribute id) goes through modifyUser under its own audit row; its message is its status.
+	 */
+	protected void postFormActions(Properties prop, ReportBean bean, Properties layoutProps) {
+		Hashtable auditInfo = new Hashtable();
+		auditInfo.put("object_id", HDTAuditUtil.fillAuditObjDetails(audit_id, getObjectName(prop), prop.getProperty("OBJECT_GUID"), domainName, auditDataObj, objClass.getObjectClass()));
+		String message = modifyUser(prop, null, bean, layoutProps, domainName, loginId, auditInfo, auditDataObj);
+		auditInfo.put("error_msg", message);
+		HDTAuditUtil.fillAuditObjectStatus(auditInfo, auditDataObj, rb);
+		prop.put("STATUS", message);
+		keyVsMessageForUI.put(String.valueOf(prop.get("UNIQUE_ID") != null ? prop.get("UNIQUE_ID") : prop.get("OBJECT_GUID")), message);
+		modifyCount++;
 	}
 
 	/**

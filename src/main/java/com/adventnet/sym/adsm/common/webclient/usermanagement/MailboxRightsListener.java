@@ -7,7 +7,6 @@ import com.adventnet.sym.adsm.common.server.LocalizedException;
 import com.adventnet.sym.adsm.common.server.TechAuditAPI;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.ExchangeUtil;
-import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
 import com.adventnet.sym.adsm.common.webclient.model.BeanMap;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
@@ -38,20 +37,10 @@ public class MailboxRightsListener extends ModifyUserListener {
       rightsForm = (ReportBean)form;
   }
 
-  /**
-   * The report's bulk run: each object gets the form's rights through modifyUser, which audits
-   * them under the object's audit row; its message is the object's status.
-   */
+  /** The report's bulk run: each object gets the form's rights through modifyUser. */
   @Override
   public void postADActions(Properties prop) {
-    Hashtable auditInfo = new Hashtable();
-    auditInfo.put("object_id", HDTAuditUtil.fillAuditObjDetails(audit_id, getObjectName(prop), prop.getProperty("OBJECT_GUID"), domainName, auditDataObj, objClass.getObjectClass()));
-    String message = modifyUser(prop, null, rightsForm, domainName, loginId, auditInfo, auditDataObj);
-    auditInfo.put("error_msg", message);
-    HDTAuditUtil.fillAuditObjectStatus(auditInfo, auditDataObj, rb);
-    prop.put("STATUS", message);
-    keyVsMessageForUI.put(String.valueOf(prop.get("UNIQUE_ID") != null ? prop.get("UNIQUE_ID") : prop.get("OBJECT_GUID")), message);
-    modifyCount++;
+    postFormActions(prop, rightsForm, null);
   }
 	  
   /**

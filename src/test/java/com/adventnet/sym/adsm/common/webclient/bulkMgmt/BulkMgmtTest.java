@@ -192,13 +192,18 @@ public class BulkMgmtTest {
 
 	/** The synced users' UNIQUE_IDs by logon name (the sync the screen's list runs first). */
 	private static JSONArray userIds(String... logonNames) throws Exception {
-		ADSyncUtil.runSyncAndWaitForCompletion("corp.test", (String) ReportsUtil.getReportTypes("ADSMUserGeneralDetails").get(0), new ArrayList(Arrays.asList("sAMAccountName")), true);
+		return objectIds("ADSMUserGeneralDetails", "sAMAccountName", "SAM_ACCOUNT_NAME", logonNames);
+	}
+
+	/** The synced objects' UNIQUE_IDs of the table by the attribute's value. */
+	private static JSONArray objectIds(String table, String ldapName, String column, String... values) throws Exception {
+		ADSyncUtil.runSyncAndWaitForCompletion("corp.test", (String) ReportsUtil.getReportTypes(table).get(0), new ArrayList(Arrays.asList(ldapName)), true);
 		JSONArray ids = new JSONArray();
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT UNIQUE_ID FROM ADSMUserGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1 AND SAM_ACCOUNT_NAME = ?")) {
-			for (String logonName : logonNames) {
-				ps.setString(1, logonName);
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT UNIQUE_ID FROM " + table + " WHERE DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1 AND " + column + " = ?")) {
+			for (String value : values) {
+				ps.setString(1, value);
 				try (ResultSet rs = ps.executeQuery()) {
-					assertTrue(logonName, rs.next());
+					assertTrue(value, rs.next());
 					ids.put(rs.getLong(1));
 				}
 			}
@@ -206,8 +211,8 @@ public class BulkMgmtTest {
 		return ids;
 	}
 
-	/** The action of the report on the chosen users with the template's inputs (the submitted values over the stored ones); the run's live status once it is over. */
-	private JSONObject applyToUsers(int reportId, long templateId, JSONArray uiComponents, JSONArray uniqueIds) throws Exception {
+	/** The action of the report on the chosen objects with the template's inputs (the submitted values over the stored ones); the run's live status once it is over. */
+	private JSONObject applyTo(int reportId, long templateId, JSONArray uiComponents, JSONArray uniqueIds) throws Exception {
 		JSONObject selected = new JSONObject().put("selectedSids", uniqueIds).put("deSelectedSids", new JSONArray()).put("checkAllUsers", false);
 		JSONObject params = new JSONObject().put("searchText", "").put("selectedDomain", new JSONObject().put("selectedDomain", "corp.test"))
 				.put("selectedObjs", selected.toString()).put("templateId", (int) templateId).put("uiComponentDetails", uiComponents.toString());
@@ -225,7 +230,7 @@ public class BulkMgmtTest {
 	public void resetPassword() throws Exception {
 		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "PASSWORD").put("paramName", "VALUE").put("value", "Bulk-Reset-9"))
 				.put(new JSONObject().put("componentName", "UAC_OPTIONS").put("paramName", "CHANGE_PWD_NEXT_LOGON").put("value", "true"));
-		JSONObject live = applyToUsers(1019, templateOf(1019), inputs, userIds("carol", "dave"));
+		JSONObject live = applyTo(1019, templateOf(1019), inputs, userIds("carol", "dave"));
 		assertTrue(live.getBoolean("isCompleted"));
 		for (String logonName : new String[] { "carol", "dave" }) {
 			assertEquals(live.toString(), "Bulk-Reset-9", user(logonName).getAttributeValue("userPassword"));
@@ -238,11 +243,23 @@ public class BulkMgmtTest {
 	public void groupMembership() throws Exception {
 		String group = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
 		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "ADD_TO_GROUPS").put("paramName", "addToGroups").put("value", new JSONObject().put("addToGroups", new JSONObject().put(group, "Sales Team")).toString()));
-		JSONObject live = applyToUsers(1006, templateOf(1006), inputs, userIds("frank", "dave"));
+		JSONObject live = applyTo(1006, templateOf(1006), inputs, userIds("frank", "dave"));
 		assertTrue(live.getBoolean("isCompleted"));
 		java.util.List<String> members = Arrays.asList(directory.getEntry(group).getAttributeValues("member"));
 		assertTrue(members.toString(), members.contains(user("frank").getDN()));
 		assertTrue(members.toString(), members.contains(user("dave").getDN()));
+	}
+
+	/** A computer's general attributes from the default template, description and department typed: the computer has them. */
+	@Test
+	public void computerGeneralAttributes() throws Exception {
+		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "description").put("paramName", "VALUE").put("value", "Bulk workstation"))
+				.put(new JSONObject().put("componentName", "department").put("paramName", "VALUE").put("value", "Finance"));
+		JSONObject live = applyTo(2002, templateOf(2002), inputs, objectIds("ADSMComputerGeneralDetails", "name", "COMPUTER_NAME", "WS002"));
+		assertTrue(live.getBoolean("isCompleted"));
+		Entry computer = directory.getEntry("CN=WS002,OU=Workstations,DC=corp,DC=test");
+		assertEquals(live.toString(), "Bulk workstation", computer.getAttributeValue("description"));
+		assertEquals("Finance", computer.getAttributeValue("department"));
 	}
 
 	/**
