@@ -4,6 +4,16 @@
 CREATE TABLE IF NOT EXISTS ADSMReportGUIDInputDetails (
 	REPORT_GENERATION_ID BIGINT
 );
+-- report 528's permission entries (its base table) and the entries of each generation (its result table), joined
+-- on ACLS_ID (cleanUpOldDetails deletes the old generations' entries, then the generations, which take their
+-- result rows with them)
+CREATE TABLE IF NOT EXISTS ADSMObjectACLDetails (
+	ACLS_ID BIGSERIAL PRIMARY KEY
+);
+CREATE TABLE IF NOT EXISTS ADSMObjectACLReportResult (
+	REPORT_GENERATION_ID BIGINT NOT NULL REFERENCES ADSMObjectGenerationDetails(REPORT_GENERATION_ID) ON DELETE CASCADE,
+	ACLS_ID BIGINT NOT NULL
+);
 
 -- the directory explorer's permissions, by session (cleanUpSessionIdBasedTables)
 CREATE TABLE IF NOT EXISTS ADSMADExplorerACLs (
