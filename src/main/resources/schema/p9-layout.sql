@@ -184,6 +184,12 @@ CREATE TABLE IF NOT EXISTS FcMultipleSelectionVals (
 	LABEL TEXT,
 	IS_SELECTED BOOLEAN DEFAULT FALSE
 );
+-- The photos uploaded in a template (FcPhotoFileUpload), each with the operation whose folder under the
+-- templates' photo folder holds it; the daily clean-up removes the folders of no upload.
+CREATE TABLE IF NOT EXISTS FcPhotoFileUploadVals (
+	UNIQUE_ID BIGSERIAL PRIMARY KEY,
+	UNIQUE_OPERATION_ID VARCHAR(255)
+);
 -- The naming formats (%ldapName% macros) and the advanced ones.
 CREATE TABLE IF NOT EXISTS FcFormats (
 	FORMAT_ID BIGINT PRIMARY KEY,
