@@ -65,3 +65,9 @@ CREATE TABLE IF NOT EXISTS WFRuleAssignToData (
 	RULE_TRIGGER_DETAIL_ID BIGINT,
 	LOGIN_ID BIGINT
 );
+
+-- the audit of the auth tokens, by the time of the action (ms), removed after its history retention
+-- (cleanAuthtokenHistoryData)
+CREATE TABLE IF NOT EXISTS AdmpAuthTokensAudit (
+	DATE_TIME_OF_ACTION BIGINT
+);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.usermanagement.UserPhotoMgmtUtil;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
@@ -35,6 +36,10 @@ public class CleanUpTasksTest {
 			clear.setString(1, taskName);
 			clear.executeUpdate();
 		}
+	}
+
+	private static long id(String insertReturningId) throws Exception {
+		return count(insertReturningId);
 	}
 
 	private static long count(String sql) throws Exception {
@@ -73,6 +78,46 @@ public class CleanUpTasksTest {
 		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'shadowadminobjectstemptable_left'"));
 		assertEquals(1, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'shadowadminobjectstemptable_used'"));
 		RelationalAPI.getInstance().execute("DELETE FROM ADSMRiskReportInputs WHERE INPUT_VALUE = 'ShadowAdminObjectsTempTable_used'");
+	}
+
+	/**
+	 * Report 528's generation older than the clean-up period goes with its input, permission entry and
+	 * result row, a newer one stays; a template's photo folder stays while an upload names it, another
+	 * goes; with a retention set, the older auth-token audit goes.
+	 */
+	@Test
+	public void theCleanUpRemovesOldReportDetailsPhotoFoldersAndTokenAudit() throws Exception {
+		long now = System.currentTimeMillis();
+		long[] generations = { id("INSERT INTO ADSMObjectGenerationDetails (REPORT_ID, CREATION_TIME) VALUES (528, 0) RETURNING REPORT_GENERATION_ID"),
+				id("INSERT INTO ADSMObjectGenerationDetails (REPORT_ID, CREATION_TIME) VALUES (528, " + now + ") RETURNING REPORT_GENERATION_ID") };
+		long[] acls = new long[2];
+		for (int i = 0; i < 2; i++) {
+			acls[i] = id("INSERT INTO ADSMObjectACLDetails DEFAULT VALUES RETURNING ACLS_ID");
+			RelationalAPI.getInstance().execute("INSERT INTO ADSMObjectACLReportResult (REPORT_GENERATION_ID, ACLS_ID) VALUES (" + generations[i] + ", " + acls[i] + ")");
+			RelationalAPI.getInstance().execute("INSERT INTO ADSMReportGUIDInputDetails (REPORT_GENERATION_ID) VALUES (" + generations[i] + ")");
+		}
+		File templates = new File(UserPhotoMgmtUtil.getPhotoFolderPath(0, "", true));
+		new File(templates, "op-kept").mkdirs();
+		new File(templates, "op-left").mkdirs();
+		RelationalAPI.getInstance().execute("INSERT INTO FcPhotoFileUploadVals (UNIQUE_OPERATION_ID) VALUES ('op-kept')");
+		RelationalAPI.getInstance().execute("INSERT INTO ADSMHistoryRetention (MODULE_NAME, RETENTION_DAYS) VALUES ('AUTHTOKEN_HISTORY', 30)");
+		RelationalAPI.getInstance().execute("INSERT INTO AdmpAuthTokensAudit (DATE_TIME_OF_ACTION) VALUES (0), (" + now + ")");
+		try {
+			makeDue("CleanUpTask");
+			Scheduler.runDueTasks();
+		} finally {
+			RelationalAPI.getInstance().execute("DELETE FROM ADSMHistoryRetention WHERE MODULE_NAME = 'AUTHTOKEN_HISTORY'");
+		}
+		for (int i = 0; i < 2; i++) {
+			assertEquals(i, count("SELECT COUNT(*) FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generations[i]));
+			assertEquals(i, count("SELECT COUNT(*) FROM ADSMReportGUIDInputDetails WHERE REPORT_GENERATION_ID = " + generations[i]));
+			assertEquals(i, count("SELECT COUNT(*) FROM ADSMObjectACLReportResult WHERE REPORT_GENERATION_ID = " + generations[i]));
+			assertEquals(i, count("SELECT COUNT(*) FROM ADSMObjectACLDetails WHERE ACLS_ID = " + acls[i]));
+		}
+		assertTrue(new File(templates, "op-kept").isDirectory());
+		assertFalse(new File(templates, "op-left").exists());
+		assertEquals(0, count("SELECT COUNT(*) FROM AdmpAuthTokensAudit WHERE DATE_TIME_OF_ACTION = 0"));
+		assertEquals(1, count("SELECT COUNT(*) FROM AdmpAuthTokensAudit WHERE DATE_TIME_OF_ACTION = " + now));
 	}
 
 	/** With the seeded interval and location, the audit rows move into an archive in the server home's archive folder. */
