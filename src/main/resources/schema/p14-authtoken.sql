@@ -35,8 +35,9 @@ INSERT INTO ADMPAuthTokenScopes (SCOPE_ID, SCOPE_NAME, DISPLAY_KEY, OPERATIONS, 
 	(5, 'delete_computer', 'admp.auth_token.text.scope_delete_computer', 'DeleteComputer', NULL),
 	(6, 'delete_ou', 'admp.auth_token.text.scope_delete_ou', 'DeleteOU', NULL)
 	ON CONFLICT DO NOTHING;
--- What a token did (fillAuthtokenAuditDetails); the token is named by its UNIQUE_ID and name.
-CREATE TABLE IF NOT EXISTS ADMPAuthTokenAudit (
+-- What a token did (fillAuthtokenAuditDetails); the token is named by its UNIQUE_ID and name. The daily
+-- clean-up removes the rows older than the history retention by DATE_TIME_OF_ACTION (ms).
+CREATE TABLE IF NOT EXISTS AdmpAuthTokensAudit (
 	AUDIT_ID BIGSERIAL PRIMARY KEY,
 	TOKEN_UNIQUE_ID BIGINT,
 	AUTHTOKEN_NAME VARCHAR(100),
@@ -46,5 +47,5 @@ CREATE TABLE IF NOT EXISTS ADMPAuthTokenAudit (
 	MESSAGE TEXT,
 	IP_ADDRESS VARCHAR(255),
 	DOMAIN_NAME VARCHAR(255),
-	AUDIT_TIME BIGINT
+	DATE_TIME_OF_ACTION BIGINT
 );

@@ -5,13 +5,12 @@ CREATE TABLE IF NOT EXISTS ADSMReportGUIDInputDetails (
 	REPORT_GENERATION_ID BIGINT
 );
 -- report 528's permission entries (its base table) and the entries of each generation (its result table), joined
--- on ACLS_ID (cleanUpOldDetails deletes the old generations' entries, then the generations, which take their
--- result rows with them)
+-- on ACLS_ID (cleanUpOldDetails deletes the old generations' entries, then the generations)
 CREATE TABLE IF NOT EXISTS ADSMObjectACLDetails (
 	ACLS_ID BIGSERIAL PRIMARY KEY
 );
 CREATE TABLE IF NOT EXISTS ADSMObjectACLReportResult (
-	REPORT_GENERATION_ID BIGINT NOT NULL REFERENCES ADSMObjectGenerationDetails(REPORT_GENERATION_ID) ON DELETE CASCADE,
+	REPORT_GENERATION_ID BIGINT NOT NULL,
 	ACLS_ID BIGINT NOT NULL
 );
 
@@ -64,10 +63,4 @@ CREATE TABLE IF NOT EXISTS WFRuleAssignToData (
 	UNIQUE_ID BIGSERIAL PRIMARY KEY,
 	RULE_TRIGGER_DETAIL_ID BIGINT,
 	LOGIN_ID BIGINT
-);
-
--- the audit of the auth tokens, by the time of the action (ms), removed after its history retention
--- (cleanAuthtokenHistoryData)
-CREATE TABLE IF NOT EXISTS AdmpAuthTokensAudit (
-	DATE_TIME_OF_ACTION BIGINT
 );

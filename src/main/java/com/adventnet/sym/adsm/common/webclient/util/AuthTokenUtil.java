@@ -47,7 +47,7 @@ public class AuthTokenUtil {
 
 	public static final String TOKEN_TABLE = "AdmpMobileAuthTokens";
 	public static final String SCOPE_TABLE = "ADMPAuthTokenScopes";
-	public static final String AUDIT_TABLE = "ADMPAuthTokenAudit";
+	public static final String AUDIT_TABLE = "AdmpAuthTokensAudit";
 
 	/** The longest token name. */
 	public static final int MAX_NAME_LENGTH = 100;
@@ -344,7 +344,7 @@ public class AuthTokenUtil {
 			row.set("MESSAGE", message);
 			row.set("IP_ADDRESS", remoteHost);
 			row.set("DOMAIN_NAME", domainName);
-			row.set("AUDIT_TIME", System.currentTimeMillis());
+			row.set("DATE_TIME_OF_ACTION", System.currentTimeMillis());
 			DataObject dataObject = new WritableDataObject();
 			dataObject.addRow(row);
 			CommonUtil.getPersistence().add(dataObject);

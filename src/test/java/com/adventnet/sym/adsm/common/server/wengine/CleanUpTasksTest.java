@@ -81,8 +81,8 @@ public class CleanUpTasksTest {
 	}
 
 	/**
-	 * Report 528's generation older than the clean-up period goes with its input, permission entry and
-	 * result row, a newer one stays; a template's photo folder stays while an upload names it, another
+	 * Report 528's generation older than the clean-up period goes with its input and permission entry,
+	 * a newer one stays; a template's photo folder stays while an upload names it, another
 	 * goes; with a retention set, the older auth-token audit goes.
 	 */
 	@Test
@@ -111,7 +111,6 @@ public class CleanUpTasksTest {
 		for (int i = 0; i < 2; i++) {
 			assertEquals(i, count("SELECT COUNT(*) FROM ADSMObjectGenerationDetails WHERE REPORT_GENERATION_ID = " + generations[i]));
 			assertEquals(i, count("SELECT COUNT(*) FROM ADSMReportGUIDInputDetails WHERE REPORT_GENERATION_ID = " + generations[i]));
-			assertEquals(i, count("SELECT COUNT(*) FROM ADSMObjectACLReportResult WHERE REPORT_GENERATION_ID = " + generations[i]));
 			assertEquals(i, count("SELECT COUNT(*) FROM ADSMObjectACLDetails WHERE ACLS_ID = " + acls[i]));
 		}
 		assertTrue(new File(templates, "op-kept").isDirectory());

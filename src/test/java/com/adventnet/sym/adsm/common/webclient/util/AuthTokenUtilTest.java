@@ -41,7 +41,7 @@ public class AuthTokenUtilTest {
 		for (String token : new String[] { SCOPED, OPEN }) {
 			DataAccess.delete(new Criteria(Column.getColumn("AdmpMobileAuthTokens", "AuthToken"), token, 0));
 		}
-		DataAccess.delete(new Criteria(Column.getColumn("ADMPAuthTokenAudit", "MODULE_NAME"), "test module", 0));
+		DataAccess.delete(new Criteria(Column.getColumn("AdmpAuthTokensAudit", "MODULE_NAME"), "test module", 0));
 		DataObject tokens = DataAccess.constructDataObject();
 		tokens.addRow(token(SCOPED, "Help desk bot", "modify_user,delete_computer"));
 		tokens.addRow(token(OPEN, "Reports bot", null));
@@ -98,9 +98,9 @@ public class AuthTokenUtilTest {
 		AuthTokenUtil.fillAuthtokenAuditDetails(SCOPED, "Scope modify user", "test module", "Password reset for jdoe", "10.0.0.7", "corp.test");
 		AuthTokenUtil.fillAuthtokenAuditDetails(null, "Scope modify user", "test module", "ignored", "10.0.0.7", "corp.test");
 		Long id = ((Number) AuthTokenUtil.getTokenRow(SCOPED).get("UNIQUE_ID")).longValue();
-		DataObject audit = DataAccess.get("ADMPAuthTokenAudit", new Criteria(Column.getColumn("ADMPAuthTokenAudit", "TOKEN_UNIQUE_ID"), id, 0));
-		assertEquals(1, audit.size("ADMPAuthTokenAudit"));
-		Row row = audit.getFirstRow("ADMPAuthTokenAudit");
+		DataObject audit = DataAccess.get("AdmpAuthTokensAudit", new Criteria(Column.getColumn("AdmpAuthTokensAudit", "TOKEN_UNIQUE_ID"), id, 0));
+		assertEquals(1, audit.size("AdmpAuthTokensAudit"));
+		Row row = audit.getFirstRow("AdmpAuthTokensAudit");
 		assertEquals("Password reset for jdoe", row.get("MESSAGE"));
 		assertEquals("10.0.0.7", row.get("IP_ADDRESS"));
 		assertEquals("Help desk bot", row.get("AUTHTOKEN_NAME"));
