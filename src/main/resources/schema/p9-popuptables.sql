@@ -44,6 +44,12 @@ CREATE TABLE IF NOT EXISTS ADSMNestedLinkedAttrMemberDetails (
 	BACKLINK_OBJECT_ID BIGINT NOT NULL,
 	PRIMARY KEY (FRONTLINK_OBJECT_ID, BACKLINK_OBJECT_ID)
 );
+-- The contacts' object class, which the member popup (270) selects with the users', groups' and
+-- computers' (p5-directory.sql creates the table), kept by the sync as theirs is.
+ALTER TABLE ADSMContactGeneralDetails ADD COLUMN IF NOT EXISTS OBJECT_CLASS VARCHAR(100);
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, DATA_HANDLER_TYPE) VALUES
+	(4018, 4, 'objectClass', 'OBJECT_CLASS', 'ADSMContactGeneralDetails', 1)
+	ON CONFLICT DO NOTHING;
 -- The role-permission popup (data model 402): the management tab. Each column is put into a
 -- Hashtable, so none may be empty.
 INSERT INTO ADSMPopupActionSelMapping (POPUP_DATA_MODEL_ID, POPUP_ACTION_TAB_ID, POPUP_ACTION_TAB_NAME, POPUP_ACTION_TAB_DESC, PRIORITY, IS_DEFAULT_SELECTED, IS_CHECKBOX_NEEDED, ACTION_ID) VALUES

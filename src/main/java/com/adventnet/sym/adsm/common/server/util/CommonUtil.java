@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -627,17 +628,15 @@ public class CommonUtil
 	}
 
 	/**
-	 * Runs a member query (objects with SID_STRING, DISPLAY_NAME, OU_NAME, DISTINGUISHED_NAME and
-	 * SID_IDENTIFIER) and gives one Properties per member with those and the additional columns.
+	 * Runs a member query (GroupMemberDataSource's: each object's name, ouname, DISTINGUISHED_NAME
+	 * and objectClass, and each additional column as <column>alias) and gives one Properties per
+	 * member with DISPLAY_NAME, OU_NAME, DISTINGUISHED_NAME, SID_IDENTIFIER (its object class) and
+	 * the additional columns.
 	 */
 	public static ArrayList getMembers(String query, ArrayList<String> additionalColumns) throws Exception
 	{
-		ArrayList<String> columns = new ArrayList<String>();
-		String[] memberColumns = new String[]{"SID_STRING", "DISPLAY_NAME", "OU_NAME", "DISTINGUISHED_NAME", "SID_IDENTIFIER"};
-		for (String column : memberColumns)
-		{
-			columns.add(column);
-		}
+		ArrayList<String> columns = new ArrayList<String>(Arrays.asList("DISPLAY_NAME", "OU_NAME", "DISTINGUISHED_NAME", "SID_IDENTIFIER"));
+		ArrayList<String> selected = new ArrayList<String>(Arrays.asList("name", "ouname", "DISTINGUISHED_NAME", "objectClass"));
 		if (additionalColumns != null)
 		{
 			for (String column : additionalColumns)
@@ -645,10 +644,24 @@ public class CommonUtil
 				if (!columns.contains(column))
 				{
 					columns.add(column);
+					selected.add(column + "alias");
 				}
 			}
 		}
-		return getList(query, columns.toArray(new String[0]));
+		ArrayList members = getList(query, selected.toArray(new String[0]));
+		for (Object member : members)
+		{
+			Properties props = (Properties) member;
+			for (int i = 0; i < columns.size(); i++)
+			{
+				Object value = props.remove(selected.get(i));
+				if (value != null)
+				{
+					props.put(columns.get(i), value);
+				}
+			}
+		}
+		return members;
 	}
 
 	/**

@@ -376,15 +376,15 @@ public class HelpdeskUtil
 		return isAuthorizedObject(ouDN, domainName, actionId, auth, true);
 	}
 
-	/** A criteria on the DISTINGUISHED_NAME of ADSMUserGeneralDetails restricting it to the technician's OUs. */
+	/** A criteria on the DISTINGUISHED_NAME of ADSMGroupGeneralDetails (the groups, as its callers read it) restricting it to the technician's OUs. */
 	public static Criteria getOUCriteria(Long loginId, String domainName)
 	{
-		return getOUCriteria(loginId, domainName, "ADSMUserGeneralDetails", "DISTINGUISHED_NAME", null, getOUMap(loginId, domainName));
+		return getOUCriteria(loginId, domainName, "ADSMGroupGeneralDetails", "DISTINGUISHED_NAME", null, getOUMap(loginId, domainName));
 	}
 
 	/**
-	 * A criteria on a DN column restricting it to the OUs (the map's, or ouList with child OUs);
-	 * null when the technician is not restricted within the domain.
+	 * A criteria on a DN column restricting it to the OUs (the map's, or ouList with child OUs),
+	 * the domain's DN for a technician not restricted within the domain; null when there is no OU.
 	 */
 	public static Criteria getOUCriteria(Long loginId, String domainName, String tableName, String columnName, ArrayList ouList, HashMap ouAndExcludeMap)
 	{
@@ -403,8 +403,7 @@ public class HelpdeskUtil
 				}
 			}
 		}
-		String domainDN = DomainUtil.getDefaultNamingContext(domainName);
-		if (map.isEmpty() || (map.size() == 1 && domainDN != null && Boolean.FALSE.equals(map.get(domainDN))))
+		if (map.isEmpty())
 		{
 			return null;
 		}
