@@ -205,7 +205,7 @@ public class ReportsJob implements Runnable {
 				}
 				r.set("LICENSE_DETAILS", names.toString());
 				r.set("IS_LICENSED", Boolean.valueOf(names.length() > 0));
-				r.set("IS_DELETED", Integer.valueOf(1));
+				r.set("IS_DELETED", Boolean.FALSE);
 				rows.addRow(r);
 				if ("UserMailbox".equals(u.optString("recipientTypeDetails"))) {
 					Row m = row("O365MailBoxes");
@@ -243,7 +243,7 @@ public class ReportsJob implements Runnable {
 				r.set("GROUP_TYPE", unified ? "Microsoft365" : g.optBoolean("securityEnabled") ? (g.optBoolean("mailEnabled") ? "MailEnabledSecurity" : "Security") : "Distribution");
 				r.set("RECIPIENT_TYPE_DETAILS", g.optString("recipientTypeDetails", unified ? "GroupMailbox" : "SecurityGroup"));
 				r.set("IS_DIR_SYNCED", Boolean.valueOf(g.optBoolean("onPremisesSyncEnabled")));
-				r.set("IS_DELETED", Integer.valueOf(1));
+				r.set("IS_DELETED", Boolean.FALSE);
 				JSONArray owners = get("/v1.0/groups/" + g.getString("id") + "/owners");
 				r.set("MANAGED_BY", owners.length() == 0 ? null : owners.getJSONObject(0).optString("userPrincipalName", owners.getJSONObject(0).optString("displayName")));
 				rows.addRow(r);

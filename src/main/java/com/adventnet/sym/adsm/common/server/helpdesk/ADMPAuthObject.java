@@ -268,7 +268,7 @@ public class ADMPAuthObject implements Serializable
 	public ArrayList getDelegatedIamAppDomains(String tenant, int[] iamAppIds)
 	{
 		ArrayList domains = new ArrayList();
-		Hashtable details = (Hashtable) iamAppAccountDetails.get(tenant);
+		Hashtable details = tenant == null ? null : (Hashtable) iamAppAccountDetails.get(tenant);
 		if (details == null)
 		{
 			return domains;
@@ -292,7 +292,7 @@ public class ADMPAuthObject implements Serializable
 	/** Whether the technician's objects of the tenant are limited to his OUs. */
 	public boolean getApplyOURestriction(String tenant, String objectType)
 	{
-		Hashtable details = (Hashtable) iamAppAccountDetails.get(tenant);
+		Hashtable details = tenant == null ? null : (Hashtable) iamAppAccountDetails.get(tenant);
 		return details != null && Boolean.TRUE.equals(details.get("ApplyOURestriction"));
 	}
 
