@@ -4,7 +4,11 @@ import com.adventnet.sym.adsm.common.server.layout.FcJSONUtility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -14,8 +18,8 @@ import org.json.JSONObject;
 public class PopupTreeDataModel implements DataModel {
 
 	/**
-	 * The root directory object of the tree; it is sent as the JSON of its bean properties, child
-	 * nodes included.
+	 * The root directory object of the tree; each node is sent as the JSON of its data (its user
+	 * object), with its name and its child nodes.
 	 */
 	private Object data = null;
 	private ArrayList openNodes = new ArrayList();
@@ -63,7 +67,7 @@ public class PopupTreeDataModel implements DataModel {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("isSingle", isSingle);
-			jsonObject.put("data", data == null ? new JSONObject() : new JSONObject(data));
+			jsonObject.put("data", data == null ? new JSONObject() : toJSONObject((DefaultMutableTreeNode) data));
 			jsonObject.put("openNodes", FcJSONUtility.listToJSONArray(openNodes));
 			jsonObject.put("unauthorizedOUs", FcJSONUtility.listToJSONArray(unauthorizedOUs));
 			jsonObject.put("isRootNodeAuthorized", isRootNodeAuthorized);
@@ -74,6 +78,17 @@ public class PopupTreeDataModel implements DataModel {
 			e.printStackTrace();
 		}
 		return jsonObject;
+	}
+
+	private static JSONObject toJSONObject(DefaultMutableTreeNode node) {
+		JSONObject json = node.getUserObject() instanceof Map ? new JSONObject((Map) node.getUserObject()) : new JSONObject();
+		json.put("name", String.valueOf(node));
+		JSONArray children = new JSONArray();
+		for (int i = 0; i < node.getChildCount(); i++) {
+			children.put(toJSONObject((DefaultMutableTreeNode) node.getChildAt(i)));
+		}
+		json.put("children", children);
+		return json;
 	}
 
 	@Override
