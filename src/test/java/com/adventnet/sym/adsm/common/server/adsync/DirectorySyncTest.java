@@ -8,6 +8,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.bulkMgmt.BulkMgmtAction;
+import com.adventnet.sym.adsm.common.webclient.fileserver.FileServerAction;
 import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.manageengine.ads.fw.adsync.ADSyncLoadBalancer;
 import com.manageengine.ads.fw.adsync.syncstatusupdater.ADSyncStatusObject;
@@ -201,7 +202,9 @@ public class DirectorySyncTest {
 	 * What the sync keeps for the popups: the multi-valued column popup (408) lists a group's
 	 * members and searches them, and the groups a user is in through other groups (All Staff holds
 	 * Sales Team, alice's group); the custom attribute popup (403) lists the attribute schema's live
-	 * custom attributes and filters them by type; the group picker searches the groups.
+	 * custom attributes and filters them by type; the group picker, the member candidates (270) and
+	 * the groups of every directory (401, no filter) search the groups; the OU popup's tree (413)
+	 * holds the domain's OUs; the folder popup (405) lists a file server added through its screen.
 	 */
 	@Test
 	public void thePopupsListWhatTheSyncKept() throws Exception {
@@ -217,6 +220,23 @@ public class DirectorySyncTest {
 
 		// the group picker: the groups (object type 3) through the object picker (popup 1), its data model 3
 		assertEquals(Arrays.asList("Engineering Team", "Sales Team"), values(popup(3, 1, 3, new JSONObject(), "Team", ""), "GROUP_NAME"));
+		assertEquals(Arrays.asList("Engineering Team", "Sales Team"), values(popup(270, 1, "corp.test", new JSONObject().put("selectedDomain", "corp.test"), "Team"), "DISPLAY_NAME"));
+		assertEquals(Arrays.asList("Engineering Team", "Sales Team"), values(popup(401, new JSONObject(), "Team", ""), "NAME"));
+
+		List<String> ous = new ArrayList<String>();
+		JSONArray nodes = popup(413, 2, "DC=corp,DC=test", new JSONObject(), "").getJSONObject("data").getJSONArray("children");
+		for (int i = 0; i < nodes.length(); i++) {
+			ous.add(nodes.getJSONObject(i).getString("DISTINGUISHED_NAME"));
+		}
+		assertTrue(ous.toString(), ous.containsAll(Arrays.asList("OU=Engineering,DC=corp,DC=test", "OU=Sales,DC=corp,DC=test")));
+
+		String fs01 = "[\"" + column("SELECT OBJECT_GUID FROM ADSMComputerGeneralDetails WHERE COMPUTER_NAME = 'FS01' AND DOMAIN_NAME = 'corp.test'").get(0) + "\"]";
+		ServletCalls.asAdmin().dispatch(FileServerAction.class, "/FileServer.do", "addFileServers", "guids", fs01, "storageType", "1");
+		try {
+			assertEquals(Arrays.asList("FS01"), values(popup(405, 6, "DC=corp,DC=test", new JSONObject(), ""), "DISPLAY_NAME"));
+		} finally {
+			ServletCalls.asAdmin().dispatch(FileServerAction.class, "/FileServer.do", "removeFileServers", "guids", fs01);
+		}
 	}
 
 	/** Popup popupId (its own object type and data model, table view) of corp.test. */
@@ -225,8 +245,17 @@ public class DirectorySyncTest {
 	}
 
 	private static JSONObject popup(int objectTypeId, int popupId, int dataModelId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
-		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", dataModelId).put("objectTypeId", objectTypeId).put("viewModelId", 1).put("inputParams", inputParams)
-				.put("domainName", "DC=corp,DC=test").put("roleActionId", 1).put("searchText", searchText).put("filterValue", filterValue).put("start", 0).put("end", 50).put("range", 50);
+		return popup(objectTypeId, popupId, dataModelId, 1, "DC=corp,DC=test", inputParams, searchText, filterValue);
+	}
+
+	/** Popup popupId in another view model or with the domain's name. */
+	private static JSONObject popup(int popupId, int viewModelId, String domainName, JSONObject inputParams, String searchText) throws Exception {
+		return popup(popupId, popupId, popupId, viewModelId, domainName, inputParams, searchText, "");
+	}
+
+	private static JSONObject popup(int objectTypeId, int popupId, int dataModelId, int viewModelId, String domainName, JSONObject inputParams, String searchText, String filterValue) throws Exception {
+		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", dataModelId).put("objectTypeId", objectTypeId).put("viewModelId", viewModelId).put("inputParams", inputParams)
+				.put("domainName", domainName).put("roleActionId", 1).put("searchText", searchText).put("filterValue", filterValue).put("start", 0).put("end", 50).put("range", 50);
 		return new JSONObject(ServletCalls.asAdmin().dispatch(PopupSelectionAction.class, "/PopupSelection.do", "getPopupData", "params", params.toString()));
 	}
 

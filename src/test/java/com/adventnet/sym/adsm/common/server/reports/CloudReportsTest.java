@@ -7,12 +7,12 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADMPStartupListener;
 import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
 
 import java.io.File;
@@ -38,9 +38,9 @@ import standin.GraphStandIn;
 
 /**
  * The cloud reports: the Google Workspace users reports run from the report screen
- * (/ReportAction generateReport) over the Google Directory stand-in's account, and the refresh of a
- * Microsoft 365 report pulling the Graph stand-in's users into O365Users; both accounts linked to
- * corp.test as the start links them.
+ * (/ReportAction generateReport) over the Google Directory stand-in's account, and the Microsoft 365
+ * reports of the Graph stand-in's tenant as the popups (/PopupSelection) read and refresh them; both
+ * accounts linked to corp.test as the start links them.
  */
 public class CloudReportsTest {
 
@@ -51,6 +51,7 @@ public class CloudReportsTest {
 	private static GraphStandIn graph;
 	private static Long gappsId;
 	private static Long m365AccountId;
+	private static String m365Tenant;
 	private static final ArrayList<Long> generations = new ArrayList<Long>();
 
 	@BeforeClass
@@ -66,7 +67,8 @@ public class CloudReportsTest {
 		ADMPStartupListener.linkGoogleStandIn(standIns, google.listen(0));
 		ADMPStartupListener.linkGraphStandIn(standIns, graph.listen(0));
 		gappsId = O365MgmtHandler.getWaadDomainId(GAPPS_TENANT);
-		m365AccountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(standIns.getProperty("graph.tenant")));
+		m365Tenant = standIns.getProperty("graph.tenant");
+		m365AccountId = O365MgmtHandler.getOMPAccountIDFromWaadValue(O365MgmtHandler.getWaadDomainId(m365Tenant));
 		clear();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'DC=corp,DC=test', TRUE) ON CONFLICT DO NOTHING");
@@ -91,7 +93,7 @@ public class CloudReportsTest {
 
 	private static void clear() throws Exception {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			for (String table : new String[] { "O365Users", "O365MailBoxes", "O365ServiceLicenseDetails", "O365ReportGenerationDetails" }) {
+			for (String table : new String[] { "O365Users", "O365MailBoxes", "O365ServiceLicenseDetails", "O365Groups", "O365GroupMembers", "O365ReportGenerationDetails" }) {
 				st.executeUpdate("DELETE FROM " + table + " WHERE O365_ACCOUNT_ID = " + m365AccountId);
 			}
 			for (Long generationId : generations) {
@@ -167,20 +169,40 @@ public class CloudReportsTest {
 	}
 
 	/**
-	 * A refresh of the Microsoft 365 all-users report brings the tenant's users from Graph into
-	 * O365Users under the generation that O365ReportGenerationIdCriteria selects.
+	 * The Microsoft 365 mailbox popup (359) of the account: its refresh runs the all-users report,
+	 * which brings the tenant's users from Graph into O365Users, and the popup lists them.
 	 */
 	@Test
-	public void theM365UsersReportIsRefreshedFromGraph() throws Exception {
-		O365ReportRefreshListener refresh = new O365ReportRefreshListener(m365AccountId, "ALL_USERS", null);
-		assertEquals("", refresh.refreshO365Reports());
-		Criteria generation = O365ReportRefreshListener.O365ReportGenerationIdCriteria(m365AccountId, refresh.reportId);
-		DataObject users = DataAccess.get("O365Users", generation.and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), m365AccountId, 0)));
+	public void theMailboxPopupsRefreshBringsTheUsersFromGraph() throws Exception {
+		assertEquals(0, m365Popup(359, false).getInt("totalResultCount"));
+		JSONArray rows = m365Popup(359, true).getJSONArray("tableData");
 		TreeSet<String> names = new TreeSet<String>();
-		Iterator it = users.getRows("O365Users");
-		while (it.hasNext()) {
-			names.add((String) ((Row) it.next()).get("USER_PRINCIPAL_NAME"));
+		for (int i = 0; i < rows.length(); i++) {
+			names.add(rows.getJSONObject(i).getString("USER_PRINCIPAL_NAME"));
 		}
 		assertEquals(new TreeSet<String>(Arrays.asList("alice@corp.test", "bob@corp.test", "carol@corp.test", "erin@corp.test", "henry@corptest.onmicrosoft.com")), names);
+	}
+
+	/** The groups of every directory (401, no filter) hold the account's Microsoft 365 groups of its all-groups report. */
+	@Test
+	public void theDirectoryGroupsPopupHoldsTheM365Groups() throws Exception {
+		assertEquals("", new O365ReportRefreshListener(m365AccountId, "ALL_GROUPS", null).refreshO365Reports());
+		JSONArray rows = m365Popup(401, false).getJSONArray("tableData");
+		TreeSet<String> names = new TreeSet<String>();
+		for (int i = 0; i < rows.length(); i++) {
+			// the directory's groups are those whose GUID is braced
+			if (!rows.getJSONObject(i).getString("OBJECT_ID").startsWith("{")) {
+				names.add(rows.getJSONObject(i).getString("NAME"));
+			}
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList("Marketing", "Sales Team", "VPN Users")), names);
+	}
+
+	/** Popup popupId (its own object type and data model, table view) of the account, refreshed or not. */
+	private static JSONObject m365Popup(int popupId, boolean refresh) throws Exception {
+		JSONObject params = new JSONObject().put("popupId", popupId).put("popupDataModelId", popupId).put("objectTypeId", popupId).put("viewModelId", 1).put("inputParams", new JSONObject())
+				.put("domainName", "DC=corp,DC=test").put("o365AccountSelected", m365Tenant).put("refresh", refresh).put("roleActionId", 1).put("searchText", "").put("filterValue", "")
+				.put("start", 0).put("end", 50).put("range", 50);
+		return new JSONObject(ServletCalls.asAdmin().dispatch(PopupSelectionAction.class, "/PopupSelection.do", "getPopupData", "params", params.toString()));
 	}
 }
