@@ -67,8 +67,7 @@ public class ADManagerDataSource extends CommonDataSource{
 	
 	public Query getDataSourceUnionQuery(ArrayList columns, String searchText) {
 
-		// The cast goes through Object because the inherited field's declared type cannot be cast
-		// directly; it fails at runtime unless the request is ADMPTablePopupParams.
+		// The popup names ADMPTablePopupParams as its request class, so the endpoint hands one in.
 		ADMPTablePopupParams tablePopupParams = (ADMPTablePopupParams) (Object) popupReqParams;
 		JSONObject appInfo = tablePopupParams.getPopupDataParams().getJSONObject("APPLICATION_INFO");
 		ADMPAuthObject authObject = tablePopupParams.getAuthObject();
