@@ -143,19 +143,8 @@ public class ADMPStartupListener implements ServletContextListener {
         }
         try {
             Long waadDomainId = linkStandInTenant(tenant, domain, 3, CommonUtil.encrypt(settings.getProperty("graph.password", "")));
-            DataObject d = DataAccess.get("O365Accounts", new Criteria(Column.getColumn("O365Accounts", "WAAD_DOMAIN_ID"), waadDomainId, 0));
-            Row r = d.isEmpty() ? new Row("O365Accounts") : d.getFirstRow("O365Accounts");
-            r.set("GRAPH_ENDPOINT", "http://127.0.0.1:" + port);
-            if (d.isEmpty()) {
-                r.set("WAAD_DOMAIN_ID", waadDomainId);
-                r.set("ACCOUNT_NAME", settings.getProperty("graph.account", "admin@" + tenant).trim());
-                r.set("TENANT_NAME", tenant);
-                r.set("CLIENT_SECRET", settings.getProperty("graph.secret", "").trim());
-                d.addRow(r);
-            } else {
-                d.updateRow(r);
-            }
-            DataAccess.update(d);
+            linkStandInAccount("O365Accounts", waadDomainId, "GRAPH_ENDPOINT", "http://127.0.0.1:" + port, "ACCOUNT_NAME", settings.getProperty("graph.account", "admin@" + tenant).trim(),
+                    "TENANT_NAME", tenant, "CLIENT_SECRET", settings.getProperty("graph.secret", "").trim());
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "The Graph stand-in's tenant " + tenant + " could not be linked", e);
         }
@@ -176,22 +165,31 @@ public class ADMPStartupListener implements ServletContextListener {
         }
         try {
             Long waadDomainId = linkStandInTenant(account, domain, com.adventnet.sym.adsm.common.server.layout.FcLayoutConstants.GOOGLE_APPS_APPID, null);
-            DataObject d = DataAccess.get("ADSMGAppsConfiguration", new Criteria(Column.getColumn("ADSMGAppsConfiguration", "WAAD_DOMAIN_ID"), waadDomainId, 0));
-            Row r = d.isEmpty() ? new Row("ADSMGAppsConfiguration") : d.getFirstRow("ADSMGAppsConfiguration");
-            r.set("API_ROOT_URL", "http://127.0.0.1:" + port + "/");
-            if (d.isEmpty()) {
-                r.set("WAAD_DOMAIN_ID", waadDomainId);
-                r.set("DOMAIN_NAME", account);
-                r.set("ADMIN_EMAIL", settings.getProperty("google.admin", "admin@" + account).trim());
-                r.set("ACCESS_TOKEN", CommonUtil.encrypt(settings.getProperty("google.token", "").trim()));
-                d.addRow(r);
-            } else {
-                d.updateRow(r);
-            }
-            DataAccess.update(d);
+            linkStandInAccount("ADSMGAppsConfiguration", waadDomainId, "API_ROOT_URL", "http://127.0.0.1:" + port + "/", "DOMAIN_NAME", account,
+                    "ADMIN_EMAIL", settings.getProperty("google.admin", "admin@" + account).trim(), "ACCESS_TOKEN", CommonUtil.encrypt(settings.getProperty("google.token", "").trim()));
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "The Google stand-in's account " + account + " could not be linked", e);
         }
+    }
+
+    /**
+     * The account row of the tenant in the table (by WAAD_DOMAIN_ID) gets the stand-in's address in
+     * addressColumn; a new row also gets the columns and values of newValues, in pairs.
+     */
+    private static void linkStandInAccount(String table, Long waadDomainId, String addressColumn, String address, Object... newValues) throws Exception {
+        DataObject d = DataAccess.get(table, new Criteria(Column.getColumn(table, "WAAD_DOMAIN_ID"), waadDomainId, 0));
+        Row r = d.isEmpty() ? new Row(table) : d.getFirstRow(table);
+        r.set(addressColumn, address);
+        if (d.isEmpty()) {
+            r.set("WAAD_DOMAIN_ID", waadDomainId);
+            for (int i = 0; i < newValues.length; i += 2) {
+                r.set((String) newValues[i], newValues[i + 1]);
+            }
+            d.addRow(r);
+        } else {
+            d.updateRow(r);
+        }
+        DataAccess.update(d);
     }
 
     /**
