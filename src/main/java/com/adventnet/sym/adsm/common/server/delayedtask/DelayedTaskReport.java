@@ -1,15 +1,9 @@
 package com.adventnet.sym.adsm.common.server.delayedtask;
 
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SortColumn;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.audit.AuditTask;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,20 +24,8 @@ public class DelayedTaskReport extends AuditTask {
 	@Override
 	protected List<LinkedHashMap<String, Object>> getExportRows(Criteria criteria, String sortColumn, boolean ascending, Long loginId, AdventNetResourceBundle rb) throws Exception {
 		JSONArray columns = DelayedTaskUtil.getDelayedTaskColumns(rb, loginId);
-		String sortBy = "TASK_QUEUE_ID";
-		for (int i = 0; i < columns.length(); i++) {
-			if (columns.getJSONObject(i).getString("columnName").equals(sortColumn) && columns.getJSONObject(i).getBoolean("IS_SORT")) {
-				sortBy = sortColumn;
-			}
-		}
-		SelectQuery query = new SelectQueryImpl(Table.getTable(DelayedTaskUtil.QUEUE_TABLE));
-		query.addSelectColumn(Column.getColumn(DelayedTaskUtil.QUEUE_TABLE, "*"));
-		if (criteria != null) {
-			query.setCriteria(criteria);
-		}
-		query.addSortColumn(new SortColumn(Column.getColumn(DelayedTaskUtil.QUEUE_TABLE, sortBy), ascending));
 		List<LinkedHashMap<String, Object>> rows = new ArrayList<LinkedHashMap<String, Object>>();
-		Iterator tasks = CommonUtil.getPersistence().get(query).getRows(DelayedTaskUtil.QUEUE_TABLE);
+		Iterator tasks = DelayedTaskUtil.getTasks(criteria, sortColumn, ascending, null).getRows(DelayedTaskUtil.QUEUE_TABLE);
 		while (tasks.hasNext()) {
 			Map<String, Object> values = DelayedTaskUtil.getDisplayValues((Row) tasks.next(), loginId, rb);
 			LinkedHashMap<String, Object> row = new LinkedHashMap<String, Object>();

@@ -245,22 +245,9 @@ public class DelayedTaskUtil {
 		}
 		int totalCount = Math.max(0, CommonUtil.getPersistence().get(count).size(QUEUE_TABLE));
 
-		SelectQuery query = new SelectQueryImpl(Table.getTable(QUEUE_TABLE));
-		query.addSelectColumn(Column.getColumn(QUEUE_TABLE, "*"));
-		if (criteria != null) {
-			query.setCriteria(criteria);
-		}
-		String sortColumn = params.optString("sortCol", "TASK_QUEUE_ID");
-		if (!isColumn(sortColumn) || "OBJECT_NAME".equals(sortColumn) || "RESULT_MESSAGE".equals(sortColumn)) {
-			sortColumn = "TASK_QUEUE_ID";
-		}
-		query.addSortColumn(new SortColumn(Column.getColumn(QUEUE_TABLE, sortColumn), params.optBoolean("sortingOrder", true)));
 		int startIndex = Math.max(1, params.optInt("startIndex", 1));
 		int range = params.optInt("range", 25);
-		if (range > 0) {
-			query.setRange(new Range(startIndex, range));
-		}
-		DataObject tasks = CommonUtil.getPersistence().get(query);
+		DataObject tasks = getTasks(criteria, params.optString("sortCol", "TASK_QUEUE_ID"), params.optBoolean("sortingOrder", true), range > 0 ? new Range(startIndex, range) : null);
 
 		List<String> shown = new ArrayList<String>();
 		if (viewColumnList != null) {
@@ -292,6 +279,26 @@ public class DelayedTaskUtil {
 		response.put("resultList", resultList);
 		response.put("totalCount", totalCount);
 		return response;
+	}
+
+	/**
+	 * The tasks of the criteria (all when null), sorted by the column when it is a sortable one of
+	 * the list (else by task id), within the range when one is given.
+	 */
+	static DataObject getTasks(Criteria criteria, String sortColumn, boolean ascending, Range range) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable(QUEUE_TABLE));
+		query.addSelectColumn(Column.getColumn(QUEUE_TABLE, "*"));
+		if (criteria != null) {
+			query.setCriteria(criteria);
+		}
+		if (!isColumn(sortColumn) || "OBJECT_NAME".equals(sortColumn) || "RESULT_MESSAGE".equals(sortColumn)) {
+			sortColumn = "TASK_QUEUE_ID";
+		}
+		query.addSortColumn(new SortColumn(Column.getColumn(QUEUE_TABLE, sortColumn), ascending));
+		if (range != null) {
+			query.setRange(range);
+		}
+		return CommonUtil.getPersistence().get(query);
 	}
 
 	private static boolean isColumn(String name) {
