@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Data access behind the access-path searches. The permissions on an object are read from
- * ADSMObjectACEs, one row per allowed right of a trustee on an object (the permission sync fills
+ * ADSMObjectACEs, one row per allowed right of a trustee on an object (no class of the code fills
  * it; the directory stand-in carries no security descriptors). Node, path and relation rows are
  * written to the tables the search names.
  */
