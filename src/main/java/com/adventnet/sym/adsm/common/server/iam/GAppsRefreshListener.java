@@ -9,6 +9,7 @@ package com.adventnet.sym.adsm.common.server.iam;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.objects.DirectoryObjectAPI;
 import com.adventnet.sym.adsm.common.server.reports.GAppsUsersListener;
 import com.adventnet.sym.adsm.common.server.reports.ReportHandler;
 import com.adventnet.sym.adsm.common.server.reports.StatusUpdater;
@@ -57,6 +58,7 @@ public class GAppsRefreshListener {
 		DataObject cvcDO = CommonUtil.getPersistence().constructDataObject();
 		Row objectRow = new Row("CVCObjectSelectData");
 		objectRow.set("OBJECT_CLASS", "gappsuser");
+		objectRow.set("OBJECT_ID", DirectoryObjectAPI.getInstance().getObjectClass("gappsuser").getId());
 		cvcDO.addRow(objectRow);
 		Row accountRow = new Row("CVCGAPPSAccountSelectData");
 		accountRow.set("WAAD_DOMAIN_ID", waadDomainId);

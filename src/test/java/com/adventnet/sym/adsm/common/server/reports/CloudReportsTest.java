@@ -12,6 +12,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADMPStartupListener;
 import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.iam.GAppsRefreshListener;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
 
@@ -138,6 +141,14 @@ public class CloudReportsTest {
 			left.add((String) ((Row) it.next()).get("GAPPS_EMAIL"));
 		}
 		assertEquals(new TreeSet<String>(Arrays.asList("alice@corp.test")), left);
+	}
+
+	/** The weekly sync's refresh of the account's deleted users (report 68, waited for) runs to its end within a minute. */
+	@Test(timeout = 60000)
+	public void theWeeklyRefreshOfTheDeletedUsersCompletes() throws Exception {
+		Long generationId = GAppsRefreshListener.runGAppsReport(68, CommonUtil.ADMIN_LOGIN_ID, gappsId, ResourceBundleMgr.getInstance().getBundle(), false);
+		generations.add(generationId);
+		assertEquals(1, DataAccess.get("ADSMObjectGenerationDetails", new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "REPORT_GENERATION_ID"), generationId, 0)).getFirstValue("ADSMObjectGenerationDetails", "STATUS"));
 	}
 
 	/** An account with no Google Workspace credentials ends its run with that error, under the account. */
