@@ -277,6 +277,8 @@ INSERT INTO ADSAIAgents (AGENT_NAME, AGENT_CLASS, INSTRUCTION, TOOLS_CLASS) VALU
 	ON CONFLICT DO NOTHING;
 INSERT INTO AIMgmtActionListeners (ACTION_NAME, CLASS_NAME) VALUES
 	('enable', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIEnableListener'),
+	('disable', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIDisableListener'),
+	('unlock', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIUnlockListener'),
 	('reset_password', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIResetPwdUserListener')
 	ON CONFLICT DO NOTHING;
 -- (the delegation actions' table as p4-delegation.sql defines it, since this file runs first)

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.webclient.ziaassistant.AIAssistantAction;
 import com.adventnet.sym.adsm.common.server.ziaassistant.utils.AIActionUtil;
 import com.adventnet.sym.adsm.common.server.ziaassistant.utils.ToolResponseUtil;
 import com.adventnet.sym.adsm.common.server.ziaassistant.graphstates.MgmtGraphState;
+import com.unboundid.ldap.sdk.Entry;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,8 @@ public class AIAssistantTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		PersistenceInitializer.initialize(System.getProperty("server.home"));
+		// the domain corp.test of the directory stand-in, synced
+		MgmtAPICalls.start();
 		model = new LanguageModelStandIn();
 		int port = model.listen(0);
 		// a server home whose hosts.conf points the agents at this stand-in
@@ -55,8 +57,6 @@ public class AIAssistantTest {
 		saved = (Properties) System.getProperties().clone();
 		System.setProperty("server.home", home.toString());
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
-			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test', TRUE)");
 			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID BETWEEN 913001 AND 913009");
 			st.executeUpdate(user(913001, "ai-guid-ann", "Ann Lee", "ann.lee", 1));
 			st.executeUpdate(user(913002, "ai-guid-bob", "Bob Marsh", "bob.marsh", 1));
@@ -73,6 +73,7 @@ public class AIAssistantTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		model.stop();
+		MgmtAPICalls.stop();
 		System.setProperties(saved);
 		FileUtils.deleteDirectory(home.toFile());
 	}
@@ -106,6 +107,18 @@ public class AIAssistantTest {
 		assertEquals("enable", config.getString("action"));
 		assertEquals("ai-guid-ann", config.getString("uniqueId"));
 		assertEquals("corp.test", config.getString("domainName"));
+	}
+
+	/** Disable and unlock, each confirmed in the chat, reach the directory: the ACCOUNTDISABLE bit is set, lockoutTime is 0. */
+	@Test
+	public void disableAndUnlockRunFromTheChat() throws Exception {
+		String sessionId = String.valueOf(call("createSession", "sessionName", "Disable and unlock").getLong("sessionId"));
+		for (String message : new String[] { "Disable the user Erin Ellis", "yes", "Unlock the user Erin Ellis", "yes" }) {
+			call("sendMessage", "sessionId", sessionId, "message", message);
+		}
+		Entry erin = MgmtAPICalls.directory.getEntry("CN=Erin Ellis,OU=Engineering,DC=corp,DC=test");
+		assertEquals(2, Integer.parseInt(erin.getAttributeValue("userAccountControl")) & 2);
+		assertEquals("0", erin.getAttributeValue("lockoutTime"));
 	}
 
 	/** Only a single live match asks for confirmation; several matches are listed, a deleted user is not found. */
