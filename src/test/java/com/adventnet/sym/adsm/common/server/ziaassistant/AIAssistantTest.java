@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -112,6 +114,7 @@ public class AIAssistantTest {
 	/** Disable and unlock, each confirmed in the chat, reach the directory: the ACCOUNTDISABLE bit is set, lockoutTime is 0. */
 	@Test
 	public void disableAndUnlockRunFromTheChat() throws Exception {
+		long begin = System.currentTimeMillis();
 		String sessionId = String.valueOf(call("createSession", "sessionName", "Disable and unlock").getLong("sessionId"));
 		for (String message : new String[] { "Disable the user Erin Ellis", "yes", "Unlock the user Erin Ellis", "yes" }) {
 			call("sendMessage", "sessionId", sessionId, "message", message);
@@ -119,6 +122,13 @@ public class AIAssistantTest {
 		Entry erin = MgmtAPICalls.directory.getEntry("CN=Erin Ellis,OU=Engineering,DC=corp,DC=test");
 		assertEquals(2, Integer.parseInt(erin.getAttributeValue("userAccountControl")) & 2);
 		assertEquals("0", erin.getAttributeValue("lockoutTime"));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT COUNT(DISTINCT d.REPORT_ID) FROM ADSMAuditDetails d JOIN ADSMAuditObjs o ON o.AUDIT_ID = d.AUDIT_ID WHERE d.REPORT_ID IN (1003, 1004) AND o.OBJECT_NAME = 'erin' AND d.AUDIT_TIME >= ?")) {
+			ps.setLong(1, begin);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				assertEquals("both actions are audited", 2, rs.getInt(1));
+			}
+		}
 	}
 
 	/** Only a single live match asks for confirmation; several matches are listed, a deleted user is not found. */
