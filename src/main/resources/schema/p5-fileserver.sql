@@ -1,7 +1,8 @@
 -- File-server permission management (FileServerMgmtUtil). How many permission changes
--- each technician made on servers of each kind (ntfs, dfs, nas); the column views of the folder
--- selection popup's listings: the configured file servers, a server's shares and a share's
--- folders (the session's ShareResult_ and FolderResult_ tables, whose names the popup sets).
+-- each technician made on servers of each kind (ntfs, dfs, nas); the columns of the file-server
+-- list (view 101, FileServerList); the column views of the folder selection popup's listings: the
+-- configured file servers, a server's shares and a share's folders (the session's ShareResult_
+-- and FolderResult_ tables, whose names the popup sets).
 CREATE TABLE IF NOT EXISTS ADSMFSMUsageCount (
 	SERVER_TYPE VARCHAR(20) NOT NULL,
 	LOGIN_ID BIGINT NOT NULL,
@@ -15,6 +16,10 @@ INSERT INTO ADSMCustomViews (CV_ID, CV_NAME, LOGIN_ID, IS_DEFAULT) VALUES
 	(153, 'FolderSelection', 1, TRUE)
 ON CONFLICT DO NOTHING;
 INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX, IS_VISIBLE, IS_UNIQUE_VALUE_COLUMN, IS_UNIQUE_DISPLAY_COLUMN) VALUES
+	(101, 1, 'DISPLAY_NAME', 'ADSMFileSystems', 'admp.mgmt.fileserver.column.server', 1, TRUE, FALSE, TRUE),
+	(101, 2, 'ACCESS_PATH', 'ADSMFileSystems', 'admp.mgmt.fileserver.column.path', 2, TRUE, FALSE, FALSE),
+	(101, 3, 'DOMAIN_NAME', 'ADSMFileSystems', 'admp.mgmt.common.text.domain_name', 3, TRUE, FALSE, FALSE),
+	(101, 4, 'OBJECT_GUID', 'ADSMFileSystems', 'admp.mgmt.fileserver.column.server', 4, FALSE, TRUE, FALSE),
 	(151, 1, 'ACCESS_PATH', 'ADSMFileSystems', 'admp.mgmt.fileserver.column.path', 1, TRUE, TRUE, FALSE),
 	(151, 2, 'DISPLAY_NAME', 'ADSMFileSystems', 'admp.mgmt.fileserver.column.server', 2, TRUE, FALSE, TRUE),
 	(151, 3, 'DOMAIN_NAME', 'ADSMFileSystems', 'admp.mgmt.common.text.domain_name', 3, TRUE, FALSE, FALSE),

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,6 +80,18 @@ public class FileServerInventoryTest {
 		assertEquals("DC01 dc01.corp.test 1", servers.get(0));
 		assertEquals("FS01 fs01.corp.test 1", servers.get(1));
 		assertEquals("Files \\\\corp.test\\Files 2", servers.get(2));
+	}
+
+	/** The settings screen's list shows each server found by its name and address. */
+	@Test(timeout = 60000)
+	public void theListShowsTheServersNamesAndAddresses() throws Exception {
+		call("discoverFileServers", "domainName", "corp.test");
+		JSONArray rows = new JSONObject(call("getFileServers", "params", "{\"pageNavigateData\":{\"isNavigate\":false,\"startIndex\":1,\"range\":100}}")).getJSONArray("tableData");
+		List<String> listed = new ArrayList<String>();
+		for (int i = 0; i < rows.length(); i++) {
+			listed.add(rows.getJSONObject(i).optString("DISPLAY_NAME") + " " + rows.getJSONObject(i).optString("ACCESS_PATH"));
+		}
+		assertEquals(listed.toString(), true, listed.contains("DC01 dc01.corp.test") && listed.contains("FS01 fs01.corp.test"));
 	}
 
 	/** A synced workstation added as a file server is listed by its DNS name, is not added twice, and is removed. */
