@@ -184,6 +184,33 @@ CREATE TABLE IF NOT EXISTS FcMultipleSelectionVals (
 	LABEL TEXT,
 	IS_SELECTED BOOLEAN DEFAULT FALSE
 );
+-- The groups of the member-of fields (VALUE: the group's DN, LABEL: its name); the sync drops or
+-- renames the values of the groups it finds deleted or moved.
+CREATE TABLE IF NOT EXISTS FcMemberOfVals (
+	LAYOUT_FIELD_ID BIGINT NOT NULL,
+	VALUE TEXT,
+	LABEL TEXT,
+	IS_SELECTED BOOLEAN DEFAULT FALSE,
+	GROUPTYPE INTEGER,
+	OBJECT_GUID VARCHAR(100)
+);
+CREATE TABLE IF NOT EXISTS FcConfigMemberOfVals (
+	LAYOUT_FIELD_ID BIGINT NOT NULL,
+	VALUE TEXT,
+	LABEL TEXT,
+	IS_SELECTED BOOLEAN DEFAULT FALSE,
+	GROUPTYPE INTEGER,
+	OBJECT_GUID VARCHAR(100)
+);
+CREATE TABLE IF NOT EXISTS FcConfigMemberOfWithPGVals (
+	LAYOUT_FIELD_ID BIGINT NOT NULL,
+	VALUE TEXT,
+	LABEL TEXT,
+	IS_SELECTED BOOLEAN DEFAULT FALSE,
+	GROUPTYPE INTEGER,
+	OBJECT_GUID VARCHAR(100),
+	IS_REMOVE_EXISTING_GROUP BOOLEAN DEFAULT FALSE
+);
 -- The photos uploaded in a template (FcPhotoFileUpload), each with the operation whose folder under the
 -- templates' photo folder holds it; the daily clean-up removes the folders of no upload.
 CREATE TABLE IF NOT EXISTS FcPhotoFileUploadVals (

@@ -32,7 +32,7 @@ public class PostADSyncHandler {
 
 	static final String RENAMES = "ADSMUpdatedDNObjectDetails";
 
-	/** The form value tables of the member-of fields (group DNs in GROUP_DN). */
+	/** The form value tables of the member-of fields (group DNs in VALUE). */
 	private static final String[] MEMBER_OF_TABLES = { "FcMemberOfVals", "FcConfigMemberOfVals", "FcConfigMemberOfWithPGVals" };
 
 	/** Form value tables that keep object DNs in DISTINGUISHED_NAME. */
@@ -160,7 +160,7 @@ public class PostADSyncHandler {
 	public static void updateDNForMemberOfVals() {
 		Map<String, String> groups = renames(ADSyncConstants.GROUP_CLASS_ID);
 		for (String table : MEMBER_OF_TABLES) {
-			applyRenames(table, "GROUP_DN", groups);
+			applyRenames(table, "VALUE", groups);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class PostADSyncHandler {
 			}
 			for (String table : tables) {
 				try {
-					CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "GROUP_DN"), dns.toArray(), 8, false));
+					CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(table, "VALUE"), dns.toArray(), 8, false));
 				} catch (Exception e) {
 					LOGGER.log(Level.FINE, table + " not cleaned", e);
 				}

@@ -736,7 +736,7 @@ public class FcLayoutUtil {
 				ArrayList<Row> stale = new ArrayList<Row>();
 				while (it.hasNext()) {
 					Row row = (Row) it.next();
-					String dn = (String) row.get("GROUP_DN");
+					String dn = (String) row.get("VALUE");
 					if (dn != null && getGroupDisplayName("ADSMGroupGeneralDetails", "GROUP_NAME", dn) == null) {
 						stale.add(row);
 					}

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.layout.component.FcMemberOf;
+import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.bulkMgmt.BulkMgmtAction;
 import com.adventnet.sym.adsm.common.webclient.fileserver.FileServerAction;
@@ -196,6 +200,30 @@ public class DirectorySyncTest {
 		assertEquals("Engineer", user("TITLE", "erin"));
 		assertEquals("512", user("USER_ACCOUNT_CONTROL", "erin"));
 		assertEquals("erin@corp.test", user("LOGON_NAME", "erin"));
+	}
+
+	/**
+	 * The groups of a template's member-of field, as the field writes them: a full sync of the
+	 * groups keeps the one the directory holds and drops the one it no longer holds.
+	 */
+	@Test
+	public void theSyncDropsTheMemberOfValuesOfGroupsNoLongerThere() throws Exception {
+		String sales = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
+		String gone = "CN=Old Team,OU=Groups,DC=corp,DC=test";
+		Row field = new Row("FcLayoutFields");
+		field.set("LAYOUT_FIELD_ID", Long.valueOf(9270301L));
+		ArrayList<FcOption> groups = new ArrayList<FcOption>(Arrays.asList(new FcOption(sales, "Sales Team", true), new FcOption(gone, "Old Team", true)));
+		DataObject values = CommonUtil.getPersistence().constructDataObject();
+		FcMemberOf.addRowForCreation(field, values, groups, new JSONObject().put(sales, -2147483646).put(gone, -2147483646), new JSONObject().put(sales, "").put(gone, ""), "FcMemberOfVals");
+		CommonUtil.getPersistence().add(values);
+		try {
+			ADSyncUtil.runSyncAndWaitForCompletion("corp.test", "group", null, true);
+			assertEquals(Arrays.asList(sales), column("SELECT VALUE FROM FcMemberOfVals WHERE LAYOUT_FIELD_ID = 9270301"));
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM FcMemberOfVals WHERE LAYOUT_FIELD_ID = 9270301");
+			}
+		}
 	}
 
 	/**
