@@ -111,9 +111,9 @@ public class AIAssistantTest {
 		assertEquals("corp.test", config.getString("domainName"));
 	}
 
-	/** Disable and unlock, each confirmed in the chat, reach the directory: the ACCOUNTDISABLE bit is set, lockoutTime is 0. */
+	/** Disable, unlock and enable, each confirmed in the chat, reach the directory: the ACCOUNTDISABLE bit is set, lockoutTime is 0, the bit is cleared. */
 	@Test
-	public void disableAndUnlockRunFromTheChat() throws Exception {
+	public void disableUnlockAndEnableRunFromTheChat() throws Exception {
 		long begin = System.currentTimeMillis();
 		String sessionId = String.valueOf(call("createSession", "sessionName", "Disable and unlock").getLong("sessionId"));
 		for (String message : new String[] { "Disable the user Erin Ellis", "yes", "Unlock the user Erin Ellis", "yes" }) {
@@ -129,6 +129,10 @@ public class AIAssistantTest {
 				assertEquals("both actions are audited", 2, rs.getInt(1));
 			}
 		}
+		for (String message : new String[] { "Enable the user Erin Ellis", "yes" }) {
+			call("sendMessage", "sessionId", sessionId, "message", message);
+		}
+		assertEquals(0, Integer.parseInt(MgmtAPICalls.directory.getEntry(erin.getDN()).getAttributeValue("userAccountControl")) & 2);
 	}
 
 	/** Only a single live match asks for confirmation; several matches are listed, a deleted user is not found. */

@@ -17,6 +17,9 @@ import org.json.JSONObject;
  */
 public class AIEnableListener extends DefaultAIMgmtListener{
 
+    /** Set by AIDisableListener: the same change then sets the ACCOUNTDISABLE bit instead of clearing it. */
+    protected boolean disable;
+
     public AIEnableListener(JSONObject configJson, Long loginId) {
         super(configJson, loginId);
     }
@@ -30,14 +33,14 @@ public class AIEnableListener extends DefaultAIMgmtListener{
             // the audit write throws, status becomes "error" even though the account is already
             // enabled.
             enableUser();
-            actionIdList.add("Enable_1208");
-            executionStatusMsg = rb.getString("admp.admin.custom_settgs.common.statmsg.success_enabled");
+            actionIdList.add(disable ? "Disable_1208" : "Enable_1208");
+            executionStatusMsg = rb.getString(disable ? "admp.admin.custom_settgs.common.statmsg.success_disabled" : "admp.admin.custom_settgs.common.statmsg.success_enabled");
             status = "success";
 
             ArrayList<Properties> auditAttributesList = new ArrayList<>();
             Properties auditProp = new Properties();
             auditProp.put("ATTRIB_LDAP_NAME", "UserAccountStatus");
-            auditProp.put("ATTRIB_VALUE", rb.getString("admp.ad_explorer.view_props.user.common.statmsg.enabled"));
+            auditProp.put("ATTRIB_VALUE", rb.getString(disable ? "admp.ad_explorer.view_props.user.common.statmsg.disabled" : "admp.ad_explorer.view_props.user.common.statmsg.enabled"));
             auditAttributesList.add(auditProp);
             createAuditReportLog(auditAttributesList);
         }
@@ -60,11 +63,11 @@ public class AIEnableListener extends DefaultAIMgmtListener{
 
     private void enableUser() throws LocalizedException, Exception
     {
-        // AND mask that clears the ACCOUNTDISABLE bit (0x2) of userAccountControl
-        int andUserControlPropertyValue = 0xFFFFFFFD;
+        // AND mask that clears the ACCOUNTDISABLE bit (0x2) of userAccountControl (to disable, it keeps every bit)
+        int andUserControlPropertyValue = disable ? 0xFFFFFFFF : 0xFFFFFFFD;
         // An OR value of 0 means no bits are set and the mask only clears: 0x202 (514) & 0xFFFFFFFD
-        // gives 0x200 (512).
-        int userAccountControlPropertyValue = 0x0;
+        // gives 0x200 (512). To disable, the OR value 0x2 sets the bit: 0x200 becomes 0x202.
+        int userAccountControlPropertyValue = disable ? 0x2 : 0x0;
 
         // The report id selects which attribute list is passed to modifyUser.
         this.reportID = ReportsUtil.ENABLE_DISABLE_USER_MGMT_REPORT_ID.intValue();
