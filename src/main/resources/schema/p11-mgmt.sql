@@ -51,11 +51,12 @@ CREATE TABLE IF NOT EXISTS BackgroundTaskResult (
 INSERT INTO ADSMReports (REPORT_ID, REPORT_NAME, DESCRIPTION, PRIORITY, ACTION_ID, CLASS_NAME, BASE_TABLE_NAME) VALUES
 	(7010, 'admp.common.delayed.background_task', 'admp.common.delayed.background_task', 7010, 0, 'com.adventnet.sym.adsm.common.server.delayedtask.DelayedTaskReport', 'ADSMBackgroundTaskQueue')
 	ON CONFLICT DO NOTHING;
--- The enable/disable and unlock of single users (ReportsUtil 1003, 1004): their audits (the assistant's
--- listeners, the REST API's enable/disable) read the action of the report's row.
+-- The enable/disable and unlock of single users (ReportsUtil 1003, 1004) and the enable/disable of computers
+-- (2003): their audits (the assistant's listeners, the REST API's enable/disable) read the action of the report's row.
 INSERT INTO ADSMReports (REPORT_ID, REPORT_NAME, DESCRIPTION, PRIORITY, ACTION_ID) VALUES
 	(1003, 'admp.mgmt.user_mgmt.mgmtname.enable_disable_user', 'admp.mgmt.user_mgmt.mgmtname.enable_disable_user', 1003, 1208),
-	(1004, 'admp.mgmt.user_mgmt.unlock_users.mgmtname.unlock_users', 'admp.mgmt.user_mgmt.unlock_users.mgmtname.unlock_users', 1004, 1015)
+	(1004, 'admp.mgmt.user_mgmt.unlock_users.mgmtname.unlock_users', 'admp.mgmt.user_mgmt.unlock_users.mgmtname.unlock_users', 1004, 1015),
+	(2003, 'admp.mgmt.comp_mgmt.common.mgmtname.enable_disable_computers', 'admp.mgmt.comp_mgmt.common.mgmtname.enable_disable_computers', 2003, 1036)
 	ON CONFLICT DO NOTHING;
 
 -- The permissions and "applies to" choices of the permission screens, by object type

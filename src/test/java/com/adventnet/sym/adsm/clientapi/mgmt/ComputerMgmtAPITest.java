@@ -8,6 +8,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.webclient.util.AuthTokenUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -31,6 +43,18 @@ public class ComputerMgmtAPITest {
 		MgmtAPICalls.stop();
 	}
 
+	/** The messages of the audited uses of the tests' auth token, sorted. */
+	private static List<String> tokenUses() throws Exception {
+		Object tokenId = AuthTokenUtil.getTokenRow(MgmtAPICalls.token).get("UNIQUE_ID");
+		Iterator<Row> rows = DataAccess.get("AdmpAuthTokensAudit", new Criteria(Column.getColumn("AdmpAuthTokensAudit", "TOKEN_UNIQUE_ID"), tokenId, 0)).getRows("AdmpAuthTokensAudit");
+		List<String> messages = new ArrayList<String>();
+		while (rows.hasNext()) {
+			messages.add((String) rows.next().get("MESSAGE"));
+		}
+		Collections.sort(messages);
+		return messages;
+	}
+
 	@Test
 	public void computersAreDisabledEnabledResetMovedAndDeleted() throws Exception {
 		JSONArray disabled = call("DisableComputer", "inputFormat", COMPUTERS);
@@ -38,6 +62,8 @@ public class ComputerMgmtAPITest {
 		assertEquals("0", disabled.getJSONObject(2).getString("status"));
 		call("EnableComputer", "inputFormat", COMPUTERS);
 		assertEquals(0, Long.parseLong(directory.getEntry(WS002).getAttributeValue("userAccountControl")) & 2);
+		// each computer's change is audited as a use of the auth token
+		assertEquals(Arrays.asList("Successfully disabled", "Successfully disabled", "Successfully enabled", "Successfully enabled"), tokenUses());
 
 		// the reset takes whole records (name, SID, GUID and DN), as the other calls answer them; a bare name fails
 		String records = new JSONArray().put(disabled.getJSONObject(0).put("distinguishedName", WS001)).put(disabled.getJSONObject(1).put("distinguishedName", WS002)).put(new JSONObject().put("sAMAccountName", "WS001$")).toString();

@@ -41,7 +41,7 @@ import standin.DomainControllerStandIn;
 public class MgmtAPICalls {
 
 	public static InMemoryDirectoryServer directory;
-	private static String token;
+	static String token;
 	private static RestAPIFilter filter;
 
 	public static void start() throws Exception {
