@@ -8,7 +8,8 @@
  * objects; memberOf kept as the back link of group members; update sequence numbers (uSNCreated,
  * uSNChanged, highestCommittedUSN in the root DSE); the logon data each controller keeps on its own
  * (logonCount, lastLogon, badPwdCount, badPasswordTime); a password written through unicodePwd; the short
- * objectCategory names and the bitwise and in-chain matching rules in search filters; a deleted
+ * objectCategory names, the bitwise and in-chain matching rules and the integer order of the update
+ * sequence numbers (>= and <= on uSNCreated and uSNChanged) in search filters; a deleted
  * object kept as a tombstone in the Deleted Objects container (isDeleted, lastKnownParent), seen
  * only with the show-deleted control and restored by the directory's restore modify.
  */
@@ -616,9 +617,17 @@ public final class DomainControllerStandIn {
 			return usesDirectoryRules(f.getNOTComponent());
 		case Filter.FILTER_TYPE_EXTENSIBLE_MATCH:
 			return true;
+		case Filter.FILTER_TYPE_GREATER_OR_EQUAL:
+		case Filter.FILTER_TYPE_LESS_OR_EQUAL:
+			return isUsn(f.getAttributeName());
 		default:
 			return false;
 		}
+	}
+
+	/** uSNCreated and uSNChanged, which the directory orders as integers. */
+	private static boolean isUsn(String attr) {
+		return attr.equalsIgnoreCase("uSNCreated") || attr.equalsIgnoreCase("uSNChanged");
 	}
 
 	/** Evaluates a filter holding the directory's matching rules against a stored entry. */
@@ -643,6 +652,13 @@ public final class DomainControllerStandIn {
 			return false;
 		case Filter.FILTER_TYPE_NOT:
 			return !matches(f.getNOTComponent(), e);
+		case Filter.FILTER_TYPE_GREATER_OR_EQUAL:
+		case Filter.FILTER_TYPE_LESS_OR_EQUAL:
+			if (isUsn(f.getAttributeName()) && e.hasAttribute(f.getAttributeName())) {
+				long order = Long.compare(longValue(e, f.getAttributeName()), Long.parseLong(f.getAssertionValue().trim()));
+				return f.getFilterType() == Filter.FILTER_TYPE_GREATER_OR_EQUAL ? order >= 0 : order <= 0;
+			}
+			return f.matchesEntry(e);
 		case Filter.FILTER_TYPE_EXTENSIBLE_MATCH:
 			String rule = f.getMatchingRuleID();
 			String attr = f.getAttributeName();
