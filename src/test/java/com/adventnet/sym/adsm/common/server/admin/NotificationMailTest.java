@@ -9,6 +9,7 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.admin.NotificationProfileAction;
 import com.adventnet.sym.adsm.common.webclient.admin.NotificationTemplateAction;
+import com.adventnet.sym.adsm.common.webclient.layout.FcBulkExecuteFormFlow;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.manageengine.ads.fw.mail.MailHandler;
@@ -27,8 +28,9 @@ import org.junit.Test;
 
 /**
  * A template saved on the template screen and sent by a notification profile (its rule: the
- * technician who acts) after a management action of the REST API: the mail reaches the SMTP server
- * of the mail settings, the user macro filled with the names of the objects the action audited.
+ * technician who acts) after a management action of the REST API or a bulk creation: the mail
+ * reaches the SMTP server of the mail settings, the user macro filled with the names of the objects
+ * the action audited.
  */
 public class NotificationMailTest {
 
@@ -69,8 +71,27 @@ public class NotificationMailTest {
 	@Test
 	public void templateMailed() throws Exception {
 		String tag = Long.toString(System.currentTimeMillis(), 36);
-		JSONObject template = new JSONObject().put("templateId", 0).put("templateName", "Unlocked " + tag).put("moduleCategory", NotificationConstants.NOTIFICATION_TEMPLATE_MODULE_MANAGEMENT)
-				.put("templateFormatId", NotificationConstants.EMAIL_FORMAT_ID).put("subject", "User %jsp.login.user_name% unlocked " + tag).put("content", "The account %jsp.login.user_name% is unlocked.")
+		saveProfile(tag, "User %jsp.login.user_name% unlocked " + tag, "The account %jsp.login.user_name% is unlocked.");
+		MgmtAPICalls.call("UnlockUser", "inputFormat", "[{\"sAMAccountName\":\"dave\"},{\"sAMAccountName\":\"erin\"}]");
+		MimeMessage mail = mailEndingWith(" unlocked " + tag);
+		assertEquals("User dave, erin unlocked " + tag, mail.getSubject());
+		assertEquals("helpdesk@corp.test", mail.getAllRecipients()[0].toString());
+	}
+
+	/** A bulk group creation from CSV (/FcBulkExecuteForm.do) sends its notification after the groups are created. */
+	@Test
+	public void bulkGroupCreationMailed() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		saveProfile(tag, "Group %jsp.login.user_name% created " + tag, "The group %jsp.login.user_name% is created.");
+		CALLS.dispatch(FcBulkExecuteFormFlow.class, "/FcBulkExecuteForm.do", "importAndExecute", "templateCategoryId", "7", "domainName", "corp.test",
+				"commonContainerName", "OU=Groups,DC=corp,DC=test", "csvData", "name,sAMAccountName\nAuditors " + tag + ",aud" + tag + "\n");
+		assertEquals("Group Auditors " + tag + " created " + tag, mailEndingWith(" created " + tag).getSubject());
+	}
+
+	/** A template saved on the template screen and a profile sending it for the administrator's actions in corp.test. */
+	private static void saveProfile(String tag, String subject, String content) throws Exception {
+		JSONObject template = new JSONObject().put("templateId", 0).put("templateName", "Mail " + tag).put("moduleCategory", NotificationConstants.NOTIFICATION_TEMPLATE_MODULE_MANAGEMENT)
+				.put("templateFormatId", NotificationConstants.EMAIL_FORMAT_ID).put("subject", subject).put("content", content)
 				.put("customEmails", new JSONArray().put("helpdesk@corp.test"));
 		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), call(NotificationTemplateAction.class, "saveTemplate", "params", template.toString()).getInt("statusCode"));
 		long templateId = call(NotificationTemplateAction.class, "listTemplateRows", "params", new JSONObject().put("searchText", tag).toString()).getJSONArray("tableData").getJSONObject(0).getLong("templateId");
@@ -80,15 +101,16 @@ public class NotificationMailTest {
 		JSONObject rules = new JSONObject().put("rulesList", new JSONArray().put(new JSONObject().put("ruleId", 0).put("ruleName", "By admin " + tag).put("domainName", "corp.test").put("fieldsDetails", new JSONArray().put(byAdministrator))));
 		JSONObject profile = new JSONObject().put("profileId", "0").put("profileName", "Mail " + tag).put("selectedTemplateIds", String.valueOf(templateId)).put("ruleCriteria", rules);
 		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), call(NotificationProfileAction.class, "saveProfile", "params", profile.toString()).getInt("statusCode"));
+	}
 
-		MgmtAPICalls.call("UnlockUser", "inputFormat", "[{\"sAMAccountName\":\"dave\"},{\"sAMAccountName\":\"erin\"}]");
-		// profiles left by earlier runs on the same database send their own mails too
-		MimeMessage mail = null;
-		for (int received = 1; mail == null && smtp.waitForIncomingEmail(20000, received); received++) {
-			MimeMessage last = smtp.getReceivedMessages()[received - 1];
-			mail = last.getSubject().endsWith(" unlocked " + tag) ? last : null;
+	/** The first mail received whose subject ends so; profiles left by earlier runs on the same database send their own mails too. */
+	private static MimeMessage mailEndingWith(String subjectEnd) throws Exception {
+		for (int received = 1; smtp.waitForIncomingEmail(20000, received); received++) {
+			MimeMessage mail = smtp.getReceivedMessages()[received - 1];
+			if (mail.getSubject().endsWith(subjectEnd)) {
+				return mail;
+			}
 		}
-		assertEquals("User dave, erin unlocked " + tag, mail.getSubject());
-		assertEquals("helpdesk@corp.test", mail.getAllRecipients()[0].toString());
+		throw new AssertionError("No mail ending with" + subjectEnd);
 	}
 }

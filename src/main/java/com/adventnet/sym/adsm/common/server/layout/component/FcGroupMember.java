@@ -28,11 +28,11 @@ public class FcGroupMember extends FcMultipleSelection {
 	@Override
 	public void init(FcLayoutField fcLayoutField, JSONObject fcComponentJsonObject) {
 		if (fcComponentJsonObject.length() > 0) {
-			super.init(fcLayoutField);
+			super.init(fcLayoutField, fcComponentJsonObject);
 			init(fcComponentJsonObject);
 			return;
 		}
-		super.init(fcLayoutField);
+		super.init(fcLayoutField, fcComponentJsonObject);
 		try {
 			DataObject dataObject = CommonUtil.getPersistence().get(layoutDatatableName, new Criteria(Column.getColumn(layoutDatatableName, "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(), QueryConstants.EQUAL));
 			init(dataObject, fcLayoutField, fcComponentJsonObject);
