@@ -36,8 +36,8 @@ public class AuthRoleValueHandler implements DynamicValueHandler
 			}
 			catch(DataAccessException dae)
 			{
-				// A failed lookup returns null.
-				dae.printStackTrace();
+				// A failed lookup is raised to the caller.
+				throw new RuntimeException("Unable to resolve account id for " + attributeValue, dae);
 			}
 			return colVal;
 		}
