@@ -179,12 +179,14 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
 			long currentAccessTimeInMillis, String throttleUniqueKey) {
 		long windowStartTimeInMillis = currentAccessTimeInMillis
 				- currentAccessTimeInMillis % throttleRule.getDuration();
-		if (redisTimeIntervalInMillis == -1) {
-			redisTimeIntervalInMillis = throttleRule.getDuration()
+		long ruleRedisTimeIntervalInMillis = redisTimeIntervalInMillis;
+		if (ruleRedisTimeIntervalInMillis == -1) {
+			ruleRedisTimeIntervalInMillis = throttleRule.getDuration()
 					/ redisTimeFactor;
 		}
-		if (redisCountLimit == -1) {
-			redisCountLimit = throttleRule.getThreshold() / redisCountFactor;
+		long ruleRedisCountLimit = redisCountLimit;
+		if (ruleRedisCountLimit == -1) {
+			ruleRedisCountLimit = throttleRule.getThreshold() / redisCountFactor;
 		}
 
 		String redisThrottleKey = throttleUniqueKey + "_"
@@ -192,8 +194,8 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
 		FixedTimeFrame timeFrame = new FixedTimeFrame(windowStartTimeInMillis,
 				windowStartTimeInMillis + throttleRule.getDuration(),
 				throttleRule, initialThresholdPercent,
-				secondaryThresholdPercent, redisCountLimit,
-				redisTimeIntervalInMillis, redisThrottleKey, cacheConfiguration);
+				secondaryThresholdPercent, ruleRedisCountLimit,
+				ruleRedisTimeIntervalInMillis, redisThrottleKey, cacheConfiguration);
 		timeFrame.setExpireTime(currentAccessTimeInMillis);
 		return timeFrame;
 	}
