@@ -102,6 +102,9 @@ public class LockInfoExpiryHandler extends TimerTask {
                 LOGGER.log(Level.WARNING, "Shutting down LockInfoExpiryHandler Permanently");
                 lockInfoExpiryHandler.cancel();
             }
+            if (timer != null) {
+                timer.cancel();
+            }
 
         }
     }
