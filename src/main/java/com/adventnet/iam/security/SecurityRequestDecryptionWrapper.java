@@ -57,6 +57,7 @@ public class SecurityRequestDecryptionWrapper extends SecurityRequestWrapper {
         		} catch (IOException ex) {
             		LOGGER.log(Level.SEVERE, "Error while fetching the stream content from Request URI : {0} , {1}",
                     new Object[] { request.getRequestURI(), ex.getMessage()});
+            		throw new IAMSecurityException("UNABLE_TO_READ_INPUTSTREAM");
         		}
             }
 
@@ -246,7 +247,7 @@ public class SecurityRequestDecryptionWrapper extends SecurityRequestWrapper {
 		if (!locked && (isMultipartRequest || inputStreamRule != null || getFilteredStreamContent() != null)) {
 			return super.getReader();
 		} else {
-			return new BufferedReader(new InputStreamReader(getCachedRequestBody()));
+			return new BufferedReader(new InputStreamReader(getCachedRequestBody(), characterEncoding));
 		}
 	}
 
