@@ -42,19 +42,22 @@ public class XSSTransitionUtil {
 
 		String dataType = paramRule.getDataType();
 		setXssvalidationTransition(filterName);
-		Object resultObject = null;
-		// a combined type is resolved from the value's first character
-		if ("JSONObject|JSONArray".equals(dataType)) {
-			dataType = (paramValue.trim().startsWith("{")) ? "JSONObject" :
-					"JSONArray";
+		try {
+			Object resultObject = null;
+			// a combined type is resolved from the value's first character
+			if ("JSONObject|JSONArray".equals(dataType)) {
+				dataType = (paramValue.trim().startsWith("{")) ? "JSONObject" :
+						"JSONArray";
+			}
+			if ("JSONObject".equals(dataType)) {
+				resultObject = JSONTemplateRule.validateJSONObject(paramValue, paramRule);
+			} else {
+				resultObject = JSONTemplateRule.validateJSONArray(paramValue, paramRule);
+			}
+			return resultObject.toString();
+		} finally {
+			XSSVALIDATION_TRANSITION.remove();
 		}
-		if ("JSONObject".equals(dataType)) {
-			resultObject = JSONTemplateRule.validateJSONObject(paramValue, paramRule);
-		} else {
-			resultObject = JSONTemplateRule.validateJSONArray(paramValue, paramRule);
-		}
-		XSSVALIDATION_TRANSITION.remove();
-		return resultObject.toString();
 	}
 
 	static ThreadLocal<String> getXssvalidationTransition() {
