@@ -6,7 +6,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -148,6 +150,7 @@ public class ConfigureDB {
             System.exit(CON_ERROR);
         } catch(Exception e) {
             LOG.log(Level.SEVERE,e.getMessage(), e);
+            System.exit(FAILED);
         } finally {
             try {
                 if (rs != null) {
@@ -265,7 +268,7 @@ public class ConfigureDB {
                 }
                 else if ( new Integer(secondTok).intValue() == 1 ) {
                     String thirdTok = versionTok.nextToken();
-                    thirdTok = thirdTok.substring(0,2);
+                    thirdTok = thirdTok.replaceAll("\\D.*", "");
                     if  ( new Integer(thirdTok).intValue() >= 11 ) {
                         versionChk = true;
                     }
@@ -486,8 +489,8 @@ public class ConfigureDB {
 
     private static void writeToXML(File file, Element root) throws Exception {
 
-        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
         String encoding = "ISO-8859-1";
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding));
 
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         DOMSource source = new DOMSource(root);

@@ -42,6 +42,7 @@ public class ConfigureDBTest {
 
             assertEquals("DB_ALREADY_EXISTS", 3, run(home.toString(), "postgres", "127.0.0.1", "postgres", "null", "5432", db));
             assertEquals("UNKNOWN_PORT", 5, run(home.toString(), "postgres", "127.0.0.1", "postgres", "null", "1", db + "_x"));
+            assertEquals("FAILED", 2, run(home.toString(), "mysql", "127.0.0.1", "root", "null", "3306", db + "_x"));
         } finally {
             try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement s = c.createStatement()) {
                 s.execute("drop database if exists " + db);
