@@ -747,7 +747,6 @@ public class MDeleteCommitListener extends MobileCommitListener {
 				auditDetails.put("overrideDeletionFlag",deleteResult.get("overrideDeletionFlag"));
 			}
 			
-			auditObjectIdList.add(object_id);
 		} catch (Exception e) {
 			errorOccurred = true;
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls;
 import com.adventnet.sym.adsm.common.server.admin.notification.NotificationConstants;
+import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
@@ -13,6 +14,7 @@ import com.adventnet.sym.adsm.common.webclient.layout.FcBulkExecuteFormFlow;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.manageengine.ads.fw.mail.MailHandler;
+import com.unboundid.ldap.sdk.LDAPConnection;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -76,6 +78,20 @@ public class NotificationMailTest {
 		MimeMessage mail = mailEndingWith(" unlocked " + tag);
 		assertEquals("User dave, erin unlocked " + tag, mail.getSubject());
 		assertEquals("helpdesk@corp.test", mail.getAllRecipients()[0].toString());
+	}
+
+	/** Of an OU deleted and one kept (it holds objects), only the deleted one is notified, once. */
+	@Test
+	public void onlyADeletedOUMailed() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		saveProfile(tag, "OU %jsp.login.user_name% deleted " + tag, "The OU %jsp.login.user_name% is deleted.");
+		try (LDAPConnection ldap = MgmtAPICalls.directory.getConnection()) {
+			ldap.add("dn: OU=Old" + tag + ",DC=corp,DC=test", "objectClass: top", "objectClass: organizationalUnit", "ou: Old" + tag);
+		}
+		ADSyncUtil.runSyncAndWaitForCompletion("corp.test", "organizationalUnit", null);
+		MgmtAPICalls.call("DeleteOU", "inputFormat", "[{\"distinguishedName\":\"OU=Old" + tag + ",DC=corp,DC=test\"},{\"distinguishedName\":\"OU=Contacts,DC=corp,DC=test\"}]");
+		String subject = mailEndingWith(" deleted " + tag).getSubject();
+		assertEquals(subject, 1, subject.split(", ").length);
 	}
 
 	/** A bulk group creation from CSV (/FcBulkExecuteForm.do) sends its notification after the groups are created. */
