@@ -345,9 +345,9 @@ public class MEnableDisableCommitListener extends MobileCommitListener {
                  ArrayList winNTProviderList = new ArrayList();
               String accountStatus="";
               if("true".equalsIgnoreCase(isEnable)){
-                    // Enable clears the 0x2 bit in the AND mask: 0x0FFFFFFF & 0x00FFFFFD gives
-                    // 0x00FFFFFD.
-                    andUserAccountControl = andUserAccountControl & 0xFFFFFD;
+                    // Enable clears the 0x2 bit in the AND mask: 0x0FFFFFFF & 0x0FFFFFFD gives
+                    // 0x0FFFFFFD.
+                    andUserAccountControl = andUserAccountControl & 0xFFFFFFD;
                     accountStatus = rb.getString("admp.ad_explorer.view_props.user.common.statmsg.enabled");
               } else {
                     // Disable sets the 0x2 bit in the OR mask: 0 | 0x2 gives 2. Neither mask alone
@@ -356,7 +356,7 @@ public class MEnableDisableCommitListener extends MobileCommitListener {
                     accountStatus = rb.getString("admp.ad_explorer.view_props.user.common.statmsg.disabled");
                     disableUserTask = true;
               }
-              // After either branch one mask differs from its default (2 vs 0, or 0xFFFFFD vs
+              // After either branch one mask differs from its default (2 vs 0, or 0xFFFFFFD vs
               // 0xFFFFFFF). So this entry is always added, and the audit step later reads it as
               // element 0.
               if (userAccountControl != 0 || andUserAccountControl != 0xFFFFFFF) {
@@ -469,7 +469,7 @@ public class MEnableDisableCommitListener extends MobileCommitListener {
                 if(isComputerObject()) {
                 	TechAuditAPI.getInstance().auditComputerModification(loginId,rb.getString(successMsgKey),userPrincipalName,domainName,setAttributeList,modifyAttributeList,new ArrayList(),singleResultJsonFormat.get("statusMessage").toString(),(Long)audit_info.get("object_id"),auditDataObj,rb);
                 } else {
-                	TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString(successMsgKey),sAMAccountName,domainName,setAttributeList,modifyAttributeList,new ArrayList(),singleResultJsonFormat.get("statusMessage").toString()+disablePolicyMsg,(Long)audit_info.get("object_id"),auditDataObj,rb);
+                	TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString(successMsgKey),sAMAccountName,domainName,setAttributeList,modifyAttributeList,new ArrayList(),singleResultJsonFormat.get("statusMessage").toString(),(Long)audit_info.get("object_id"),auditDataObj,rb);
                 }
                 // The final status message becomes the audit object's error text before the audit
                 // status is filled in and the data object is saved.

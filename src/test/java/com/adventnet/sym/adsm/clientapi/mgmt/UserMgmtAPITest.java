@@ -59,6 +59,8 @@ public class UserMgmtAPITest {
 		// neither a password nor its type: the call is refused
 		assertEquals("00000007", call("ResetPwd", "inputFormat", DAVE_ERIN).getJSONObject(0).getString("errorCode"));
 
+		// a flag above the low 24 bits (trusted to authenticate for delegation) outlives disable and enable
+		directory.modify(DAVE, new Modification(ModificationType.REPLACE, "userAccountControl", "16777728"));
 		call("DisableUser", "inputFormat", DAVE_ERIN);
 		assertEquals(2, accountControl(DAVE) & 2);
 		assertEquals(2, accountControl(ERIN) & 2);
@@ -66,6 +68,7 @@ public class UserMgmtAPITest {
 		assertEquals(enabled.toString(), "1", enabled.getJSONObject(0).getString("status"));
 		assertEquals(0, accountControl(DAVE) & 2);
 		assertEquals(0, accountControl(ERIN) & 2);
+		assertEquals(16777216, accountControl(DAVE) & 16777216);
 	}
 
 	@Test
