@@ -86,6 +86,9 @@ public class MGroupMgmtAPIcall {
 			String message = AbstractListener.rb.getString("admp.mgmt.common.statmsg.access_denied");
 			modifyGroup.fillResultFormat(message);
 			jsonArray = modifyGroup.getFormattedResult();
+			if(request.getParameter("AuthToken") != null) {
+		    	AuthTokenUtil.fillAuthtokenAuditDetails((String) request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), "failed", request.getRemoteHost(), request.getParameter("domainName"));
+	        }
 			return jsonArray.toString();
 			
 		}
@@ -133,6 +136,7 @@ public class MGroupMgmtAPIcall {
 						admpAuthObject);
 				boolean reqCreated = false;
 				boolean isCrossDomain = false;
+				boolean errorUsersAdded = false;
 				ArrayList unAuthGrp = new ArrayList<>();
 				ArrayList invalidGrp = new ArrayList<>();
 				ArrayList errorUsers = new ArrayList<>();
@@ -152,7 +156,7 @@ public class MGroupMgmtAPIcall {
 				// Any duration type other than "date" needs an integer duration. For example,
 				// "007" becomes "7", and a non-numeric value throws NumberFormatException out of
 				// this method.
-				if (!durationType.equalsIgnoreCase("date")) {	
+				if (durationType != null && !durationType.equalsIgnoreCase("date")) {	
 					duration =Integer.valueOf(duration).toString();
 				}
 				
@@ -311,6 +315,7 @@ public class MGroupMgmtAPIcall {
 						List temp = jsonArray.toList();
 						temp.addAll(errorUsers);
 						jsonArray = new JSONArray(temp);
+						errorUsersAdded = true;
 						for (int i =0; i<jsonArray.length(); i++) {
 							JSONObject user = jsonArray.getJSONObject(i);
 							String statusMessage = user.getString("statusMessage");
@@ -351,14 +356,15 @@ public class MGroupMgmtAPIcall {
 					        auditStatusMessage = statusMessage;
 						}
 					}
-					// Any user-level error overrides the audit text with "failed".
-					if (!errorUsers.isEmpty()) {
+				}
+				// Any user-level error overrides the audit text with "failed".
+				if (!errorUsers.isEmpty()) {
+					if (!errorUsersAdded) {
 						List temp = jsonArray.toList();
 						temp.addAll(errorUsers);
 						jsonArray = new JSONArray(temp);
-						auditStatusMessage = "failed";
 					}
-					
+					auditStatusMessage = "failed";
 				}
 			    // This is the single auth-token audit for the workflow path; the direct path below
 			    // does not call it here.

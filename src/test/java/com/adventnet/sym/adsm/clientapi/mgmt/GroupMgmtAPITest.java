@@ -95,7 +95,7 @@ public class GroupMgmtAPITest {
 	 */
 	@Test
 	public void aTimedMembershipGoesThroughAWorkflowRequest() throws Exception {
-		String users = "[{\"sAMAccountName\":\"alice\"},{\"sAMAccountName\":\"bob\"}]";
+		String users = "[{\"sAMAccountName\":\"alice\"},{\"sAMAccountName\":\"bob\"},{\"sAMAccountName\":\"nobody\"}]";
 		JSONArray refused = call("AddUsersToGroup", "inputFormat", users, "addGroup", "[\"Engineering Team\"]", "durationType", "hours", "duration", "5");
 		assertEquals(refused.toString(), "0", refused.getJSONObject(0).getString("status"));
 		JSONArray added = call("AddUsersToGroup", "inputFormat", users, "addGroup", "[\"Engineering Team\"]", "durationType", "hours", "duration", "2");
@@ -103,6 +103,8 @@ public class GroupMgmtAPITest {
 		String bob = "CN=Bob Baker,OU=Sales,DC=corp,DC=test";
 		assertTrue(added.toString(), directory.getEntry(group).hasAttributeValue("member", ALICE));
 		assertTrue(directory.getEntry(group).hasAttributeValue("member", bob));
+		// the record that names no user is answered too
+		assertEquals(added.toString(), "0", added.getJSONObject(added.length() - 1).getString("status"));
 
 		String revertSchedules = "SELECT s.SCHEDULE_ID FROM ADSMReqMonitorTaskSet s JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID"
 				+ " JOIN ReqExeAdditionalActionDetails a ON a.REQUEST_ID = m.REQUEST_ID AND a.ACTION_ID = 2 WHERE s.SCHEDULE_ID > 0 AND m.REQUEST_ID = (SELECT MAX(REQUEST_ID) FROM ADSMRequests)";
