@@ -211,6 +211,14 @@ public class MModifyDepartmentCommitListener  extends MobileCommitListener {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			try{
+				if(!singleResultJsonFormat.has("status")) {
+					singleResultJsonFormat.put("status", "0");
+					singleResultJsonFormat.put("statusMessage", rb.getString(unableMsgKey)+e.getMessage());
+				}
+			}catch(JSONException je){
+				je.printStackTrace();
+			}
 		}
 		System.out.println("Finished executing ModifyDepartment in MModifyDepartmentCommitListener: singleResultJsonFormat "+singleResultJsonFormat);
 		return singleResultJsonFormat;
