@@ -165,8 +165,9 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
     
     /**
      * Reads the object type, selects ids through initVariables, then parses the group parameters.
-     * Any exception inside the try block is only printed, so the listener can be left with some
-     * group lists unparsed and without the bulk details from initDetailsForBulk.
+     * A JSONException is rethrown; any other exception inside the try block is only printed, so the
+     * listener can be left with some group lists unparsed and without the bulk details from
+     * initDetailsForBulk.
      */
     public MModifyGroupCommitListener(HttpServletRequest request) throws Exception {
         super(request);
@@ -227,6 +228,8 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
             // The report row for the id chosen in initVariables feeds the bulk setup in the
             // superclass.
             super.initDetailsForBulk(reportRow, true);
+        } catch (JSONException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1289,10 +1292,10 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
             audit_info.put("error_msg", message.toString());
             
             String addToGroup=(String)request.getAttribute("addToGroup");
-            // Java evaluates && before ||, so this branch is taken whenever isMobileAuthentication
-            // is true, and otherwise only for users with addToGroup equal to true. User audits
-            // receive status, while computer audits receive the full message text.
-            if(addToGroup != null && addToGroup.equals("true") && isUserObject() || ADMPAPIUtil.isMobileAuthentication(request)){
+            // This branch is taken only for users, when addToGroup equals true or
+            // isMobileAuthentication is true. User audits receive status, while computer audits
+            // receive the full message text.
+            if((addToGroup != null && addToGroup.equals("true") || ADMPAPIUtil.isMobileAuthentication(request)) && isUserObject()){
                 TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), fullName, domainName, modifyMembersList, new ArrayList(), new ArrayList(), status, (Long)audit_info.get("object_id"), auditDataObj, rb);
             }else if(isUserObject()){
                 TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"), fullName, domainName, modifyMembersList, new ArrayList(), new ArrayList(), status, (Long)audit_info.get("object_id"), auditDataObj, rb);
