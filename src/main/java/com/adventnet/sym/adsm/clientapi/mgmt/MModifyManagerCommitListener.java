@@ -156,7 +156,7 @@ public class MModifyManagerCommitListener extends MobileCommitListener {
 	 * Runs the checks and the change for one input entry and returns its result object with status
 	 * "0" or "1" and a statusMessage. Each failed check returns early, before any audit row is
 	 * created. Exceptions are caught and printed rather than thrown, so the caller always receives
-	 * an object; it may lack a status if the failure came before one was set.
+	 * an object; if the failure came before a status was set, it gets status "0" and a message.
 	 */
 	public JSONObject commit(JSONObject jsonObj, ArrayList<Long> auditIdList, ArrayList<Long> auditObjectIdList, ArrayList<String> objectOUList, ArrayList<Long> orchAuditObjectIdList)
 	{
@@ -384,6 +384,18 @@ public class MModifyManagerCommitListener extends MobileCommitListener {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if(!singleResultJsonFormat.has("status"))
+			{
+				try
+				{
+					singleResultJsonFormat.put("status", "0");
+					singleResultJsonFormat.put("statusMessage", rb.getString(unableMsgKey)+ e.getMessage());
+				}
+				catch(JSONException je)
+				{
+					je.printStackTrace();
+				}
+			}
 		}
 		System.out.println("Finished executing modifyManager in MModifyManagerCommitListener: singleResultJsonFormat " + singleResultJsonFormat);
 		return singleResultJsonFormat;
