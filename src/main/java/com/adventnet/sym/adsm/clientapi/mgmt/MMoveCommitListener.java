@@ -400,13 +400,13 @@ public class MMoveCommitListener extends MobileCommitListener
 		 // getMessage directly in the same format string.
 		 errorOccurred = true;
 		 le.printStackTrace();
-		 message = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"),new String(le.getMessage(rb))));
+		 message = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"),String.valueOf(le.getMessage(rb))));
 	  }
 	  catch(Exception e)
 	  {
 		 errorOccurred = true;
 		 e.printStackTrace();
-		 message = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"),new String(e.getMessage())));	    
+		 message = new StringBuffer(MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"),String.valueOf(e.getMessage())));	    
 	  }
 	  // The catches change only message, so the result JSON is rewritten here to carry the
 	  // exception text with status "0".
@@ -620,13 +620,13 @@ public class MMoveCommitListener extends MobileCommitListener
          // text.
          errorOccurred = true;
          le.printStackTrace();
-         message = new StringBuffer(MessageFormat.format(rb.getString("client.computermanagement.MoveComputers.unable_to_modify_the_computer_error"),new String(le.getMessage(rb))));
+         message = new StringBuffer(MessageFormat.format(rb.getString("client.computermanagement.MoveComputers.unable_to_modify_the_computer_error"),String.valueOf(le.getMessage(rb))));
       }
       catch(Exception e)
       {
          errorOccurred = true;
          e.printStackTrace();
-         message = new StringBuffer(MessageFormat.format(rb.getString("client.computermanagement.MoveComputers.unable_to_modify_the_computer_error"),new String(e.getMessage())));     
+         message = new StringBuffer(MessageFormat.format(rb.getString("client.computermanagement.MoveComputers.unable_to_modify_the_computer_error"),String.valueOf(e.getMessage())));     
       }
       if(errorOccurred)
       {
