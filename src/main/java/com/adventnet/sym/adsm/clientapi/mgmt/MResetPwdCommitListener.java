@@ -121,6 +121,8 @@ public class MResetPwdCommitListener extends MobileCommitListener {
                 if(!ClientUtil.checkAuthorization(domainVsIds, domainName, MgmtActionIdConstants.TYPE_PWD_ACTIONID)){
                     if(ClientUtil.checkAuthorization(domainVsIds, domainName, MgmtActionIdConstants.GEN_PWD_ACTIONID)){
                        this.isRandomPassword = true;  
+                    }else if(isUserObject()){
+                        isAuthorized = false;
                     }
                 }
                 if (request.getRequestURI().equals("/RestAPI/ResetPwd") && request.getParameter("pwd") != null) {
@@ -242,6 +244,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
 
         	int size = inputFormat.length();
         	for(int i=0; i<size; i++){
+                try{
                 JSONObject jsonObj = (JSONObject) inputFormat.getJSONObject(i);
                 JSONObject singleResultFormat = commit(jsonObj, auditIdList, auditObjectIdList, objectOUList, orchAuditObjectIdList);
 
@@ -264,6 +267,13 @@ public class MResetPwdCommitListener extends MobileCommitListener {
                     managerAndPwd.put("password", password);
 
                     nameVsDetails.put(singleResultFormat.optString("sAMAccountName"),managerAndPwd);
+                }
+                }catch (Exception e){
+                    e.printStackTrace();
+                    JSONObject errorResult = new JSONObject();
+                    errorResult.put("status", "0");
+                    errorResult.put("statusMessage", rb.getString("admp.workflow.commitrequest.statmsg.error") + e.getMessage());
+                    outputFormat.put(errorResult);
                 }
             }
             
@@ -521,7 +531,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
 
             if (Boolean.valueOf(policyMap.get("reset_password_google_apps"))) {
                 String objectId = GAppsUtil.getObjectId(guid);
-                if (objectId != null && objectId != "") {
+                if (objectId != null && !objectId.isEmpty()) {
                     Long gappDomainId = GAppsUtil.getGappsDomainId(objectId);
                     if (gappDomainId != null) {
                         if (GappsMgmtUtil.resetPassword(gappDomainId, loginId, objectId, password, changePasswordAtNextLogin)) {
@@ -535,6 +545,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
             if (Boolean.valueOf(policyMap.get("reset_password_in_o365"))) {
                 message.append(DeleteUtil.resetO365UserPwd(domainName, loginId, guid, password, Boolean.valueOf(changePasswordAtNextLogin), pwdNeverExpires, rb));
             }
+            singleResultJsonFormat.put("statusMessage", message.toString());
             if (Boolean.valueOf(policyMap.get("invalidate_authtokens"))) {
                 String domainFlatName = DomainUtil.getDomainDetails(domainName).getProperty("DOMAIN_FLAT_NAME");
                 Long loginIdOfHdt = HelpdeskUtil.getHDTLoginId(sAMAccountName, domainFlatName);
@@ -572,11 +583,15 @@ public class MResetPwdCommitListener extends MobileCommitListener {
             audit_info.put("error_msg",message.toString());
 
             JSONObject syslogMessage=new JSONObject();
-            syslogMessage=TechAuditAPI.getInstance().fillSyslog(loginId, properties, (Long)audit_info.get("object_id") , auditDataObj, syslogMessage,rb);
-            TechAuditAPI.getInstance().sendSysLogs(loginId,syslogMessage,domainName,sAMAccountName,message.toString(),rb);
+            if (auditDataObj != null) {
+                syslogMessage=TechAuditAPI.getInstance().fillSyslog(loginId, properties, (Long)audit_info.get("object_id") , auditDataObj, syslogMessage,rb);
+                TechAuditAPI.getInstance().sendSysLogs(loginId,syslogMessage,domainName,sAMAccountName,message.toString(),rb);
+            }
             
-            HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj,rb);
-            CommonUtil.getPersistence().update(auditDataObj);
+            if (auditDataObj != null) {
+                HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj,rb);
+                CommonUtil.getPersistence().update(auditDataObj);
+            }
             if(authToken != null){
                 AuthTokenUtil.fillAuthtokenAuditDetails(authToken, rb.getString("admp.auth_token.text.scope_modify_user"), this.getModule(), message.toString(), request.getRemoteHost(), domainName);
             }
@@ -761,7 +776,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
         try {
             boolean IS_SUCCESS = (Boolean) prop.get("IS_SUCCESS");
             if(!IS_SUCCESS) {
-                throw new Exception(rb.getString(message));
+                throw new Exception(message);
             }
             String sAMAccountName = (String) prop.get("SAM_ACCOUNT_NAME");
             String userPrincipalName = (String) prop.get("LOGON_NAME");
