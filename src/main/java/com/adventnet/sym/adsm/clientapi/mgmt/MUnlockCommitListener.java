@@ -85,7 +85,17 @@ public class MUnlockCommitListener extends MobileCommitListener{
 			JSONObject singleResultFormat = null;
 			int size = this.inputFormat.length();
 			for (int i = 0; i < size; i++) {
-				jsonObj = this.inputFormat.getJSONObject(i);
+				try{
+					jsonObj = this.inputFormat.getJSONObject(i);
+				}
+				catch(JSONException e){
+					e.printStackTrace();
+					singleResultFormat = new JSONObject();
+					singleResultFormat.put("status","0");
+					singleResultFormat.put("statusMessage",rb.getString("admp.workflow.commitrequest.statmsg.error")+e.getMessage());
+					this.outputFormat.put(singleResultFormat);
+					continue;
+				}
 				singleResultFormat = commit(jsonObj, auditIdList, auditObjectIdList, objectOUList, orchAuditObjectIdList);
 				singleResultFormat.optString("status");
 				String objectGUID = singleResultFormat.optString("objectGUID");
@@ -258,9 +268,11 @@ public class MUnlockCommitListener extends MobileCommitListener{
 			// error_msg carries the success text or the error text, and fillAuditObjectStatus sets
 			// the object's status from it.
 			audit_info.put("error_msg",message.toString()); 
+			if(auditDataObj != null){
 			HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj, rb);
 			// Persists the audit rows and the status built up in auditDataObj during this call.
 			CommonUtil.getPersistence().update(auditDataObj);          
+			}
 			AuthTokenUtil.fillAuthtokenAuditDetails(this.authToken, rb.getString("admp.auth_token.text.scope_modify_user"), this.getModule(), message.toString(), request.getRemoteHost(), this.domainName);
 			// The usage counters grow only when the license restricts this API and the entry
 			// reported status "1".
