@@ -1747,7 +1747,12 @@ public class ADHandler {
 						ace.flags = want.get("INHERIT_TYPE_FLAG") == null ? 0 : Integer.parseInt(want.get("INHERIT_TYPE_FLAG").toString());
 						ace.objectType = guid;
 						ace.sid = sid;
-						sd.aces.add(ace);
+						// canonical order: explicit denies, explicit allows, then the inherited entries
+						int at = 0;
+						while (ace.isAllow() && at < sd.aces.size() && (sd.aces.get(at).flags & 0x10) == 0) {
+							at++;
+						}
+						sd.aces.add(at, ace);
 					}
 				}
 				Properties r = new Properties();
@@ -1873,9 +1878,9 @@ public class ADHandler {
 			InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
 			String body = in == null ? "{}" : new String(readAll(in), StandardCharsets.UTF_8);
 			JSONObject answer = new JSONObject(body.isEmpty() ? "{}" : body);
-			if (answer.has("error")) {
+			if (answer.has("error") || status >= 400) {
 				String code = answer.optString("code", ERROR_UNKNOWN);
-				throw localized(code, errorKey(code), answer.optString("error"));
+				throw localized(code, errorKey(code), answer.optString("error", hostKey + ": HTTP " + status));
 			}
 			return answer;
 		} catch (LocalizedException e) {
