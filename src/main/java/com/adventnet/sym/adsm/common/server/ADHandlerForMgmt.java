@@ -276,6 +276,16 @@ public class ADHandlerForMgmt {
 				}
 			}
 		} catch (NamingException e) {
+			if (groupSIDList != null) {
+				for (Object sid : groupSIDList) {
+					ADHandler.recordError(nativeError, sid.toString(), e);
+				}
+			}
+			if (userDNList != null) {
+				for (String user : userDNList) {
+					ADHandler.recordError(nativeError, user, e);
+				}
+			}
 			ADHandler.recordError(nativeError, groupDN, e);
 		} finally {
 			ADHandler.close(ctx);
@@ -382,7 +392,7 @@ public class ADHandlerForMgmt {
 		}
 	}
 
-	/** Renames the object to CN=name under its parent (the full name of a user). */
+	/** Renames the object to CN=name under its parent (the full name of a user, escaped by the caller). */
 	public static void renameObject(String domainName, Long loginId, String dn, String name) throws LocalizedException {
 		Properties details = ADHandler.domainDetails(domainName, loginId);
 		LdapContext ctx = null;
