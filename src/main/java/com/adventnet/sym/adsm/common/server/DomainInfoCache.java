@@ -353,7 +353,10 @@ public class DomainInfoCache
 					masks.putAll((HashMap<Long, HashMap>) list);
 				}
 			}
-			accessMaskCache.put(key, masks);
+			if (!masks.isEmpty())
+			{
+				accessMaskCache.put(key, masks);
+			}
 		}
 		return masks;
 	}
