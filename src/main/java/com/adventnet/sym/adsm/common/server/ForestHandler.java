@@ -8,6 +8,7 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -102,6 +103,20 @@ public class ForestHandler
 			ArrayList<String> attributes = new ArrayList<String>();
 			attributes.add("distinguishedName");
 			ArrayList settings = ADHandler.getObjectsWithOutListener(details, "CN=Sites,CN=Configuration," + root, attributes, "(&(objectClass=nTDSDSA)(options:1.2.840.113556.1.4.803:=1))");
+			ArrayList<String> serverAttributes = new ArrayList<String>();
+			serverAttributes.add("distinguishedName");
+			serverAttributes.add("dNSHostName");
+			ArrayList servers = ADHandler.getObjectsWithOutListener(details, "CN=Sites,CN=Configuration," + root, serverAttributes, "(objectClass=server)");
+			HashMap<String, String> hosts = new HashMap<String, String>();
+			for (Object o : servers)
+			{
+				String serverDn = first((Properties) o, "distinguishedName");
+				String host = first((Properties) o, "dNSHostName");
+				if (serverDn != null && host != null)
+				{
+					hosts.put(serverDn.toLowerCase(), host);
+				}
+			}
 			ArrayList<String> gcs = new ArrayList<String>();
 			for (Object o : settings)
 			{
@@ -110,7 +125,8 @@ public class ForestHandler
 				String[] rdns = dn == null ? new String[0] : dn.split("(?<!\\\\),");
 				if (rdns.length > 1 && rdns[1].regionMatches(true, 0, "CN=", 0, 3))
 				{
-					gcs.add(rdns[1].substring(3) + "." + details.getProperty("DOMAIN_NAME"));
+					String host = hosts.get(dn.substring(rdns[0].length() + 1).toLowerCase());
+					gcs.add(host != null ? host : rdns[1].substring(3) + "." + details.getProperty("DOMAIN_NAME"));
 				}
 			}
 			String domain = details.getProperty("DOMAIN_NAME");
