@@ -241,7 +241,7 @@ public class MetaTableHandler
 			String copy = table[0] + "_" + archiveTime;
 			dropCopy(table[0], archiveTime);
 			CommonUtil.getPersistence().createTable("Archive", copyOf(def, copy));
-			update("INSERT INTO " + copy + " SELECT * FROM " + table[0] + " WHERE " + table[1], maxAuditId);
+			DBUtil.executeUpdate("INSERT INTO " + copy + " SELECT * FROM " + table[0] + " WHERE " + table[1], new Object[] { maxAuditId });
 			QueryGeneratorFactory.getInstance().getQueryGenerator(Boolean.FALSE).backupTable(copy, folder);
 			dropCopy(table[0], archiveTime);
 		}
