@@ -54,11 +54,11 @@ public class NativeError
 	/** The errors recorded for key, or null. */
 	public ArrayList getErrorList(Object key)
 	{
-		if (errors == null || key == null)
+		if (errors == null)
 		{
 			return null;
 		}
-		return (ArrayList) errors.get(key);
+		return (ArrayList) errors.get(key == null ? "" : key);
 	}
 
 	/** The first error recorded for key, or null. */
