@@ -275,7 +275,7 @@ public class O365MgmtHandlerUtil {
 				String value = v == null ? "" : v.toString();
 				p.put(col, value);
 				p.put("COLUMN_NAME", col);
-				if ("LOGON_NAME".equals(col)) {
+				if ("LOGON_NAME".equals(col) && !value.isEmpty()) {
 					// the logon name up to its "@": the callers append the tenant's domain
 					value = value.contains("@") ? value.substring(0, value.indexOf('@') + 1) : value + "@";
 				}
