@@ -58,6 +58,7 @@ public class ObjectCountInfoCache {
 				count = DBUtil.getCount(table, new Criteria(Column.getColumn(table, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "Could not count " + key, e);
+				return cached != null ? cached[0] : 0;
 			}
 			cached = new long[]{count, now};
 			counts.put(key, cached);
