@@ -62,8 +62,13 @@ public class ObjectUVHCache
 	{
 		if (instance == null)
 		{
+			boolean ready = RelationalAPI.getInstance().isInitialized();
 			ObjectUVHCache cache = new ObjectUVHCache();
 			cache.load();
+			if (!ready)
+			{
+				return cache;
+			}
 			instance = cache;
 		}
 		return instance;
@@ -325,7 +330,14 @@ public class ObjectUVHCache
 				ps.addBatch();
 				written.add(id);
 			}
-			ps.executeBatch();
+			int[] counts = ps.executeBatch();
+			for (int i = 0; i < counts.length && i < written.size(); i++)
+			{
+				if (counts[i] == 0)
+				{
+					insert(byId.get(written.get(i)));
+				}
+			}
 			changed.removeAll(written);
 		}
 		catch (Exception e)
