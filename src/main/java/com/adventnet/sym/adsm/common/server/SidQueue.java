@@ -18,14 +18,14 @@ public class SidQueue extends Thread
 {
 	private static Logger logger = Logger.getLogger(SidQueue.class.getName());
 
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private ArrayList sidList = null;
 	private ArrayList list = null;
 	private Hashtable resultTable = null;
 	private boolean isFullSync = false;
 	private String sidTable = null;
 	private int counter = 0;
-	private boolean shutDown = false;
+	private volatile boolean shutDown = false;
 	private Object obj= new Object();
 	
 	public SidQueue()
@@ -236,7 +236,7 @@ public class SidQueue extends Thread
 			}
 			
 			// block the producer until the processing thread drains the queue
-			while ( counter >= 1000)
+			while ( counter >= 1000 && !shutDown)
 			{
 				try
 				{
@@ -298,7 +298,7 @@ public class SidQueue extends Thread
 	
 	public void waitForCompletion()
 	{
-		while (isCompleted == false)
+		while (isCompleted() == false)
 		{
 			try
 			{
@@ -335,9 +335,12 @@ public class SidQueue extends Thread
 				process();
 				// isCompleted turns true only after a pass ends with nothing queued. addToQueue
 				// sets it back to false.
-				if (sidList.size() == 0)
+				synchronized(this)
 				{
-					isCompleted = true;
+					if (sidList.size() == 0)
+					{
+						isCompleted = true;
+					}
 				}
 			}
 		}
