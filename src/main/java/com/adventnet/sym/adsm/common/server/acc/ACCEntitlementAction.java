@@ -173,10 +173,9 @@ public class ACCEntitlementAction{
 			// Fill recommended actions for user objects when the ML peer task is enabled
 			Boolean isMLPeerTaskEnabled = Boolean.parseBoolean(ADSMPersUtil.getTempParameter("ML_PEER_TASK_ENABLED"));
 			if (ACCConstants.AD_GRP_PERMISSION_ENTITLEMENT.equals(entitlementActionId) && ACCConstants.USER_OBJECT.equals(accObject.getObjectType()) && isMLPeerTaskEnabled) {
-				// Flattens every value of each applicant map into one list, in map iteration
-				// order.
+				// Collects the object id of each applicant into one list, in list order.
 				ArrayList<String> objectIdList = entitlementApplicantsList.stream()
-																		  .flatMap(map -> map.values().stream())
+																		  .map(map -> map.get(ACCConstants.OBJECT_ID))
 																		  .collect(Collectors.toCollection(ArrayList::new));
 				AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(accObject.getCreatedBy());
 				ClusterHandler.fillRecommendedActions(dataObject, reqMonitorTaskRow.getLong("REQ_MONITOR_TASK_ID"), objectIdList, this.inputDetails, accObject.getDomainName(), rb);
