@@ -245,8 +245,8 @@ public class ACCObject implements AutoRequestInterface {
 
 	/**
 	 * Stores a new campaign in two writes: first the main row alone, then, in a fresh DataObject,
-	 * the child rows that need its CAMPAIGN_ID. Exceptions are printed and swallowed, so a failure
-	 * in the second write leaves the main row stored without its children.
+	 * the child rows that need its CAMPAIGN_ID. Exceptions are rethrown as a RuntimeException; a
+	 * failure in the second write still leaves the main row stored without its children.
 	 */
 	public void createCampaign() {
 
@@ -297,7 +297,7 @@ public class ACCObject implements AutoRequestInterface {
 			CommonUtil.getPersistence().add(dataObject);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -324,7 +324,7 @@ public class ACCObject implements AutoRequestInterface {
 	 * place, leaving the schedule id and creator untouched; every child row of the campaign is
 	 * deleted; the children are rebuilt from this object's request state; and a single update call
 	 * saves it all. accDataobject must already hold the campaign row, and campaignId must match
-	 * it, because the deletes select on it. Exceptions are printed and swallowed.
+	 * it, because the deletes select on it. Exceptions are rethrown as a RuntimeException.
 	 */
 	public void updateCampaign(DataObject accDataobject) {
 
@@ -370,7 +370,7 @@ public class ACCObject implements AutoRequestInterface {
 			CommonUtil.getPersistence().update(accDataobject);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -414,8 +414,7 @@ public class ACCObject implements AutoRequestInterface {
 	 * For each entry in the request's entitlement array, adds a mapping row and then hands that
 	 * row to the entitlement's own ACCEntitlement class. The class is named by
 	 * ACCUtil.getEntitlementClass, created by reflection, and adds its input rows to the same
-	 * DataObject. A failure on one entry stops the loop, but rows added for earlier entries stay
-	 * in dataObject and are saved by the caller.
+	 * DataObject. A failure on one entry stops the loop and is rethrown as a RuntimeException.
 	 */
 	private void fillEntitlementDetails(DataObject dataObject, Row accRow) {
 		try {
@@ -437,7 +436,7 @@ public class ACCObject implements AutoRequestInterface {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -754,13 +753,13 @@ public class ACCObject implements AutoRequestInterface {
 
 		campaignDetails.put("m365count", m365count);
 		campaignDetails.put("adcount", adcount);
-		campaignDetails.put("schStartDate", new SimpleDateFormat("YYYY/MM/dd").format(new Date(this.startDate)));
+		campaignDetails.put("schStartDate", new SimpleDateFormat("yyyy/MM/dd").format(new Date(this.startDate)));
 		campaignDetails.put("schNever", this.isNever);
 		// A schedule with no end sends an empty end date together with schNever true.
 		if (this.isNever) {
 			campaignDetails.put("schEndDate", "");
 		}else {
-			campaignDetails.put("schEndDate", new SimpleDateFormat("YYYY/MM/dd").format(new Date(this.endDate)));
+			campaignDetails.put("schEndDate", new SimpleDateFormat("yyyy/MM/dd").format(new Date(this.endDate)));
 		}
 
 		campaignDetails.put("campaignSettings", getCampaignSettingJSON());
