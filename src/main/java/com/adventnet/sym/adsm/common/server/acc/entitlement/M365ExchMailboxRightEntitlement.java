@@ -396,7 +396,7 @@ public class M365ExchMailboxRightEntitlement  extends ACCEntitlement{
 						entitlementDetails.put("RESOURCE_NAME", resourceName);
 						entitlementDetails.put("RESOURCE_RECIPIENT_TYPE", resourceRecipientType);
 						entitlementDetails.put("ACCESS_MASK_STRING", accessRight);
-						entitlementDetails.put("ACE_TYPE", isAllowed.equals(true)?"Deny":"Allow");
+						entitlementDetails.put("ACE_TYPE", isAllowed.equals(true)?"Allow":"Deny");
 						entitlementDetails.put("INHERITED_ACE", isInherited.toString());
 						HashMap<String,String> entitlementAndObjDetails = new HashMap<String, String>();
 						entitlementAndObjDetails.put(ACCConstants.RESOURCE_ID, resourceId);
@@ -429,6 +429,7 @@ public class M365ExchMailboxRightEntitlement  extends ACCEntitlement{
 				// The identity lookup runs the mailbox query itself, so the same query executes
 				// twice. The lookup already applies the selected-object filter.
 				HashMap<String,Properties> identityVsObjectDetails = getIdentityVsObjectDetails(mailboxSelectQuery, accObjectType, retainObjectIds);
+				ds.close();
 				ds = relationalAPI.executeQuery(mailboxSelectQuery, con);
 				while (ds.next()){
 					String upnList = ds.getAsString("FULL_ACCESS_MEMBERS");
@@ -640,7 +641,7 @@ public class M365ExchMailboxRightEntitlement  extends ACCEntitlement{
 			sq.addJoin(new Join(Table.getTable("o365MailboxPermissions"), Table.getTable("o365Groups"), GrpJoinCriteria, Join.INNER_JOIN));
 			criteria = criteria.and(new Criteria(Column.getColumn("o365Groups", "O365_ACCOUNT_ID"), ompAccId, QueryConstants.EQUAL));
 			if (retainObjectIds != null) {
-				criteria = criteria.and(new Criteria(Column.getColumn("o365Groups", "OBJECT_ID"), retainObjectIds.toArray(), QueryConstants.IN));
+				criteria = criteria.and(new Criteria(Column.getColumn("o365Groups", "GROUP_ID"), retainObjectIds.toArray(), QueryConstants.IN));
 			}
 		}
 		sq.setCriteria(criteria);
