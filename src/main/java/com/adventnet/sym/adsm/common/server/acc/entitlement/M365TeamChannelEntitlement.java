@@ -105,8 +105,7 @@ public class M365TeamChannelEntitlement extends ACCEntitlement {
                 errHdlr.setErrorList(waadTenantId, "SEVERE", "", rb.getString(message),null);
                 ArrayList errorListVsObject = new ArrayList();
                 errorListVsObject.add(errHdlr.getErrorDetails(waadTenantId));
-                // This is caught by the catch below, so a failed refresh returns an empty list
-                // instead of propagating.
+                // This is caught by the catch below, so a failed refresh returns an empty list.
                 throw new LocalizedException(errorListVsObject);
             }
             refreshListener = new O365ReportRefreshListener(ompAccId, "TEAM_MEMBERS", rb);
@@ -164,8 +163,10 @@ public class M365TeamChannelEntitlement extends ACCEntitlement {
             }
 
         } catch (Exception e) {
-            // Any failure is swallowed, and whatever rows were built before it are still returned.
+            // Any failure empties the list, so the caller records that no applicants were found
+            // rather than using an incomplete list.
             e.printStackTrace();
+            selectedGUIDsList.clear();
         }
 
 
