@@ -64,8 +64,8 @@ public class ADMPADAuthenticator extends ADSAuthenticator {
 
     public boolean authenticate(Boolean loadSessionInfo) throws LoginException {
         boolean result = false;
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
         try {
-            rb = ResourceBundleMgr.getInstance().getBundle(request);
             boolean forceSAML = SAMLIDPAuthHandler.isForceSAMLLogin();
             boolean isSSOConfigured = SAMLIDPAuthHandler.isSAMLEnabled();
             String serverName = null;
@@ -286,6 +286,7 @@ public class ADMPADAuthenticator extends ADSAuthenticator {
         	String errorMsg = getErrorMessage(e.getMessage());
             request.setAttribute("NTLM_ERROR_STATUS", rb.getString(errorMsg));
             e.printStackTrace();
+            result = false;
         }
         return result;
     }
@@ -308,8 +309,8 @@ public class ADMPADAuthenticator extends ADSAuthenticator {
 
     public boolean authenticateWithAPIKey() throws Exception {
         boolean result = false;
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
         try {
-            rb = ResourceBundleMgr.getInstance().getBundle(request);
             String domainFlatName = null;
             HttpSession session = request.getSession();
             String domainName = request.getParameter("domainName");//No I18N
