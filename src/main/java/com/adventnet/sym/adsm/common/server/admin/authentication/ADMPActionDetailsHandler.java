@@ -156,6 +156,7 @@ public class ADMPActionDetailsHandler {
 			list.add(sort);
 			list.add(sort1);
 			query.addSortColumns(list);
+			query.addSelectColumn(Column.getColumn("ADMPActionDetails", "*"));
 
 			DataObject obj = CommonUtil.getPersistence().get(query);
 
