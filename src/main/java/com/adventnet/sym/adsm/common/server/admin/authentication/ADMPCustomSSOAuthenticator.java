@@ -32,10 +32,11 @@ public class ADMPCustomSSOAuthenticator implements CustomSSOAuthenticator {
 
     public void init(Ticket ticketObj) {
         try {
+            this.ticketObj = ticketObj;
             String domainName = "ADManager Plus Authentication";
            
             if (ticketObj.isDomainAuthentication) {
-                JSONObject domainDetails = DomainHandler.getDomainDetails(domainName);
+                JSONObject domainDetails = DomainHandler.getDomainDetails(ticketObj.domainName);
                 if (domainDetails.length() != 0) {
                     ticketObj.domainName = domainDetails.getString("DOMAIN_NAME");
                 }
