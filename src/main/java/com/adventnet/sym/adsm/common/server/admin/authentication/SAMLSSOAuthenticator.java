@@ -28,6 +28,7 @@ public class SAMLSSOAuthenticator extends ADMPADAuthenticator{
 	public boolean authenticate() throws LoginException {
 		boolean result = false;
 		String providerName = "";
+		AdventNetResourceBundle rb = SAMLSSOAuthenticator.rb;
 		try{
 			JSONObject samlConfigurations = SAMLIDPAuthHandler.getSAMLLoginConfigurations();
 			Iterator it = samlConfigurations.keys();
@@ -53,7 +54,7 @@ public class SAMLSSOAuthenticator extends ADMPADAuthenticator{
 	    	String samlusername             = (String)session.getAttribute("SAML_USER_NAME");
 	    	String errorMessage =  (session.getAttribute("statusMessage")!=null)?(String)session.getAttribute("statusMessage"):"";
 	    	 
-		    if(!samlusername.equals(loginName)){
+		    if(samlusername == null || !samlusername.equals(loginName)){
 		    	throw new LoginException("admp.login.statmsg_invalid_loginname_pwd");
 		    }
 		    if(!errorMessage.equals("")){
@@ -143,6 +144,10 @@ public class SAMLSSOAuthenticator extends ADMPADAuthenticator{
 			throw new LoginException(rb.getString(loginException.getMessage()));
 		}catch(Exception e){
 			e.printStackTrace();
+			String errorMsg = "admp.login.statmsg_invalid_loginname_pwd";
+			request.setAttribute("NTLM_ERROR_STATUS",rb.getString(errorMsg));
+			HDTLogonReportHandler.failedLogonAudit(request, loginName, domainName, "SAML "+providerName+" "+ rb.getString("admp.admin.ms_sql_server.authentication"), errorMsg);
+			result = false;
 		} 
 		return result;
 	}
