@@ -2,6 +2,7 @@ package com.adventnet.sym.adsm.common.server.admin.authentication;
 
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.delegation.HDTLogonReportHandler;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
@@ -20,8 +21,8 @@ public class SmartCardAuthenticator extends ADMPADAuthenticator {
     public boolean authenticate() throws LoginException {
         HttpSession session = request.getSession();
         boolean result=false;
+        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
         try{
-        	rb = ResourceBundleMgr.getInstance().getBundle(request);
         	String domainFlatName=null;
         	if(!SmartCardHandler.isSmartCardEnabled()){
         		throw new LoginException(rb.getString("admp.login.statmsg_smart_card_login_is_disabled"));
@@ -74,6 +75,13 @@ public class SmartCardAuthenticator extends ADMPADAuthenticator {
 			throw new LoginException(rb.getString(loginException.getMessage()));
         }catch(Exception e){
 			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception during smart card login with loginName "+loginName, e);
+			String errorMsg = "admp.login.statmsg_unable_to_login_using_smart_card";
+			if(rb != null){
+				errorMsg = rb.getString(errorMsg);
+				request.setAttribute("NTLM_ERROR_STATUS", errorMsg);
+			}
+			throw new LoginException(errorMsg);
 	   }
        return result;
 	}
