@@ -10,11 +10,14 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.webclient.usermanagement.CustomScript;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -76,13 +79,30 @@ public class CustomActionTrigger extends Thread {
 	}
 
 	private String fill(String command, String name, Object details) {
-		command = command.replace("%name%", name).replace("%domainName%", domainName == null ? "" : domainName);
+		Map values = new HashMap();
 		if (details instanceof Map) {
 			for (Object key : ((Map) details).keySet()) {
 				Object value = ((Map) details).get(key);
-				command = command.replace("%" + key + "%", value == null ? "" : value.toString());
+				values.put(String.valueOf(key), value);
 			}
 		}
-		return command;
+		values.put("name", name);
+		values.put("domainName", domainName == null ? "" : domainName);
+		StringBuilder keys = new StringBuilder();
+		for (Object key : values.keySet()) {
+			keys.append(keys.length() == 0 ? "" : "|").append(Pattern.quote(key.toString()));
+		}
+		Matcher m = Pattern.compile("%(" + keys + ")%").matcher(command);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			Object value = values.get(m.group(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement(quote(value == null ? "" : value.toString())));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	private static String quote(String value) {
+		return "'" + value.replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0") + "'";
 	}
 }
