@@ -49,7 +49,7 @@ public class MgmtNotificationMacro implements NotificationMacro {
 	private Hashtable ids = new Hashtable();
 	private Integer notifyType = null;
 	private HashMap additionalDetails = new HashMap();
-	/** object name to its macro values, in the order of the list given */
+	/** object name (made unique where names repeat or are unknown) to its macro values, in the order of the list given */
 	private LinkedHashMap<String, Map<String, String>> objects = new LinkedHashMap<String, Map<String, String>>();
 
 	@Override
@@ -79,11 +79,13 @@ public class MgmtNotificationMacro implements NotificationMacro {
 			// without a name table, the names of the audit objects (ADSMAuditObjs.OBJECT_NAME), in the order of their ids
 			for (Object objectId : (List) auditObjectIds) {
 				String name = getAuditObjectName(objectId);
-				if (name != null) {
-					Map<String, String> values = new HashMap<String, String>();
-					values.put(USER_NAME_MACRO, name);
-					objects.put(name, values);
+				Map<String, String> values = new HashMap<String, String>();
+				values.put(USER_NAME_MACRO, name == null ? "" : name);
+				String key = name == null ? "" : name;
+				while (objects.containsKey(key)) {
+					key = key + "#" + objectId;
 				}
+				objects.put(key, values);
 			}
 		}
 	}
@@ -409,7 +411,14 @@ public class MgmtNotificationMacro implements NotificationMacro {
 	/** The objects' names, comma-separated. */
 	@Override
 	public String parseMacro(AdventNetResourceBundle resourceBundle, Long customerId, HashSet<String> users) {
-		return String.join(", ", objects.keySet());
+		List<String> names = new ArrayList<String>();
+		for (Map<String, String> object : objects.values()) {
+			String name = object.get(USER_NAME_MACRO);
+			if (name != null && !name.isEmpty()) {
+				names.add(name);
+			}
+		}
+		return String.join(", ", names);
 	}
 
 	@Override
