@@ -104,17 +104,30 @@ public class NotificationMailTest {
 		assertEquals("Group Auditors " + tag + " created " + tag, mailEndingWith(" created " + tag).getSubject());
 	}
 
-	/** A template saved on the template screen and a profile sending it for the administrator's actions in corp.test. */
+	/** A profile for the objects within an OU, the OU given in other letter case (OU contains), sends its mail. */
+	@Test
+	public void ouContainsMailed() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		saveProfile(tag, "User %jsp.login.user_name% in OU " + tag, "The account %jsp.login.user_name% is unlocked.", new JSONObject().put("fieldId", 19104).put("matchCriteriaId", 2)
+				.put("fieldValues", new JSONArray().put(new JSONObject().put("isMultiple", true).put("multipleInput", new JSONArray().put(new JSONObject().put("value", "ou=engineering,dc=corp,dc=test").put("label", "Engineering"))))));
+		MgmtAPICalls.call("UnlockUser", "inputFormat", "[{\"sAMAccountName\":\"dave\"}]");
+		assertEquals("User dave in OU " + tag, mailEndingWith(" in OU " + tag).getSubject());
+	}
+
 	private static void saveProfile(String tag, String subject, String content) throws Exception {
+		saveProfile(tag, subject, content, new JSONObject().put("fieldId", 19103).put("matchCriteriaId", 1)
+				.put("fieldValues", new JSONArray().put(new JSONObject().put("isMultiple", true).put("multipleInput", new JSONArray().put(new JSONObject().put("value", "User_1").put("label", "admin"))))));
+	}
+
+	/** A template saved on the template screen and a profile sending it for the administrator's actions (or those that field selects) in corp.test. */
+	private static void saveProfile(String tag, String subject, String content, JSONObject field) throws Exception {
 		JSONObject template = new JSONObject().put("templateId", 0).put("templateName", "Mail " + tag).put("moduleCategory", NotificationConstants.NOTIFICATION_TEMPLATE_MODULE_MANAGEMENT)
 				.put("templateFormatId", NotificationConstants.EMAIL_FORMAT_ID).put("subject", subject).put("content", content)
 				.put("customEmails", new JSONArray().put("helpdesk@corp.test"));
 		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), call(NotificationTemplateAction.class, "saveTemplate", "params", template.toString()).getInt("statusCode"));
 		long templateId = call(NotificationTemplateAction.class, "listTemplateRows", "params", new JSONObject().put("searchText", tag).toString()).getJSONArray("tableData").getJSONObject(0).getLong("templateId");
 
-		JSONObject byAdministrator = new JSONObject().put("fieldId", 19103).put("matchCriteriaId", 1)
-				.put("fieldValues", new JSONArray().put(new JSONObject().put("isMultiple", true).put("multipleInput", new JSONArray().put(new JSONObject().put("value", "User_1").put("label", "admin")))));
-		JSONObject rules = new JSONObject().put("rulesList", new JSONArray().put(new JSONObject().put("ruleId", 0).put("ruleName", "By admin " + tag).put("domainName", "corp.test").put("fieldsDetails", new JSONArray().put(byAdministrator))));
+		JSONObject rules = new JSONObject().put("rulesList", new JSONArray().put(new JSONObject().put("ruleId", 0).put("ruleName", "By admin " + tag).put("domainName", "corp.test").put("fieldsDetails", new JSONArray().put(field))));
 		JSONObject profile = new JSONObject().put("profileId", "0").put("profileName", "Mail " + tag).put("selectedTemplateIds", String.valueOf(templateId)).put("ruleCriteria", rules);
 		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), call(NotificationProfileAction.class, "saveProfile", "params", profile.toString()).getInt("statusCode"));
 	}

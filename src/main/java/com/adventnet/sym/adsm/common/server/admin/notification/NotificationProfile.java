@@ -188,11 +188,13 @@ public class NotificationProfile {
 							  else if(fieldId.equals(19102L)) {
 								  
 								    // A domainName not among the configured domains is treated as
-								    // a tenant key and checked against its linked domains; the
-								    // break means the first option alone decides.
+								    // a tenant key and checked against its linked domains; each
+								    // option is tried until one matches.
 								    if((!isADDomain(domainName))) {
-								    	isSatisified=isO365DomainCriteriaSatisfied(input.getValue(),domainName);
-								    	break;
+								    	if(isO365DomainCriteriaSatisfied(input.getValue(),domainName)) {
+								    		isSatisified=true;
+								    		break;
+								    	}
 								    }
 								    else if(input.getValue().equalsIgnoreCase(domainName)) {
 										isSatisified=true;
@@ -272,19 +274,17 @@ public class NotificationProfile {
 										}
 									}
 								  	else if(fieldId.equals(19102L)) {
-									    // Unlike the IS case, only a direct case-insensitive
-									    // domain match is checked, with no linked-domain lookup.
-									    if(input.getValue().equalsIgnoreCase(domainName)) {
+									    // A direct case-insensitive domain match, or, as in the IS
+									    // case, a tenant key whose linked domains include the value.
+									    if(input.getValue().equalsIgnoreCase(domainName) || (!isADDomain(domainName) && isO365DomainCriteriaSatisfied(input.getValue(),domainName))) {
 											isSatisified=false;
 											break;
 										}
 								  	} 
 								  	else if (fieldId.equals(19104L)) {
 								  		
-								  		// Reset on every option, so the field ends satisfied only
-								  		// if some object OU differs from an option's name before
-								  		// the options run out; an empty OU list leaves it false.
-								  		isSatisified=false;
+								  		// Stays satisfied unless some object OU equals one of the
+								  		// option OUs.
 								  		
 								     if (inputLabel.equalsIgnoreCase("DomainName")) {
 								  			continue;
@@ -297,8 +297,8 @@ public class NotificationProfile {
 											try {
 							    				LdapName objectOULdap = new LdapName(objectOU);
 												LdapName inputOULdap=new LdapName(inputValue);
-												if(!objectOULdap.equals(inputOULdap)) {
-										    		isSatisified=true; 
+												if(objectOULdap.equals(inputOULdap)) {
+										    		isSatisified=false; 
 										    		break inputLoop;
 										    	}
 												
@@ -323,13 +323,13 @@ public class NotificationProfile {
 								  			objectOU = (String) objectOUList.get(i);
 											try {
 												
-							    				String objectOULdap = (new LdapName(objectOU)).toString();
-												String inputOULdap=(new LdapName(inputValue)).toString();
+							    				LdapName objectOULdap = new LdapName(objectOU);
+												LdapName inputOULdap=new LdapName(inputValue);
 												
-												// Textual suffix test on the names' string forms:
+												// Suffix test on the parsed names, RDN by RDN:
 												// "CN=Bob,OU=Sales,DC=x" ends with "OU=Sales,DC=x",
 												// so an object inside that OU satisfies the field.
-												if(objectOULdap.endsWith(inputOULdap)) {
+												if(objectOULdap.startsWith(inputOULdap)) {
 										    		isSatisified=true; 
 										    		break inputLoop;
 										    	}
@@ -374,8 +374,7 @@ public class NotificationProfile {
 	/**
 	 * generateValues fills the key on the in-memory row, so profileId is known before
 	 * addRuleAndTemplates writes link rows that reference it. Everything goes out in one add. On
-	 * failure the returned id is whatever profileId held by then, possibly the freshly generated
-	 * key.
+	 * failure null is returned.
 	 */
 	public Long addRow(Long loginId) {
 		
@@ -398,6 +397,7 @@ public class NotificationProfile {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return profileId;
 	}
