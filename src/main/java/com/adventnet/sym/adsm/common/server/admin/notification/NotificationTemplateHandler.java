@@ -202,6 +202,7 @@ public class NotificationTemplateHandler {
 			}
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Cannot tell whether the template " + templateId + " is in use", e);
+			return NotificationConstants.DELETE_MGMT_TEMPLATE_FAILURE;
 		}
 		return 0;
 	}
