@@ -459,7 +459,7 @@ public class ADReportBaseSyncImpl implements ADSyncInterface, NativeListener {
             if (this.baseTableName != null) {
                 if (!this.objType.equalsIgnoreCase("rangedAttr") && this.hasIsDeleted) {
                     logger.log(Level.FINE, "Handling the deleted objects  of stage " + stage);
-                    DirectoryObjectAPI.getInstance().getObjectClassFromBaseTableName(this.baseTableName);
+                    objClass = DirectoryObjectAPI.getInstance().getObjectClassFromBaseTableName(this.baseTableName);
                     Queue baseQueue = QueueHandler.getInstance().getQueue(objClass.getId());
                     if (stage.equalsIgnoreCase("initial")) {
                         baseQueue.updateDeletedObjects(this.domainName, this.baseTableName, 1, 2);
@@ -521,6 +521,7 @@ public class ADReportBaseSyncImpl implements ADSyncInterface, NativeListener {
      */
     public void updateCrossDomainMemberDetails(String domainName) {
         //this method is used to update the group members from other domains
+        boolean initialized = false;
         try {
             this.objectType = "group_report_member_rangedAttr";
             ArrayList objectList = new ArrayList();
@@ -528,6 +529,7 @@ public class ADReportBaseSyncImpl implements ADSyncInterface, NativeListener {
             this.otherPropertiesHash = new Hashtable();
             this.otherPropertiesHash.put("DC_STATUS_OBJECT", new Hashtable());
             initialize(domainName, objectList, false);
+            initialized = true;
             setSyncType("COOKIE");
             initialize(this.objectType, false, "", new ArrayList(), "");
             adsync.updateCrossDomainMemberDetails();
@@ -535,6 +537,12 @@ public class ADReportBaseSyncImpl implements ADSyncInterface, NativeListener {
             waitForCompletion();
         } catch (Exception e) {
             e.printStackTrace();
+            if (initialized && queue != null) {
+                queue.shutDown();
+            }
+            if (writer != null) {
+                writer.close();
+            }
         }
     }
 
@@ -560,6 +568,7 @@ public class ADReportBaseSyncImpl implements ADSyncInterface, NativeListener {
             queue.shutDown();
         } catch (Exception e) {
             e.printStackTrace();
+            queue.shutDown();
         }
 
     }
