@@ -210,8 +210,8 @@ public class ADSyncImpl implements ADSyncInterface, NativeListener
 			  else{
 			    temp = temp + 1;
 			  }
+			  time = temp;
 			}
-			time = temp;
 			tempTableName = QueueUtil.createTempTableWithUVHID( "ADSMGroupGeneralDetails",time, columnsList);
 			dirName = System.getProperty("server.home") + File.separator + "temp"+ File.separator;
 			
@@ -697,6 +697,7 @@ public class ADSyncImpl implements ADSyncInterface, NativeListener
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			queue.shutDown();
 		}
 	}
 	
