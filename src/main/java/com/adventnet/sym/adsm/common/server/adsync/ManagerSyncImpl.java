@@ -175,6 +175,9 @@ public class ManagerSyncImpl extends RangedAttributeSyncImpl {
             
             String objectGUID = RangedAttributeSyncUtil.getSyncProperty(prop, "objectGUID");
             Long uvhID = RangedAttributeSyncUtil.getFrontLinkObjectIDFromGUID(linkedAttributeType, frontLinkObjectTypeID, objectGUID);
+            if (uvhID == null) {
+                uvhID = Long.valueOf(ObjectUVHCache.getUniqueIdForGuid(objectGUID, frontLinkObjectTypeID, domainName));
+            }
             // Both columns default to "-". They keep it when the attribute is absent, the list is
             // empty, or the manager lives in the Deleted Objects container.
             String managerDN = "-" ;
