@@ -58,6 +58,7 @@ public class SidTableObject {
 				}
 			}
 			for (int from = 0; from < guids.size(); from += BATCH) {
+				try {
 				List<String> batch = guids.subList(from, Math.min(guids.size(), from + BATCH));
 				DataObject dataObject = CommonUtil.getPersistence().get(sidTable, new Criteria(Column.getColumn(sidTable, "OBJECT_GUID"), batch.toArray(), 8));
 				Map<String, Row> existing = new HashMap<String, Row>();
@@ -93,6 +94,9 @@ public class SidTableObject {
 					}
 				}
 				CommonUtil.getPersistence().update(dataObject);
+				} catch (Exception e) {
+					LOGGER.log(Level.SEVERE, "SID table " + sidTable + " batch from " + from + " not updated", e);
+				}
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "SID table " + sidTable + " not updated", e);
