@@ -62,7 +62,7 @@ public class AdmpTask {
     private Long adTaskDetailsId = null;
     private Long componentId =  null;
     private String commitListenerClassName = null;
-    ArrayList <AdmpInput> inputList = null;
+    ArrayList <AdmpInput> inputList = new ArrayList<AdmpInput>();
     private Integer subCategory = null;
     private String subCategoryName = null;
     private Long autoReqResultId = null;
