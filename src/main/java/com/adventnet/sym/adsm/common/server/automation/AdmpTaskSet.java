@@ -373,7 +373,7 @@ public class AdmpTaskSet {
 				}
 			}
 		} catch (DataAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class AdmpTaskSet {
 	public Calendar addTimeBasedAdmpTaskSetHistoryRow(DataObject dataObject, Long reqMonitorId,
 			List<String> guidList, List<String> objectList, ScheduledRequest robo, Calendar preTaskCalendar) throws Exception {
 		// The schedule is created first because that step computes curTaskCalendar, which is
-		// returned for the next task set. If scheduling fails, the schedule id is 0.
+		// returned for the next task set. If scheduling fails, an exception is thrown.
 		Long scheduleId = createTimeBasedSchedule(robo, preTaskCalendar);
 		Row reqMonitorTaskSetRow = new Row("ADSMReqMonitorTaskSet");
 		reqMonitorTaskSetRow.set("REQ_MONITOR_ID", reqMonitorId);
@@ -511,11 +511,11 @@ public class AdmpTaskSet {
 			DataAccess.fillGeneratedValues(schedulerDataObject);
 			scheduleId = (Long) schRow.get("SCHEDULE_ID");
 			// This is stored through its own persistence call, not through the caller's
-			// dataObject. On DataAccessException the method returns 0.
+			// dataObject. On DataAccessException the method throws.
 			CommonUtil.getPersistence().add(schedulerDataObject);
 
 		} catch (DataAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return scheduleId;
 	}
@@ -534,13 +534,13 @@ public class AdmpTaskSet {
 			dataObject.addRow(newRow);
 			
 			// Each task row references newRow, so the task set row is added before them.
-			// DataAccessException is only printed.
+			// DataAccessException is rethrown unchecked.
 			for(AdmpTask admpTask : admpTaskList){
 				admpTask.addAdmpTaskRow(dataObject, newRow, mgmtPolicyRow);
 			}
 			
 		} catch (DataAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}		
 	}
 	
