@@ -122,6 +122,7 @@ public class ReportFilterConfig {
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The filters of report " + reportId + " of schedule " + scheduleId + " could not be read", e);
+			throw new IllegalStateException("The filters of report " + reportId + " of schedule " + scheduleId + " could not be read", e);
 		}
 	}
 
