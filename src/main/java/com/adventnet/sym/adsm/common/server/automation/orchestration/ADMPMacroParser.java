@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -307,6 +308,20 @@ public class ADMPMacroParser {
 		syncMacros(names);
 		try {
 			if (isADObject && objectGuid != null) {
+				if (refresh && domainName != null) {
+					for (String name : names) {
+						String attribute = attributeOf(name);
+						if (attribute == null) {
+							continue;
+						}
+						String wanted = attribute.replace("_", "").toLowerCase();
+						for (Iterator keys = objData.keySet().iterator(); keys.hasNext();) {
+							if (String.valueOf(keys.next()).replace("_", "").toLowerCase().equals(wanted)) {
+								keys.remove();
+							}
+						}
+					}
+				}
 				fetchDirectoryValues();
 			}
 		} catch (Exception e) {
