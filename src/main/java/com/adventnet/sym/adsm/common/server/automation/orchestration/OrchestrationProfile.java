@@ -160,6 +160,7 @@ public class OrchestrationProfile {
             }
         }catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return processedList;
     }
@@ -209,6 +210,7 @@ public class OrchestrationProfile {
             HashMap<String, String> ldapvsValuesMap = getLdapvsValuesMap(auditDataObject,rb);
 			DataObject wfReqDObj = null;			
             for (MgmtRule rule : assignedRules) {                
+                containsOnActionField = false;
                 ArrayList<MgmtRuleField> fieldsArrayInRule = new ArrayList<MgmtRuleField>(rule.getMgmtRuleFieldList());
                 // Iterates over a clone so the on-action field can be removed from
                 // fieldsArrayInRule. Only the first on-action field in a rule is handled, because
@@ -297,7 +299,7 @@ public class OrchestrationProfile {
 													// parsed as the id, so "Group_42" gives 42. The
 													// field matches when loginId belongs to that group.
 													Long groupId = Long.parseLong(input.getValue().split("_")[1]);
-													isSatisified = ADMPGroupDelegationUtil.getLoginIdsForGroupId(groupId).contains(loginId);
+													isSatisified = isSatisified || ADMPGroupDelegationUtil.getLoginIdsForGroupId(groupId).contains(loginId);
 												}
 											}
 											else if (matchCriteriaId == FcExecuteActionConstants.MATCH_CRITERIA_IS_NOT){
@@ -319,7 +321,7 @@ public class OrchestrationProfile {
 													}
 												}
 												else{
-													isSatisified = isO365DomainCriteriaSatisfied(input.getValue(),domainName);
+													isSatisified = isSatisified || isO365DomainCriteriaSatisfied(input.getValue(),domainName);
 												}
 											}else if (matchCriteriaId == FcExecuteActionConstants.MATCH_CRITERIA_IS_NOT){
 												if(input.getValue().equalsIgnoreCase(domainName))
@@ -373,7 +375,7 @@ public class OrchestrationProfile {
 										case STATUS_FIELD_ID:
 											// Status is compared in lower case on both sides. A
 											// null status is compared as "".
-											isSatisified = checkSingleValueConditions((status != null) ? status.toLowerCase() : "", input.getValue().toLowerCase(), matchCriteriaId);
+											isSatisified = (matchCriteriaId == FcExecuteActionConstants.MATCH_CRITERIA_IS && isSatisified) || checkSingleValueConditions((status != null) ? status.toLowerCase() : "", input.getValue().toLowerCase(), matchCriteriaId);
 											break;
 										case MODULE_FIELD_ID:
 											if(moduleName != null && !moduleName.equals("")){											
@@ -419,8 +421,8 @@ public class OrchestrationProfile {
 												}
 											}
 											else if (matchCriteriaId == FcExecuteActionConstants.MATCH_CRITERIA_IS_NOT){
-												if (!ldapvsValuesMap.containsKey(ldapvsKey) || !ldapvsValuesMap.containsKey(ldapDisplayName)||(isUserAccountControlAttrSelected&&!ldapvsValuesMap.containsKey("UserAccountStatus"))) {
-													isSatisified = true;
+												if (ldapvsValuesMap.containsKey(ldapvsKey) || ldapvsValuesMap.containsKey(ldapDisplayName)||(isUserAccountControlAttrSelected&&ldapvsValuesMap.containsKey("UserAccountStatus"))) {
+													isSatisified = false;
 												}
 											}
 											break;
@@ -786,6 +788,7 @@ public class OrchestrationProfile {
 	}
     
     public Long addRow(Long loginId) {
+        Long previousProfileId = this.profileId;
         try {			
             DataObject dataObj = CommonUtil.getPersistence().constructDataObject();
             Row row = new Row("OrchestrationProfile");
@@ -807,15 +810,16 @@ public class OrchestrationProfile {
             CommonUtil.getPersistence().add(dataObj);            
         } catch (Exception e) {
             e.printStackTrace();
+            this.profileId = previousProfileId;
         }
-        // On failure the id held at that point is returned, which may already be a generated one.
+        // On failure the id held before the call is returned.
         return profileId;
     }
 
     /**
      * Loads the existing row by profileId and adds the rule, template and field rows to the same
-     * DataObject before updating. Failures inside the add helpers are caught there and do not
-     * reach this catch.
+     * DataObject before updating. Failures inside addSelectedCategoryFields are caught there and do
+     * not reach this catch.
      */
     public Integer update() {
         try {
@@ -856,8 +860,8 @@ public class OrchestrationProfile {
     }
     
     /**
-     * profileId must already be set. If profileRuleGroup is null the exception is caught and no
-     * rows are added. Mail and webhook templates share one table and differ by whether TEMPLATE_ID
+     * profileId must already be set. If profileRuleGroup is null, or a row cannot be added, the
+     * exception is rethrown unchecked. Mail and webhook templates share one table and differ by whether TEMPLATE_ID
      * or WEBHOOK_ID is set.
      */
     public void addRuleAndTemplates(DataObject dataObj) {
@@ -884,6 +888,7 @@ public class OrchestrationProfile {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
