@@ -2,6 +2,10 @@ package com.adventnet.sym.adsm.common.server.automation.orchestration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -817,15 +821,25 @@ public class OrchestrationProfile {
     }
 
     /**
-     * Loads the existing row by profileId and adds the rule, template and field rows to the same
-     * DataObject before updating. Failures inside addSelectedCategoryFields are caught there and do
+     * Loads the existing row by profileId with its stored rule, template and field rows, deletes
+     * those and adds the new ones to the same DataObject, so one write replaces them or keeps them. Failures inside addSelectedCategoryFields are caught there and do
      * not reach this catch.
      */
     public Integer update() {
         try {
             Criteria updateCriteria = new Criteria(new Column("OrchestrationProfile",
                     "ORCHESTRATION_PROFILE_ID"), this.profileId, 0);
-            DataObject dataObj = CommonUtil.getPersistence().get("OrchestrationProfile", updateCriteria);
+            SelectQuery query = new SelectQueryImpl(Table.getTable("OrchestrationProfile"));
+            query.addSelectColumn(Column.getColumn(null, "*"));
+            query.addJoin(new Join("OrchestrationProfile", "OrchestrationProfileVsCriteria", new String[] { "ORCHESTRATION_PROFILE_ID" }, new String[] { "ORCHESTRATION_PROFILE_ID" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("OrchestrationProfileVsCriteria", "ADMPMgmtRules", new String[] { "RULE_ID" }, new String[] { "RULE_ID" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("OrchestrationProfile", "OrchestrationProfileVsTemplate", new String[] { "ORCHESTRATION_PROFILE_ID" }, new String[] { "ORCHESTRATION_PROFILE_ID" }, Join.LEFT_JOIN));
+            query.addJoin(new Join("OrchestrationProfile", "OrchestrationProfileVsSelectedFields", new String[] { "ORCHESTRATION_PROFILE_ID" }, new String[] { "ORCHESTRATION_PROFILE_ID" }, Join.LEFT_JOIN));
+            query.setCriteria(updateCriteria);
+            DataObject dataObj = CommonUtil.getPersistence().get(query);
+            for (String table : new String[] { "OrchestrationProfileVsCriteria", "ADMPMgmtRules", "OrchestrationProfileVsTemplate", "OrchestrationProfileVsSelectedFields" }) {
+                dataObj.deleteRows(table, null);
+            }
             Row row = dataObj.getRow("OrchestrationProfile");
             row.set("ORCHESTRATION_PROFILE_NAME", this.name);
             row.set("DESCRIPTION", this.description);

@@ -45,13 +45,8 @@ public class OrchestrationProfileHandler {
 			profileId = profile.addRow(userId);
 			statusCode = profileId == null || profileId.longValue() == 0L ? OrchestrationConstants.CREATE_TEMPLATE_FAILURE : OrchestrationConstants.CREATE_TEMPLATE_SUCCESS;
 		} else {
-			try {
-				deleteProfileDetails(profileId);
-				statusCode = profile.update();
-			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "The profile " + profileId + " could not be updated", e);
-				statusCode = OrchestrationConstants.EDIT_TEMPLATE_FAILURE;
-			}
+			// the stored rules, templates and fields are replaced in the profile's own update
+			statusCode = profile.update();
 		}
 		result.setProperty("statusCode", String.valueOf(statusCode));
 		result.setProperty("profileId", String.valueOf(profileId == null ? 0L : profileId));

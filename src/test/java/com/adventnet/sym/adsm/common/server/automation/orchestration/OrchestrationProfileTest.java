@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -180,5 +181,11 @@ public class OrchestrationProfileTest {
 		assertEquals("then the user is deleted from the directory", null, directory.getEntry(frankDn));
 		assertEquals("(a deleted object, as a domain controller keeps it)", 1, directory.search("CN=Deleted Objects,DC=corp,DC=test", SearchScope.SUB, "(&(sAMAccountName=frank)(isDeleted=TRUE))").getEntryCount());
 		assertTrue(note.delete());
+
+		// an edit that the database refuses (a description past its 1000 characters) keeps the stored rule and template
+		Properties edited = OrchestrationProfileHandler.addProfileDetails(profileJson.put("profileId", profileId).put("description", StringUtils.repeat('x', 1001)), 1L, rb);
+		assertEquals(String.valueOf(OrchestrationConstants.EDIT_TEMPLATE_FAILURE), edited.getProperty("statusCode"));
+		assertEquals(1, count("SELECT COUNT(*) FROM OrchestrationProfileVsTemplate WHERE ORCHESTRATION_PROFILE_ID = ? AND TEMPLATE_ID = ?", profileId, templateId));
+		assertEquals(1, count("SELECT COUNT(*) FROM OrchestrationProfileVsCriteria WHERE ORCHESTRATION_PROFILE_ID = ?", profileId));
 	}
 }
