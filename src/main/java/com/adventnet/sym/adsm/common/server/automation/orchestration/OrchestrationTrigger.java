@@ -90,6 +90,7 @@ public class OrchestrationTrigger extends Thread {
 				ADSyncUtil.runSyncAndWaitForCompletion(domainName, reportType, syncAttributes);
 			}
 			for (Long auditObjectId : auditObjectIdList) {
+				try {
 				DataObject objectAudit = OrchestrationUtil.getAuditDataObject(auditDataObj == null ? (ArrayList<Long>) toList(auditIdList) : null,
 						new ArrayList<Long>(Collections.singletonList(auditObjectId)));
 				if (objectAudit.isEmpty()) {
@@ -100,6 +101,7 @@ public class OrchestrationTrigger extends Thread {
 				String ouName = (String) guidOUName.get(objectGUID);
 				HashMap userProps = OrchestrationUtil.getUserProperties(null, objectGUID, objectType, domainName, loginId);
 				for (OrchestrationProfile profile : profiles) {
+					try {
 					String actionId = profile.isRuleConditionsSatisfied(actionIdList, loginId, domainName, ouName, objectGUID, null, objectAudit, attributeDataObject, userProps, rb);
 					if (actionId == null) {
 						continue;
@@ -116,6 +118,16 @@ public class OrchestrationTrigger extends Thread {
 					for (Long webhookId : profile.webhookTemplateIds) {
 						WebhookHandler.callWebhook(webhookId, objectAudit, auditObjectId, objectGUID, objectType, nameVsDetails, loginId, domainName, profile.name, rb);
 					}
+					} catch (InterruptedException ie) {
+						throw ie;
+					} catch (Exception e) {
+						LOGGER.log(Level.WARNING, "Orchestration profile " + profile.profileId + " could not be run on " + objectGUID, e);
+					}
+				}
+				} catch (InterruptedException ie) {
+					throw ie;
+				} catch (Exception e) {
+					LOGGER.log(Level.WARNING, "The orchestration profiles could not be run on audited object " + auditObjectId, e);
 				}
 			}
 		} catch (Exception e) {
