@@ -157,7 +157,7 @@ public class Webhook {
             nextIndex = getNextIndex(input, value, nextIndex + 1);
         }
         /*If a Single % storyed in a variable '\% \ ' so it will have to get next index of % to avoid the specified %..But it must goes like - \% Show \%*/
-        while(nextIndex != -1 && String.valueOf(input.charAt(0)).equals("\\")) {
+        while(nextIndex > 0 && String.valueOf(input.charAt(nextIndex - 1)).equals("\\")) {
             nextIndex=input.indexOf(value, nextIndex+1);
         }
         return nextIndex;
