@@ -194,8 +194,8 @@ public class WebhookHandler {
 		audit.put("WEBHOOK_NAME", webhook.getName());
 		audit.put("URL", macroParser.maskSecuredMacro(url));
 		audit.put("Method", webhook.getMethod());
-		audit.put("HEADERS", getMaskedHeadersForAudit(headers));
-		audit.put("PARAMETERS", parameters);
+		audit.put("HEADERS", getMaskedHeadersForAudit(macroParser.maskSecuredMacro(headers)));
+		audit.put("PARAMETERS", macroParser.maskSecuredMacro(parameters));
 		audit.put("MESSAGE_TYPE", webhook.getMessageType());
 		audit.put("MESSAGE", macroParser.maskSecuredMacro(message));
 		audit.put("ORCHESTRATION_TEMPLATE_NAME", sourceName);
