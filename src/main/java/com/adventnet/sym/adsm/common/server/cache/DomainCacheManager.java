@@ -235,10 +235,35 @@ public class DomainCacheManager {
 			domainProps = (Properties) domainCacheHash.get(domainName);
 			if (domainProps != null && !domainProps.isEmpty()) {
 				domainProps.put("DOMAIN_CONTROLLER_LIST", domainControllerList);
+				ArrayList dcDetails = (ArrayList) domainProps.get("DC_DETAILS");
+				if (dcDetails != null) {
+					domainProps.put("DC_DETAILS", orderDcDetails(dcDetails, domainControllerList));
+				}
 				System.out.println("sorted domain controller list for the domain: " + domainName + " = " + domainControllerList.toString());
 			}
 		}
 
+	}
+
+	/**
+	 * Returns the DC details in the order of the given DC list, followed by any details not named in it.
+	 */
+	private static ArrayList orderDcDetails(ArrayList dcDetails, ArrayList domainControllerList) {
+		ArrayList orderedDcDetails = new ArrayList();
+		for (Object dcName : domainControllerList) {
+			for (Object dcProps : dcDetails) {
+				if (!orderedDcDetails.contains(dcProps) && ((Properties) dcProps).get("DOMAIN_CONTROLLER_NAME").equals(dcName)) {
+					orderedDcDetails.add(dcProps);
+					break;
+				}
+			}
+		}
+		for (Object dcProps : dcDetails) {
+			if (!orderedDcDetails.contains(dcProps)) {
+				orderedDcDetails.add(dcProps);
+			}
+		}
+		return orderedDcDetails;
 	}
 
 	public Properties getDomainDataFromTable(String domainName) {
@@ -436,6 +461,7 @@ public class DomainCacheManager {
 		} catch (Exception e) {
 			System.out.println("Domaincache for the domain--" + domainName + "-cannot be initialized..The Domain might have been deleted.");
 			e.printStackTrace();
+			domainProps.clear();
 		}
 
 		return domainProps;
