@@ -57,19 +57,19 @@ public class LRUCache<K,V> implements Cache<K,V> {
     }
 
     @Override
-    public V peek(K key) throws Exception {
+    public synchronized V peek(K key) throws Exception {
         // Leaves the order untouched, so reading a value here does not keep it from eviction.
         Node<K, V> node = keyVsNodeMap.get(key);
         return node != null ? node.value : null;
     }
 
     @Override
-    public boolean containsKey(K key) {
+    public synchronized boolean containsKey(K key) {
         return keyVsNodeMap.containsKey(key);
     }
 
     @Override
-    public V remove(K key) {
+    public synchronized V remove(K key) {
         if(!keyVsNodeMap.containsKey(key)){
             return null;
         }
@@ -92,7 +92,7 @@ public class LRUCache<K,V> implements Cache<K,V> {
     }
 
     @Override
-    public void clear(){
+    public synchronized void clear(){
         keyVsNodeMap.clear();
         nodeList.clear(); 
     }
