@@ -117,6 +117,7 @@ public class ImportCSV {
 				error.put("ERROR",rb.getString("admp.mgmt.fc_layout_error.empty_file"));
 				error.put("SOLUTION",rb.getString("admp.mgmt.fc_layout_error.provide_both_header_and_value"));
 				errorList.add(error);
+				csvReader.close();
 				return;
 			}
 			if(ImportCSVUtil.hasEmptyValue(headerVector)){
@@ -124,6 +125,7 @@ public class ImportCSV {
 				error.put("ERROR", rb.getString("admp.mgmt.fc_layout_error.empty_header_is_detected"));
 				error.put("SOLUTION", rb.getString("admp.mgmt.fc_layout_error.remove_empty_header_and_import_again"));
 				errorList.add(error);
+				csvReader.close();
 				return;
 			}
 			if(!isCSVHeaderValid) {
@@ -131,6 +133,7 @@ public class ImportCSV {
 				error.put("ERROR", rb.getString("admp.mgmt.fc_layout_error.popup_duplicate_header_is_detected"));
 				error.put("SOLUTION", rb.getString("admp.mgmt.fc_layout_error.remove_duplicate_header_and_import_again"));
 				errorList.add(error);
+				csvReader.close();
 				return;
 			}
 			
@@ -146,6 +149,7 @@ public class ImportCSV {
 					error.put("ERROR", rb.getString("admp.reports.csv.error.custom_attribs_notallowed"));
 					error.put("SOLUTION", rb.getString("admp.mgmt.csv.error.removecustom_header.configure"));
 					errorList.add(error);
+					csvReader.close();
 					return;
 				}
 				objVSCustomAttribs.put(objClass.getId(),customAttribList);
@@ -172,6 +176,7 @@ public class ImportCSV {
 				csvReader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				csvReader.close();
 				Hashtable<String, String> error = new Hashtable<String, String>();
 				error.put("ERROR", e.getMessage());
 				error.put("SOLUTION", rb.getString("admp.mgmt.fc_layout_error.fix_and_reimport_csv_again"));
@@ -324,6 +329,11 @@ public class ImportCSV {
 								j++; // no of row of import
 							}catch(Exception exception){
 								exception.printStackTrace();
+								Hashtable<String, String> error = new Hashtable<String, String>();
+								error.put("ERROR", String.valueOf(exception.getMessage()));
+								error.put("SOLUTION", rb.getString("admp.mgmt.fc_layout_error.fix_and_reimport_csv_again"));
+								errorList.add(error);
+								return;
 							}
 						}
 						importAttribList.removeAll(admponlyCustomlist);
