@@ -144,7 +144,8 @@ public class ImportCSVHandler {
 					if(!passwordType.isEmpty()) {
 						Boolean isHidePassword = (Boolean) inputParams.get("isHidePassword");
 						Boolean isHideRandomPassword = (Boolean) inputParams.get("isHideRandomPassword");
-						String password = "********";
+						String password = dataSet.getString(columnName);
+						password = password == null ? "-" : password;
 						if(isHidePassword) {
 							password = passwordType.equalsIgnoreCase("randomPassword") && !isHideRandomPassword ? password : "********";
 						}
