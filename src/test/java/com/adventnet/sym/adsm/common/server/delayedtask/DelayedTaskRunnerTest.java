@@ -175,6 +175,7 @@ public class DelayedTaskRunnerTest {
 			assertEquals("a task failed", 0, queued("SELECT COUNT(*) FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID > " + before + " AND STATUS = 4"));
 			Thread.sleep(200);
 		}
+		assertEquals(0, queued("SELECT COUNT(*) FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID > " + before + " AND COMPLETED_PERCENT <> 100"));
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + fileServerPort + "/shares").openConnection();
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);

@@ -44,15 +44,16 @@ public class FileServerPermissionMgmtTask extends AbstractDelayedTask{
 	}
 
 	public void run(){
+		Long generationId = null;
 		try{
 
 		 		Integer reportId = 8010;
-				Long generationId = ReportHandler.addReportGenerationDetails(reportId, "", loginId);
+				generationId = ReportHandler.addReportGenerationDetails(reportId, "", loginId);
 				
 				FileServerMgmtTask task = new FileServerMgmtTask(generationId, loginId, true, rb);
 
 				// A missing CVC_FOLDER_ID input makes Long.valueOf throw; the catch sets status 4
-				// and the report generation row is not updated.
+				// and marks the report generation row completed with errors.
 				Long cvcFolderId = Long.valueOf((String) shareProp.get("CVC_FOLDER_ID"));
 				task.setCVCFolderId(cvcFolderId);
 				task.SetPermissions(domainName, permDetails, shareProp);
@@ -64,17 +65,21 @@ public class FileServerPermissionMgmtTask extends AbstractDelayedTask{
 
                 ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_SUCCESS.intValue(), "", loginId);
  		} catch (Exception e) {
-			// On this path fillResult is not called, so the queue row, result row and audit status
-			// are not written here.
+			// On this path fillResult records the failure in the queue row, result row and audit
+			// status.
 			status = 4;
 			e.printStackTrace();
+			fillResult(e.toString());
+			if (generationId != null) {
+				ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_COMPLETED_ERROR.intValue(), "", loginId);
+			}
 		}
 	}
 	public void updateStatus(Long cvcFolderId, HashMap<String, ArrayList<Properties>> results)
 	{
 		Long errorCode = 0L; //default
-		// Status starts at 0 and only moves to 4. The early returns below skip fillResult, so no
-		// queue, result or audit rows are written when nothing matches.
+		// Status starts at 0 and only moves to 4. The early returns below still call fillResult, so
+		// queue, result and audit rows are written when nothing matches.
 		status = 0;
 		try
 		{
@@ -84,6 +89,8 @@ public class FileServerPermissionMgmtTask extends AbstractDelayedTask{
 			DataObject folderModStatusObj = CommonUtil.getPersistence().get(folderModStatusQuery);
 			if(folderModStatusObj.isEmpty())
 			{
+				calculateCompletionPercent();
+				fillResult(FileServerMgmtErrorHandler.getErrorMessage(rb,errorCode));
 				return;
 			}
 			List<Long> cvcPermIds = new ArrayList<Long>();
@@ -99,6 +106,8 @@ public class FileServerPermissionMgmtTask extends AbstractDelayedTask{
 			}
 			if(cvcPermIds.isEmpty())
 			{
+				calculateCompletionPercent();
+				fillResult(FileServerMgmtErrorHandler.getErrorMessage(rb,errorCode));
 				return;
 			}
 			
@@ -110,6 +119,8 @@ public class FileServerPermissionMgmtTask extends AbstractDelayedTask{
 			DataObject maskDataObject = CommonUtil.getPersistence().get(selectQuery);
 			if(maskDataObject.isEmpty())
 			{
+				calculateCompletionPercent();
+				fillResult(FileServerMgmtErrorHandler.getErrorMessage(rb,errorCode));
 				return;
 			}
 			for(Map.Entry<String, ArrayList<Properties>> entry : results.entrySet())
@@ -158,9 +169,9 @@ public class FileServerPermissionMgmtTask extends AbstractDelayedTask{
 					{
 						status = 4;
 					}
-					// The last nonzero code seen wins. For example, codes 5 then -1 leave
-					// errorCode at -1 with status 4.
-					if(errorId != null && !errorId.equals(0L))
+					// A code of -1 or -2 does not replace a failing one. For example, codes 5
+					// then -1 leave errorCode at 5 with status 4.
+					if(errorId != null && !errorId.equals(0L) && !(status == 4 && (errorId.equals(-2L) || errorId.equals(-1L))))
 					{
 						errorCode = errorId;
 					}
@@ -168,10 +179,12 @@ public class FileServerPermissionMgmtTask extends AbstractDelayedTask{
 			}
 			CommonUtil.getPersistence().update(folderModStatusObj);
 			String message = FileServerMgmtErrorHandler.getErrorMessage(rb,errorCode);
+			calculateCompletionPercent();
 			fillResult(message);
 		} catch (Exception ex) {
 			status = 4;
 			ex.printStackTrace();
+			fillResult(ex.toString());
 		}
 	}
 	public void fillResult(String message)
