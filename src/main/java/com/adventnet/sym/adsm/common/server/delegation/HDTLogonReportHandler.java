@@ -214,8 +214,8 @@ public class HDTLogonReportHandler {
 
     /**
      * Writes a FAILED row directly, and only when isSuccess is false; a successful second factor
-     * writes nothing here. The row uses userId -1, the session id exactly as the client requested
-     * it, request.getRemoteHost() as the host, and the factor's message key as
+     * writes nothing here. The row uses userId -1, the session id the client requested (or the
+     * current session's id when none was sent), request.getRemoteHost() as the host, and the factor's message key as
      * AUTHENTICATION_METHOD. The generated SESSION_KEY is then stored in the request's session.
      */
     public static void updateTwoFactorFailedAudit(HttpServletRequest request,String loginName, String domainFlatName,String modeName,Boolean isSuccess,String statusMessage) {
@@ -239,7 +239,7 @@ public class HDTLogonReportHandler {
                 }
                 r.set("DOMAIN_NAME", newdomainName);
 
-                r.set("SESSION_ID", request.getRequestedSessionId());
+                r.set("SESSION_ID", request.getRequestedSessionId() == null ? request.getSession().getId() : request.getRequestedSessionId());
                 r.set("TECHNICIAN_TYPE", getRoleNameFromAccountId(userId));
                 r.set("APPLICATION_HOST", AuthUtil.getLocalHostName());
                 r.set("USER_HOST_NAME", request.getRemoteHost());
