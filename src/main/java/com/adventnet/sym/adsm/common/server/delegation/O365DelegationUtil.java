@@ -93,10 +93,10 @@ public class O365DelegationUtil {
 		return props == null ? null : (String) props.get("AD_DOMAIN_NAME");
 	}
 
-	/** The technician's OUs (OU DN to "exclude child OUs") in the AD domain linked to the tenant. */
+	/** The technician's OUs (OU DN to "exclude child OUs") in the AD domain linked to the tenant; none when he may not do the action there. */
 	public static HashMap getAuthorizedOUMap(Long loginId, String tenant, Long actionId) {
 		String domainName = getLinkedADDomain(tenant);
-		return domainName == null ? new HashMap() : HelpdeskUtil.getOUMap(loginId, domainName);
+		return domainName == null || (actionId != null && !HelpdeskUtil.getActionIds(loginId, domainName).contains(actionId)) ? new HashMap() : HelpdeskUtil.getOUMap(loginId, domainName);
 	}
 
 	/** The technician's OUs for the action in the domain. */
@@ -136,6 +136,8 @@ public class O365DelegationUtil {
 			query.setCriteria(query.getCriteria() == null ? restriction : query.getCriteria().and(restriction));
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Cannot limit the query to the OUs", e);
+			Criteria none = new Criteria(Column.getColumn(tableName, "IMMUTABLE_ID"), new Object[] {""}, QueryConstants.IN);
+			query.setCriteria(query.getCriteria() == null ? none : query.getCriteria().and(none));
 		}
 	}
 
@@ -184,7 +186,9 @@ public class O365DelegationUtil {
 				query.setCriteria(query.getCriteria().and(domainCrit));
 			}
 			if (authObject.getApplyOURestriction(tenant, objectType)) {
-				addOURestrictionToQuery(getAuthorizedOUList(authObject, tenant), null, null, false, waadDomainId, query, objectType, table);
+				String adDomain = getLinkedADDomain(tenant);
+				ArrayList ouList = (actionId == null || adDomain == null) ? getAuthorizedOUList(authObject, tenant) : new ArrayList(getAuthorizedOUMap(loginId, actionId, adDomain, authObject).keySet());
+				addOURestrictionToQuery(ouList, null, null, false, waadDomainId, query, objectType, table);
 			}
 			Iterator it = CommonUtil.getPersistence().get(query).getRows(table);
 			while (it.hasNext()) {
