@@ -30,7 +30,7 @@ public class FileServerListener implements NativeListener {
 
     boolean shutDown = false;
 
-    boolean nativeCompleted = false;
+    volatile boolean nativeCompleted = false;
 
     public FileServerListener(String domainName) {
 	this.domainName = domainName;
