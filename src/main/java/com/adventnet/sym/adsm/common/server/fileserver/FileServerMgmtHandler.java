@@ -56,7 +56,7 @@ public class FileServerMgmtHandler extends AddUserHandler
     private static Object fsmPreviewSyncObj = new Object();
     private static String[] accessMaskName = {"FULL_CONTROL","MODIFY_PERMISSIONS","GENERIC_EXECUTE","GENERIC_READ","GENERIC_WRITE","LIST_FOLDER_CONTENTS","FILE_EXECUTE","FILE_READ_DATA","FILE_READ_ATTRIBUTES","FILE_READ_EA","FILE_WRITE_DATA","FILE_APPEND_DATA","FILE_WRITE_ATTRIBUTES","FILE_WRITE_EA","FILE_DELETE_CHILD","DELETE","READ_CONTROL","WRITE_DAC","WRITE_OWNER"};
     private static String[] appliesToValues = {"APPLIES_TO_FOLDER","APPLIES_TO_FOLDER_FILES","APPLIES_TO_FOLDER_SUBFOLDER","APPLIES_TO_FOLDER_SUBFOLDER_FILES","APPLIES_TO_FILES","APPLIES_TO_SUBFOLDERS","APPLIES_TO_SUBFOLDERS_FILES"};
-    private static FileServerMgmtHandler fileServerMgmtHandler = null;
+    private static volatile FileServerMgmtHandler fileServerMgmtHandler = null;
     
     public static FileServerMgmtHandler getInstance()
     {
@@ -64,7 +64,10 @@ public class FileServerMgmtHandler extends AddUserHandler
         {
             synchronized (FileServerMgmtHandler.class)
             {
-                fileServerMgmtHandler = new FileServerMgmtHandler();
+                if (fileServerMgmtHandler == null)
+                {
+                    fileServerMgmtHandler = new FileServerMgmtHandler();
+                }
             }
         }
         return fileServerMgmtHandler;
@@ -302,6 +305,7 @@ public class FileServerMgmtHandler extends AddUserHandler
                 dumpResultTable(tableName,outputFileName,resultType);
             } catch (Exception e) 
             {
+                e.printStackTrace();
             }
             return genID;
         }
@@ -420,7 +424,7 @@ public class FileServerMgmtHandler extends AddUserHandler
             
             while(dataSet.next())
             {
-                ret = (Integer)dataSet.getValue(1);
+                ret = ((Number)dataSet.getValue(1)).intValue();
             }
 
         }
@@ -432,7 +436,7 @@ public class FileServerMgmtHandler extends AddUserHandler
         {
             DBUtil.closeDataSetAndConnection(dataSet, connection);
         }
-        return ret;
+        return ret == null ? 0 : ret;
     }
     
     public static DataObject getSubDirectoryList(Long genID, int startIndex, int numOfObjects,Criteria crit,String tableName)
@@ -1008,6 +1012,10 @@ public class FileServerMgmtHandler extends AddUserHandler
                     {
                         e.printStackTrace();
                     }
+                }
+                else
+                {
+                    row.set("VALIDATION_STATUS_MESSAGE", errorMsgArr.toString());
                 }
             }
             CommonUtil.getPersistence().add(dataObject);
