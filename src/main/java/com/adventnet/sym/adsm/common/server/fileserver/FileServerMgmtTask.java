@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class FileServerMgmtTask implements MgmtTask, NativeListener {	
 
 	private boolean isCompleted = false;
-	private boolean interruptTask =false;
+	private volatile boolean interruptTask =false;
 	private String tableName = "ADSMFolderModificationResult";
 	private StatusUpdater statusUpdater = null;
 	private Long generationId; 
@@ -101,7 +101,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
         // for one account; a repeated trustee adds to its list.
         if(trustee != null && aceProp != null){
             Properties resultProp = new Properties();
-            resultProp.put("ERROR_CODE", Long.valueOf((String)prop.get("ERROR_CODE")));
+            resultProp.put("ERROR_CODE", errorCode);
             resultProp.put("ACE_TYPE", aceProp.get("ACE_TYPE"));
             resultProp.put("ACCESS_MASK", aceProp.get("ACCESS_MASK"));
             ArrayList<Properties> resultPropList = trusteeVsPermResults.computeIfAbsent(trustee, k -> new ArrayList<>());
@@ -212,9 +212,9 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 	
 					audit_info.put("error_msg",message);
 					// Codes 0, -2 and -1 are all audited as success; any other code is a failure.
-					// errorCode may still hold an earlier folder's code if this folder reported no
-					// row.
-					if (errorCode.equals(0l) || errorCode.equals(-2l) || errorCode.equals(-1l)){
+					// errorCode is null when this folder reported no row, which is audited as a
+					// failure.
+					if (errorCode != null && (errorCode.equals(0l) || errorCode.equals(-2l) || errorCode.equals(-1l))){
 						audit_info.put("status_code",HDTAuditUtil.SUCCESS);
 					}
 					else{
@@ -230,6 +230,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 				CommonUtil.getPersistence().update((DataObject)auditDataObj);
 				CommonUtil.getPersistence().add(unAuthResult);
 			} catch(Exception e) {
+				oneOrMoreUpdateFailed = true;
 				e.printStackTrace();
 			}				
 		}
@@ -357,6 +358,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 	public String setFolderPermission(Properties folderProp, ArrayList permissionDetails, Properties inputProp, int folderLevel, String outputFileName, String uniqueID, String delimiter, Boolean isWorkFlow){
 		String message = "";//NO I18N
 		boolean isExceptionOccured = false;
+		this.errorCode = null;
 		try{
             String folderPath = (String)folderProp.get("FOLDER_PATH");
             String domainName = FileServerMgmtUtil.getDomainForFolder(folderPath);
@@ -398,6 +400,9 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 				isExceptionOccured = true; //handling exception occurred under FSM workflow operation. 
 			}catch (Exception e){
 				e.printStackTrace();
+				message = rb.getString("admp.mgmt.fileserver.perm_mgmt.warning.one_more_permissions_not_updated_successfully");
+				oneOrMoreUpdateFailed = true;
+				this.errorCode = null;
 			}
 		// errorCode is the last value set by addRow through the callback, and it replaces any
 		// message built above, including the empty-permissions warning.
