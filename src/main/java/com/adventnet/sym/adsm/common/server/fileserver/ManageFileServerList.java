@@ -58,7 +58,7 @@ public class ManageFileServerList {
 	 * a page count matches the pages it returns.
 	 */
 	public static int getFileServerCount(Criteria crit, String tableName) {
-        Integer count = null; 
+        Integer count = 0; 
         DataObject dataObj = null;
         try {
             String joinTableName = "ADSMComputerGeneralDetails";
