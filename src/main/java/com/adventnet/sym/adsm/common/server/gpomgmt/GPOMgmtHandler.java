@@ -38,8 +38,8 @@ public class GPOMgmtHandler {
 			try {
 				rows = ADHandler.getObjectsWithOutListener(details, base, attributes, "(objectClass=msWMI-Som)");
 			} catch (Exception e) {
-				LOGGER.log(Level.FINE, "No WMI filters in " + domainName, e);
-				rows = new ArrayList();
+				LOGGER.log(Level.WARNING, "WMI filters of " + domainName + " could not be read; earlier rows kept", e);
+				return;
 			}
 			DataAccess.delete(new Criteria(Column.getColumn(TABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
 			DataObject d = DataAccess.constructDataObject();
