@@ -43,9 +43,8 @@ public class AdventNetResourceBundle extends ResourceBundle
 private static AdventNetResourceBundle adventNetResourceBundle=null;
     
     /**
-     * Reads eight files in a fixed order, with no locale lookup and no fallback, so each file must
-     * exist. The first missing or unreadable file throws out of the try block, and every later
-     * file is skipped. The result is a partly filled table rather than a failed construction.
+     * Reads eight files in a fixed order, with no locale lookup and no fallback. A missing or
+     * unreadable file is printed and skipped; the later files are still read.
      */
     public AdventNetResourceBundle()
     {
@@ -54,69 +53,88 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             // If server.dir is unset, string concatenation turns the null into the text "null" at
             // the start of this path.
             String resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"O365"+File.separator+"server"+File.separator+"common"+File.separator+"ApplicationResources_en_US.properties";
-            FileInputStream fis = new FileInputStream(resourceFileName);
+            FileInputStream fis = null;
             resBund = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
 
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"O365"+File.separator+"client"+File.separator+"common"+File.separator+"ApplicationResources_en_US.properties";
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             // Merge order is override order: each putAll replaces values for keys already present,
             // so the last file here wins for any key defined twice.
             resBund.putAll(resBund1);
             
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"ApplicationResources_en_US.properties";
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
             
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"ApplicationResources.properties";
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 			
 			resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"gpomgmt"+File.separator+"GpoMgmtMessage.properties";
-			fis = new FileInputStream(resourceFileName);
 			resBund1 = new Properties();
+			try{
+			fis = new FileInputStream(resourceFileName);
 			resBund1.load(fis);
 			fis.close();
+			}catch(Exception ex){ex.printStackTrace();}
 			resBund.putAll(resBund1);
 			
 			resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"RiskAssessment"+File.separator+"RiskAssessmentMessage.properties";
-			fis = new FileInputStream(resourceFileName);
 			resBund1 = new Properties();
+			try{
+			fis = new FileInputStream(resourceFileName);
 			resBund1.load(fis);
 			fis.close();
+			}catch(Exception ex){ex.printStackTrace();}
 			resBund.putAll(resBund1);
 			
 			resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"templates"+File.separator+"TemplatesApplicationResources_en_US.properties";
-			fis = new FileInputStream(resourceFileName);
 			resBund1 = new Properties();
+			try{
+			fis = new FileInputStream(resourceFileName);
 			resBund1.load(fis);
 			fis.close();
+			}catch(Exception ex){ex.printStackTrace();}
 			resBund.putAll(resBund1);
 			
 			resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"ids"+File.separator+"selfservice"+File.separator+"ApplicationResources_en_US.properties";
-			fis = new FileInputStream(resourceFileName);
 			resBund1 = new Properties();
+			try{
+			fis = new FileInputStream(resourceFileName);
 			resBund1.load(fis);
 			fis.close();
+			}catch(Exception ex){ex.printStackTrace();}
 			resBund.putAll(resBund1);
 			
 			resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"extensions"+File.separator+"FwExtensionApplicationResources_script_en_US.properties";
-			fis = new FileInputStream(resourceFileName);
 			resBund1 = new Properties();
+			try{
+			fis = new FileInputStream(resourceFileName);
 			resBund1.load(fis);
 			fis.close();
+			}catch(Exception ex){ex.printStackTrace();}
 			resBund.putAll(resBund1);
             
             // Drops the last file's entries from the scratch field; resBund already holds the
@@ -148,20 +166,25 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"O365"+File.separator+"server"+File.separator+"common"+File.separator+"ApplicationResources_en_US.properties";
             
-            FileInputStream fis = new FileInputStream(resourceFileName);
+            FileInputStream fis = null;
             resBund = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"O365"+File.separator+"client"+File.separator+"common"+File.separator+getLocaleFile("ApplicationResources", locale);
             propFile= new File(resourceFileName);
             if(propFile.exists() == false)
             	resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"O365"+File.separator+"client"+File.separator+"common"+File.separator+"ApplicationResources_en_US.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+getLocaleFile("ApplicationResources", locale);
@@ -169,10 +192,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"ApplicationResources_en_US.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+getLocaleFile("ClusteredProxyApplicationResources", locale);
@@ -180,10 +205,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"ClusteredProxyApplicationResources_en_US.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"community"+File.separator+getLocaleFile("ApplicationResources", locale);
@@ -191,10 +218,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"community"+File.separator+"ApplicationResources_en_US.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+getLocaleFile("ApplicationResources", locale);
@@ -202,10 +231,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"ApplicationResources.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
             
             resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"gpomgmt"+File.separator+getLocaleFile("GpoMgmtMessage", locale);
@@ -213,10 +244,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"gpomgmt"+File.separator+"GpoMgmtMessage.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"RiskAssessment"+File.separator+getLocaleFile("RiskAssessmentMessage", locale);
@@ -224,10 +257,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"RiskAssessment"+File.separator+"RiskAssessmentMessage.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);    
 
             // java.io.File normalizes the doubled separator in this path. Unlike the sources
@@ -243,10 +278,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             	// product.zmonit_enabled in the build info parses as true. Boolean.parseBoolean
             	// gives false for a missing (null) property.
             	if((enableZMonitProp != null && enableZMonitProp.equalsIgnoreCase("true")) || isZMONITEnabledConf){
-	            	fis = new FileInputStream(zmonitResourceFileName);
 	            	resBund1 = new Properties();
+	            	try{
+	            	fis = new FileInputStream(zmonitResourceFileName);
 	            	resBund1.load(fis);
 	            	fis.close();
+	            	}catch(Exception ex){ex.printStackTrace();}
 	            	resBund.putAll(resBund1); 
             		System.out.println("The ZMONIT dot properties file has been loaded");
             	} 		
@@ -262,10 +299,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == true){
             	String enableCustomProp = ADSMPersUtil.getSyMParameter("ENABLE_CUSTOM_RESOURCE_FILE");
             	if(enableCustomProp != null && enableCustomProp.equalsIgnoreCase("true")){
-	            	fis = new FileInputStream(customResourceFileName);
 	            	resBund1 = new Properties();
+	            	try{
+	            	fis = new FileInputStream(customResourceFileName);
 	            	resBund1.load(fis);
 	            	fis.close();
+	            	}catch(Exception ex){ex.printStackTrace();}
                     System.out.println("The custom dot properties file has been loaded");
             	} 
           	}
@@ -282,10 +321,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"gpomgmt"+File.separator+"GpoMgmtMessage.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
 			resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"RiskAssessment"+File.separator+getLocaleFile("RiskAssessmentMessage", locale);
@@ -293,10 +334,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"RiskAssessment"+File.separator+"RiskAssessmentMessage.properties";
             
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"templates"+File.separator+getLocaleFile("TemplatesApplicationResources", locale);
@@ -304,10 +347,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"templates"+File.separator+"TemplatesApplicationResources_en_US.properties";
 
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             resourceFileName = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"ids"+File.separator+"selfservice"+File.separator+getLocaleFile("ApplicationResources", locale);
@@ -315,10 +360,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"ids"+File.separator+"selfservice"+File.separator+"ApplicationResources_en_US.properties";
 
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"extensions"+File.separator+getLocaleFile("FwExtensionApplicationResources", locale);
@@ -326,10 +373,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"extensions"+File.separator+"FwExtensionApplicationResources_en_US.properties";
 
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
             // Script messages come from the jsMessage subfolder here, while the no-argument
@@ -339,10 +388,12 @@ private static AdventNetResourceBundle adventNetResourceBundle=null;
             if(propFile.exists() == false)
             	resourceFileName=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsf"+File.separator+"extensions"+File.separator+"jsMessage"+File.separator+"FwExtensionApplicationResources_script_en_US.properties";
 
-            fis = new FileInputStream(resourceFileName);
             resBund1 = new Properties();
+            try{
+            fis = new FileInputStream(resourceFileName);
             resBund1.load(fis);
             fis.close();
+            }catch(Exception ex){ex.printStackTrace();}
             resBund.putAll(resBund1);
 
 			resBund1 = new Properties();
