@@ -44,6 +44,7 @@ public class JsMessage {
             fis = new FileInputStream(filePath);
             this.jsProps = new Properties();
             this.jsProps.load(fis);
+            fis.close();
 
             filePath=System.getProperty("server.dir")+File.separator+"resources"+File.separator+"adsm"+File.separator+"jsMessage"+File.separator+getLocaleFile(appResources, locale);
             answerFile = new File(filePath);
@@ -55,6 +56,7 @@ public class JsMessage {
             fis = new FileInputStream(filePath);
             this.jsProps1 = new Properties();
             this.jsProps1.load(fis);
+            fis.close();
             String zmonitresourceFile = System.getProperty("server.dir")+File.separator+"resources"+File.separator+"zmonit"+File.separator+"jsMessage"+File.separator+getLocaleFile(appResources, locale);
             answerFile = new File(zmonitresourceFile);
             // The zmonit bundle has no fallback file. It is read only when the localized file
@@ -110,7 +112,7 @@ public class JsMessage {
         // With params, `MessageFormat` fills placeholders; for example "{0} of {1}" with {3, 5}
         // gives "3 of 5". Without params the raw text is returned unformatted, and a missing key
         // gives null.
-        if (params != null)
+        if (params != null && this.jsProps.getProperty(jsTag) != null)
             message = MessageFormat.format(this.jsProps.getProperty(jsTag),params);
         else
             message = this.jsProps.getProperty(jsTag);
