@@ -39,8 +39,12 @@ public class GAppsRefreshListener {
 			listener.start(getReportInput(waadDomainId), status);
 			if (!inBackground) {
 				long end = System.currentTimeMillis() + MAX_WAIT_MILLIS;
-				while (!status.isCompleted() && System.currentTimeMillis() < end) {
-					Thread.sleep(200L);
+				try {
+					while (!status.isCompleted() && System.currentTimeMillis() < end) {
+						Thread.sleep(200L);
+					}
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
 				}
 			}
 			return generationId;
