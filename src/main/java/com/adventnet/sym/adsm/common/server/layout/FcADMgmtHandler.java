@@ -327,17 +327,16 @@ public class FcADMgmtHandler extends FcMgmtHandler {
 				}
 				Object obj = singleValue.get(key);
 				if((obj instanceof Integer) || (obj instanceof Long) || (obj instanceof String) || (obj instanceof Boolean)){
-					String valueList = (String) singleValue.get(key);
+					String valueList = obj.toString();
 					if(valueList != null){
 						ldapVsValue.setProperty(key,valueList);
 					} 
 				}
 				else {
 					// For a multi-valued entry only the first element is copied, and a list whose
-					// first element is a Properties is skipped. An empty list throws, and the
-					// catch then ends processing of the remaining keys.
+					// first element is a Properties is skipped. An empty list is skipped.
 					ArrayList valueList1 = (ArrayList) singleValue.get(key);
-					if(valueList1 != null){
+					if(valueList1 != null && !valueList1.isEmpty()){
 						 
 						Object obj1 = (Object) valueList1.get(0);
 						if(obj1 instanceof Properties)
