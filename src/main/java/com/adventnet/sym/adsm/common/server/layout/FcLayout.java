@@ -83,6 +83,7 @@ public class FcLayout implements Cloneable {
 			readFields();
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Layout " + layoutId + " could not be read", e);
+			throw new IllegalStateException("Layout " + layoutId + " could not be read", e);
 		}
 	}
 
