@@ -737,7 +737,7 @@ public class FcLayoutUtil {
 				while (it.hasNext()) {
 					Row row = (Row) it.next();
 					String dn = (String) row.get("VALUE");
-					if (dn != null && getGroupDisplayName("ADSMGroupGeneralDetails", "GROUP_NAME", dn) == null) {
+					if (dn != null && CommonUtil.getPersistence().get("ADSMGroupGeneralDetails", new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "DISTINGUISHED_NAME"), dn, QueryConstants.EQUAL, false)).isEmpty()) {
 						stale.add(row);
 					}
 				}
