@@ -880,7 +880,7 @@ public class FcAccountExpires extends Component {
 					// date from its stored pattern into the current dateFormat.
 					if(accountExpiryValue.contains("&")) {
 						String[] expiryValues = accountExpiryValue.split("&");
-						accountExpiryValue.replace("&", "");
+						accountExpiryValue = accountExpiryValue.replace("&", "");
 						// A string with no text after "&" splits into one piece, and the whole
 						// string is kept.
 						if(expiryValues.length>1) {
