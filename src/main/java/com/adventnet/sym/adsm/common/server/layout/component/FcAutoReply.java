@@ -58,8 +58,8 @@ public class FcAutoReply extends Component {
 	public void init(FcLayoutField fcLayoutField, JSONObject fcComponentJsonObject) {
 		super.init(fcLayoutField);
 		// An empty JSON object means "load from the layout table": it queries for rows whose
-		// LAYOUT_FIELD_ID matches this field. Any exception is only printed, so the fields keep
-		// whatever they held before.
+		// LAYOUT_FIELD_ID matches this field. Any exception is rethrown unchecked, so a failed
+		// load is never taken as an unset field.
 		if (fcComponentJsonObject.length() == 0) {
 			Criteria cri = new Criteria(Column.getColumn(this.layoutDatatableName, "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(), 0);
 			try {
@@ -72,6 +72,7 @@ public class FcAutoReply extends Component {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		} else {
 			this.init(fcComponentJsonObject);
