@@ -661,9 +661,9 @@ public class FcCountry extends Component
     {
         if(alpha3VsCountryCode == null)
         {
+            Hashtable<String, String> loadedMap = new Hashtable<>();
             try
             {
-                alpha3VsCountryCode = new Hashtable<>();
                 SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMCountriesList"));
                 query.addSelectColumn(Column.getColumn("ADSMCountriesList", "*"));
                 query.addSortColumn(new SortColumn(Column.getColumn("ADSMCountriesList", "co"), true));
@@ -680,7 +680,7 @@ public class FcCountry extends Component
                         {
                             continue;
                         }
-                        alpha3VsCountryCode.put(alpha_3, countryValue);
+                        loadedMap.put(alpha_3, countryValue);
                     }
                 }
             }
@@ -688,6 +688,7 @@ public class FcCountry extends Component
             {
                 e.printStackTrace();
             }
+            alpha3VsCountryCode = loadedMap;
         }
         
         return "XXX".equals(countryCode) ? "" : alpha3VsCountryCode.get(countryCode);
