@@ -678,7 +678,7 @@ public class FcDeliveryRestriction extends Component {
 			// "false" text that sets isEveryone. Otherwise every first-attribute value is a DN
 			// sender.
 			if(ldapName.equalsIgnoreCase("AllBookInPolicy") || ldapName.equalsIgnoreCase("AllRequestInPolicy") || ldapName.equalsIgnoreCase("AllRequestOutOfPolicy")){
-				String isEveryoneStr = (String)valueList.get(0);
+				String isEveryoneStr = (valueList != null && valueList.size() > 0) ? (String)valueList.get(0) : null;
 				if("true".equalsIgnoreCase(isEveryoneStr)){
 					isEveryone = true;
 				}
