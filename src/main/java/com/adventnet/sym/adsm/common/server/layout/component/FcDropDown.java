@@ -1181,7 +1181,7 @@ else
 			}
 			else if(value.equalsIgnoreCase("domain_local")||value.equalsIgnoreCase("admp.reports.group_reports.group_scopes.domain_local"))
 			{
-				ldapQuery = "(&((groupType:1.2.840.113556.1.4.803:=4)(!(groupType:1.2.840.113556.1.4.803:=1))))";
+				ldapQuery = "(&(groupType:1.2.840.113556.1.4.803:=4)(!(groupType:1.2.840.113556.1.4.803:=1)))";
 
 			}
 			else if(value.equalsIgnoreCase("global")||value.equalsIgnoreCase("admp.reports.group_reports.group_scopes.global"))
