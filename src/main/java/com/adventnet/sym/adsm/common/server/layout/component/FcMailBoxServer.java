@@ -764,7 +764,7 @@ public class FcMailBoxServer extends Component {
             returnValue = "<b>" + rb.getString("admp.mgmt.user_mgmt.cre_single_user.text_mail_server") + " : </b>" + EscapeUtil.escSplCharsAsHTML(serverDN)
                     + "<br><b>" + rb.getString("admp.mgmt.user_mgmt.cre_single_user.input_mailbox_store") + " : </b>" + EscapeUtil.escSplCharsAsHTML(mailboxStore);
         } else {
-            returnValue = serverDN;
+            returnValue = EscapeUtil.escSplCharsAsHTML(serverDN);
         }
 
         return returnValue;
