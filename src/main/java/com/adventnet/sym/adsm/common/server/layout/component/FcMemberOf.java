@@ -769,7 +769,8 @@ public class FcMemberOf extends FcMultipleSelection{
                 setAppendValue(false);
                 // A removeAllGroups marker ends the scan whatever its value; an appendValue marker
                 // sets appending when its value is "true" and is then skipped. Other options are
-                // queued for lookup and appended to the old list only when a map lacks their DN.
+                // queued for lookup when a map lacks their DN, and appended to the old list when a
+                // map lacks their DN or the old list does not hold it yet.
                 for(FcOption temp: fcOptionList){
                     if(!temp.getLabel().equalsIgnoreCase("removeAllGroups")) {
                         if(temp.getLabel().equalsIgnoreCase("appendValue")) {
@@ -784,6 +785,9 @@ public class FcMemberOf extends FcMultipleSelection{
                                 fcOptionList_old.add(temp);
                             }
                         }
+                        else if(!hasOptionValue(fcOptionList_old, temp.getValue())) {
+                            fcOptionList_old.add(temp);
+                        }
                     }
                     else {
                         if(temp.getValue().equalsIgnoreCase("true")) {
@@ -793,8 +797,8 @@ public class FcMemberOf extends FcMultipleSelection{
                     }
                 }     
                 // In append mode the result is the old list plus the options just queued; for
-                // example old [A] with input [B, C, appendValue=true], where B is already in both
-                // maps, gives [A, C]. Otherwise the input list is kept as it came, markers
+                // example old [A, B] with input [B, C, appendValue=true], where B is already in
+                // both maps, gives [A, B, C]. Otherwise the input list is kept as it came, markers
                 // included.
                 if(appendValue) {
                     fcOptionList = fcOptionList_old;
@@ -814,6 +818,15 @@ public class FcMemberOf extends FcMultipleSelection{
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    private static boolean hasOptionValue(ArrayList<FcOption> optionList, String value) {
+        for(FcOption option : optionList) {
+            if(option.getValue().equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     //It creates AdmpInputList according to component.
@@ -1364,8 +1377,8 @@ public class FcMemberOf extends FcMultipleSelection{
     public static void addRowForCreation(Row fcFieldRow,DataObject dataObj, ArrayList<FcOption> argFcOptionList,JSONObject argGroupTypeObj,JSONObject argGuidObj ,String argLayoutDatatableName) throws DataAccessException{
         try{
             // Writes one layout row per option. getInt and getString throw for a DN missing from
-            // the maps, or a type that is not an integer, and the catch ends the loop: with
-            // options [A, B, C] and B lacking a type, only A's row is added.
+            // the maps, or a type that is not an integer; that row is still added without those
+            // columns, and a failed getInt also skips the GUID.
             for(int i=0;i<argFcOptionList.size();i++){
                 Row r = new Row(argLayoutDatatableName);
                 r.set("LAYOUT_FIELD_ID",fcFieldRow.get("LAYOUT_FIELD_ID"));
@@ -1373,8 +1386,10 @@ public class FcMemberOf extends FcMultipleSelection{
                 r.set("VALUE",option.getValue());
                 r.set("LABEL",option.getLabel());
                 r.set("IS_SELECTED",option.getIsSelected());
-                r.set("GROUPTYPE",argGroupTypeObj.getInt(option.getValue()));
-                r.set("OBJECT_GUID",argGuidObj.getString(option.getValue()));
+                try {
+                    r.set("GROUPTYPE",argGroupTypeObj.getInt(option.getValue()));
+                    r.set("OBJECT_GUID",argGuidObj.getString(option.getValue()));
+                } catch (Exception e) {}
                 dataObj.addRow(r);
             }    
         }
