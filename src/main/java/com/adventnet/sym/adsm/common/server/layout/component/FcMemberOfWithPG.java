@@ -245,7 +245,7 @@ public class FcMemberOfWithPG extends FcMemberOf {
             // There is still no primary after the match attempt, so the template's primary option
             // is appended and its group type and GUID are fetched, keeping the maps in step with
             // the list. Lookup failures are ignored and leave those map entries absent.
-            if (!isPGAvailable) {
+            if (!isPGAvailable && pgFcOption != null) {
                 this.getFcOptionList().add(pgFcOption);
                 try {
                     this.groupTypeObj.put(pgFcOption.getValue(), GroupHandler.getGroupType(pgFcOption.getValue()));
