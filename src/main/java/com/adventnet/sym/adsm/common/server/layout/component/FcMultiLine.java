@@ -27,6 +27,7 @@ import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -508,15 +509,15 @@ public class FcMultiLine extends Component {
 	private String getFormattedValue(String adValue) {
 		try {
 			//This Pattern makes sure after removing all white spaces, still the value starts with 'default:<html><body>' and ends with '</body></html>'
-			String name = adValue.replaceAll("\\s", "");				//No I18N
+			String name = adValue.replaceAll("\\s", "").toLowerCase(Locale.ENGLISH);				//No I18N
 			final String standardHeaderVal = "default:<html><body>";	//No I18N
 			final String standardEndVal = "</body></html>";				//No I18N
 			if(name.startsWith(standardHeaderVal) && name.endsWith(standardEndVal)){
 				// The check above uses the whitespace-free copy, but slicing uses the original
 				// string, and the +6 skips the length of "<body>". For example,
 				// "default:<html><body>\r\nHi\r\n</body></html>" first becomes "\r\nHi\r\n".
-				int startIndex = adValue.indexOf("<body>")+6;
-				int endIndex = adValue.lastIndexOf("</body>");
+				int startIndex = adValue.toLowerCase(Locale.ENGLISH).indexOf("<body>")+6;
+				int endIndex = adValue.toLowerCase(Locale.ENGLISH).lastIndexOf("</body>");
 				adValue = adValue.substring(startIndex, endIndex);
 				// At most one leading and one trailing CRLF is removed, so the example above ends
 				// as "Hi".
