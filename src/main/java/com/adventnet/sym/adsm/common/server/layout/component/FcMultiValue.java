@@ -620,14 +620,19 @@ public class FcMultiValue extends FcMultipleSelection {
     
      public Criteria getCriteria(Column column, int matchCriteriaId, AdventNetResourceBundle rb) {
         Criteria criteria = null;
-        // Only criterion ids 8 and 51 build anything. Each option gives one Criteria with the
-        // comparator from ColumnFilterHandler, and they are joined with OR. Any other id, or an
-        // empty list, returns null.
+        // Only criterion ids 8 and 51 build anything. Each option except the appendValue
+        // pseudo-option gives one Criteria with the comparator from ColumnFilterHandler, joined
+        // with OR for 8 and with AND for 51. Any other id, or an empty list, returns null.
         if (matchCriteriaId == 8 || matchCriteriaId == 51) {
             for (int i = 0; i < this.fcOptionList.size(); i++) {
                 FcOption option = this.fcOptionList.get(i);
-                if (i == 0) {
+                if (option.getLabel().equalsIgnoreCase("appendValue")) {
+                    continue;
+                }
+                if (criteria == null) {
                     criteria = new Criteria(column, option.getValue(), ColumnFilterHandler.getComparator(matchCriteriaId));
+                } else if (matchCriteriaId == 51) {
+                    criteria = criteria.and(new Criteria(column, option.getValue(), ColumnFilterHandler.getComparator(matchCriteriaId)));
                 } else {
                     criteria = criteria.or(new Criteria(column, option.getValue(), ColumnFilterHandler.getComparator(matchCriteriaId)));
                 }
@@ -647,7 +652,7 @@ public class FcMultiValue extends FcMultipleSelection {
             for (int i = 0; i < this.fcOptionList.size(); i++) {
                 FcOption option = this.fcOptionList.get(i);
                 String value = option.getValue();
-                if(value==null || value.equalsIgnoreCase("")){
+                if(value==null || value.equalsIgnoreCase("") || option.getLabel().equalsIgnoreCase("appendValue")){
                   continue;
                 }
                 value = StrUtil.ldapEscape(value);
@@ -669,7 +674,7 @@ public class FcMultiValue extends FcMultipleSelection {
             for (int i = 0; i < this.fcOptionList.size(); i++) {
                 FcOption option = this.fcOptionList.get(i);
                 String value = option.getValue();
-                if(value==null || value.equalsIgnoreCase("")){
+                if(value==null || value.equalsIgnoreCase("") || option.getLabel().equalsIgnoreCase("appendValue")){
                   continue;
                 }
                 value = StrUtil.ldapEscape(value);
@@ -757,11 +762,11 @@ public class FcMultiValue extends FcMultipleSelection {
 	     if(((String)multipleInputJson.get("label")).equals("appendValue"))
              {
                  // the appendValue entry is a flag, not one of the exported values
-                 if(((String)multipleInputJson.get("value")).equalsIgnoreCase("true"))
+                 if(String.valueOf(multipleInputJson.get("value")).equalsIgnoreCase("true"))
                  {
                      // appendValue becomes "true" only when the pseudo-option's value is "true",
                      // ignoring case; otherwise it stays "false".
-                     appendValue = (String)multipleInputJson.get("value");
+                     appendValue = String.valueOf(multipleInputJson.get("value"));
                  }
              }
              else{
