@@ -215,6 +215,7 @@ public class FcMultipleSelection extends Component {
 			final FcOption dbValueObj = firstList.get(i);
 			if (dbValueObj.getLabel().equalsIgnoreCase("appendValue")) {
 				firstList.remove(dbValueObj);
+				i--;
 			}
 		}
 
@@ -222,6 +223,7 @@ public class FcMultipleSelection extends Component {
 			final FcOption dbValueObj = secondList.get(i);
 			if (dbValueObj.getLabel().equalsIgnoreCase("appendValue")) {
 				secondList.remove(dbValueObj);
+				i--;
 			}
 		}
 
