@@ -181,7 +181,7 @@ public class FcNamingFormat extends Component {
 				Long formatId = -1l; 
 				if (row != null){
 					formatId = (Long) row.get("FORMAT_ID");
-					if(!formatId.equals(-1l))
+					if(formatId != null && !formatId.equals(-1l))
 					{
 						// FormatUtil is tried first. A hit copies the full format definition and
 						// clears the text, so the format rather than any typed value drives the
