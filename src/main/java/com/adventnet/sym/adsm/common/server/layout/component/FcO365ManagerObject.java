@@ -137,10 +137,12 @@ public class FcO365ManagerObject extends Component {
 				return false;
 			}
 			r.set("ID", id);
-			// EXCHANGE_IDENTITY is rewritten from the object id lookup only when the local value
-			// is null or empty; otherwise the stored column is left as it was.
+			// EXCHANGE_IDENTITY is rewritten from the object id lookup when the local value
+			// is null or empty; otherwise the local value is stored.
 			if(exchangeIdentity == null || exchangeIdentity.equals(""))
 				r.set("EXCHANGE_IDENTITY", O365MgmtHandler.getExchangeIdentityForObjectId(id));
+			else
+				r.set("EXCHANGE_IDENTITY", exchangeIdentity);
 			dataObj.updateRow(r);
 			return true;
 		} catch (Exception e) {
@@ -345,7 +347,7 @@ public class FcO365ManagerObject extends Component {
 				this.id = excId;
 				this.exchangeIdentity = exchangeDisp;
 				// An empty object id from the looked-up user marks the value as deliberate.
-				if(this.id.equalsIgnoreCase("")) {
+				if(this.id != null && this.id.equalsIgnoreCase("")) {
 					this.defaultValueUserInput = true;
 				}
 				filledheaders.add(headerLdapName);
