@@ -233,7 +233,9 @@ public class FcO365MemberOf extends FcMultipleSelection {
 			ArrayList<String> tempList = new ArrayList<String>();
 			for(int i = 0; i<fcOptionList.size(); i++){
 				FcOption option = fcOptionList.get(i);
-
+				if(option.getLabel().equalsIgnoreCase("appendValue")) {
+					continue;
+				}
 				// Group ids (option values) are written, not the display labels.
 				tempList.add(option.getValue());
 			}
@@ -913,8 +915,8 @@ public class FcO365MemberOf extends FcMultipleSelection {
 	
 	/**
 	 * Builds the fieldValues JSON for a rule from a CSV cell. Each value is looked up in
-	 * "o365GroupvsIds" by its trimmed, lowercased text; the entry's "value" keeps the CSV text and
-	 * its "label" holds the mapped id.
+	 * "o365GroupvsIds" by its trimmed, lowercased text; the entry's "value" holds the mapped id and
+	 * its "label" keeps the CSV text.
 	 */
 	public static JSONObject fillRuleValuesFormCSV(JSONObject fieldDetailJsonObj,String inputValue,Properties supportedProps) throws Exception{
 		
@@ -936,8 +938,8 @@ public class FcO365MemberOf extends FcMultipleSelection {
 				
 				String objectId = (String) groupsVsObjectIds.get(value.trim().toLowerCase());
 				
-				multipleInputobj.put("value", value);
-				multipleInputobj.put("label", objectId);
+				multipleInputobj.put("value", objectId);
+				multipleInputobj.put("label", value);
 				multipleInputobj.put("isSelected", "true");
 				multipleInput.put(multipleInputobj);	
 			}
