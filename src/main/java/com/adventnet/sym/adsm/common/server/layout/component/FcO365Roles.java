@@ -124,6 +124,10 @@ public class FcO365Roles extends FcMultipleSelection {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof DataAccessException) {
+				throw (DataAccessException) e;
+			}
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -389,7 +393,7 @@ public class FcO365Roles extends FcMultipleSelection {
 				
 				ArrayList<FcOption> fcOptionList = new ArrayList<FcOption>();
 				
-				DataObject roleDO = O365Util.getDOForO365RoleDetails(multiValuesArray);
+				DataObject roleDO = O365Util.getDOForO365RoleDetails(list.toArray(new String[0]));
 				
 				// If no role details were found, the loop does not run and the list is set empty.
 				for (int j = 0; j < list.size() && !roleDO.isEmpty(); j++) {
