@@ -189,6 +189,9 @@ public class FcO365TeamsChannels extends FcMultipleSelection {
 			ArrayList<String> tempList = new ArrayList<String>();
 			for (int i = 0; i < fcOptionList.size(); i++) {
 				FcOption option = fcOptionList.get(i);
+				if (option.getLabel().equalsIgnoreCase("appendValue")) {
+					continue;
+				}
 				tempList.add(option.getValue());
 			}
 			fcAttribute.setAttributeValue(tempList);
