@@ -92,7 +92,7 @@ public class FcOption {
 			toReturnOption = new FcOption(tempJson.get("value").toString(),
 					tempJson.get("label").toString(),
 					tempJson.getBoolean("isSelected"),
-					tempJson.getJSONObject("extraProperties"));
+					tempJson.optJSONObject("extraProperties"));
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 		}
@@ -125,7 +125,7 @@ public class FcOption {
 		boolean isSelected = fcOption.getIsSelected();	
 		JSONObject extraProperties = fcOption.getExtraProperties();
 		
-		return label.equalsIgnoreCase(this.label)&&value.equalsIgnoreCase(this.value) && (!isSelected || this.isSelected) && (!this.isSelected || !isSelected) && !extraProperties.equals(this.extraProperties);
+		return label.equalsIgnoreCase(this.label)&&value.equalsIgnoreCase(this.value) && isSelected == this.isSelected && (extraProperties == null ? this.extraProperties == null : extraProperties.similar(this.extraProperties));
 	}
 	
 	public void setValue(String userValue)
@@ -206,7 +206,7 @@ public class FcOption {
 		if (o == null || getClass() != o.getClass()) return false;
 		FcOption fcOption = (FcOption) o;
 		// All four fields must match exactly, the same fields hashCode combines.
-		return isSelected == fcOption.isSelected && value.equals(fcOption.value) && label.equals(fcOption.label) && extraProperties.equals(fcOption.extraProperties);
+		return isSelected == fcOption.isSelected && value.equals(fcOption.value) && label.equals(fcOption.label) && Objects.equals(extraProperties, fcOption.extraProperties);
 	}
 
 	@Override
