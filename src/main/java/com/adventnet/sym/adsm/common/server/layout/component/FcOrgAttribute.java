@@ -175,6 +175,9 @@ public class FcOrgAttribute extends Component {
 					Long fieldId = fcLayoutField.getFieldId();
 					if(!fieldId.equals(22034L)) {
 						fcOptionList = getOrgAttributes(this.columnName, fcLayoutField.getAdventNetResourceBundle(), domainName, fcLayoutField);
+						if(fcLayoutField.isM365AccDiffers() && (fieldId.equals(2078L) || fieldId.equals(4127L) || fieldId.equals(23019L) || fieldId.equals(4173L)) && !fcOptionList.isEmpty()) {
+							this.userTypedValue = fcOptionList.get(0).getValue();
+						}
 					} else {
 						if(domainName != null && domainName.length() > 0) {// domainName will be null in case of basic infofields in user.
 							ArrayList o365Domains = O365InfoCache.getInstance().getO365Domains(fcLayoutField.getM365AccountName());//domain should value should goto uspuffix combobox
@@ -186,7 +189,7 @@ public class FcOrgAttribute extends Component {
 								}
 								// When the accounts differ, the first cached domain becomes the
 								// current value.
-								if(fcLayoutField.isM365AccDiffers()){
+								if(fcLayoutField.isM365AccDiffers() && !fcOptionList.isEmpty()){
 									this.userTypedValue = fcOptionList.get(0).getValue();
 								}
 							}
@@ -479,9 +482,12 @@ public class FcOrgAttribute extends Component {
 					Row r = new Row(layoutDatatableName);
 					r.set("LAYOUT_FIELD_ID", fieldId);
 					r.set("VALUE", this.userTypedValue.trim());
-					// Unlike addRow, this extra row always uses the typed value as its label, even
-					// for UPN_SUFFIX fields.
-					r.set("LABEL", this.userTypedValue.trim());
+					// As in addRow, UPN_SUFFIX fields with a domain store the domain name as the label.
+					if(domainName != null && this.columnName.equals("UPN_SUFFIX")) {
+						r.set("LABEL", domainName);
+					} else {
+						r.set("LABEL", this.userTypedValue.trim());
+					}
 					r.set("IS_SELECTED", this.isSelected);
 					r.set("IS_USER_TYPED_VALUE", true);
 					r.set("IS_EDITED", this.isEdited);
