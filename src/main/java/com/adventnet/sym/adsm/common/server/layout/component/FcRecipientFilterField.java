@@ -191,6 +191,7 @@ public class FcRecipientFilterField
     }
     else
     {
+      ldapAttribName = ldapAttribName.replaceAll("[^A-Za-z0-9.\\-]", "");
       attribCmdLetName = ldapAttribName;
     }
     
