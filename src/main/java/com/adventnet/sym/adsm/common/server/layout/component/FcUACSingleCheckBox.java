@@ -78,7 +78,7 @@ public class FcUACSingleCheckBox extends Component {
 			try{
 				Criteria cri = new Criteria(Column.getColumn(layoutDatatableName, "LAYOUT_FIELD_ID"), fcLayoutField.getLayoutFieldId(), 0);
 				Row r = dataObject.getRow(layoutDatatableName, cri);
-				if(!dataObject.isEmpty()){
+				if(r != null){
 					// The casts require CHECKED to be a Boolean and VALUE a Long;
 					// defaultValueUserInput is not kept in this table and keeps its current value.
 					checked = (Boolean)r.get("CHECKED");
@@ -331,7 +331,7 @@ public class FcUACSingleCheckBox extends Component {
 					if(!splitInput){
 						// Checked when every mask bit is present. With mask 2, 514 & 2 = 2 is
 						// checked, and 512 & 2 = 0 is unchecked.
-						if( (Long.valueOf(value) & this.value ) == this.value ){
+						if( (Long.valueOf(UACSplit[0]) & this.value ) == this.value ){
 			                checked = true;
 			            }else{
 			            	checked = false;
