@@ -1192,9 +1192,10 @@ public class FcWAADLicenseSelection extends Component {
 							}
 						} else {
 							ArrayList<String> servicePlans = null;
-							// The tenant prefix is removed from the SKU key, so tenantA:SKU_A
-							// becomes SKU_A.
-							if (skuSelected.contains(":")) {
+							// The tenant prefix is removed from the SKU key when the SKU list has
+							// no such id, so tenantA:SKU_A then becomes SKU_A.
+							if (skuSelected.contains(":")
+									&& getServicePlanBySKUId(skuSelected, accountSKUDetailsList) == null) {
 								skuSelected = skuSelected.substring(skuSelected.lastIndexOf(":") + 1);
 							}
 							if (selectedLicenses.get(skuSelected) != null) {
@@ -1289,6 +1290,7 @@ public class FcWAADLicenseSelection extends Component {
                 }
             }
             admpInput.setMultipleInput(multipleInputList);
+            admpInputList.add(admpInput);
         } catch (Exception e) {
             e.printStackTrace();
         }
