@@ -37,8 +37,8 @@ public class OrchestrationManagementComponent extends Component {
     @Override
     public void init(final JSONObject fcComponentJsonObject) {
         try {
-            // "value" may be a JSON array of option objects. Otherwise the stored object is taken
-            // as the option list as it is.
+            // "value" may be a JSON array of option objects. Otherwise a stored list is taken as
+            // the option list as it is, and any other value leaves the list unchanged.
             if (fcComponentJsonObject.optJSONArray("value") != null) {
                 this.updateValue = new ArrayList<FcOption>();
                 final JSONArray fcOptionArray = fcComponentJsonObject.getJSONArray("value");
@@ -46,7 +46,7 @@ public class OrchestrationManagementComponent extends Component {
                     final FcOption fcOption = new FcOption(fcOptionArray.getJSONObject(i));
                     this.updateValue.add(fcOption);
                 }
-            } else {
+            } else if (fcComponentJsonObject.opt("value") instanceof ArrayList) {
                 this.updateValue = (ArrayList<FcOption>) fcComponentJsonObject.get("value");
             }
         } catch (final JSONException e) {
