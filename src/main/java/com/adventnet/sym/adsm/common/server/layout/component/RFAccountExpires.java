@@ -177,8 +177,8 @@ public class RFAccountExpires extends Component {
                 //this week
                 Calendar tcal = (Calendar)cal.clone();
                 // Steps back to the locale's first day of the week. Example: first day Sunday (1)
-                // and today Wednesday (4) gives an add of 1 - 4 = -3, landing on Sunday.
-                tcal.add(Calendar.DAY_OF_WEEK, tcal.getFirstDayOfWeek() - tcal.get(Calendar.DAY_OF_WEEK));
+                // and today Wednesday (4) gives an add of -3, landing on Sunday.
+                tcal.add(Calendar.DAY_OF_WEEK, -((tcal.get(Calendar.DAY_OF_WEEK) - tcal.getFirstDayOfWeek() + 7) % 7));
                 tcal.set(Calendar.MILLISECOND, 0);
                 tcal.set(Calendar.HOUR_OF_DAY, 0);
                 tcal.set(Calendar.MINUTE, 0);
@@ -419,7 +419,7 @@ public class RFAccountExpires extends Component {
             if(matchCriteriaId == 16){
                 //this week
                 Calendar tcal = (Calendar)cal.clone();
-                tcal.add(Calendar.DAY_OF_WEEK, tcal.getFirstDayOfWeek() - tcal.get(Calendar.DAY_OF_WEEK));
+                tcal.add(Calendar.DAY_OF_WEEK, -((tcal.get(Calendar.DAY_OF_WEEK) - tcal.getFirstDayOfWeek() + 7) % 7));
                 tcal.set(Calendar.MILLISECOND, 0);
                 tcal.set(Calendar.HOUR_OF_DAY, 0);
                 tcal.set(Calendar.MINUTE, 0);
@@ -482,9 +482,21 @@ public class RFAccountExpires extends Component {
                 tcal.set(Calendar.MILLISECOND, 999);
                 timeValue2 = DateTimeUtil.getFileTime(tcal.getTimeInMillis());
             }
-             else if(matchCriteriaId == 18 || matchCriteriaId == 17 || matchCriteriaId == 19 || matchCriteriaId == 27){
-                // Unlike getCriteria, id 55 is not handled here and falls to the date-parsing
-                // branch. Here only timeValue1 is set, so the upper bound stays at now.
+             else if(matchCriteriaId == 53){
+                int N_Days = Integer.valueOf(this.dateValue);
+                timeValue1 = DateTimeUtil.getFileTime(cal.getTimeInMillis());
+                
+                Calendar tcal = (Calendar)cal.clone();
+                tcal.add(Calendar.DATE, N_Days);
+                tcal.set(Calendar.HOUR_OF_DAY, 0);
+                tcal.set(Calendar.MINUTE, 0);
+                tcal.set(Calendar.SECOND, 0);
+                tcal.set(Calendar.MILLISECOND, 0);
+                timeValue2 = DateTimeUtil.getFileTime(tcal.getTimeInMillis());
+            }
+             else if(matchCriteriaId == 18 || matchCriteriaId == 17 || matchCriteriaId == 19 || matchCriteriaId == 27 || matchCriteriaId == 55){
+                // As in getCriteria, only id 55 moves the upper bound; for the others only
+                // timeValue1 is set, so the upper bound stays at now.
                 int N_Days = 7;//The OFFSET criteria will be in days 
                 if( matchCriteriaId == 18 ){
                     N_Days = 30;
@@ -492,7 +504,7 @@ public class RFAccountExpires extends Component {
                 else if( matchCriteriaId == 17 ){
                     N_Days = 7;
                 }
-                else if (matchCriteriaId == 19 || matchCriteriaId == 27) {
+                else if (matchCriteriaId == 19 || matchCriteriaId == 27 || matchCriteriaId == 55) {
                     N_Days = Integer.valueOf(this.dateValue);
                 }
                 
@@ -500,6 +512,13 @@ public class RFAccountExpires extends Component {
                 tcal.add(Calendar.DATE, -N_Days);
                 
                 timeValue1 = DateTimeUtil.getFileTime(tcal.getTimeInMillis());
+                if(matchCriteriaId == 55) {
+                    tcal = (Calendar)cal.clone();
+                    tcal.add(Calendar.DATE, -N_Days);
+                    tcal.set(tcal.get(Calendar.YEAR), tcal.get(Calendar.MONTH), tcal.get(Calendar.DATE), 23, 59, 59);
+                    tcal.set(Calendar.MILLISECOND, 0);
+                    timeValue2 = DateTimeUtil.getFileTime(tcal.getTimeInMillis());
+                }
             }else if (matchCriteriaId == 20) {
                 //today
                 Calendar tcal = (Calendar) cal.clone();
@@ -583,10 +602,11 @@ public class RFAccountExpires extends Component {
                 } else {
                     ldapQuery = "(" + ldapName + ">=" + timeValue1 + ")";
                 }
-            } else if (matchCriteriaId == 12) {
+            } else if (matchCriteriaId == 12 || matchCriteriaId == 53) {
                 if(ldapName.equalsIgnoreCase("accountExpires")){
                     // Ids 12 and 11 reach here through the date-parsing branch, where timeValue2
-                    // equals timeValue1, so this is a bound on the parsed date.
+                    // equals timeValue1, so this is a bound on the parsed date. For 53, as in
+                    // getCriteria, it is the midnight N days ahead.
                     ldapQuery = "(&(!(accountExpires=0))(!(accountExpires=9223372036854775807))"+"("+ldapName+">="+timeValue2+"))";
                 }else{
                     ldapQuery = "("+ldapName+">="+timeValue2+")";
