@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,7 +134,7 @@ public class RFDateSel extends Component{
 			Calendar first = (Calendar) calendar.clone();
 			// Moves back to the locale's first day of the week. For example, with Sunday (1) as
 			// first day and today Wednesday (4), the add is -3 and lands on Sunday.
-			first.add(Calendar.DAY_OF_WEEK,first.getFirstDayOfWeek() - first.get(Calendar.DAY_OF_WEEK));
+			first.add(Calendar.DAY_OF_WEEK,-((first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7));
 			first.set(Calendar.MILLISECOND,0);
 			first.set(Calendar.HOUR_OF_DAY, 0);
 			first.set(Calendar.MINUTE, 0);
@@ -443,7 +444,7 @@ public class RFDateSel extends Component{
 			long timeValue2 = DateTimeUtil.getFileTime(calendar.getTimeInMillis());
 			if(matchCriteriaId==16){ // current week
 				Calendar first = (Calendar) calendar.clone();
-				first.add(Calendar.DAY_OF_WEEK,first.getFirstDayOfWeek() - first.get(Calendar.DAY_OF_WEEK));
+				first.add(Calendar.DAY_OF_WEEK,-((first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7));
 				first.set(Calendar.MILLISECOND,0);
 				first.set(Calendar.HOUR_OF_DAY, 0);
 				first.set(Calendar.MINUTE, 0);
@@ -639,7 +640,7 @@ public class RFDateSel extends Component{
 						ldapQuery = "(&"+ldapQuery+"(lastlogontimestamp=0))";
 					}
 				}else{
-					ldapQuery = "(!"+ldapName +"=*)";
+					ldapQuery = "(!("+ldapName +"=*))";
 				}
 			}
 			else {
@@ -657,7 +658,7 @@ public class RFDateSel extends Component{
 
 	/**
 	 * Builds the same kinds of windows as getLdapQuery, but writes each bound as a yyyyMMddHHmmss
-	 * string with ".0Z" appended, formatted in the JVM's default time zone. Its comparisons
+	 * string with ".0Z" appended, formatted in UTC. Its comparisons
 	 * differ: ids 10 and 27 use <=, id 12 uses >=, there is no lastLogon or lastlogontimestamp
 	 * widening, and the between and single-date starts are the entered midnight itself rather than
 	 * the day before. Exceptions are printed and leave the empty string as the result.
@@ -669,6 +670,7 @@ public class RFDateSel extends Component{
 		try{
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd",Locale.US);
 			SimpleDateFormat formatter2 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+			formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			Calendar calendar=Calendar.getInstance();
 			calendar.setTime(new Date(System.currentTimeMillis()));
@@ -681,7 +683,7 @@ public class RFDateSel extends Component{
 			String timeValue2 = formatter2.format(calendar.getTimeInMillis())+".0Z";
 			if(matchCriteriaId==16){ // current week
 				Calendar first = (Calendar) calendar.clone();
-				first.add(Calendar.DAY_OF_WEEK,first.getFirstDayOfWeek() - first.get(Calendar.DAY_OF_WEEK));
+				first.add(Calendar.DAY_OF_WEEK,-((first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7));
 				first.set(Calendar.MILLISECOND,0);
 				first.set(Calendar.HOUR_OF_DAY, 0);
 				first.set(Calendar.MINUTE, 0);
@@ -842,7 +844,7 @@ public class RFDateSel extends Component{
 			}
 			else if(matchCriteriaId == 4){ // is empty 
 					// Matches entries where the attribute is not present.
-					ldapQuery = "(!"+ldapName +"=*)";
+					ldapQuery = "(!("+ldapName +"=*))";
 			}
 			else {
 				ldapQuery = "(&("+ldapName+">="+timeValue1+")"+"("+ldapName+"<="+timeValue2+"))";
