@@ -37,8 +37,8 @@ public class RFPwdExpiryDate extends RFAccountExpires {
             //this week
             Calendar c1 = (Calendar) calendar.clone();
             // Moves back to the calendar's first day of the week. With Sunday first and today
-            // Wednesday, this adds 4 - 1 = -3 days.
-            c1.add(Calendar.DAY_OF_WEEK, c1.getFirstDayOfWeek() - c1.get(Calendar.DAY_OF_WEEK));
+            // Wednesday, this adds -((4 - 1 + 7) % 7) = -3 days.
+            c1.add(Calendar.DAY_OF_WEEK, -((c1.get(Calendar.DAY_OF_WEEK) - c1.getFirstDayOfWeek() + 7) % 7));
             c1.set(Calendar.MILLISECOND, 0);
             c1.set(Calendar.HOUR_OF_DAY,0);
             c1.set(Calendar.MINUTE,0);
@@ -109,7 +109,7 @@ public class RFPwdExpiryDate extends RFAccountExpires {
                 
                 // Only id 55 replaces the upper bound, with the end of the day N days back. The
                 // others keep the range N days ago to now.
-                timeValue2 = DateTimeUtil.getFileTime(last.getTimeInMillis());
+                timeValue2 = last.getTimeInMillis();
             }
 
         }
