@@ -311,7 +311,7 @@ public class RFSelectGroup extends Component
 						// Each option with a non-empty RID also matches objects whose
 						// primaryGroupID equals it. This wraps the whole filter built so far, so
 						// it is applied once per such option.
-						ldapQuery = "(|("+ ldapQuery + "(primaryGroupID="+primaryGroupId+")))";
+						ldapQuery = "(|"+ ldapQuery + "(primaryGroupID="+primaryGroupId+"))";
 					}
 				}else if(matchCriteriaId == 3){
 					if(i== 0){
