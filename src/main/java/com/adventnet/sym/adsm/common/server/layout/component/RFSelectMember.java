@@ -238,19 +238,20 @@ public class RFSelectMember extends Component {
                         }
                     }
 
-                    // Keeps the id array passed to the subquery criteria from being empty. The
-                    // placeholder is not added if the query threw.
-                    if(uvhIDs.size()==0){
-                        uvhIDs.add(Long.valueOf(0L)); //Nothing found, dummy value is added.
-                    }
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 finally {
                     // The dataset and connection are closed even when the query fails.
                     DBUtil.closeDataSetAndConnection(dataset, conn);
                 }
+            }
+            // Keeps the id array passed to the subquery criteria from being empty. The
+            // placeholder is not added if the query threw.
+            if(uvhIDs.size()==0){
+                uvhIDs.add(Long.valueOf(0L)); //Nothing found, dummy value is added.
             }
             // Id 3 builds the same subquery as the path below but uses comparator 9 instead of 8
             // on each UNIQUE_ID.
