@@ -58,11 +58,11 @@ public class WFFolderSelectionPopup extends WFPopUpFields {
                 case 2: // selected folders miss at least one configured folder
                     return !selectedFolders.containsAll(foldersList);
 
-                // Matching is a plain string prefix, so "C:\Data2" also counts as lying under a
+                // Matching is by whole path segments, so "C:\Data2" does not count as lying under a
                 // configured "C:\Data".
                 case 3: // some selected folder lies under a configured folder
                     for (String selected : selectedFolders) {
-                        if (foldersList.stream().anyMatch(folder -> selected.startsWith(folder))) {
+                        if (foldersList.stream().anyMatch(folder -> liesUnder(selected, folder))) {
                             return true;
                         }
                     }
@@ -70,7 +70,7 @@ public class WFFolderSelectionPopup extends WFPopUpFields {
 
                 case 4: // no selected folder lies under a configured folder
                     for (String selected : selectedFolders) {
-                        if (foldersList.stream().anyMatch(folder -> selected.startsWith(folder))) {
+                        if (foldersList.stream().anyMatch(folder -> liesUnder(selected, folder))) {
                             return false;
                         }
                     }
@@ -89,5 +89,12 @@ public class WFFolderSelectionPopup extends WFPopUpFields {
         }
         // Ids other than 1 to 4 return false.
         return false;
+    }
+
+    private static boolean liesUnder(String selected, String folder) {
+        if (folder.isEmpty() || selected.equals(folder) || folder.endsWith("\\") || folder.endsWith("/")) {
+            return selected.startsWith(folder);
+        }
+        return selected.startsWith(folder + "\\") || selected.startsWith(folder + "/");
     }
 }
