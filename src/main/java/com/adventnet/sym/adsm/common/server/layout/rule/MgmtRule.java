@@ -48,8 +48,8 @@ public class MgmtRule
 
     /**
      * Loads the rule and its fields by id. Returns false only when cross-copy properties are given
-     * and no loaded field is a result (non-ruling) field. Any exception is printed, fields may be
-     * left partly set, and the result stays true.
+     * and no loaded field is a result (non-ruling) field, or when an exception occurs. Any exception
+     * is printed, fields may be left partly set, and the result is false.
      */
     public boolean init(Long ruleId, AdventNetResourceBundle rb, Hashtable crossCopyTemplateProps)
     {
@@ -92,6 +92,7 @@ public class MgmtRule
         catch (Exception e)
         {
             e.printStackTrace();
+            isRuleValid = false;
         }
         return isRuleValid;
     }
