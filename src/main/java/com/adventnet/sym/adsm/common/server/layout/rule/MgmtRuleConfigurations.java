@@ -21,11 +21,11 @@ import org.json.JSONObject;
  */
 public final class MgmtRuleConfigurations implements MgmtRuleConstants
 {
-    private HashMap<Long, JSONArray> ruleConditionFields = new HashMap<Long, JSONArray>();
-    private HashMap<Long, JSONArray> ruleResultFields = new HashMap<Long, JSONArray>();
-    private  JSONObject ruleResultFieldVsSupportedFieldOptions = new JSONObject();
+    private volatile HashMap<Long, JSONArray> ruleConditionFields = new HashMap<Long, JSONArray>();
+    private volatile HashMap<Long, JSONArray> ruleResultFields = new HashMap<Long, JSONArray>();
+    private volatile JSONObject ruleResultFieldVsSupportedFieldOptions = new JSONObject();
     Logger logg                 = Logger.getLogger("FcLogger");
-    private static MgmtRuleConfigurations instance = null;
+    private static volatile MgmtRuleConfigurations instance = null;
     private static AdventNetResourceBundle rb = null;
     
     private MgmtRuleConfigurations()
@@ -55,11 +55,11 @@ public final class MgmtRuleConfigurations implements MgmtRuleConstants
     
     private void initRuleFields()
     {
-        // Fresh maps on every load, so reLoad drops categories that no longer exist. Readers
-        // during a reload can see the maps empty or partly filled.
-        ruleConditionFields = new HashMap<Long, JSONArray>();
-        ruleResultFields = new HashMap<Long, JSONArray>();
-        ruleResultFieldVsSupportedFieldOptions = new JSONObject();
+        // Fresh maps on every load, so reLoad drops categories that no longer exist. The maps
+        // are filled first and then published to readers.
+        HashMap<Long, JSONArray> conditionFields = new HashMap<Long, JSONArray>();
+        HashMap<Long, JSONArray> resultFields = new HashMap<Long, JSONArray>();
+        JSONObject fieldOptions = new JSONObject();
         try
         {
             DataObject dataObject = CommonUtil.getPersistence().get(FC_TEMPLATE_CATEGORY, (Criteria) null);
@@ -78,25 +78,25 @@ public final class MgmtRuleConfigurations implements MgmtRuleConstants
                     // new empty array for them.
                     if (fieldDetails != null && fieldDetails.length() != 0)
                     {
-                        this.ruleConditionFields.put(templateCategoryId,fieldDetails);
+                        conditionFields.put(templateCategoryId,fieldDetails);
                     }
                     fieldDetails = MgmtRuleHandler.getMgmtRuleResultFields(templateCategoryId);
                     if (fieldDetails != null && fieldDetails.length() != 0)
                     {
-                        this.ruleResultFields.put(templateCategoryId,fieldDetails);
+                        resultFields.put(templateCategoryId,fieldDetails);
                     }
                 }
             }
-            if(!ruleResultFields.isEmpty())
+            if(!resultFields.isEmpty())
             {
-                Iterator<Long> keys = this.ruleResultFields.keySet().iterator();
+                Iterator<Long> keys = resultFields.keySet().iterator();
                 // The whole FcDialogViewMenus table is read once and then filtered in memory for
                 // each field.
                 dataObject = CommonUtil.getPersistence().get("FcDialogViewMenus", (Criteria) null);
                 while(keys.hasNext())
                 {
                     Long templateCategoryId = keys.next();
-                    JSONArray ruleResultFieldsArray = this.ruleResultFields.get(templateCategoryId);
+                    JSONArray ruleResultFieldsArray = resultFields.get(templateCategoryId);
                     for(int i=0; i<ruleResultFieldsArray.length();i++)
                     {
                         JSONObject fieldGroupJSON = ruleResultFieldsArray.getJSONObject(i);
@@ -133,7 +133,7 @@ public final class MgmtRuleConfigurations implements MgmtRuleConstants
                             }
                             // Keyed by field id as a string across all categories, so the last
                             // write for a field id wins.
-                            this.ruleResultFieldVsSupportedFieldOptions.put(fieldId.toString(),supportedDialogMenus);
+                            fieldOptions.put(fieldId.toString(),supportedDialogMenus);
                         }
                     }
                 }
@@ -145,12 +145,16 @@ public final class MgmtRuleConfigurations implements MgmtRuleConstants
             // Any failure is printed and keeps whatever was loaded up to that point.
             e.printStackTrace();
         }
+        ruleConditionFields = conditionFields;
+        ruleResultFields = resultFields;
+        ruleResultFieldVsSupportedFieldOptions = fieldOptions;
     }
 
     public JSONArray getRuleConditionFields(Long templateCategoryId)
     {
-        if (this.ruleConditionFields.get(templateCategoryId) != null) {
-            return this.ruleConditionFields.get(templateCategoryId);
+        JSONArray fields = this.ruleConditionFields.get(templateCategoryId);
+        if (fields != null) {
+            return fields;
         } else {
             return new JSONArray();
         }
@@ -158,8 +162,9 @@ public final class MgmtRuleConfigurations implements MgmtRuleConstants
 
     public JSONArray getRuleResultFields(Long templateCategoryId)
     {
-        if (this.ruleResultFields.get(templateCategoryId) != null) {
-            return this.ruleResultFields.get(templateCategoryId);
+        JSONArray fields = this.ruleResultFields.get(templateCategoryId);
+        if (fields != null) {
+            return fields;
         } else {
             return new JSONArray();
         }
