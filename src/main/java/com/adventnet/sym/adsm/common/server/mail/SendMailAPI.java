@@ -6,6 +6,7 @@ import com.manageengine.ads.fw.mail.MailHandler;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -165,7 +166,13 @@ public class SendMailAPI {
 			if (e.getValidSentAddresses() == null || e.getValidSentAddresses().length == 0) {
 				throw e;
 			}
-			return e.getInvalidAddresses() == null ? new Address[0] : e.getInvalidAddresses();
+			ArrayList<Address> refused = new ArrayList<Address>();
+			for (Address[] addresses : new Address[][] { e.getInvalidAddresses(), e.getValidUnsentAddresses() }) {
+				if (addresses != null) {
+					refused.addAll(Arrays.asList(addresses));
+				}
+			}
+			return refused.toArray(new Address[refused.size()]);
 		} finally {
 			transport.close();
 		}

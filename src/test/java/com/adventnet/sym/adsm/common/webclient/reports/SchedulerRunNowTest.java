@@ -1,6 +1,7 @@
 package com.adventnet.sym.adsm.common.webclient.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -14,6 +15,14 @@ import com.adventnet.sym.adsm.common.server.util.SchedulerHandler;
 import com.adventnet.sym.adsm.common.server.wengine.SchedulerRunNowObject;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 
+import com.manageengine.ads.fw.mail.MailHandler;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -99,5 +108,50 @@ public class SchedulerRunNowTest {
 		JSONObject answer = new JSONObject(calls.body());
 		assertEquals(answer.toString(), "error", answer.getString("messageType"));
 		assertEquals(rb.getString("admp.reports.sche_reports.common.license_error"), answer.getString("message"));
+	}
+
+	/** A test mail from the scheduler screen: a recipient whose mailbox the server refuses for now is kept as not reached. */
+	@Test
+	public void aTestMailRecipientTheServerRefusesIsNotReached() throws Exception {
+		String full = "full" + System.nanoTime() + "@corp.test";
+		String port = MailHandler.getMailSettings().optString("PORT");
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream())); PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+					out.print("220 smtp\r\n");
+					out.flush();
+					boolean data = false;
+					for (String l; (l = in.readLine()) != null && !l.startsWith("QUIT");) {
+						if (data) {
+							data = !l.equals(".");
+							if (!data) {
+								out.print("250 queued\r\n");
+							}
+						} else {
+							out.print(l.startsWith("RCPT") && l.contains(full) ? "452 4.2.2 mailbox full\r\n" : l.startsWith("DATA") ? "354 go on\r\n" : "250 ok\r\n");
+							data = l.startsWith("DATA");
+						}
+						out.flush();
+					}
+				} catch (Exception e) {
+					// the test fails on what the history kept
+				}
+			}).start();
+			MailHandler.setMailSettings(new JSONObject().put("PORT", String.valueOf(server.getLocalPort())));
+			ServletCalls calls = session(CommonUtil.ADMIN_LOGIN_ID);
+			ActionMapping mapping = new ActionMapping();
+			mapping.setParameter(SchedulerAction.class.getName());
+			new HandlerDispatchAction().execute(mapping, null, calls.request("/SchedulerHandler.do", "methodToCall", "sendTestMail", "mailids", "alice@corp.test," + full), calls.response());
+		} finally {
+			MailHandler.setMailSettings(new JSONObject().put("PORT", port));
+		}
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT IS_SUCCESS FROM ADSMNotificationHistoryDetails WHERE RECIPIENT_ID = ?")) {
+			ps.setString(1, full);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertFalse(rs.getBoolean(1));
+			}
+		}
 	}
 }
