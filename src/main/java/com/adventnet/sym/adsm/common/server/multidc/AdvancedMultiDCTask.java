@@ -224,10 +224,11 @@ public class AdvancedMultiDCTask implements Runnable,NativeListener
 				resultObject.updateDomainProps(totalDCCount,domainProps);
 				MultiDCHandler.getInstance().executeList(taskList);
 			}
-			// Reached only when nothing above threw. The catch below prints the exception and does
-			// not update the finished count.
-			resultObject.updateFinishedCount();
 		}catch(Exception e){e.printStackTrace();}
+		finally{
+			// Runs whether or not anything above threw, so this DC is always counted as finished.
+			resultObject.updateFinishedCount();
+		}
 
         }
 
