@@ -102,6 +102,7 @@ class MultiDCTask implements Runnable, NativeListener{
 	public void setNativeError(String domainName, String DCName, Hashtable errorHash){}
 
 	public void run(){
+		boolean countUpdated=false;
 		try{
 			resultObject.setDCStatus(domainName,dcName,MultiDCStatus.RUNNING);
 			// Stays true only if no container search finished. One successful container is enough
@@ -133,7 +134,10 @@ class MultiDCTask implements Runnable, NativeListener{
 					resultObject.setErrContainer(domainName,dcName,distinguishedName);
 					logger.log(Level.INFO,"Unable to get data from:: "+dcName+" --domain: "+domainName+" -- container:: "+distinguishedName);
 					errStr = rb.getString("client.reports.InactiveComputersListener.error_while_getting_the_reports_from_the_domain")+" "+domainName+". "+excep.getMessage(rb);
-				}catch(Exception e){e.printStackTrace();}
+				}catch(Exception e){
+					e.printStackTrace();
+					resultObject.setErrContainer(domainName,dcName,distinguishedName);
+				}
 			}
 			if(domainDetails.get("IAM_APP_ID") != null && (Integer)domainDetails.get("IAM_APP_ID") == 3){
 				String tenantId = (String)domainDetails.get("DOMAIN_NAME");
@@ -191,6 +195,7 @@ class MultiDCTask implements Runnable, NativeListener{
 				resultObject.setDCStatus(domainName,dcName,MultiDCStatus.FINISHED);
 			}
 			resultObject.updateFinishedCount();
+			countUpdated=true;
 			// An O365 error interrupts the whole report, but only after this DC's status and
 			// finished count are already updated.
 			if(O365error.length()>0){
@@ -200,7 +205,13 @@ class MultiDCTask implements Runnable, NativeListener{
 					advReportsListener.stopReport();
 				}
 			}
-		}catch(Exception e){e.printStackTrace();}
+		}catch(Exception e){
+			e.printStackTrace();
+			if(!countUpdated){
+				resultObject.setDCStatus(domainName,dcName,MultiDCStatus.ERROR);
+				resultObject.updateFinishedCount();
+			}
+		}
 	}
 
 	/**
