@@ -180,11 +180,27 @@ public class O365RestAPIExecutor {
 	/** Cancels the meetings the user organises from now on; success key or the error's key. */
 	public static String cancelMeetings(String upn, String tenantId, AdventNetResourceBundle rb) {
 		try {
-			JSONArray events = values(call(tenantId, RestMethod.GET, "/v1.0/users/" + upn + "/events", null));
+			String path = "/v1.0/users/" + encode(upn) + "/events";
+			String now = java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+			JSONArray events = new JSONArray();
+			for (String url = path; url != null;) {
+				JSONObject page = call(tenantId, RestMethod.GET, url, null);
+				JSONArray v = values(page);
+				for (int i = 0; i < v.length(); i++) {
+					events.put(v.get(i));
+				}
+				String next = page.optString("@odata.nextLink", null);
+				url = next == null || next.indexOf("/v1.0/") < 0 ? null : next.substring(next.indexOf("/v1.0/"));
+			}
 			for (int i = 0; i < events.length(); i++) {
 				JSONObject e = events.getJSONObject(i);
-				if (!e.optBoolean("isCancelled")) {
-					call(tenantId, RestMethod.POST, "/v1.0/users/" + upn + "/events/" + e.getString("id") + "/cancel", new JSONObject().put("comment", ""));
+				JSONObject start = e.optJSONObject("start");
+				// A series that began earlier is upcoming while its recurrence has not ended.
+				JSONObject range = e.optJSONObject("recurrence") == null ? null : e.getJSONObject("recurrence").optJSONObject("range");
+				boolean upcoming = start != null && start.optString("dateTime").compareTo(now) >= 0
+						|| range != null && (!"endDate".equals(range.optString("type")) || range.optString("endDate").compareTo(now.substring(0, 10)) >= 0);
+				if (!e.optBoolean("isCancelled") && e.optBoolean("isOrganizer") && upcoming) {
+					call(tenantId, RestMethod.POST, path + "/" + e.getString("id") + "/cancel", new JSONObject().put("comment", ""));
 				}
 			}
 			return rb == null ? SUCCESS : rb.getString(SUCCESS);
