@@ -70,6 +70,8 @@ public class OMPTaskHandler extends TaskInterceptor {
 					String passwordStr = PasswordGenerator.generatePassword(pwdPolicy, rb);
 					if(inputAttributesVsValues.has("Password")) {
 						inputAttributesVsValues.put("Password", passwordStr);
+					} else if("-".equalsIgnoreCase(inputAttributesVsValues.optString("password"))) {
+						inputAttributesVsValues.put("password", passwordStr);
 					} else {
 						inputAttributesVsValues.put("newpassword", passwordStr);
 					}
@@ -77,6 +79,7 @@ public class OMPTaskHandler extends TaskInterceptor {
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}
