@@ -24,8 +24,7 @@ public class PopupManager {
 	 * @param popupReqParams
 	 */
 	public static DataModel getDataModel(PopupReqParams popupReqParams) {
-		// Stays null if the instantiation fails. If filling fails, the instance already created is
-		// returned partly filled.
+		// Null is returned if the instantiation or the filling fails.
 		DataModel iDataModel = null;
 		try {
 			Integer objectTypeId = popupReqParams.getObjectTypeId();
@@ -40,6 +39,7 @@ public class PopupManager {
 			setDataModel(popupReqParams, iDataModel, iObjSelection);
 		} catch (Exception e) {
 			e.printStackTrace();
+			iDataModel = null;
 		}
 		return iDataModel;
 	}
