@@ -275,9 +275,10 @@ public class PopupReqParams {
 				refresh = json.get("refresh").toString();	
 			}
 			if(json.has("inputParams")) {
-				// Unlike setCommonProperties, this needs inputParams as a JSON object. If it
-				// arrives as text, this throws and the rest of the method is skipped.
-				inputParamsMap = json.getJSONObject("inputParams");
+				// Like setCommonProperties, this accepts inputParams both as an object and as
+				// JSON text.
+				Object inputParams = json.get("inputParams");
+				inputParamsMap = (inputParams instanceof JSONObject) ? (JSONObject) inputParams : new JSONObject(inputParams.toString());
 				// The data sources read the workflow flag as isWorkflow, isWorkFlow or
 				// isWorkFlowMode, so the spelling the client sent is copied to the other two.
 				String[] workflowKeys = {"isWorkflow", "isWorkFlow", "isWorkFlowMode"};
