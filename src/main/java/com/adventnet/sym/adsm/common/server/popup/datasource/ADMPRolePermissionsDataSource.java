@@ -95,9 +95,9 @@ public class ADMPRolePermissionsDataSource implements FillDataModel
 			}
 		}
 		catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
-		// Any failure yields an empty list, so the tab is still added with no roles.
+		// Any failure propagates, so no tab is added with an empty role list.
 		return roleList;
 	}
 	
