@@ -119,10 +119,13 @@ public class CustomAttributeDataSource implements FillDataModel {
             // The full column list is passed so every configured column is selected; the page
             // starts at the request's starting index and uses its range as the page size.
             DataObject dataObj = getCustomAttributesList(popupReqParams.getStartingIndex(), popupReqParams.getRange(),criteria, popupReqParams.getsortColumn(), popupReqParams.getisAscDesc(), totalColumn);
-            popupTableModel.setTableDataWithDO(dataObj, "ADSMAttributeSchemaDetails");
-            // If the page came back empty, the total is reported as zero so the table does not
-            // show a count with no rows; for example, a count of 12 with an empty page becomes 0.
-            if(dataObj.isEmpty()){
+            if (dataObj != null) {
+                popupTableModel.setTableDataWithDO(dataObj, "ADSMAttributeSchemaDetails");
+            }
+            // If the page came back empty or could not be read, the total is reported as zero so
+            // the table does not show a count with no rows; for example, a count of 12 with an
+            // empty page becomes 0.
+            if(dataObj == null || dataObj.isEmpty()){
                 if(count!=0){
                     count= 0;
                 }
