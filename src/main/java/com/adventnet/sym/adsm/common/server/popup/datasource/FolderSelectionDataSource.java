@@ -713,14 +713,14 @@ public class FolderSelectionDataSource implements FillDataModel {
 				while(iterator.hasNext()){
 					Row row = (Row) iterator.next();
 					Properties prop = new Properties();
-					prop.setProperty("ACE_TYPE",(String)row.get("ACE_TYPE"));
-					prop.setProperty("SECURITY_PRINCIPAL",(String)row.get("SECURITY_PRINCIPAL"));
-					prop.setProperty("TRUSTEE_SID",(String)row.get("TRUSTEE_SID"));
+					setIfNotNull(prop,"ACE_TYPE",(String)row.get("ACE_TYPE"));
+					setIfNotNull(prop,"SECURITY_PRINCIPAL",(String)row.get("SECURITY_PRINCIPAL"));
+					setIfNotNull(prop,"TRUSTEE_SID",(String)row.get("TRUSTEE_SID"));
 					// PERMISSIONS may be a list or a backslash-separated string; splitPermissions
 					// turns either into localized text.
 					prop.setProperty("PERMISSIONS",splitPermissions(row.get("PERMISSIONS"),rb));
-					prop.setProperty("APPLIES_TO",(String)row.get("APPLIES_TO"));
-					prop.setProperty("INHERITED_ACE",(String)row.get("INHERITED_ACE"));
+					setIfNotNull(prop,"APPLIES_TO",(String)row.get("APPLIES_TO"));
+					setIfNotNull(prop,"INHERITED_ACE",(String)row.get("INHERITED_ACE"));
 					JSONObject onclickParams = new JSONObject();
 					onclickParams.put("ACTION", "openSIDProperties");
 					onclickParams.put("DOMAIN", domainName);
@@ -781,6 +781,12 @@ public class FolderSelectionDataSource implements FillDataModel {
         }
         return permissionStr;
     }
+
+	private static void setIfNotNull(Properties prop, String key, String value){
+		if(value != null){
+			prop.setProperty(key, value);
+		}
+	}
 
 	@Override
 	public void fillSearchDataModel(PopupReqParams popupreqparams,DataModel datamodel) {
