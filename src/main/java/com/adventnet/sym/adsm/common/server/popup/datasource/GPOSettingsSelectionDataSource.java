@@ -224,6 +224,7 @@ public class GPOSettingsSelectionDataSource implements FillDataModel {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
