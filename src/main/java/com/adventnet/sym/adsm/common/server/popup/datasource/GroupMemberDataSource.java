@@ -786,7 +786,7 @@ public class GroupMemberDataSource implements FillDataModel
 	  					boolean isParentSelected=false;
 	  					for(int i=0;i<filtersList.size();i++){
 	  						String ouDN = (String)filtersList.get(i);
-	  						if(excludedOUDN.endsWith(ouDN) && !excludeFiltersList.contains(ouDN)){
+	  						if(excludedOUDN!=null && excludedOUDN.endsWith(ouDN) && !excludeFiltersList.contains(ouDN)){
 	  							excludeFiltersList.add(ouDN);
 	  						}
 	  					}	
@@ -801,6 +801,7 @@ public class GroupMemberDataSource implements FillDataModel
 			filterDetails.put("excludeFiltersList",excludeFiltersList);
 		}
 		catch(Exception e){
+			e.printStackTrace();
 			
 		}
 		
@@ -1026,6 +1027,7 @@ public class GroupMemberDataSource implements FillDataModel
 		} else if (groupScope.equals("universal") || (isCrossDomain && !groupScope.equals("global"))) {
 			Criteria grpScopeCrit =  new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "GROUP_SCOPE"), "Domain Local",1);
 			grpScopeCrit = grpScopeCrit.and(new Criteria(Column.getColumn("ADSMGroupGeneralDetails","GROUP_SCOPE"),"admp.reports.group_reports.group_scopes.domain_local", 1));
+			grpScopeCrit = grpScopeCrit.and(new Criteria(Column.getColumn("ADSMGroupGeneralDetails","GROUP_SCOPE"),"admp.reports.group_reports.group_scopes.builtin_local", 1));
 			firstQueryCriteria = firstQueryCriteria.and(grpScopeCrit);
 			}
 		else if(groupScope.equals("global"))
@@ -1094,7 +1096,7 @@ public class GroupMemberDataSource implements FillDataModel
 				secondQueryOUCriteria = OUUtil.getOUCriteriaWithEndsWITH("ADSMComputerGeneralDetails", ouList);
 				}
 			}
-			if(ouList.size()!=0 &&  !(firstQueryOUCriteria.getValue() instanceof String)){
+			if(ouList.size()!=0 && firstQueryOUCriteria != null && !(firstQueryOUCriteria.getValue() instanceof String)){
 				if(firstQueryOUCriteria != null)
 				{
 					Object[] value =  (Object[]) ((Object[])firstQueryOUCriteria.getValue());
@@ -1328,10 +1330,10 @@ public class GroupMemberDataSource implements FillDataModel
 				
 				firstQuery
 				.setCriteria(finalCriteria);
-				}
 				queryList.add(RelationalAPI.getInstance().getSelectSQL(firstQuery));
+				}
 			}
-				if((chunks.size()==0) && i==0 )
+				if((chunks.size()==0) && i==0 && (seacrhCriteria.get("GroupCriteria")!=null || (searchText.equalsIgnoreCase("*") || searchText.equalsIgnoreCase("") || isobjClassSearchDisabled )))
 				{
 					queryList.add(RelationalAPI.getInstance().getSelectSQL(firstQuery));
 				}
@@ -1365,7 +1367,7 @@ public class GroupMemberDataSource implements FillDataModel
 					QueryGenerator queryGen = QueryGeneratorFactory.getInstance().getQueryGenerator();
 					queryStrings.add(queryGen.getUnionQuery(startIndex, range, sortColumn,isAscDesc,queryList, true));
 				}
-				else{
+				else if(!queryList.isEmpty()){
 					queryStrings.add((String)queryList.get(0));
 				}	
 			}
