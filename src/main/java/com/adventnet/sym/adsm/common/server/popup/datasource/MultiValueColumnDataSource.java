@@ -314,6 +314,9 @@ public class MultiValueColumnDataSource implements FillDataModel {
 				if(uniq==null){
 					uniq = ObjectUVHCache.getInstance().getComputerUVH(uniqueId);
 				}
+				if(uniq==null){
+					return count;
+				}
 				uniqueId = uniq.toString();
 			}
 			if(columnName.equalsIgnoreCase("MEMBER_OF") || columnName.equalsIgnoreCase("GROUP_MEMBEROF_OBJECTGUID") || columnName.equalsIgnoreCase("MEMBEROF_LOCATION") || columnName.equalsIgnoreCase("GROUP_OBJECT_GUID") || columnName.equalsIgnoreCase("COMPUTERS_GROUP_GUID") || columnName.equalsIgnoreCase("CONTACTS_GROUP_GUID") || columnName.equalsIgnoreCase("M365_MEMBER_OF") || columnName.equalsIgnoreCase("MEMBEROF_DN") || columnName.equalsIgnoreCase("MEMBEROF_PRIVILEGED") || columnName.equalsIgnoreCase("M365_CHANNEL_MEMBER_OF")){
@@ -796,6 +799,7 @@ public class MultiValueColumnDataSource implements FillDataModel {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			DBUtil.closeDataSetAndConnection(dataSet,connection);
 		}
