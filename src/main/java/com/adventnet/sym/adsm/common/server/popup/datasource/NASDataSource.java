@@ -117,6 +117,8 @@ public class NASDataSource implements FillDataModel{
                     ouAndExcludeMap = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, popupReqParams.getRoleActionId(), popupReqParams.getAuthObject());
                     if(ouAndExcludeMap != null){
                         list = new ArrayList(ouAndExcludeMap.keySet());
+                    } else {
+                        return;
                     }
                 } else {
                     list = HelpdeskUtil.getEscapedOUDNList(domainName, loginId);
