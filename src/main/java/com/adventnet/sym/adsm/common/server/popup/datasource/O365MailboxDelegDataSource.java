@@ -275,7 +275,7 @@ public class O365MailboxDelegDataSource implements FillDataModel {
 						tableViewData.addAll(this.macroArraylist);
 					}
 					else {
-						startIndex = range - macrosLength + 1;
+						startIndex = startIndex - macrosLength;
 					}
 					count +=  macrosLength;
 				}
@@ -321,6 +321,8 @@ public class O365MailboxDelegDataSource implements FillDataModel {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+			popupTableModel.setEmptyDataText(rb.getString("admp.auto.create_auto.text.no_o365_accounts_or_error"));
 		}finally {
 			DBUtil.closeDataSetAndConnection(dataSet,connection);
 		}		
@@ -334,7 +336,7 @@ public class O365MailboxDelegDataSource implements FillDataModel {
 	}
 	
 	/**
-	 * Builds a select over O365Users and returns its SQL, or an empty string when building fails.
+	 * Builds a select over O365Users and returns its SQL, or throws when building fails.
 	 * isCountQuery leaves out the sort and the range.
 	 */
 	private String getQueryString(String o365TenantId, String searchText, boolean isCountQuery, String objectClass, JSONArray recipientType, JSONArray excludeRecipientTypeDetails, JSONArray recipientTypeDetails, Long reportId)
@@ -486,6 +488,7 @@ public class O365MailboxDelegDataSource implements FillDataModel {
 
 		{
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		return queryString;
 	}
