@@ -157,6 +157,10 @@ public class O365RolesDataSource implements FillDataModel {
     }
 
     public static void setO365Roles(Long waadDomainId, Long o365AccountId) throws Exception {
+        CommonUtil.getPersistence().add(getO365RolesDataObject(waadDomainId, o365AccountId));
+    }
+
+    private static DataObject getO365RolesDataObject(Long waadDomainId, Long o365AccountId) throws Exception {
         JSONArray o365PrivilegedRoles = O365RestAPIExecutor.getO365PrivilegedRoles(o365AccountId);
         DataObject dataObj = CommonUtil.getPersistence().constructDataObject();
         for(Object roleDetailsObj: o365PrivilegedRoles) {
@@ -170,7 +174,7 @@ public class O365RolesDataSource implements FillDataModel {
             roleRow.set(IS_PRIVILEGED, roleDetails.optBoolean("isPrivileged"));
             dataObj.addRow(roleRow);
         }
-        CommonUtil.getPersistence().add(dataObj);
+        return dataObj;
     }
 
     public static void refreshO365PrivilegedRoles(Long waadAccountId){
@@ -179,10 +183,14 @@ public class O365RolesDataSource implements FillDataModel {
     public static void refreshO365PrivilegedRoles(Collection<Long> waadAccountIds){
         try {
             Map<Long,Long> waadDomainIdVso365AccountId = O365MgmtHandler.getO365AccountIdsFromWaadDomainIds(waadAccountIds);
-            /*Delete existing records and re add.*/
-            deleteO365Roles(waadDomainIdVso365AccountId.keySet());
+            Map<Long,DataObject> waadDomainIdVsRoles = new HashMap<>();
             for(Long waadDomainID : waadDomainIdVso365AccountId.keySet()){
-                setO365Roles(waadDomainID,waadDomainIdVso365AccountId.get(waadDomainID));
+                waadDomainIdVsRoles.put(waadDomainID, getO365RolesDataObject(waadDomainID,waadDomainIdVso365AccountId.get(waadDomainID)));
+            }
+            /*Fetch roles first, then delete existing records and re add.*/
+            deleteO365Roles(waadDomainIdVso365AccountId.keySet());
+            for(DataObject rolesDataObj : waadDomainIdVsRoles.values()){
+                CommonUtil.getPersistence().add(rolesDataObj);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
