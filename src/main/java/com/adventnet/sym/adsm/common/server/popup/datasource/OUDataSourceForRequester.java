@@ -712,7 +712,7 @@ public class OUDataSourceForRequester implements FillDataModel {
 					if(isExcludeChildOu) {
 						crite = new Criteria(Column.getColumn(tableName, "DISTINGUISHED_NAME"), ouDN ,SelectQuery.EQUAL);
 					} else {
-						crite = new Criteria(Column.getColumn(tableName, "DISTINGUISHED_NAME"), ouDN ,SelectQuery.ENDS_WITH);
+						crite = new Criteria(Column.getColumn(tableName, "DISTINGUISHED_NAME"), EscapeUtil.getEscapedOuDN(ouDN) ,SelectQuery.ENDS_WITH);
 					}
 					if(i==0)
 					{
@@ -833,7 +833,7 @@ public class OUDataSourceForRequester implements FillDataModel {
 		{
 	    	DBUtil.closeDataSetAndConnection(dataSet, connection);
 		}
-		return ret;
+		return ret == null ? 0 : ret;
 	}
 	/**
 	 * Search data is not provided here either; the call does nothing.
