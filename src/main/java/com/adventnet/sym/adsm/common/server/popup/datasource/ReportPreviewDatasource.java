@@ -464,7 +464,7 @@ public class ReportPreviewDatasource implements FillDataModel {
 
             // An empty page also forces the count to 0, so a start index past the last row shows a
             // total of 0 rather than the data source's count.
-            if (resultList.isEmpty()) {
+            if (resultList == null || resultList.isEmpty()) {
                 count = 0l;
             }
             popupTableModel.setTableViewData(tableViewData);
@@ -582,7 +582,7 @@ public class ReportPreviewDatasource implements FillDataModel {
                     }
                 }
 
-                JSONArray dbFilters = dbFilterDetails.getJSONArray("filters");
+                JSONArray dbFilters = dbFilterDetails.has("filters") ? dbFilterDetails.getJSONArray("filters") : new JSONArray();
                 JSONArray reportDBFilters = new JSONArray(), tempdbFilters = new JSONArray();
                 // Splits filters by filterLevel: level 1 goes to reportDBFilters and every other
                 // level to tempdbFilters. For levels [1, 2, 2] that gives one report filter and
