@@ -65,7 +65,8 @@ public class ReportPreviewExternalDataSource implements FillDataModel {
 
             // The end is clipped to the row count. For example, start 1, range 25 and 10 rows give
             // 10.
-            int endIndex = Math.min(startIndex + range, resultRows.size());
+            int fromIndex = Math.max(startIndex - 1, 0);
+            int endIndex = Math.min(fromIndex + range, resultRows.size());
 
             if (startIndex < 0 || startIndex > resultRows.size()) {
                 resultRows = new ArrayList();
@@ -73,7 +74,7 @@ public class ReportPreviewExternalDataSource implements FillDataModel {
 
             popupTableModel.setTotalResultCount((Integer) resultRows.size());
 
-            resultRows = new ArrayList(resultRows.subList(startIndex - 1, endIndex));
+            resultRows = new ArrayList(resultRows.subList(Math.min(fromIndex, resultRows.size()), Math.min(endIndex, resultRows.size())));
 
             ArrayList totalColumn = new ArrayList();
 
