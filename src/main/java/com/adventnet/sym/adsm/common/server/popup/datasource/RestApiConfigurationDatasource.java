@@ -208,7 +208,7 @@ public class RestApiConfigurationDatasource implements FillDataModel {
 							value.put("isChecked", isChecked);
 							allDisplayAttributes.put(value);	
 						}
-						if(!allSearchAttributeIds.contains(attribId)){
+						if(relationalType != 1 && !allSearchAttributeIds.contains(attribId)){
 							value = new JSONObject();
 							value.put("attribId", attribId);
 							value.put("attribDispcolumn", attribDisplayName);
