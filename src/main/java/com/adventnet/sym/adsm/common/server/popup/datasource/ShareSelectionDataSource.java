@@ -95,7 +95,7 @@ public class ShareSelectionDataSource extends FolderSelectionDataSource {
                     if ((path == null || path.equals("-")) && !uniqueDisplayColumnValue.equals("-") && resultType.equalsIgnoreCase("SERVER")) {
                         path = uniqueDisplayColumnValue;
                     }
-                    if(resultType.equalsIgnoreCase("SERVER")) {
+                    if(resultType.equalsIgnoreCase("SERVER") && path != null) {
                     	path = "\\\\"+path;
                     }
                     tableRow.add(path);
