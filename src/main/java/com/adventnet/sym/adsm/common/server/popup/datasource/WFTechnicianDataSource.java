@@ -207,7 +207,7 @@ public class WFTechnicianDataSource implements FillDataModel{
 	
 	/**
 	 * Applies the same join, board subselect and search filter as getTechnicianList, but with no
-	 * columns, sort or range, and counts LOGIN_ID. It returns 0 if anything throws.
+	 * columns, sort or range, and counts LOGIN_ID. Any failure is rethrown unchecked to the caller.
 	 */
 	private Integer totalTechnicianCount(String searchTxt, Long[] boardIds) {
 	    Integer count = 0;
@@ -229,7 +229,7 @@ public class WFTechnicianDataSource implements FillDataModel{
 	        count = DBUtil.getCount(selectQuery);
 	    }
 	    catch(Exception e){
-	        e.printStackTrace();
+	        throw new RuntimeException(e);
 	    }
 	    return count;
 	}
