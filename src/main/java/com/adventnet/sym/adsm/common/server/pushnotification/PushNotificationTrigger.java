@@ -58,13 +58,17 @@ public class PushNotificationTrigger extends Thread {
 			notification.put("REQUEST_ID", requestId);
 			notification.put("DATA", data);
 			HttpURLConnection connection = (HttpURLConnection) new URL(gateway.getProperty("url")).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(notification.toString().getBytes(StandardCharsets.UTF_8));
+			try {
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/json");
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(notification.toString().getBytes(StandardCharsets.UTF_8));
+				}
+				LOGGER.log(Level.INFO, "Push notification of request {0}: {1}", new Object[] { requestId, connection.getResponseCode() });
+			} finally {
+				connection.disconnect();
 			}
-			LOGGER.log(Level.INFO, "Push notification of request {0}: {1}", new Object[] { requestId, connection.getResponseCode() });
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "The push notification of request " + requestId + " could not be sent", e);
 		}
