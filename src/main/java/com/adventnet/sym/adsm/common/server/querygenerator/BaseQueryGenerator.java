@@ -218,7 +218,7 @@ public abstract class BaseQueryGenerator implements QueryGenerator {
 				queryBuffer.append(" ORDER BY \""+sortColumn+"\"");
 			}
 
-			if (!ascending) {
+			if (sortColumn != null && !ascending) {
 				queryBuffer.append(" DESC");
 			}
 
