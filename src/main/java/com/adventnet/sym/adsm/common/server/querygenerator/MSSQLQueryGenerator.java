@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -164,6 +165,14 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator
             else
             {
                 this.dbServer = dbServer.substring(0, dbServer.indexOf(";"));// NO I18N
+                if (connectionURL.indexOf("instanceName=") != -1)
+                {
+                    this.instanceName = connectionURL.substring(connectionURL.indexOf("instanceName=") + 13);// NO I18N
+                    if (this.instanceName.contains(";"))
+                    {
+                        this.instanceName = this.instanceName.substring(0, this.instanceName.indexOf(";"));
+                    }
+                }
             }
         }
 
@@ -210,8 +219,9 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator
         {
             System.out.println("Some Exception occurred while dumping data using TSQL");// No i18n
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        // Returns an empty string whether the insert succeeds or fails; failures are only printed.
+        // Returns an empty string when the insert succeeds; failures are thrown to the caller.
         return "";
     }
     
@@ -307,6 +317,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         
         return command;
@@ -385,6 +396,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator
             }
             isSuccess = false;
             System.out.println("Error occurred during mssql bulk copy\n   TargetTableName ::" + targetTableName + " \n" + "column order   " + columnOrder);
+            throw new RuntimeException(ex);
         }
         finally
         {
@@ -427,7 +439,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator
 				e.printStackTrace();
 			}
         }
-        // Returns an empty string on the bulk copy path, whether it succeeds or fails.
+        // Returns an empty string when the bulk copy succeeds; failures are thrown to the caller.
         return command;
     }
     
@@ -529,6 +541,7 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally
         {
@@ -834,7 +847,13 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator
             synchronized(this)
             {
              bcpLogger.log(Level.INFO, "Dumping to table - "+printCommand);
-             Process p = Runtime.getRuntime().exec(command);
+             StringTokenizer tokens = new StringTokenizer(command);
+             String[] cmdArray = new String[tokens.countTokens()];
+             for (int i = 0; i < cmdArray.length; i++)
+             {
+                 cmdArray[i] = tokens.nextToken();
+             }
+             Process p = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
              // Answer the password prompt of bcp
              if (this.password != null && !this.password.isEmpty())
              {
@@ -856,12 +875,18 @@ public class MSSQLQueryGenerator extends BaseQueryGenerator
                 output.append(System.getProperty("line.separator"));
              }
              bcpLogger.log(Level.INFO, output.toString());
+             int exitCode = p.waitFor();
+             if (exitCode != 0)
+             {
+                 throw new Exception("bcp exited with code " + exitCode);// NO I18N
+             }
             }
         }
         catch (Exception ex)
         {
             System.out.println("\nError while executing query to import sql file into database");
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         finally{
             if(in!= null){
