@@ -221,9 +221,9 @@ public class MySQLQueryGenerator extends BaseQueryGenerator {
 			// ORDER BY follows the last SELECT without parentheses, so it sorts the whole union.
 			if ((sortColumn != null) && (sortColumn.length() > 0)) {
 				queryBuffer.append(" ORDER BY " + sortColumn);
-			}
-			if (!isAscending) {
-				queryBuffer.append(" DESC");
+				if (!isAscending) {
+					queryBuffer.append(" DESC");
+				}
 			}
 			if (numOfObjects > 0) {
 				// startIndex is one-based, so the offset is startIndex-1, e.g. startIndex 11 with
@@ -288,8 +288,13 @@ public class MySQLQueryGenerator extends BaseQueryGenerator {
 		// what pairs target rows with temp rows.
 		final StringBuilder sb = new StringBuilder("UPDATE " + targetTableName + ", " + tempTableName + " SET ");
 		final StringBuilder temp = new StringBuilder(); 
+		String lastLogonTimeSet = null;
 		for (int i = 0; i < columns.size(); i++) {
 			final String column = columns.get(i);
+			if (column.equalsIgnoreCase("LAST_LOGON_TIME")) {
+				lastLogonTimeSet = targetTableName + "." + column + "=(CASE WHEN " + targetTableName + ".LAST_LOGON_TIME <" + tempTableName + ".LAST_LOGON_TIME THEN " + tempTableName + "." + column + " ELSE " + targetTableName + "." + column  + " END)";
+				continue;
+			}
 			if (temp.length() > 0) {
 				temp.append(",");
 			}
@@ -310,6 +315,12 @@ public class MySQLQueryGenerator extends BaseQueryGenerator {
 				temp.append(tempTableName + ".");
 				temp.append(column);
 			}
+		}
+		if (lastLogonTimeSet != null) {
+			if (temp.length() > 0) {
+				temp.append(",");
+			}
+			temp.append(lastLogonTimeSet);
 		}
 		sb.append(temp);
 		sb.append(" WHERE " + criteriaField);
@@ -472,7 +483,7 @@ public class MySQLQueryGenerator extends BaseQueryGenerator {
 		// Uses the delimiter, quote enclosure and CRLF line ends that backupTable writes, and
 		// passes no column list, so file fields map to the table's columns in order. The load
 		// statement goes to dumpData inside loadDataQuery, and the returned text is discarded.
-		loadDataQuery(table, null, fileName, getFieldDelimiter(), "\r\n", "\"", null);
+		loadDataQuery(table, null, fileName.replace("\\", "\\\\"), getFieldDelimiter(), "\r\n", "\"", null);
 	}
 
 	@Deprecated
