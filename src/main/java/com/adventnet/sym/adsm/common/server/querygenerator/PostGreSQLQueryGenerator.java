@@ -136,8 +136,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator
             }
             loadDataBuffer.append(" NULL '\\N' ");
         }
-        // The load runs here before the text is returned; copyData only prints failures, so a
-        // returned query does not mean rows were loaded.
+        // The load runs here before the text is returned; copyData throws if the load fails.
         this.copyData(loadDataBuffer.toString(), filePath);
         return loadDataBuffer.toString();
     }
@@ -152,9 +151,9 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator
             stmt = conn.createStatement();
             final List<String> idxList = new ArrayList<String>();
             System.out.println("As report result table " + newName + " crossed the maximum no of rows. Going to rename the table and update the index");
-            // ilike matches oldName as a case-insensitive pattern, so _ and % in the name act as
-            // wildcards.
-            idxStmt = conn.prepareStatement("select t.relname as table_name, i.relname as indexName from pg_class t, pg_class i, pg_index ix where t.oid = ix.indrelid and i.oid = ix.indexrelid and t.relname ilike ? order by t.relname, i.relname");
+            // oldName is compared case-insensitively and literally, so _ and % in the name match
+            // only themselves.
+            idxStmt = conn.prepareStatement("select t.relname as table_name, i.relname as indexName from pg_class t, pg_class i, pg_index ix where t.oid = ix.indrelid and i.oid = ix.indexrelid and lower(t.relname) = lower(?) order by t.relname, i.relname");
             idxStmt.setString(1, oldName);
             rs = idxStmt.executeQuery();
             while (rs.next()) {
@@ -346,12 +345,15 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator
             // Default text format with \N for NULL, which restoreTable reads back with plain COPY
             // FROM STDIN.
             sb.append(" TO STDOUT WITH NULL '\\N' ");
-            copyManager= new CopyManager(MetaTableHandler.getPhysicalConnection(baseConnection));
-            System.out.println("Query to write data into file " + sb.toString());
-            copyManager.copyOut(sb.toString(), fw);
+            synchronized (PostGreSQLQueryGenerator.class) {
+                copyManager= new CopyManager(MetaTableHandler.getPhysicalConnection(baseConnection));
+                System.out.println("Query to write data into file " + sb.toString());
+                copyManager.copyOut(sb.toString(), fw);
+            }
         }catch(Exception e){
-        	// Failures are printed, not thrown, despite the throws clause.
+        	// Failures are printed and then rethrown to the caller.
         	e.printStackTrace();
+        	throw e;
         }finally{
 			try {
 				if(fw != null){
@@ -375,6 +377,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator
         }
         catch (final Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally {
             try {
@@ -399,15 +402,16 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator
 		
 		BufferedReader freader = null;
 		try {
-            // Serialises COPY calls made through this instance on the shared connection, since a
+            // Serialises COPY calls made through any instance on the shared connection, since a
             // connection carries one COPY at a time.
-            synchronized (this) {
+            synchronized (PostGreSQLQueryGenerator.class) {
                 freader = new BufferedReader(new FileReader(new File(filePath)));
                 final CopyManager copyManager = new CopyManager(MetaTableHandler.getPhysicalConnection(PostGreSQLQueryGenerator.baseConnection));
                 copyManager.copyIn(query, freader);
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally{
 			try {
