@@ -59,6 +59,7 @@ public class M365ApplicationEntitlement extends ACCEntitlement {
 		}
 		catch(Exception exp) {
 			exp.printStackTrace();
+			applicantDetails.clear();
 		}
 		return applicantDetails;
 	}

@@ -106,6 +106,7 @@ public class M365GroupMembershipEntitlement extends ACCEntitlement {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			selectedGUIDsList.clear();
 		}
 		return selectedGUIDsList;
 	}

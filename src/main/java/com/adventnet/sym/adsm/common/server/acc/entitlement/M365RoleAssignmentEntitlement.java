@@ -189,6 +189,7 @@ public class M365RoleAssignmentEntitlement extends ACCEntitlement {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			applicantDetails.clear();
 		}
 		return applicantDetails;
 	}
