@@ -326,7 +326,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 						HashMap<String, String> policyMap = DeprovisionUtil.getResetPasswordPolicyMap(domainName);
 						if (Boolean.valueOf(policyMap.get("reset_password_google_apps"))) {
 							String objectId = GAppsUtil.getObjectId(guid);
-							if (objectId != null && objectId != "") {
+							if (objectId != null && !objectId.isEmpty()) {
 								Long gappDomainId = GAppsUtil.getGappsDomainId(objectId);
 								if (gappDomainId != null) {
 									logger.log(Level.INFO, "Start: Reset Password in Google Apps");
