@@ -54,7 +54,7 @@ public class MailBoxObjectListener implements NativeListener {
     String domainName = null;
     boolean shutDown = false;
 
-    boolean nativeCompleted = false;
+    volatile boolean nativeCompleted = false;
 
     private Object mailboxSyncObj = new Object();
 
