@@ -785,7 +785,7 @@ public class FcMemberOf extends FcMultipleSelection{
                                 fcOptionList_old.add(temp);
                             }
                         }
-                        else if(!hasOptionValue(fcOptionList_old, temp.getValue())) {
+                        else if(!contains(fcOptionList_old, temp)) {
                             fcOptionList_old.add(temp);
                         }
                     }
@@ -818,15 +818,6 @@ public class FcMemberOf extends FcMultipleSelection{
         }catch(Exception e){
             e.printStackTrace();
         }
-    }
-
-    private static boolean hasOptionValue(ArrayList<FcOption> optionList, String value) {
-        for(FcOption option : optionList) {
-            if(option.getValue().equals(value)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     //It creates AdmpInputList according to component.
