@@ -224,11 +224,7 @@ public class WAADRefreshListener implements NativeListener
         // The key is the plain concatenation, e.g. account "abc" and class "o365user" give
         // "abco365user".
         String key = waadAccountId+objClass.getObjectClass();
-        if(lockHashtable.containsKey(key))
-        {
-            return lockHashtable.get(key);
-        }
-        lockHashtable.put(key, new Object());
+        lockHashtable.putIfAbsent(key, new Object());
         return lockHashtable.get(key);
     }
     
@@ -624,11 +620,12 @@ public class WAADRefreshListener implements NativeListener
                     // below.
                     String o365TenantId         = o365ConfigProp.getProperty("username");
                     String o365TenantPass       = o365ConfigProp.getProperty("password");
-                    // Immutable-ID and on-prem SID reports return right after the integration
-                    // fetch with an empty message.
+                    // Immutable-ID and on-prem SID reports post the queue and return right after
+                    // the integration fetch with an empty message.
                     if(reportId == IMMUTABLE_ID_REPORT_ID || reportId == ON_PREM_SID_REPORT_ID)
                     {
                         refreshImmutableIds();
+                        dumpQueueData();
                         return message;
                     }
                     if(reportId == O365_EXCHANGE_USER_REPORT_ID)
