@@ -90,7 +90,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
      * Starts true so that the first start call is allowed. initialize sets it to false and
      * completedAction sets it back to true, and stopReport polls it.
      */
-    protected boolean isCompleted = true;
+    protected volatile boolean isCompleted = true;
     /**
      * Both fetch loops check this flag. stopReport clears it, and addRow clears it once the
      * license count is reached or the license value is missing.
@@ -452,7 +452,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
                     // For a cross-forest object, one path is made per path recorded for its root
                     // principal, with the root path first. Example: root paths ["G1 -> G2"] and a
                     // current path "G3" give "G1 -> G2 -> G3".
-                    if ( prop.get("CROSS_FOREST_ROOT_SID") != null )
+                    if ( prop.get("CROSS_FOREST_ROOT_SID") != null && crossForestRootHeirarchy.get(prop.getProperty("CROSS_FOREST_ROOT_SID").toString()) != null )
                     {
                         isCrossForest = true;
                         Hashtable crossForestRootProperties = (Hashtable)crossForestRootHeirarchy.get(prop.getProperty("CROSS_FOREST_ROOT_SID").toString());
@@ -799,6 +799,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
             includeGroupOUList = (ArrayList) includeExcludeGroupOUMap.get("INCLUDED_GROUPOU");
         }
 
+        this.isAllOUDelegated = false;
         // Full delegation is assumed only when there is no OU map for the action and no group OU
         // rules at all.
         if(((this.ouAndExcludeMapForAction == null) || (this.ouAndExcludeMapForAction.isEmpty())) && (this.includeExcludeGroupOUMap.isEmpty())) {
@@ -926,6 +927,9 @@ public class AdvReportsListener implements AdvancedReportsInterface {
                     String dbStr = ResultDataUtil.getDBString(resultTable, nestedMemberObjProp);
                     ResultDataHandler.getInstance().getProcessor().updateData(resultRegId, dbStr);
                 }
+            nestedMemberObjProp.put("GROUP_ID",inputIds);
+            nestedMemberObjProp.put("MEMBER_VIA_GROUP_ID",memberViaGroupIds);
+            nestedMemberObjProp.put("HEIRARCHY",heirarchy);
 
         }
         ResultDataHandler.getInstance().getProcessor().postNativeData(resultRegId, true);
@@ -1075,6 +1079,8 @@ public class AdvReportsListener implements AdvancedReportsInterface {
                 resultTableName = (String)reportRow.get("RESULT_TABLE_NAME");
 
                 for(int i=0;i<domainsList.size();i++){
+                    resultData.clear();
+                    nestedResultList.clear();
                     domainDn = (String)domainsList.get(i);
                     AdvReportsListener.this.domainName = DomainUtil.getDomainName(domainDn);
                     // domainName is set first because loadDomainProps, initDelegationDetails and
@@ -1201,10 +1207,12 @@ public class AdvReportsListener implements AdvancedReportsInterface {
                         }
                     }
                 }
-                completedAction();
             }
             catch(Exception e){
                 e.printStackTrace();
+            }
+            finally {
+                completedAction();
             }
         }
     }
@@ -1462,6 +1470,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
         otherPropertiesHash.put("RESULT_REGISTER_ID", multiDCResultId);
 
         ArrayList<Properties> domainListProp = new ArrayList();
+        multiSyncObject = null;
         try{
             Properties domainProp = ADHandler.getDomainDetails(domainName, loginId);
             domainListProp.add(domainProp);
@@ -1487,7 +1496,8 @@ public class AdvReportsListener implements AdvancedReportsInterface {
             // If the sync could not be started, multiSyncObject stays null and the per-DC merge is
             // skipped.
             if( multiSyncObject != null ){
-                resultObject.processDCData(multiSyncObject, multiSyncRegId);
+                if( resultObject != null )
+                    resultObject.processDCData(multiSyncObject, multiSyncRegId);
                 ADSyncLoadBalancer.getInstance().updateMultiDCStatus(multiSyncObject);
             }
         } catch (Exception e) {
