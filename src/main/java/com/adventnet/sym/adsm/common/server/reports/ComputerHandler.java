@@ -113,7 +113,7 @@ public class ComputerHandler extends GroupHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ret;
+        return ret != null ? ret : 0;
     }
 
     public static DataObject getComputers(String defaultNamingContext,
@@ -450,6 +450,9 @@ public class ComputerHandler extends GroupHandler {
                 if (oldRow == null) {
                     dataObj.addRow(r);
                 } else {
+                    for (int j = 0; j < keyProps.length; j++) {
+                        oldRow.set(keyProps[j], r.get(keyProps[j]));
+                    }
                     dataObj.updateRow(oldRow);
                 }
 
