@@ -87,6 +87,9 @@ public class DynamicGroupHandler {
      */
     public static int STARTING_REPORT_ID = 40000;
 
+    // Last id returned by getNextReportId in this process, guarded by the class lock.
+    private static int lastIssuedReportId = 0;
+
     /**
      * Returns one Properties per dynamic group, holding the columns the login chose for the
      * dynamic group report plus OBJECT_GUID, DOMAIN_NAME and REPORT_ID. startIndex -1 turns paging
@@ -542,8 +545,8 @@ public class DynamicGroupHandler {
             if(reportId == 0){
                 final boolean isExecution = true;
                 isUpdate = false;
-                // getNextReportId only reads the current maximum, and nothing is reserved until
-                // the add below commits.
+                // getNextReportId never returns an id it already handed out in this process,
+                // even before the add below commits.
                 reportId = getNextReportId();
                 DynamicGroupHandler.addNewReportRow(dataObj, reportId, isExecution);
             }
@@ -632,8 +635,9 @@ public class DynamicGroupHandler {
     /**
      * Returns one more than the largest REPORT_ID selected by the criterion built on
      * STARTING_REPORT_ID, or STARTING_REPORT_ID itself when no value comes back or the query
-     * fails. For example, a maximum of 40007 gives 40008. synchronized serializes callers within
-     * this class only.
+     * fails. For example, a maximum of 40007 gives 40008. A value not above the last id returned
+     * here is raised past it, so ids not yet committed are not handed out twice. synchronized
+     * serializes callers within this class only.
      */
     public synchronized static Integer getNextReportId(){
 
@@ -669,6 +673,10 @@ public class DynamicGroupHandler {
         } catch (final Exception e) {
             e.printStackTrace();
         }
+        if (maxReportId <= lastIssuedReportId) {
+            maxReportId = lastIssuedReportId + 1;
+        }
+        lastIssuedReportId = maxReportId;
         return maxReportId;
 
     }
