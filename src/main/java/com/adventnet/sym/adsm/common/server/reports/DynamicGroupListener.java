@@ -50,6 +50,7 @@ public class DynamicGroupListener extends Thread implements NativeListener {
 	private boolean isExcludeChildOU = false;
 	private boolean isCreation = false;
 	private boolean isWorkFlow = false;
+	private boolean isSearchFailed = false;
 
 	private Long loginId;
 	private final String domainName;
@@ -191,6 +192,9 @@ public class DynamicGroupListener extends Thread implements NativeListener {
 			// This must finish before the diff, since addRow fills newMemberDnSet during the
 			// search.
 			this.getMembersFromSearchString(searchString, this.loginId);
+			if (this.isSearchFailed) {
+				throw new Exception("Member search did not complete for every container");
+			}
 
 			HashSet<String> currentMembersSet = DynamicGroupListener.getCurrentMembers(this.domainName, this.groupDN,
 					this.loginId);
@@ -317,6 +321,7 @@ public class DynamicGroupListener extends Thread implements NativeListener {
 		Long actionId = this.getActionId();
 		HashMap delegatedOUMap = null;
 		ArrayList<String> containerList;
+		this.isSearchFailed = false;
 
 		// Workflow requests search the requester's OUs, falling back to the whole domain through
 		// the default naming context when the list is empty. The child-OU flag is set once for all
@@ -348,6 +353,7 @@ public class DynamicGroupListener extends Thread implements NativeListener {
 				}
 				ADHandler.getObjects(this.domainName, loginId, container, attributeList, searchString, this);
 			} catch (Exception ex) {
+				this.isSearchFailed = true;
 				ex.printStackTrace();
 			}
 		}
