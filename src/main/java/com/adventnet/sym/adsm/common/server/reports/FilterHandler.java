@@ -39,6 +39,7 @@ public class FilterHandler {
 				}
 			} catch (Exception e) {
 				reportLogger.log(Level.SEVERE, "Could not read filter " + filterId, e);
+				return isLogical;
 			}
 			logicalFilters.put(filterId, isLogical);
 		}
