@@ -285,7 +285,7 @@ public class GAppsUsersListener extends AdvReportsListener{
 							if(message != null && message.length() > 0){
 								
 				        		NativeError errHdlr = new NativeError();
-				        		errHdlr.setErrorList(waadTenantId, "SEVERE", "", rb.getString(message), null);
+				        		errHdlr.setErrorList(waadTenantId, "SEVERE", "", message, null);
 				        		ArrayList errorListVsObject = new ArrayList();
 				        		errorListVsObject.add(errHdlr.getErrorDetails(waadTenantId));
 				                throw new LocalizedException(errorListVsObject);
@@ -296,7 +296,8 @@ public class GAppsUsersListener extends AdvReportsListener{
 							e.printStackTrace();
 						}
 						catch (Exception e) {
-							// Other exceptions are only printed, with no task error set.
+							// Other exceptions are also reported through setTaskError.
+							GAppsUsersListener.this.statusController.setTaskError(e);
 							e.printStackTrace();
 						}
 					}
@@ -310,12 +311,13 @@ public class GAppsUsersListener extends AdvReportsListener{
 				    ReportHandler.updateReportGenerationDetails(generationId,1,defaultDescription,resultTableName, GAppsUsersListener.this.loginId);
 				}
 				// Reached when the steps above finish or their errors are caught by the inner
-				// handlers; an exception that reaches the outer handler skips it.
+				// handlers; an exception that reaches the outer handler calls it there.
 				completedAction();
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				completedAction();
 			}
 		}
 		
