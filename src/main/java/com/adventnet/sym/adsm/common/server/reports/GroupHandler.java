@@ -96,9 +96,12 @@ public class GroupHandler {
 
 	/**
 	 * The criteria on GROUPTYPE for a group type (security or distribution, any when null) and
-	 * scope; the built-in local groups are left out when asked.
+	 * scope (any when null, empty or all); the built-in local groups are left out when asked.
 	 */
 	public static Criteria getCriteria(String groupType, String groupScope, boolean isExcludeBuiltInLocalGroups) {
+		if (groupScope == null || groupScope.isEmpty() || groupScope.equalsIgnoreCase("all")) {
+			return getCriteria(groupType, "global", isExcludeBuiltInLocalGroups).or(getCriteria(groupType, "domainlocal", isExcludeBuiltInLocalGroups)).or(getCriteria(groupType, "universal", isExcludeBuiltInLocalGroups));
+		}
 		Column column = Column.getColumn(GROUPS, "GROUPTYPE");
 		List<Long> values = new ArrayList<Long>();
 		long bit = getGroupTypeBit(groupScope);

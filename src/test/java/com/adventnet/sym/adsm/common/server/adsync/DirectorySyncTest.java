@@ -267,6 +267,12 @@ public class DirectorySyncTest {
 		}
 	}
 
+	/** The group picker asked for security groups of any scope lists the domain local ones too. */
+	@Test
+	public void theGroupPickerListsTheSecurityGroupsOfEveryScope() throws Exception {
+		assertEquals(Arrays.asList("File Share Editors"), values(popup(3, 1, 3, new JSONObject().put("groupType", "security"), "File Share", ""), "GROUP_NAME"));
+	}
+
 	/** Popup popupId (its own object type and data model, table view) of corp.test. */
 	private static JSONObject popup(int popupId, JSONObject inputParams, String searchText, String filterValue) throws Exception {
 		return popup(popupId, popupId, popupId, inputParams, searchText, filterValue);
