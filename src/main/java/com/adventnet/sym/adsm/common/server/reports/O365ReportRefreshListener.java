@@ -176,6 +176,8 @@ public class O365ReportRefreshListener
                     while(!reportsJob.isCompleted()){
                         if(AbstractListener.isReportRunningForUser(adminUserId,this.o365AccountId, ReportHandler.getReportId(this.reportName), "_REPORT", generationType)){
                             Thread.sleep(200L);
+                        } else {
+                            Thread.sleep(200L);
                         }
                     }
                     return reportsJob.getMessage();
