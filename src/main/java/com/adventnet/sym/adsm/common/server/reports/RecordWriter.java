@@ -223,11 +223,13 @@ public class RecordWriter
                 StringBuilder cols = new StringBuilder();
                 StringBuilder colCon = new StringBuilder();
                 // With no generation id, a random value from 0 to 9999 still gives the temp
-                // primary key a distinct name.
+                // table and its primary key a distinct name.
                 if (genId == null) {
                     SecureRandom randomGenerator = new SecureRandom();
                     int randomInt = randomGenerator.nextInt(10000);
                     genId = (long) randomInt;
+                    tempTableName = this.tableName + "_" + genId;
+                    tempTableDef.setTableName(tempTableName);
                 }
                 PrimaryKeyDefinition primaryKeyDef = tableDef.getPrimaryKey();
                 List<String> primaryColumns = primaryKeyDef.getColumnList();
@@ -262,6 +264,7 @@ public class RecordWriter
                 tempTableDef.setPrimaryKey(pkDef);
                 tempTableDef.setModuleName("adsm");
                 DynamicTableUtil.createDynamicTable(tempTableDef, "TYPE=MyISAM");
+                try {
 
                 //bulk data update
                 String columnOrder = cols.toString();
@@ -277,7 +280,10 @@ public class RecordWriter
                 LOGGER.log(Level.FINE, "result update query is " + query);
                 DBUtil.executeQuery(query);
 
-                DynamicTableUtil.dropDynamicTable(tempTableName);
+                } finally {
+                    DynamicTableUtil.dropDynamicTable(tempTableName);
+                    this.deleteFile();
+                }
 
             } catch (Exception exp) {
                 LOGGER.log(Level.INFO, "[RecordWriter.run()] Exception while loading data to table {0}", this.tableName);
