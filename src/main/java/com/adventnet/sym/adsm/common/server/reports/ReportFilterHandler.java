@@ -104,6 +104,7 @@ public class ReportFilterHandler {
 			}
 		} catch (Exception e) {
 			reportLogger.log(Level.SEVERE, "Could not read the report filters", e);
+			throw new IllegalStateException("Could not read the report filters", e);
 		}
 		return filters;
 	}
