@@ -25,6 +25,7 @@ public class ReportListener extends ReportTask {
 			init(ReportHandler.getReportDetailsRow(reportId));
 		} catch (Exception e) {
 			reportLogger.log(Level.SEVERE, "Could not read report " + reportId, e);
+			throw new IllegalStateException("Could not read report " + reportId, e);
 		}
 	}
 
