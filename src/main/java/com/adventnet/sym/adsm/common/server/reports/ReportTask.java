@@ -111,6 +111,7 @@ public class ReportTask {
 			}
 		} catch (Exception e) {
 			reportLogger.log(Level.SEVERE, "Could not read the rows of report " + reportId, e);
+			throw new RuntimeException("Could not read the rows of report " + reportId, e);
 		} finally {
 			DBUtil.closeDataSetAndConnection(dataSet, connection);
 		}
