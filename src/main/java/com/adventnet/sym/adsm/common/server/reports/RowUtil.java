@@ -660,9 +660,9 @@ public class RowUtil {
                     }
                 }
                 catch ( Exception  e ) {
-                	// On any parse failure, the current time is stored instead.
+                	// On any parse failure, the same value as for an empty attribute is stored.
                 	e.printStackTrace();
-                    l = System.currentTimeMillis(); 
+                    l = columnName.equalsIgnoreCase("ACCOUNT_EXPIRY_DATE") ? -2L : 0L; 
                 }
                 ret.add(Long.valueOf(l));
             }
