@@ -52,12 +52,12 @@ public class SchedulerAdminAuditHandler {
 			String name = (String) ((Map.Entry) entry).getValue();
 			String newValue = newDetails.has(name) ? String.valueOf(newDetails.get(name)) : null;
 			String oldValue = oldDetails.has(name) ? String.valueOf(oldDetails.get(name)) : null;
-			if (newValue == null || newValue.equals(oldValue)) {
+			if (newValue == null) {
 				continue;
 			}
 			ArrayList values = new ArrayList();
 			values.add(getValue(name, newValue, "new"));
-			if (oldValue != null) {
+			if (oldValue != null && !oldValue.equals(newValue)) {
 				values.add(getValue(name, oldValue, "old"));
 			}
 			auditDetails.put(settingsId, values);
