@@ -88,7 +88,15 @@ public class CustomReportHandler {
 	public static JSONObject getSharedCRTechnicians(Integer reportId, JSONObject searchParams, Long loginId) {
 		JSONObject result = new JSONObject();
 		JSONArray technicians = new JSONArray();
+		boolean authorized = false;
 		try {
+			authorized = CustomReportUtil.hasReadPermission(reportId, loginId);
+			if (!authorized) {
+				result.put("status", "error");
+				result.put("isAuthorized", false);
+				result.put("technicians", technicians);
+				return result;
+			}
 			String searchText = searchParams.optString("searchText", "").toLowerCase();
 			DataObject dataObject = CommonUtil.getPersistence().get("ADSMCustomReportShare", new Criteria(Column.getColumn("ADSMCustomReportShare", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 			Iterator it = dataObject.getRows("ADSMCustomReportShare");
@@ -108,7 +116,7 @@ public class CustomReportHandler {
 			reportLogger.log(Level.SEVERE, "Could not read the sharing of report " + reportId, e);
 			result.put("status", "error");
 		}
-		result.put("isAuthorized", true);
+		result.put("isAuthorized", authorized);
 		result.put("technicians", technicians);
 		return result;
 	}
