@@ -339,7 +339,15 @@ public class CustomReportUtil {
 			JSONObject ldapQueries = inputs.optJSONObject("ldapQueries") != null ? inputs.getJSONObject("ldapQueries") : new JSONObject();
 			JSONArray ldapFilterDetails = inputs.optJSONArray("ldapFilterDetails") != null ? inputs.getJSONArray("ldapFilterDetails") : new JSONArray();
 			JSONArray reportDataList = inputs.optJSONArray("reportDataList") != null ? inputs.getJSONArray("reportDataList") : new JSONArray();
-			for (Object objectId : getObjectIds(reportId)) {
+			ArrayList objectIds = getObjectIds(reportId);
+			if (tabList != null && tabList.length() > 0) {
+				objectIds = new ArrayList();
+				for (int i = 0; i < tabList.length(); i++) {
+					Object entry = tabList.get(i);
+					objectIds.add(entry instanceof JSONObject ? ((JSONObject) entry).getInt("objectId") : tabList.getInt(i));
+				}
+			}
+			for (Object objectId : objectIds) {
 				Integer id = (Integer) objectId;
 				JSONObject tab = new JSONObject();
 				tab.put("objectId", id);
