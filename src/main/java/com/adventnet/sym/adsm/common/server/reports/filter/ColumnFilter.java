@@ -16,6 +16,7 @@ import com.adventnet.sym.adsm.common.server.util.LinkedAttributesUtil;
 import com.adventnet.sym.adsm.common.server.util.ReportAttributesUtil;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -241,8 +242,7 @@ public class ColumnFilter {
     public void init(JSONObject mgmtRuleFieldObj) {
         try {
             // attribId, matchCriteriaId, processingOrder, processMatchCriteria and componentId are
-            // required. If one is missing, the exception is only printed: fields set before it
-            // keep their new values and later ones keep their old values.
+            // required. If one is missing or invalid, init fails with an IllegalArgumentException.
             this.attribId = mgmtRuleFieldObj.getInt("attribId");
             this.cfDetailsId = mgmtRuleFieldObj.has("cfDetailsId")?mgmtRuleFieldObj.getLong("cfDetailsId"):1L;
             this.matchCriteriaId = mgmtRuleFieldObj.getInt("matchCriteriaId");
@@ -335,6 +335,7 @@ public class ColumnFilter {
             }
         } catch (Exception je) {
             je.printStackTrace();
+            throw new IllegalArgumentException("Invalid column filter rule", je);
         }
     }
 
@@ -475,6 +476,6 @@ public class ColumnFilter {
     }
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(processingOrder, matchCriteriaId, processMatchCriteria);
     }
 }
