@@ -220,7 +220,14 @@ public class BlastRadius extends AccessPath {
 				updateAccessPaths();
 			}
 		} catch (Exception e) {
+			reportLogger.info("Error!!! Blast Radius :: object at index " + index + " could not be expanded");
 			e.printStackTrace();
+			// The object that failed is skipped so the rest of the queue is still expanded.
+			if (index < trackedObjects.size()) {
+				trackedObjectProps.remove(trackedObjects.get(index));
+				index++;
+				updateAccessPaths();
+			}
 		}
 	}
 
