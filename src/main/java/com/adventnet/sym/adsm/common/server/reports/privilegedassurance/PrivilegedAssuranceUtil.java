@@ -578,7 +578,7 @@ public class PrivilegedAssuranceUtil
             if(isNavigate)
             {
                 int range = reqParams.getInt("range");
-                NavigateRangeUtil.setDefaultRange("PrivilegedAssets", range, loginId);
+                NavigateRangeUtil.setDefaultRange("AssetExposure", range, loginId);
             }
 
             Criteria crit = new Criteria(Column.getColumn("ADSMPrivilegedObjectDetails", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
@@ -753,7 +753,7 @@ public class PrivilegedAssuranceUtil
             if(isNavigate)
             {
                 int range = reqParams.getInt("range");
-                NavigateRangeUtil.setDefaultRange("PrivilegedAssets", range, loginId);
+                NavigateRangeUtil.setDefaultRange("BlastRadius", range, loginId);
             }
 
             Criteria crit = new Criteria(Column.getColumn("ADSMPrivilegedObjectDetails", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
