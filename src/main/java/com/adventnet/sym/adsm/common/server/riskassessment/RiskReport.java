@@ -108,6 +108,11 @@ public class RiskReport {
                 }
             }
         }
+        for (AdmpInput otherReportInput : that.reportInputs) {
+            if (!inputList2.contains(otherReportInput.getName())){
+                inputList2.add(otherReportInput.getName());
+            }
+        }
         if (CommonUtil.isDiffList(inputList1, inputList2)){
             return false;
         }
