@@ -65,7 +65,7 @@ public class AddUserHandler {
 	/** The table that keeps the custom attributes of the handler's objects. */
 	protected String customAttribTable = "ADSMUserCustomDetails";
 
-	private static AddUserHandler handler = null;
+	private static volatile AddUserHandler handler = null;
 
 	protected AddUserHandler() {
 	}
