@@ -48,7 +48,7 @@ public class ComputerUserHandler extends AddUserHandler{
 	/**
 	 * Shared instance; set on the first getInstance call and replaced by updateHandler.
 	 */
-	private static ComputerUserHandler handler = null;
+	private static volatile ComputerUserHandler handler = null;
         
 	/**
 	 * Returns the shared instance and builds it on first use, which runs the constructor's
@@ -57,7 +57,9 @@ public class ComputerUserHandler extends AddUserHandler{
 	public static ComputerUserHandler getInstance() {
 		if(handler == null) {
 			synchronized(ComputerUserHandler.class) {
-				handler = new ComputerUserHandler();
+				if(handler == null) {
+					handler = new ComputerUserHandler();
+				}
 			}
 		}
 		return handler;
