@@ -34,7 +34,7 @@ public class GroupUserHandler extends AddUserHandler
 	 * Shared instance returned by getInstance; it stays null until the first call and is replaced
 	 * on every updateHandler call.
 	 */
-	private static GroupUserHandler handler = null;
+	private static volatile GroupUserHandler handler = null;
 
 	/**
 	   * get the object of this {@link GroupUserHandler}.
@@ -46,7 +46,9 @@ public class GroupUserHandler extends AddUserHandler
 			synchronized (GroupUserHandler.class) {
 				// Runs only when no handler is cached; the constructor queries the database, so
 				// the first caller pays the load cost.
-				handler = new GroupUserHandler();
+				if (handler == null) {
+					handler = new GroupUserHandler();
+				}
 			}
 		}
 		return handler;
