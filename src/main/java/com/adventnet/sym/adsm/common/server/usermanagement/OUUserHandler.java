@@ -30,7 +30,7 @@ public class OUUserHandler extends AddUserHandler {
 	/**
 	 * Cached instance, null until the first getInstance call and replaced by updateHandler.
 	 */
-	private static OUUserHandler handler = null;
+	private static volatile OUUserHandler handler = null;
 
 	/**
 	 * get the object of this {@link OUUserHandler}.
@@ -41,7 +41,8 @@ public class OUUserHandler extends AddUserHandler {
 		if (handler == null) {
 			synchronized (OUUserHandler.class) {
 				// The constructor runs a database query, so this branch costs a load on first use.
-				handler = new OUUserHandler();
+				if (handler == null)
+					handler = new OUUserHandler();
 			}
 		}
 		return handler;
