@@ -149,7 +149,7 @@ public class RestAPISearchFilterCriteriaBuilder {
 					current.append(c);
 				}
 				i++;
-			} else if (c == '"' || c == '\'') {
+			} else if ((c == '"' || c == '\'') && current.length() == 0) {
 				quote = c;
 				i++;
 			} else if (filter.startsWith(delimiter, i)) {
