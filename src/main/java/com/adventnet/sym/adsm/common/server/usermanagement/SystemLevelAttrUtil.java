@@ -418,6 +418,7 @@ public class SystemLevelAttrUtil {
                 tableRow.append(QueueUtil.COPY_FILE_TO_DB_DELIMITER).append(value);
             }
         } catch (Exception ex) {
+            tableRow.setLength(0);
             ex.printStackTrace();
         }
 
