@@ -1634,12 +1634,12 @@ public class CleanUpUtil
                         if(SmbjUtil.isValidUNCPath(file, true)) {
                             if(SmbjUtil.isDirectory(file, null)) {
                                 SmbjUtil.deleteSMBDirectory(file, true);
-                                // On SMB, the parent of the removed directory is also deleted
-                                // whenever it is still a directory. The local branch below removes
-                                // the parent only when it is empty.
+                                // On SMB, the parent of the removed directory is then removed
+                                // non-recursively, so it goes only when it is empty, as in the
+                                // local branch below.
                                 String parent = file.substring(0, file.lastIndexOf("\\"));
                                 if(SmbjUtil.isDirectory(parent, null))
-                                    SmbjUtil.deleteSMBDirectory(parent, true);                            
+                                    SmbjUtil.deleteSMBDirectory(parent, false);                            
                             }
                         }
                         else {
