@@ -18,6 +18,7 @@ public class CriteriaBuilderUtil {
 	public static String getCriteriaString(ArrayList<Integer> levels, ArrayList<String> operators) {
 		StringBuilder layout = new StringBuilder();
 		int open = 0;
+		int previousStart = 0;
 		Integer baseLevel = levels.isEmpty() ? 0 : levels.get(0);
 		for (int i = 0; i < levels.size(); i++) {
 			int depth = Math.max(0, levels.get(i) - baseLevel);
@@ -29,9 +30,10 @@ public class CriteriaBuilderUtil {
 				layout.append("or".equalsIgnoreCase(operators.get(i)) ? " | " : " & ");
 			}
 			while (open < depth) {
-				layout.append("(");
+				layout.insert(previousStart, "(");
 				open++;
 			}
+			previousStart = layout.length();
 			layout.append("#");
 		}
 		while (open > 0) {

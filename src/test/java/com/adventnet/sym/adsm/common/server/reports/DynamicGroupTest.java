@@ -11,6 +11,7 @@ import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cache.DomainCacheManager;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.CriteriaBuilderUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.popup.PopupSelectionAction;
 import com.adventnet.taskengine.Scheduler;
@@ -21,6 +22,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -170,5 +172,11 @@ public class DynamicGroupTest {
 			Thread.sleep(100);
 		}
 		assertEquals(expected, members());
+	}
+
+	/** Levels 1, 1, 2 joined by and, and, or put the deeper condition in one bracket with the one before it. */
+	@Test
+	public void aDeeperConditionIsGroupedWithTheOneBeforeIt() {
+		assertEquals("# & (# | #)", CriteriaBuilderUtil.getCriteriaString(new ArrayList<Integer>(Arrays.asList(1, 1, 2)), new ArrayList<String>(Arrays.asList("and", "and", "or"))));
 	}
 }
