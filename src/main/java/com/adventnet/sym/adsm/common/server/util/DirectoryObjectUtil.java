@@ -79,10 +79,10 @@ public class DirectoryObjectUtil {
 		List<Rdn> r = rdns(dn);
 		StringBuilder dnsName = new StringBuilder();
 		StringBuilder path = new StringBuilder();
-		for (int i = r.size() - 1; i >= 0; i--) {
+		for (int i = 0; i < r.size(); i++) {
 			Rdn rdn = r.get(i);
 			if (isDomainComponent(rdn)) {
-				dnsName.insert(0, (dnsName.length() > 0 ? "." : "") + rdn.getValue());
+				dnsName.insert(0, rdn.getValue() + (dnsName.length() > 0 ? "." : ""));
 			} else {
 				path.append('/').append(rdn.getValue());
 			}
