@@ -376,7 +376,11 @@ public class DomainUtil
 		}
 		else if ("FOREST".equalsIgnoreCase(scope))
 		{
-			candidates.addAll((ArrayList<String>) getDomainProperties(domainName).get("FOREST_DOMAINS"));
+			ArrayList<String> forestDomains = (ArrayList<String>) getDomainProperties(domainName).get("FOREST_DOMAINS");
+			if (forestDomains != null)
+			{
+				candidates.addAll(forestDomains);
+			}
 		}
 		else if (domainName != null)
 		{
