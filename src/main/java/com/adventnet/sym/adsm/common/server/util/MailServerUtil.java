@@ -145,7 +145,7 @@ public class MailServerUtil {
 				updated = true;
 			}
 			if(toBeUpdate){
-				updateMailServerProp(obj);
+				saveMailServerProp(obj);
 				updated = true;
 			}
 		}catch(Exception e){
@@ -156,6 +156,13 @@ public class MailServerUtil {
 
 	public static void updateMailServerProp(JSONObject obj){
 		try{
+			saveMailServerProp(obj);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	private static void saveMailServerProp(JSONObject obj) throws Exception {
 			DataObject updateDO = CommonUtil.getPersistence().get("ADSMailSettings",(Criteria)null);
 			// USER_NAME and PASSWORD are not written here. Each listed key must be present in obj,
 			// or obj.get throws before anything is saved.
@@ -167,9 +174,6 @@ public class MailServerUtil {
 			}
 			updateDO.updateRow(row);
 			CommonUtil.getPersistence().update(updateDO);
-		}catch(Exception e){
-			e.printStackTrace();
-		}
 	}
 	public static Properties getMailProps(){					  
 		Properties prop = new Properties();
