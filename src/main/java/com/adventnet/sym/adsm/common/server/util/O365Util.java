@@ -160,7 +160,7 @@ public class O365Util {
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Cannot read the channels of team " + teamId, e);
 		}
-		return new HashMap(channels);
+		return channels;
 	}
 
 	/**
