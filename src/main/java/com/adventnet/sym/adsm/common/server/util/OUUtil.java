@@ -881,7 +881,9 @@ public class OUUtil {
         // ADSMDomainConfiguration is added as well.
         if (ouList.contains(defaultNamingContext)) {
             String domainGuid = getDomainGuid(defaultNamingContext, "DEFAULT_NAMING_CONTEXT");
-            list.add(domainGuid.substring(1, domainGuid.length() - 1));
+            if (domainGuid != null) {
+                list.add(domainGuid.substring(1, domainGuid.length() - 1));
+            }
         }
 
         return list;
