@@ -64,7 +64,8 @@ public class SchedulerInputsHandler {
 			}
 			if (key.endsWith("_on_day")) {
 				args.put(weekofmonth);
-				args.put(DAYS[weeklysel2 >= 1 && weeklysel2 <= 7 ? weeklysel2 : 1]);
+				String day = DAYS[weeklysel2 >= 1 && weeklysel2 <= 7 ? weeklysel2 : 1];
+				args.put(rb == null ? day : rb.getString(day));
 			} else if (key.endsWith("_on_date")) {
 				args.put(monthsel2);
 			}
