@@ -7,6 +7,7 @@ import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.adventnet.sym.adsm.security.server.util.DateTimeUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -609,7 +610,7 @@ public class StrUtil extends StringUtils {
             String replaceStr = "";
             if (macro.contains(rb.getString("admp.admin.notification_template.automation.failure_status_macro")) && map.containsKey("singleNotify")) {
                 replaceStr = map.get(key.toString()).toString();
-                message = message.replaceAll(escapeRegexChars(macro), replaceStr);
+                message = message.replaceAll(escapeRegexChars(macro), Matcher.quoteReplacement(replaceStr));
                 continue;
             } else if (macro.contains(rb.getString("admp.common.text.status"))
                     || macro.contains(rb.getString("admp.workflow.notification.macros.executelink"))
@@ -892,7 +893,11 @@ public static boolean isNumeric(final CharSequence cs) {
                     break;
                 default:
                     if ((curChar < '0' || curChar > '9') && (curChar < 'a' || curChar > 'z') && (curChar < 'A' || curChar > 'Z')) {
-                        escapedString.append(String.format("\\%02x", (int)curChar));
+                        final int codePoint = unescapedString.codePointAt(i);
+                        for (byte b : new String(Character.toChars(codePoint)).getBytes(StandardCharsets.UTF_8)) {
+                            escapedString.append(String.format("\\%02x", b & 0xFF));
+                        }
+                        i += Character.charCount(codePoint) - 1;
                     } else {
                         escapedString.append(curChar);
                         break; 
