@@ -61,7 +61,11 @@ public class TechnicianWebSocket extends Endpoint
         {
             technicians = new ConcurrentHashMap<>();
 
-            SESSIONS.put(loginId, technicians);
+            ConcurrentHashMap<String, Session> existing = SESSIONS.putIfAbsent(loginId, technicians);
+            if(existing != null)
+            {
+                technicians = existing;
+            }
         }
 
         technicians.put(httpSessionId, session);
@@ -94,7 +98,7 @@ public class TechnicianWebSocket extends Endpoint
             return;
         }
 
-        technicians.remove(httpSessionId);
+        technicians.remove(httpSessionId, session);
     }
 
     @OnMessage
@@ -143,8 +147,15 @@ public class TechnicianWebSocket extends Endpoint
             String httpSessionId = (String) session.getUserProperties().get("HTTP_SESSION_ID");
             if(session.isOpen() && !httpSessionId.equalsIgnoreCase(ignoreSessionId))
             {
-                // An IOException here leaves the loop, and the remaining sockets are not alerted.
-                session.getBasicRemote().sendText(message);
+                // An IOException here is logged, and the remaining sockets are still alerted.
+                try
+                {
+                    session.getBasicRemote().sendText(message);
+                }
+                catch(IOException e)
+                {
+                    LOGGER.log(Level.WARNING, "failed to send concurrent login alert", e);
+                }
             }
             else
             {
