@@ -6,6 +6,10 @@ package com.adventnet.taskengine;
 
 public class TaskExecutionException extends Exception {
 
+	public TaskExecutionException(String message) {
+		super(message);
+	}
+
 	public TaskExecutionException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -1,7 +1,8 @@
 /*
  * Scheduled task that re-evaluates every dynamic group through
- * DynamicGroupHandler.runAllDynamicGroups. A failure is printed rather than rethrown, so the
- * completion message is logged whether or not the run succeeded. stopTask does nothing.
+ * DynamicGroupHandler.runAllDynamicGroups. A failure is printed and rethrown as a
+ * TaskExecutionException, so the completion message is logged only when the run succeeded.
+ * stopTask does nothing.
  */
 package com.adventnet.sym.adsm.common.server.wengine;
 
@@ -26,6 +27,7 @@ public class DynamicGroupsUpdateTask implements Task {
             DynamicGroupHandler.runAllDynamicGroups();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new TaskExecutionException("DynamicGroupsUpdateTask failed: " + e);
         }
         LOGGER.log(Level.INFO, "DynamicGroupsUpdateTask Task Completed");
     }
