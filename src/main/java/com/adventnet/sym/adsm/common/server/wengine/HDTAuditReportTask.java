@@ -4,7 +4,7 @@
  * passes that range, with the recipients, technicians, output folder and format options, to
  * ReportHandler.runAuditReports. In demo mode, or when no admp technician is available, it calls
  * SchedulerHandler.enableDisableScheduler with 4 instead. Any failure, including a missing or
- * unparsable setting, is printed and swallowed.
+ * unparsable setting, is logged and reported to the task engine as a TaskExecutionException.
  */
 package com.adventnet.sym.adsm.common.server.wengine;
 
@@ -90,7 +90,8 @@ public class HDTAuditReportTask implements Task {
 						4);
 			}
 		} catch (final Exception ex) {
-			ex.printStackTrace();
+			reportLogger.log(Level.SEVERE, "HDT Audit Report Task failed for schedule id " + scheduleId, ex);
+			throw new TaskExecutionException(ex.getMessage());
 		}
 	}
 
