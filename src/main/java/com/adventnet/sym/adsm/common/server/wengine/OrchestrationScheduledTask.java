@@ -154,8 +154,9 @@ public class OrchestrationScheduledTask implements Task {
             // VI) ADD THE TASK TO THE HANDLER
             IMExecutionHandler.getInstance().addTask(task, executionId, templateId);
         } catch (Exception exception) {
-            // Errors are only printed, so the task engine does not see this run as failed.
+            // Errors are printed and reported to the task engine, so it sees this run as failed.
             exception.printStackTrace();
+            throw new TaskExecutionException(exception.getMessage());
         }
     }
 
