@@ -118,7 +118,7 @@ public class ScheduledACCTask implements Task {
                 // run only returns early, because the next line's check fails and the scheduler
                 // stays enabled.
                 Long taskId = SchedulerUtil.getTaskID("AccessCertification");
-                if(currenTime > accRequest.getEndDate() ){
+                if(!accRequest.getIsNever() && currenTime > accRequest.getEndDate() ){
                     //To Disable Schedule SLA before disable the scheduler
                     Long slaId = accRequest.getSlaId();
                     // An slaId of 0 means the campaign has no SLA to disable. A null slaId would
