@@ -231,9 +231,9 @@ public class ScheduledAutomationTask implements Task {
 
                                 if(fcOption.getLabel().equalsIgnoreCase("integAdvncCriteriaId")){
                                     String integAdvncCriteriaId = fcOption.getValue();
-                                    // Only null is skipped here, so any non-null value is parsed
-                                    // as a long.
-                                    if(integAdvncCriteriaId!=null){
+                                    // Null and empty values are skipped here; any other value is
+                                    // parsed as a long.
+                                    if(integAdvncCriteriaId!=null && !integAdvncCriteriaId.isEmpty()){
                                         robo.setIntegAdvncCriteriaId(Long.parseLong(integAdvncCriteriaId));
                                     }
                                 }
