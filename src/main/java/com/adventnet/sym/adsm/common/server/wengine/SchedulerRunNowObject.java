@@ -39,10 +39,10 @@ public class SchedulerRunNowObject
     /**
      * Shared objects, one per RunNowType, each created on the first call to its matching getter.
      */
-    private static SchedulerRunNowObject instance = null;
-    private static SchedulerRunNowObject automationInstance = null;
-    private static SchedulerRunNowObject delayedTaskInstance = null;
-    private static SchedulerRunNowObject accTaskInstance = null;
+    private static volatile SchedulerRunNowObject instance = null;
+    private static volatile SchedulerRunNowObject automationInstance = null;
+    private static volatile SchedulerRunNowObject delayedTaskInstance = null;
+    private static volatile SchedulerRunNowObject accTaskInstance = null;
 
     /**
      * Chooses which source updateScheduleStatus asks for schedule details; AUTOMATION is also the
@@ -88,8 +88,9 @@ public class SchedulerRunNowObject
             {
                 if (instance == null)
                 {
-                    instance = new SchedulerRunNowObject();
-                    instance.type = RunNowType.REPORTS;
+                    SchedulerRunNowObject created = new SchedulerRunNowObject();
+                    created.type = RunNowType.REPORTS;
+                    instance = created;
                 }
             }
         }
@@ -104,8 +105,9 @@ public class SchedulerRunNowObject
             {
                 if (automationInstance == null)
                 {
-                    automationInstance = new SchedulerRunNowObject();
-                    automationInstance.type = RunNowType.AUTOMATION;
+                    SchedulerRunNowObject created = new SchedulerRunNowObject();
+                    created.type = RunNowType.AUTOMATION;
+                    automationInstance = created;
                 }
             }
         }
@@ -120,8 +122,9 @@ public class SchedulerRunNowObject
             {
                 if (delayedTaskInstance == null)
                 {
-                    delayedTaskInstance = new SchedulerRunNowObject();
-                    delayedTaskInstance.type = RunNowType.DELAYEDTASK;
+                    SchedulerRunNowObject created = new SchedulerRunNowObject();
+                    created.type = RunNowType.DELAYEDTASK;
+                    delayedTaskInstance = created;
                 }
             }
         }
@@ -136,8 +139,9 @@ public class SchedulerRunNowObject
             {
                 if (accTaskInstance == null)
                 {
-                    accTaskInstance = new SchedulerRunNowObject();
-                    accTaskInstance.type = RunNowType.ACCTASK;
+                    SchedulerRunNowObject created = new SchedulerRunNowObject();
+                    created.type = RunNowType.ACCTASK;
+                    accTaskInstance = created;
                 }
             }
         }
@@ -152,7 +156,7 @@ public class SchedulerRunNowObject
     {
         if(scheduleIdVsLoginId.get(scheduleId) != null)
         {
-            ArrayList loginIds = (ArrayList) scheduleIdVsLoginId.get(scheduleId);
+            ArrayList loginIds = new ArrayList((ArrayList) scheduleIdVsLoginId.get(scheduleId));
             for(int i=0;i<loginIds.size();i++)
             {
                 updateScheduleStatus((Long)loginIds.get(i), scheduleId, "COMPLETED", "", "");
@@ -230,6 +234,8 @@ public class SchedulerRunNowObject
 	    	// under the schedule.
 	    	if(scheduleStat.equalsIgnoreCase("SAVING"))
 	        {
+	    		synchronized (scheduleHash)
+	    		{
 	    		JSONArray scheduleJsonArray = (JSONArray)scheduleHash.get(loginId);
 	    		if(scheduleJsonArray == null)
 	    		{
@@ -243,10 +249,13 @@ public class SchedulerRunNowObject
 	    		scheduleJsonObj.put("MESSAGE", "");
 	    		scheduleJsonArray.put(scheduleJsonObj);
 	    		scheduleHash.put(loginId, scheduleJsonArray);
+	    		}
 	        }
 	        else if(scheduleStat.equalsIgnoreCase("PROCESSING") && scheduledReportsDetails != null)
 	        {
 	    		String schedule_Name = (String)scheduledReportsDetails.get("SCHEDULER_NAME");
+	    		synchronized (scheduleHash)
+	    		{
 	    		JSONArray scheduleJsonArray = (JSONArray)scheduleHash.get(loginId);
 	    		if(scheduleJsonArray == null)
 	    		{
@@ -266,6 +275,7 @@ public class SchedulerRunNowObject
 	    		scheduleJsonObj.put("UNIQUE_ID", uniqueId!=null?uniqueId:JSONObject.NULL);
 	    		scheduleJsonArray.put(scheduleJsonObj);
 	    		scheduleHash.put(loginId, scheduleJsonArray);
+	    		}
 	    		// Registers the login so setCompletedStatusForDeletedSchedule can close its run;
 	    		// the contains check keeps a repeated PROCESSING from listing the login twice.
 	    		if(scheduleIdVsLoginId.get(scheduleId) == null)
@@ -375,7 +385,10 @@ public class SchedulerRunNowObject
 	    					}
 	    					// Records the folder for the reverse lookup in
 	    					// getScheduleIdFromReportDir.
-	    					filePathVsscheduleId.put(folderPath, schedule_id);
+	    					if(folderPath != null)
+	    					{
+	    						filePathVsscheduleId.put(folderPath, schedule_id);
+	    					}
 	    				}
 	    			}
 	        	}
