@@ -66,8 +66,8 @@ public class TimeBasedExecutionTask implements Task{
 			{
 				workflowLogger.log(Level.INFO,"Going to execute the time based task details ::  For the requestId "+requestId+" LoginId "+loginId);
 				DataObject updateTaskDetailsDO = AutomationUtil.getUpdateDOForTaskDetails(autoMonitorTaskSetId,"REQ_MONITOR_TASKSET_ID");
-				// The returned status is discarded, so the audit message set below is always "".
-				wfViewRequest.executeWFTaskSet(loginId,autoMonitorTaskSetId,updateTaskDetailsDO,rb,Boolean.TRUE);
+				// The returned status is kept for the audit message set below.
+				statusMessage = wfViewRequest.executeWFTaskSet(loginId,autoMonitorTaskSetId,updateTaskDetailsDO,rb,Boolean.TRUE);
 			}
 			else 
 			{
