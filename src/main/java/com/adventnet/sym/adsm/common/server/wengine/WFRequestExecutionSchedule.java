@@ -60,7 +60,7 @@ public class WFRequestExecutionSchedule implements Task {
     /**
      * The task engine calls this entry point, and the schedule id in the context is its only
      * input; everything else comes from the request-schedule mapping. Runtime exceptions are
-     * caught at the end, so the final log line is written even when a step fails.
+     * caught at the end and logged as a failure in place of the final success line.
      */
     @Override
     public void executeTask(TaskContext taskContext) throws TaskExecutionException {
@@ -331,6 +331,8 @@ public class WFRequestExecutionSchedule implements Task {
 	        }
         }catch(RuntimeException e){
         	e.printStackTrace();
+        	wfLogger.log(Level.SEVERE, "Scheduled request execution failed for the RequestId :: "+requestId, e);
+        	return;
         }
         wfLogger.log(Level.INFO, "Scheduled request has been executed scuccessfully for the RequestId :: "+requestId);
 	}
