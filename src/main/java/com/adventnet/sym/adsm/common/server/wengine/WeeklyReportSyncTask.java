@@ -183,7 +183,7 @@ public class WeeklyReportSyncTask implements Task{
             if(businessHour != null){
                 JSONArray days = businessHour.getJSONArray("DAYS");
                 for(int i=0;i<days.length();i++) {
-                    if(days.getString(i).equals(day)){
+                    if(days.getInt(i) == day){
                         isNonBusinessHour = Boolean.TRUE;
                        break;
                     }
@@ -285,11 +285,13 @@ public class WeeklyReportSyncTask implements Task{
                                 // isDeleted is never passed to the sync.
                                 if(objectAttrib.contains("primaryGroupID")){
                                     continue;
-                                }else if(objectAttrib.contains("member")){
-                                    objectAttrib.add("primaryGroupID");
                                 }
-                                objectAttrib.remove("isDeleted");
-                                runSyncAndWaitForCompletion(reportType, (String[])(String[]) objectAttrib.toArray(new String[objectAttrib.size()]), Boolean.TRUE, Boolean.TRUE,domainName);
+                                ArrayList syncAttrib = new ArrayList(objectAttrib);
+                                if(syncAttrib.contains("member")){
+                                    syncAttrib.add("primaryGroupID");
+                                }
+                                syncAttrib.remove("isDeleted");
+                                runSyncAndWaitForCompletion(reportType, (String[])(String[]) syncAttrib.toArray(new String[syncAttrib.size()]), Boolean.TRUE, Boolean.TRUE,domainName);
                             }
                         }
                     }

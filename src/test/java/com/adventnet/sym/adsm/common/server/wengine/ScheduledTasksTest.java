@@ -22,11 +22,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -118,6 +120,18 @@ public class ScheduledTasksTest {
 		assertEquals(0, count("SELECT COUNT(*) FROM information_schema.tables WHERE LOWER(table_name) = 'ou_changes_temp_table'"));
 		assertNull(ADSMPersUtil.getTempParameter("DO_POST_PPM_OU_DELEG_CHANGES"));
 		assertEquals(0, count("SELECT COUNT(*) FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = 'alice' AND DOMAIN_NAME = 'corp.test' AND PSO_RESULTANT = 'old'"));
+	}
+
+	/** Today among the configured business hours' days makes now a non-business hour, when the weekly sync runs its full sync. */
+	@Test
+	public void aConfiguredDayIsANonBusinessHour() throws Exception {
+		Path hours = Paths.get(System.getProperty("server.home"), "conf", "business_hours.properties");
+		Files.write(hours, ("DAYS=" + Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + "\n").getBytes(StandardCharsets.UTF_8));
+		try {
+			assertTrue(new WeeklyReportSyncTask().isNonBusinessHour());
+		} finally {
+			Files.delete(hours);
+		}
 	}
 
 	/** A new schedule with a task instance of the named task; returns {scheduleId, instanceId}. */
