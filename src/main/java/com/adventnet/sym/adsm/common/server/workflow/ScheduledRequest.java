@@ -138,7 +138,8 @@ private DataObject unMappedADObj = null;
 
     }
     /**
-     * Loads from ADSMScheduledRequests by automationId. schedulerId keeps its default of 0 here.
+     * Loads from ADSMScheduledRequests by automationId. schedulerId is set to roboId when details
+     * are loaded, and otherwise keeps its default of 0.
      */
     public ScheduledRequest(Long roboId, Boolean isDetailed) {
         automationId = roboId;
@@ -238,6 +239,7 @@ private DataObject unMappedADObj = null;
 	                // Containers are looked up by automationId, while excluded containers and
 	                // reports use schedulerId.
 	                containerList = SchedulerUtil.getSchedulerContainers(this.automationId);
+	                schedulerId = this.automationId;
 	                exclContainerList = SchedulerUtil.getSchedulerExcludedContainers(this.schedulerId);
 	                isExclChildOU = SchedulerUtil.getSchedulerExcludeChildContainers(this.schedulerId);
 	                setReportDetails();
