@@ -313,6 +313,9 @@ public class ViewRequest {
 									requestId, 0));
 					Row autoReqRow = (Row) dataObject
 							.getRow("AutoRaisedToRequestMap");
+					if (autoReqRow == null) {
+						return;
+					}
 					raisedRequestId = (Long) autoReqRow.get("AUTO_RAISED_ID");
 					
 					// The auto request row is located through the AUTO_RAISED_ID just read from
