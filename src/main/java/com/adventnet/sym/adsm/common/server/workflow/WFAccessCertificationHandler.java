@@ -671,9 +671,9 @@ public class WFAccessCertificationHandler {
 			}
 		}
 		else {
-			// Group view has no task-id filter, so the caller's UNIQUE_IDs alone decide which rows
-			// change.
+			// Group view selects by the caller's UNIQUE_IDs, limited to rows of this task.
 			criteria = new Criteria(Column.getColumn("ReqMonitorTaskACCResults", "UNIQUE_ID"), uniqIds.toArray(), QueryConstants.IN);
+			criteria = criteria.and( new Criteria(Column.getColumn("ReqMonitorTaskACCResults", "REQ_MONITOR_TASK_ID"), reqMonitorTaskId, QueryConstants.EQUAL));
 		}
 		selectQuery.setCriteria(criteria);
 		
@@ -775,12 +775,13 @@ public class WFAccessCertificationHandler {
 			boolean bulkRevoke = params.optBoolean("bulkRevoke", false);
 			
 			// The keys of each object's revoked-entitlement map are added to the selected list.
-			// Duplicates are harmless because the list is only tested with contains and counted by
-			// size.
+			// A key already in the list is not added again, so the list size used for the
+			// expected count stays correct.
 			for(String objectGuid : certifiedEntitlementDetails.keySet()) {
 				JSONObject groupDetails = certifiedEntitlementDetails.getJSONObject(objectGuid);
 				for(String key: groupDetails.keySet()) {
-					selectedList.add(key);
+					if(!selectedList.contains(key))
+						selectedList.add(key);
 				}
 			}
 			
