@@ -72,7 +72,7 @@ public class WFNotificationMacro implements NotificationMacro {
             macroValues = new HashMap<String, String>();
             try {
                 WFViewRequest request = new WFViewRequest(requestId, rb);
-                Object statusId = ids.get("triggerId");
+                Object statusId = ids.get("adsmWorkFlowStatusID");
                 Integer workflowStatus = statusId == null ? request.getWorkflowStatus() : Integer.valueOf(statusId.toString());
                 StringBuilder actions = new StringBuilder();
                 for (HashMap action : getRequestActionDetails(requestId, WorkFlow.getTaskAndInputDetails(requestId), rb)) {
