@@ -731,7 +731,7 @@ public class WFTask
 							IMDataTemplate orchestrationTemplate = null;
 							if(fcOption.size() == 1){
 								orchestrationTemplate = new IMDataTemplate(Long.valueOf(admpInput.getMultipleInput().get(0).getValue().toString()));
-								if(orchestrationTemplate != null){
+								if(orchestrationTemplate.getTemplateName() != null){
 									fcOption.get(0).setLabel(rb.getString(orchestrationTemplate.getTemplateName()));
 									admpInput.setMultipleInput(fcOption);
 								}
@@ -744,7 +744,7 @@ public class WFTask
 								for(FcOption fcOption1 : fcOption){
 									if(fcOption1.getLabel().equalsIgnoreCase("orchestration_template_id")){
 										orchestrationTemplate = new IMDataTemplate(Long.valueOf(fcOption1.getValue()));
-										if(orchestrationTemplate != null){
+										if(orchestrationTemplate.getTemplateName() != null){
 											fcOption1.setLabel(rb.getString(orchestrationTemplate.getTemplateName()));
 											admpInput.setMultipleInput(fcOption);
 										}
@@ -1183,7 +1183,7 @@ public class WFTask
                         value = rb.getString("reports.report_tree_component.reports");
                     }
                     if(requestMode.longValue() == 1L){
-                        actionInputValue.append("<div class=\"flLeft PaddingRight10 \">"+rb.getString("admp.auto.user.delete.request.details.data_source") + " : " + value + "</div>");
+                        actionInputValue.append("<div class=\"flLeft PaddingRight10 \">"+rb.getString("admp.auto.user.delete.request.details.data_source") + " : " + EscapeUtil.htmlEscape(value) + "</div>");
                         actionInputDisplayValue.append(rb.getString("admp.auto.user.delete.request.details.data_source") + " : " + value);
                         actionInputDisplayValue.append("\n");
                     }
@@ -1215,7 +1215,7 @@ public class WFTask
                     if(!customAttribString.equals("")) {
                         String[] customAttribArray = customAttribString.split(";");
                         for(String customAttribName : customAttribArray) {
-                            validSelectedAttribList.add(customAttribName);
+                            validSelectedAttribList.add(EscapeUtil.htmlEscape(customAttribName));
                         }
                     }
                     String toUpdateAttribString = StrUtil.getStringWithSpace(validSelectedAttribList);
