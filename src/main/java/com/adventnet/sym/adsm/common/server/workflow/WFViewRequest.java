@@ -211,6 +211,8 @@ public class WFViewRequest {
     public String commitRequestedTask(Long loginId, String comment, AdventNetResourceBundle rb, boolean isWorkflowPopUped, String productName, String authTokenUsed) {
         String status = "success";
         Hashtable taskMappings = new Hashtable();
+        ArrayList<WFTask> executedTasks = new ArrayList<WFTask>();
+        boolean anyExecuted = false;
         try {
             for (WFTaskSet taskSet : instantTaskSetList) {
                 if (taskSet.isCommitted()) {
@@ -221,8 +223,12 @@ public class WFViewRequest {
                 }
                 for (WFTask task : taskSet.getAdmpTaskList()) {
                     taskMappings.put(task.getReqMonitorTaskId(), task);
+                    executedTasks.add(task);
                 }
-                runAdditionalActions(taskSet);
+                anyExecuted = true;
+            }
+            if (anyExecuted) {
+                runAdditionalActions(executedTasks);
             }
         } catch (Exception e) {
             out.log(Level.WARNING, "Unable to execute request " + requestId, e);
@@ -261,12 +267,12 @@ public class WFViewRequest {
 
     /**
      * Hands each stored additional action of the request the group memberships and delayed tasks
-     * the task set's tasks reported, then runs it.
+     * the given tasks reported, then runs it.
      */
-    private void runAdditionalActions(WFTaskSet taskSet) {
+    private void runAdditionalActions(ArrayList<WFTask> tasks) {
         HashMap<String, ArrayList<String>> groupUserMap = new HashMap<String, ArrayList<String>>();
         Properties delayedTaskProps = null;
-        for (WFTask task : taskSet.getAdmpTaskList()) {
+        for (WFTask task : tasks) {
             if (task.getGroupUserMap() != null) {
                 groupUserMap.putAll(task.getGroupUserMap());
             }
