@@ -173,6 +173,7 @@ public class WorkFlow {
         Long count = details.get("WFCount") == null ? 0L : (Long) details.get("WFCount");
         int required = BusinessWorkflowRule.getBusinessWorkflowRule(ruleId).getRequiredCount(workFlowStatus);
         boolean isChanged = false;
+        Long storedCount = count;
         if (count + 1 >= required) {
             isChanged = modifyRequestWorkflow(requestId, loginId, comment, workFlowStatus, requestStatus);
         } else {
@@ -192,12 +193,13 @@ public class WorkFlow {
                 historyRow.set("RETRY_COUNT", 0);
                 dataObject.addRow(historyRow);
                 CommonUtil.getPersistence().update(dataObject);
+                storedCount = count + 1;
             } catch (Exception e) {
                 out.log(Level.WARNING, "Unable to count the approval of request " + requestId, e);
             }
         }
         result.put("isWFStatusChanged", isChanged);
-        result.put("WFCount", isChanged ? 0L : count + 1);
+        result.put("WFCount", isChanged ? 0L : storedCount);
         return result;
     }
 
@@ -477,8 +479,14 @@ public class WorkFlow {
      * certification status under the action column.
      */
     public static ArrayList getACCReqMonitorTaskIdResult(Long reqMonitorTaskId, Long requestId, int startIndex, Integer range, Integer sortAttributeId, ArrayList<HashMap> columnList, String ascending, String detailsTableName, Hashtable multipleValuesSids, Long loginId, String searchText, boolean preventSelfCert, String statusFilter, String domainName, Boolean isGroupView, Long requestActionId, String m365AccountName) {
-        ArrayList rows = getReqMonitorTaskIdResult(reqMonitorTaskId, requestId, startIndex, range, sortAttributeId, columnList, ascending, detailsTableName, multipleValuesSids, loginId, searchText, preventSelfCert, null);
-        return addCertificationStatus(reqMonitorTaskId, rows, statusFilter);
+        boolean filterStatus = statusFilter != null && !statusFilter.isEmpty() && !"-1".equals(statusFilter);
+        ArrayList rows = getReqMonitorTaskIdResult(reqMonitorTaskId, requestId, filterStatus ? 0 : startIndex, filterStatus ? -1 : range, sortAttributeId, columnList, ascending, detailsTableName, multipleValuesSids, loginId, searchText, preventSelfCert, null);
+        ArrayList filtered = addCertificationStatus(reqMonitorTaskId, rows, statusFilter);
+        if (!filterStatus || range == null || range <= 0) {
+            return filtered;
+        }
+        int from = Math.max(startIndex - 1, 0);
+        return new ArrayList(filtered.subList(Math.min(from, filtered.size()), Math.min(from + range, filtered.size())));
     }
 
     public static ArrayList getACCReqMonitorTaskIdExportResult(Long reqMonitorTaskId, Long requestId, ArrayList<Properties> columnList, String detailsTableName, Hashtable multipleValuesSids, Integer sortAttributeId, String ascending, Long loginId, String searchText, Integer statusFilter, Boolean isGroupView) {
