@@ -371,7 +371,7 @@ public class WorkFlowCommit {
                     break;
                 }
             }
-            if(containerName == null && layoutId != -1){
+            if(containerName.equals("") && layoutId != -1){
                 containerName = FcLayoutUtil.getContainerFieldValue(layoutId, domainName , ResourceBundleMgr.getInstance().getBundle());
                 if((containerName!=null && !containerName.equals("")) || !isADSelected){
                     containerName = "";
