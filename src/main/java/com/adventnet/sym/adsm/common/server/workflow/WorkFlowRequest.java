@@ -156,6 +156,13 @@ public class WorkFlowRequest
 
         /* If request mode is Automated request */
         }
+        else if(requestMode.equals(AutomationConstants.REQUEST_ACCESS_CERTIFICATION_MODE)){
+
+          dataObject1 = CommonUtil.getPersistence().get("ADSMACCRequestHistory", new Criteria(Column.getColumn("ADSMACCRequestHistory", "REQUEST_ID"), requestId, 0));//No I18N
+          if(!dataObject1.isEmpty()){
+            raisedRequestId = (Long) dataObject1.getRow("ADSMACCRequestHistory").get("ACC_RAISED_ID");
+          }
+        }
         else {
 
           dataObject1 = CommonUtil.getPersistence().get("AutoRaisedToRequestMap", new Criteria(Column.getColumn("AutoRaisedToRequestMap", "REQUEST_ID"), requestId, 0));//No I18N
@@ -624,7 +631,7 @@ public class WorkFlowRequest
       e.printStackTrace();
     }
 
-    // On failure the schedule id returned is 0, and the caller stores that value on the task set.
+    // On failure the schedule id returned is 0, and the caller treats that value as a failure.
     return 0;
   }
 
@@ -679,6 +686,9 @@ public class WorkFlowRequest
     if(executionTime > 0) {
       executeNow = false;
       scheduleId = createSchedulerForAutomation(executionTime);
+      if(scheduleId == 0){
+        throw new Exception("Scheduler creation failed for execution time " + executionTime);
+      }
     }
     else{
 
@@ -979,8 +989,10 @@ public class WorkFlowRequest
       DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
 
 
+      ArrayList allGuidList = guidList;
       for( Long reqMonitorTaskId: reqMonitorTaskIdList){
         ArrayList resultList = new ArrayList();
+        guidList = allGuidList == null ? null : new ArrayList(allGuidList);
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("ReqMonitorTaskResultDetails"));
         query.setCriteria(new Criteria(Column.getColumn("ReqMonitorTaskResultDetails", "REQ_MONITOR_TASK_ID"), reqMonitorTaskId, 0));
@@ -994,8 +1006,8 @@ public class WorkFlowRequest
 
           Row r = (Row)it.next();
 
-          // Removals go into the caller's list and accumulate across tasks, so a GUID recorded for
-          // one task is also left out for the tasks after it.
+          // Removals go into a per-task copy of the caller's list, so a GUID recorded for one task
+          // is still kept for the tasks after it.
           guidList.remove((String) r.get("OBJECT_GUID"));
         }
         if(guidList!=null){
