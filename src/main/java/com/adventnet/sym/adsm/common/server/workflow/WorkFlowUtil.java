@@ -450,7 +450,7 @@ public class WorkFlowUtil {
             Iterator folders = dataObject.getRows("CVCFolderSelectionData");
             while (folders.hasNext()) {
                 Row folder = (Row) folders.next();
-                Iterator perms = dataObject.getRows("CVCPermissionData");
+                Iterator perms = dataObject.getRows("CVCPermissionData", new Criteria(Column.getColumn("CVCPermissionData", "CVC_DATA_ID"), folder.get("CVC_DATA_ID"), 0));
                 while (perms.hasNext()) {
                     Row perm = (Row) perms.next();
                     StringBuilder masks = new StringBuilder();
