@@ -44,7 +44,7 @@ public class WFAssigningRuleUtil {
         } catch (Exception e) {
             out.log(Level.WARNING, "Unable to read rule " + ruleName, e);
         }
-        return 1L;
+        return null;
     }
 
     public static boolean checkForDefaultRule(Long ruleId) {
@@ -125,7 +125,9 @@ public class WFAssigningRuleUtil {
             Row detailsRow = WorkFlowUtil.getWFRequestDetailsRow(requestId);
             if (detailsRow != null) {
                 details.put("subject", detailsRow.get("SUBJECT") == null ? "" : detailsRow.get("SUBJECT"));
-                details.put("object_type", detailsRow.get("SUB_CATEGORY"));
+                if (detailsRow.get("SUB_CATEGORY") != null) {
+                    details.put("object_type", detailsRow.get("SUB_CATEGORY"));
+                }
             }
             String domainName = new WFViewRequest(requestId, null).getDomainName();
             if (domainName != null) {
