@@ -70,11 +70,13 @@ import org.json.JSONObject;
     }
 
     /**
-     * This constructor does not call this(), and every exception is caught and printed. If a
-     * required key is missing, the fields it would have set stay null or at their declared
-     * defaults, and the object is still returned. The rb argument is not stored here.
+     * This constructor starts from the defaults of this(), and every exception is caught and printed. If a
+     * required key is missing, the fields it would have set keep those defaults, and the object
+     * is still returned. The rb argument is stored for toJSONObject.
      */
     public WFRuleResultDetails(JSONObject json, AdventNetResourceBundle rb){
+        this();
+        setRb(rb);
         try{
             ruleTriggerId = json.getLong("ruleTriggerId");
             if(json.has("assignedToMacro")){
@@ -92,8 +94,8 @@ import org.json.JSONObject;
             if(json.has("canUpdateInputs")) canUpdateInputs = String.valueOf(json.getBoolean("canUpdateInputs"));
             JSONObject assignTechList = json.getJSONObject("assignToTechnicianList");
             assignToList = getAssignToList(assignTechList);
-			// The fallback list is optional. When the key is absent, assignToFallbackList is not
-			// set by this constructor.
+			// The fallback list is optional. When the key is absent, assignToFallbackList stays
+			// the empty default.
 			if(json.has("assignToFallbackTechnicianList")){
 				JSONObject assignFallbackTechList = json.getJSONObject("assignToFallbackTechnicianList");
 				assignToFallbackList = getAssignToList(assignFallbackTechList);
@@ -150,6 +152,7 @@ import org.json.JSONObject;
      */
     public ArrayList<Properties> getGroupBasedUsersProps( ArrayList addedLonginIds, ArrayList<Long> wfGroupIds) throws DataAccessException{
         ArrayList<Properties> usersProps = new ArrayList<Properties>();
+        ArrayList<Long> addedIds = new ArrayList<Long>(addedLonginIds);
            Map<Long,List<Long>> hashMap=WorkflowGroupHandler.getPolicyIdVsLoginId();
 
            for(int i=0; i<wfGroupIds.size(); i++){
@@ -163,7 +166,7 @@ import org.json.JSONObject;
                    {
                        Long loginId   = loginIds.get(index);
                       
-                       if(!addedLonginIds.contains(loginId)){
+                       if(!addedIds.contains(loginId)){
                            DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", new Criteria (Column.getColumn("AaaLogin","LOGIN_ID"), loginId, 0));
                            if(!dataObject.isEmpty()){
                                 Row row = dataObject.getRow("AaaLogin");
@@ -178,6 +181,7 @@ import org.json.JSONObject;
                                 prop.setProperty("CLASSTYPE", "USER");
                                 prop.setProperty("DIRECT_USER", "false");
                                 usersProps.add(prop);
+                                addedIds.add(loginId);
 
                            }
                            }
@@ -315,10 +319,10 @@ import org.json.JSONObject;
                 JSONObject assignToTechJSON = new JSONObject();
                 for(Properties prop : assignToList){
                     // The display name is DOMAINNAME, then a backslash, then the localised name.
-                    // Entries are keyed by LOGIN_ID, so two entries with one login id keep only
-                    // the last.
+                    // Entries are keyed by LOGIN_ID, or GROUP_<id> for groups, so two entries with
+                    // one login id keep only the last.
                     String displayName = prop.getProperty("DOMAINNAME")+"\\"+rb.getString(prop.getProperty("FULL_NAME"));
-                    assignToTechJSON.put(prop.getProperty("LOGIN_ID"), displayName);
+                    assignToTechJSON.put(prop.getProperty("LOGIN_ID", "GROUP_"+prop.getProperty("WF_GROUP_ID")), displayName);
                 }
                 jsonObj.put("assignToTechnicianList", assignToTechJSON);
             }
@@ -326,7 +330,7 @@ import org.json.JSONObject;
                 JSONObject assignToTechJSON = new JSONObject();
                 for(Properties prop : assignToFallbackList){
                     String displayName = prop.getProperty("DOMAINNAME")+"\\"+rb.getString(prop.getProperty("FULL_NAME"));
-                    assignToTechJSON.put(prop.getProperty("LOGIN_ID"), displayName);
+                    assignToTechJSON.put(prop.getProperty("LOGIN_ID", "GROUP_"+prop.getProperty("WF_GROUP_ID")), displayName);
                 }
                 jsonObj.put("assignToFallbackTechnicianList", assignToTechJSON);
             }
