@@ -176,19 +176,23 @@ public class WFSlaHandler implements Task {
                     if (dueTime + ((Long) escalationRow.get("ESCALATE_AFTER")) * 60000L > now || isEscalated(requestId, escalationId)) {
                         continue;
                     }
-                    WorkflowEscalation escalation = (WorkflowEscalation) Class.forName((String) escalationRow.get("CLASS_NAME")).newInstance();
-                    escalation.setActionInput(new JSONObject((String) escalationRow.get("ACTION_INPUT")));
-                    escalation.setAddonJson(addonJson);
-                    escalation.setRequestId(requestId);
-                    escalation.execute();
-                    DataObject escalatedDO = CommonUtil.getPersistence().constructDataObject();
-                    Row escalatedRow = new Row("WFRequestSlaEscalations");
-                    escalatedRow.set("REQUEST_ID", requestId);
-                    escalatedRow.set("ESCALATION_ID", escalationId);
-                    escalatedRow.set("EXECUTED_TIME", now);
-                    escalatedDO.addRow(escalatedRow);
-                    CommonUtil.getPersistence().add(escalatedDO);
-                    out.log(Level.INFO, "Escalation " + escalationId + " run for request " + requestId);
+                    try {
+                        WorkflowEscalation escalation = (WorkflowEscalation) Class.forName((String) escalationRow.get("CLASS_NAME")).newInstance();
+                        escalation.setActionInput(new JSONObject((String) escalationRow.get("ACTION_INPUT")));
+                        escalation.setAddonJson(addonJson);
+                        escalation.setRequestId(requestId);
+                        escalation.execute();
+                        DataObject escalatedDO = CommonUtil.getPersistence().constructDataObject();
+                        Row escalatedRow = new Row("WFRequestSlaEscalations");
+                        escalatedRow.set("REQUEST_ID", requestId);
+                        escalatedRow.set("ESCALATION_ID", escalationId);
+                        escalatedRow.set("EXECUTED_TIME", now);
+                        escalatedDO.addRow(escalatedRow);
+                        CommonUtil.getPersistence().add(escalatedDO);
+                        out.log(Level.INFO, "Escalation " + escalationId + " run for request " + requestId);
+                    } catch (Exception e) {
+                        out.log(Level.WARNING, "Unable to run escalation " + escalationId + " for request " + requestId, e);
+                    }
                 }
             }
         } catch (Exception e) {
