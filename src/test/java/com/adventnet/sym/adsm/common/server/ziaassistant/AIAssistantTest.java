@@ -148,7 +148,7 @@ public class AIAssistantTest {
 		return ToolResponseUtil.checkQueryResults(new ADMPAuthObject(1L), sql);
 	}
 
-	/** A query naming no user is refused by the model, which ends the preparation without a tool response. */
+	/** A query naming no user is refused by the model, which ends the preparation with the reason as the tool response's error. */
 	@Test
 	public void aMissingTargetIsRefused() throws Exception {
 		MgmtGraphState state = new MgmtGraphState();
@@ -157,7 +157,7 @@ public class AIAssistantTest {
 		state.set("ADMP_AUTH_OBJECT", new ADMPAuthObject(1L));
 		state.setUserQuery("Enable");
 		state = new com.adventnet.sym.adsm.common.server.ziaassistant.agentworkflows.MgmtAgentWorkflow().processGraphState(state);
-		assertEquals(null, state.getToolResponse());
+		assertTrue(state.getToolResponse().getString("error").contains("missing_target"));
 		assertEquals(null, state.getMgmtAction());
 	}
 }

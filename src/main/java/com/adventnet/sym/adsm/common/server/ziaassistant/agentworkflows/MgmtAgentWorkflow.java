@@ -35,6 +35,10 @@ public class MgmtAgentWorkflow implements AgentWorkflow<MgmtGraphState> {
             return graphStateGraphExecutionResult.getFinalState();
         } catch (Exception e) {
             System.out.println("Error : "+graphState.getErrorDetails());
+            JSONObject errorResponse = new JSONObject();
+            errorResponse.put("error", String.valueOf(e.getMessage()));
+            errorResponse.put("action", graphState.getMgmtAction());
+            graphState.setToolResponse(errorResponse);
             return graphState;
         }
     }
