@@ -81,8 +81,8 @@ public class DefaultAIMgmtListener implements AIMgmtActionListener {
      * the SID and 2 is the sAMAccountName.
      */
     private void init(JSONObject configJson) {
-        this.objectGuid = configJson.optString("uniqueId");
-        this.domainName = configJson.optString("domainName");
+        this.objectGuid = configJson.optString("uniqueId", null);
+        this.domainName = configJson.optString("domainName", null);
         Objects.requireNonNull(this.objectGuid, "Object Guid Not Found");
         Objects.requireNonNull(this.domainName, "Domain Not found");
 
