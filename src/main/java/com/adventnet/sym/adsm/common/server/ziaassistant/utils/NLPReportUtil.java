@@ -139,6 +139,9 @@ public class NLPReportUtil {
             value = "*" + value + "*";
             // getColumnFromColumnAlias returns null when no select column has this alias.
             Column column = getColumnFromColumnAlias(selectQuery, key);
+            if (column == null) {
+                continue;
+            }
             if (searchCriteria == null) {
                 searchCriteria = new Criteria(column, value, 2);
             } else {
@@ -262,7 +265,7 @@ public class NLPReportUtil {
     public static Column getColumnFromColumnAlias(SelectQuery selectQuery, String columnAlias) {
         for (Column column : selectQuery.getSelectColumns()) {
             // Matching is exact and case-sensitive, and the first column with that alias wins.
-            if (column.getColumnAlias().equals(columnAlias)) {
+            if (columnAlias != null && columnAlias.equals(column.getColumnAlias())) {
                 return column;
             }
         }
