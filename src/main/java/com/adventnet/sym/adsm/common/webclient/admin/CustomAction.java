@@ -345,12 +345,6 @@ public class CustomAction extends DispatchAction{
 								forReports  = forReports+", ";
 							}
 							forReports  = forReports+CustomAttribUtil.reports[i];
-							// A base report of "-" means no sync registration; any other base
-							// report registers ldapName with the sync balancer under that report's
-							// search string and a key made of objectClass[i] plus a fixed suffix.
-							if(!CustomAttribUtil.basereports[i].equals("-")){
-								ADSyncLoadBalancer.getInstance().addNewCustomAttrToSync(CustomAttribUtil.basereports[i], ldapName,CustomAttribUtil.searchString[i],CustomAttribUtil.objectClass[i]+"_report_custom_attributes_");
-							}
 						}
 					}
 				}
@@ -395,9 +389,10 @@ public class CustomAction extends DispatchAction{
 				
 				if(operation.equalsIgnoreCase("add")){
 					try{
-						// msg is still null here, so it becomes non-null only if this add throws;
-						// that is what triggers the cleanup below.
+						// msg is still null here, so it becomes non-null only if this add or its
+						// sync registration throws; that is what triggers the cleanup below.
 						modifiedRoles=CustomAttribUtil.addCustomFields(loginId,fieldDetails, enablePII);
+						addCustomAttrToSync(associateReports, ldapName);
 						responseObj.put("status", "success");
 						responseObj.put("statusMessage", rb.getString("admp.admin.custom_settgs.ldap_attrbs.statmsg_custom_attribute_added"));
 						SystemLevelAttrUtil.refreshAttributes();
@@ -426,6 +421,7 @@ public class CustomAction extends DispatchAction{
 						// the outer catch.
 						updateCustomAttribs(loginId,fieldDetails,associatedTables,fieldId, enablePII);
 						modifiedRoles=CustomAttribUtil.updateCustomFields(loginId,fieldDetails,fieldId, enablePII);
+						addCustomAttrToSync(associateReports, ldapName);
 						
 						// Removes the attribute from sync for every table the user did not select.
 						// With tables T0, T1 and T2 and only T1 chosen, indices 0 and 2 are
@@ -461,6 +457,23 @@ public class CustomAction extends DispatchAction{
 		}
 	}
 
+	
+	/**
+	 * A base report of "-" means no sync registration; any other base report of a matched report
+	 * registers ldapName with the sync balancer under that report's search string and a key made
+	 * of objectClass[i] plus a fixed suffix.
+	 */
+	private static void addCustomAttrToSync(JSONArray associateReports, String ldapName) throws Exception
+	{
+		for(int j=0;j<associateReports.length();j++){
+			String report = (String)associateReports.get(j);
+			for(int i=0; i<CustomAttribUtil.reports.length; i++){
+				if(report.equalsIgnoreCase(CustomAttribUtil.reports[i]) && !CustomAttribUtil.basereports[i].equals("-")){
+					ADSyncLoadBalancer.getInstance().addNewCustomAttrToSync(CustomAttribUtil.basereports[i], ldapName,CustomAttribUtil.searchString[i],CustomAttribUtil.objectClass[i]+"_report_custom_attributes_");
+				}
+			}
+		}
+	}
 	
 	/**
 	 * Updates the stored field through CustomAttribUtil.updateCustomFields. It then removes the
@@ -562,14 +575,14 @@ public class CustomAction extends DispatchAction{
 			// that follows the delete.
 			String ldapName = CustomAttribUtil.getFieldLDAPName(fieldId);
 			String message = CustomAttribUtil.deleteCustomFields(fieldId);
-			// Removal is attempted under every base report, including entries marked "-", and
-			// whatever message the delete returned.
-			for(String reportName : CustomAttribUtil.basereports){
-				ADSyncLoadBalancer.getInstance().removeCustomAttrFromSync(reportName,ldapName);
-			}
 			// Only this exact success key counts as success and is translated; any other returned
 			// message is sent untranslated with an error status.
 			if(message.equalsIgnoreCase("admp.CustomFields.custom_fields.successfully_deleted")){
+				// Removal is attempted under every base report, including entries marked "-",
+				// once the delete has succeeded.
+				for(String reportName : CustomAttribUtil.basereports){
+					ADSyncLoadBalancer.getInstance().removeCustomAttrFromSync(reportName,ldapName);
+				}
 				responseObj.put("status", "success");
 				responseObj.put("statusMessage", rb.getString(message));
 				SystemLevelAttrUtil.refreshAttributes();
@@ -708,9 +721,6 @@ public class CustomAction extends DispatchAction{
 		JSONObject responseObj = new JSONObject();
 		Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 		String params = request.getParameter("params");
-		// Parsed before the try block, so an invalid params string throws out of this method
-		// instead of being printed by the catch below.
-		JSONObject reqParams = new JSONObject(params);
 		
 		try{
 			if(!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.LDAP_ATTRIBUTES_ACTION_ID)) {
@@ -719,6 +729,9 @@ public class CustomAction extends DispatchAction{
 				ClientUtil.writeJSONResponse(response, responseObj);
 				return;
 			}
+			// Parsed after the authorization check, so an invalid params string is printed by
+			// the catch below.
+			JSONObject reqParams = new JSONObject(params);
 			Long cvId 			  = ColumnConfiguration.getDefaultCvId("CustomAttrs");
 			
 			ArrayList columnList  = ColumnConfiguration.getTotalColumnList(cvId);
