@@ -184,6 +184,11 @@ public class CustomFunctionAction extends DispatchAction {
             safeFolder = new File(safeFolderValue);
         }
         String safeFolderPath = safeFolder.toPath().toString();
+        if(!ClientAuthorizationUtil.isAuthorized(request, 5293L)) {
+            response.setContentType("application/json");
+            ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));
+            return;
+        }
         try {
             JSONObject variable = new JSONObject(request.getParameter("params"));
             String scriptPath = variable.getString("VAR_VALUE");
@@ -248,6 +253,8 @@ public class CustomFunctionAction extends DispatchAction {
                         result = auditProps.getString("executionStatus");
                     }
                 } catch (Exception e) {
+                    status = "error";
+                    result = "admp.admin.env_variable.script_execution_failed";
                     e.printStackTrace();
                 }
             }
