@@ -203,6 +203,7 @@ public class EnvironmentalVariableAction extends DispatchAction {
 		}
         catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
     }
 	
@@ -294,7 +295,11 @@ public class EnvironmentalVariableAction extends DispatchAction {
             }
             result = CustomFunctionUtil.validateScriptPath(unSafeExecution, safeFolderValue, scriptPath, rb);
 
-            if (!result.equalsIgnoreCase("success")) {
+            if (!ClientAuthorizationUtil.isAuthorized(request, ENVIRONMENTAL_VAR_ACTION_ID)) {
+                responseObj.put("isAuthorized", false);
+                status = "error";
+                result = "admp.reports.reports_to_mgmt.errmsg_access_denied";
+            } else if (!result.equalsIgnoreCase("success")) {
                 status = "error";
             } else {
                 Long timeout = variable.getLong("TIMEOUT");
@@ -347,6 +352,8 @@ public class EnvironmentalVariableAction extends DispatchAction {
 						result = auditProps.getString("executionStatus");
 					}
                 } catch (Exception e) {
+                    status = "error";
+                    result = "admp.admin.env_variable.script_execution_failed";
                     e.printStackTrace();
                 }
             }
