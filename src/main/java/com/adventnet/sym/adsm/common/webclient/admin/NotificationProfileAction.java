@@ -299,7 +299,7 @@ public class NotificationProfileAction extends DispatchAction
 			HttpSession session = request.getSession();
 			Long loginId  = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			// params must be a JSON object string. If it is missing or malformed, the constructor
-			// throws, the exception is only printed below, and nothing is written.
+			// throws, the exception is printed below, and only an error status is sent.
 			JSONObject reqParams = new JSONObject(request.getParameter("params"));
 			JSONObject responseObj = NotificationProfileHandler.getProfileList(reqParams, viewColumnList, loginId, rb);
 			response.setContentType("application/json");
@@ -310,6 +310,7 @@ public class NotificationProfileAction extends DispatchAction
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -449,6 +450,7 @@ public class NotificationProfileAction extends DispatchAction
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -527,6 +529,7 @@ public class NotificationProfileAction extends DispatchAction
 			 writer.close();
 		 }catch (Exception e) {
 				e.printStackTrace();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		 }
 	}
 }
