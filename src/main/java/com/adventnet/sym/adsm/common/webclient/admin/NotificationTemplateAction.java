@@ -72,6 +72,12 @@ public class NotificationTemplateAction extends DispatchAction{
     }
     
     public ActionForward saveTemplate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception{
+    	if(!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID))
+    	{
+    		response.setContentType("application/json");
+    		ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));
+    		return null;
+    	}
     	String params                	= request.getParameter("params");
     	boolean consentProvided         = Boolean.parseBoolean(request.getParameter("consentProvided"));
     	logger.log(Level.INFO,"Template creation params: "+params);
@@ -152,7 +158,7 @@ public class NotificationTemplateAction extends DispatchAction{
 
     
     public ActionForward listTemplatesRows(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-    	NotificationTemplateHandler.getTemplateList(request,viewColumnList,ResourceBundleMgr.getInstance().getBundle(request));
+    	NotificationTemplateHandler.getTemplateList(request,ColumnConfiguration.getViewColumnList(ColumnConfiguration.getDefaultCvId("NotificationTemplate")),ResourceBundleMgr.getInstance().getBundle(request));
         return mapping.findForward("templatesList");
     }
     
@@ -190,6 +196,12 @@ public class NotificationTemplateAction extends DispatchAction{
     }
     
     public ActionForward deleteTemplate(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if(!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID))
+        {
+            response.setContentType("application/json");
+            ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));
+            return null;
+        }
         logger.log(Level.INFO,"Going to delete Layout");
         request.getLocale();
 		AdventNetResourceBundle rb 	 = ResourceBundleMgr.getInstance().getBundle(request);
@@ -316,8 +328,8 @@ public class NotificationTemplateAction extends DispatchAction{
             JSONObject params				= new JSONObject(paramStr);
             
 			int pageNumber         = 1;
-			if(params.get("pageNumber")!=null){
-				pageNumber     =  Integer.parseInt((String)params.get("pageNumber"));
+			if(!params.isNull("pageNumber")){
+				pageNumber     =  params.getInt("pageNumber");
 			}
 			JSONObject  list	   = null;
 			String searchText 	= "";
@@ -570,7 +582,7 @@ public class NotificationTemplateAction extends DispatchAction{
         	Long loginId 				   = (Long)(session.getAttribute("ADMP_SESSION_LOGIN_ID"));
         	JSONObject reqParams		  	 = new JSONObject(request.getParameter("params"));
         	
-            JSONObject responseObj = NotificationTemplateHandler.getTemplateList(reqParams,viewColumnList,loginId,rb);
+            JSONObject responseObj = NotificationTemplateHandler.getTemplateList(reqParams,ColumnConfiguration.getViewColumnList(ColumnConfiguration.getDefaultCvId("NotificationTemplate")),loginId,rb);
         	response.setContentType("application/json");
             PrintWriter writer  = response.getWriter();
             writer.print(responseObj.toString());
@@ -717,6 +729,13 @@ public class NotificationTemplateAction extends DispatchAction{
     public void editTemplate(HttpServletRequest request, HttpServletResponse response){
     	JSONObject responseObj = new JSONObject();
     	try{
+    		if(!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID) && !ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID))
+            {
+    			responseObj.put("isAuthorized", false);
+                response.setContentType("application/json");
+    			ClientUtil.writeJSONResponse(response, responseObj);
+                return;
+            }
     		responseObj.put("isAuthorized", true);
         	if(!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.NOTIFICATION_MAIL_MOBILE_ATTRIBUTES_ACTION_ID)){
         		responseObj.put("isMailMobileAuthorized", false);
@@ -727,7 +746,11 @@ public class NotificationTemplateAction extends DispatchAction{
     		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
     		Long loginId = (Long)(session.getAttribute("ADMP_SESSION_LOGIN_ID"));
     		if(loginId == null){
-    			loginId = 1L;
+    			JSONObject unauthorizedObj = new JSONObject();
+    			unauthorizedObj.put("isAuthorized", false);
+    			response.setContentType("application/json");
+    			ClientUtil.writeJSONResponse(response, unauthorizedObj);
+    			return;
     		}
     		Boolean isWorkflowConfigured = false;
         	if(ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(8000))){
@@ -1021,6 +1044,7 @@ public class NotificationTemplateAction extends DispatchAction{
         	writer.close();
     	}catch(Exception e){
     		e.printStackTrace();
+    		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
     
