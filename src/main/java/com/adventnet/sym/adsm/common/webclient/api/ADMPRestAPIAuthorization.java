@@ -239,7 +239,7 @@ public class ADMPRestAPIAuthorization extends ADMPAPIAuthorization{
 			// becomes 00001103.
 			e.printStackTrace();
 			DebugUtil.printRequestParams(request);
-			String errorCode=e.getMessage();
+			String errorCode=String.valueOf(e.getMessage());
 			String productName=request.getParameter("PRODUCT_NAME");
 			if(errorCode.equals("00001108"))
 			{
@@ -290,16 +290,20 @@ public class ADMPRestAPIAuthorization extends ADMPAPIAuthorization{
 	 * @return <b> true </b> if no Auth Token is required, <b> false </b> otherwise.
 	 */
 	private boolean isNoAuthURI(String uri){
-		// This is a substring match. APIAuthTokenOnBehalf is excluded explicitly because it also
-		// contains "RestAPI/APIAuthToken".
+		// This is a suffix match on the URI with path parameters and a trailing slash removed, as
+		// the REST filter takes the operation. APIAuthTokenOnBehalf is excluded explicitly as well.
+		if(uri != null)
+		{
+			uri = uri.replaceAll(";[^/]*", "").replaceAll("/$", "");
+		}
 		if( uri != null &&  
-				( uri.contains("MobileLogin")
-				|| (uri.contains("RestAPI/APIAuthToken") && !uri.contains("RestAPI/APIAuthTokenOnBehalf")) 
-				|| uri.contains("RestAPI/GetAuthToken")
-				|| uri.contains("RestAPI/RemoveAuthToken")
-				|| uri.contains("RestAPI/RemoveTrust")
-				|| uri.contains("GetPublicKey")
-				|| uri.contains("RestAPI/VerifyTFA")				
+				( uri.endsWith("MobileLogin")
+				|| (uri.endsWith("RestAPI/APIAuthToken") && !uri.endsWith("RestAPI/APIAuthTokenOnBehalf")) 
+				|| uri.endsWith("RestAPI/GetAuthToken")
+				|| uri.endsWith("RestAPI/RemoveAuthToken")
+				|| uri.endsWith("RestAPI/RemoveTrust")
+				|| uri.endsWith("GetPublicKey")
+				|| uri.endsWith("RestAPI/VerifyTFA")				
 						) )
 			{
 				return true;	
