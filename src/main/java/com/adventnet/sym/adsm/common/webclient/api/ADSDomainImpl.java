@@ -100,7 +100,7 @@ public class ADSDomainImpl implements ADSDomainInterface {
 				domainDetails.put("STATUS_MESSAGE", domain.has("MESSAGE")?domain.getString("MESSAGE"):null);
 				domainDetails.put("USER_NAME", domain.has("USER_NAME")?domain.getString("USER_NAME"):null);	        
 				List<String> dcList = DomainHandler.getDCNames(domainName);
-				domainDetails.put("DC_LIST", !dcList.isEmpty()? dcList: null);
+				domainDetails.put("DC_LIST", !dcList.isEmpty()? (Object) dcList: (Object) null);
 			}
 			domainList.put(domainDetails);
 		}
