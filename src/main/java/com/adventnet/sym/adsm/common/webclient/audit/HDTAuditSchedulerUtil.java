@@ -432,6 +432,9 @@ public class HDTAuditSchedulerUtil {
                 int objArraySize = listObjectId.length;
                 for(int index = 0; index < objArraySize; index += chunkSize){
                     Long[] subObjArray = Arrays.copyOfRange(listObjectId, index, Math.min(index + chunkSize, objArraySize));
+                    if(dataSet != null){
+                        dataSet.close();
+                    }
                     dataSet = checkCreateAction(subObjArray, connection,fetchArchiveData,archiveTime);
                     fillHashValues(dataSet,layoutDetailsHash,layoutWFDetailsHash,mgmtObjectsList,userDetailsHash,objectIdList,wfRequestvsObjectIdHash,fsmDetailsHash,fsmWFDetailsHash, objectIdVsName, hasRequestColumn);
                 }
@@ -542,6 +545,9 @@ public class HDTAuditSchedulerUtil {
                     Long[] subObjArray = Arrays.copyOfRange(objids, index, Math.min(index + chunkSize, objArraySize));
                     crit = new Criteria(Column.getColumn(objsTable,"OBJECT_ID"),subObjArray,8);
                     sq.setCriteria(crit);
+                    if(dataSet != null){
+                        dataSet.close();
+                    }
                     dataSet = relAPI.executeQuery(sq,connection);
                     fillDetailsHashTable((DataSet)dataSet,detailsHashTable,displayNameList,resultList,ldapNameList,loginId);
                 }
@@ -580,6 +586,9 @@ public class HDTAuditSchedulerUtil {
                         "AUTHTOKEN_USED"));
                 query.addSelectColumn(Column.getColumn(detailsTable, "AUDIT_ID"));
 
+                if (dataSet != null) {
+                    dataSet.close();
+                }
                 dataSet = relAPI.executeQuery(query, connection);
                 while (dataSet.next()) {
                     String authToken = (String) dataSet.getValue("AUTHTOKEN_USED");
@@ -645,7 +654,7 @@ public class HDTAuditSchedulerUtil {
 
                                            int flag = 0;
                                for(int i=0;i<objHashMap.size();i++){
-                                   if( objHashMap.get(i).get("AttrName").equals("memberOf") ){
+                                   if( objHashMap.get(i).get("AttrName").equals(ldapName) ){
                                        Hashtable tmp = objHashMap.get(i);
                                        tmp.put("AttrValue", tmp.get("AttrValue") + ", ["+propValue+"]" );
                                        flag = 1;
@@ -983,11 +992,17 @@ public class HDTAuditSchedulerUtil {
                     Long[] subObjArray = Arrays.copyOfRange(userIndexArr, index, Math.min(index + chunkSize, objArraySize));
                     crit = new Criteria(Column.getColumn(baseTableName,"USER_INDEX"),subObjArray,8);
                     sq.setCriteria(crit);
+                    if(dataSet != null){
+                        dataSet.close();
+                    }
                     dataSet=relAPI.executeQuery(sq,connection);
                     fillUserProperties(dataSet,archiveTime,userProperties,objToResult,attributeList,objToUserindex,multValues,columnNameList,fetchArchiveData);
                 }
             }
             else{
+                if(dataSet != null){
+                    dataSet.close();
+                }
                 dataSet=relAPI.executeQuery(sq,connection);
                 fillUserProperties(dataSet,archiveTime,userProperties,objToResult,attributeList,objToUserindex,multValues, columnNameList,fetchArchiveData);
             }
