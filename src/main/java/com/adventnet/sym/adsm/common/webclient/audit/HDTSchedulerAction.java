@@ -261,7 +261,7 @@ public class HDTSchedulerAction extends DispatchAction {
     			if(CommonUtil.isIncludeXLSExportOption())
     			{
     				formatList.put("XLS");
-    				formatListDisp.put("admp.common.export_type.xls");
+    				formatListDisp.put(rb.getString("admp.common.export_type.xls"));
     			}
     	        responseObj.put("formatList", formatList);
     	        responseObj.put("formatListDisp", formatListDisp);
@@ -310,7 +310,7 @@ public class HDTSchedulerAction extends DispatchAction {
     				int currentHour =  cal.get(Calendar.HOUR_OF_DAY);
     				int currentMinute =  cal.get(Calendar.MINUTE);
     				if(currentMinute >= 55) {
-        				currentMinute = 0 ; currentHour++;
+        				currentMinute = 0 ; currentHour = (currentHour + 1) % 24;
         			}else {
             			currentMinute = currentMinute - (currentMinute%5) + 5;
         			}
@@ -380,7 +380,7 @@ public class HDTSchedulerAction extends DispatchAction {
 	            String mailContent = (String) row.get("MAIL_CONTENT");
 	            String filePath = (String) row.get("FILE_SERVER_PATH");
 				filePath = filePath.replace("\\", "\\\\");
-				mailContent = mailContent.replaceAll(filePath, "%location%");
+				mailContent = mailContent.replace((String) row.get("FILE_SERVER_PATH"), "%location%");
 				details.put("MAIL_CONTENT",mailContent);
 	            ArrayList selectedTech = AuditSchedulerUtil.getSchedulerTechnicians(scheduleId);
 	            ArrayList selectedHDT = AuditSchedulerUtil.removePreviousSelectedHDT(selectedTech,scheduleId);
@@ -772,7 +772,12 @@ public class HDTSchedulerAction extends DispatchAction {
 	                if (!duplicate) {                       
 	                	Long scheduleId = SchedulerHandler.createScheduler(schedulerName, scheduleType, hours, minutes, day, date, "HDTAuditReports", customProp);
 	                    if (scheduleId != 0) {
-	                    	addAuditSchedulerDetails(scheduleId, loginId, paramsObj,rb,false);	                
+	                    	try {
+	                    		addAuditSchedulerDetails(scheduleId, loginId, paramsObj,rb,false);
+	                    	} catch (Exception ex) {
+	                    		SchedulerHandler.deleteScheduler(scheduleId, null);
+	                    		throw ex;
+	                    	}
 	                    }
 	                    responseObj.put("status", "success");
 	                    responseObj.put("message", rb.getString("client.reports.SchedulerAction.successfully_created_the_scheduler"));
@@ -789,10 +794,12 @@ public class HDTSchedulerAction extends DispatchAction {
 	                		schedulerName = schedulerName.substring(0, 150);
 	                	}
 	                	boolean Status = SchedulerHandler.updateScheduler(Long.parseLong(sch_id), schedulerName, scheduleType, hours, minutes, day, date, customProp);
-	                	addAuditSchedulerDetails(Long.parseLong(sch_id), loginId, paramsObj,rb,true);
 	                	if(Status){
+	                		addAuditSchedulerDetails(Long.parseLong(sch_id), loginId, paramsObj,rb,true);
 	                        responseObj.put("status", "success");
 	                        responseObj.put("message", rb.getString("client.reports.SchedulerAction.successfully_updated_the_scheduler"));
+	                	}else{
+	                		responseObj.put("status", "error");
 	                	}
 	                }
 	            }
@@ -800,6 +807,12 @@ public class HDTSchedulerAction extends DispatchAction {
 	  		 ClientUtil.writeJSONResponse(response, responseObj);
 		 }catch(Exception e) {
 			 e.printStackTrace();
+			 try {
+				 responseObj.put("status", "error");
+				 ClientUtil.writeJSONResponse(response, responseObj);
+			 } catch (Exception ex) {
+				 ex.printStackTrace();
+			 }
 		 }
 	 }
 	 
