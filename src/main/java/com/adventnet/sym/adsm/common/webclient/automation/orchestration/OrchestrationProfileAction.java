@@ -213,6 +213,7 @@ public class OrchestrationProfileAction extends DispatchAction
 		}	else {
 		Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
 		JSONObject reqParams = new JSONObject(request.getParameter("params"));
+		ArrayList viewColumnList = ColumnConfiguration.getViewColumnList(ColumnConfiguration.getDefaultCvId("OrchestrationProfile"));
 		responseObj = OrchestrationProfileHandler.getProfileList(reqParams, viewColumnList, loginId, rb,
                 additionalAttributesMap);
 		}
@@ -413,9 +414,10 @@ public class OrchestrationProfileAction extends DispatchAction
 				Long currentProfileId = json.getLong("profileId");
 				Long profileId = OrchestrationProfileHandler.getProfileId(
 						profileName);
-					if (!loginId.equals(CommonUtil.ADMIN_LOGIN_ID)
+					if ((!loginId.equals(CommonUtil.ADMIN_LOGIN_ID)
 							&& (!checkDomainAuthorization(json, request, loginId)
-							|| !OrchestrationUtil.isTemplateAuthorised(request))) {
+							|| !OrchestrationUtil.isTemplateAuthorised(request)))
+							|| !OrchestrationUtil.isProfileAuthorized(currentProfileId, loginId, true, true)) {
 						jsonObj.put("isAuthorized", false);
 						response.setContentType("application/json");
 						PrintWriter writer = response.getWriter();
@@ -490,7 +492,12 @@ public class OrchestrationProfileAction extends DispatchAction
 	private boolean checkDomainAuthorization(JSONObject ruleCriteriaJsonObj, HttpServletRequest request, Long loginId) {
 		boolean result = true;
 		try {
-			JSONObject ruleCriteriaObj = ruleCriteriaJsonObj.getJSONObject("ruleCriteria");
+			// A profile without rule criteria names no object or OU to check. The criteria may
+			// come as an object or as a JSON string, as OrchestrationProfile reads them.
+			if (!ruleCriteriaJsonObj.has("ruleCriteria")) {
+				return true;
+			}
+			JSONObject ruleCriteriaObj = new JSONObject(ruleCriteriaJsonObj.get("ruleCriteria").toString());
 			JSONArray rulesList = ruleCriteriaObj.getJSONArray("rulesList");
 			for (int i = 0; i < rulesList.length(); i++) {
 				JSONObject ruleObj = rulesList.getJSONObject(i);
@@ -529,6 +536,7 @@ public class OrchestrationProfileAction extends DispatchAction
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		}
 		return result;
 	}
