@@ -131,6 +131,8 @@ public class OrchestrationTemplateHandler{
         }
         catch(Exception e) {
             e.printStackTrace();
+            responseObj.put("statusMessage", rb.getString("ads.incident_workflow.error_occured"));
+            responseObj.put("status", "error");
         }
         return responseObj;
     }
