@@ -57,6 +57,13 @@ public class WebhookHistoryAction extends DispatchAction {
         }
         catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            try {
+                ClientUtil.writeJSONResponse(response, new JSONObject().put("error", true));
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -87,6 +94,13 @@ public class WebhookHistoryAction extends DispatchAction {
         }
         catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            try {
+                ClientUtil.writeJSONResponse(response, new JSONObject().put("error", true));
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -108,6 +122,13 @@ public class WebhookHistoryAction extends DispatchAction {
         }
         catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            try {
+                ClientUtil.writeJSONResponse(response, new JSONObject().put("error", true));
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 }
