@@ -268,7 +268,7 @@ public class IMAssignRemoveConditionalAccessPolicy extends IMM365BlockAction {
                     message = message + EscapeUtil.xssSecurityFilterHtmlEscape(details.getString("name"), true) + "-" + auditResult + "-" + M365RestApiExecutor.executeRequest(restApi, token) + "\n";
                 }
                 else {
-                    message = this.rb.getString("o365.mgmt.common.success") + ". " + this.rb.getString("admp.mgmt.fc_layout_title.text_no_changes_found");
+                    message = message + this.rb.getString("o365.mgmt.common.success") + ". " + this.rb.getString("admp.mgmt.fc_layout_title.text_no_changes_found") + "\n";
                 }
             }
         }
@@ -347,7 +347,7 @@ public class IMAssignRemoveConditionalAccessPolicy extends IMM365BlockAction {
                         message = message + this.removePolicy(details, this.o365UserObjectId, o365AccountId);
                     }
                     else {
-                        message = this.rb.getString("o365.mgmt.common.success") + ". " + this.rb.getString("admp.mgmt.fc_layout_title.text_no_changes_found");
+                        message = message + this.rb.getString("o365.mgmt.common.success") + ". " + this.rb.getString("admp.mgmt.fc_layout_title.text_no_changes_found") + "\n";
                     }
                 }
             }
