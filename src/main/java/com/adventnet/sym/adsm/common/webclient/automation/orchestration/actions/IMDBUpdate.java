@@ -142,6 +142,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
             sIMFLogger.log(Level.SEVERE, "Exception - "+ex.getMessage());
         } catch(Exception ex) {
         	ex.printStackTrace();
+        	executionStatusMsg = "admp.admin.custom_settgs.title_dep.statmsg.exception_occured_in_operation";
         } finally {
         	if (conn != null) {
         		try {
@@ -232,6 +233,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         	sIMFLogger.log(Level.SEVERE, "Exception - "+ex.getMessage());
         } catch(Exception ex) {
             ex.printStackTrace();
+            executionStatusMsg = "admp.admin.custom_settgs.title_dep.statmsg.exception_occured_in_operation";
         } finally {
         	if (conn != null) {
         		try {
@@ -518,11 +520,12 @@ public class IMDBUpdate extends ADMPIMBlockAction{
                         jsonObj.put("param", createdObjValue);
                     }
                 }
-                macroReplaced.put(i, jsonObj);
+                macroReplaced.put(jsonObj);
             }
         }
         catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return macroReplaced;
     }
