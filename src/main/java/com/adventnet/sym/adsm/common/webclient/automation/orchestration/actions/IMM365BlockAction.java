@@ -58,7 +58,7 @@ public abstract class IMM365BlockAction extends ADMPIMBlockAction{
 						try {
 							// The revoke result is JSON; a non-empty errorString takes precedence
 							// over "result".
-							JSONObject jsonMessage=new JSONObject(commandsResult.get(taskErrorKey));
+							JSONObject jsonMessage=new JSONObject((String) commandsResult.get(taskErrorKey));
 							errorString = jsonMessage.getString("errorString");
 							String result = jsonMessage.getString("result");
 							if(errorString!=null && errorString.length()>0){
