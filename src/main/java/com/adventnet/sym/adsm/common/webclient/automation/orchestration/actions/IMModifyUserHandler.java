@@ -113,6 +113,7 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 				dataSource = "";
 				JSONArray validatedArray = new JSONArray();
 				int count = 0;
+				CSVReader csvReader = null;
 				try {
 					String[] file = filePath.split("\\\\");
 					int fileNameLength = file[file.length-1].length(); 
@@ -120,7 +121,7 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 						throw new LocalizedException(this.rb.getString("admp.mgmt.user_mgmt.cre_bulk_user.alert_file_name_graterthan_150"));
 					}
 					InputStream stream = new FileInputStream(new File(filePath));
-					CSVReader csvReader = new CSVReader(stream, fileEncoding, this.rb);
+					csvReader = new CSVReader(stream, fileEncoding, this.rb);
 					headerVector = csvReader.getFieldsInLineAsLDAP();
 					int headerVectorSize = headerVector.size();
 					boolean readCSV = true;
@@ -135,6 +136,7 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 						if(headerVectorSize == valuesVector.size()) { 
 							int index = -1;
 							for(int i =0 ; i< searchAttrNames.length(); i++) {
+								index = -1;
 								String searchAttr = (String)searchAttrNames.get(i); 
 								for(int j = 0; j < headerVectorSize; j++){
 									if(headerVector.get(j).toString().equalsIgnoreCase(searchAttr)) {
@@ -143,11 +145,11 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 									}
 								}
 								String aDValue =  getADValue(searchAttr, "USER_REPORTS");
-								String csvValue = (String) valuesVector.get(index);
+								String csvValue = index > -1 ? (String) valuesVector.get(index) : null;
 								// Values are compared case-insensitively against the object's
 								// current directory values, and one mismatch moves on to the next
 								// row.
-								if(!csvValue.equalsIgnoreCase(aDValue)) {
+								if(csvValue == null || !csvValue.equalsIgnoreCase(aDValue)) {
 									break;
 								}else {
 									if(i == searchAttrNames.length()-1) { 
@@ -162,6 +164,7 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 						}
 						else if (!valuesVector.isEmpty() && !valuesVector.toString().equals("[]")){
 							csvReader.close();
+							csvReader = null;
 							throw new LocalizedException("admp.mgmt.fc_layout_error.header_and_value_size_should_equal");
 						}
 					}while(readCSV);
@@ -173,6 +176,10 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 						throw new LocalizedException("admp.orchestration.modify_by_csv.empty_csv");
 					} else {
 						throw new LocalizedException("admp.orchestration.modify_by_csv.no_matching_data_found");
+					}
+				} finally {
+					if (csvReader != null) {
+						csvReader.close();
 					}
 				}
 
@@ -269,9 +276,13 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 							if ((samaccountname != null) && (!samaccountname.isEmpty()) && (!samaccountname.equalsIgnoreCase(this.sAMAccountName))) 
 							{
 								this.sharedProps.put("sAMAccountName", samaccountname);
-								userDetails.clear();
+								if (userDetails != null) {
+									userDetails.clear();
+								}
 								this.sAMAccountName = samaccountname;
-								userDetails.put(this.sAMAccountName, details);
+								if (userDetails != null && details != null) {
+									userDetails.put(this.sAMAccountName, details);
+								}
 							}
 						}
 						if (((Hashtable)result.get("additionalUserDetails")).get("OUName") != null) 
@@ -323,7 +334,7 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 				executionStatusMsg = MessageFormat.format(this.rb.getString("admp.mgmt.csv_import.common.statmsg.value_must_be_specified_in_dn_format_or_samaccountname"), new Object[] {attributeArr});
 				this.delegationAuditEnabled = true;
 				}
-			this.sIMFLogger.log(Level.INFO, "Modify user  - Status Message: ", executionStatusMsg);	
+			this.sIMFLogger.log(Level.INFO, "Modify user  - Status Message: {0}", executionStatusMsg);	
 			}
 		catch (LocalizedException ex){
 			ex.printStackTrace();
