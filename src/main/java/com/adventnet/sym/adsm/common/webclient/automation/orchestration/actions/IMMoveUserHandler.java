@@ -38,7 +38,9 @@ public class IMMoveUserHandler extends ADMPIMBlockAction{
 				moveUserTo = OUUtil.getOUDNFromGUID((String)this.actionProps.get("move_users_to_ou"));
 			}
 			this.executionStatusMsg = DeleteUtil.moveUser(this.domainName, this.executedBy, this.rb, this.dn, moveUserTo);
-			blockAuditProps.put("admp.common.attrib_disp_name.container_name", moveUserTo);
+			if (moveUserTo != null) {
+				blockAuditProps.put("admp.common.attrib_disp_name.container_name", moveUserTo);
+			}
 
 			// Success is detected by comparing with the localized success message. Any other text
 			// leaves the status unchanged and the DN not updated.
@@ -53,7 +55,7 @@ public class IMMoveUserHandler extends ADMPIMBlockAction{
 				input.put("sharedProps", this.sharedProps);
 				UserHandler.updateDN(this.objectGUID, (String)this.sharedProps.get("dn"));
 			}
-			this.sIMFLogger.log(Level.INFO, "Move User - Status Message: ", this.executionStatusMsg);
+			this.sIMFLogger.log(Level.INFO, "Move User - Status Message: {0}", this.executionStatusMsg);
 			// Audit entries are added even when the move failed. this.dn still holds the old DN,
 			// so it yields the source OU.
 			Properties moveFromProp = new Properties();
@@ -63,7 +65,9 @@ public class IMMoveUserHandler extends ADMPIMBlockAction{
 
 			Properties moveToProp = new Properties();
 			moveToProp.put("ATTRIB_LDAP_NAME", this.rb.getString("admp.mgmt.common.text.move_to"));
-			moveToProp.put("ATTRIB_VALUE", moveUserTo);
+			if (moveUserTo != null) {
+				moveToProp.put("ATTRIB_VALUE", moveUserTo);
+			}
 			this.auditAttributesList.add(moveToProp);
 		}
 		catch (LocalizedException ex) {
