@@ -102,9 +102,9 @@ public class IMRemoveAllACEPermissions extends ADMPIMBlockAction {
                 this.executionStatusMsg = rb.getString("admp.auto.automations.perm_mgmt_remove_all_perm_background_task");
                 sIMFLogger.log(Level.INFO, "Remove all ACE permissions status: {0}", this.executionStatusMsg);
             } catch (Exception e) {
-                // A failure in the sync, search or removal is only printed. The status stays as
-                // set before, and the audit entry below is still added.
-                e.printStackTrace();
+                // A failure in the sync, search or removal goes to the outer handler, which sets
+                // the failure status; the audit entry below is not added.
+                throw e;
             }
             Properties auditProp = new Properties();
             auditProp.put("ATTRIB_LDAP_NAME", rb.getString("admp.mgmt.adv_mgmt.permission.remove_all_ace_permissions"));
