@@ -22,6 +22,7 @@ public class IMRemoveAllNTFSPermissions extends ADMPIMBlockAction {
 
     @Override
     protected void execute(HashMap input, Properties status) {
+        boolean woundUp = false;
         try {
             this.init(input, status, this.getClass().getName());
             this.reportID = ReportsUtil.REMOVE_FOLDER_PERMISSIONS_REPORT_ID;
@@ -43,6 +44,7 @@ public class IMRemoveAllNTFSPermissions extends ADMPIMBlockAction {
             // Status and audit are wound up before the task is queued. The queued work uses the
             // audit id created just above.
             windUp(status);
+            woundUp = true;
             CommonUtil.getPersistence().constructDataObject();
             Hashtable sidVsObjectType = new Hashtable();
             sidVsObjectType.put(sid, OrchestrationUtil.getObjectType(objectType));
@@ -54,6 +56,13 @@ public class IMRemoveAllNTFSPermissions extends ADMPIMBlockAction {
             e.printStackTrace();
             this.executionStatus = 3;
             this.executionStatusMsg = rb.getString("admp.admin.custom_settgs.title_dep.statmsg.exception_occured_in_operation");
+            if (!woundUp) {
+                try {
+                    windUp(status);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 }
