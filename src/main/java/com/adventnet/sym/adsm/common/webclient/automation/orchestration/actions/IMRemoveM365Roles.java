@@ -96,6 +96,8 @@ public class IMRemoveM365Roles extends IMM365BlockAction {
                 auditProp.put("ATTRIB_LDAP_NAME", rb.getString("admp.orchestration.prop.m365_roles"));
                 auditProp.put("ATTRIB_VALUE", roleNameList.toString());
                 auditAttributesList.add(auditProp);
+            } else {
+                executionStatusMsg = "admp.admin.custom_settgs.title_dep.statmsg.exception_occured_in_operation";
             }
             sIMFLogger.log(Level.INFO, "Remove M365 Roles for Users - Status Message: {0}", executionStatusMsg);
         } catch (LocalizedException ex) {
