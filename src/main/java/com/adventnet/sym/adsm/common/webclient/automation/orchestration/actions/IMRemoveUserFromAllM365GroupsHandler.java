@@ -41,7 +41,7 @@ public class IMRemoveUserFromAllM365GroupsHandler extends IMM365BlockAction {
 				auditAttributesList.add(auditProp);
 			} 
 
-			sIMFLogger.log(Level.INFO, "Remove user from all Microsoft 365 groups - Status Message: ", executionStatusMsg);
+			sIMFLogger.log(Level.INFO, "Remove user from all Microsoft 365 groups - Status Message: {0}", executionStatusMsg);
 			
 		} catch (LocalizedException ex) {
 			ex.printStackTrace();
