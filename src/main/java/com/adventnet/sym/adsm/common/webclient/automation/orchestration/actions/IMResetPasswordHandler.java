@@ -74,7 +74,7 @@ public class IMResetPasswordHandler extends ADMPIMBlockAction {
 				throw new Exception("Invalid Inputs");
 			}
 			
-			auditPassword = (auditPassword != null) ? auditPassword : password;
+			auditPassword = (auditPassword != null) ? auditPassword : "********";
 			
 			// audit - attributes
 			blockAuditProps.put("admp.mgmt.user_mgmt.reset_pwd.input.pwd", auditPassword);
@@ -132,7 +132,7 @@ public class IMResetPasswordHandler extends ADMPIMBlockAction {
 				executionStatus = 2;
 			}
 
-			sIMFLogger.log(Level.INFO, "Reset User Password - Status Message: ", executionStatusMsg);
+			sIMFLogger.log(Level.INFO, "Reset User Password - Status Message: {0}", executionStatusMsg);
 			
 		} catch (LocalizedException ex) {
 			ex.printStackTrace();

@@ -169,4 +169,20 @@ public class IMUserBlocksTest {
 		assertEquals("Branch Lead", directory.getEntry(copy).getAttributeValue("title"));
 		assertEquals(false, "Branch Lead".equals(directory.getEntry(daveDn).getAttributeValue("title")));
 	}
+
+	/** A reset to the logon name: the technician audit of the block shows a mask, not the password. */
+	@Test
+	public void resetPasswordIsMaskedInTheAudit() throws Exception {
+		long before;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.createStatement().executeQuery("SELECT COALESCE(MAX(OBJECT_ID), 0) FROM ADSMAuditObjs")) {
+			rs.next();
+			before = rs.getLong(1);
+		}
+		assertEquals(2, run(IMResetPasswordHandler.class.getName(), new JSONObject().put("reset_password", "sameAsUser")));
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM ADSMAuditObjProps WHERE PROP_LDAP_NAME = 'password' AND PROP_VALUE = 'dave' AND OBJECT_ID > " + before)) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
 }
