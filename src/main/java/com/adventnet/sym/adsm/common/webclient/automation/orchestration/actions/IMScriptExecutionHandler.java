@@ -245,11 +245,10 @@ public class IMScriptExecutionHandler extends ADMPIMBlockAction {
 
 			} finally {
 				timer.cancel();
+				Thread.interrupted();
 			}
 
-			if (col.isAlive()) {
-				col.interrupt();
-			}
+			col.join(timeOut * 1000L);
 
 		} finally {
 			if (p != null) {
