@@ -101,10 +101,9 @@ public class IMSetMailBoxRightsHandler extends ADMPIMBlockAction {
                 // Only the first key of selectedList is used, so any further selected objects are
                 // ignored.
                 String distinguishedName   = (String)user.getJSONObject("selectedList").keys().next();
-                // This local domainName hides the inherited field from here on. The mail server
-                // above was resolved with the field, but the SID lookup and both rights calls use
-                // the selected domain.
-                String domainName  = (String)user.get("selectedDomain");
+                // The selected domain is used only for the SID lookup. The mail server and both
+                // rights calls use the inherited domainName field of the target object.
+                String userDomainName  = (String)user.get("selectedDomain");
                 // Values wrapped in % are placeholders. Only %manager% is resolved, and any other
                 // placeholder reaches the SID lookup unchanged.
                 if(distinguishedName.startsWith("%") && distinguishedName.endsWith("%")) {
@@ -118,7 +117,7 @@ public class IMSetMailBoxRightsHandler extends ADMPIMBlockAction {
                             break;
                     }
                 }
-                String sidString = UserMgmtUtil.getSIDFromDN(domainName, distinguishedName);
+                String sidString = UserMgmtUtil.getSIDFromDN(userDomainName, distinguishedName);
                 
                 prop.put("OBJECT_NAME", distinguishedName);
                 // DN and SID both carry the SID string.
