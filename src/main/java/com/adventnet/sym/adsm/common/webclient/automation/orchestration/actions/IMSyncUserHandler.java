@@ -456,7 +456,7 @@ public class IMSyncUserHandler extends ADMPIMBlockAction {
                     for (int i =0 ;i<headerVector.size(); i++) {
                         Properties auditProp = new Properties();
                         auditProp.put("ATTRIB_LDAP_NAME", headerVector.get(i));
-                        auditProp.put("ATTRIB_VALUE", valuesVector.get(i));
+                        auditProp.put("ATTRIB_VALUE", "password".equals(headerVector.get(i)) ? CommonUtil.getMaskValue() : valuesVector.get(i));
                         auditAttributesList.add(auditProp);
                     }
                     // A password taken from the vectors or from additionalUserDetails is recorded
@@ -504,7 +504,7 @@ public class IMSyncUserHandler extends ADMPIMBlockAction {
                 setExecutionStatus(3, MessageFormat.format(rb.getString("admp.mgmt.csv_import.common.statmsg.value_must_be_specified_in_dn_format_or_samaccountname"), new Object[]{attributeArr}), true);
             }
 
-            sIMFLogger.log(Level.INFO, "Modify user  - Status Message: ", executionStatusMsg);
+            sIMFLogger.log(Level.INFO, "Modify user  - Status Message: {0}", executionStatusMsg);
 
         } catch (LocalizedException ex) {
             ex.printStackTrace();
@@ -1224,7 +1224,7 @@ public class IMSyncUserHandler extends ADMPIMBlockAction {
         // Uses the password from the parser's details for sAMAccountName, or "" when none is
         // present.
         Hashtable<String, String> managerAndPwd = macroParser.getNameVsDetails() != null ? (Hashtable) macroParser.getNameVsDetails().get(sAMAccountName) : new Hashtable();
-        if (managerAndPwd.get("password") != null) {
+        if (managerAndPwd != null && managerAndPwd.get("password") != null) {
             pwd = managerAndPwd.get("password");
         }
         int index = headerVector.indexOf("password");
