@@ -29,7 +29,7 @@ public class IMTimeDelayHandler extends ADMPIMBlockAction {
             } catch(Exception e) {
                 // An object-not-found init failure is tolerated so the delay still runs. Every
                 // other init failure is rethrown and ends as status 3.
-                if(!e.getMessage().equalsIgnoreCase(rb.getString("admp.workflow.robo_requester.history.object_not_exist"))) {
+                if(!rb.getString("admp.workflow.robo_requester.history.object_not_exist").equalsIgnoreCase(e.getMessage())) {
                     sIMFLogger.log(Level.INFO, "Exception occurred while initializing time delay block - " + e.getMessage());
                     throw e;
                 }
