@@ -71,7 +71,9 @@ public class BulkMgmtAction extends DispatchAction {
     public static BulkMgmtAction getInstance() {
         if (bulkMgmtAction == null) {
             synchronized (BulkMgmtAction.class) {
-                bulkMgmtAction = new BulkMgmtAction();
+                if (bulkMgmtAction == null) {
+                    bulkMgmtAction = new BulkMgmtAction();
+                }
             }
         }
 
@@ -319,7 +321,7 @@ public class BulkMgmtAction extends DispatchAction {
             if (filesList != null && !filesList.isEmpty()) {
                 UploadedFileItem uploadedFileItem = filesList.get(0);
                 File csvFile = uploadedFileItem.getUploadedFile();
-                InputStream fileInputStream = Files.newInputStream(csvFile.toPath());
+                try (InputStream fileInputStream = Files.newInputStream(csvFile.toPath())) {
                 CSVReader csvReader = new CSVReader(fileInputStream,rb);
                 Row reportRow = ReportHandler.getReportDetailsRow(reportId);
                 String baseTableName = (String) reportRow.get("BASE_TABLE_NAME");
@@ -356,6 +358,7 @@ public class BulkMgmtAction extends DispatchAction {
                     String error = (String) errors.get(0).get("ERROR");
                     String solution = (String) errors.get(0).get("SOLUTION");
                     errorMessage = error +" " +solution;
+                }
                 }
             } else {
                 hasErrors = true;
@@ -758,7 +761,7 @@ public class BulkMgmtAction extends DispatchAction {
                 if (request.getParameter("sidSelectionStatus") != null) {
                     sidSelectionStatus = Boolean.parseBoolean(request.getParameter("sidSelectionStatus"));
                 }
-                String description = "Reports to mgmt action by Moreaction from report :" + mgmtReportId + " to mgmtAction : ";
+                String description = "Reports to mgmt action by Moreaction from report :" + oldReportId + " to mgmtAction : " + mgmtReportId;
                 ArrayList selectedSidList = ReportResultInputUtil.getSelectedSids(request, params);
                 newGenerationId = ReportClientUtil.copyUserResult(selectedSidList, mgmtReportId, resultTableName, loginId, description);
                 responseObj.put("sidSelectionStatus", sidSelectionStatus);
