@@ -162,6 +162,15 @@ public class ModifyObjectGroupAttributes {
 			}
 		} catch (LocalizedException e) {
 			logger.log(Level.WARNING, "Cannot read the groups of " + userDN, e);
+			Hashtable error = new Hashtable();
+			error.put("OBJECT_NAME", userDN);
+			error.put("NATIVE_ERROR_MESSAGE", String.valueOf(e.getMessage()));
+			ArrayList userErrors = userDNVsErrors.get(userDN);
+			if (userErrors == null) {
+				userErrors = new ArrayList();
+				userDNVsErrors.put(userDN, userErrors);
+			}
+			userErrors.add(error);
 		}
 		return groups;
 	}
