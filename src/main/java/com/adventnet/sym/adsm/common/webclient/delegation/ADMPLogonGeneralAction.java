@@ -194,6 +194,7 @@ public void proceedWithDisclaimer(HttpServletRequest request, HttpServletRespons
 		}
 		catch(Exception e)
 		{
+			CommonUtil.setResponseText(response, "{\"eSTATUS\":\"ads.admin.logonsettings.error\"}");
 			logger.log(Level.INFO, "Exception while updating logon deatils", e);
 		}
 	}
