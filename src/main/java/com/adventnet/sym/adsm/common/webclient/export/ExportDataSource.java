@@ -27,6 +27,8 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -477,10 +479,10 @@ public class ExportDataSource {
                 // throws and none of the values below are set.
                 JSONObject getparams = new JSONObject(request.getParameter("params"));
                 JSONObject dbFilterDetails = null;
-                if (getparams.has("viewOf") && getparams.get("viewOf") != null) {
+                if (getparams.has("viewOf") && !getparams.isNull("viewOf")) {
                     viewOf = (String) getparams.get("viewOf");
                 }
-                if (getparams.has("dbFilterDetails") && getparams.get("dbFilterDetails") != null) {
+                if (getparams.has("dbFilterDetails") && !getparams.isNull("dbFilterDetails")) {
                     dbFilterDetails = (JSONObject) getparams.getJSONObject("dbFilterDetails");
                     inputParams.put("dbFilterDetails", dbFilterDetails);
                 }
@@ -534,13 +536,14 @@ public class ExportDataSource {
 		} else if (inputParams.containsKey("saveExport") && inputParams.containsKey("REPORT_FILE_NAME")) {
             String reportFileName = (String) inputParams.get("REPORT_FILE_NAME");
             File file1 = new File(reportFileName);
-            // If the file cannot be opened, the exception is only printed and outputStream stays
-            // as it was.
+            // If the file cannot be opened, the exception is printed and the export stops with an
+            // unchecked exception.
             try {
                 OutputStream fileOutputStream = new FileOutputStream(file1);
                 this.outputStream = fileOutputStream;
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -802,12 +805,14 @@ public class ExportDataSource {
      */
     private void setMailOutputStream(String fileExtension, String exportFileName, HttpServletResponse response, Map inputParams) {
         try {
-            // One folder per second of the clock, from the yyyyMMdd_HHmmss pattern; two mail
-            // exports in the same second share a folder.
-            String tempFolder = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Long.valueOf(Calendar.getInstance().getTimeInMillis()));
+            // One new folder per mail export, named from the yyyyMMdd_HHmmss pattern plus a unique
+            // suffix, so two mail exports in the same second do not share a folder.
             // Uses server.home, not product.home, so mail files may sit under a different root
             // than the jaspertemp files.
-            String storageDir = System.getProperty("server.home") + File.separator + "temp" + File.separator + "SendReportAsMail" + File.separator + tempFolder;
+            String mailDir = System.getProperty("server.home") + File.separator + "temp" + File.separator + "SendReportAsMail";
+            new File(mailDir).mkdirs();
+            String tempFolder = Files.createTempDirectory(Paths.get(mailDir), new SimpleDateFormat("yyyyMMdd_HHmmss").format(Long.valueOf(Calendar.getInstance().getTimeInMillis())) + "_").getFileName().toString();
+            String storageDir = mailDir + File.separator + tempFolder;
             String fileName = storageDir + File.separator + (exportFileName);
             File dir = new File(storageDir);
             if (!dir.exists()) {
