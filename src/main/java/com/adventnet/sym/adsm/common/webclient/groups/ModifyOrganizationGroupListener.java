@@ -242,6 +242,8 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 		// Collects the DNs actually removed (same-domain and successful cross-domain ones) for the
 		// audit memberOf entry.
 		ArrayList removeFromGrp = new ArrayList();
+		// Per-row copy of the shared add list, so changes made for this row do not affect later rows.
+		ArrayList<String> addToGroupList = new ArrayList<String>(this.addToGroupList);
 		try {
 			logger.log( Level.INFO,"Calling Modify User in the ModifyOrganizationGroupListener" );
 			ArrayList list = new ArrayList();
@@ -271,9 +273,6 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 					logger.log( Level.INFO,"Starts Modifying the Group,Sid: " + sid + "dn: " + dn);		        		
 					logger.log( Level.FINE,"bean list: " + actionForm);		        		
 					
-					// Evaluated before any membership change; when it returns true, the immediate
-					// removal and addition blocks below are skipped for this row.
-					boolean isDelayedTask = processDelayedTasks(addToGroupList, removeFromGroupList, addToOtherDomainGroups, removeOtherDomainGroups, dn, sid, loginId);
 					if("on".equalsIgnoreCase(isRemoveAllGrps)){
 						// Per-row reset under remove-all, so memberships computed for a previous
 						// group never apply to this one.
@@ -354,6 +353,9 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 							authErrorMsg.append(rb.getString("admp.mgmt.user_mgmt.grp_attribs.input.clear_existing_groups"));
 						}
 					}
+					// Evaluated before any membership change; when it returns true, the immediate
+					// removal and addition blocks below are skipped for this row.
+					boolean isDelayedTask = processDelayedTasks(addToGroupList, removeFromGroupList, addToOtherDomainGroups, removeOtherDomainGroups, dn, sid, loginId);
 					if(!removeFromGroupList.isEmpty() || !removeOtherDomainGroups.isEmpty()){
 						if(!isDelayedTask){
 							HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,MgmtActionIdConstants.GROUP_REMOVEFROMGROUP_ACTIONID,authObject);	
@@ -396,8 +398,8 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 											try{
 												// Only a true result records the group for audit; a
 												// LocalizedException adds its text to the message
-												// and marks an error, while other exceptions are
-												// only logged.
+												// and marks an error; other exceptions are logged,
+												// add their text and mark an error too.
 												boolean removeStatus = FcExecuteFormFlow.removeCrossDomainMemberShip(loginId, objSid, groupDomain, otherDomainGroupList, groupDN,dn,isCrossForest);
 												if(removeStatus){
 													String ouPath = OUUtil.getOULocationProp(groupDomain,groupDN,defNC).getProperty("OU_PATH");
@@ -408,7 +410,9 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 												message.append(le.getMessage());
 												hasError = true;
 											}catch(Exception ex){
-												logger.log(Level.SEVERE,"Exception while removing group: "+groupDN+"  error: "+retMessage);
+												logger.log(Level.SEVERE,"Exception while removing group: "+groupDN+"  error: "+ex.getMessage());
+												message.append(ex.getMessage());
+												hasError = true;
 											}
 										}
 									}
@@ -445,7 +449,7 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 						}        						
 					}
 					// Drops the target's own escaped DN so the group is not added as a member of
-					// itself; the removal persists in the shared list for later rows.
+					// itself; the removal affects only this row's copy of the list.
 					addToGroupList.remove(dn);
 					if(!addToGroupList.isEmpty() || !addToOtherDomainGroups.isEmpty()){
 						if(!isDelayedTask){
@@ -501,6 +505,7 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 					                 authErrorMsg.append(", ");
 					            }
 								authErrorMsg.append(rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.add_to_group"));
+								addToGroupList.clear();
 							}
 						}
 					}
@@ -619,13 +624,14 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 					// Counts matches while scanning; from the second match on, one copy is removed
 					// with replaceFirst and the scan bound shrinks to the new length, so repeated
 					// copies are collapsed.
-					for(ind=0; ind < messageLen-toFindStrLen1; ++ind)
+					for(ind=0; ind <= messageLen-toFindStrLen1; ++ind)
 					{
 						if(toFind1.compareTo(retMessage.substring(ind, ind+toFindStrLen1)) == 0){
 							occurence1++;
 							if(occurence1 > 1){
 								retMessage=retMessage.replaceFirst(toFind1,"");
 								messageLen = retMessage.length();
+								ind -= toFindStrLen1;
 							}
 						}
 					}
@@ -633,13 +639,14 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 
 				if(retMessage.contains(toFind2))
 				{
-					for(ind=0; ind < messageLen-toFindStrLen2; ++ind)
+					for(ind=0; ind <= messageLen-toFindStrLen2; ++ind)
 					{
 						if(toFind2.compareTo(retMessage.substring(ind, ind+toFindStrLen2)) == 0){
 							occurence2++;
 							if(occurence2 > 1){
 								retMessage=retMessage.replaceFirst(toFind2,"");
 								messageLen = retMessage.length();
+								ind -= toFindStrLen2;
 							}
 						}
 					}
