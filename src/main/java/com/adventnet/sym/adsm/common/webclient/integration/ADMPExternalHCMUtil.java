@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.extensions.externalapplications.ExternalApplicationConstants;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,24 +64,32 @@ public class ADMPExternalHCMUtil {
 		String body = "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(refreshToken, "UTF-8")
 				+ (auth.get("CLIENT_ID") == null ? "" : "&client_id=" + URLEncoder.encode(String.valueOf(auth.get("CLIENT_ID")), "UTF-8"));
 		HttpURLConnection connection = (HttpURLConnection) new URL(tokenUrl).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		if (connection.getResponseCode() / 100 != 2) {
-			LOGGER.log(Level.WARNING, "The access token of application {0} could not be renewed: {1}", new Object[] { appId, connection.getResponseCode() });
-			return;
-		}
-		try (Scanner scanner = new Scanner(connection.getInputStream(), StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-			JSONObject token = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
-			auth.set("AUTH_TOKEN", token.getString("access_token"));
-			if (token.has("refresh_token")) {
-				auth.set("REFRESH_TOKEN", token.getString("refresh_token"));
+		try {
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
 			}
-			dataObject.updateRow(auth);
-			CommonUtil.getPersistence().update(dataObject);
+			if (connection.getResponseCode() / 100 != 2) {
+				LOGGER.log(Level.WARNING, "The access token of application {0} could not be renewed: {1}", new Object[] { appId, connection.getResponseCode() });
+				InputStream error = connection.getErrorStream();
+				if (error != null) {
+					error.close();
+				}
+				return;
+			}
+			try (Scanner scanner = new Scanner(connection.getInputStream(), StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
+				JSONObject token = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+				auth.set("AUTH_TOKEN", token.getString("access_token"));
+				if (token.has("refresh_token")) {
+					auth.set("REFRESH_TOKEN", token.getString("refresh_token"));
+				}
+				dataObject.updateRow(auth);
+				CommonUtil.getPersistence().update(dataObject);
+			}
+		} finally {
+			connection.disconnect();
 		}
 	}
 
