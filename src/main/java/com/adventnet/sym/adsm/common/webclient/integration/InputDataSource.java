@@ -31,7 +31,7 @@ public class InputDataSource {
 		case 7:
 			return actual.endsWith(expected);
 		case 8:
-			return actual.equals(expected) || actual.replaceFirst("^0*", "").equals(expected);
+			return actual.equals(expected) || actual.replaceFirst("^0*", "").equals(expected.replaceFirst("^0*", ""));
 		case 9:
 			return !actual.contains(expected);
 		default:
@@ -51,6 +51,9 @@ public class InputDataSource {
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(timeFormat);
 			Date actual = format.parse(value);
+			if (matchCriteriaId == 5) {
+				return true;
+			}
 			Date reference;
 			if (conditionValue.trim().matches("-?\\d+")) {
 				Calendar cal = Calendar.getInstance();
