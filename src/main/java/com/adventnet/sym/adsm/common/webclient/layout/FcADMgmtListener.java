@@ -155,7 +155,7 @@ public class FcADMgmtListener extends FcMgmtListener {
 		entry.put(objectClass);
 		boolean isUser = Arrays.asList(objectClasses).contains("user");
 		if (isUser && attributes.getProperty("userAccountControl") == null) {
-			entry.put(new BasicAttribute("userAccountControl", password != null && !password.equals("") ? "512" : "546"));
+			entry.put(new BasicAttribute("userAccountControl", "546"));
 		}
 		for (Object keyObj : attributes.keySet()) {
 			String key = (String) keyObj;
@@ -168,6 +168,11 @@ public class FcADMgmtListener extends FcMgmtListener {
 			Object guidValue = created.get("objectGUID") == null ? null : created.get("objectGUID").get();
 			if (password != null && !password.equals("")) {
 				ADHandlerForMgmt.setPassword(domainName, loginId, null, dn, password);
+				if (isUser && attributes.getProperty("userAccountControl") == null) {
+					Properties enable = new Properties();
+					enable.setProperty("userAccountControl", "512");
+					modifyObject(dn, enable, new ArrayList<String>());
+				}
 			}
 			return guidValue instanceof byte[] ? ADHandler.guidToString((byte[]) guidValue) : (guidValue == null ? null : guidValue.toString());
 		} finally {
@@ -308,7 +313,7 @@ public class FcADMgmtListener extends FcMgmtListener {
 			return;
 		}
 		try {
-			Properties ldapVsValues = FcExecuteFormFlow.getMgmtHandlerInstance(getTemplateCategoryId()).getLdapVsValues(fromClientData, new Properties());
+			Properties ldapVsValues = getLdapVsValues(true);
 			ldapVsValuePropsForAudit = ldapVsValues;
 			Properties replace = new Properties();
 			ArrayList<String> clear = new ArrayList<String>();
