@@ -68,12 +68,12 @@ public class FcBulkContactCreationListener extends FcContactCreationListener {
      * Reset to false just before the worker starts and set to true by the worker once
      * post-processing ends; stop() polls it and setIsCompleted can also change it.
      */
-    boolean isCompleted = false;
+    volatile boolean isCompleted = false;
     /**
      * The worker checks this between rows and between pages, so once it is set, no further rows
      * are processed and no further pages are fetched.
      */
-    boolean stop = false;    
+    volatile boolean stop = false;    
     /**
      * Remote host of the request that started the run; doBulkAction sets it, and so does
      * Action.setAuthObject.
@@ -373,7 +373,7 @@ public class FcBulkContactCreationListener extends FcContactCreationListener {
 		                                                    if(fcBulkUserCreationListener.getRusMessage() != null && !"".equals(fcBulkUserCreationListener.getRusMessage())){
 		                                                        fcBulkUserCreationListener.setRusMessage(fcBulkUserCreationListener.getRusMessage()+", "+  rb.getString(appsResult));
 		                                                    }else{
-		                                                        fcBulkUserCreationListener.setRusMessage(fcBulkUserCreationListener.getRusMessage()+""+ rb.getString(appsResult));
+		                                                        fcBulkUserCreationListener.setRusMessage(rb.getString(appsResult));
 		                                                    }
 		                                                }else{
 		                                                    if (!fcBulkUserCreationListener.getIsBulkMgmt()) {
@@ -498,7 +498,9 @@ public class FcBulkContactCreationListener extends FcContactCreationListener {
                               manager = ((fcManager.getUserName() != null && fcManager.getDn() != null) && !fcManager.getDn().equals("") ? fcManager.getDn() : "");
                             }
                             managerAndPwd.put("manager",manager);
-                            nameVsDetails.put(userName, managerAndPwd);
+                            if(userName != null){
+                                nameVsDetails.put(userName, managerAndPwd);
+                            }
                         }
                         catch(Exception ee) {
                             // A failure in one row is printed and processing moves on to the next
@@ -622,6 +624,8 @@ public class FcBulkContactCreationListener extends FcContactCreationListener {
 				}
                 }catch (Exception e) {
         			e.printStackTrace();
+        		} finally {
+        			fcBulkUserCreationListener.isCompleted = true;
         		}
         }
     }
