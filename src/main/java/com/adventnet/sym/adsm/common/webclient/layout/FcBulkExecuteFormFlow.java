@@ -87,6 +87,9 @@ public class FcBulkExecuteFormFlow {
 		List<Vector> csv = parseCSV(request.getParameter("csvData"));
 		FcBulkExecuteFormBean bean = new FcBulkExecuteFormBean();
 		Long creationId = stageObjects(templateCategoryId, layoutId, domainName, loginId, rb, csv.get(0), csv.subList(1, csv.size()), request.getParameter("keyLdapName"), bean, request.getParameter("commonContainerName"));
+		if (creationId == null) {
+			throw new IOException("Objects of category " + templateCategoryId + " not staged");
+		}
 		IMgmtListener listener = bean.getIMgmtListener();
 		listener.doBulkAction(request, bean, new FcIamApps(templateCategoryId), loginId);
 		FcExecuteFormFlow.writeJSON(response, new JSONObject().put("objectCreationId", creationId));
@@ -517,9 +520,7 @@ public class FcBulkExecuteFormFlow {
 		for (String tableName : getStagingTables(templateCategoryId)) {
 			try {
 				Criteria criteria = new Criteria(Column.getColumn(tableName, "OBJECT_INDEX_ID"), objectIndexIds, QueryConstants.IN);
-				if (!tableName.equals("FcBulkUserSelectedIamAppVals")) {
-					criteria = criteria.and(new Criteria(Column.getColumn(tableName, "OBJECT_INDEX_TYPE"), objectIndexTypes, QueryConstants.IN));
-				}
+				criteria = criteria.and(new Criteria(Column.getColumn(tableName, "OBJECT_INDEX_TYPE"), objectIndexTypes, QueryConstants.IN));
 				CommonUtil.getPersistence().delete(criteria);
 			} catch (Exception e) {
 				LOGGER.log(Level.FINE, "Staged rows of " + tableName + " not deleted", e);
