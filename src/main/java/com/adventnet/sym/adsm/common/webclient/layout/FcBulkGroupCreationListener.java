@@ -263,8 +263,8 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                 // the loop uses.
                 JSONArray objectDetailsArray = FcBulkExecuteFormFlow.getObjectDetails(null, layoutId, creationId, templateCategoryId, domainName, loginId, rb, startIndex, range, "OBJECT_INDEX_ID", authObject, parentActionId, checkAuthorization, dpValues);
 
-                // Custom error messages keyed by an integer; they are looked up below with index,
-                // the row's position within the current page.
+                // Custom error messages keyed by an integer; they are looked up below with the
+                // row's position across all pages.
                 Hashtable<Integer, String> objectsErrorTable = FcBulkExecuteFormFlow.getObjectsErrorTable(creationId);
 
                 // These collections accumulate across all pages and are handed to the
@@ -343,10 +343,11 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                                     noError = true;
                                     groupDnVsFormDataContainer.put(distinguishedName, fcFormDataContainer);
                                 }
-                                // Custom messages are matched by the row's position within the
-                                // page, not by objectIndexId.
-                                boolean isCustomErrorMessageAvailable = objectsErrorTable != null && objectsErrorTable.containsKey(index);
-                                String customErrorMsg = isCustomErrorMessageAvailable ? (String) objectsErrorTable.get(index) : "";
+                                // Custom messages are matched by the row's position across all
+                                // pages, not by objectIndexId.
+                                Integer errorKey = startIndex - 1 + index;
+                                boolean isCustomErrorMessageAvailable = objectsErrorTable != null && objectsErrorTable.containsKey(errorKey);
+                                String customErrorMsg = isCustomErrorMessageAvailable ? (String) objectsErrorTable.get(errorKey) : "";
                                 Long layoutid = jsonObj.getLong("layoutId");
                                 Properties toAudit = new Properties();
                                 String layoutName = null;
@@ -504,6 +505,14 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                 orchestrationTrigger.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                fcBulkUserCreationListener.isCompleted = true;
+                if (!fcBulkUserCreationListener.isWorkflowExcution) {
+                    try {
+                        updatCompletionInStatusUpdator();
+                    } catch (Exception ue) {
+                        ue.printStackTrace();
+                    }
+                }
             }
             System.out.println("$$ FcBulkGroupCreationListener action ends");
         }
