@@ -76,12 +76,12 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
      * stop() polls it, and doBulkActionForWorkFlow resets it to false before starting a new
      * thread.
      */
-    boolean isCompleted = false;
+    volatile boolean isCompleted = false;
     /**
      * Action checks this before each row and after each page. Once it is true, the rest of the
      * current page is skipped and no further page is fetched.
      */
-    boolean stop = false;
+    volatile boolean stop = false;
     /**
      * Remote host recorded by Action.setAuthObject; it stays empty until that method is called.
      */
@@ -315,7 +315,7 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
                                         catch (Exception ex) {
                                             ex.printStackTrace();
                                             FcBulkGroupCreationListener.nativeStatusProps.setProperty("CREATION_STATUS", "SEVERE");
-                                            FcBulkGroupCreationListener.nativeStatusProps.setProperty("CREATION_MESSAGE", ex.getMessage());
+                                            FcBulkGroupCreationListener.nativeStatusProps.setProperty("CREATION_MESSAGE", (ex.getMessage() != null) ? ex.getMessage() : ex.toString());
                                     }
 
                                     Properties prop = new Properties();
