@@ -68,8 +68,8 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
      * Shared between the caller of stop() and the Action thread: isCompleted is set only at the
      * end of Action.run, and stop is polled before each object.
      */
-    boolean isCompleted = false;
-    boolean stop = false;
+    volatile boolean isCompleted = false;
+    volatile boolean stop = false;
     String hostId = "";
 	/**
 	 * Compared case-insensitively against the LDAP name of each field's first attribute in
@@ -181,6 +181,7 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
         this.dpValues = FcLayoutUtil.getDPValues(this.loginId,this.domainName,this.rb);
         this.checkAuthorization = false;
         this.fcIamApps=fcIamApps;
+        this.m365UserValue.put("m365AccountName",m365AccountName);
         Action action=new Action(this);
         this.stop=false;
         this.isCompleted=false;
@@ -566,6 +567,7 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
                     }
             }catch(Exception e){
             	e.printStackTrace();
+            	fcBulkUserCreationListener.isCompleted = true;
             }
         }
 
