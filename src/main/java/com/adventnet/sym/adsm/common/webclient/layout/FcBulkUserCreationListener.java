@@ -82,9 +82,10 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
 
     /**
      * Cleared by both entry points before the thread starts. It is set true by the Action thread
-     * only after all post-run steps have been started, and stop() polls it.
+     * after all post-run steps have been started, or when the run ends early on an exception, and
+     * stop() polls it.
      */
-    boolean isCompleted = false;
+    volatile boolean isCompleted = false;
     /**
      * Cleared at the start of every run. TriggerPostOperation sets it true when it performs the
      * sync step itself, that is, when the workflow branch has not already done it.
@@ -94,7 +95,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
      * Read before every row and after every page of the Action loop. stop() sets it and each
      * doBulkAction call clears it, so a stop from an earlier run cannot end a new run at once.
      */
-    boolean stop = false;
+    volatile boolean stop = false;
     /**
      * Keyed by the listener's auditObjGuid for each created user. Values are that user's
      * system-level attribute table row. Only rows that carry a "TABLEROW" entry are stored, and
@@ -340,6 +341,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
                 // A fresh map for every run. It collects sAMAccountName to Google Apps id pairs
                 // from successful Google Apps listeners for the later object id update.
                 fcBulkUserCreationListener.sAMAccVsGAppsId = new HashMap<>();
+                admpLevelAttrUserMap.clear();
                 JSONArray objectDetailsArray = FcBulkExecuteFormFlow.getObjectDetails(null, layoutId, creationId, templateCategoryId, domainName, loginId, rb, startIndex, range, "OBJECT_INDEX_ID", authObject, parentActionId, checkAuthorization, dpValues);
                 // Looked up later with the loop index, which is the row's position inside the
                 // current page and restarts at 0 on each page.
@@ -508,7 +510,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
                                                     if (fcBulkUserCreationListener.getRusMessage() != null && !"".equals(fcBulkUserCreationListener.getRusMessage())) {
                                                         fcBulkUserCreationListener.setRusMessage(fcBulkUserCreationListener.getRusMessage() + ", " + rb.getString(appsResult));
                                                     } else {
-                                                        fcBulkUserCreationListener.setRusMessage(fcBulkUserCreationListener.getRusMessage() + "" + rb.getString(appsResult));
+                                                        fcBulkUserCreationListener.setRusMessage(rb.getString(appsResult));
                                                     }
                                                 } else {
                                                     // On failure, the localized app message goes to the
@@ -882,6 +884,8 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                fcBulkUserCreationListener.isCompleted = true;
             }
         }
     }
