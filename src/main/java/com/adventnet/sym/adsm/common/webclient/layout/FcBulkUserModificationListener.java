@@ -95,12 +95,12 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 	 * Set to true by run when the thread finishes, whether normally or after an exception. stop
 	 * polls this flag, so every exit path of run must set it.
 	 */
-	boolean isCompleted = false;
+	volatile boolean isCompleted = false;
 	/**
 	 * Checked by the run loop before each object and after each page. stop sets it, and every
 	 * entry method resets it to false just before the thread starts.
 	 */
-	boolean stop  = false;
+	volatile boolean stop  = false;
 	/**
 	 * Filled from the request's remote host by Action.setAuthObject(HttpServletRequest); it stays
 	 * empty for the workflow entry points, which never pass a request.
@@ -526,9 +526,14 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 	}
 	catch(Exception e)
 	{
-		// Malformed JSON input is printed, and the thread still starts with whatever fields were
-		// set before the failure.
+		// Malformed JSON input is printed, and the action is reported complete without starting
+		// the thread.
 		e.printStackTrace();
+		if(!isWorkflowExcution){
+			updatCompletionInStatusUpdator();
+		}
+		isCompleted = true;
+		return;
 	}
 		
 		Action action =  new Action(this);
@@ -983,8 +988,8 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 				DomainHandler.updateDomainDatas(domainName,loginId,new String[]{"User"} ,true);
 				
 				ArrayList<String> actionIdList = new ArrayList<String>();
-				if(actionIdList != null && !actionIdList.isEmpty()){
-					actionIdList.addAll(actionIdList);
+				if(FcBulkUserModificationListener.this.actionIdList != null && !FcBulkUserModificationListener.this.actionIdList.isEmpty()){
+					actionIdList.addAll(FcBulkUserModificationListener.this.actionIdList);
 				}
 				
 				// The report's parent action id is always listed; a non-null request actionId is
@@ -1450,7 +1455,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 		 }
 		catch(Exception e){
 			e.printStackTrace();
-			status = e.getMessage();
+			status = (e.getMessage() != null) ? e.getMessage() : e.toString();
 		}
 		return status;
 	}
