@@ -506,7 +506,7 @@ public class FcExecuteFormFlow {
 		while (e.hasMoreElements()) {
 			FcLayoutField field = e.nextElement();
 			Long actionId = field.getActionId();
-			boolean authorized = actionId == null || actionList == null || actionList.contains(actionId);
+			boolean authorized = actionId == null || (actionList != null && actionList.contains(actionId));
 			field.setIsAuthorized(authorized);
 			if (!authorized) {
 				field.setIsReadOnly(true);

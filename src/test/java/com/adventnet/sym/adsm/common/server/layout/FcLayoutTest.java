@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.layout.component.FcPassword;
@@ -91,6 +92,15 @@ public class FcLayoutTest {
 		assertTrue(message, message.contains(rb.getString("admp.common.attrib_disp_name.sam_name")));
 		((FcSingleLine) container.get(2006L).getIComponent()).setValue("aberg");
 		assertEquals("", FcValidation.getValidationStatusMsg(5L, container, rb, mandatory, apps));
+	}
+
+	/** A technician with no delegation in the domain gets the fields that need an action read-only. */
+	@Test
+	public void fieldsOfAnUndelegatedDomainAreReadOnly() {
+		FcFormDataContainer container = form(5L);
+		container.get(2004L).setActionId(1000L);
+		ArrayList unauthorized = FcExecuteFormFlow.fillAuthorizedFields(new ADMPAuthObject(990777L), container, 5L, "corp.test", null);
+		assertTrue(unauthorized.contains(2004L) && !container.get(2004L).getIsAuthorized());
 	}
 
 	/** A stored rule of the user modification layout: when the department is Sales (any case) the title becomes Seller, otherwise it stays. */
