@@ -58,8 +58,8 @@ public class FcRemoteRoutingAddrDP implements IDataProvider, FcLayoutRhsConstant
             fcOpt.setIsSelected(false);
           }
           fcOpt.setValue(mailDomainName);
-          // The value is the routing mail domain, while the label is the AD domain name passed in.
-          fcOpt.setLabel(domainName);
+          // Both the value and the label are the routing mail domain.
+          fcOpt.setLabel(mailDomainName);
           fcOptionList.add(fcOpt);
           ((FcLogonName) iComponent).getFcUpnSuffix().setFcOptionList(fcOptionList);
           if (i == 0) {
