@@ -114,6 +114,10 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 	 * Loaded in preMgmtActions and used by PasswordGenerator when random passwords are configured.
 	 */
 	PasswordPolicy pwdPolicy = new PasswordPolicy();
+	/**
+	 * Audit entries added by applyNamingFormats for the previous user.
+	 */
+	private ArrayList<Properties> namingFormatAuditProps = new ArrayList<Properties>();
 	
 	public CreateO365UserForADUserMgmtListener()
 	{
@@ -260,7 +264,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 			Long userCreationID = null;
 			JSONArray headerJsonArray = null;
 			
-			if(selectedObjectsView.equals("0")||selectedObjectsView.equals("1")) 
+			if(selectedObjectsView == 0 || selectedObjectsView == 1) 
 			{				
 				if(crit!=null) 
 				{
@@ -420,6 +424,11 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 					// shared attribListToNative entries are then appended, so form values travel
 					// with each user's AD values.
 					ArrayList<Properties> attribListFromDb = getO365UserDetailsForCreation(new String[]{objectGuid}, "OBJECT_GUID",null,false,null).get(objectGuid.toLowerCase());
+					if(attribListFromDb == null)
+					{
+						isAllObjectsSucceeded = false;
+						continue;
+					}
 					attribListFromDb.addAll(attribListToNative);
 					//Generate a random password when that option is configured
 					if(isRandomPassword)
@@ -515,7 +524,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 								// on the exact DN in the user's OU, and its return value becomes
 								// the anchor value.
 								String adOUName = DirectoryObjectUtil.getOUNameFromDN(distinguishedName);
-								searchString = "(&(objectClass=user)(objectCategory=user)(distinguishedName="+distinguishedName+"))";
+								searchString = "(&(objectClass=user)(objectCategory=user)(distinguishedName="+StrUtil.ldapEscape(distinguishedName)+"))";
 								sourceAnchorValue = ADHandler.setConsistencyGuid(domainName, loginId, adOUName, searchString);
 							}
 							else
@@ -639,6 +648,11 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				StatusUpdater statusUpdater = (StatusUpdater) WAADBulkMgmtController.getInstance().getStatusUpdator(generationId);
+				if(statusUpdater != null)
+				{
+					statusUpdater.setIsCompleted(true);
+				}
 			}
 
 		}
@@ -787,6 +801,10 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 
 						Hashtable audit_info = new Hashtable();
 						Long object_id = HDTAuditUtil.fillAuditObjDetails(audit_id,uniqueValue,domainName, auditDataObj);
+						if(isRandomPassword)
+						{
+							passwordStr = null;
+						}
 						audit_info.put("object_id", object_id);
 							
 						try{
@@ -870,7 +888,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 									if(sourceAnchor.equals("ms-DS-ConsistencyGuid"))
 									{
 										String adOUName = DirectoryObjectUtil.getOUNameFromDN(distinguishedName);
-										searchString = "(&(objectClass=user)(objectCategory=user)(distinguishedName="+distinguishedName+"))";
+										searchString = "(&(objectClass=user)(objectCategory=user)(distinguishedName="+StrUtil.ldapEscape(distinguishedName)+"))";
 										sourceAnchorValue = ADHandler.setConsistencyGuid(domainName, loginId, adOUName, searchString);
 									}
 									else
@@ -1142,6 +1160,11 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 	private ArrayList<Properties> applyNamingFormats(ArrayList<Properties> exchangeAttribToNative ,Properties namingFormatProps)
 	{
 		ArrayList<Properties> propList = new ArrayList<Properties>();
+		for(Properties oldProp : namingFormatAuditProps)
+		{
+			auditList.remove(oldProp);
+		}
+		namingFormatAuditProps.clear();
 		for(int i=0;i<exchangeAttribToNative.size();i++)
 		{
 			Properties tempProp = new Properties();
@@ -1156,9 +1179,11 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 				String formattedValue = UserModificationFormatUtil.getFormatValue(attribVal, namingFormatProps,null,"o365UserForAD");
 				tempProp.put("VALUE",formattedValue);
 				
-				// Each formatted value is added to the shared audit list, so the audit shows the
-				// value actually scheduled for the user.
-				auditList.add(getAuditProps(attribName, formattedValue));
+				// Each formatted value is added to the shared audit list, replacing the previous
+				// user's entries, so the audit shows the value actually scheduled.
+				Properties auditProp = getAuditProps(attribName, formattedValue);
+				namingFormatAuditProps.add(auditProp);
+				auditList.add(auditProp);
 			}
 			propList.add(tempProp);
 		}
