@@ -89,7 +89,7 @@ public class O365AppsUserCreationListener extends FcMgmtListener {
 					continue;
 				}
 				readValue(attribute.getAttribLdapName(), value);
-				auditList.add(getAuditProps(attribute.getAttribDisplayName(), value.toString()));
+				auditList.add(getAuditProps(attribute.getAttribDisplayName(), attribute.getAttribLdapName().equalsIgnoreCase("Password") ? "" : value.toString()));
 			}
 		}
 	}
