@@ -133,6 +133,7 @@ public class ModifyOUListener extends BulkMgmtListener{
             action.start();
         }catch(Exception e){
             e.printStackTrace();
+            isCompleted = true;
         }
     }
     
@@ -232,8 +233,9 @@ protected class ModifyCSVAction extends Thread {
 		String message = null;
 		String keyLdapName = (String)bean.get("keyLdapName");
 		String searchString = null;
+		DataObject auditDataObj = null;
                 try{
-                    DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
+                    auditDataObj = CommonUtil.getPersistence().constructDataObject();
                     Long audit_id = HDTAuditUtil.fillAuditDetails(loginId, hostId, reportId, auditDataObj, rb);
                     Properties layoutProps = null;
                     if(executeFormBeanObject != null) {
@@ -294,6 +296,17 @@ protected class ModifyCSVAction extends Thread {
                     CommonUtil.getPersistence().update(auditDataObj);
                 }catch(Exception ex){
                     ex.printStackTrace();
+                    if(!isCompleted){
+                        isCompleted = true;
+                        endQueue();
+                        try{
+                            if(auditDataObj != null){
+                                CommonUtil.getPersistence().update(auditDataObj);
+                            }
+                        }catch(Exception auditEx){
+                            auditEx.printStackTrace();
+                        }
+                    }
                 }
     		
 	}
