@@ -48,12 +48,17 @@ public abstract class AbstractListener extends ReportTask implements NativeListe
 	 */
 	public static AdventNetResourceBundle rb = null;
 
+	/**
+	 * The bundle of the request that initialized this listener.
+	 */
+	private AdventNetResourceBundle requestBundle = null;
+
 	protected Long loginId = null;
 	protected String domainName = null;
 	protected String desc = "";
 	protected String attrKey = "objectGUID";
-	protected boolean isCompleted = true;
-	protected boolean continueAction = true;
+	protected volatile boolean isCompleted = true;
+	protected volatile boolean continueAction = true;
 	protected boolean updateResult = true;
 	protected boolean isSyncEnabled = false;
 	protected boolean isExcludeChildOU = false;
@@ -109,7 +114,8 @@ public abstract class AbstractListener extends ReportTask implements NativeListe
 	 * Takes the report's row, the request's bundle and login, and starts a generation.
 	 */
 	public void init(HttpServletRequest request, Row r) {
-		rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
+		requestBundle = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
+		rb = requestBundle;
 		loginId = (Long) request.getSession().getAttribute("ADMP_SESSION_LOGIN_ID");
 		init(r);
 		setGenerationId(request);
@@ -215,7 +221,7 @@ public abstract class AbstractListener extends ReportTask implements NativeListe
 				getObjIdList();
 			}
 			Properties dbProp = new Properties();
-			Hashtable tableRows = DBStringTransformerUtil.getReportRows(prop, getAttributesOfBaseTables(), domainName, dbProp, new Hashtable(), rb);
+			Hashtable tableRows = DBStringTransformerUtil.getReportRows(prop, getAttributesOfBaseTables(), domainName, dbProp, new Hashtable(), getBundle());
 			if (queueRegID != null) {
 				QueueHandler.getInstance().getQueue(objClass.getId()).updateData(queueRegID, tableRows);
 			}
@@ -224,6 +230,10 @@ public abstract class AbstractListener extends ReportTask implements NativeListe
 		} catch (Exception e) {
 			reportLogger.log(Level.SEVERE, "Could not add a row to report " + reportId, e);
 		}
+	}
+
+	private AdventNetResourceBundle getBundle() {
+		return requestBundle != null ? requestBundle : rb;
 	}
 
 	private ArrayList getAttributesOfBaseTables() {
@@ -337,7 +347,8 @@ public abstract class AbstractListener extends ReportTask implements NativeListe
 		try {
 			Row reportRow = ReportHandler.getReportDetailsRow(reportId);
 			String key = reportRow != null ? (String) reportRow.get("DESCRIPTION") : null;
-			String pattern = key == null ? "{0}" : (rb != null ? rb.getString(key) : key);
+			AdventNetResourceBundle bundle = getBundle();
+			String pattern = key == null ? "{0}" : (bundle != null ? bundle.getString(key) : key);
 			desc = MessageFormat.format(pattern, args);
 		} catch (Exception e) {
 			reportLogger.log(Level.SEVERE, "Could not build the description of report " + reportId, e);
