@@ -108,6 +108,7 @@ public class O365RiskReportListener extends AbstractListener {
 
         @Override
         public void run() {
+            DataObject auditDataObj = null;
             try {
                 O365RiskReportListener.this.updateResult = false;
                 String showObjectName = "o365user";
@@ -119,7 +120,7 @@ public class O365RiskReportListener extends AbstractListener {
                     showObjectName = O365RiskReportListener.this.objClass.getObjectClass();
                 }
 
-                final DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
+                auditDataObj = CommonUtil.getPersistence().constructDataObject();
                 final Long audit_id = HDTAuditUtil.fillAuditDetails(O365RiskReportListener.this.loginId, this.hostId, (Integer) this.inputParams.get("mgmtReportId"), auditDataObj, AbstractListener.rb, "admp.risk.reports.ad_security_risk");
                 String getValueCol = "OBJECT_ID";
                 String showCol = "USER_PRINCIPAL_NAME";
@@ -162,8 +163,8 @@ public class O365RiskReportListener extends AbstractListener {
 
                         final Hashtable<String, Object> auditInfoTable = new Hashtable<String, Object>();
                         // Assumes displayValues.get(i) belongs to sids.get(i). If there are fewer
-                        // rows than sids, the exception ends the run early, isCompleted stays
-                        // false and nothing is saved.
+                        // rows than sids, the exception ends the run early and only the audit
+                        // rows gathered so far are saved.
                         final Properties rProp = (Properties) displayValues.get(i);
                         objectDisplayName = (String) rProp.get(showCol);
                         object_id = HDTAuditUtil.fillAuditObjDetails(audit_id, objectDisplayName, objectId, O365RiskReportListener.this.domainName, auditDataObj, showObjectName);
@@ -210,6 +211,17 @@ public class O365RiskReportListener extends AbstractListener {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                O365RiskReportListener.this.isCompleted = true;
+                if (O365RiskReportListener.this.statusController != null) {
+                    O365RiskReportListener.this.statusController.setIsCompleted(O365RiskReportListener.this.isCompleted);
+                }
+                if (auditDataObj != null && !O365RiskReportListener.this.updateResult) {
+                    try {
+                        CommonUtil.getPersistence().update(auditDataObj);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
