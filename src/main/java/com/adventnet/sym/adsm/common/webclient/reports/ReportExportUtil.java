@@ -196,6 +196,13 @@ public class ReportExportUtil {
 			}
 		} catch (Exception e) {
 			reportLogger.log(Level.SEVERE, "Could not export the report", e);
+			if (response != null && !response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ioe) {
+					reportLogger.log(Level.WARNING, "Could not send the error response", ioe);
+				}
+			}
 		}
 	}
 
