@@ -47,7 +47,7 @@ public class ReportResultUtil {
 		String key = "search" + attributeId + "=";
 		StringBuilder result = new StringBuilder();
 		boolean replaced = false;
-		for (String term : searchString.split("&")) {
+		for (String term : (searchString == null ? "" : searchString).split("&")) {
 			if (term.isEmpty()) {
 				continue;
 			}
