@@ -173,9 +173,9 @@ public class SchedulerAction extends DispatchAction {
                         .getString("admp.reports.schedule_reports.scheduler_list.more_than_one_scheduler");
             }
             else {
-                runNowObj.updateScheduleStatus(loginId, schedule_id, "PROCESSING", "", "", isadvrun);
                 Long taskInstanceId = SchedulerUtil.getTaskInstanceId(schedule_id);
                 if (taskInstanceId != null) {
+                    runNowObj.updateScheduleStatus(loginId, schedule_id, "PROCESSING", "", "", isadvrun);
                     String stat = SchedulerOperationHandler.getInstance().execute(taskInstanceId, taskId, loginId, I18NUtil.getDefaultLocale(request), "ReportSchedulerThread");
                     if (stat.equals("LIMIT_REACHED")) {
                         messageType = "Error";
@@ -198,6 +198,8 @@ public class SchedulerAction extends DispatchAction {
                     sIMFLogger
                             .log(Level.SEVERE,
                                     "Task Instance Id generated was null. Flow stops before creating instance for SchedulerOperationHandler.");
+                    messageType = "Error";
+                    statusMessage = "Task Instance Id generated was null.";
                 }
             }
         }
@@ -252,6 +254,7 @@ public class SchedulerAction extends DispatchAction {
 							if (!SmbjUtil.isDirectory(fileList[0], null)) {
 								com.hierynomus.smbj.share.File smbFile = SmbjUtil.getSmbJFile(fileList[0], "", true, false);
 								String pathString = smbFile.getUncPath();
+								smbFile.close();
 								pathString = pathString.substring(0, pathString.lastIndexOf("\\"));
 								FilesInFolderJArr= SmbjUtil.getSmbFilesInFolder(pathString, types);
 							} else {
@@ -1013,9 +1016,9 @@ public class SchedulerAction extends DispatchAction {
                                         SchedulerExecution task = new SchedulerExecution(taskInstanceId, taskId, loginId,
                                                 I18NUtil.getDefaultLocale(request), "ScheduleReportThread");
                                         task.start();
+                                        SchedulerRunNowObject runNowObject = SchedulerRunNowObject.getInstance();
+                                        runNowObject.updateScheduleStatus(loginId, schedule_id, "PROCESSING", "", "");
                                     }
-                                    SchedulerRunNowObject runNowObject = SchedulerRunNowObject.getInstance();
-                                    runNowObject.updateScheduleStatus(loginId, schedule_id, "PROCESSING", "", "");
                                     message = rb
                                             .getString("admp.reports.sche_reports.statmsg.new_scheduler_created_successfully_execution_started");
                                 }
@@ -1534,7 +1537,7 @@ public class SchedulerAction extends DispatchAction {
 							ArrayList<String> files = new ArrayList<>();
 							String id = request.getParameter("id");
 							files = SchedulerUtil.getFileList(id,loginId);
-							if (files != null && new File(files.get(0)).isDirectory()) {
+							if (files != null && !files.isEmpty() && new File(files.get(0)).isDirectory()) {
 								files=new ArrayList<>();
 								for (int i = 0; i < listFiles.length; i++) {
 									String ext = FileManager.getFileExtension(listFiles[i]);
@@ -1701,7 +1704,11 @@ public class SchedulerAction extends DispatchAction {
             Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
             ADMPAuthObject authObject = (ADMPAuthObject) session.getAttribute("ADMP_AUTH_OBJECT");
             SchedulerLicenseUtil.checkSchedulerRestriction("Scheduler", rb);
-            if (!(SchedulerInputsUtil.checkForDuplicateScheduler(request.getParameter("scheduleName")))) {
+            if (!SchedulerUtil.isSchedulerAuthorized(Long.valueOf(request.getParameter("schedule_id")), loginId, false, false, null)) {
+                statusObj.put("statusCode", 1);
+                statusMessage = rb.getString("admp.reports.sche_report.action.access_denied.donot_have_access_to_do_this_opertaion");
+            }
+            else if (!(SchedulerInputsUtil.checkForDuplicateScheduler(request.getParameter("scheduleName")))) {
                 Long newScheduleId = SchedulerHandler.copyScheduler(Long.valueOf(request
                         .getParameter("schedule_id")), request.getParameter("scheduleName"), loginId,
                         "AD Reports");
