@@ -271,6 +271,7 @@ public class SearchPermissionsLister extends AbstractSecurityReportsListener {
             action.start();
         } catch (Exception e) {
             e.printStackTrace();
+            isCompleted = true;
         }
     }
 
