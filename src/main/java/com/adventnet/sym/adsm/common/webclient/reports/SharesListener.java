@@ -648,7 +648,7 @@ public class SharesListener extends AbstractNTFSReportsListener
 	}
 	
 	/**
-	 * Moves whatever the guid's map holds under LOCATION into the row's tableKey column and fills
+	 * Copies whatever the guid's map holds under tableKey into the row's tableKey column and fills
 	 * generated values. It then writes the row's tableKey back into the map, so the next row for
 	 * this guid starts from the latest value. A missing generation or guid entry throws, the
 	 * exception is printed, and the row gets no key from here.
@@ -657,7 +657,7 @@ public class SharesListener extends AbstractNTFSReportsListener
 			try {
 				Hashtable sidVsAclIdMap = (Hashtable)genIdTableKeyMap.get(generationId);
 				Hashtable aclIdVsSecurityPrincipal = (Hashtable)sidVsAclIdMap.get(guid);
-				r.set(tableKey, aclIdVsSecurityPrincipal.remove("LOCATION"));
+				r.set(tableKey, aclIdVsSecurityPrincipal.get(tableKey));
 				DBUtil.fillGeneratedValues(r);
 				aclIdVsSecurityPrincipal.put(tableKey, r.get(tableKey));
 			} catch (Exception e) {
@@ -949,9 +949,10 @@ public class SharesListener extends AbstractNTFSReportsListener
 	 * block.
 	 */
 	public synchronized void addPermissions() {
-		for(int i=0;i<permissionsPropList.size();i++)
+		int count = permissionsPropList.size();
+		for(int i=0;i<count;i++)
 		{
-			addRow((Properties)permissionsPropList.remove(i));
+			addRow((Properties)permissionsPropList.remove(0));
 		}
 	}
 	
