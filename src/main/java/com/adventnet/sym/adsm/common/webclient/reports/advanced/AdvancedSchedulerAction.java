@@ -97,6 +97,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 			writer.print(responseObj.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -124,6 +125,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 			Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
 			if (!ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.ADVANCE_SCHEDULE_REPORT_ACTION_ID)) {
 				responseObj.put("isAuthorized", false);
+				ClientUtil.writeJSONResponse(response,responseObj);
 			} else {
 				String[] tabIds= {"Schedule","Advschedule"};
 				String[] tabNames = {rb.getString("admp.deleg.hdt_deleg.cre_role.action_name.standard_scheduled_reports"),
@@ -614,7 +616,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 			JSONArray formatListDisp = FcJSONUtility.listToJSONArray(Arrays.asList(new String[] {rb.getString("admp.common.export_type.pdf"), rb.getString("admp.common.export_type.html"), rb.getString("admp.common.export_type.xlsx"), rb.getString("admp.common.export_type.csv")}));
 			if (CommonUtil.isIncludeXLSExportOption()) {
 				formatList.put("XLS");
-				formatListDisp.put("admp.common.export_type.xls");
+				formatListDisp.put(rb.getString("admp.common.export_type.xls"));
 			}
 			jsonObj.put("formatList",formatList);
 			jsonObj.put("formatListDisp",formatListDisp);
@@ -641,7 +643,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 			int currentMinute = cal.get(Calendar.MINUTE);
 			if(currentMinute >= 55){
 				currentMinute = 0;
-				currentHour+=1;
+				currentHour=(currentHour+1)%24;
 			}else{
 				currentMinute=currentMinute-(currentMinute%5)+5;
 			}
@@ -783,7 +785,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 				int currentMinute = cal.get(Calendar.MINUTE);
 				if(currentMinute >= 55){
 					currentMinute = 0;
-					currentHour+=1;
+					currentHour=(currentHour+1)%24;
 				}else{
 					currentMinute=currentMinute-(currentMinute%5)+5;
 				}
@@ -914,7 +916,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 				JSONArray formatListDisp = FcJSONUtility.listToJSONArray(Arrays.asList(new String[] {rb.getString("admp.common.export_type.pdf"), rb.getString("admp.common.export_type.html"), rb.getString("admp.common.export_type.xlsx"), rb.getString("admp.common.export_type.csv")}));
 				if (CommonUtil.isIncludeXLSExportOption()) {
 					formatList.put("XLS");
-					formatListDisp.put("admp.common.export_type.xls");
+					formatListDisp.put(rb.getString("admp.common.export_type.xls"));
 				}
 				jsonObj.put("formatList",formatList);
 				jsonObj.put("formatListDisp",formatListDisp);
@@ -934,6 +936,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }
