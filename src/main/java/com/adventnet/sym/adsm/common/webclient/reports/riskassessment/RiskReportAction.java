@@ -77,6 +77,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -263,8 +264,8 @@ public class RiskReportAction extends DispatchAction {
     /**
      * Loads score history rows inside the window for one login and domain, oldest first, and keeps
      * one point per month of the year. Each row replaces the point stored for its month, so the
-     * newest row in each month wins. A LinkedHashMap keeps a key at the position of its first
-     * insertion, so points come out in the order their months were first seen. In a 36-month
+     * newest row in each month wins. A replaced point is moved to the end of the LinkedHashMap,
+     * so points come out in the order of their newest rows. In a 36-month
      * quarterly window, key 2 ends up holding the latest row from that month across all three
      * years.
      */
@@ -307,12 +308,14 @@ public class RiskReportAction extends DispatchAction {
                         // returns the same value.
                         rData.put("DATE", new Date((Long) r.get("UPDATED_TIME")).getTime());
                         rData.put("RISK_SCORE", r.get("RISK_SCORE"));
+                        quarterlyPointsMap.remove(actualMonth);
                         quarterlyPointsMap.put(actualMonth, rData);
                     }
                 }
                 else{
                     rData.put("DATE", new Date((Long) r.get("UPDATED_TIME")).getTime());
                     rData.put("RISK_SCORE", r.get("RISK_SCORE"));
+                    monthlyPointsMap.remove(actualMonth);
                     monthlyPointsMap.put(actualMonth, rData);
                 }
             }
@@ -511,6 +514,9 @@ public class RiskReportAction extends DispatchAction {
                     // with the login that saved the schedule and whether it is custom.
                     SchedulerInputsHandler.addSchedulerInputDetails(String.valueOf(scheduleId), schedulerValues, true);
                     message=rb.getString("client.reports.SchedulerAction.successfully_updated_the_scheduler");
+                } else {
+                    messageType="error";
+                    message=rb.getString("community.common.error_message");
                 }
             }
             else{
@@ -524,7 +530,8 @@ public class RiskReportAction extends DispatchAction {
         else {
             SchedulerUtil.enableDisableTaskByName("RiskReportSchedule", isEnabled);
         }
-        // messageType and message start as success, so only the duplicate path reports an error.
+        // messageType and message start as success, so only the duplicate and failed update paths
+        // report an error.
         responseObj.put("messageType",messageType);
         responseObj.put("message",message);
         response.setContentType("application/json");
@@ -1021,8 +1028,10 @@ public class RiskReportAction extends DispatchAction {
                 // after a result was recorded.
                 if (riskyDetails.opt("generationId") != null) {
                     Row r = ReportHandler.getGeneratedReportDetails((Long) riskyDetails.get("generationId"), loginId);
-                    Long time = (Long) r.get("CREATION_TIME");
-                    riskyDetails.put("genTime", DateTimeUtil.getDateFormat(loginId).format(new java.util.Date(time)));
+                    if (r != null) {
+                        Long time = (Long) r.get("CREATION_TIME");
+                        riskyDetails.put("genTime", DateTimeUtil.getDateFormat(loginId).format(new java.util.Date(time)));
+                    }
                 }
             }
             else{
@@ -1261,9 +1270,9 @@ public class RiskReportAction extends DispatchAction {
                 ClientUtil.writeJSONResponse(response, responseObj);
                 return;
             }
-            // Any key in the assessment hash that contains "_" plus this login ID marks a run in
+            // Any key in the assessment hash that ends with "_" plus this login ID marks a run in
             // progress for this login, whatever its domain.
-            boolean isRARunning = RiskReportHandler.getRiskAssessmentHash().keySet().stream().anyMatch(p -> p.contains("_"+loginId));
+            boolean isRARunning = RiskReportHandler.getRiskAssessmentHash().keySet().stream().anyMatch(p -> p.endsWith("_"+loginId));
             responseObj.put("isRARunning", isRARunning);
             String runningRAdomainName = "";
             // The running domain is the prefix of the first thread status key, found as in
@@ -1341,12 +1350,12 @@ public class RiskReportAction extends DispatchAction {
             if (productHome == null) {
                 productHome = System.getProperty("server.home");
             }
-            String tempChartFileLoc = productHome + File.separator +"temp" + File.separator + "RiskReports" + File.separator;
+            String tempChartFileLoc = productHome + File.separator +"temp" + File.separator + "RiskReports" + File.separator + UUID.randomUUID().toString() + File.separator;
             File file = new File(tempChartFileLoc);
             if (!file.exists()) {
                 file.mkdirs();
             }
-            // Every export uses the same fixed file name inside the RiskReports temp directory.
+            // Every export uses the same fixed file name inside its own directory under RiskReports.
             tempChartFileLoc = tempChartFileLoc + "charts.jpeg";
             int IAM_APP_ID=FcLayoutConstants.ACTIVE_DIRECTORY_APPID;
             if (selectedTab.equals("microsoft_365")) {
@@ -1367,7 +1376,7 @@ public class RiskReportAction extends DispatchAction {
             response.setHeader("content-disposition", "attachment; filename=" + exportFilename);
             response.setHeader("Cache-Control", "public");
             RiskReportExportHandler.exportRiskReport(loginId, domainName, tempChartFileLoc, rb, riskScoreSeverity, request, response,IAM_APP_ID);
-            // Removes the whole RiskReports temp directory, chart included. This is reached only
+            // Removes this export's temp directory, chart included. This is reached only
             // after a successful export, so a failed export leaves the chart file in place.
             FileUtils.deleteDirectory(file);
             FileManager.deleteFile(tempChartFileLoc);
