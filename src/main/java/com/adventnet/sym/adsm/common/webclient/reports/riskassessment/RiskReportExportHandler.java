@@ -59,6 +59,10 @@ public class RiskReportExportHandler {
 			out.flush();
 		} catch (Exception e) {
 			riskreportLogger.log(Level.WARNING, "Risk report export failed for " + domainName, e);
+			if (!response.isCommitted()) {
+				response.reset();
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
@@ -148,6 +152,7 @@ public class RiskReportExportHandler {
 			}
 		} catch (Exception e) {
 			riskreportLogger.log(Level.WARNING, "Could not read the risk results of " + domainName, e);
+			throw new IllegalStateException("Could not read the risk results of " + domainName, e);
 		}
 		return lines;
 	}
