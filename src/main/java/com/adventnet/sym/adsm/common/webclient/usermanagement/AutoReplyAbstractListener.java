@@ -492,7 +492,7 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 				return value;
 			}
 			catch(Exception e) {
-				return null;
+				return new String[2];
 			}
 			finally{
 				DBUtil.closeDataSetAndConnection(dataSet, connection);
@@ -696,7 +696,7 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 					Thread.sleep(3000);
 				}
 				// The queue is closed before the audit is saved. If saving fails, the exception
-				// skips isCompleted, the triggers and setIsCompleted.
+				// skips isCompleted and the triggers.
 				completedAction();
 				CommonUtil.getPersistence(new boolean[0]).update(auditDataObj);
 				isCompleted = true;
@@ -723,11 +723,15 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 					actionTrigger.start();
 				}
 				// Called only after the triggers have been started. Any exception earlier in run
-				// leaves the updater not marked complete.
+				// is handled in the catch below, which also marks the updater complete.
 				statusUpdater.setIsCompleted(true);
 			} 
 			catch (Exception e) {
 				e.printStackTrace();
+				if(queueRegID != null) {
+					completedAction();
+				}
+				MgmtController.getInstance().getStatusUpdator(generationId).setIsCompleted(true);
 			}
 		}
 	}
@@ -965,6 +969,9 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 						// before the computer row is fetched.
 						crit1 = crit1.and(criteria);
 						final ArrayList list = DBObjectUtil.getObjects("ADSMComputerGeneralDetails", "COMPUTER_NAME", attributeList, crit1);
+						if(list == null || list.size() == 0) {
+							message = "admp.mgmt.gpo_mgmt.error_object_not_found";//No I18N
+						} else {
 						final Hashtable hashtable = (Hashtable) list.get(0);
 						final String dnValue = (String)hashtable.get(3020);
 						final String ouName = DirectoryObjectUtil.getOUNameFromDN(dnValue);
@@ -977,6 +984,7 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 						// Unlike the CSV path, there is no one-second pause before the
 						// modification.
 						message = modifyComputer(guid,pr,audit_info,auditDataObj, setAttributeList, hashtable);
+						}
 						resultTable = "ADSMModifyComputerResult";//No I18N
 					}
 					// Outcomes are classified exactly as in the CSV action. A null or blank
@@ -1043,6 +1051,10 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 			} 
 			catch (Exception e) {
 				e.printStackTrace();
+				if(queueRegID != null) {
+					completedAction();
+				}
+				MgmtController.getInstance().getStatusUpdator(generationId).setIsCompleted(true);
 			}
 		}
 	}
