@@ -675,7 +675,7 @@ public class BulkMgmtListener extends AbstractListener {
 				CommonUtil.getPersistence().update(auditDataObj);
 			}
 			if (objClass != null && !auditObjectIdList.isEmpty()) {
-				OrchestrationTrigger orchestrationTrigger = new OrchestrationTrigger(auditIdList, orchAuditObjectIdList, guidOUNameMap, objClass.getId(), nameVsDetails, loginId, reportId, actionIdList, domainName, rb);
+				OrchestrationTrigger orchestrationTrigger = new OrchestrationTrigger(auditIdList, auditObjectIdList, guidOUNameMap, objClass.getId(), nameVsDetails, loginId, reportId, actionIdList, domainName, rb);
 				orchestrationTrigger.start();
 			}
 		} catch (Exception e) {
@@ -885,9 +885,23 @@ public class BulkMgmtListener extends AbstractListener {
 	/** Records the DN the object gets when renamed to name (CN=name under its parent). */
 	public void addUpdatedDNToProp(Properties prop, String name) {
 		String dn = getDN(prop);
-		if (dn != null && dn.indexOf(',') > 0) {
-			prop.put("updatedDN", "CN=" + name + dn.substring(dn.indexOf(',')));
+		int end = dn == null ? -1 : getRDNEnd(dn);
+		if (end > 0) {
+			prop.put("updatedDN", "CN=" + name + dn.substring(end));
 		}
+	}
+
+	/** The index of the first comma of the DN that is not escaped, else -1. */
+	private static int getRDNEnd(String dn) {
+		for (int i = 0; i < dn.length(); i++) {
+			char c = dn.charAt(i);
+			if (c == '\\') {
+				i++;
+			} else if (c == ',') {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** One attribute change (set value) in the native form. */
