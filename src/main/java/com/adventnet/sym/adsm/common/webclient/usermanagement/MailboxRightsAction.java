@@ -128,7 +128,7 @@ public class MailboxRightsAction extends DispatchAction{
                           aceTable.put("ACCESS_MASK",ACCESS_MASK);
                           aceTable.put("ACCESS_MASK_STRING",rb.getString(folderAccessMaskMap.get(ACCESS_MASK)) );
                           aceTable.put("ACE_TYPE",ACE_TYPE);
-                          aceTable.put("ACE_TYPE_STRING",rb.getString(ACE_TYPE_STRING));
+                          aceTable.put("ACE_TYPE_STRING",ACE_TYPE_STRING);
                           aceTable.put("ISAUTOMAPPING",isAutoMapping);
                           // The same inherit flag applies to every entry added in this request. A
                           // missing or non-numeric flag throws.
