@@ -118,6 +118,10 @@ public class
       {
         if (component.isEnabled() && component.isVisible)
         {
+          if (component.getValue() == null)
+          {
+            continue;
+          }
           String value = (String) component.getValue();
           if (value.equalsIgnoreCase("true"))
           {
