@@ -177,12 +177,16 @@ public class OrchestrationManagementListener extends Thread {
                         guid = ObjectUVHCache.getInstance().getGuid(uniqueId);
                     }
                     // objDetails is keyed by UNIQUE_ID. A user missing from the query result gives
-                    // a null prop here and stops the loop.
+                    // a null prop here and is skipped.
                     Properties prop = objDetails.get(uniqueId);
+                    if (prop == null) {
+                        continue;
+                    }
                     String objName = prop.getProperty("SAM_ACCOUNT_NAME");
                     String DN = prop.getProperty("DISTINGUISHED_NAME");
                     String domainname = prop.getProperty("DOMAIN_NAME");
                     final Hashtable audit_info = new Hashtable();
+                    executionId = null;
 
                     if (checkAuthorization(domainname, loginId, guid)) {
                         ObjectClass objClass = DirectoryObjectAPI.getInstance().getObjectClassFromBaseTableName("ADSMUserGeneralDetails");
@@ -200,9 +204,8 @@ public class OrchestrationManagementListener extends Thread {
                         // receives the same auditDataObj and object_id.
                         com.manageengine.ads.fw.util.CommonUtil.getPersistence().update(auditDataObj);
 
-                        // executionId is a field and is assigned only here. A user who fails
-                        // authorization therefore reports the id from the last template run, or
-                        // null before any run.
+                        // executionId is a field, cleared before each user and assigned here. A
+                        // user who fails authorization therefore reports no id.
                         executionId = OrchestrationUtil.executeTemplate(nameVsDetails, "12011", templateId, guid, loginId, 1, domainname, DN, rb, auditDataObj, object_id, "AD_MGMT", null,generationId);
                         message = rb.getString("ads.incident_workflow.exec_status.executing"); 
                     } 
@@ -265,6 +268,7 @@ public class OrchestrationManagementListener extends Thread {
                     final Hashtable hashtable = (Hashtable) userDetails.get(i);
                     final Long userIndex = (Long) hashtable.get("USER_INDEX");
                     final ArrayList<Hashtable> valuesList = (ArrayList<Hashtable>) hashtable.get("USER_VALUES");
+                    executionId = null;
 
                     String mandatoryAttrVal = null;
                     String keyLdapName = "";
@@ -387,6 +391,9 @@ public class OrchestrationManagementListener extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (statusUpdater != null) {
+                statusUpdater.setIsCompleted(true);
+            }
         }
     }
 
