@@ -101,7 +101,7 @@ public class RecycleBinListener extends ModifyUserListener
 			ex.printStackTrace();
 			
 		}
-		return ret;
+		return false;
 	}
 	/**
 	 * Describes where the manager link for the current report is stored: the base table,
@@ -332,6 +332,7 @@ public class RecycleBinListener extends ModifyUserListener
 		}
 		catch(Exception ex)
 		{
+			this.isCompleted = true;
 			ex.printStackTrace();	
 		}
 	}
