@@ -219,7 +219,7 @@ public class ResetPasswordListener extends BulkMgmtListener
                                 {
                                         AddUserHandler.getInstance().updateCSVUserDetails(result, (String)bean.get("keyLdapName"),generationId, password, message.toString());
                                 }
-                                else
+                                else if(isSuccess)
                                 {
                                         UserHandler.updatePassword(domainName, sid, password);
 
@@ -306,6 +306,7 @@ public class ResetPasswordListener extends BulkMgmtListener
                                               }
                                               catch(Exception e)
                                               {
+                                                  changePasswordAtNextLogin = false;
                                                   e.printStackTrace();
                                                   message = message.append(new StringBuffer(e.getMessage()));
                                               }
@@ -739,7 +740,7 @@ public class ResetPasswordListener extends BulkMgmtListener
                                             prop.put("DATA_HANDLER_TYPE",new Long(3));
                                             prop.put("ATTRIB_VALUE_COUNT",new Long(1));
                                             prop.put("ATTRIB_LDAP_NAME","userFlags");
-                                            prop.put("ATTRIB_VALUE",userFlags);
+                                            prop.put(hexVal == 0x40 ? "ATTRIB_VALUE" : "ATTRIB_AND_VALUE",userFlags);
                                             winNTProviderList.add(prop);
                                             actionIdList.add("1202");
                                             actionIdList.add("1012");

@@ -238,6 +238,16 @@ public class BulkMgmtTest {
 		}
 	}
 
+	/** Clearing user-cannot-change-password in a reset keeps the account's other flags: dave stays a disabled normal account (514). */
+	@Test
+	public void clearingCannotChangePasswordKeepsTheOtherFlags() throws Exception {
+		JSONArray inputs = new JSONArray().put(new JSONObject().put("componentName", "PASSWORD").put("paramName", "VALUE").put("value", "Bulk-Reset-9"))
+				.put(new JSONObject().put("componentName", "UAC_OPTIONS").put("paramName", "CAN_NOT_CHANGE_PWD").put("value", "false"));
+		JSONObject live = applyTo(1019, templateOf(1019), inputs, userIds("dave"));
+		assertTrue(live.getBoolean("isCompleted"));
+		assertEquals(live.toString(), "514", user("dave").getAttributeValue("userAccountControl"));
+	}
+
 	/** Two users added to a group through the add-to-groups input: the group lists both as members. */
 	@Test
 	public void groupMembership() throws Exception {
