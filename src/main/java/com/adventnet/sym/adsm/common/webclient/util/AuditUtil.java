@@ -71,11 +71,12 @@ public class AuditUtil {
             		continue;
             	keys.add(key);
             	Properties prop = new Properties();
-            	// Properties is a Hashtable and rejects null values, so a null column here throws,
-            	// ends the loop and leaves a partial list.
+            	// Properties is a Hashtable and rejects null values, so a missing full name is
+            	// left out of the entry.
             	prop.put("LOGIN_ID", (Long)dataSet.getValue("LOGIN_ID"));
             	prop.put("DOMAINNAME", (String)dataSet.getValue("DOMAINNAME"));
-            	prop.put("FULL_NAME", (String)dataSet.getValue("FULL_NAME"));
+            	if(dataSet.getValue("FULL_NAME") != null)
+            		prop.put("FULL_NAME", (String)dataSet.getValue("FULL_NAME"));
             	techList.add(prop);
             }
         }catch(Exception ex) {
@@ -266,16 +267,15 @@ public class AuditUtil {
 			ArrayList tableNameList = new ArrayList();
 			String baseTable = fetchArchiveData ? "ADSMAUNamingAttributes_"+archiveTime : "ADSMAUNamingAttributes";
 			Criteria crit = new Criteria(Column.getColumn(baseTable,"USER_INDEX"),userIndex,0);
+			sq = new SelectQueryImpl(Table.getTable(baseTable));
 			for (int i = 0; i < attributeList.size(); i++) { // GET THE SELECT COLUMNS TO FORM THE QUERY
 				Properties attributeProps = (Properties)attributeList.get(i);
 				String tableName = fetchArchiveData ? attributeProps.getProperty("AU_TABLE_NAME")+"_"+archiveTime : attributeProps.getProperty("AU_TABLE_NAME") ;  
 				String columnName = attributeProps.getProperty("ATTRIB_COLUMN_NAME");
 				Integer relationalType = (Integer)attributeProps.get("RELATIONAL_TYPE");
-                // Only attributes whose relational type is not 1 become select columns. Each such
-                // attribute rebuilds sq on its own table, so the query's base table is the table
-                // of the last single-valued attribute.
+                // Only attributes whose relational type is not 1 become select columns. The query
+                // is based on the naming-attributes table and their tables are joined to it.
                 if(!relationalType.equals(new Integer(1))){
-                	sq = new SelectQueryImpl(Table.getTable(tableName));
                 	Column column = Column.getColumn(tableName,columnName);
                		selectColumnList.add(column);
                		if(!tableNameList.contains(tableName)){
@@ -283,10 +283,13 @@ public class AuditUtil {
                		}
                 }
 			} 
+			if(selectColumnList.isEmpty()){
+				selectColumnList.add(Column.getColumn(baseTable,"USER_INDEX"));
+			}
 			sq.addSelectColumns(selectColumnList);
 			sq.setCriteria(crit);
 			//JOIN THE REQURIED TABLES
-			for(int j=0;tableNameList != null && tableNameList.size() > 1 && j < tableNameList.size() ;j++){
+			for(int j=0;tableNameList != null && tableNameList.size() > 0 && j < tableNameList.size() ;j++){
 				String joinTable = (String)tableNameList.get(j);
 				if(tableNameList.contains(baseTable) && baseTable.equals(joinTable)){
 					continue;
@@ -312,9 +315,8 @@ public class AuditUtil {
 						value = getMultipleValues(mulTable,columnName,userIndex);
 					}
 					else {
-						// String.valueOf never returns null, so a null column is stored as the
-						// text "null".
-						value = String.valueOf(dataSet.getValue(columnName));	
+						// A null column gives a null value, which is not stored.
+						value = dataSet.getValue(columnName) != null ? String.valueOf(dataSet.getValue(columnName)) : null;
 					}
 					if(value != null){
 						userProperties.put(displayName,value);
@@ -478,6 +480,9 @@ public class AuditUtil {
 				// ignoring case. c stays null when nothing matches.
 				if (attribId.intValue() == 11145) {
 					try {
+						if(val1 == null) {
+							val1 = "*"+ rb.getString(val) +"*";
+						}
 						DataObject obj = CommonUtil.getPersistence().get(tableName,(Criteria)null);
 						Iterator itr = obj.getRows(tableName);
 						while(itr.hasNext()) {
