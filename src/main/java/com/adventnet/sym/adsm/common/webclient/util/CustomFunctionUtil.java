@@ -122,7 +122,7 @@ public class CustomFunctionUtil {
 		StringBuilder command = new StringBuilder().append('"').append(scriptPath).append('"');
 		for (int i = 0; scriptArguments != null && i < scriptArguments.length(); i++) {
 			String value = scriptArguments.getJSONObject(i).getString("value");
-			command.append(' ').append(value.split(" ").length > 1 ? '"' + value + '"' : value);
+			command.append(' ').append(value.isEmpty() || value.split(" ").length > 1 ? '"' + value + '"' : value);
 		}
 		CustomScript customScript = new CustomScript(rb, timeout, command.toString(), Boolean.TRUE, source, module, auditProps);
 		String output = customScript.runThread();
