@@ -130,6 +130,7 @@ public class CommitACCChannelMembership extends WorkFlowCommitListener
 				}
 				for (HashMap revokedMemberDetail : revokedMeberDetails)
 				{
+					try {
 					String objName = getObjectName(revokedMemberDetail,subcategoryId);
 					Long uniqueId=Long.parseLong((String)revokedMemberDetail.get("UNIQUE_ID"));
 					String objectGuid=(String)revokedMemberDetail.get("OBJECT_GUID");
@@ -153,6 +154,9 @@ public class CommitACCChannelMembership extends WorkFlowCommitListener
 					namevsDetails.put(objName, audit_info);
 					WFRequestUtil.setStatusMessageForGroupMembership(uniqueId.longValue(),statusMessage);
 					HDTAuditUtil.fillAuditObjectStatus(audit_info,auditDataObj,rb);
+					} catch(Exception memberEx) {
+						logger.log(Level.SEVERE,"Error in revoking channel membership for member : "+revokedMemberDetail.get("UNIQUE_ID"),memberEx);
+					}
 				}
 			}
 			
@@ -299,12 +303,12 @@ public class CommitACCChannelMembership extends WorkFlowCommitListener
 						}
 					}
 					}
-					if(!restApiError) {
+					if(!restApiError && !restApiDetails.isEmpty()) {
 						error = false;
 					}
-					// Collapses repeated success texts into one. It also reports success when no
-					// channel matched, because the message is still empty.
-					if(message.toString().isEmpty() || message.toString().contains(rb.getString("admp.workflow.certification_status_revoked_success"))) {
+					// Collapses repeated success texts into one. When no channel matched, no
+					// removal was made and no success is reported.
+					if(!restApiDetails.isEmpty() && (message.toString().isEmpty() || message.toString().contains(rb.getString("admp.workflow.certification_status_revoked_success")))) {
 						message = new StringBuffer();
 						message.append(rb.getString("admp.workflow.certification_status_revoked_success"));
 					}
