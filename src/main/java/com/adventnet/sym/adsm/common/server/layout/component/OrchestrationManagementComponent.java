@@ -93,7 +93,7 @@ public class OrchestrationManagementComponent extends Component {
                         // The first option's value is parsed as a long template id, and its label
                         // is then replaced by that template's name.
                         final IMDataTemplate OrchestrationTemplate = new IMDataTemplate(Long.valueOf(((FcOption)admpInput.getMultipleInput().get(0)).getValue().toString()));
-                        if (OrchestrationTemplate!=null) {
+                        if (OrchestrationTemplate.getTemplateName()!=null) {
                             final ArrayList<FcOption> fcOption = admpInput.getMultipleInput();
                             fcOption.get(0).setLabel(OrchestrationTemplate.getTemplateName());
                             admpInput.setMultipleInput(fcOption);
