@@ -143,6 +143,7 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
                     continue;
                 }
                 for (HashMap revokedMemberDetail : revokedMeberDetails) {
+                    try {
                     String managerValue = getManagerDn(revokedMemberDetail);
                     String managerDn = managerValue;
                     String objName = getObjectName(revokedMemberDetail, subcategoryId);
@@ -184,6 +185,9 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
                     namevsDetails.put(objName, audit_info);
                     WFRequestUtil.setStatusMessageForGroupMembership(uniqueId, statusMessage);
                     HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj, rb);
+                    } catch (Exception memberEx) {
+                        logger.log(Level.SEVERE, "Error in revoking group membership for member : " + revokedMemberDetail.get("UNIQUE_ID"), memberEx);
+                    }
                 }
             }
             WFAccessCertificationHandler.updateMsgForApproveAndPendingObjects(reqMonitorTaskId, rb);
