@@ -138,11 +138,11 @@ public class CommitACCO365GroupMembership extends WorkFlowCommitListener {
           continue;
         }
         for (HashMap revokedMemberDetail : revokedMeberDetails) {
+          try {
           String managerValue = getManagerDn(revokedMemberDetail);
           String managerDn = managerValue;
           String objName = getObjectName(revokedMemberDetail,subcategoryId);
-          // UNIQUE_ID is stored as text. A non-numeric value throws and stops every remaining
-          // group.
+          // UNIQUE_ID is stored as text. A non-numeric value throws and skips this member.
           Long unique_id=Long.parseLong((String)revokedMemberDetail.get("UNIQUE_ID"));
           String objectGuid = (String)revokedMemberDetail.get("OBJECT_GUID");
           Long object_id = HDTAuditUtil.fillAuditObjDetails(audit_id, objName, null, domainName, auditDataObj, objectClass.getObjectClass());
@@ -173,6 +173,9 @@ public class CommitACCO365GroupMembership extends WorkFlowCommitListener {
           audit_info.put("error_msg", statusMessage);
           WFRequestUtil.setStatusMessageForGroupMembership(unique_id, statusMessage);
           HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj, rb);
+          } catch (Exception memberEx) {
+            logger.log(Level.SEVERE, "Error in revoking group membership for member : " + revokedMemberDetail.get("UNIQUE_ID"), memberEx);
+          }
         }
       }
       WFAccessCertificationHandler.updateMsgForApproveAndPendingObjects(reqMonitorTaskId,rb);
