@@ -521,7 +521,7 @@ public class HDTSchedulerAction extends DispatchAction {
 			int currentMinute =  cal.get(Calendar.MINUTE);
 			
 			if(currentMinute >= 55) {
-    				currentMinute = 0 ; currentHour++;
+    				currentMinute = 0 ; currentHour = (currentHour + 1) % 24;
 			}else {
         				currentMinute = currentMinute - (currentMinute%5) + 5;
 			}
