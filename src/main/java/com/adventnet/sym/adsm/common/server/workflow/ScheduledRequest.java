@@ -346,7 +346,7 @@ private DataObject unMappedADObj = null;
                         } else if (fcOption.getLabel().equalsIgnoreCase("dbConfigId")) {
                             // A non-numeric value here throws NumberFormatException to the caller.
                             configID = Long.parseLong(fcOption.getValue());
-                        } else if (fcOption.getLabel().equalsIgnoreCase("integAdvncCriteriaId")) {
+                        } else if (fcOption.getLabel().equalsIgnoreCase("integAdvncCriteriaId") && fcOption.getValue() != null && !fcOption.getValue().isEmpty()) {
                             integAdvncCriteriaId = Long.parseLong(fcOption.getValue());
                         }
                     }
