@@ -493,7 +493,7 @@ public class FcBulkExecuteFormFlow {
 	}
 
 	/**
-	 * Per position in a page, the extra message of the object at that position (none are kept).
+	 * Per position in the run, the extra message of the object at that position (none are kept).
 	 */
 	public static Hashtable<Integer, String> getObjectsErrorTable(Long creationId) {
 		return new Hashtable<Integer, String>();

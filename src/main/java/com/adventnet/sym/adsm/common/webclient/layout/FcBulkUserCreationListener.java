@@ -343,8 +343,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
                 fcBulkUserCreationListener.sAMAccVsGAppsId = new HashMap<>();
                 admpLevelAttrUserMap.clear();
                 JSONArray objectDetailsArray = FcBulkExecuteFormFlow.getObjectDetails(null, layoutId, creationId, templateCategoryId, domainName, loginId, rb, startIndex, range, "OBJECT_INDEX_ID", authObject, parentActionId, checkAuthorization, dpValues);
-                // Looked up later with the loop index, which is the row's position inside the
-                // current page and restarts at 0 on each page.
+                // Looked up later with the row's position across all pages.
                 Hashtable<Integer, String> objectsErrorTable = FcBulkExecuteFormFlow.getObjectsErrorTable(creationId);
 
                 ArrayList<Long> auditIdList = new ArrayList<>();
@@ -538,10 +537,10 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
                                     }
                                 }
                             }
-                            // For example, an entry keyed 3 applies to the fourth row of whichever
-                            // page is being processed.
-                            boolean isCustomErrorMessageAvailable = objectsErrorTable != null && objectsErrorTable.containsKey(index);
-                            String customErrorMsg = isCustomErrorMessageAvailable ? (String) objectsErrorTable.get(index) : "";
+                            // For example, an entry keyed 3 applies to the fourth row of the run.
+                            Integer errorKey = startIndex - 1 + index;
+                            boolean isCustomErrorMessageAvailable = objectsErrorTable != null && objectsErrorTable.containsKey(errorKey);
+                            String customErrorMsg = isCustomErrorMessageAvailable ? (String) objectsErrorTable.get(errorKey) : "";
                             // The audit calls read the row's layout name from the shared toAudit
                             // properties.
                             toAudit.setProperty("TEMPLATE_NAME", templateName);
