@@ -68,12 +68,12 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
      * triggers have been chosen; stop() polls this flag, and both entry points reset it before
      * starting a run.
      */
-    boolean isCompleted = false;
+    volatile boolean isCompleted = false;
     /**
      * Checked before each row and after each page; once true, the remaining rows are passed over
      * and no further page is fetched.
      */
-    boolean stop = false;
+    volatile boolean stop = false;
     /**
      * Maps the distinguished name of each group whose creation status was not SEVERE to the form
      * data it was built from; it is recreated at the start of each run and read by
