@@ -338,7 +338,7 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
 					                                    if((fcBulkUserCreationListener.getRusMessage()!= null && !"".equals(fcBulkUserCreationListener.getRusMessage()))){
 			                                                fcBulkUserCreationListener.setRusMessage(fcBulkUserCreationListener.getRusMessage()+", "+rb.getString(appsResult));
 			                                            }else{
-			                                                fcBulkUserCreationListener.setRusMessage(fcBulkUserCreationListener.getRusMessage()+""+rb.getString(appsResult));
+			                                                fcBulkUserCreationListener.setRusMessage(rb.getString(appsResult));
 			                                            }
 			                                		}else{
 			                                			// On failure in bulk mode, the localized message is
