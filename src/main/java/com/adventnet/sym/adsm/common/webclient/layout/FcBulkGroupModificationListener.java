@@ -750,7 +750,7 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
         }
          catch (Exception e) {
             e.printStackTrace();
-            status = e.getMessage();
+            status = (e.getMessage() != null) ? e.getMessage() : e.toString();
         }
 
         return (status);
