@@ -893,7 +893,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 								// A failure here still leads to a SEVERE status row below,
 								// carrying the exception message.
 								fcBulkUserCreationListener.nativeStatusProps.setProperty("CREATION_STATUS","SEVERE");
-								fcBulkUserCreationListener.nativeStatusProps.setProperty("CREATION_MESSAGE",ex.getMessage());
+								fcBulkUserCreationListener.nativeStatusProps.setProperty("CREATION_MESSAGE",(ex.getMessage() != null) ? ex.getMessage() : ex.toString());
 							}
 
 							// Fill the values for the table
