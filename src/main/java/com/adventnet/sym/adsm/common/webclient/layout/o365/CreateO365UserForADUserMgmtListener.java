@@ -445,7 +445,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 						{
 							auditList.remove(pwdProp);
 						}
-						pwdProp = getAuditProps(rb.getString("admp.common.attrib_disp_name.password"), passwordStr);
+						pwdProp = getAuditProps(rb.getString("admp.common.attrib_disp_name.password"), "");
 						auditList.add(pwdProp);
 					}
 					// passwordStr is an inherited field. Without random passwords it keeps the
@@ -834,7 +834,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 								{
 									auditList.remove(pwdProp);
 								}
-								pwdProp = getAuditProps(rb.getString("admp.common.attrib_disp_name.password"), passwordStr);
+								pwdProp = getAuditProps(rb.getString("admp.common.attrib_disp_name.password"), "");
 								auditList.add(pwdProp);
 							}
 							pwdStringForNotification.put("password",passwordStr);
