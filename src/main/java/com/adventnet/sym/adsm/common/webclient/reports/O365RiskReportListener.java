@@ -54,8 +54,8 @@ public class O365RiskReportListener extends AbstractListener {
     }
     
     /**
-     * Returns as soon as the worker thread starts. Any failure here is only printed, so the caller
-     * is never told.
+     * Returns as soon as the worker thread starts. Any failure here is only printed and marks the
+     * job complete, so the caller is never told.
      */
     public void mgmtAction(HttpServletRequest request, Hashtable<String, Object> inputParams, ArrayList<String> selectedSids) {
         try {
@@ -74,6 +74,10 @@ public class O365RiskReportListener extends AbstractListener {
             action.start();
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.isCompleted = true;
+            if (this.statusController != null) {
+                this.statusController.setIsCompleted(this.isCompleted);
+            }
         }
     }
     
