@@ -215,7 +215,7 @@ public class ADMPRestAPIAuthorization extends ADMPAPIAuthorization{
 			// This also catches LoginExceptions from getAuthToken. Any message other than
 			// 00001116, 00001117 or 00001115 becomes 00001104. What this block throws does not
 			// reach the catch below.
-			String errorCode=e.getMessage();
+			String errorCode=String.valueOf(e.getMessage());
 			if(errorCode.equals("00001116"))
 			{
 				throw new Exception("00001116");
