@@ -108,7 +108,7 @@ public class IMSyncUserHandler extends ADMPIMBlockAction {
                 // Only the object-not-exist failure is tolerated, and sAMAccountName is then taken
                 // from the audit object. Any other failure is rethrown to the outer catch and
                 // reported as status 3.
-                if (e.getMessage().equalsIgnoreCase(rb.getString("admp.workflow.robo_requester.history.object_not_exist"))) {
+                if (rb.getString("admp.workflow.robo_requester.history.object_not_exist").equalsIgnoreCase(e.getMessage())) {
                     sIMFLogger.log(Level.INFO, "Block initialization not success so get details from audit object");
                     auditDataObj = (DataObject) input.get("auditDataObj");
                     // Bulk-creation audits carry the name in FcBulkUserSingleVals; other audits
