@@ -120,7 +120,7 @@ public class BulkMgmtAction extends DispatchAction {
             Integer reportId = Integer.valueOf(request.getParameter("reportId"));
             JSONObject domainObject = params.getJSONObject("selectedDomain");
             Boolean sortingOrder = true;
-            if (params.has("sortingOrder") && params.get("sortingOrder") != null) {
+            if (params.has("sortingOrder") && !params.isNull("sortingOrder")) {
                 sortingOrder = params.getBoolean("sortingOrder");
             }
 
