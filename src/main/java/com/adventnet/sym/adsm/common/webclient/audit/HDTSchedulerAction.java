@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -882,8 +883,7 @@ public class HDTSchedulerAction extends DispatchAction {
 		row.set("INCLUDE_ARCHIVED_AUDITS", paramsObj.get("showArchivedData"));
 		String mailContent = (String) paramsObj.get("MAIL_CONTENT");
 		String filePath = (String) paramsObj.get("FILE_SERVER_PATH");
-		filePath = filePath.replace("\\", "\\\\");
-		mailContent = mailContent.replaceAll("%location%", filePath);
+		mailContent = mailContent.replaceAll("%location%", Matcher.quoteReplacement(filePath));
 		row.set("MAIL_CONTENT", mailContent);
 
 
