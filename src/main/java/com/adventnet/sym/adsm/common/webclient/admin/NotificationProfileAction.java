@@ -104,8 +104,8 @@ public class NotificationProfileAction extends DispatchAction
 				JSONArray cols = new JSONArray();
 				JSONObject col = null;
 				
-				// Each call reloads the module's default view columns and overwrites the shared
-				// viewColumnList that listProfileRows depends on.
+				// Each call reloads the module's default view columns into the shared
+				// viewColumnList.
 				Long cvId = ColumnConfiguration.getDefaultCvId("NotificationProfile");
 				viewColumnList = ColumnConfiguration.getViewColumnList(cvId.longValue());//get DB name-disp name from db
 										
@@ -301,7 +301,7 @@ public class NotificationProfileAction extends DispatchAction
 			// params must be a JSON object string. If it is missing or malformed, the constructor
 			// throws, the exception is printed below, and only an error status is sent.
 			JSONObject reqParams = new JSONObject(request.getParameter("params"));
-			JSONObject responseObj = NotificationProfileHandler.getProfileList(reqParams, viewColumnList, loginId, rb);
+			JSONObject responseObj = NotificationProfileHandler.getProfileList(reqParams, ColumnConfiguration.getViewColumnList(ColumnConfiguration.getDefaultCvId("NotificationProfile").longValue()), loginId, rb);
 			response.setContentType("application/json");
 			PrintWriter writer = response.getWriter();
 			writer.print(responseObj.toString());
