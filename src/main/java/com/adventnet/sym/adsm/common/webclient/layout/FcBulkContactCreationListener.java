@@ -200,6 +200,7 @@ public class FcBulkContactCreationListener extends FcContactCreationListener {
         dpValues = FcLayoutUtil.getDPValues(this.loginId, this.domainName, this.rb);
         checkAuthorization = false;
         this.fcIamApps = fcIamApps;
+        this.m365UserValue.put("m365AccountName", m365AccountName);
         
         Action action = new Action(this);
         stop = false;
