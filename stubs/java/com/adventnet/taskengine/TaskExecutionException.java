@@ -6,10 +6,6 @@ package com.adventnet.taskengine;
 
 public class TaskExecutionException extends Exception {
 
-	public TaskExecutionException(String message) {
-		super(message);
-	}
-
 	public TaskExecutionException(String message, Throwable cause) {
 		super(message, cause);
 	}

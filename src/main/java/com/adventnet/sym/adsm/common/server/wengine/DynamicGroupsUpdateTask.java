@@ -27,7 +27,7 @@ public class DynamicGroupsUpdateTask implements Task {
             DynamicGroupHandler.runAllDynamicGroups();
         } catch (Exception e) {
             e.printStackTrace();
-            throw new TaskExecutionException("DynamicGroupsUpdateTask failed: " + e);
+            throw new TaskExecutionException("DynamicGroupsUpdateTask failed: " + e, e);
         }
         LOGGER.log(Level.INFO, "DynamicGroupsUpdateTask Task Completed");
     }

@@ -91,7 +91,7 @@ public class HDTAuditReportTask implements Task {
 			}
 		} catch (final Exception ex) {
 			reportLogger.log(Level.SEVERE, "HDT Audit Report Task failed for schedule id " + scheduleId, ex);
-			throw new TaskExecutionException(ex.getMessage());
+			throw new TaskExecutionException(ex.getMessage(), ex);
 		}
 	}
 

@@ -156,7 +156,7 @@ public class OrchestrationScheduledTask implements Task {
         } catch (Exception exception) {
             // Errors are printed and reported to the task engine, so it sees this run as failed.
             exception.printStackTrace();
-            throw new TaskExecutionException(exception.getMessage());
+            throw new TaskExecutionException(exception.getMessage(), exception);
         }
     }
 
