@@ -586,9 +586,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
             if (auditDataObj != null) {
                 syslogMessage=TechAuditAPI.getInstance().fillSyslog(loginId, properties, (Long)audit_info.get("object_id") , auditDataObj, syslogMessage,rb);
                 TechAuditAPI.getInstance().sendSysLogs(loginId,syslogMessage,domainName,sAMAccountName,message.toString(),rb);
-            }
             
-            if (auditDataObj != null) {
                 HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj,rb);
                 CommonUtil.getPersistence().update(auditDataObj);
             }
