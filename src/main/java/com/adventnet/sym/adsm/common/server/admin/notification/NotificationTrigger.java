@@ -2,6 +2,7 @@ package com.adventnet.sym.adsm.common.server.admin.notification;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.adsm.common.server.admin.notification.NotificationHistoryAuditUtil.NOTIFICATION_FORMAT;
+import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.mail.SendMailAPI;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
@@ -228,18 +229,13 @@ public class NotificationTrigger extends Thread
 				{
 					Object id = ((Map) column).get("ATTRIB_ID");
 					Object value = row.containsKey(id) ? row.get(id) : (objectValues != null && objectValues.containsKey(id) ? objectValues.get(id) : "-");
-					tables.append("<td>").append(escapeHtml(value)).append("</td>");
+					tables.append("<td>").append(EscapeUtil.escSplCharsAsHTML(value)).append("</td>");
 				}
 				tables.append("</tr>");
 			}
 			tables.append("</table>");
 		}
 		return tables.toString();
-	}
-
-	private static String escapeHtml(Object value)
-	{
-		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private void send(NotificationTemplate template, ArrayList<String> to, ArrayList<String> cc, String subject, String content)

@@ -6,6 +6,7 @@ import com.adventnet.sym.adsm.common.server.admin.PasswordPolicy;
 import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.security.PasswordGenerator;
 import com.adventnet.sym.adsm.common.server.usermanagement.UserHandler;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -74,7 +75,7 @@ public class IMResetPasswordHandler extends ADMPIMBlockAction {
 				throw new Exception("Invalid Inputs");
 			}
 			
-			auditPassword = (auditPassword != null) ? auditPassword : "********";
+			auditPassword = (auditPassword != null) ? auditPassword : CommonUtil.getMaskValue();
 			
 			// audit - attributes
 			blockAuditProps.put("admp.mgmt.user_mgmt.reset_pwd.input.pwd", auditPassword);
