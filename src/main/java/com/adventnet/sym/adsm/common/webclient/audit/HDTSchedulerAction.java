@@ -380,8 +380,7 @@ public class HDTSchedulerAction extends DispatchAction {
 	            details.put("MAIL_SUBJECT",(String) row.get("MAIL_SUBJECT"));
 	            String mailContent = (String) row.get("MAIL_CONTENT");
 	            String filePath = (String) row.get("FILE_SERVER_PATH");
-				filePath = filePath.replace("\\", "\\\\");
-				mailContent = mailContent.replace((String) row.get("FILE_SERVER_PATH"), "%location%");
+				mailContent = mailContent.replace(filePath, "%location%");
 				details.put("MAIL_CONTENT",mailContent);
 	            ArrayList selectedTech = AuditSchedulerUtil.getSchedulerTechnicians(scheduleId);
 	            ArrayList selectedHDT = AuditSchedulerUtil.removePreviousSelectedHDT(selectedTech,scheduleId);
