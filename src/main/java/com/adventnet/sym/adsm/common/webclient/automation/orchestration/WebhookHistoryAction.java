@@ -57,13 +57,7 @@ public class WebhookHistoryAction extends DispatchAction {
         }
         catch (Exception e) {
             e.printStackTrace();
-            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            try {
-                ClientUtil.writeJSONResponse(response, new JSONObject().put("error", true));
-            }
-            catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            writeError(response);
         }
     }
 
@@ -94,13 +88,7 @@ public class WebhookHistoryAction extends DispatchAction {
         }
         catch (Exception e) {
             e.printStackTrace();
-            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            try {
-                ClientUtil.writeJSONResponse(response, new JSONObject().put("error", true));
-            }
-            catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            writeError(response);
         }
     }
 
@@ -122,13 +110,18 @@ public class WebhookHistoryAction extends DispatchAction {
         }
         catch (Exception e) {
             e.printStackTrace();
-            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            try {
-                ClientUtil.writeJSONResponse(response, new JSONObject().put("error", true));
-            }
-            catch (Exception ex) {
-                ex.printStackTrace();
-            }
+            writeError(response);
+        }
+    }
+
+    /** The error answer of the handlers above: status 500 with {"error":true}. */
+    private void writeError(HttpServletResponse response) {
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        try {
+            ClientUtil.writeJSONResponse(response, new JSONObject().put("error", true));
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 }
