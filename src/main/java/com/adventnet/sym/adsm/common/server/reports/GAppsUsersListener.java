@@ -310,13 +310,15 @@ public class GAppsUsersListener extends AdvReportsListener{
 					String defaultDescription = getGappsDefaultDescription(waadTenantId, rb.getString(reportName));
 				    ReportHandler.updateReportGenerationDetails(generationId,1,defaultDescription,resultTableName, GAppsUsersListener.this.loginId);
 				}
-				// Reached when the steps above finish or their errors are caught by the inner
-				// handlers; an exception that reaches the outer handler calls it there.
-				completedAction();
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				// Reached when the steps above finish, or when their errors are caught by the
+				// inner handlers or by the outer one.
 				completedAction();
 			}
 		}
