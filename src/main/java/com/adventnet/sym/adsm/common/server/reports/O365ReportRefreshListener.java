@@ -15,7 +15,6 @@ import com.manageengine.o365.server.authentication.account.RoleHandler;
 import com.manageengine.o365.server.reports.ReportsActionHandler;
 import com.manageengine.o365.server.reports.ReportsJob;
 import com.manageengine.o365.server.reports.handler.ReportHandler;
-import com.manageengine.o365.server.reports.listener.AbstractListener;
 
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -169,16 +168,9 @@ public class O365ReportRefreshListener
                     // Only one report name was submitted, so only the first job is read.
                     ReportsJob reportsJob = reportsJobs.get(0);
                     logger.log(Level.INFO, "Report generation id: " + reportsJob.getGenId());
-                    DataObject dataObject =  ReportHandler.getReportDetails(this.reportId);
-                    Row reportRow = dataObject.getFirstRow("O365Reports");
-                    ReportHandler.GenerationType generationType = ReportHandler.GenerationType.getGenerationType((Integer) reportRow.get("GENERATION_TYPE"));
                     // Blocks the calling thread until the job reports completion.
                     while(!reportsJob.isCompleted()){
-                        if(AbstractListener.isReportRunningForUser(adminUserId,this.o365AccountId, ReportHandler.getReportId(this.reportName), "_REPORT", generationType)){
-                            Thread.sleep(200L);
-                        } else {
-                            Thread.sleep(200L);
-                        }
+                        Thread.sleep(200L);
                     }
                     return reportsJob.getMessage();
                 }
