@@ -139,6 +139,7 @@ public class CommitACCExchMailBox extends WorkFlowCommitListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            message = MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), e.getMessage());
         }
         return message;
     }
@@ -218,6 +219,7 @@ public class CommitACCExchMailBox extends WorkFlowCommitListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            message = MessageFormat.format(rb.getString("admp.mgmt.user_mgmt.common.statmsg.unable_to_modify_user_error"), e.getMessage());
         }
         return message;
     }
