@@ -237,12 +237,11 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
                 groupProps = GroupHandler.getGroupPropsFromSid(inputGroupSidList);
             }
             Iterator<String> itr = groupProps.keySet().iterator();
-            // This list is declared outside the group loop, so each group's delayedObjList holds
-            // the cross-domain members found for it and for every group handled before it in this
-            // call.
-            ArrayList<String> delayTaskObjectDN = new ArrayList<String>();
             while (itr.hasNext()) {
                 String key = itr.next();
+                // A new list per group, so each group's delayedObjList holds only the cross-domain
+                // members found for it.
+                ArrayList<String> delayTaskObjectDN = new ArrayList<String>();
                 Properties groupProp = groupProps.get(key);
                 String groupDomain = groupProp.getProperty("DOMAIN_NAME");
                 // Groups outside the request's domain get no entry in inputVsObject, so commit
@@ -347,24 +346,29 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
             String groupActionType = admpInput.getName();
             ArrayList<FcOption> multiInputDetailsList = admpInput.getMultipleInput();
             ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
-            // Every group's outcome is visited for each member. errorOccurred is reassigned on
-            // each pass, so it holds the value from the last group visited.
+            // Every group's outcome is visited for each member. errorOccurred is set when a group
+            // that holds this member failed.
+            errorOccurred = false;
             for (Map.Entry<String, HashMap> entry : inputVsObject.entrySet()) {
                 HashMap groupVsUsers = entry.getValue();
-                errorOccurred = groupVsUsers.containsKey("errorOccurred");
-                if (errorOccurred && !message.toString().contains((String) groupVsUsers.get("errorOccurred"))) {
-                    message.append((String) groupVsUsers.get("errorOccurred"));
-                }
                 ArrayList userList = (ArrayList) groupVsUsers.get("userList");
                 ArrayList<String> delayedObjList = (ArrayList<String>) groupVsUsers.get("delayedObjList");
+                boolean groupFailed = groupVsUsers.containsKey("errorOccurred");
+                String groupError = (String) groupVsUsers.get("errorOccurred");
+                if (groupFailed && userList.contains(dn)) {
+                    errorOccurred = true;
+                    if (groupError != null && !message.toString().contains(groupError)) {
+                        message.append(groupError);
+                    }
+                }
                 // A group whose whole change failed counts one error and adds its messages for
-                // every member, whether or not this member was in that group.
-                if (groupVsUsers.containsKey("handleErrorList")) {
+                // each member that was in that group.
+                if (groupVsUsers.containsKey("handleErrorList") && userList.contains(dn)) {
                     handleErrorList.addAll((ArrayList<Hashtable>) groupVsUsers.get("handleErrorList"));
                     errorCount++;
                     continue;
                 }
-                if (userList.contains(dn) && !errorOccurred) {
+                if (userList.contains(dn) && !groupFailed) {
                     NativeError errHdlr = (NativeError) groupVsUsers.get("errHdlr");
                     Hashtable errorDetails = errHdlr.getErrorDetails(dn);
                     revokedGrpSIDList.add((String) groupVsUsers.get("groupSID"));
