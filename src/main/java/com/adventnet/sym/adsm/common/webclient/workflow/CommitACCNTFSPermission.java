@@ -118,6 +118,7 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 			AdmpInput admpInput = (AdmpInput) multipleInputs.get(0);
 			ArrayList<FcOption> multipleInput = admpInput.getMultipleInput();
 			String message = "";
+			HashMap<String,String> folderMessages = new HashMap<>();
 			JSONObject value= new JSONObject();
 			ArrayList<Long> inheritedObjectsUniqIds = new ArrayList<>();
 			// This first pass reads the permission JSON before any folder is handled; if several
@@ -181,6 +182,7 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 				ArrayList<Long> cvcAccessMaskList  = (ArrayList<Long>) cvcResultId.get("CVC_PERMISSION_INPUT_ID");
 
 				message = errorCode.equals(FileServerMgmtErrorHandler.SUCCESS) ? rb.getString("admp.workflow.certification_status_revoked_success") : FileServerMgmtErrorHandler.getErrorMessage(rb,errorCode);
+				folderMessages.put(folderPath, message);
 				// One modification result row is written per permission input id, all carrying the
 				// same folder and error code.
 				for (Long accessMask :cvcAccessMaskList){
@@ -221,6 +223,15 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 			// revoked status, so they receive this message first and are then overwritten with the
 			// "inherited permissions not removed" text.
 			setStatusMessageForPermission(reqMonitorTaskId,message);
+			for(String path : folderMessages.keySet()){
+				UpdateQuery folderUpdate = new UpdateQueryImpl("ReqMonitorTaskACCResults");
+				Criteria folderCriteria = new Criteria(Column.getColumn("ReqMonitorTaskACCResults", ACCConstants.RESOURCE_ID),path,QueryConstants.EQUAL);
+				folderCriteria = folderCriteria.and(new Criteria(Column.getColumn("ReqMonitorTaskACCResults", ACCConstants.CERTIFICATION_STATUS),ACCConstants.REVOKED_STATUS,QueryConstants.EQUAL));
+				folderCriteria = folderCriteria.and(new Criteria(Column.getColumn("ReqMonitorTaskACCResults", "REQ_MONITOR_TASK_ID"),reqMonitorTaskId,QueryConstants.EQUAL));
+				folderUpdate.setCriteria(folderCriteria);
+				folderUpdate.setUpdateColumn("STATUS_MESSAGE", folderMessages.get(path));
+				CommonUtil.getPersistence().update(folderUpdate);
+			}
 			WFAccessCertificationHandler.updateMsgForApproveAndPendingObjects(reqMonitorTaskId, rb);
 			if(!inheritedObjectsUniqIds.isEmpty()){
 				UpdateQuery updateQuery = new UpdateQueryImpl("ReqMonitorTaskACCResults");

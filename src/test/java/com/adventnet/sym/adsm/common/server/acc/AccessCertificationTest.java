@@ -27,6 +27,9 @@ import com.unboundid.ldap.sdk.ModificationType;
 import com.adventnet.sym.adsm.common.server.acc.entitlement.NTFSPermissionEntitlement;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +67,7 @@ public class AccessCertificationTest {
 	private static InMemoryDirectoryServer directory;
 	private static long campaignId;
 	private static FileServerStandIn fileServer;
+	private static int port;
 	private static Path home;
 	private static Properties saved;
 
@@ -86,7 +90,7 @@ public class AccessCertificationTest {
 		campaignId = campaign(1, 1, "File Share Editors", EDITORS_SID);
 		// the file server stand-in, named in a server home of the test's own
 		fileServer = new FileServerStandIn();
-		int port = fileServer.listen(0);
+		port = fileServer.listen(0);
 		home = Files.createTempDirectory("acchome");
 		FileUtils.copyDirectory(new File(System.getProperty("server.home")), home.toFile());
 		Files.write(home.resolve("conf/hosts.conf"), ("fileserver.url=http://127.0.0.1:" + port + "/\n").getBytes(StandardCharsets.UTF_8));
@@ -133,7 +137,7 @@ public class AccessCertificationTest {
 	/** The campaign's request holds one certification task, with one result row for each of the group's two members. */
 	@Test
 	public void aCampaignGeneratesTasksForTwoUsers() throws Exception {
-		Long requestId = campaignRequest();
+		Long requestId = campaignRequest(campaignId);
 
 		List<String> members = new ArrayList<String>();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
@@ -148,7 +152,7 @@ public class AccessCertificationTest {
 	}
 
 	/** The campaign's request, raised as ScheduledACCTask raises it. */
-	private static Long campaignRequest() throws Exception {
+	private static Long campaignRequest(long campaignId) throws Exception {
 		ACCObject campaign = new ACCObject(ACCUtil.getACCampaignDO(campaignId), ResourceBundleMgr.getInstance().getBundle());
 		assertEquals(1, campaign.getEntitlementActions().size());
 		WorkFlowRequest request = new WorkFlowRequest();
@@ -168,7 +172,7 @@ public class AccessCertificationTest {
 	 */
 	@Test(timeout = 120000)
 	public void aRevokedMembershipIsRemovedAndARetainedOneKept() throws Exception {
-		Long requestId = campaignRequest();
+		Long requestId = campaignRequest(campaignId);
 		Long admin = CommonUtil.ADMIN_LOGIN_ID;
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(admin);
 		long task;
@@ -245,5 +249,51 @@ public class AccessCertificationTest {
 		assertEquals(editors, applicants.get(0).get(ACCConstants.OBJECT_ID));
 		assertEquals("\\\\FS01\\Sales\\Reports", applicants.get(0).get(ACCConstants.RESOURCE_ID));
 		assertEquals(3L, new JSONObject(applicants.get(0).get("ENTITLEMENT_DETAILS")).getLong("INHERIT_TYPE_FLAG"));
+	}
+
+	/**
+	 * Both folders of a review revoked, Engineering Team's entry on \\FS01\Engineering being gone
+	 * from the server by then: that folder's row keeps its error, the other folder's the success.
+	 */
+	@Test(timeout = 120000)
+	public void eachRevokedFolderKeepsItsOwnOutcome() throws Exception {
+		String engineering = "\\\\FS01\\Engineering", designs = engineering + "\\Designs";
+		long id = campaign(2, 2, "Engineering", engineering, "Designs", designs, "permissionDetails", "{\"basicPermissionId\":\"[\\\"1245631\\\"]\",\"advancedPermissionId\":\"[]\",\"permissionString\":\"Modify\"}");
+		Long requestId = campaignRequest(id);
+		Long admin = CommonUtil.ADMIN_LOGIN_ID;
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(admin);
+		JSONArray guids = new JSONArray();
+		long task = 0;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT r.REQ_MONITOR_TASK_ID, r.OBJECT_ID FROM ReqMonitorTaskACCResults r JOIN ADSMReqMonitorTask t ON t.REQ_MONITOR_TASK_ID = r.REQ_MONITOR_TASK_ID JOIN ADSMReqMonitorTaskSet s ON s.REQ_MONITOR_TASKSET_ID = t.REQ_MONITOR_TASKSET_ID"
+						+ " JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID WHERE m.REQUEST_ID = " + requestId)) {
+			while (rs.next()) {
+				task = rs.getLong(1);
+				guids.put(rs.getString(2));
+			}
+		}
+		JSONObject revoke = new JSONObject().put("uniqIds", guids).put("selectedRevokeList", new JSONArray().put(engineering).put(designs)).put("isGroupView", false)
+				.put("reqMonitorTaskId", task).put("certificationStatus", ACCConstants.REVOKED_STATUS).put("boardId", 1).put("comment", "moved on");
+		assertTrue(WFAccessCertificationHandler.updateOptimizedCertification(revoke, admin, rb).getBoolean("isSuccess"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/setPermissions").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(new JSONObject().put("path", engineering).put("aces", new JSONArray().put(new JSONObject().put("SID", "S-1-5-21-1104483216-2846315601-3982310413-1112").put("operation", "delete"))).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+
+		WFViewRequest view = new WFViewRequest(requestId, rb);
+		WorkFlow.modifyRequestWorkflowWithCount(view, admin, "reviewed", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
+		view.commitRequestedTask(admin, "reviewed", rb);
+
+		List<String> statuses = new ArrayList<String>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT RESOURCE_ID, STATUS_MESSAGE FROM ReqMonitorTaskACCResults WHERE REQ_MONITOR_TASK_ID = " + task + " ORDER BY RESOURCE_ID")) {
+			while (rs.next()) {
+				statuses.add(rs.getString(1) + " " + rs.getString(2));
+			}
+		}
+		assertEquals(Arrays.asList(engineering + " " + rb.getString("admp.mgmt.fileserver.perm_mgmt.warning.ace_donot_exists_while_setting_permission"),
+				designs + " " + rb.getString("admp.workflow.certification_status_revoked_success")), statuses);
 	}
 }
