@@ -99,16 +99,17 @@ public class CommitACCO365Application extends WorkFlowCommitListener {
 					String principalId = (String) assignmentDetail.get("PRINCIPAL_ID");
 					String assignmentId = (String) assignmentDetail.get("ASSIGNMENT_ID");
 					String objectName = (String) assignmentDetail.get("OBJECT_NAME");
-					// message is overwritten for each assignment, so the audit written below for
-					// this application carries the last assignment's result.
+					// Each assignment is audited with its own result.
 					message = O365RestAPIExecutor.removeO365ApplicationAssignment(o365TenantId,assignmentId,applicationId,principalId,rb);
 					setStatusMessageForO365ApplicationAssignment(uniqueId,message);
+					revokedObjectList.clear();
+					revokedObjectMap.clear();
 					revokedObjectList.add(principalId);
-					// A principal that appears twice is added to the list twice, and the map keeps
-					// the name from its last row.
+					// A principal that appears twice gets one audit entry per row, each with that
+					// row's name.
 					revokedObjectMap.put(principalId, objectName);
+					setAuditObjectDetails(audit_id, revokedObjectList, revokedObjectMap, auditDataObj, message, applicationId, applicationName, o365TenantId);
 				}
-				setAuditObjectDetails(audit_id, revokedObjectList, revokedObjectMap, auditDataObj, message, applicationId, applicationName, o365TenantId);
 			}
 			// Runs once, after all applications are processed.
 			WFAccessCertificationHandler.updateMsgForApproveAndPendingObjects(reqMonitorTaskId, rb);
