@@ -134,18 +134,17 @@ public class CommitACCO365RoleAssignment extends WorkFlowCommitListener {
 					String roleAssignmentType=(String)assignmentDetail.get("ASSIGNMENT_TYPE");
 					String objectName=(String)assignmentDetail.get("OBJECT_NAME");
 
-					// message is overwritten on each removal, so the audit for this role carries
-					// the message of its last removal only.
+					// Each removal is audited with its own message.
 					message=O365RestAPIExecutor.removeO365RoleAssignment(o365TenantId,assignmentId,roleId,principalId,roleAssignmentType,directoryScopeId,rb);
 					setStatusMessageForO365RoleAssignment(uniqueId,message);
-					// Principals are collected so the audit step creates one object entry for
-					// each. For a repeated principal, the map keeps the last object name seen.
+					// The principal is passed to the audit step, which creates one object entry
+					// for it with the object name of this assignment.
 					revokedObjectList.add(principalId);
 					revokedObjectMap.put(principalId,objectName);
+					setAuditObjectDetails(audit_id,revokedObjectList,revokedObjectMap,auditDataObj,message,roleId,roleName,o365TenantId);
+					revokedObjectList.clear();
 
 				}
-
-				setAuditObjectDetails(audit_id,revokedObjectList,revokedObjectMap,auditDataObj,message,roleId,roleName,o365TenantId);
 
 			}
 			// Called once after the role loop, even when every role was skipped.
@@ -206,8 +205,8 @@ public class CommitACCO365RoleAssignment extends WorkFlowCommitListener {
 
 	/**
 	 * Adds one audit object for each revoked principal, with the tenant as the object's domain and
-	 * the role name, looked up as a bundle key, as the changed attribute. Every principal of one
-	 * role is marked with the same shared message.
+	 * the role name, looked up as a bundle key, as the changed attribute. Every principal in the
+	 * given list is marked with the given message.
 	 */
 	private void setAuditObjectDetails(Long audit_id,ArrayList<String> revokedObjectList,HashMap<String,String> revokedObjectMap,DataObject auditDataObj,String message,String roleId,String roleName, String tenantId) {
 
