@@ -162,7 +162,7 @@ public class CommitAutoReply extends WorkFlowCommitListener {
 					Hashtable r = new Hashtable();
 					r.putAll(result);
 					// Strips braces from a guid in braced form, so {abc} becomes abc. An empty
-					// guid throws here, and the catch below keeps the failure message.
+					// guid throws here, and the catch below records the exception's message.
 					if(guid.charAt(0) == '{'){
 						guid = guid.substring( guid.indexOf( "{" ) + 1, guid.indexOf("}"));
 					}
@@ -227,6 +227,7 @@ public class CommitAutoReply extends WorkFlowCommitListener {
 
 				} catch (Exception e2) {
 					e2.printStackTrace();
+					resultMsg = e2.getMessage() != null ? e2.getMessage() : e2.toString();
 				}
 
 				// The result and the audit are written even when the command failed, carrying
