@@ -48,8 +48,9 @@ import java.util.regex.Pattern;
 public class CommitComputerGroupAttributes extends CommitGroupAttributes {
 
     /**
-     * Outcome per group DN, written by modifyGroup. It always holds "userList". A successful call
-     * adds "errHdlr" and "groupSID", a LocalizedException adds "handleErrorList" with an empty
+     * Outcome per group DN, written by modifyGroup, or by performTaskWithResultList when a remove
+     * cannot read the group's members. It always holds "userList". A successful call adds
+     * "errHdlr" and "groupSID", a LocalizedException adds "handleErrorList" with an empty
      * "errorOccurred", and any other exception adds "errorOccurred" with its message. commit reads
      * every entry for each computer.
      */
@@ -342,8 +343,9 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
         } catch (Exception e) {
             e.printStackTrace();
             // An exception outside the per-group handlers replaces the whole message with the
-            // generic error text; errorOccured keeps the value it had at that moment.
+            // generic error text and sets errorOccured.
             message = new StringBuffer(rb.getString("admp.workflow.commitrequest.statmsg.error"));
+            errorOccured = true;
         }
         updateResult(guid, message.toString(), Boolean.valueOf(errorOccured));
         return message.toString();
@@ -451,12 +453,19 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
                     attributeList.add("member");
                     Properties valuesProp = new Properties();
                     try {
-                        // If reading the member attribute fails, valuesProp stays empty and the
-                        // group is treated as having no members, so an add sends every DN and a
-                        // remove sends none.
+                        // If reading the member attribute fails, an add treats the group as having
+                        // no members and sends every DN, while a remove records the group as
+                        // failed for every DN.
                         valuesProp = FcExecuteFormFlow.getObjectProperties(groupGUID, domainName, loginId, attributeList);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (groupActionType.equalsIgnoreCase("RemoveFromGroup")) {
+                            HashMap usersVsGroup = new HashMap();
+                            usersVsGroup.put("userList", new ArrayList<String>(userDNList));
+                            usersVsGroup.put("errorOccurred", e.getMessage());
+                            inputVsObject.put(groupDN, usersVsGroup);
+                            continue;
+                        }
                     }
                     ArrayList<String> containedUsersList = valuesProp.containsKey("member") ? (ArrayList) valuesProp.get("member") : new ArrayList();
                     ArrayList<String> usersForGroup = new ArrayList<String>(userDNList);
@@ -568,21 +577,24 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
 
             final int totalCount = inputFromGroupNameList.size();
             ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
+            errorOccurred = inputVsObject.isEmpty();
 
             for (Map.Entry<String, HashMap> entry : inputVsObject.entrySet()) {
                 HashMap groupVsUsers = entry.getValue();
                 // An entry with any "errorOccurred" key is a failure, and its text is appended
                 // only once even when several groups failed the same way.
-                errorOccurred = groupVsUsers.containsKey("errorOccurred");
-                if (errorOccurred && !message.toString().contains((String) groupVsUsers.get("errorOccurred"))) {
-                    message.append((String) groupVsUsers.get("errorOccurred"));
+                boolean groupFailed = groupVsUsers.containsKey("errorOccurred");
+                errorOccurred = errorOccurred || groupFailed;
+                String errorText = (String) groupVsUsers.get("errorOccurred");
+                if (groupFailed && errorText != null && !message.toString().contains(errorText)) {
+                    message.append(errorText);
                 }
 
                 ArrayList userList = (ArrayList) groupVsUsers.get("userList");
                 if (groupVsUsers.containsKey("handleErrorList")) {
                     handleErrorList.addAll((ArrayList) groupVsUsers.get("handleErrorList"));
                     errorCount++;
-                } else if (userList.contains(dn) && !errorOccurred) {
+                } else if (userList.contains(dn) && !groupFailed) {
                     NativeError errHdlr = (NativeError) groupVsUsers.get("errHdlr");
                     Hashtable errorDetails = errHdlr.getErrorDetails(dn);
                     if (errorDetails == null) {
@@ -660,7 +672,7 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
                     message.append(rb.getString("admp.mgmt.delayed_task.audit_msg"));
                 }
                 
-                TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, Integer.valueOf(1010)), domainName, list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
+                TechAuditAPI.getInstance().auditComputerModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.add_to_group"), getValue(result, Integer.valueOf(3001)), domainName, list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
 
                  // The returned task ids are stored under this computer's GUID in the request's
                  // "delayTaskProps", and "hasDelayedTask" is set in requestActionDetails.
@@ -693,7 +705,7 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
                 fillAttribs(list, "memberOf", inputFromGroupNameList);
                 Hashtable<String, ArrayList<String>> tempOtherDomainGroups = (Hashtable<String, ArrayList<String>>) removeOtherDomainGroups.clone();
                 processDelayTasks(new ArrayList(), new ArrayList(), new Hashtable<String, ArrayList<Properties>>(), tempOtherDomainGroups, guid, dn);
-                TechAuditAPI.getInstance().auditUserModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"), getValue(result, Integer.valueOf(1010)), domainName, list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
+                TechAuditAPI.getInstance().auditComputerModification(loginId, rb.getString("admp.mgmt.user_mgmt.grp_attribs.mgmtname.remove_from_group"), getValue(result, Integer.valueOf(3001)), domainName, list, new ArrayList(), new ArrayList(), message.toString(), (Long) audit_info.get("object_id"), auditDataObj, rb);
             }
             addDelayedTask((Long) audit_info.get("object_id"));
             // Records this computer's final status under its GUID, with the errorOccurred value
