@@ -42,9 +42,10 @@ import java.util.regex.Pattern;
 public class CommitContactGroupAttributes extends CommitGroupAttributes {
 
   /**
-   * Keyed by group DN, filled by modifyGroup during the batch step and read by every later commit;
-   * each value holds userList and, depending on the outcome, errHdlr with groupSID,
-   * handleErrorList, or errorOccurred.
+   * Keyed by group DN, filled by modifyGroup during the batch step (or by the batch step itself when
+   * a remove cannot read a group's members) and read by every later commit; each value holds
+   * userList and, depending on the outcome, errHdlr with groupSID, handleErrorList, or
+   * errorOccurred.
    */
   private HashMap<String,HashMap> inputVsObject=new HashMap<String,HashMap>();
   /**
@@ -291,6 +292,7 @@ protected String commitOld(HashMap result,HashMap requestActionDetails,Long logi
     	// generic error text instead.
     	e.printStackTrace();
         message = new StringBuffer(rb.getString("admp.workflow.commitrequest.statmsg.error"));
+        errorOccured = true;
     }
     // The result row for the contact's GUID is updated; when no input details exist, the message
     // is empty and errorOccured is still true.
@@ -309,6 +311,20 @@ protected String commitOld(HashMap result,HashMap requestActionDetails,Long logi
         for (Object o : nativeErrorMsgList) {
             handlerErrorMsgList.add((Hashtable) o);
         }
+    }
+
+    /**
+     * Number of selected groups in other domains that the batch step queued for delayed tasks.
+     */
+    private int countOtherDomainGroups() {
+        int count = 0;
+        for (ArrayList<Properties> groups : addOtherDomainGroups.values()) {
+            count += groups.size();
+        }
+        for (ArrayList<String> groups : removeOtherDomainGroups.values()) {
+            count += groups.size();
+        }
+        return count;
     }
 
 /**
@@ -368,11 +384,19 @@ public void performTaskWithResultList(HashMap requestActionDetails,ArrayList res
         ArrayList<String> attributeList = new ArrayList<String>();
         attributeList.add("member");
         Properties valuesProp = new Properties();
-        // If reading the member attribute fails, the group is treated as having no members.
+        // If reading the member attribute fails, a remove request records the group as failed for
+        // every contact; other requests treat the group as having no members.
         try {
           valuesProp = FcExecuteFormFlow.getObjectProperties(groupGUID, domainName, loginId, attributeList);
         } catch (Exception e) {
           e.printStackTrace();
+          if (groupActionType.equalsIgnoreCase("RemoveFromGroup")) {
+            HashMap failedGroup = new HashMap();
+            failedGroup.put("userList", userDNList);
+            failedGroup.put("errorOccurred", "");
+            inputVsObject.put(groupDN, failedGroup);
+            continue;
+          }
         }
         // Filters the contacts against current members: with contacts A, B and C and member B,
         // AddToGroup keeps A and C, and RemoveFromGroup keeps B; any other action type keeps all
@@ -490,8 +514,8 @@ protected String commit(HashMap result,HashMap requestActionDetails,Long loginId
       }
       int totalCount = inputFromGroupNameList.size();
       ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
-      // errorOccurred is reassigned for each group, so after the loop it holds the state of
-      // whichever entry the HashMap visits last, unless a later branch overrides it.
+      // errorOccurred holds each group's generic failure state inside the loop; after the loop it
+      // is set from the failures counted for this contact, unless a later branch overrides it.
       for (Map.Entry<String,HashMap> entry : inputVsObject.entrySet()) {
         HashMap groupVsUsers = entry.getValue();
         errorOccurred=groupVsUsers.containsKey("errorOccurred");
@@ -536,6 +560,8 @@ protected String commit(HashMap result,HashMap requestActionDetails,Long loginId
           }
         }
       }
+      errorOccurred = errorCount > absentCount;
+      int resolvedCount = inputVsObject.size() + countOtherDomainGroups();
       // Example: with two groups selected and the contact already in both under AddToGroup,
       // absentCount 2 equals totalCount 2, so only the already-member text is used; with no
       // selected groups both are 0, and this branch is taken too.
@@ -545,10 +571,10 @@ protected String commit(HashMap result,HashMap requestActionDetails,Long loginId
         } else if (groupActionType.equalsIgnoreCase("RemoveFromGroup")) {
           message.append(rb.getString("admp.workflow.commitrequest.statmsg.contact_not_memberof_msg"));
         }
-      } else if (inputVsObject.size() == 0) { //All the group selected wern't fetched properly.
+      } else if (resolvedCount == 0) { //All the group selected wern't fetched properly.
         errorOccurred = false;
         message.append(rb.getString("admp.mgmt.mod_grp_attribs.statmsg.addtogroup_operation_selected_group_not_found"));
-      } else if (inputFromGroupNameList.size() > inputVsObject.size()) {
+      } else if (inputFromGroupNameList.size() > resolvedCount) {
         if (groupActionType.equalsIgnoreCase("AddToGroup")) {
           message.append(rb.getString("admp.mgmt.mod_grp_attribs.statmsg.addtogroup_operation_partial_success")).append(" ");
         } else {
