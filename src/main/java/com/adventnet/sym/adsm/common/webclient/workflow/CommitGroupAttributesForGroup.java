@@ -46,10 +46,10 @@ import java.util.regex.Pattern;
 public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
 
     /**
-     * Filled by modifyGroup and read by every commit call, so the same results serve all selected
-     * objects. Keyed by group DN; each value holds "userList", and then either "errHdlr" with
-     * "groupSID", or "errorOccurred", with "handleErrorList" added when a LocalizedException was
-     * caught.
+     * Filled by performTaskWithResultList and modifyGroup and read by every commit call, so the
+     * same results serve all selected objects. Keyed by group DN; each value holds "userList", and
+     * then either "errHdlr" with "groupSID", or "errorOccurred", with "handleErrorList" added when
+     * a LocalizedException was caught.
      */
     private HashMap<String, HashMap> inputVsObject = new HashMap<String,HashMap>();
 
@@ -338,6 +338,7 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
         } catch (Exception e) {
             e.printStackTrace();
             message = new StringBuffer(rb.getString("admp.workflow.commitrequest.statmsg.error"));
+            errorOccured = true;
         }
         // guid is still the empty string if the failure came before it was read from the object's
         // properties.
@@ -458,12 +459,17 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
                 ArrayList<String> attributeList = new ArrayList<String>();
                 attributeList.add("member");
                 Properties valuesProp = new Properties();
-                // If reading the members fails, valuesProp stays empty. The group is then treated
-                // as having no members: every object is added, or no object is removed.
+                // If reading the members fails, the group is recorded as failed for every selected
+                // object and is not changed.
                 try{
                     valuesProp = FcExecuteFormFlow.getObjectProperties(groupGUID, groupDomain, loginId, attributeList);
                 } catch (Exception e){
                     e.printStackTrace();
+                    HashMap failedGroup = new HashMap();
+                    failedGroup.put("userList", new ArrayList<String>(userDNList));
+                    failedGroup.put("errorOccurred", e.getMessage() == null ? "" : e.getMessage());
+                    inputVsObject.put(groupDN, failedGroup);
+                    continue;
                 }
                 ArrayList<String> containedUsersList;
                 containedUsersList = valuesProp.containsKey("member") ? (ArrayList<String>) valuesProp.get("member") : new ArrayList<String>();
@@ -504,12 +510,12 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
                 ArrayList handleErrorList = new ArrayList();
                 addErrorMsgDetails(handleErrorList, le.getErrorMsgList());
                 usersVsGroup.put("handleErrorList", handleErrorList);
-                // An empty string marks a LocalizedException. Because every message contains "",
-                // commit never appends anything to the message for it.
+                // An empty string marks a LocalizedException or a failure without a message.
+                // Because every message contains "", commit never appends anything for it.
                 usersVsGroup.put("errorOccurred", "");
             } catch (Exception ex) {
                 logger.log(Level.INFO, "Error while performing group task for group: {0}", groupDN);
-                usersVsGroup.put("errorOccurred", ex.getMessage());
+                usersVsGroup.put("errorOccurred", ex.getMessage() == null ? "" : ex.getMessage());
             }
         } 
         // Keyed by DN, so if two input SIDs resolve to the same DN, the later result replaces the
@@ -571,8 +577,8 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
                 int totalCount = inputFromGroupNameList.size();
                 ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
                 // Every stored group result is checked for this object. errorOccurred is set again
-                // for each entry, so after the loop it reflects the last entry checked unless
-                // error details were found.
+                // for each entry, and after the loop it is true if any entry checked failed.
+                boolean groupFailed = false;
                 for(Map.Entry<String,HashMap> entry:inputVsObject.entrySet()){
                     HashMap groupVsUsers = entry.getValue();
                     errorOccurred = groupVsUsers.containsKey("errorOccurred");
@@ -621,6 +627,7 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
                             }
                         }
                     }
+                    errorOccurred = groupFailed = groupFailed || errorOccurred;
                 }
                 // Example: two groups chosen and the object is already a member of both, so
                 // absentCount is 2, which equals totalCount, and the "already member" message is
