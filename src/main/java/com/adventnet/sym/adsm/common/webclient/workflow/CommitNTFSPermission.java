@@ -172,8 +172,9 @@ public boolean isAutomationAction(Long automation_id) {
 public void SetFolderPermissions(HashMap inputDetails,String operation, Long reqMonitorTaskId,Long audit_id,DataObject auditDataObj,Long generationId)
 {
 	Hashtable statusMessageDetails = new Hashtable();
+	DataObject dataObject = null;
 	try{
-		DataObject dataObject = com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().constructDataObject();	
+		dataObject = com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().constructDataObject();	
 		// Loads all file-system rows once so getDomainForFolder can resolve the domain of each
 		// folder without another query.
 		DataObject fileServerDO = com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().get(FileSystemConstant.ADSM_FILE_SYSTEMS,(Criteria)null);
@@ -259,8 +260,8 @@ public void SetFolderPermissions(HashMap inputDetails,String operation, Long req
 	    	}
 	    	} 
 		}
-		// Nothing reaches the database until every option and folder is processed; an exception
-		// earlier means none of the collected rows are saved.
+		// Nothing reaches the database until every option and folder is processed; after an
+		// exception the catch saves the rows collected so far and marks the generation failed.
 		com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().update(dataObject);
 		// The report generation is marked with TASK_SUCCESS once the loop completes; per-folder
 		// outcomes are kept in the result rows written above.
@@ -268,6 +269,14 @@ public void SetFolderPermissions(HashMap inputDetails,String operation, Long req
  		FileServerMgmtUtil.setStatusMessageForPermission(reqMonitorTaskId,message);
     } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if(dataObject != null){
+                    com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().update(dataObject);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_COMPLETED_ERROR.intValue(), "", loginId);
         }
 }
 /**
@@ -277,9 +286,10 @@ public void SetFolderPermissions(HashMap inputDetails,String operation, Long req
 public void bulkModifyPermissions(Long requestMonitorTaskId, Long user_creation_id, Long auditId, DataObject auditDataObj,Long generationId)
 {
     Hashtable statusMessage = new Hashtable();
+    DataObject dataObject = null;
     try
     {
-        DataObject dataObject = com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().constructDataObject();
+        dataObject = com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().constructDataObject();
         DataObject fileServerDO = com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().get(FileSystemConstant.ADSM_FILE_SYSTEMS,(Criteria)null);
         // One query fetches all four import tables joined on the composite (USER_CREATION_ID,
         // USER_INDEX) key, so the loop below filters in memory instead of querying per line.
@@ -441,6 +451,15 @@ public void bulkModifyPermissions(Long requestMonitorTaskId, Long user_creation_
         setStatusMessageForCSVImport(user_creation_id,statusMessage);
     } catch (Exception e) {
         e.printStackTrace();
+        try {
+            if(dataObject != null){
+                com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().update(dataObject);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_COMPLETED_ERROR.intValue(), "", loginId);
+        setStatusMessageForCSVImport(user_creation_id,statusMessage);
     }
 }
 
@@ -897,7 +916,7 @@ class Action {
 							String domainName = (String) permRow.get("DOMAIN_NAME");
 							ArrayList addToGroupSidList = new ArrayList();
 							addToGroupSidList.add(actionValueId);
-							Row dataSummaryRow = cvcDO.getRow("WFCVCDataSummary");
+							Row dataSummaryRow = cvcDO.getRow("WFCVCDataSummary", new Criteria(Column.getColumn("WFCVCDataSummary", "UNIQUE_ID"), getCVCUniqueId(folderId, permId), QueryConstants.EQUAL));
 							String dn = CommonUtil.getDistinguishedName(domainName, accountId);
 							ArrayList<String> groupList = new ArrayList<String>();
 							NativeError errHdlr = new NativeError();
@@ -1004,9 +1023,9 @@ class Action {
 								Boolean status = true;
 								String message = "";
 								NativeError errHdlr =new NativeError();
+								String groupDN=null;
 								try {
-									Row dataSummaryRow = cvcDO.getRow("WFCVCDataSummary");
-									String groupDN=null;
+									Row dataSummaryRow = cvcDO.getRow("WFCVCDataSummary", new Criteria(Column.getColumn("WFCVCDataSummary", "UNIQUE_ID"), getCVCUniqueId(folderId, permId), QueryConstants.EQUAL));
 									if(dataSummaryRow.get("ACTION_VALUE_DOMAIN") != null && !domainName.equalsIgnoreCase((String)dataSummaryRow.get("ACTION_VALUE_DOMAIN"))){
 										groupDN = CommonUtil.getDistinguishedName((String)dataSummaryRow.get("ACTION_VALUE_DOMAIN"), (String)removeFromGroupSidList.get(index));
 										String searchString = "(&(objectClass=group)(distinguishedName="+groupDN+"))";
@@ -1021,6 +1040,11 @@ class Action {
 									status = false;
 								}catch (Exception ex) {
 									message = ex.getMessage();
+									status = false;
+								}
+								if(status && errHdlr != null && groupDN != null && errHdlr.getSeverityLevel(groupDN) != null){
+									Hashtable handlerErrorDetails = errHdlr.getErrorDetails(groupDN);
+									message = handlerErrorDetails != null ? (String) handlerErrorDetails.get("NATIVE_ERROR_MESSAGE") : "";
 									status = false;
 								}
 								final Properties objProp = UserMgmtUtil.getObjectPropertiesFromSID(domainName, accountId);

@@ -231,4 +231,37 @@ public class FileServerPermissionTest {
 			}
 		}
 	}
+
+	/** A CSV line whose type column is empty stops the bulk run: its report generation ends completed with errors, not left running. */
+	@Test(timeout = 120000)
+	public void aCsvLineWithoutATypeCompletesItsGenerationWithErrors() throws Exception {
+		long creationId = 913151L;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ADSMAUNamingAttributes (USER_CREATION_ID, APPLIES_TO) VALUES (" + creationId + ", 'APPLIES_TO_FOLDER_SUBFOLDER_FILES')");
+		}
+		try {
+			HashMap action = new HashMap();
+			action.put("RequestAction", 5005L);
+			action.put("MultipleInputs", new ArrayList());
+			WorkFlowRequest request = new WorkFlowRequest();
+			request.setDomainName("corp.test");
+			request.setSelectedGuidList(new ArrayList<String>(Arrays.asList("rita-guid")));
+			request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(action)));
+			request.setUserCreationId(creationId);
+			Long requestId = request.createRequest(CommonUtil.ADMIN_LOGIN_ID, 0L, "Folder permissions from CSV", "", 5, 5);
+			WFViewRequest view = new WFViewRequest(requestId, ResourceBundleMgr.getInstance().getBundle());
+			WorkFlow.modifyRequestWorkflowWithCount(view, CommonUtil.ADMIN_LOGIN_ID, "ok", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
+			view.commitRequestedTask(CommonUtil.ADMIN_LOGIN_ID, "ok", ResourceBundleMgr.getInstance().getBundle());
+
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
+					ResultSet rs = st.executeQuery("SELECT STATUS FROM ADSMObjectGenerationDetails WHERE REPORT_ID = 8011 ORDER BY REPORT_GENERATION_ID DESC LIMIT 1")) {
+				assertTrue(rs.next());
+				assertEquals(FileServerMgmtUtil.TASK_COMPLETED_ERROR.intValue(), rs.getInt(1));
+			}
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM ADSMAUNamingAttributes WHERE USER_CREATION_ID = " + creationId);
+			}
+		}
+	}
 }
