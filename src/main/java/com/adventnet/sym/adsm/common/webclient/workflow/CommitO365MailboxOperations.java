@@ -351,7 +351,7 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
                                 		  // A time window makes the reply Scheduled between the
                                 		  // two times. Without a window the reply is Enabled with
                                 		  // no end.
-                                		  cmdScript+="-AutoReplyState Scheduled -StartTime "+'"'+CommonUtil.getPowerShellEscapedValue(startTime)+'"'+" -EndTime "+'"'+CommonUtil.getPowerShellEscapedValue(endTime)+'"';
+                                		  cmdScript+="-AutoReplyState Scheduled -StartTime "+'"'+CommonUtil.getPowerShellEscapedValue(startTime)+'"'+" -EndTime "+'"'+CommonUtil.getPowerShellEscapedValue(endTime)+'"'+" ";
                                 		  auditPropList.add(setPropperties(rb.getString("admp.workflow.robo_requester.history.start_time"), startTime));
                                 		  auditPropList.add(setPropperties(rb.getString("admp.mgmt.user_automation.auto_reply.end_time"), endTime));
                                 	  }
@@ -403,13 +403,11 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
 				attributeName = "admp.deleg.hdt_deleg.cre_role.action_name.lit_hold";
 				attributeValue = "admp.mgmt.common.text.enabled";
 				taskName = "admp.reports.report_actions.create_request.options.enable_litigation_hold";
-				// The enable command is built only when an owner was chosen. With an empty owner,
-				// cmdScript stays empty and the empty script is still passed to the executor.
-				if(!inputDetails.get("litigationHoldOwner").isEmpty()){
-					cmdScript = "Set-Mailbox -Identity \""+CommonUtil.getPowerShellEscapedValue(objectId)+"\" -LitigationHoldEnabled $true -Confirm:$false";
-				}
+				// The enable command is always built and run. The owner/duration step below runs
+				// only when an owner or a duration was given.
+				cmdScript = "Set-Mailbox -Identity \""+CommonUtil.getPowerShellEscapedValue(objectId)+"\" -LitigationHoldEnabled $true -Confirm:$false";
 				resultData=O365ExchOnlineCMDExecutor.executeExchOnlineCommand(cmdScript,tenantId,new String[] {},rb); 
-				if(!(Boolean)resultData.get("IS_ERROR")){
+				if(!(Boolean)resultData.get("IS_ERROR") && !(inputDetails.get("litigationHoldOwner").isEmpty() && inputDetails.get("litigationHoldDuration").isEmpty())){
 					Connection connection = null;
 					DataSet dataSet = null;
 					String LitigationOwner = null;
@@ -439,12 +437,15 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
 						DBUtil.closeDataSetAndConnection(dataSet, connection);
 						
 					}
-					cmdScript = "Set-Mailbox -Identity \""+CommonUtil.getPowerShellEscapedValue(objectId)+"\"-LitigationHoldOwner \""+CommonUtil.getPowerShellEscapedValue(LitigationOwner)+"\"";
-					auditPropList.add(setPropperties(rb.getString("admp.report.o365.lit_hold_owner"), inputDetails.get("litigationHoldOwnerName")));
+					cmdScript = "Set-Mailbox -Identity \""+CommonUtil.getPowerShellEscapedValue(objectId)+"\"";
+					if(!inputDetails.get("litigationHoldOwner").isEmpty()){
+						cmdScript += " -LitigationHoldOwner \""+CommonUtil.getPowerShellEscapedValue(LitigationOwner)+"\"";
+						auditPropList.add(setPropperties(rb.getString("admp.report.o365.lit_hold_owner"), inputDetails.get("litigationHoldOwnerName")));
+					}
 					// The duration is appended only when it was given, and -Confirm:$false is
 					// added only in that case.
 					if(!inputDetails.get("litigationHoldDuration").isEmpty()){
-						cmdScript += "-LitigationHoldDuration " +CommonUtil.getPowerShellEscapedValue(inputDetails.get("litigationHoldDuration"));
+						cmdScript += " -LitigationHoldDuration " +CommonUtil.getPowerShellEscapedValue(inputDetails.get("litigationHoldDuration"));
 						cmdScript += " -Confirm:$false";
 						auditPropList.add(setPropperties(rb.getString("admp.report.o365.lit_hold_duration"), inputDetails.get("litigationHoldDuration")));
 					}
