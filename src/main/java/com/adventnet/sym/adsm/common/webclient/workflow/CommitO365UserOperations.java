@@ -98,7 +98,7 @@ public class CommitO365UserOperations extends WorkFlowCommitListener {
         String taskName = "";
         String domainName = null;
 
-        Long actionToPerform = (Long) requestActionDetails.get("REQUEST_ACTION");
+        actionToPerform = (Long) requestActionDetails.get("REQUEST_ACTION");
 
         try {
             objectId = (String) result.get(17001);
