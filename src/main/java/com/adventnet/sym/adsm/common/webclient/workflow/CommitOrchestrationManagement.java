@@ -139,6 +139,7 @@ public class CommitOrchestrationManagement extends WorkFlowCommitListener  {
 				objectIndexId = objectDetailsDO.getRow("FcBulkObjectIndexDetails",new Criteria(Column.getColumn("FcBulkObjectIndexDetails","OBJECT_INDEX_ID"),objectDetailRow.getLong("OBJECT_INDEX_ID"),0)).getLong("OBJECT_INDEX_ID");
 				HashMap<String, String> objectProps = new HashMap();
 				List<String> columns = objectDetailRow.getColumns();
+				JSONObject userNameJsonObject = null;
 				for (String column : columns) {
 					if (objectDetailRow.get(column) != null) {
 						objectProps.put(column, String.valueOf(objectDetailRow.get(column)));
@@ -176,11 +177,14 @@ public class CommitOrchestrationManagement extends WorkFlowCommitListener  {
 								objectName = logonName;
 							}
 						}
-						// The name variables are reset for every column, so this runs once for the
-						// DISPLAY_NAME column and once for the FULL_NAME column. Each of them that
-						// is non-null adds its own full-name entry.
-						if(userName!=null || displayName!=null) {
-							JSONObject userNameJsonObject = new JSONObject();
+						// The name variables are reset for every column, so this can run for both
+						// the DISPLAY_NAME and FULL_NAME columns. They share one full-name entry,
+						// and the FULL_NAME column takes precedence.
+						if(userName!=null || (displayName!=null && userNameJsonObject==null)) {
+							if(userNameJsonObject==null) {
+								userNameJsonObject = new JSONObject();
+								jsonArr.put(userNameJsonObject);
+							}
 							userNameJsonObject.put("columnId", FcExecuteActionConstants.FULL_NAME_COLUMN_ID);
 							String userNameForJson = "-";
 							// An empty FULL_NAME is shown as "-".
@@ -190,7 +194,6 @@ public class CommitOrchestrationManagement extends WorkFlowCommitListener  {
 								userNameForJson = CommonUtil.deEscapeString(displayName, UserMgmtUtil.USERNAME_ESCAPE_CHARECTERS);
 							}
 							userNameJsonObject.put("value", userNameForJson);
-							jsonArr.put(userNameJsonObject);
 						}
 						if(samAccountName != null) {
 							JSONObject samAccountNameJsonObject = new JSONObject();
@@ -207,7 +210,7 @@ public class CommitOrchestrationManagement extends WorkFlowCommitListener  {
 				Long audit_id = HDTAuditUtil.fillAuditDetails(loginId, hostId, Integer.valueOf(12099), auditDataObj, rb, moduleUsed,this.requestId);
 				Long objectId = HDTAuditUtil.fillAuditObjDetails(audit_id, objectIndexId, objectName, this.domainName, auditDataObj);
 				auditObjectIdList.add(objectId);
-				String guid = null;
+				String guid = "NOT_FOUND";
 				// The first key column of the search profile that the object actually has decides
 				// which attribute the GUID is looked up by.
 				ArrayList keyColumnNames = SearchProfileHandler.getColumnsList("ADSMSPSearchColumns", SearchProfileConstants.AUTOMATION_CSV_USER_CREATION_MODIFICATION_TEMPLATE_SEARCH_PROFILE_ID, objectType);
@@ -261,7 +264,7 @@ public class CommitOrchestrationManagement extends WorkFlowCommitListener  {
 			// macroParser is replaced on every row, so only the last processed object ends up in
 			// nameVsDetails. It is keyed by SAM_ACCOUNT_NAME, or by "" when that is absent.
 			Hashtable nameVsDetails = new Hashtable();
-			if(macroParser.getObjectGuid() != null && !macroParser.getObjectGuid().isEmpty()) {
+			if(macroParser != null && macroParser.getObjectGuid() != null && !macroParser.getObjectGuid().isEmpty()) {
 				Hashtable nameVsDetails1 = new Hashtable();
 				nameVsDetails1.put("object_guid", macroParser.getObjectGuid());
 				nameVsDetails.put(macroParser.getObjData().get("SAM_ACCOUNT_NAME") != null ? macroParser.getObjData().get("SAM_ACCOUNT_NAME") : "", nameVsDetails1);
@@ -320,6 +323,7 @@ public class CommitOrchestrationManagement extends WorkFlowCommitListener  {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			updateResult(null, e.getMessage(), Boolean.TRUE);
 		}
 		this.isCompleted = true;
 	}
