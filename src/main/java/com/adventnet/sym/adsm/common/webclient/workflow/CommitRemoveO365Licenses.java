@@ -349,11 +349,16 @@ public class CommitRemoveO365Licenses extends WorkFlowCommitListener {
                     resultMsg = M365RestApiExecutor.revokeLicense(objectId, waadDomainId);
                 }
 
-                // The executor's return value is used as a resource key, and success is detected
-                // by "Success" appearing in the localized text.
+                // The executor's return value is used as a resource key. Success is detected by
+                // the success key itself, or by "Success" appearing in the localized text.
+                String rawResultMsg = resultMsg;
                 resultMsg = rb.getString(resultMsg);
-                if (resultMsg.contains("Success") ) {
-                    message.append("admp.mgmt.common.statmsg.successfully_modified");
+                if (resultMsg.contains("Success") || "o365.mgmt.common.success".equals(rawResultMsg)) {
+                    if (message.length() > 0) {
+                        message.append(" ").append(rb.getString("admp.mgmt.common.statmsg.successfully_modified"));
+                    } else {
+                        message.append("admp.mgmt.common.statmsg.successfully_modified");
+                    }
                     // Consumption counts change only after a successful call, using the decoded
                     // names gathered above.
                     updateLicenseConsumptionData(objectId, licenseDetails, operationId, tenantId);
