@@ -222,8 +222,8 @@ public class CommitWebhookAction extends WorkFlowCommitListener
 				status = "admp.orchestration.webhook.webhook_execution_failed";
 			}
 		}
-		// isFail is passed on so the result is stored as failed when the call did not succeed.
-		updateResult(require_guid, status, isFail);
+		// The result is stored as failed when the call did not succeed or was never made.
+		updateResult(require_guid, status, isFail || !isSuccess);
 		return rb.getString(status);
 	}	
 }
