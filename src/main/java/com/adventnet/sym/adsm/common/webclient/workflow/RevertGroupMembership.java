@@ -158,16 +158,23 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 		timeBasedAutoRow.set("TIME_SUMMARY", date.toString()+" "+time.toString());
 		dataObject.addRow(timeBasedAutoRow);
 
-		// Each original monitor task of the request produces its own set of revert tasks.
+		// The first group-add monitor task of the request produces the set of revert tasks.
 		Iterator monitorTaskIt = requestDO.getRows("ADSMReqMonitorTask");
 		while(monitorTaskIt.hasNext()){
 			Row taskRow = (Row) monitorTaskIt.next();
 			Long requestId = (Long) taskRow.get("REQUEST_ACTION");
+			if(!(requestId.equals(WorkFlowUtil.ADDTO_GROUP_ACTION_ID) || requestId.equals(WorkFlowUtil.GROUP_ADDTO_GROUP_ACTION_ID)
+					|| requestId.equals(WorkFlowUtil.COMPUTER_ADDTO_GROUP_ACTION_ID) || requestId.equals(WorkFlowUtil.CONTACT_ADDTO_GROUP_ACTION_ID)
+					|| requestId.equals(WorkFlowUtil.ADD_USER_TO_O365_GROUP))){
+				continue;
+			}
 
-			// getRow gives the request's first input-details row. Its multi-input rows map each
+			// getRow gives this task's input-details row. Its multi-input rows map each
 			// group SID (SERVER_VALUE) to a display name (CLIENT_VALUE), leaving out the entry
 			// that carries the revert duration.
-			Row lastInputRow = requestDO.getRow("ReqMonitorTaskInputDetails");
+			Row lastInputRow = requestDO.getRow("ReqMonitorTaskInputDetails", new Criteria(
+					Column.getColumn("ReqMonitorTaskInputDetails", "REQ_MONITOR_TASK_ID"),
+					taskRow.get("REQ_MONITOR_TASK_ID"), QueryConstants.EQUAL));
 			Criteria crit2 = new Criteria(Column.getColumn("ReqMonitorTaskMultiInput", "TASK_SINGLE_INPUT_ID"),
 					lastInputRow.get("TASK_SINGLE_INPUT_ID"), QueryConstants.EQUAL);
 			crit2=crit2.and(new Criteria(Column.getColumn("ReqMonitorTaskMultiInput", "CLIENT_VALUE"),
@@ -179,7 +186,7 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 				sidToGroupNameMap.put(groupSidRow.get("SERVER_VALUE"), groupSidRow.get("CLIENT_VALUE"));
 			}
 
-			// Recomputed for every original task from the same map; getCompressedTasks sorts that
+			// Computed once from the success map; getCompressedTasks sorts that
 			// map's lists in place.
 			Iterator taskIt=getCompressedTasks(toRevertGroupUsers).entrySet().iterator();
 			while(taskIt.hasNext()){
@@ -237,6 +244,7 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 					dataObject.addRow(reqMonitorTaskMulitInputRow);
 				}
 			}
+			break;
 		}
 		// The task set, schedule, summary, tasks and inputs are all added in this one call at the
 		// end.

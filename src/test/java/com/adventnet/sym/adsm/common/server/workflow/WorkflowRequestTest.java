@@ -117,8 +117,11 @@ public class WorkflowRequestTest {
 
 	/** A manual request of the action for the user (sAMAccountName), with one multiple input of options (label, value). */
 	private static Long request(long actionId, int subCategory, String sam, String inputName, String... labelValues) throws Exception {
-		String guid = value("SELECT OBJECT_GUID FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = ? AND DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1", sam);
-		assertNotNull(sam + " is synced", guid);
+		return request(subCategory, sam, action(actionId, inputName, labelValues));
+	}
+
+	/** An action of a request, with one multiple input of options (label, value). */
+	private static HashMap action(long actionId, String inputName, String... labelValues) {
 		AdmpInput input = new AdmpInput(inputName, null, true);
 		ArrayList<FcOption> options = new ArrayList<FcOption>();
 		for (int i = 0; i < labelValues.length; i += 2) {
@@ -128,10 +131,17 @@ public class WorkflowRequestTest {
 		HashMap action = new HashMap();
 		action.put("RequestAction", actionId);
 		action.put("MultipleInputs", new ArrayList<AdmpInput>(Arrays.asList(input)));
+		return action;
+	}
+
+	/** A manual request of the actions for the user (sAMAccountName). */
+	private static Long request(int subCategory, String sam, HashMap... actions) throws Exception {
+		String guid = value("SELECT OBJECT_GUID FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = ? AND DOMAIN_NAME = 'corp.test' AND IS_DELETED = 1", sam);
+		assertNotNull(sam + " is synced", guid);
 		WorkFlowRequest request = new WorkFlowRequest();
 		request.setDomainName(DOMAIN);
 		request.setSelectedGuidList(new ArrayList<String>(Arrays.asList(guid)));
-		request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(action)));
+		request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(actions)));
 		request.setHasAdditionalExeActions(true);
 		Long requestId = request.createRequest(ADMIN, 0L, "Request for " + sam, "", 1, subCategory);
 		assertTrue("request created: " + requestId, requestId != null && requestId > 0);
@@ -229,6 +239,20 @@ public class WorkflowRequestTest {
 		Scheduler.runNow(Long.valueOf(instanceId), null).get();
 
 		assertFalse(directory.getEntry(SALES).hasAttributeValue("member", dave));
+	}
+
+	/** In a request of a password reset and a group add, only the group add is reverted: one revert task, naming the group. */
+	@Test(timeout = 120000)
+	public void onlyTheGroupAddOfARequestIsReverted() throws Exception {
+		String editors = "CN=File Share Editors,OU=Groups,DC=corp,DC=test";
+		Long requestId = request(11, "erin", action(6L, "ResetPassword", "PasswordType", "customPassword", "Password", "Erin-Passw0rd!"),
+				action(8L, "AddToGroup", "File Share Editors", groupSid(editors), "REVERT_GROUP_MEMBERSHIP_DURATION", "{\"duration\":\"1\",\"durationType\":\"days\"}"));
+		approveAndExecute(requestId);
+		assertTrue(directory.getEntry(editors).hasAttributeValue("member", "CN=Erin Ellis,OU=Engineering,DC=corp,DC=test"));
+
+		assertEquals("1 File Share Editors", value("SELECT COUNT(*) || ' ' || MAX(mi.CLIENT_VALUE) FROM ADSMReqMonitorTask t JOIN ADSMReqMonitorTaskSet s ON s.REQ_MONITOR_TASKSET_ID = t.REQ_MONITOR_TASKSET_ID"
+				+ " JOIN Task_Input ti ON ti.SCHEDULE_ID = s.SCHEDULE_ID JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID LEFT JOIN ReqMonitorTaskInputDetails i ON i.REQ_MONITOR_TASK_ID = t.REQ_MONITOR_TASK_ID"
+				+ " LEFT JOIN ReqMonitorTaskMultiInput mi ON mi.TASK_SINGLE_INPUT_ID = i.TASK_SINGLE_INPUT_ID WHERE m.REQUEST_ID = CAST(? AS BIGINT)", requestId.toString()));
 	}
 
 	private static long insert(Statement st, String sql) throws Exception {
