@@ -171,10 +171,10 @@ public class RevertNTFSPermission extends AdditionalExecutionActions {
 			dataObject.addRow(reqMonitorTaskRow);
 			
 			if(isAutomationTask){
-				// Every ReqMonitorTaskInputDetails row in requestDO is copied, not only this
-				// task's rows. For each copy, all multi-input rows are relinked to it, and the
-				// original task's result GUIDs are added again.
-				Iterator singleInputTaskIt = requestDO.getRows("ReqMonitorTaskInputDetails");
+				// Only this task's ReqMonitorTaskInputDetails rows are copied. For each copy, the
+				// multi-input rows of its source row are relinked to it, and the original task's
+				// result GUIDs are added once.
+				Iterator singleInputTaskIt = requestDO.getRows("ReqMonitorTaskInputDetails",new Criteria(Column.getColumn("ReqMonitorTaskInputDetails", "REQ_MONITOR_TASK_ID"),taskRow.get("REQ_MONITOR_TASK_ID"),QueryConstants.EQUAL));
 				while(singleInputTaskIt.hasNext()){
 					Row singleInputRow = (Row) singleInputTaskIt.next();
 					Row newSingleInputRow = new Row("ReqMonitorTaskInputDetails");
@@ -184,7 +184,7 @@ public class RevertNTFSPermission extends AdditionalExecutionActions {
 					newSingleInputRow.set("IS_MULTIPLE_VALUE", singleInputRow.get("IS_MULTIPLE_VALUE"));
 					dataObject.addRow(newSingleInputRow);
 
-					Iterator multiInputIt = requestDO.getRows("ReqMonitorTaskMultiInput");
+					Iterator multiInputIt = requestDO.getRows("ReqMonitorTaskMultiInput",new Criteria(Column.getColumn("ReqMonitorTaskMultiInput", "TASK_SINGLE_INPUT_ID"),singleInputRow.get("TASK_SINGLE_INPUT_ID"),QueryConstants.EQUAL));
 					while(multiInputIt.hasNext()){
 						Row multiInputRow = (Row) multiInputIt.next();
 						Row newMultiInputRow = new Row("ReqMonitorTaskMultiInput");
@@ -193,31 +193,33 @@ public class RevertNTFSPermission extends AdditionalExecutionActions {
 						newMultiInputRow.set("SERVER_VALUE", multiInputRow.get("SERVER_VALUE"));
 						dataObject.addRow(newMultiInputRow);
 					}
-					ArrayList<Long> reqMonitorTaskIdList = new ArrayList<Long>();
-					reqMonitorTaskIdList.add((Long)taskRow.get("REQ_MONITOR_TASK_ID"));
-					// Looks up the result GUIDs of the original task, so the revert task targets
-					// the same objects.
-					DataObject dataObj = AutomationUtil.getReqMonitorTaskIdVsGuidListDO(reqMonitorTaskIdList);
-					Iterator itr = dataObj.getRows("ReqMonitorTaskResultDetails");
-					while(itr.hasNext()){
-						Row r = (Row) itr.next();
-						String guid = (String)r.get("OBJECT_GUID");
-						Row newResultDetailsRow = new Row("ReqMonitorTaskResultDetails");
-						newResultDetailsRow.set("REQ_MONITOR_TASK_ID", reqMonitorTaskRow.get("REQ_MONITOR_TASK_ID"));
-						newResultDetailsRow.set("OBJECT_GUID", guid);
-						dataObject.addRow(newResultDetailsRow);
-					}
+				}
+				ArrayList<Long> reqMonitorTaskIdList = new ArrayList<Long>();
+				reqMonitorTaskIdList.add((Long)taskRow.get("REQ_MONITOR_TASK_ID"));
+				// Looks up the result GUIDs of the original task, so the revert task targets
+				// the same objects.
+				DataObject dataObj = AutomationUtil.getReqMonitorTaskIdVsGuidListDO(reqMonitorTaskIdList);
+				Iterator itr = dataObj.getRows("ReqMonitorTaskResultDetails");
+				while(itr.hasNext()){
+					Row r = (Row) itr.next();
+					String guid = (String)r.get("OBJECT_GUID");
+					Row newResultDetailsRow = new Row("ReqMonitorTaskResultDetails");
+					newResultDetailsRow.set("REQ_MONITOR_TASK_ID", reqMonitorTaskRow.get("REQ_MONITOR_TASK_ID"));
+					newResultDetailsRow.set("OBJECT_GUID", guid);
+					dataObject.addRow(newResultDetailsRow);
 				}
 			} else{
 				Long resultGenerationId = 0l;
 	    		DataObject resultDO = null;
-	    		// The table name is taken from generation id 0L. resultDO stays null when the task
-	    		// has no generation mapping, and then no permission summary qualifies below.
+	    		// The table name is taken from generation id 0L unless the task has a generation
+	    		// mapping. resultDO stays null when the task has no generation mapping, and then no
+	    		// permission summary qualifies below.
 	    		String resultTable = FileServerMgmtHandler.getModifyFolderResultTableName(resultGenerationId);
 	    		Row resultGenRow = requestDO.getRow("RequestCVCResultGenerationMap",new Criteria(Column.getColumn("RequestCVCResultGenerationMap", "REQ_MONITOR_TASK_ID"),taskRow.get("REQ_MONITOR_TASK_ID"),QueryConstants.EQUAL));
 	    		if(resultGenRow != null){
 	    			resultGenerationId = (Long)resultGenRow.get("REPORT_GENERATION_ID");
 	    			resultDO = FileServerMgmtUtil.getFolderModificationResult(resultGenerationId);
+	    			resultTable = FileServerMgmtHandler.getModifyFolderResultTableName(resultGenerationId);
 	    		}
 	    		Criteria cvcCriteria = new Criteria(Column.getColumn("WFCVCDataSummary", "REQ_MONITOR_TASK_ID"),taskRow.get("REQ_MONITOR_TASK_ID"),QueryConstants.EQUAL);
 	    		cvcCriteria = cvcCriteria.and(new Criteria(Column.getColumn("WFCVCDataSummary", "IS_REMOVED"),false,QueryConstants.EQUAL));
