@@ -208,6 +208,11 @@ public class WorkFlowBulkCommitListener extends WorkFlowCommitListener {
             // Stored on the listener rather than locally, because updateTaskResultDetails,
             // auditFailedObjects and completeADActions all edit this same object.
             actionDetailsHistoryDO = initRequiredDataObject();
+            if (actionDetailsHistoryDO == null) {
+                commitStatus = "error";
+                isCompleted = true;
+                return;
+            }
             try {
                 Row reqAction = actionDetailsHistoryDO.getRow("ADSMReqMonitorTask", new Criteria(Column.getColumn("ADSMReqMonitorTask", "REQ_MONITOR_TASK_ID"),
                         reqMonitorTaskId, 0));
@@ -286,8 +291,8 @@ public class WorkFlowBulkCommitListener extends WorkFlowCommitListener {
                     }
                     completeADActions();
 
-                    // completeADActions normally sets the completed flag before returning, so this
-                    // loop usually exits at once; otherwise it polls every two seconds.
+                    // completeADActions sets the completed flag before returning, also when it
+                    // fails, so this loop exits at once; otherwise it polls every two seconds.
                     while (!listener.isCompleted()) {
                         Thread.sleep(2000);
                     }
@@ -460,6 +465,10 @@ public class WorkFlowBulkCommitListener extends WorkFlowCommitListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!isCompleted) {
+                commitStatus = "error";
+                isCompleted = true;
+            }
         }
 
     }
