@@ -135,9 +135,8 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
      */
     protected DataObject actionDetailsHistoryDO;
     /**
-     * Starts as success and turns to error through updateResult or an exception in the
-     * request-monitor run; nothing in this class sets it back, so it reports whether any object
-     * failed.
+     * Starts as success and turns to error through updateResult or an exception in either run;
+     * nothing in this class sets it back, so it reports whether any object failed.
      */
     protected String commitStatus = "success";
     /**
@@ -1104,7 +1103,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
         
         /**
          * Loads columns and result rows, commits each object, then syncs and persists; an
-         * exception is logged and ends the run.
+         * exception is logged, sets commitStatus to error and ends the run.
          */
         public void run() {
             ArrayList columnList = WFAttributeHandler.getInstance().getCommitColumnList(requestId);
@@ -1199,20 +1198,20 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 
                     HDTAuditUtil.fillAuditObjectStatus(audit_info, auditDataObj, rb);
                 }
-                // isCompleted is set before the queue is closed and the sync runs; an exception
-                // before this point sets it in the catch below.
-                isCompleted = true;
                 endTableUpdateQueue();
 
 				if (isPostSyncNeeded) {
 					initiateSync(domains, attributeList, Boolean.TRUE);
 					syncCompleted();
 				}
-                // Result rows are persisted before the audit rows.
+                // Result rows are persisted before the audit rows. isCompleted is set once they
+                // are stored; an exception before this point sets it in the catch below.
                 CommonUtil.getPersistence().update(actionDetailsHistoryDO);
                 CommonUtil.getPersistence().update(auditDataObj);
+                isCompleted = true;
             } catch(Exception ex) {
                 ex.printStackTrace();
+                commitStatus = "error";
                 isCompleted = true;
             }
         }
@@ -1964,7 +1963,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 					r = new Row("BackgroundTaskInputDetails");
 					r.set("TASK_QUEUE_ID", delayedTaskId);
 					r.set("ATTRIB_NAME", "REMOVE_GROUPS");
-					r.set("VALUE", otherDomainGrpList.size());
+					r.set("VALUE", crossDomainRemoveList.size());
 					r.set("IS_MULTIPLE_VALUE", true);
 					delayedTaskDO.addRow(r);
 					DataAccess.fillGeneratedValues(delayedTaskDO);
