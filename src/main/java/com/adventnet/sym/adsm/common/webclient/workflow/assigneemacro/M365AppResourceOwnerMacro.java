@@ -292,7 +292,7 @@ public class M365AppResourceOwnerMacro extends WFAbstractMacro {
                     } else {
                         // Strip the enclosing list brackets and quotes before splitting the owner ids.
                         ownerIds = ownerIds.substring(2,(ownerIds.length() - 2));
-                        String[] ownerImmutableIds = ownerIds.split(",");
+                        String[] ownerImmutableIds = ownerIds.replace("\"", "").split(",");
                         // Owner ids are resolved to user details within the task's domain, and
                         // each returned user yields one mapping row.
                         ArrayList<HashMap<String, String>> userDetails = WFAssigneeMacroUtil.getUserDetailsForImmutableIds(new ArrayList<String>(Arrays.asList(ownerImmutableIds)), domainName);
