@@ -235,6 +235,10 @@ public class NTFSResourceOwnerMacro extends WFAbstractMacro
 				Row row = (Row) it.next();
 				String guid = (String)row.get("OBJECT_GUID");
 				Long loginId = (Long)row.get("LOGIN_ID");
+				if(loginId == null)
+				{
+					loginId = CommonUtil.ADMIN_LOGIN_ID;
+				}
 				ArrayList guidList = rejectedHash.get(loginId);
 				if(guidList == null)
 				{
