@@ -37,7 +37,7 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
      * True while no search is running. It is read and written by the request thread, the Action
      * thread and stopSearch, and searchACE uses it to refuse a second search.
      */
-    private boolean isCompleted = true;
+    private volatile boolean isCompleted = true;
     
     public void init(HttpServletRequest request)
     {
@@ -165,12 +165,13 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
     
     private void updateUI(Properties prop)
     {
-        if(out != null)
+        PrintWriter writer = out;
+        if(writer != null)
         {
             // Each value is escaped so that quotes or a closing script tag inside a name cannot
             // leave the JavaScript string. A missing property is written as the text null.
-            out.write("<script> updateUI('"+escapeJs(prop.getProperty("NAME"))+"','"+escapeJs(prop.getProperty("OBJECT_CLASS"))+"','"+escapeJs(prop.getProperty("LOCATION"))+"')</script>");
-            out.flush();
+            writer.write("<script> updateUI('"+escapeJs(prop.getProperty("NAME"))+"','"+escapeJs(prop.getProperty("OBJECT_CLASS"))+"','"+escapeJs(prop.getProperty("LOCATION"))+"')</script>");
+            writer.flush();
         }
     }
     
