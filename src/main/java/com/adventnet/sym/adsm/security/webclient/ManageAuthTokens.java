@@ -75,6 +75,7 @@ public class ManageAuthTokens extends DispatchAction{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -144,9 +145,9 @@ public class ManageAuthTokens extends DispatchAction{
 				throw new Exception(rb.getString("admp.mgmt.common.statmsg.access_denied"));
 			}
 			String responseMsg	= ADMgmtAPIcall.generateAuthToken(request);
-			PrintWriter out = response.getWriter();
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
+			PrintWriter out = response.getWriter();
 			out.print(responseMsg);
 			out.flush();
 		} catch (Exception ex){

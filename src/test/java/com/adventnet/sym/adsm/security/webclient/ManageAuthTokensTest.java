@@ -3,10 +3,12 @@ package com.adventnet.sym.adsm.security.webclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
@@ -22,6 +24,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.mobilesso.TicketHandler;
@@ -110,5 +113,16 @@ public class ManageAuthTokensTest {
 		assertEquals("-", row.getString("ValidDate"));
 		call(TECHNICIAN, "removeAuthTokens", "uniqueIds", String.valueOf(row.get("uniqueId")));
 		assertNull(listed(TECHNICIAN, name));
+	}
+
+	/** A login that is neither local nor holds a right (none in the database) is refused the scope list instead of being given an empty page. */
+	@Test
+	public void theScopeListIsRefusedWithoutTheRight() throws Exception {
+		try {
+			call(79L, "getScopeList");
+			fail("answered");
+		} catch (Exception refused) {
+			assertEquals(ResourceBundleMgr.getInstance().getBundle(Locale.ENGLISH).getString("admp.mgmt.common.statmsg.access_denied"), refused.getMessage());
+		}
 	}
 }
