@@ -142,6 +142,12 @@ public class ADMPFilter implements Filter
        	HttpServletResponse response = (HttpServletResponse) res;
 		String reqURI = request.getRequestURI();
 
+		// TECHNICIAN NODE
+		if(!technicanNodeFilter(request, response))
+		{
+			return FILTER_FAILED;
+		}
+
 		// CUSTOM SSO
 		try
 		{
