@@ -33,6 +33,7 @@ public class SearchListener implements NativeListener, DynamicController
 	 */
 	private boolean isCompleted = true;
 	private int count = 0;
+	private Action action = null;
 
 	AdventNetResourceBundle rb = null;
 
@@ -95,7 +96,7 @@ public class SearchListener implements NativeListener, DynamicController
 	 */
 	public synchronized void searchACE(String sessionId,String domainName,Long loginId, String userName, String adsPath, String sid, ArrayList aceList, ArrayList sidList)
 	{
-		if(!isCompleted) //No I18N
+		if(!isCompleted || (action != null && action.isAlive())) //No I18N
 		{
 			return;
 		}
@@ -116,12 +117,13 @@ public class SearchListener implements NativeListener, DynamicController
 			// searchId is read back from prop after SearchHandler.add. It is null if no SEARCH_ID
 			// entry is there.
 			searchId = (Long)prop.get("SEARCH_ID");
-			Action action = new Action(domainName,loginId,adsPath,sid,aceList,sidList,this);
+			action = new Action(domainName,loginId,adsPath,sid,aceList,sidList,this);
 			action.start();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			isCompleted = true;
 		}
 	}
 
