@@ -195,13 +195,15 @@ public abstract class BaseTreeTag extends BaseTagSupport {
 								nVar);
 		if(openedNodes == null) {
 			openedNodes = new ArrayList();
-    	    if(openFirstChild) {
+    	    if(openFirstChild && ((TreeNode)treeModel.getRoot()).getChildCount() > 0) {
                 TreeNode treeNode  = (TreeNode)treeModel.getRoot();
                 TreeNode firstChild = treeNode.getChildAt(0);
 				TreeNodeRenderer nodeRenderer = getRendererImpl();
 				try {
 					nodeRenderer.setTreeNode(firstChild);
-				}catch(ClientException ce) {}
+				}catch(ClientException ce) {
+					throw new JspTagException(ce.getMessage());
+				}
 				String nodeID = nodeRenderer.getID();
                 openedNodes.add(nodeID);
 				
@@ -231,7 +233,9 @@ public abstract class BaseTreeTag extends BaseTagSupport {
 		try {
 			rootRenderer.setTreeNode(rootNode);
 
-		}catch(ClientException ce) {}
+		}catch(ClientException ce) {
+			throw new JspTagException(ce.getMessage());
+		}
 
 		String rootID = rootRenderer.getID();
 		if(!openedNodes.contains(rootID))
@@ -384,7 +388,7 @@ public abstract class BaseTreeTag extends BaseTagSupport {
 		try {
 			nodeRenderer.setTreeNode(treeNode);
 		}catch(ClientException ce) {
-		  ce.printStackTrace();
+		  throw new JspTagException(ce.getMessage());
 		}
 
 		String nodeID = nodeRenderer.getID();
@@ -415,6 +419,7 @@ public abstract class BaseTreeTag extends BaseTagSupport {
 					try {
 						childRenderer.setTreeNode(childNode);
 					}catch(ClientException ce) {
+						throw new JspTagException(ce.getMessage());
 					}
 					nodes.add(childRenderer);
 					String childID = childRenderer.getID();
