@@ -2,6 +2,7 @@ package com.zoho.security.cache;
 
 import com.zoho.cache.cg.RedisPoolConfig;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -11,8 +12,8 @@ import redis.clients.jedis.Jedis;
 
 public class RedisUtil {
     private static final Logger LOGGER = Logger.getLogger(RedisUtil.class.getName());
-    private static Map<Integer, String> dbVsPoolName = new HashMap<>();
-    private static Map<String, String> poolNamevsCategory = new HashMap<>();
+    private static Map<Integer, String> dbVsPoolName = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, String> poolNamevsCategory = Collections.synchronizedMap(new HashMap<>());
     
     private static void initRedisConnectionPoolHandler(String categoryPoolDbname, CacheConfiguration cacheConfiguration) {
         try {
