@@ -339,6 +339,7 @@ public class CommitACCO365GroupMembership extends WorkFlowCommitListener {
           } 
     } catch (Exception e) {
       e.printStackTrace();
+      message.append(e.getMessage() != null ? e.getMessage() : e.toString());
     }
     updateResult(uniqueId,rb.getString(message.toString()),error);
      Properties auditProp = new Properties();
