@@ -317,6 +317,7 @@ public class CommitACCChannelMembership extends WorkFlowCommitListener
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			message.append(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 			// This runs even after an exception, so the member status and audit are always
 			// written. The message text is looked up again as a resource key.
