@@ -151,8 +151,7 @@ public class CommitACCO365ExchMailBox  extends WorkFlowCommitListener{
 					String ObjectUPN=(String) assignmentDetail.get("OBJECT_UPN");
 					revokedObjectList.add(principalId);
 					revokedObjectMap.put(principalId, ObjectUPN);
-					// Audited once per assignment, each with its own message, unlike the
-					// application commit, which audits once per application.
+					// Audited once per assignment, each with its own message.
 					setAuditObjectDetails(audit_id, principalId, ObjectUPN, auditDataObj, message, accessMaskString, label, o365TenantId);
 				}
 			}
