@@ -463,7 +463,7 @@ private void modifyGroup(Properties groupValue,String groupDN,ArrayList usersFor
       logger.log(Level.INFO, "Error while performing group task for group: {0}",groupDN);
       // Any other failure stores its message as errorOccurred, which commit appends to each
       // contact's message that does not already contain it.
-      usersVsGroup.put("errorOccurred",ex.getMessage());
+      usersVsGroup.put("errorOccurred",ex.getMessage() == null ? "" : ex.getMessage());
       }
     }
     inputVsObject.put(groupDN, usersVsGroup);
