@@ -427,8 +427,8 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
                 if (!groupDomain.equalsIgnoreCase(domainName)) {
 
                     // Other-domain groups are queued per domain only when bit 1 of GROUPTYPE is
-                    // clear; otherwise they are dropped. They never get an inputVsObject entry, so
-                    // commit counts them among the groups with no outcome.
+                    // clear; otherwise they are dropped. Queued groups get no inputVsObject entry;
+                    // commit counts them as resolved.
                     if ((groupType & 1) != 1) {
                         if (groupActionType.equalsIgnoreCase("AddToGroup")) {
                             ArrayList<Properties> tempList = addOtherDomainGroups.get(groupDomain);
@@ -577,7 +577,15 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
 
             final int totalCount = inputFromGroupNameList.size();
             ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
-            errorOccurred = inputVsObject.isEmpty();
+            // Groups of other domains queued for delayed tasks count as resolved.
+            int resolvedCount = inputVsObject.size();
+            for (ArrayList groups : addOtherDomainGroups.values()) {
+                resolvedCount += groups.size();
+            }
+            for (ArrayList groups : removeOtherDomainGroups.values()) {
+                resolvedCount += groups.size();
+            }
+            errorOccurred = resolvedCount == 0;
 
             for (Map.Entry<String, HashMap> entry : inputVsObject.entrySet()) {
                 HashMap groupVsUsers = entry.getValue();
@@ -625,20 +633,20 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
             }
 
             // Example: removing from two groups that both lacked the DN gives absentCount 2, equal
-            // to totalCount 2, and the not-a-member text. With no outcomes at all, the not-found
-            // text is used and errorOccurred becomes false. Fewer outcomes than selected groups
-            // gives partial success plus not found; otherwise the formatter builds the text from
-            // the collected errors.
+            // to totalCount 2, and the not-a-member text. With no group resolved at all, the
+            // not-found text is used and errorOccurred becomes false. Fewer resolved than selected
+            // groups gives partial success plus not found; otherwise the formatter builds the text
+            // from the collected errors.
             if (absentCount == totalCount) {
                 if (groupActionType.equalsIgnoreCase("AddToGroup")) {
                     message.append(rb.getString("admp.workflow.commitrequest.statmsg.computer_already_memberof_msg"));
                 } else if (groupActionType.equalsIgnoreCase("RemoveFromGroup")) {
                     message.append(rb.getString("admp.workflow.commitrequest.statmsg.computer_not_memberof_msg"));
                 }
-            } else if (inputVsObject.size() == 0) {
+            } else if (resolvedCount == 0) {
                 errorOccurred = false;
                 message.append(rb.getString("admp.mgmt.mod_grp_attribs.statmsg.addtogroup_operation_selected_group_not_found"));
-            } else if (inputFromGroupNameList.size() > inputVsObject.size()) {
+            } else if (inputFromGroupNameList.size() > resolvedCount) {
                 if (groupActionType.equalsIgnoreCase("AddToGroup")) {
                     message.append(rb.getString("admp.mgmt.mod_grp_attribs.statmsg.addtogroup_operation_partial_success")).append(" ");
                 } else {
