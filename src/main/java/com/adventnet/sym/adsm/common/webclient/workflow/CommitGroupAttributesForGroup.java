@@ -430,8 +430,7 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
                 String groupGUID = groupProp.getProperty("OBJECT_GUID");
                 int groupType = Integer.parseInt(groupProp.getProperty("GROUPTYPE"));
                 // Groups outside the objects' domain are never changed here and never enter
-                // inputVsObject. For that reason commit later counts more input groups than stored
-                // results.
+                // inputVsObject; commit counts the queued ones as resolved.
                 if(!groupDomain.equalsIgnoreCase(domainName)){
                     // Only groups whose GROUPTYPE has bit 1 clear are queued per domain for
                     // delayed handling. Groups with that bit set are skipped entirely.
@@ -576,6 +575,15 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
                 
                 int totalCount = inputFromGroupNameList.size();
                 ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
+                // Groups of other domains queued for delayed tasks count as resolved.
+                int resolvedCount = inputVsObject.size();
+                for (ArrayList groups : addOtherDomainGroups.values()) {
+                    resolvedCount += groups.size();
+                }
+                for (ArrayList groups : removeOtherDomainGroups.values()) {
+                    resolvedCount += groups.size();
+                }
+                errorOccurred = resolvedCount == 0;
                 // Every stored group result is checked for this object. errorOccurred is set again
                 // for each entry, and after the loop it is true if any entry checked failed.
                 boolean groupFailed = false;
@@ -640,11 +648,11 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
                         message.append(rb.getString("admp.workflow.commitrequest.statmsg.group_not_memberof_msg"));
                     }
                 }
-                else if(inputVsObject.size() == 0){
+                else if(resolvedCount == 0){
                     errorOccurred = false;
                     message.append(rb.getString("admp.mgmt.mod_grp_attribs.statmsg.addtogroup_operation_selected_group_not_found"));
                 }
-                else if(inputFromGroupNameList.size() > inputVsObject.size()){
+                else if(inputFromGroupNameList.size() > resolvedCount){
                     if(groupActionType.equalsIgnoreCase("AddToGroup")){
                         message.append(rb.getString("admp.mgmt.mod_grp_attribs.statmsg.addtogroup_operation_partial_success")).append(" ");
                     }
