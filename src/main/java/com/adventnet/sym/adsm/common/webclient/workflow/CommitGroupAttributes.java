@@ -302,6 +302,7 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
         } catch (Exception e) {
             e.printStackTrace();
             message = new StringBuffer(rb.getString("admp.workflow.commitrequest.statmsg.error"));
+            errorOccured = true;
         }
 
         // The result is always written, including after an exception.
@@ -427,11 +428,18 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
                     attributeList.add("member");
                     Properties valuesProp = new Properties();
                     try {
-                        // If reading the members fails, the member list is empty. Add then targets
-                        // every user, and remove targets none.
+                        // If reading the members fails, the member list is empty and add targets
+                        // every user, while remove records the group as failed for every user.
                         valuesProp = FcExecuteFormFlow.getObjectProperties(groupGUID, groupDomain, loginId, (ArrayList<String>) attributeList);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (groupActionType.equalsIgnoreCase("RemoveFromGroup")) {
+                            HashMap failedGroup = new HashMap();
+                            failedGroup.put("userList", new ArrayList<String>(userDNList));
+                            failedGroup.put("errorOccurred", e.getMessage() == null ? "" : e.getMessage());
+                            inputVsObject.put(groupDN, failedGroup);
+                            continue;
+                        }
                     }
                     ArrayList<String> containedUsersList = valuesProp.containsKey("member") ? (ArrayList<String>) valuesProp.get("member") : new ArrayList<String>();
                     // Membership is compared by exact DN string. For example, users [A,B,C] and
@@ -471,7 +479,7 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
                 usersVsGroup.put("errorOccurred", "");
             } catch (Exception ex) {
                 logger.log(Level.INFO, "Error while performing group task for group: {0}", groupDN);
-                usersVsGroup.put("errorOccurred", ex.getMessage());
+                usersVsGroup.put("errorOccurred", ex.getMessage() == null ? "" : ex.getMessage());
             }
         }
         inputVsObject.put(groupDN, usersVsGroup);
@@ -535,6 +543,7 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
                 if(!addOtherDomainGroups.isEmpty()){
                     errorOccurred = false;
                 }
+                boolean groupFailed = false;
                 for (Map.Entry<String, HashMap> entry : inputVsObject.entrySet()) {
                     HashMap groupVsUsers = entry.getValue();
                     errorOccurred = groupVsUsers.containsKey("errorOccurred");
@@ -576,6 +585,8 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
                             errorOccurred = true;
                         }
                     }
+                    // A failure of any group, not only of the last one, marks the user's result.
+                    errorOccurred = groupFailed = groupFailed || errorOccurred;
                 }
 
                 // Only queued additions are counted here; queued removals are not.
