@@ -306,6 +306,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 						}
 						catch (LocalizedException le) {
 							le.printStackTrace();
+							errorOccured = true;
 							message = new StringBuffer(rb.getString("groupmanagement.messages.successfully_modified_error") + le.getMessage(rb));
 							statusMessage = rb.getString("groupmanagement.messages.successfully_modified_error") + le.getMessage(rb);
 						}
@@ -366,6 +367,9 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (message == null) {
+			message = new StringBuffer();
 		}
 		updateResult(guid, message.toString(), errorOccured);
 		return message.toString();
@@ -506,7 +510,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 						objProp.put("password", password != null ? password : "");
 						if (dontResetPwd) objProp.remove("password");
 						String sid = (String) objProp.get(1144);
-						sidList.put(sid, password);
+						if (!dontResetPwd) sidList.put(sid, password);
 						String guid = (String) objProp.get(1145);
 						guidvsPassword.put(guid, password);
 					}
@@ -618,6 +622,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 			}
 
 			if (!isResetPasswordSuccess) {
+				sidList.remove(getValue(prop, 1144));
 				setAttributeList.clear();
 				modifyAttributeList.clear();
 				winNTProviderList.clear();
