@@ -449,6 +449,11 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
         @Override
         public void run() {
             actionDetailsHistoryDO = initRequiredDataObject();
+            if (actionDetailsHistoryDO == null) {
+                commitStatus = "error";
+                isCompleted = true;
+                return;
+            }
             boolean isOrchestration = false;
             boolean isWebhook = false;
             try {
