@@ -134,6 +134,10 @@ public class ExchMailboxResourceOwnerMacro extends ResourceOwnerMacro
      			// fills it from RESOURCE_ID.
      			objectGuid = (String) row.get("OBJECT_GUID");
      			loginId = (Long) row.get("LOGIN_ID");
+     			if(loginId == null)
+     			{
+     				loginId = CommonUtil.ADMIN_LOGIN_ID;
+     			}
      			// Example: rows (login 7, cn=a) and (login 7, cn=b) give {7 → [cn=a, cn=b]}.
      			objectGuidList = loginVsObjectGuid.get(loginId);
     			if(objectGuidList == null)

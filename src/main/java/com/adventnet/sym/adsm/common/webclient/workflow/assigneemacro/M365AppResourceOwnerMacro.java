@@ -226,6 +226,9 @@ public class M365AppResourceOwnerMacro extends WFAbstractMacro {
 				Row row = it.next();
 				String guid = (String) row.get("OBJECT_GUID");
 				Long loginId = (Long) row.get("LOGIN_ID");
+				if (loginId == null) {
+					loginId = CommonUtil.ADMIN_LOGIN_ID;
+				}
 				ArrayList guidList = rejectedHash.get(loginId);
 				if (guidList == null) {
 					guidList = new ArrayList();

@@ -119,7 +119,7 @@ public abstract class WFAbstractMacro {
             Iterator it = macroConfDataObj.getRows(tableName, new Criteria(Column.getColumn(tableName, "VALIDATION_STATUS"), false, 0));
             while (it.hasNext()) {
                 Row row = (Row) it.next();
-                Long loginId = (Long) row.get("LOGIN_ID");
+                Long loginId = row.get("LOGIN_ID") == null ? CommonUtil.ADMIN_LOGIN_ID : (Long) row.get("LOGIN_ID");
                 ArrayList objects = loginVsObjects.get(loginId);
                 if (objects == null) {
                     objects = new ArrayList();
