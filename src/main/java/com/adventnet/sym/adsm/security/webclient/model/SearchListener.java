@@ -31,7 +31,7 @@ public class SearchListener implements NativeListener, DynamicController
 	 * True while idle. searchACE sets it false, and the Action thread sets it back in its finally
 	 * block.
 	 */
-	private boolean isCompleted = true;
+	private volatile boolean isCompleted = true;
 	private int count = 0;
 	private Action action = null;
 
@@ -152,16 +152,17 @@ public class SearchListener implements NativeListener, DynamicController
 	private void updateUI(Properties prop)
 	{
 		++count;
-		if (out != null)
+		PrintWriter writer = out;
+		if (writer != null)
 		{
 			if(count<=25)
 			{
-				out.write("<script> updateUI('"+ClientUtil.scriptEscape(ClientUtil.htmlEscape(prop.getProperty("NAME")))+"','"+
+				writer.write("<script> updateUI('"+ClientUtil.scriptEscape(ClientUtil.htmlEscape(prop.getProperty("NAME")))+"','"+
 						prop.getProperty("OBJECT_CLASS")+"','"+ClientUtil.scriptEscape(ClientUtil.htmlEscape(prop.getProperty("LOCATION")))+"')"+"</script>");
-				out.flush();
+				writer.flush();
 			}
-			out.write("<script> updateCount('"+count+"')"+"</script>");
-			out.flush();
+			writer.write("<script> updateCount('"+count+"')"+"</script>");
+			writer.flush();
 		}
 	}
 
