@@ -39,6 +39,8 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
      */
     private volatile boolean isCompleted = true;
     
+    private Action action = null;
+    
     public void init(HttpServletRequest request)
     {
         
@@ -98,7 +100,7 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
      */
     public synchronized void searchACE(String userName,String adsPath, String sid, ArrayList aceList)
     {
-        if(isCompleted == false)
+        if(isCompleted == false || (action != null && action.isAlive()))
         {
             return;
         }
@@ -125,12 +127,13 @@ public class SearchListener implements com.adventnet.sym.adsm.common.server.mode
             
             // The thread marks the search complete once its rows are produced, which ends the wait
             // in controlUI.
-            Action action = new Action("MAILAGER",adsPath, sid, aceList, this);
+            action = new Action("MAILAGER",adsPath, sid, aceList, this);
             action.start();
         }
         catch(Exception e)
         {
             e.printStackTrace();
+            isCompleted = true;
         }
     }
     
