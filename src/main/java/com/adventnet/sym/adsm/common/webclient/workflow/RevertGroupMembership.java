@@ -163,9 +163,7 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 		while(monitorTaskIt.hasNext()){
 			Row taskRow = (Row) monitorTaskIt.next();
 			Long requestId = (Long) taskRow.get("REQUEST_ACTION");
-			if(!(requestId.equals(WorkFlowUtil.ADDTO_GROUP_ACTION_ID) || requestId.equals(WorkFlowUtil.GROUP_ADDTO_GROUP_ACTION_ID)
-					|| requestId.equals(WorkFlowUtil.COMPUTER_ADDTO_GROUP_ACTION_ID) || requestId.equals(WorkFlowUtil.CONTACT_ADDTO_GROUP_ACTION_ID)
-					|| requestId.equals(WorkFlowUtil.ADD_USER_TO_O365_GROUP))){
+			if(!WorkFlowUtil.getAddToGroupActionIdsList().contains(requestId)){
 				continue;
 			}
 
