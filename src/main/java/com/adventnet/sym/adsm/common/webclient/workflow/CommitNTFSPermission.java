@@ -269,15 +269,23 @@ public void SetFolderPermissions(HashMap inputDetails,String operation, Long req
  		FileServerMgmtUtil.setStatusMessageForPermission(reqMonitorTaskId,message);
     } catch (Exception e) {
             e.printStackTrace();
-            try {
-                if(dataObject != null){
-                    com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().update(dataObject);
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-            ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_COMPLETED_ERROR.intValue(), "", loginId);
+            saveAfterFailure(dataObject, generationId);
         }
+}
+/**
+ * After a failed run: saves the result rows collected so far, if any, and marks the report
+ * generation completed with errors.
+ */
+private void saveAfterFailure(DataObject dataObject, Long generationId)
+{
+    try {
+        if(dataObject != null){
+            com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().update(dataObject);
+        }
+    } catch (Exception ex) {
+        ex.printStackTrace();
+    }
+    ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_COMPLETED_ERROR.intValue(), "", loginId);
 }
 /**
  * Applies permissions from a CSV import: each imported line, identified by USER_INDEX under one
@@ -451,14 +459,7 @@ public void bulkModifyPermissions(Long requestMonitorTaskId, Long user_creation_
         setStatusMessageForCSVImport(user_creation_id,statusMessage);
     } catch (Exception e) {
         e.printStackTrace();
-        try {
-            if(dataObject != null){
-                com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence().update(dataObject);
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-        ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_COMPLETED_ERROR.intValue(), "", loginId);
+        saveAfterFailure(dataObject, generationId);
         setStatusMessageForCSVImport(user_creation_id,statusMessage);
     }
 }
