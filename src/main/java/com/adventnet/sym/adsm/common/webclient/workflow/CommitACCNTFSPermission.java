@@ -222,16 +222,7 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 			// This step must come before the inherited-row update below. Inherited rows also have
 			// revoked status, so they receive this message first and are then overwritten with the
 			// "inherited permissions not removed" text.
-			setStatusMessageForPermission(reqMonitorTaskId,message);
-			for(String path : folderMessages.keySet()){
-				UpdateQuery folderUpdate = new UpdateQueryImpl("ReqMonitorTaskACCResults");
-				Criteria folderCriteria = new Criteria(Column.getColumn("ReqMonitorTaskACCResults", ACCConstants.RESOURCE_ID),path,QueryConstants.EQUAL);
-				folderCriteria = folderCriteria.and(new Criteria(Column.getColumn("ReqMonitorTaskACCResults", ACCConstants.CERTIFICATION_STATUS),ACCConstants.REVOKED_STATUS,QueryConstants.EQUAL));
-				folderCriteria = folderCriteria.and(new Criteria(Column.getColumn("ReqMonitorTaskACCResults", "REQ_MONITOR_TASK_ID"),reqMonitorTaskId,QueryConstants.EQUAL));
-				folderUpdate.setCriteria(folderCriteria);
-				folderUpdate.setUpdateColumn("STATUS_MESSAGE", folderMessages.get(path));
-				CommonUtil.getPersistence().update(folderUpdate);
-			}
+			setStatusMessageForPermission(reqMonitorTaskId,message,folderMessages);
 			WFAccessCertificationHandler.updateMsgForApproveAndPendingObjects(reqMonitorTaskId, rb);
 			if(!inheritedObjectsUniqIds.isEmpty()){
 				UpdateQuery updateQuery = new UpdateQueryImpl("ReqMonitorTaskACCResults");
@@ -247,10 +238,10 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 
 
 	/**
-	 * Writes the same message on every revoked result row of the task. When no such row exists,
-	 * nothing is updated.
+	 * Writes on every revoked result row of the task its folder's message, or the given message
+	 * for a folder that has none. When no such row exists, nothing is updated.
 	 */
-	public void setStatusMessageForPermission(Long reqMonitorTaskId,String statusMessage){
+	public void setStatusMessageForPermission(Long reqMonitorTaskId,String statusMessage,HashMap<String,String> folderMessages){
 		DataObject statusDO = null;
 		try{
 			Criteria criteria = new Criteria(Column.getColumn("ReqMonitorTaskACCResults", "REQ_MONITOR_TASK_ID"),reqMonitorTaskId,QueryConstants.EQUAL);
@@ -261,7 +252,8 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 				Iterator rows = statusDO.getRows("ReqMonitorTaskACCResults");
 				while(rows.hasNext()){
 					r = (Row) rows.next();
-					r.set("STATUS_MESSAGE",statusMessage);
+					String folderMessage = folderMessages.get(r.get(ACCConstants.RESOURCE_ID));
+					r.set("STATUS_MESSAGE",folderMessage != null ? folderMessage : statusMessage);
 					statusDO.updateRow(r);
 				}
 				CommonUtil.getPersistence().update(statusDO);
