@@ -578,13 +578,7 @@ public class CommitComputerGroupAttributes extends CommitGroupAttributes {
             final int totalCount = inputFromGroupNameList.size();
             ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
             // Groups of other domains queued for delayed tasks count as resolved.
-            int resolvedCount = inputVsObject.size();
-            for (ArrayList groups : addOtherDomainGroups.values()) {
-                resolvedCount += groups.size();
-            }
-            for (ArrayList groups : removeOtherDomainGroups.values()) {
-                resolvedCount += groups.size();
-            }
+            int resolvedCount = inputVsObject.size() + countOtherDomainGroups(addOtherDomainGroups, removeOtherDomainGroups);
             errorOccurred = resolvedCount == 0;
 
             for (Map.Entry<String, HashMap> entry : inputVsObject.entrySet()) {

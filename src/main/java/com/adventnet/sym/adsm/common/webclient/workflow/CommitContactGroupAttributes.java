@@ -313,20 +313,6 @@ protected String commitOld(HashMap result,HashMap requestActionDetails,Long logi
         }
     }
 
-    /**
-     * Number of selected groups in other domains that the batch step queued for delayed tasks.
-     */
-    private int countOtherDomainGroups() {
-        int count = 0;
-        for (ArrayList<Properties> groups : addOtherDomainGroups.values()) {
-            count += groups.size();
-        }
-        for (ArrayList<String> groups : removeOtherDomainGroups.values()) {
-            count += groups.size();
-        }
-        return count;
-    }
-
 /**
  * Batch step run over all contacts of the request before any commit. It reads the chosen group
  * SIDs and resolves them with GroupHandler. For each group in the contacts' domain, it calls
@@ -561,7 +547,7 @@ protected String commit(HashMap result,HashMap requestActionDetails,Long loginId
         }
       }
       errorOccurred = errorCount > absentCount;
-      int resolvedCount = inputVsObject.size() + countOtherDomainGroups();
+      int resolvedCount = inputVsObject.size() + countOtherDomainGroups(addOtherDomainGroups, removeOtherDomainGroups);
       // Example: with two groups selected and the contact already in both under AddToGroup,
       // absentCount 2 equals totalCount 2, so only the already-member text is used; with no
       // selected groups both are 0, and this branch is taken too.

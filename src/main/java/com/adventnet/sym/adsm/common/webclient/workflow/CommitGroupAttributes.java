@@ -310,6 +310,20 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
         return message.toString();
     }
 
+    /**
+     * Number of selected groups in other domains that a batch step queued for delayed tasks.
+     */
+    protected static int countOtherDomainGroups(Hashtable<String, ArrayList<Properties>> addOtherDomainGroups, Hashtable<String, ArrayList<String>> removeOtherDomainGroups) {
+        int count = 0;
+        for (ArrayList<Properties> groups : addOtherDomainGroups.values()) {
+            count += groups.size();
+        }
+        for (ArrayList<String> groups : removeOtherDomainGroups.values()) {
+            count += groups.size();
+        }
+        return count;
+    }
+
     // add the Hashtable elements provided in nativeErrorMsgList to handlerErrorMsgList
     private void addErrorMsgDetails(ArrayList<Hashtable> handlerErrorMsgList, ArrayList nativeErrorMsgList) {
         if (nativeErrorMsgList != null && !nativeErrorMsgList.isEmpty()) {

@@ -576,13 +576,7 @@ public class CommitGroupAttributesForGroup extends CommitGroupAttributes {
                 int totalCount = inputFromGroupNameList.size();
                 ArrayList<Hashtable> handleErrorList = new ArrayList<Hashtable>();
                 // Groups of other domains queued for delayed tasks count as resolved.
-                int resolvedCount = inputVsObject.size();
-                for (ArrayList groups : addOtherDomainGroups.values()) {
-                    resolvedCount += groups.size();
-                }
-                for (ArrayList groups : removeOtherDomainGroups.values()) {
-                    resolvedCount += groups.size();
-                }
+                int resolvedCount = inputVsObject.size() + countOtherDomainGroups(addOtherDomainGroups, removeOtherDomainGroups);
                 errorOccurred = resolvedCount == 0;
                 // Every stored group result is checked for this object. errorOccurred is set again
                 // for each entry, and after the loop it is true if any entry checked failed.
