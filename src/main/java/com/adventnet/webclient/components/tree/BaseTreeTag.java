@@ -401,7 +401,7 @@ public abstract class BaseTreeTag extends BaseTagSupport {
 			int childCount = treeNode.getChildCount();
 			for(int i = 0;i<childCount;i++) {
 				TreeNode childNode =
-					(TreeNode)treeNode.getChildAt(i);
+					treeNode.getChildAt(i);
 				if(!childNode.isLeaf()) {
 					if(showLines) {
 						if(i==childCount-1) {

@@ -110,7 +110,7 @@ public class SwipeTag extends BaseTreeTag {
 			int childCount = treeNode.getChildCount();
 			for(int i=0;i<childCount;i++) {
 				TreeNode childNode =
-					(TreeNode)treeNode.getChildAt(i);
+					treeNode.getChildAt(i);
 				TreeNodeRenderer childRenderer =
 								getRendererImpl();
 				try {
