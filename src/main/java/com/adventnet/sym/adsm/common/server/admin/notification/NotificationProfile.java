@@ -128,7 +128,7 @@ public class NotificationProfile {
 					JSONArray valueArray = valueObj.getJSONArray("fieldValues");
 					// Only the first fieldValues entry is read. A field without fieldValues or
 					// without multiple input adds no status entry at all.
-					JSONObject admpInputJsonObj=(JSONObject) valueArray.getJSONObject(0);
+					JSONObject admpInputJsonObj=valueArray.getJSONObject(0);
 					AdmpInput admpInput=new AdmpInput(admpInputJsonObj);
 					if(admpInput.getIsMultiple()) {
 						ArrayList<FcOption> multipleInput =admpInput.getMultipleInput();

@@ -68,9 +68,9 @@ public class NotificationTemplate {
 		
 		try{
 			this.templateId = templateId;
-			this.name = jsonObject.has("MGMT_NOTIFY_TEMPLATE_NAME") ? (String) jsonObject.getString("MGMT_NOTIFY_TEMPLATE_NAME") : "";
-			this.description = jsonObject.has("DESCRIPTION") ? (String) jsonObject.getString("DESCRIPTION") : "";
-			this.moduleName = jsonObject.has("MODULE_NAME") ? (String) jsonObject.getString("MODULE_NAME") : "";
+			this.name = jsonObject.has("MGMT_NOTIFY_TEMPLATE_NAME") ? jsonObject.getString("MGMT_NOTIFY_TEMPLATE_NAME") : "";
+			this.description = jsonObject.has("DESCRIPTION") ? jsonObject.getString("DESCRIPTION") : "";
+			this.moduleName = jsonObject.has("MODULE_NAME") ? jsonObject.getString("MODULE_NAME") : "";
 			// FORMAT_ID must hold an Integer for the cast; when it is absent the id is 0, and the
 			// branches below run only if the id equals one of the NotificationConstants ids.
 			this.templateFormatId = jsonObject.has("FORMAT_ID") ? (Integer) jsonObject.get("FORMAT_ID") : 0;
@@ -83,12 +83,12 @@ public class NotificationTemplate {
 				this.recipientCcMacros = jsonObject.has("ccEmailMacros") ? (JSONArray) jsonObject.get("ccEmailMacros") : new JSONArray();
 				this.recipientToMailIds = jsonObject.has("customEmails") ? (JSONArray) jsonObject.get("customEmails") : new JSONArray();
 				this.recipientCcMailIds = jsonObject.has("ccCustomEmails") ? (JSONArray) jsonObject.get("ccCustomEmails") : new JSONArray();
-				this.subject = jsonObject.has("subject") ? (String) jsonObject.getString("subject") : "";
-				this.content =  jsonObject.has("content") ? (String) jsonObject.getString("content") : "";
+				this.subject = jsonObject.has("subject") ? jsonObject.getString("subject") : "";
+				this.content =  jsonObject.has("content") ? jsonObject.getString("content") : "";
 				// toString lets a numeric priority be stored as text as well.
-				this.mailPriority = jsonObject.has("mailPriority") ? (String) jsonObject.get("mailPriority").toString() : "";
-				this.attachmentFormatType = jsonObject.has("format") ? (String) jsonObject.getString("format") : null ;
-				this.attachmentType =  jsonObject.has("attachmentType") ? (String) jsonObject.getString("attachmentType") : null ;
+				this.mailPriority = jsonObject.has("mailPriority") ? jsonObject.get("mailPriority").toString() : "";
+				this.attachmentFormatType = jsonObject.has("format") ? jsonObject.getString("format") : null ;
+				this.attachmentType =  jsonObject.has("attachmentType") ? jsonObject.getString("attachmentType") : null ;
 			} 
 			
 			if(this.templateFormatId.equals(NotificationConstants.SMS_FORMAT_ID) || this.templateFormatId.equals(NotificationConstants.BOTH_FORMAT_ID)) {
@@ -97,7 +97,7 @@ public class NotificationTemplate {
 				this.recipientSMSMacros = jsonObject.has("smsMacros") ? (JSONArray) jsonObject.get("smsMacros") : new JSONArray();
 				// For BOTH_FORMAT_ID this runs after the email branch, so content ends up as
 				// smsContent, or an empty string, and not the email content.
-				this.content =  jsonObject.has("smsContent") ? (String) jsonObject.getString("smsContent") : "";
+				this.content =  jsonObject.has("smsContent") ? jsonObject.getString("smsContent") : "";
 			}
 			if (("Automation".equalsIgnoreCase(this.moduleName) || "Workflow".equalsIgnoreCase(this.moduleName)) && jsonObject.has("SEND_NOTIFICATION_ABOUT")) {	
 				JSONObject sendNotificationAboutJson = (JSONObject) jsonObject.get("SEND_NOTIFICATION_ABOUT");
@@ -129,22 +129,22 @@ public class NotificationTemplate {
 			if(modifiedNotificationData != null) {
 			
 				if(this.templateFormatId.equals(NotificationConstants.EMAIL_FORMAT_ID) || this.templateFormatId.equals(NotificationConstants.BOTH_FORMAT_ID)){ 
-					this.subject = modifiedNotificationData.has("subject") ? (String) modifiedNotificationData.getString("subject") : this.subject;
-					this.content = modifiedNotificationData.has("content") ? (String) modifiedNotificationData.getString("content") : this.content;
-					this.recipientToTechnicians = modifiedNotificationData.has("loginIds") ? (JSONObject) modifiedNotificationData.getJSONObject("loginIds") : this.recipientToTechnicians;
-					this.recipientCcTechnicians =  modifiedNotificationData.has("ccLoginIds") ? (JSONObject) modifiedNotificationData.getJSONObject("ccLoginIds") : this.recipientCcTechnicians;
-					this.recipientToMacros = modifiedNotificationData.has("emailMacros") ? (JSONArray) modifiedNotificationData.getJSONArray("emailMacros") : this.recipientToMacros;
-					this.recipientCcMacros =  modifiedNotificationData.has("ccEmailMacros") ? (JSONArray) modifiedNotificationData.getJSONArray("ccEmailMacros") : this.recipientCcMacros;
-					this.recipientToMailIds = modifiedNotificationData.has("customEmails") ? (JSONArray) modifiedNotificationData.getJSONArray("customEmails") : this.recipientToMailIds;
-					this.recipientCcMailIds =  modifiedNotificationData.has("ccCustomEmails") ? (JSONArray) modifiedNotificationData.getJSONArray("ccCustomEmails") : this.recipientCcMailIds;	
+					this.subject = modifiedNotificationData.has("subject") ? modifiedNotificationData.getString("subject") : this.subject;
+					this.content = modifiedNotificationData.has("content") ? modifiedNotificationData.getString("content") : this.content;
+					this.recipientToTechnicians = modifiedNotificationData.has("loginIds") ? modifiedNotificationData.getJSONObject("loginIds") : this.recipientToTechnicians;
+					this.recipientCcTechnicians =  modifiedNotificationData.has("ccLoginIds") ? modifiedNotificationData.getJSONObject("ccLoginIds") : this.recipientCcTechnicians;
+					this.recipientToMacros = modifiedNotificationData.has("emailMacros") ? modifiedNotificationData.getJSONArray("emailMacros") : this.recipientToMacros;
+					this.recipientCcMacros =  modifiedNotificationData.has("ccEmailMacros") ? modifiedNotificationData.getJSONArray("ccEmailMacros") : this.recipientCcMacros;
+					this.recipientToMailIds = modifiedNotificationData.has("customEmails") ? modifiedNotificationData.getJSONArray("customEmails") : this.recipientToMailIds;
+					this.recipientCcMailIds =  modifiedNotificationData.has("ccCustomEmails") ? modifiedNotificationData.getJSONArray("ccCustomEmails") : this.recipientCcMailIds;	
 				}
 				
 				if(this.templateFormatId.equals(NotificationConstants.SMS_FORMAT_ID) || this.templateFormatId.equals(NotificationConstants.BOTH_FORMAT_ID)){
 					// The SMS override also reads the key content, so for a template of both
 					// formats one value overrides the shared content field.
-					this.content = modifiedNotificationData.has("content") ? (String) modifiedNotificationData.getString("content") : this.content;
-					this.recipientMobileNos = modifiedNotificationData.has("mobileNos") ? (JSONArray) modifiedNotificationData.getJSONArray("mobileNos") : this.recipientMobileNos; 
-					this.recipientSMSMacros = modifiedNotificationData.has("smsMacros") ? (JSONArray) modifiedNotificationData.getJSONArray("smsMacros") : this.recipientSMSMacros;
+					this.content = modifiedNotificationData.has("content") ? modifiedNotificationData.getString("content") : this.content;
+					this.recipientMobileNos = modifiedNotificationData.has("mobileNos") ? modifiedNotificationData.getJSONArray("mobileNos") : this.recipientMobileNos; 
+					this.recipientSMSMacros = modifiedNotificationData.has("smsMacros") ? modifiedNotificationData.getJSONArray("smsMacros") : this.recipientSMSMacros;
 				}
 			}
 			
