@@ -887,7 +887,7 @@ public class WFTask
 			AutomationSingleNotify.updateExecutionTime(reqMonitorTaskId,executionTime);
 
 			// getCommitStatus supplies a resource key, which is turned into display text here.
-			statusMessage = rb.getString((String)commitListener.getCommitStatus());
+			statusMessage = rb.getString(commitListener.getCommitStatus());
 			updateTaskRow.set("RESULT_STATUS",statusMessage);
 
 
@@ -1621,7 +1621,7 @@ public class WFTask
                                 
                                 JSONObject users = trustee.getJSONObject("users");
                                 String userStr = "";
-                                String[] usersKeys = (String[]) users.keySet().toArray(new  String[0]);
+                                String[] usersKeys = users.keySet().toArray(new  String[0]);
                                 for(int i = 0; i < usersKeys.length; i++) {
                                     if(i != usersKeys.length-1) {
                                         userStr = userStr + users.getString(usersKeys[i])+", ";
@@ -2217,7 +2217,7 @@ public class WFTask
                         if (admpInput.getName().equalsIgnoreCase("allLdapNames")) {
                             JSONArray attribArray = new JSONArray(admpInput.getValue());
                             for (int i = 0; i < attribArray.length(); i++) {
-                                attribArrayList.add((String) attribArray.getString(i));
+                                attribArrayList.add(attribArray.getString(i));
                             }
                             break;
                         }
