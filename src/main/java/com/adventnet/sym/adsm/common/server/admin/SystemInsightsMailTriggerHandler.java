@@ -325,7 +325,7 @@ public class SystemInsightsMailTriggerHandler {
     		query.addJoin(new Join(ACCConstants.ADSM_ACCESS_CERTIFICATON_DETAILS_TABLE, "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
     		RelationalAPI relationalAPI = RelationalAPI.getInstance();
     		connection = relationalAPI.getConnection();
-    		dataSet = relationalAPI.executeQuery(query, (Connection)connection);
+    		dataSet = relationalAPI.executeQuery(query, connection);
     		int configuredAcc = 0;
     		int accInUse = 0;
     		while(dataSet.next())
@@ -339,7 +339,7 @@ public class SystemInsightsMailTriggerHandler {
     			}	
     		}
     		// Release this connection before the automation query opens another one
-    		DBUtil.closeDataSetAndConnection(dataSet, (Connection)connection);
+    		DBUtil.closeDataSetAndConnection(dataSet, connection);
     		// Nulling both references keeps the finally block from closing this pair a second time
     		// when nothing later reopens them.
     		dataSet = null;
@@ -422,7 +422,7 @@ public class SystemInsightsMailTriggerHandler {
 			// This second connection stays open until the finally block. That block closes it on
 			// the normal return too.
 			connection = relationalAPI.getConnection();
-			dataSet = relationalAPI.executeQuery(query, (Connection)connection);
+			dataSet = relationalAPI.executeQuery(query, connection);
 			int configuredAutomations = 0;
 			int automationsInUse = 0;
 			while(dataSet.next())
@@ -547,7 +547,7 @@ public class SystemInsightsMailTriggerHandler {
 			// Closes only the second (automation) data set and connection on the normal path,
 			// since the first pair was closed and nulled earlier. If an exception hits before that
 			// point, this closes whichever pair is still open.
-			DBUtil.closeDataSetAndConnection(dataSet, (Connection)connection);
+			DBUtil.closeDataSetAndConnection(dataSet, connection);
 		}	
 		// Reached only after an exception, since the try returns at its end. The caller then gets
 		// the sections filled so far. The mail builder needs the technicianSummary entry, so a
@@ -578,7 +578,7 @@ public class SystemInsightsMailTriggerHandler {
 					+ "we identified a few areas of optimization:<br><br>";
 			// All three summary maps are read before anything is appended. If any of them is
 			// missing, the exception makes this method return an empty string, not a partial mail.
-			HashMap technicianSummary = (HashMap) sysInsData.get("technicianSummary");
+			HashMap technicianSummary = sysInsData.get("technicianSummary");
 			HashMap summaryMap = (HashMap) technicianSummary.get("technicianSummary");
 			String recommandationmsg = (String) summaryMap.get("summaryrecommandationMsg");
 			String techniciansummaryString ="<ul style=\"padding-left:18px; font-size:14px; line-height:22px;\">"
