@@ -416,7 +416,7 @@ public class ADMPADAuthenticator extends ADSAuthenticator {
             while(it.hasNext()){
                  String SAMLConfigId= it.next().toString();
                 if(SAMLConfigId != null){
-                    JSONObject samlConfiguration = (JSONObject) samlConfigurations.getJSONObject(SAMLConfigId);
+                    JSONObject samlConfiguration = samlConfigurations.getJSONObject(SAMLConfigId);
                     providerName = samlConfiguration.has("IDP_PROVIDER_NAME") ? samlConfiguration.getString("IDP_PROVIDER_NAME"):"";
                 }
             }
