@@ -575,7 +575,7 @@ private DataObject unMappedADObj = null;
             return timeVsGuidMap;
         }
         for(String guid: guidList){
-            long time = (Long)Optional.ofNullable(guidVsTimeMap.get(guid)).orElse(0L);
+            long time = Optional.ofNullable(guidVsTimeMap.get(guid)).orElse(0L);
             // Rounds the time down to a whole minute so GUIDs due in the same minute share one
             // bucket, e.g. 125,999 ms becomes 120,000 ms. A GUID with no stored time is treated as
             // 0.
