@@ -393,7 +393,7 @@ public class WFRequestUtil {
 				HashMap resultMap = new HashMap();
 				int i = 0;
 				while (columnList != null && i < columnList.size()) {
-					HashMap attibuteMap = (HashMap) columnList.get(i);
+					HashMap attibuteMap = columnList.get(i);
 					String columnName = (String) attibuteMap.get("ATTRIB_COLUMN_NAME");
 					Integer attributeIdd = (Integer) attibuteMap.get("ATTRIB_ID");
 					// Whichever key column is listed, its value is stored under "OBJECT_GUID" so

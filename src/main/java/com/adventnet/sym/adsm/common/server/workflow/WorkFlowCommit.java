@@ -246,7 +246,7 @@ public class WorkFlowCommit {
             while (dataSet.next()) {
                 HashMap resultMap = new HashMap();
                 for (int i = 0; (columnList != null) && (i < columnList.size()); i++) {
-                    HashMap attibuteMap = (HashMap) columnList.get(i);
+                    HashMap attibuteMap = columnList.get(i);
                     String columnName1 = (String) attibuteMap.get("ATTRIB_COLUMN_NAME");
                     Integer attributeIdd = (Integer) attibuteMap.get("ATTRIB_ID");
                     if((columnName1.equals("OBJECT_GUID")) ||(columnName1.equals("OBJECT_ID")) || (columnName1.equals("GROUP_ID"))) {
@@ -429,7 +429,7 @@ public class WorkFlowCommit {
             while (dataSet.next()) {
                 HashMap resultMap = new HashMap();
                 for (int i = 0; (columnList != null) && (i < columnList.size()); i++) {
-                    HashMap attibuteMap = (HashMap) columnList.get(i);
+                    HashMap attibuteMap = columnList.get(i);
                     String columnName1 = (String) attibuteMap.get("ATTRIB_COLUMN_NAME");
                     Integer attributeIdd = (Integer) attibuteMap.get("ATTRIB_ID");
                     // Only an attribute named exactly OBJECT_GUID gets the string key. OBJECT_ID
