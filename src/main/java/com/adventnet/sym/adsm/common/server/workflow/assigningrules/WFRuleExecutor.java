@@ -329,7 +329,7 @@ public class WFRuleExecutor extends Thread{
 				// A report id of 0 falls back to 15, which then picks each task's table key below.
 				reportId = ( reportId == 0 ) ? 15: reportId;
 				// Only the first instant task set is turned into task properties.
-				WFTaskSet instantTaskSetList = (WFTaskSet) wfviRequest.getInstantTaskSetList().get(0);             
+				WFTaskSet instantTaskSetList = wfviRequest.getInstantTaskSetList().get(0);             
 				
 				 // inputParams is shared by every task, so keys written for one task, such as
 				 // fileName or tableKey, carry over and the last values reach the trigger; only
@@ -342,7 +342,7 @@ public class WFRuleExecutor extends Thread{
 					 ArrayList resultList = new ArrayList();
 					 ArrayList reportFileName = new ArrayList();
 					 Hashtable multipleValuesSids = new Hashtable();
-					 WFTask admpTaskList = (WFTask) instantTaskSetList.getAdmpTaskList().get(i);
+					 WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(i);
 					 HashMap resultMap = admpTaskList.getRequestUserCreationDetails();
 					 // Fills the passed lists and maps in place; attributelist and resultList must
 					 // end up with an element at index 0, which the task properties read below.

@@ -73,7 +73,7 @@ public class NotificationEscalation implements WorkflowEscalation {
     public void execute() {
         try {
             if (actionInput != null) {    
-                AdventNetResourceBundle rb = ((AdventNetResourceBundle)ResourceBundleMgr.getInstance().getBundle());
+                AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
                 // Only the keys of the "templates" object are used; each key is a numeric template
                 // ID held as a string.
                 Iterator<String> templateIds = actionInput.getJSONObject("templates").keys();
@@ -82,12 +82,12 @@ public class NotificationEscalation implements WorkflowEscalation {
                         : new JSONObject();
                 ArrayList<NotificationTemplate> associatedTemplates = new ArrayList<NotificationTemplate>();
                 while (templateIds.hasNext()) {
-                	String templateId = (String) templateIds.next();
+                	String templateId = templateIds.next();
                     // On a cache miss the key is parsed as a Long, so a non-numeric key throws and
                     // aborts the whole execute.
                     if (!notificationTemplates.has(templateId)) {
 						Long notificationTemplateId = Long.parseLong(templateId);
-						JSONObject templateDetails = (JSONObject) NotificationTemplateHandler
+						JSONObject templateDetails = NotificationTemplateHandler
 								.getTemplateDetails(notificationTemplateId, rb);
 						NotificationTemplate notificationTemplate = new NotificationTemplate(notificationTemplateId,
 								templateDetails);
@@ -153,7 +153,7 @@ public class NotificationEscalation implements WorkflowEscalation {
 				reportId = reportId.intValue() == 0 ? 15 : reportId.intValue();
 				// Only the first instant task set is used; an empty list throws here and stops the
 				// escalation.
-				WFTaskSet instantTaskSetList = (WFTaskSet) wfViewRequest.getInstantTaskSetList().get(0);
+				WFTaskSet instantTaskSetList = wfViewRequest.getInstantTaskSetList().get(0);
 				Map inputParams = new HashMap();
 				ArrayList<Properties> taskPropList = new ArrayList<Properties>();
 				// The per-task lists are fresh on each pass, while inputParams is shared by all
@@ -164,7 +164,7 @@ public class NotificationEscalation implements WorkflowEscalation {
 					ArrayList reportFileName = new ArrayList();
 					Hashtable multipleValuesSids = new Hashtable();
 
-					WFTask admpTaskList = (WFTask) instantTaskSetList.getAdmpTaskList().get(i);
+					WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(i);
 
 					WorkFlowUtil.getInputParams(requestId, wfViewRequest, rb, loginId, attributelist, resultList,
 							inputParams, multipleValuesSids, reportFileName, admpTaskList);
