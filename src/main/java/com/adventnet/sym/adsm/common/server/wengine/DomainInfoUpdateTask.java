@@ -73,7 +73,7 @@ public class DomainInfoUpdateTask implements Task {
 				try {
 					String dn = (String) e.nextElement();
 					Properties p = (Properties) domains.get(dn);
-					String domainName = (String) p.getProperty("DOMAIN_NAME");
+					String domainName = p.getProperty("DOMAIN_NAME");
 					DomainHandler.updateOtherObjects(domainName);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
@@ -87,7 +87,7 @@ public class DomainInfoUpdateTask implements Task {
 			for (Enumeration e = domains.keys(); e.hasMoreElements();) {
 				String dn = (String) e.nextElement();
 				Properties p = (Properties) domains.get(dn);
-				String domainName = (String) p.getProperty("DOMAIN_NAME");
+				String domainName = p.getProperty("DOMAIN_NAME");
 				// When the SID table for this domain is not yet updated (checked with report id
 				// -1), it is rebuilt, and the ADSMADObjectsCount rows for this domain with
 				// REPORT_ID -1 are deleted.
@@ -177,7 +177,7 @@ public class DomainInfoUpdateTask implements Task {
 			ArrayList technicianDetails = TechnicianHandler.getAvailableTechnicianDetails(json, null, rb, null);
 			ArrayList<Long> loginIds = new ArrayList<Long>();
 			for (int i = 0; i < technicianDetails.size(); i++) {
-				Hashtable technicianHashTable = (Hashtable)(Hashtable) technicianDetails.get(i);
+				Hashtable technicianHashTable = (Hashtable) technicianDetails.get(i);
 				String loginID = (String) technicianHashTable.get("LOGIN_ID");
 				String domainname = (String) technicianHashTable.get("DOMAINNAME");
 				String techName = (String) technicianHashTable.get("NAME");

@@ -71,7 +71,7 @@ public class OrchestrationScheduledTask implements Task {
             // The delayed block stored the type of the object the run acts on (users when absent).
             objectType = inputJson.optInt("objectType", 1);
             if(inputJson.has("executionTimes")){
-                executionTimes =  (Properties) FcJSONUtility.JSONObjectToProps(inputJson.getJSONObject("executionTimes"));
+                executionTimes =  FcJSONUtility.JSONObjectToProps(inputJson.getJSONObject("executionTimes"));
             }
             // Updating the time delay block status to success
             updateTimeDelayAuditStatus(executionId, 2, "ads.incident_workflow.audit.time_delay_success");

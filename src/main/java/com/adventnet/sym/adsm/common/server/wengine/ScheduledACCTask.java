@@ -278,7 +278,7 @@ public class ScheduledACCTask implements Task {
                             WFViewRequest wfviRequest = new WFViewRequest(autoRequestId, rb);
                             // Only the first instant task set is read, and it must exist. An empty
                             // list throws, and that exception ends in the outer catch.
-                            WFTaskSet instantTaskSetList = (WFTaskSet)wfviRequest.getInstantTaskSetList().get(0);
+                            WFTaskSet instantTaskSetList = wfviRequest.getInstantTaskSetList().get(0);
                             // inputParams is shared by every task in the loop and is passed to the
                             // trigger after the loop, so whatever the last iteration leaves in it
                             // is what the trigger receives.
@@ -292,7 +292,7 @@ public class ScheduledACCTask implements Task {
                                 ArrayList reportFileName = new ArrayList();
                                 Hashtable multipleValuesSids = new Hashtable();
 
-                                WFTask admpTaskList = (WFTask)instantTaskSetList.getAdmpTaskList().get(index);
+                                WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(index);
                                 // Fills attributelist, resultList, inputParams, multipleValuesSids
                                 // and reportFileName for this task. At least one entry must land
                                 // in attributelist and resultList, because get(0) is read from

@@ -440,7 +440,7 @@ public class ScheduledAutomationTask implements Task {
                                         // ScheduledRequest are skipped without writing an entry.
                                         for (long objectIndexId : FcLayoutViewHandler.getObjectIndexIds(robo.getUserCreationId())) {
                                             if (robo.getAuditPropMap().containsKey(objectIndexId)) {
-                                                WfAuditActivitiesUtil.audit(wfRequest.getRequestId().longValue(), taskDetailsId.longValue(), loginId.longValue(), WorkFlowUserHandler.REQUESTER_BOARD_ID, (Properties) robo.getAuditPropMap().get(objectIndexId), objectIndexId);
+                                                WfAuditActivitiesUtil.audit(wfRequest.getRequestId().longValue(), taskDetailsId.longValue(), loginId.longValue(), WorkFlowUserHandler.REQUESTER_BOARD_ID, robo.getAuditPropMap().get(objectIndexId), objectIndexId);
                                             }
                                         }
                                     }
@@ -777,8 +777,8 @@ public class ScheduledAutomationTask implements Task {
                             requestAction = (Long) map.get("RequestAction");
                         } else {
                             AutomationPolicy policy = robo.getMgmtPolicy();
-                            AdmpTaskSet instantTaskSet = (AdmpTaskSet) policy.getInstantTaskList().get(0);
-                            AdmpTask task = (AdmpTask) instantTaskSet.getAdmpTaskList().get(0);
+                            AdmpTaskSet instantTaskSet = policy.getInstantTaskList().get(0);
+                            AdmpTask task = instantTaskSet.getAdmpTaskList().get(0);
                             requestAction = task.getTaskId();
                         }
                         Hashtable wfActionDetails = WorkFlowUtil.getWFActionDetails(requestAction);

@@ -291,7 +291,7 @@ public class WeeklyReportSyncTask implements Task{
                                     syncAttrib.add("primaryGroupID");
                                 }
                                 syncAttrib.remove("isDeleted");
-                                runSyncAndWaitForCompletion(reportType, (String[])(String[]) syncAttrib.toArray(new String[syncAttrib.size()]), Boolean.TRUE, Boolean.TRUE,domainName);
+                                runSyncAndWaitForCompletion(reportType, (String[]) syncAttrib.toArray(new String[syncAttrib.size()]), Boolean.TRUE, Boolean.TRUE,domainName);
                             }
                         }
                     }
