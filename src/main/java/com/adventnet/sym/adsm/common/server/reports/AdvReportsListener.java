@@ -597,7 +597,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
             }
             Enumeration e = prop.keys();
             while(e.hasMoreElements()) {
-                Object key = (Object)e.nextElement();
+                Object key = e.nextElement();
                 dbProp.put(key, prop.get(key));
             }
         }

@@ -329,8 +329,8 @@ public class ComputerHandler extends GroupHandler {
         ArrayList list = null;
 		try {
             if (domainName == null) {
-                domainName = (String) (DomainInfoCache.getInstance()
-                        .getDefaultNamingContextVsDomainName().get(defaultNamingContext));
+                domainName = DomainInfoCache.getInstance()
+                        .getDefaultNamingContextVsDomainName().get(defaultNamingContext);
             }
             if (updateList != null) {
                 Properties prop1 = ADHandler.getSharesForServer(domainName,

@@ -810,7 +810,7 @@ public class DynamicGroupHandler {
         final ArrayList<HashMap<String,String>> groupDetailsList = DynamicGroupHandler.getGroupDetailsFromGuids(guidList);
 
         for(HashMap<String,String> groupDetails : groupDetailsList){
-            final String domainName = (String) groupDetails.get("domainName");
+            final String domainName = groupDetails.get("domainName");
             if(! HelpdeskUtil.isAuthorized(authObject, domainName, DelegationUtil.MODIFY_GROUP_DYNAMIC_MEMBERSHIP_ACTION_ID) ){
                 return false;
             }

@@ -847,7 +847,7 @@ public class RowUtil {
             }
             else if( (!columnName.equalsIgnoreCase("MANAGED_BY_DN") && ldapName.equalsIgnoreCase("managedBy")) || ldapName.equalsIgnoreCase("authOrig") ||  ldapName.equalsIgnoreCase("unauthOrig") ){
                 for(int j=0;j<values.size();j++){
-                    Object obj = (Object)values.get(j);
+                    Object obj = values.get(j);
                     if(obj instanceof Properties) {
                         Properties p = (Properties)values.get(j);
                         String cn = p.getProperty("cn");
@@ -856,7 +856,7 @@ public class RowUtil {
                         String cn = (String)values.get(j);  
                         // DN strings under this domain's Deleted Objects container are skipped.
                         // Properties entries are always kept, by cn.
-                        if((!cn.endsWith("CN=Deleted Objects,"+(String)DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName)))){
+                        if((!cn.endsWith("CN=Deleted Objects,"+DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName)))){
                             if(ldapName.equalsIgnoreCase("managedBy")){
 	                            cn = StrUtil.getNameFromDN(cn);  
                             }

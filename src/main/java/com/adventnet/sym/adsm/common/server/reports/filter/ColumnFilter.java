@@ -359,7 +359,7 @@ public class ColumnFilter {
             JSONObject admpInputJsonObject;
             AdmpInput admpInput;
             for (int i = 0; i < this.admpInputList.size(); i++) {
-                admpInput = (AdmpInput) this.admpInputList.get(i);
+                admpInput = this.admpInputList.get(i);
                 admpInputJsonObject = admpInput.serializeToJsonObject();
                 admpInputArray.put(admpInputJsonObject);
             }
