@@ -108,7 +108,7 @@ public class ADMPFilter implements Filter
 
 		while(headerNames.hasMoreElements())
                 {
-                        String header = (String) headerNames.nextElement();
+                        String header = headerNames.nextElement();
 			String url = servletRequest.getRequestURI();
 			// The 403 page itself is skipped so the redirect below cannot loop. The URI check
 			// ignores case, as does the header-name match.
