@@ -196,13 +196,7 @@ public class NotificationProfileHandler {
 			rowData.put("ASSOCIATED_RULES", getRuleRows(profile, rb));
 			tableData.put(rowData);
 		}
-		JSONObject pageNavigateData = new JSONObject();
-		pageNavigateData.put("startIndex", startIndex);
-		pageNavigateData.put("toIndex", Math.min(startIndex + range - 1, totalCount));
-		pageNavigateData.put("range", range);
-		pageNavigateData.put("totalCount", totalCount);
-		pageNavigateData.put("isNavigate", reqParams.optBoolean("isNavigate"));
-		pageNavigateData.put("rangeList", new JSONArray(NavigateRangeUtil.getRangeListForModule("NotificationProfile")));
+		JSONObject pageNavigateData = NotificationTemplateHandler.getPageNavigateData(reqParams, startIndex, range, totalCount, "NotificationProfile");
 		return new JSONObject().put("tableData", tableData).put("totalCount", totalCount).put("pageNavigateData", pageNavigateData).put("sortCol", sortCol)
 				.put("sortingOrder", reqParams.optBoolean("sortingOrder", true));
 	}

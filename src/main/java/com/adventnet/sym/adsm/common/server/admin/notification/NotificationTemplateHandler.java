@@ -260,13 +260,7 @@ public class NotificationTemplateHandler {
 			rowData.put(TEMPLATE_NAME, row.get(TEMPLATE_NAME));
 			tableData.put(rowData);
 		}
-		JSONObject pageNavigateData = new JSONObject();
-		pageNavigateData.put("startIndex", startIndex);
-		pageNavigateData.put("toIndex", Math.min(startIndex + range - 1, totalCount));
-		pageNavigateData.put("range", range);
-		pageNavigateData.put("totalCount", totalCount);
-		pageNavigateData.put("isNavigate", reqParams.optBoolean("isNavigate"));
-		pageNavigateData.put("rangeList", new JSONArray(NavigateRangeUtil.getRangeListForModule("NotificationTemplate")));
+		JSONObject pageNavigateData = getPageNavigateData(reqParams, startIndex, range, totalCount, "NotificationTemplate");
 		JSONObject result = new JSONObject();
 		result.put("tableData", tableData);
 		result.put("totalCount", totalCount);
@@ -274,6 +268,21 @@ public class NotificationTemplateHandler {
 		result.put("sortCol", sortCol);
 		result.put("sortingOrder", reqParams.optBoolean("sortingOrder", true));
 		return result;
+	}
+
+	/**
+	 * The pageNavigateData of one grid page (startIndex, toIndex, range, totalCount, isNavigate and
+	 * the page sizes that moduleName offers); the profile grid answers the same.
+	 */
+	static JSONObject getPageNavigateData(JSONObject reqParams, int startIndex, int range, int totalCount, String moduleName) {
+		JSONObject pageNavigateData = new JSONObject();
+		pageNavigateData.put("startIndex", startIndex);
+		pageNavigateData.put("toIndex", Math.min(startIndex + range - 1, totalCount));
+		pageNavigateData.put("range", range);
+		pageNavigateData.put("totalCount", totalCount);
+		pageNavigateData.put("isNavigate", reqParams.optBoolean("isNavigate"));
+		pageNavigateData.put("rangeList", new JSONArray(NavigateRangeUtil.getRangeListForModule(moduleName)));
+		return pageNavigateData;
 	}
 
 	/** The template grid of the JSP view: the request parameters as getTemplateList takes them, the page as request attributes tableData and pageNavigateData. */
