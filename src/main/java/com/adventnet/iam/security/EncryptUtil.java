@@ -266,8 +266,7 @@ public class EncryptUtil {
         Cipher encryptCipher = getCipherInstance(key, iv, ENCRYPTMODE);
         
         OutputStream eos=Base64.getEncoder().wrap(out);
-        CipherOutputStream cos=new CipherOutputStream(eos, encryptCipher);
-        return cos;
+        return new CipherOutputStream(eos, encryptCipher);
     }
 
     static InputStream decryptFilestream(BufferedInputStream in, byte[] decryptedKeyIv) throws Exception
@@ -283,8 +282,7 @@ public class EncryptUtil {
     
         Cipher decryptCipher = getCipherInstance(key, iv, DECRYPTMODE);
 
-        InputStream cis=new CipherInputStream(dis, decryptCipher);
-        return cis;
+        return new CipherInputStream(dis, decryptCipher);
     }
 
     public static JSONObject generateKeyPair(String algorithm, int keySize) throws Exception
