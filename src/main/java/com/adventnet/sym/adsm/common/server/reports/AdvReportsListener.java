@@ -235,8 +235,7 @@ public class AdvReportsListener implements AdvancedReportsInterface {
         if(guids == null){
             return null;
         }
-        String guid = (String)guids.get(0);
-        return guid;
+        return (String)guids.get(0);
     }
 
     /**

@@ -186,8 +186,7 @@ public class ViewRequest {
 	public ArrayList getACCActionDetailsForMacro(Long requestId,AdventNetResourceBundle rb){
 		// This uses the requestId argument rather than the field, together with this instance's
 		// getInstantTaskDetails, which still follows the loaded flow flag.
-		ArrayList<HashMap> multipleActions = WFNotificationMacro.getRequestActionDetails(requestId,this.getInstantTaskDetails(),rb);
-		return multipleActions;
+		return WFNotificationMacro.getRequestActionDetails(requestId,this.getInstantTaskDetails(),rb);
 	}
 
 	/**

@@ -515,7 +515,6 @@ public class WorkFlowCommit {
     public static Long getLayoutIdForUserCreationId(Long userCreationId) {    
         // Has no try block, so any failure in the lookup or in the Long cast reaches the caller.
         Properties properties = FcLayoutViewHandler.getObjectCreationIdDetails(userCreationId);
-        Long layoutId = (Long) properties.get("LAYOUT_ID");            
-        return layoutId;
+        return (Long) properties.get("LAYOUT_ID");
     }
 }
