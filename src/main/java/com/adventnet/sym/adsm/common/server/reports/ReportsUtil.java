@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * The report ids of the management actions (REPORT_ID of ADSMReports; the audit of an action is
  * filed under its report), grouped by object: users 1xxx, computers 2xxx, groups 4xxx, contacts
  * 5xxx, single-object modification 6xxx, Microsoft 365 and file servers 8xxx, OUs 9xxx. Where a
- * first-commit file already names an id by literal, the constant carries that value.
+ * class elsewhere already names an id by literal, the constant carries that value.
  */
 public class ReportsUtil
 {
