@@ -278,33 +278,33 @@ public class ScheduledACCTask implements Task {
                             WFViewRequest wfviRequest = new WFViewRequest(autoRequestId, rb);
                             // Only the first instant task set is read, and it must exist. An empty
                             // list throws, and that exception ends in the outer catch.
-                            WFTaskSet instantTaskSetList = wfviRequest.getInstantTaskSetList().get(0);
+                            WFTaskSet instantTaskSet = wfviRequest.getInstantTaskSetList().get(0);
                             // inputParams is shared by every task in the loop and is passed to the
                             // trigger after the loop, so whatever the last iteration leaves in it
                             // is what the trigger receives.
                             Map inputParams = new HashMap();
 
                             ArrayList<Properties> taskPropList = new ArrayList<Properties>();
-                            int taskListSize = instantTaskSetList.getAdmpTaskList().size();
+                            int taskListSize = instantTaskSet.getAdmpTaskList().size();
                             for(int index=0;index < taskListSize; index++){
                                 ArrayList attributelist = new ArrayList();
                                 ArrayList resultList = new ArrayList();
                                 ArrayList reportFileName = new ArrayList();
                                 Hashtable multipleValuesSids = new Hashtable();
 
-                                WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(index);
+                                WFTask task = instantTaskSet.getAdmpTaskList().get(index);
                                 // Fills attributelist, resultList, inputParams, multipleValuesSids
                                 // and reportFileName for this task. At least one entry must land
                                 // in attributelist and resultList, because get(0) is read from
                                 // both below.
-                                WorkFlowUtil.getInputParams(autoRequestId, wfviRequest, rb,  loginId, attributelist, resultList, inputParams, multipleValuesSids,reportFileName, admpTaskList);
+                                WorkFlowUtil.getInputParams(autoRequestId, wfviRequest, rb,  loginId, attributelist, resultList, inputParams, multipleValuesSids,reportFileName, task);
 
                                 // Example: a group revoke action from the O365 revoke set gets
                                 // "GROUP_ID", and any other O365 revoke action gets "OBJECT_ID".
                                 // Every action outside that set keeps ReportsUtil.TABLE_KEY.
                                 String tableKey = ReportsUtil.TABLE_KEY;
-                                if(ACCConstants.O365_ACC_REVOKE_WF_ACTION_IDS.contains(admpTaskList.getRequestActionId())){
-                                    if(ACCConstants.O365_ACC_GROUP_REVOKE_WF_ACTION_IDS.contains(admpTaskList.getRequestActionId())) {
+                                if(ACCConstants.O365_ACC_REVOKE_WF_ACTION_IDS.contains(task.getRequestActionId())){
+                                    if(ACCConstants.O365_ACC_GROUP_REVOKE_WF_ACTION_IDS.contains(task.getRequestActionId())) {
                                         tableKey = "GROUP_ID";
                                     }
                                     else {
@@ -313,9 +313,9 @@ public class ScheduledACCTask implements Task {
                                 }
                                 inputParams.put("tableKey", tableKey);
 
-                                ArrayList columnList = admpTaskList.getColumnList();
+                                ArrayList columnList = task.getColumnList();
                                 WFAttributeHandler.getInstance().getMultipleValues(columnList, multipleValuesSids, tableKey, null);
-                                Long requestAction = admpTaskList.getRequestActionId();
+                                Long requestAction = task.getRequestActionId();
                                 if(ACCConstants.O365_ACC_REVOKE_WF_ACTION_IDS.contains(requestAction)){
                                     String m365AccountName = "";
                                     // The M365 account name is looked up only in access
@@ -341,7 +341,7 @@ public class ScheduledACCTask implements Task {
                                 taskProperties.put("attributeList", attributelist.get(0));
                                 taskProperties.put("resultList", resultList.get(0));
                                 taskProperties.put("multipleValuesSids", multipleValuesSids);
-                                taskProperties.put("taskId", admpTaskList.getReqMonitorTaskId());
+                                taskProperties.put("taskId", task.getReqMonitorTaskId());
                                 // requestType and inputDetails are removed from the shared map,
                                 // not just read, so each task's Properties gets its own values and
                                 // none carry over to the next task or to the trigger.

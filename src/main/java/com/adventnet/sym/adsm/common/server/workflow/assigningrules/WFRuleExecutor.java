@@ -329,26 +329,26 @@ public class WFRuleExecutor extends Thread{
 				// A report id of 0 falls back to 15, which then picks each task's table key below.
 				reportId = ( reportId == 0 ) ? 15: reportId;
 				// Only the first instant task set is turned into task properties.
-				WFTaskSet instantTaskSetList = wfviRequest.getInstantTaskSetList().get(0);             
+				WFTaskSet instantTaskSet = wfviRequest.getInstantTaskSetList().get(0);             
 				
 				 // inputParams is shared by every task, so keys written for one task, such as
 				 // fileName or tableKey, carry over and the last values reach the trigger; only
 				 // requestType and inputDetails are taken out per task.
 				 Map inputParams = new HashMap();
 				 ArrayList<Properties> taskPropList = new ArrayList<Properties>();
-				 for(int i=0;i<instantTaskSetList.getAdmpTaskList().size();i++)
+				 for(int i=0;i<instantTaskSet.getAdmpTaskList().size();i++)
 				 {
 					 ArrayList attributelist = new ArrayList();
 					 ArrayList resultList = new ArrayList();
 					 ArrayList reportFileName = new ArrayList();
 					 Hashtable multipleValuesSids = new Hashtable();
-					 WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(i);
-					 HashMap resultMap = admpTaskList.getRequestUserCreationDetails();
+					 WFTask task = instantTaskSet.getAdmpTaskList().get(i);
+					 HashMap resultMap = task.getRequestUserCreationDetails();
 					 // Fills the passed lists and maps in place; attributelist and resultList must
 					 // end up with an element at index 0, which the task properties read below.
-					 WorkFlowUtil.getInputParams(requestId, wfviRequest, rb, loginId, attributelist, resultList, inputParams, multipleValuesSids, reportFileName, admpTaskList);
+					 WorkFlowUtil.getInputParams(requestId, wfviRequest, rb, loginId, attributelist, resultList, inputParams, multipleValuesSids, reportFileName, task);
 					 
-					 Long requestAction = admpTaskList.getRequestActionId();
+					 Long requestAction = task.getRequestActionId();
 					 // Create and modify actions on users, groups, contacts and computers describe
 					 // their input by template; every other action resolves attribute values
 					 // through a table key.
@@ -373,7 +373,7 @@ public class WFRuleExecutor extends Thread{
 		                 // template action attributes.
 		                 attributelist.clear();
 		                 attributelist.add(WorkFlowUtil.getTemplateActionAttributes(templateCategoryID, isMgmtModification, rb));
-		                 ArrayList inputList = (ArrayList)admpTaskList.getInputList();
+		                 ArrayList inputList = (ArrayList)task.getInputList();
 		                 String templateName ="";
 		                 Iterator inputitr = inputList.iterator();
 		                 while(inputitr.hasNext()){
@@ -402,9 +402,9 @@ public class WFRuleExecutor extends Thread{
 					 }
 					 else
 					 {
-			        	String tableKey = admpTaskList.getObjectTableKey(reportId);
+			        	String tableKey = task.getObjectTableKey(reportId);
 			        	inputParams.put("tableKey", tableKey);
-			        	ArrayList columnList = (ArrayList)admpTaskList.getColumnList();
+			        	ArrayList columnList = (ArrayList)task.getColumnList();
 			    	    WFAttributeHandler.getInstance().getMultipleValues(columnList,multipleValuesSids,tableKey,null);
 			    	    // O365 revoke actions read M365 linked attributes; the account name is
 			    	    // looked up only for access-certification requests and is an empty string
@@ -439,7 +439,7 @@ public class WFRuleExecutor extends Thread{
 					taskProperties.put("attributeList",attributelist.get(0));
 					taskProperties.put("resultList",resultList.get(0));
 					taskProperties.put("multipleValuesSids",multipleValuesSids);
-					taskProperties.put("taskId",admpTaskList.getReqMonitorTaskId());
+					taskProperties.put("taskId",task.getReqMonitorTaskId());
 					
 					// remove takes the per-task values out of the shared map, so the next task
 					// cannot inherit them.

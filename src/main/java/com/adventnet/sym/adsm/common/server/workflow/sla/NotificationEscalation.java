@@ -153,24 +153,24 @@ public class NotificationEscalation implements WorkflowEscalation {
 				reportId = reportId.intValue() == 0 ? 15 : reportId.intValue();
 				// Only the first instant task set is used; an empty list throws here and stops the
 				// escalation.
-				WFTaskSet instantTaskSetList = wfViewRequest.getInstantTaskSetList().get(0);
+				WFTaskSet instantTaskSet = wfViewRequest.getInstantTaskSetList().get(0);
 				Map inputParams = new HashMap();
 				ArrayList<Properties> taskPropList = new ArrayList<Properties>();
 				// The per-task lists are fresh on each pass, while inputParams is shared by all
 				// tasks and finally passed to the trigger.
-				for (int i = 0; i < instantTaskSetList.getAdmpTaskList().size(); i++) {
+				for (int i = 0; i < instantTaskSet.getAdmpTaskList().size(); i++) {
 					ArrayList attributelist = new ArrayList();
 					ArrayList resultList = new ArrayList();
 					ArrayList reportFileName = new ArrayList();
 					Hashtable multipleValuesSids = new Hashtable();
 
-					WFTask admpTaskList = instantTaskSetList.getAdmpTaskList().get(i);
+					WFTask task = instantTaskSet.getAdmpTaskList().get(i);
 
 					WorkFlowUtil.getInputParams(requestId, wfViewRequest, rb, loginId, attributelist, resultList,
-							inputParams, multipleValuesSids, reportFileName, admpTaskList);
+							inputParams, multipleValuesSids, reportFileName, task);
 
 					// Template based create/modify actions are described by their template attributes
-					Long requestAction = admpTaskList.getRequestActionId();
+					Long requestAction = task.getRequestActionId();
 					// For template-based create and modify actions, the attribute list is replaced
 					// by the template's attributes, and the category is read only when both
 					// templateCategoryID and actionID are present; otherwise 0 is used.
@@ -188,7 +188,7 @@ public class NotificationEscalation implements WorkflowEscalation {
 						attributelist.clear();
 						attributelist.add(WorkFlowUtil.getTemplateActionAttributes(templateCategoryID,
 								isMgmtModification.booleanValue(), rb));
-						ArrayList inputList = admpTaskList.getInputList();
+						ArrayList inputList = task.getInputList();
 						Iterator InputListitr = inputList.iterator();
 						AdmpInput admpInput;
 						String inputName;
@@ -215,9 +215,9 @@ public class NotificationEscalation implements WorkflowEscalation {
 						// Other actions derive a table key from the report ID and fill
 						// multipleValuesSids with multi-valued and linked attribute values for the
 						// task's columns.
-						String tableKey = admpTaskList.getObjectTableKey(reportId);
+						String tableKey = task.getObjectTableKey(reportId);
 						inputParams.put("tableKey", tableKey);
-						ArrayList columnList = admpTaskList.getColumnList();
+						ArrayList columnList = task.getColumnList();
 						WFAttributeHandler.getInstance().getMultipleValues(columnList, multipleValuesSids, tableKey,
 								null);
 
@@ -254,7 +254,7 @@ public class NotificationEscalation implements WorkflowEscalation {
 					taskProperties.put("attributeList", attributelist.get(0));
 					taskProperties.put("resultList", resultList.get(0));
 					taskProperties.put("multipleValuesSids", multipleValuesSids);
-					taskProperties.put("taskId", admpTaskList.getReqMonitorTaskId());
+					taskProperties.put("taskId", task.getReqMonitorTaskId());
 
 					// Removing these task-specific keys keeps them from leaking into the next
 					// task's properties through the shared inputParams.
