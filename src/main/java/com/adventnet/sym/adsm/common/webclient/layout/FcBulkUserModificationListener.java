@@ -152,7 +152,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 		{
 			FcLayoutField fcLayoutField = e.nextElement();
 			ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-			String ldapName = ((FcAttributes)fcAttributesList.get(0)).getAttribLdapName();	
+			String ldapName = fcAttributesList.get(0).getAttribLdapName();	
 			for (int i = 0; i < hiddenFields.length; i++)
 			{
 				if (hiddenFields[i].equalsIgnoreCase(ldapName))
@@ -181,7 +181,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 		{
 			return false;
 		}
-		String ldapName = ((FcAttributes)fcAttributesList.get(0)).getAttribLdapName();	
+		String ldapName = fcAttributesList.get(0).getAttribLdapName();	
 		for (int i = 0; i < wfHiddenFields.length; i++)
 		{
 			if (wfHiddenFields[i].equalsIgnoreCase(ldapName))
@@ -285,7 +285,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 		try {
 			if (fcBulkExecuteFormBean.getIsMgmtModification()) {
 				isMgmtBulkModification= true;
-				csvImportAndValidate =(boolean) fcBulkExecuteFormBean.IsImportAndValidate();
+				csvImportAndValidate =fcBulkExecuteFormBean.IsImportAndValidate();
 				searchStringList = fcBulkExecuteFormBean.getSearchStringList();
 				importedObjectsPropsList = fcBulkExecuteFormBean.getImportedObjectsPropsList();
 				searchCritLdapNames = fcBulkExecuteFormBean.getSearchCritLdapNames();
@@ -669,7 +669,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 				TreeMap<Long, Integer> sortedLayoutCache = new TreeMap<Long, Integer>(new Comparator<Long>(){
 					public int compare(Long key1, Long key2) {
 						try {
-							return ((Integer)(layoutCache.get(key2))).compareTo((Integer)(layoutCache.get(key1)));
+							return layoutCache.get(key2).compareTo(layoutCache.get(key1));
 						} catch (JSONException e) {
 							e.printStackTrace();
 							return 0;
@@ -1177,8 +1177,8 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 			// Fields from this fixed id list that the layout lacks are copied from the default
 			// template so their values load. They are removed again before ldap values are built.
 			for(Long fieldId:displayColumnFields){
-				FcLayoutField resultField = (FcLayoutField)resultDataContainer.get(fieldId);
-				FcLayoutField defaultTemplateField = (FcLayoutField)defaultTemplateData.get(fieldId);
+				FcLayoutField resultField = resultDataContainer.get(fieldId);
+				FcLayoutField defaultTemplateField = defaultTemplateData.get(fieldId);
 				if(resultField==null && defaultTemplateField!=null ){
 					addedFields.add(fieldId);
 					resultDataContainer.put(defaultTemplateField.getFieldId(), defaultTemplateField.clone());
@@ -1201,7 +1201,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 				while(userDataEnum.hasMoreElements()){
 					FcLayoutField userDataField = userDataEnum.nextElement();
 					if(resultDataContainer.get(userDataField.getFieldId())!=null){
-						FcLayoutField resultDataField = (FcLayoutField)resultDataContainer.get(userDataField.getFieldId());
+						FcLayoutField resultDataField = resultDataContainer.get(userDataField.getFieldId());
 						userDataField.setIsClearInADIfEmpty(resultDataField.getIsClearInADIfEmpty());
 						userDataFieldIds.add(userDataField.getFieldId());
 					}
@@ -1216,7 +1216,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 				for(int i=0;i<userDataFieldIds.size();i++){
 					Long fieldId = userDataFieldIds.get(i);
 					if(!userDataContainer.containsKey(fieldId)){
-						FcLayoutField templateField = (FcLayoutField)resultDataContainer.get(fieldId);
+						FcLayoutField templateField = resultDataContainer.get(fieldId);
 						IComponent iComponent = templateField.getIComponent();
 						if(!iComponent.hasEmptyValue(true)){
 							iComponent.setEmpty(); // Clearing Value of those members which are not present in user data
@@ -1235,7 +1235,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 
 				Properties mandatoryfieldsValuesList = FcBulkExecuteFormFlow.getMandatoryValuesFromDB(objectIndexId);
 
-				int dataLevel = resultDataContainer.get(2516L)!=null?((FcLayoutField)resultDataContainer.get(2516L)).getADDataLevel().intValue():0;
+				int dataLevel = resultDataContainer.get(2516L)!=null?resultDataContainer.get(2516L).getADDataLevel().intValue():0;
 				basicFieldsvaluesList = FcBulkExecuteFormFlow.fillADPropsFromDB(objectIndexId,FcExecuteActionConstants.userModificationTemplateCategoryId, defaultTemplateData,loginId, dpValues,domainName,dataLevel,rb);
 				basicFieldsvaluesList.putAll(mandatoryfieldsValuesList);
 				basicFieldsvaluesList.put("memberOfScope",dataLevel);
@@ -1316,10 +1316,10 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 			if(resultDataContainer.get(2516L) !=null && userDataContainer.get(2516L) != null)
 			{
 				
-				FcConfigMemberOfWithPG userDataMemberOf = (FcConfigMemberOfWithPG)(((FcLayoutField)(userDataContainer.get(2516L))).getIComponent());   
+				FcConfigMemberOfWithPG userDataMemberOf = (FcConfigMemberOfWithPG)(userDataContainer.get(2516L).getIComponent());   
 				if(userDataMemberOf.getIsRemoveExistingGroup())
 				{
-					FcConfigMemberOfWithPG resultDataMemberOf = (FcConfigMemberOfWithPG)(((FcLayoutField)(resultDataContainer.get(2516L))).getIComponent());
+					FcConfigMemberOfWithPG resultDataMemberOf = (FcConfigMemberOfWithPG)(resultDataContainer.get(2516L).getIComponent());
 					resultDataMemberOf.setIsRemoveExistingGroup(true);
 				}
 			}
@@ -1354,10 +1354,10 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 				if((!isWorkflowExcution || workFlowType.equals(1L)) && resultDataContainer.get(2516L) !=null && userDataContainer.get(2516L) != null)
 				{
 					if (resultDataContainer.get(2516L) != null && userDataContainer.get(2516L) != null) {
-							FcConfigMemberOfWithPG fcConfigMemberPG= (FcConfigMemberOfWithPG)(((FcLayoutField)(resultDataContainer.get(2516L))).getIComponent());
+							FcConfigMemberOfWithPG fcConfigMemberPG= (FcConfigMemberOfWithPG)(resultDataContainer.get(2516L).getIComponent());
 							if(adData.get(2516L) !=null )
 							{
-								fcConfigMemberPG.mergeADValues((FcLayoutField)adData.get(2516L));
+								fcConfigMemberPG.mergeADValues(adData.get(2516L));
 							}
 					}
 				}
@@ -1368,7 +1368,7 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 					if(userDataContainer.get(fcLayoutField.getFieldId())!=null && adData.get(fcLayoutField.getFieldId())!=null 
 							&& FcExecuteFormFlow.multiValueComponentsList.contains(fcLayoutField.getComponentId())) 
 					{
-						fcLayoutField.getIComponent().mergeADValues((FcLayoutField)adData.get(fcLayoutField.getFieldId()), (FcLayoutField)(userDataContainer.get(fcLayoutField.getFieldId())), configProps);
+						fcLayoutField.getIComponent().mergeADValues(adData.get(fcLayoutField.getFieldId()), userDataContainer.get(fcLayoutField.getFieldId()), configProps);
 					}
 				}
 			}			
