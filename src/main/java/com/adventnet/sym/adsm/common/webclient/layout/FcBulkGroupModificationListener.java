@@ -109,7 +109,7 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
 			while(e.hasMoreElements()){
 				FcLayoutField fcLayoutField = e.nextElement();
 				ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-				String ldapName = ((FcAttributes)fcAttributesList.get(0)).getAttribLdapName();
+				String ldapName = fcAttributesList.get(0).getAttribLdapName();
 				for (int i=0; i < hiddenFields.length; i++) {
 					if (hiddenFields[i].equalsIgnoreCase(ldapName)) {
 						fcLayoutField.setIsHidden(true);
@@ -128,7 +128,7 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
         ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 
         if (fcAttributesList != null && fcAttributesList.size() > 0) {
-            String ldapName = ((FcAttributes) fcAttributesList.get(0)).getAttribLdapName();
+            String ldapName = fcAttributesList.get(0).getAttribLdapName();
 
             for (int i = 0; i < FcBulkGroupModificationListener.wfHiddenFields.length; i++) {
                 if (FcBulkGroupModificationListener.wfHiddenFields[i].equalsIgnoreCase(ldapName))
@@ -601,8 +601,8 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
             // template is borrowed temporarily. Each is recorded in addedFields and removed again
             // after values are pushed to attributes.
             for( Long fieldId : displayColumnFields) {
-                FcLayoutField resultField = (FcLayoutField) resultDataContainer.get(fieldId);
-                FcLayoutField defaultTemplateField = (FcLayoutField) defaultTemplateData.get(fieldId);
+                FcLayoutField resultField = resultDataContainer.get(fieldId);
+                FcLayoutField defaultTemplateField = defaultTemplateData.get(fieldId);
                 if ((resultField == null) && (defaultTemplateField != null)) {
                     addedFields.add(fieldId);
                     resultDataContainer.put(defaultTemplateField.getFieldId(),
@@ -655,9 +655,9 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
                 if ((isWorkflowExcution == false || workFlowType.equals(1L)) && resultDataContainer.get(3111L) != null
                         && userDataContainer.get(3111L) != null && resultDataContainer.get(3111L) != null
                         && userDataContainer.get(3111L) != null) {
-                    FcConfigMemberOfWithPG fcConfigMemberPG = (FcConfigMemberOfWithPG) ((FcLayoutField) resultDataContainer.get(3111L)).getIComponent();
+                    FcConfigMemberOfWithPG fcConfigMemberPG = (FcConfigMemberOfWithPG) resultDataContainer.get(3111L).getIComponent();
                     if (adData.get(3111L) !=null) {
-                        fcConfigMemberPG.mergeADValues((FcLayoutField) adData.get(3111L));
+                        fcConfigMemberPG.mergeADValues(adData.get(3111L));
                     }
                 }
             } else {
@@ -671,7 +671,7 @@ public class FcBulkGroupModificationListener extends FcGroupModificationListener
                     if ((userDataContainer.get(fcLayoutField.getFieldId()) != null)
                     && (adData.get(fcLayoutField.getFieldId()) != null)) {
                         if (FcExecuteFormFlow.multiValueComponentsList.contains(fcLayoutField.getComponentId())) {
-                            fcLayoutField.getIComponent().mergeADValues((FcLayoutField) adData.get(fcLayoutField.getFieldId()), (FcLayoutField) userDataContainer.get(fcLayoutField.getFieldId()), configProps);
+                            fcLayoutField.getIComponent().mergeADValues(adData.get(fcLayoutField.getFieldId()), userDataContainer.get(fcLayoutField.getFieldId()), configProps);
                         }
                     }
                 }
