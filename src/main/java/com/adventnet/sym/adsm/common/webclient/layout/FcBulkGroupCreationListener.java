@@ -101,7 +101,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
     public void hideFieldsFromEditing(FcFormDataContainer fcLayoutTabFields) {
         Enumeration<FcLayoutField> e = fcLayoutTabFields.elements();
         while (e.hasMoreElements()) {
-            FcLayoutField fcLayoutField = (FcLayoutField) e.nextElement();
+            FcLayoutField fcLayoutField = e.nextElement();
             ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
             String ldapName = fcAttributesList.get(0).getAttribLdapName();
             for (int i = 0; i < hiddenFields.length; i++) {
@@ -156,7 +156,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
         FcBulkExecuteFormBean fcBulkExecuteFormBean = (FcBulkExecuteFormBean) object;
         fcIamApps = (FcIamApps) object2;
         Locale locale = request.getLocale();
-        rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle(locale);
+        rb = ResourceBundleMgr.getInstance().getBundle(locale);
         creationId = fcBulkExecuteFormBean.getObjectCreationId();
         domainName = fcBulkExecuteFormBean.getDomainName();
         this.loginId = loginId;
@@ -287,7 +287,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                         // is done for them.
                         if (!stop) {
                             try {
-                                JSONObject jsonObj = (JSONObject) objectDetailsArray.getJSONObject(index);
+                                JSONObject jsonObj = objectDetailsArray.getJSONObject(index);
                                 Long objectIndexId = jsonObj.getLong("objectIndexId");
                                 validationStatusMsg = jsonObj.getString("validationStatusMsg");
                                 // A row that failed validation is marked SEVERE with its message
@@ -322,7 +322,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                                 // creation.
                                 if (Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION")) && !isWorkflowExcution()) {
 
-                                    fcBulkUserCreationListener.setUnAuthorizedFields(FcExecuteFormFlow.fillAuthorizedFields(authObject, fcBulkUserCreationListener.fromClientData, templateCategoryId, domainName, parentActionId, null, (String) ouName, false, false));
+                                    fcBulkUserCreationListener.setUnAuthorizedFields(FcExecuteFormFlow.fillAuthorizedFields(authObject, fcBulkUserCreationListener.fromClientData, templateCategoryId, domainName, parentActionId, null, ouName, false, false));
                                 }
                                 // The lines below read nativeStatusProps, groupName and
                                 // ldapVsValuePropsForAudit after this call, so the order must stay
@@ -347,7 +347,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                                 // pages, not by objectIndexId.
                                 Integer errorKey = startIndex - 1 + index;
                                 boolean isCustomErrorMessageAvailable = objectsErrorTable != null && objectsErrorTable.containsKey(errorKey);
-                                String customErrorMsg = isCustomErrorMessageAvailable ? (String) objectsErrorTable.get(errorKey) : "";
+                                String customErrorMsg = isCustomErrorMessageAvailable ? objectsErrorTable.get(errorKey) : "";
                                 Long layoutid = jsonObj.getLong("layoutId");
                                 Properties toAudit = new Properties();
                                 String layoutName = null;
@@ -413,7 +413,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                                 // or DN.
                                 Hashtable<String, String> managerAndPwd = new Hashtable<String, String>();
                                 String manager = "";
-                                FcLayoutField field = (FcLayoutField) fcFormDataContainer.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID);
+                                FcLayoutField field = fcFormDataContainer.get(FcExecuteActionConstants.GROUP_CREATION_MANAGED_BY_FIELD_ID);
                                 if (field != null) {
                                     FcManager fcManager = (FcManager) field.getIComponent();
                                     if (fcManager.getUserName() != null && fcManager.getDn() != null && !fcManager.getDn().equals("")) {
@@ -609,7 +609,7 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
                 String groupGuid = (String) groupProps.get("OBJECT_GUID");
                 // The form field with id 3009 must be present and hold an FcGroupMember component,
                 // or a cast or null error ends the thread here.
-                FcGroupMember fcGroupMember = (FcGroupMember) ((FcLayoutField) formDataContainer.get(3009L)).getIComponent();
+                FcGroupMember fcGroupMember = (FcGroupMember) formDataContainer.get(3009L).getIComponent();
                 JSONObject dynamicMembershipData = fcGroupMember.getDynamicMembershipData();
                 if (dynamicMembershipData != null && !dynamicMembershipData.isEmpty()) {
                     // Only groups whose report details were saved successfully are queued to run.
