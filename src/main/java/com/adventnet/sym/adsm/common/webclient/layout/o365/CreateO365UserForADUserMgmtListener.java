@@ -164,7 +164,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 		// Must run after fromClientData is assigned above, because preMgmtActions feeds the client
 		// form data to the handler.
 		preMgmtActions(o365ConfigProp);
-		tenantId = (String)o365ConfigProp.getProperty("O365_TENANT");
+		tenantId = o365ConfigProp.getProperty("O365_TENANT");
 		isDirSyncEnabled=(Boolean)o365ConfigProp.get("IS_DIR_SYNC_ENABLED");
 		
 		try {
@@ -208,7 +208,7 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 			if(authObject != null){
 				if(Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("OU_BASED_DELEGATION")))
 				{
-					authOUList = (ArrayList) HelpdeskUtil.getDelegatedOUListForAction(domainName, ClientUtil.getActionId(O365_CRT_USER_REPORT_ID), authObject);
+					authOUList = HelpdeskUtil.getDelegatedOUListForAction(domainName, ClientUtil.getActionId(O365_CRT_USER_REPORT_ID), authObject);
 				}
 				else
 				{
@@ -574,9 +574,9 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 						// DisplayName. Any other result is a plain message, so parsing fails and
 						// the user is marked as failed, with the message kept as returned.
 						JSONObject json = new JSONObject(message);
-						objectId = (String)json.getString("ObjectId");
-						upn = (String)json.getString("UserPrincipalName");
-						displayName = (String)json.getString("DisplayName");
+						objectId = json.getString("ObjectId");
+						upn = json.getString("UserPrincipalName");
+						displayName = json.getString("DisplayName");
 						updateProp = new Properties();
 						updateProp.put("USER_PRINCIPAL_NAME", upn);
 						updateProp.put("DISPLAY_NAME", displayName);
@@ -926,8 +926,8 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 							try
 							{
 								JSONObject json = new JSONObject(message);
-								String objectId = (String)json.getString("ObjectId");
-								String upn = (String)json.getString("UserPrincipalName");
+								String objectId = json.getString("ObjectId");
+								String upn = json.getString("UserPrincipalName");
 								message = rb.getString("admp.mgmt.common.statmsg.successfully_created"); 
 								auditObjectIdList.add(object_id);
 								message += performPostCreationTasks(objectId, upn,namingFormatProps);
