@@ -328,7 +328,7 @@ public class FcBulkContactCreationListener extends FcContactCreationListener {
                             // createContact fills nativeStatusProps. A missing CREATION_STATUS
                             // makes the following call throw, and the row-level catch handles it.
                             createContact();
-                            String CREATION_STATUS = (String) nativeStatusProps.getProperty("CREATION_STATUS");
+                            String CREATION_STATUS = nativeStatusProps.getProperty("CREATION_STATUS");
                             // Any status other than SEVERE counts as success, which enables
                             // post-loop processing and the management result update.
                             if (!CREATION_STATUS.equalsIgnoreCase("SEVERE")) {
@@ -339,7 +339,7 @@ public class FcBulkContactCreationListener extends FcContactCreationListener {
                             // including NO_AD.
                             if(!CREATION_STATUS.equalsIgnoreCase("SEVERE") || CREATION_STATUS.equalsIgnoreCase("NO_AD")){
 		                            for (int k = 0; k < selectedIamAppidList.size(); k++) {
-		                                FcIamApp fcIamApp = (FcIamApp) fcIamApps.getIamApp(selectedIamAppidList.get(k));
+		                                FcIamApp fcIamApp = fcIamApps.getIamApp(selectedIamAppidList.get(k));
 		                                // Active Directory is skipped because createContact has
 		                                // already handled it.
 		                                if(fcIamApp.getIamAppId().intValue() != FcLayoutConstants.ACTIVE_DIRECTORY_APPID.intValue()){
@@ -491,7 +491,7 @@ public class FcBulkContactCreationListener extends FcContactCreationListener {
                             // user name and a non-empty DN; otherwise it is an empty string.
                             // Entries are keyed by userName, so a repeated name overwrites the
                             // earlier entry.
-                            field = (FcLayoutField) fcFormDataContainer.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID);
+                            field = fcFormDataContainer.get(FcExecuteActionConstants.CONTACT_CREATION_MANAGER_FIELD_ID);
                             if(field != null)
                             {
                               FcManager fcManager = (FcManager) field.getIComponent();

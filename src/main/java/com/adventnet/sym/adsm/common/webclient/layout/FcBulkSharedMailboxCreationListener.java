@@ -263,7 +263,7 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
                             // so that createSharedMailbox and the audit calls work on this object.
                             FcFormDataContainer fcFormDataContainer = (FcFormDataContainer)jsonObj.get("objectDetails");
                             fcBulkUserCreationListener.fromClientData=fcFormDataContainer;
-                            ((FcBulkSharedMailboxCreationListener)fcBulkUserCreationListener).objectIndexId=objectIndexId;
+                            fcBulkUserCreationListener.objectIndexId=objectIndexId;
                             // The AD and Office 365 flags are set for each object from the apps
                             // chosen for that object.
                             ArrayList selectedIamAppidList = FcLayoutBulkViewHandler.getSelectedIamAppIdForObjectIndexId(objectIndexId);
@@ -454,7 +454,7 @@ public class FcBulkSharedMailboxCreationListener extends FcSharedMailboxCreation
                             // has a user name and a non-empty DN, and as an empty string
                             // otherwise. Entries are keyed by userName, so an object with a name
                             // already seen replaces the earlier entry.
-                            FcLayoutField field =(FcLayoutField)fcFormDataContainer.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
+                            FcLayoutField field =fcFormDataContainer.get(FcExecuteActionConstants.SHARED_MAILBOX_CREATION_MANAGER_FIELD_ID);
 		                    if(field!=null){
 		                    	FcManager fcManager =(FcManager)field.getIComponent();
 			                    if(fcManager.getUserName()!=null && fcManager.getDn()!=null && !(fcManager.getDn().equals("")) ){

@@ -540,7 +540,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
                             // For example, an entry keyed 3 applies to the fourth row of the run.
                             Integer errorKey = startIndex - 1 + index;
                             boolean isCustomErrorMessageAvailable = objectsErrorTable != null && objectsErrorTable.containsKey(errorKey);
-                            String customErrorMsg = isCustomErrorMessageAvailable ? (String) objectsErrorTable.get(errorKey) : "";
+                            String customErrorMsg = isCustomErrorMessageAvailable ? objectsErrorTable.get(errorKey) : "";
                             // The audit calls read the row's layout name from the shared toAudit
                             // properties.
                             toAudit.setProperty("TEMPLATE_NAME", templateName);
@@ -665,7 +665,7 @@ public class FcBulkUserCreationListener extends FcUserCreationListener {
                             String manager = "";
                             // The manager is recorded only when the picked manager has a user name
                             // and a non-empty DN. For example, a name with an empty DN gives "".
-                            FcLayoutField field = (FcLayoutField) fcFormDataContainer.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID);
+                            FcLayoutField field = fcFormDataContainer.get(FcExecuteActionConstants.USER_CREATION_MANAGER_FIELD_ID);
                             if (field != null) {
                                 FcManager fcManager = (FcManager) field.getIComponent();
                                 manager = fcManager.getUserName() != null && fcManager.getDn() != null && !fcManager.getDn().equals("") ? fcManager.getDn() : "";
