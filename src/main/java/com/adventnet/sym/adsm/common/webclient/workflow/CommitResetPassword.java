@@ -120,7 +120,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 							}
 						}
 						else {
-							password = (String) admpInput.getValue();
+							password = admpInput.getValue();
 						}
 					}
 
@@ -180,10 +180,10 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 						try {
 							if (mustChangePassword.equalsIgnoreCase("true")) {
 								changePasswordAtNextLogin = true;
-								if ((cantChangePassword == null) && ADHandlerForMgmt.checkCantChangePassword(domainName, (Long) loginId, samAccountName, dn)) {
+								if ((cantChangePassword == null) && ADHandlerForMgmt.checkCantChangePassword(domainName, loginId, samAccountName, dn)) {
 									throw new Exception(rb.getString("admp.user_mgmt.hdt_reset_pwd.statmsg.cant_set_change_pwd_next_logon_cannot_as_cant_change_pwd"));
 								}
-								if ((passwordNeverExpires == null) && ADHandlerForMgmt.checkPasswordNeverExpires(domainName, (Long) loginId, sid, dn)) {
+								if ((passwordNeverExpires == null) && ADHandlerForMgmt.checkPasswordNeverExpires(domainName, loginId, sid, dn)) {
 									throw new Exception(rb.getString("admp.user_mgmt.hdt_reset_pwd.statmsg.pwd_never_expires_set_so_cannot_set_change_pwd_next_logon"));
 								}
 								p.put("ATTRIB_VALUE", new Long(0L));
@@ -211,7 +211,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 
 						try {
 							if (cantChangePassword.equalsIgnoreCase("true")) {
-								if ((mustChangePassword == null) && ADHandlerForMgmt.checkUserMustChangePassword(domainName, (Long) loginId, sid, dn)) {
+								if ((mustChangePassword == null) && ADHandlerForMgmt.checkUserMustChangePassword(domainName, loginId, sid, dn)) {
 									throw new Exception(rb.getString("admp.user_mgmt.hdt_reset_pwd.alert.uncheck_the_change_pwd_next_logon_and_apply"));
 								}
 								p.put("ATTRIB_VALUE", String.valueOf(64));
@@ -246,7 +246,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 
 						try {
 							if (passwordNeverExpires.equalsIgnoreCase("true")) {
-								if ((mustChangePassword == null) && ADHandlerForMgmt.checkUserMustChangePassword(domainName, (Long) loginId, sid, dn)) {
+								if ((mustChangePassword == null) && ADHandlerForMgmt.checkUserMustChangePassword(domainName, loginId, sid, dn)) {
 									throw new Exception(rb.getString("admp.user_mgmt.hdt_reset_pwd.alert.uncheck_the_change_pwd_next_logon_and_apply"));
 								}
 								userAccountControl |= 65536;
@@ -348,7 +348,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 						}
 
 						if (Boolean.valueOf(policyMap.get("reset_password_in_o365"))) {
-							message.append(DeleteUtil.resetO365UserPwd(domainName, (Long) loginId, guid, password, Boolean.valueOf(changePasswordAtNextLogin), pwdNeverExpires, rb));
+							message.append(DeleteUtil.resetO365UserPwd(domainName, loginId, guid, password, Boolean.valueOf(changePasswordAtNextLogin), pwdNeverExpires, rb));
 						}
 						if (Boolean.valueOf(policyMap.get("invalidate_authtokens"))) {
 							String domainFlatName = DomainUtil.getDomainDetails(domainName).getProperty("DOMAIN_FLAT_NAME");
@@ -494,7 +494,7 @@ public class CommitResetPassword extends WorkFlowBulkCommitListener {
 							}
 						}
 						else {
-							password = (String) admpInput.getValue();
+							password = admpInput.getValue();
 						}
 					}
 
