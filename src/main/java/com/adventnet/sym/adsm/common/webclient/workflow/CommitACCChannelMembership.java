@@ -121,7 +121,7 @@ public class CommitACCChannelMembership extends WorkFlowCommitListener
 			
 			for (FcOption fcOption : multipleInput)
 			{
-				String channelId = (String)fcOption.getValue();
+				String channelId = fcOption.getValue();
 
 				ArrayList<HashMap> revokedMeberDetails = WFRequestUtil.getRevokedObjectIdsResultsforMembership(reqMonitorTaskId, columnList, baseTableName, channelId,reqActionId);
 				// Channels with no revoked members produce no audit entries.

@@ -444,7 +444,7 @@ public class CommitGroupAttributes extends WorkFlowBulkCommitListener {
                     try {
                         // If reading the members fails, the member list is empty and add targets
                         // every user, while remove records the group as failed for every user.
-                        valuesProp = FcExecuteFormFlow.getObjectProperties(groupGUID, groupDomain, loginId, (ArrayList<String>) attributeList);
+                        valuesProp = FcExecuteFormFlow.getObjectProperties(groupGUID, groupDomain, loginId, attributeList);
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (groupActionType.equalsIgnoreCase("RemoveFromGroup")) {

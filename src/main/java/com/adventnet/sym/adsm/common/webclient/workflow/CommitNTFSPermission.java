@@ -833,7 +833,7 @@ class Action {
 						// Only the first permission entry is used for the trustee and the object
 						// GUID, so the audit records a single trustee per permission id.
 						Properties props  = (Properties) permPropList.get(0);
-		                String objectGUID = getObjectGUIDUsingSID((String)props.getProperty("TRUSTEE"),domainName);
+		                String objectGUID = getObjectGUIDUsingSID(props.getProperty("TRUSTEE"),domainName);
 						setAuditObjectDetails(folderId, permId, message,objectGUID);
 						Properties permProp = (Properties) permPropList.get(0);
 						String trustee = (String) permProp.get("TRUSTEE");

@@ -1051,7 +1051,7 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
 			}
 			String[] columnList = new String[attributePropsList.size()];
 			for(int i=0;i<attributePropsList.size();i++){
-				columnList[i]=(String)attributePropsList.get(i).toString();
+				columnList[i]=attributePropsList.get(i).toString();
 			}
 			String script = null;
 			// objectId is only null when it was absent from result. In that case the on-premises

@@ -414,7 +414,7 @@ public class CommitO365UserOperations extends WorkFlowCommitListener {
                         } else {
                             isO365UserExists = Boolean.FALSE;
                             JSONArray details = (JSONArray) errorObj.get("details");
-                            message.append(" " + rb.getString((String) ((JSONObject) details.getJSONObject(0)).get("message")));
+                            message.append(" " + rb.getString((String) details.getJSONObject(0).get("message")));
                         }
                     } else {
                         message.append(rb.getString("admp.workflow.success.status.msg.create_m365_account_for_existing_ad_user"));
@@ -517,7 +517,7 @@ public class CommitO365UserOperations extends WorkFlowCommitListener {
 
                         for (FcOption fcOption : o365RolesList) {
 
-                            String roleId = (String) fcOption.getValue();
+                            String roleId = fcOption.getValue();
 
                             if (!roleVsAssignmentId.containsKey(roleId)) {
                                 roleVsAssignmentId.put(roleId, O365RestAPIExecutor.getO365PrivilegedRoleAssignmentMap(O365RestAPIExecutor.getO365PrivilegedRoleAssignment(tenantId, roleId, "active", true)));

@@ -381,8 +381,8 @@ public class CommitOrchestrationManagement extends WorkFlowCommitListener  {
 		// Both lists hold exactly one entry here, so the loop runs once. guidList and
 		// auditObjectIdList are read by the same index.
 		for (int index = 0; (index < auditObjectIdList.size()) && (targetObjectsGUIDOUName.size() > 0); index++) {
-			auditObjId = (Long) auditObjectIdList.get(index);
-			objectGUID = (String) guidList.get(index);
+			auditObjId = auditObjectIdList.get(index);
+			objectGUID = guidList.get(index);
 
 			try {
 				// The audit object is persisted before execution, because executeTemplate receives

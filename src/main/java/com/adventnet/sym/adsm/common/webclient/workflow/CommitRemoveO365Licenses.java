@@ -176,7 +176,7 @@ public class CommitRemoveO365Licenses extends WorkFlowCommitListener {
                         {
                             // serviceNameVsPlanId maps each plan's SERVICE_NAME to its plan id; a
                             // name missing from the map yields a null plan id in the lists below.
-                            Properties licenseProp = (Properties)O365InfoCache.getInstance().getO365LicenseStatusProps(licJson.getString("ACCOUNT_SKU_ID"), tenantId);
+                            Properties licenseProp = O365InfoCache.getInstance().getO365LicenseStatusProps(licJson.getString("ACCOUNT_SKU_ID"), tenantId);
                             serviceNameVsPlanId = (HashMap)licenseProp.get("serviceNameVsPlanId");
                             JSONArray spArray = licJson.getJSONArray("ServicePlans");
                             ArrayList<Properties> spDetails = new ArrayList<>();

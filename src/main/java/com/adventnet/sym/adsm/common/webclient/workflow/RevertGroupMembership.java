@@ -93,7 +93,7 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 		reqMonitorTaskSetRow.set("SCHEDULE_ID", (Long)0l);
 		reqMonitorTaskSetRow.set("IS_EXECUTED", (Boolean) true);
 		reqMonitorTaskSetRow.set("AUTOMATIC_EXECUTION_ENABLED", (Boolean) true);
-		reqMonitorTaskSetRow.set("EXECUTION_STATUS", (int)WorkFlowUtil.TASKSET_SCHEDULER_STARTED);
+		reqMonitorTaskSetRow.set("EXECUTION_STATUS", WorkFlowUtil.TASKSET_SCHEDULER_STARTED);
 		dataObject.addRow(reqMonitorTaskSetRow);
 		// Generates the task set key before anything is persisted, so it can name the schedule and
 		// link the child rows.

@@ -1764,7 +1764,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 									tempHash.put("tempIncExOUMap", tempIncExOUMap);
 									cachedOUExclInclMap.put(groupDomain, tempHash);
 								}
-								tempHash = (Hashtable)cachedOUExclInclMap.get(groupDomain);
+								tempHash = cachedOUExclInclMap.get(groupDomain);
 								tempOUExclMap = (HashMap)tempHash.get("ouExclMap");
 								tempIncExOUMap = (Hashtable)tempHash.get("tempIncExOUMap");
 								isAuthorized = HelpdeskUtil.isAuthorizedGroup((ArrayList)tempIncExOUMap.get("INCLUDED_GROUPOU"), (ArrayList)tempIncExOUMap.get("EXCLUDED_GROUPOU"), tempOUExclMap, loginId, dnObject);
@@ -1799,7 +1799,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 						if(existingMemberOfSidsList.contains(grpSID)) {
 							if(domainName.equalsIgnoreCase(groupDomain)) {
 								removeFromGroupSidList.add(grpSID);
-								removeFromGroupNameList.add((String)props.getProperty("cn"));
+								removeFromGroupNameList.add(props.getProperty("cn"));
 							}else {
 							   ArrayList<String> tempList = removeOtherDomainGroups.get(groupDomain);
 							   if (tempList == null) {
