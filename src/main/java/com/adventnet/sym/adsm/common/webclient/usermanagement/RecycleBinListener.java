@@ -155,15 +155,15 @@ public class RecycleBinListener extends ModifyUserListener
 				Long actionId = 1068L;
 				if(reportId.equals(ReportsUtil.RESTORE_DELETED_USERS))
 				{
-					deletedDN=(String)getValue(result,1004);
-					parentDN=(String)getValue(result,1149);
-					objectName = (String)getValue(result,1006);	
+					deletedDN=getValue(result,1004);
+					parentDN=getValue(result,1149);
+					objectName = getValue(result,1006);	
 				}
 				else if(reportId.equals(ReportsUtil.RESTORE_DELETED_CONTACTS))
 				{
-					deletedDN=(String)getValue(result,1004);
-					parentDN=(String)getValue(result,10051);
-					objectName = (String)getValue(result,10008);
+					deletedDN=getValue(result,1004);
+					parentDN=getValue(result,10051);
+					objectName = getValue(result,10008);
 					actionId = 1082L;
 					restoreSuccessMsg = "admp.mgmt.user_mgmt.recycle_bin.statmsg.successfully_restored_contact";
 					restorefailedMsg = "admp.mgmt.user_mgmt.recycle_bin.statmsg.unable_restore_contact";	
@@ -173,9 +173,9 @@ public class RecycleBinListener extends ModifyUserListener
 				}
 				else if(reportId.equals(ReportsUtil.RESTORE_DELETED_GROUPS))
 				{
-					deletedDN=(String)getValue(result,2003);
-					parentDN=(String)getValue(result,2050);
-					objectName = (String)getValue(result,2043);
+					deletedDN=getValue(result,2003);
+					parentDN=getValue(result,2050);
+					objectName = getValue(result,2043);
 					actionId = 1087L;
 					restoreSuccessMsg = "admp.mgmt.group_mgmt.recycle_bin.statmsg.successfully_restored_group";
 					restorefailedMsg = "admp.mgmt.group_mgmt.recycle_bin.statmsg.unable_restore_group";		

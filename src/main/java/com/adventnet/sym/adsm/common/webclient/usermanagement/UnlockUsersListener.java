@@ -35,7 +35,7 @@ public class UnlockUsersListener extends BulkMgmtListener
 	 */
 	public String modifyUser(Hashtable result, ArrayList attributeList, ReportBean bean,String domainName,Long loginId,Hashtable audit_info,DataObject auditDataObj)
 	{
-		String dn= (String)getValue(result,1004);
+		String dn= getValue(result,1004);
 		HashMap ouAndExcludeMapForAction=HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName,1015L, authObject);
 		if(!ClientUtil.checkAuthorization(domainVsIds,domainName,new long[]{1015L}) || !HelpdeskUtil.isAuthorizedObject(dn,ouAndExcludeMapForAction))
 			return rb.getString("admp.mgmt.common.statmsg.access_denied");		
