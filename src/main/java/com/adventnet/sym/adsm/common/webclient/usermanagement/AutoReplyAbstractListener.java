@@ -250,7 +250,7 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 	 * attributeListHash.
 	 */
 	protected void initAttributeList (int reportId) {
-		this.reportId = (int)reportId;
+		this.reportId = reportId;
 		ArrayList attribIdList = new ArrayList();
 		this.attributeList = new ArrayList();
 		try {
@@ -360,7 +360,7 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 			Properties resProp = new Properties();
 			if(columnList != null){
 				for(int i=0;i<columnList.length();i++){
-					JSONObject column = (JSONObject) columnList.getJSONObject(i);
+					JSONObject column = columnList.getJSONObject(i);
 					String columnName = column.getString("ATTRIB_COLUMN_NAME");
 					if(prop.getProperty(columnName) != null){
 						resProp.put(columnName, prop.getProperty(columnName));
@@ -798,7 +798,7 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 				// text.
 				selectColumnList.add(Column.getColumn(baseTableName, "OBJECT_GUID"));
 				for(int i=0;i<columnList.length();i++){
-					JSONObject column = (JSONObject) columnList.getJSONObject(i);
+					JSONObject column = columnList.getJSONObject(i);
 					String columnName = column.getString("ATTRIB_COLUMN_NAME");
 					String tableName = column.getString("TABLE_NAME");
 					selectColumnList.add(Column.getColumn(tableName, columnName));
@@ -850,7 +850,7 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 				final ArrayList<String> selectColumnNames = new ArrayList<String>();
 				selectColumnList.add(Column.getColumn(baseTableName, "OBJECT_GUID"));
 				for(int i=0;i<columnList.length();i++){
-					JSONObject column = (JSONObject) columnList.getJSONObject(i);
+					JSONObject column = columnList.getJSONObject(i);
 					String columnName = column.getString("ATTRIB_COLUMN_NAME");
 					String tableName = column.getString("TABLE_NAME");
 					selectColumnList.add(Column.getColumn(tableName, columnName));

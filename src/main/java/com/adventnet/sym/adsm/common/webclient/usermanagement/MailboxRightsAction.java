@@ -81,7 +81,7 @@ public class MailboxRightsAction extends DispatchAction{
             String[] permissions= new String[permsissionCount];
             int i=0;
             while(permissionTokenizer.hasMoreTokens()){
-                  permissions[i]=(String)permissionTokenizer.nextToken();
+                  permissions[i]=permissionTokenizer.nextToken();
                   i++;
             }
             while(sidTokenizer.hasMoreTokens())
@@ -133,7 +133,7 @@ public class MailboxRightsAction extends DispatchAction{
                           // The same inherit flag applies to every entry added in this request. A
                           // missing or non-numeric flag throws.
                           Long INHERIT_TYPE_FLAG = Long.parseLong(selectedFlag);
-                          String APPLIES_TO_STRING = (String) folderInheritFlagMap.get(INHERIT_TYPE_FLAG);
+                          String APPLIES_TO_STRING = folderInheritFlagMap.get(INHERIT_TYPE_FLAG);
                           aceTable.put("INHERIT_TYPE_FLAG",INHERIT_TYPE_FLAG);
                           aceTable.put("APPLIES_TO_STRING",rb.getString(APPLIES_TO_STRING) );
                           acList.add(aceTable);

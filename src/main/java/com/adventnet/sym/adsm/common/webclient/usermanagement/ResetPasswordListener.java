@@ -90,14 +90,14 @@ public class ResetPasswordListener extends BulkMgmtListener
         String password="";
         try
         {
-                String resetPassword = (String)props.getProperty("resetPassword");
+                String resetPassword = props.getProperty("resetPassword");
                 if(resetPassword.equals("sameAsUser"))
                 {
                         password=samAccountName;
                 }
                 else if(resetPassword.equals("text"))
                 {
-                        password=(String)props.getProperty("password");
+                        password=props.getProperty("password");
                 }
                 else if(resetPassword.equals("generate"))
                 {
@@ -593,9 +593,9 @@ public class ResetPasswordListener extends BulkMgmtListener
                 fcFormDataContainer.init(executeFormBeanObject.getExecuteFormLayout());
                 for (Enumeration<FcLayoutField> e = fcFormDataContainer.elements();e.hasMoreElements();)
                 {
-                    FcLayoutField templateField = (FcLayoutField)e.nextElement();
+                    FcLayoutField templateField = e.nextElement();
                     Long fieldId = templateField.getFieldId();
-                    FcLayoutField fromClientField = (FcLayoutField)fcFormDataContainer.get(templateField.getFieldId());
+                    FcLayoutField fromClientField = fcFormDataContainer.get(templateField.getFieldId());
                     if(fieldId == 40001 && fromClientField.getIsEnabledForBulkModification() != 2)
                     {
                         isResetPasswordChecked = false;
