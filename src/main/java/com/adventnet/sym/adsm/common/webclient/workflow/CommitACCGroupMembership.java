@@ -144,8 +144,7 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
                 }
                 for (HashMap revokedMemberDetail : revokedMeberDetails) {
                     try {
-                    String managerValue = getManagerDn(revokedMemberDetail);
-                    String managerDn = managerValue;
+                    String managerDn = getManagerDn(revokedMemberDetail);
                     String objName = getObjectName(revokedMemberDetail, subcategoryId);
                     Long uniqueId = Long.parseLong((String) revokedMemberDetail.get("UNIQUE_ID"));
                     String objectGuid = (String) revokedMemberDetail.get("OBJECT_GUID");

@@ -139,8 +139,7 @@ public class CommitACCO365GroupMembership extends WorkFlowCommitListener {
         }
         for (HashMap revokedMemberDetail : revokedMeberDetails) {
           try {
-          String managerValue = getManagerDn(revokedMemberDetail);
-          String managerDn = managerValue;
+          String managerDn = getManagerDn(revokedMemberDetail);
           String objName = getObjectName(revokedMemberDetail,subcategoryId);
           // UNIQUE_ID is stored as text. A non-numeric value throws and skips this member.
           Long unique_id=Long.parseLong((String)revokedMemberDetail.get("UNIQUE_ID"));

@@ -727,8 +727,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 						}
 
 						
-						String managerValue = getManagerDn(result);
-						String managerDn = managerValue;
+						String managerDn = getManagerDn(result);
 
 						// Managed-by modification uses the value of the first input option as the
 						// manager for audit, replacing the one read from the object.
