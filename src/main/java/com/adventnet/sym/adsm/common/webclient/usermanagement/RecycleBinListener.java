@@ -318,8 +318,7 @@ public class RecycleBinListener extends ModifyUserListener
 			ArrayList containerList=getContainerList(request,bean);
 			logger.log(Level.INFO,"The container list is : "+containerList);
 			
-			String tableName=this.resultTableName;
-			this.useTempTable = ReportHandler.useTableName(tableName);
+			this.useTempTable = ReportHandler.useTableName(this.resultTableName);
 			this.isBulkModification = Boolean.TRUE;
 			
 			// initiateSync returns the attribute list that is actually searched, so the Action
