@@ -597,7 +597,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 				// isAuthorizedGroup filter.
 				boolean isModifyManager = actionToPerform.compareTo(WorkFlowUtil.MODIFY_MANAGED_BY_OF_COMPUTERS) == 0;
 				boolean isGroupWFAction = actionToPerform.compareTo(WorkFlowUtil.DELETE_GROUP_WF_ACTION_ID) == 0 || actionToPerform.compareTo(WorkFlowUtil.MOVE_GROUP_WF_ACTION_ID) == 0 || actionToPerform.compareTo(WorkFlowUtil.REMOVEFROM_GROUP_ACTION_ID) == 0 || actionToPerform.compareTo(WorkFlowUtil.COMPUTER_REMOVEFROM_GROUP_ACTION_ID) == 0 ;
-				boolean checkGroupAuthorization = requestMode.equals(1L) && isGroupWFAction;
+				boolean checkGroupAuthorization = requestMode.equals(AutomationConstants.REQUEST_ROBO_MODE) && isGroupWFAction;
 				if (checkGroupAuthorization) {
 					domainVsincludeExcludeGroupOUMap = new Hashtable();
 				}
@@ -1118,12 +1118,12 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
             DataObject actionDetailsHistoryDO = initRequiredDataObject();
             Long actionToPerform = (Long)inputDetails.get("REQUEST_ACTION");
             // Action id 5 switches the audit to the unlock report id.
-            if (actionToPerform.compareTo(Long.valueOf(5L)) == 0) {
+            if (actionToPerform.compareTo(WorkFlowUtil.UNLOCK_USER_ACTION_ID) == 0) {
                 reportId = ReportsUtil.UNLOCK_USER_USER_MGMT_REPORT_ID;
             }
             boolean isGroupWFAction = actionToPerform.compareTo(WorkFlowUtil.DELETE_GROUP_WF_ACTION_ID) == 0 || actionToPerform.compareTo(WorkFlowUtil.MOVE_GROUP_WF_ACTION_ID) == 0 || actionToPerform.compareTo(WorkFlowUtil.REMOVEFROM_GROUP_ACTION_ID) == 0 || actionToPerform.compareTo(WorkFlowUtil.COMPUTER_REMOVEFROM_GROUP_ACTION_ID) == 0 ;
             Long requestMode = WorkFlowUtil.getWorkFlowType(requestId);
-            boolean checkGroupAuthorization = requestMode.equals(1L) && isGroupWFAction;
+            boolean checkGroupAuthorization = requestMode.equals(AutomationConstants.REQUEST_ROBO_MODE) && isGroupWFAction;
 			if (checkGroupAuthorization) {
 				domainVsincludeExcludeGroupOUMap = new Hashtable();
 			}
@@ -1743,7 +1743,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 					
 	
 					boolean isAuthorized = false;
-					if (!requestMode.equals(0L) && !requestMode.equals(3L) && !requestMode.equals(AutomationConstants.REQUEST_ACCESS_CERTIFICATION_MODE)) {
+					if (!requestMode.equals(AutomationConstants.REQUEST_MANUAL_MODE) && !requestMode.equals(AutomationConstants.REQUEST_REST_API_MODE) && !requestMode.equals(AutomationConstants.REQUEST_ACCESS_CERTIFICATION_MODE)) {
 						if(!AutomationUtil.isAutomationExecutionEnabled(requestId)) {
 							isAuthorized = true;
 						}else if(isOUBasedDelegation) {
@@ -1783,7 +1783,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 								Properties requesterProps = WFRequesterUtil.getRequestProps(requestId);
 								requestMode = (Long) requesterProps.get("REQUEST_MODE");
 								Long requesterId = (Long) requesterProps.get("REQUESTER_ID");
-								if (requestMode.equals(0L) || requestMode.equals(3L)) {
+								if (requestMode.equals(AutomationConstants.REQUEST_MANUAL_MODE) || requestMode.equals(AutomationConstants.REQUEST_REST_API_MODE)) {
 									tempOUList = WFRequesterUtil.getOUListDN(groupDomain, requesterId);
 									cachedOUList.put(groupDomain, tempOUList);
 								}
@@ -2020,7 +2020,7 @@ public abstract class WorkFlowCommitListener extends BulkMgmtListener implements
 	protected String getSourceAction() {
 		String sourceAction = "admp.mgmt.delayed_task.wf_task";
 		Long requestMode = WorkFlowUtil.getWorkFlowType(requestId);
-		if (requestMode.equals(1L)) {
+		if (requestMode.equals(AutomationConstants.REQUEST_ROBO_MODE)) {
 			sourceAction = "admp.mgmt.delayed_task.automation_task";
 		}
 		return sourceAction;
