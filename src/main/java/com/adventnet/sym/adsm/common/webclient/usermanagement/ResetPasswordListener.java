@@ -168,14 +168,14 @@ public class ResetPasswordListener extends BulkMgmtListener
                         String passwordType = (String)passwordProps.get("passwordType");
                         Long actionId = 0l;
                         if(passwordType.equals("sameUserName")){
-                            actionId =1275L;
+                            actionId =FcExecuteActionConstants.LOGONNAME_PWD_ACTIONID;
                         }
                         else if(passwordType.equals("generate")){
-                            actionId =1273L;
+                            actionId =FcExecuteActionConstants.GEN_PWD_ACTIONID;
                         }
                         else
                        {
-                            actionId =1274L;
+                            actionId =FcExecuteActionConstants.TYPE_PWD_ACTIONID;
                        }
                        boolean isAuthorized = ClientUtil.checkAuthorization(domainVsIds, domainName,
                                        actionId.longValue()) || isReadOnly;
