@@ -60,7 +60,7 @@ public class RevertGroupMembership extends AdditionalExecutionActions {
 			}
 			// Loads the stored workflow request for the inherited requestId; a null result skips
 			// the action without notice.
-			Criteria criteria= new Criteria(Column.getColumn("ADSMRequestsToReqMonitorMap", "REQUEST_ID"),requestId,0);
+			Criteria criteria= new Criteria(Column.getColumn("ADSMRequestsToReqMonitorMap", "REQUEST_ID"),requestId,QueryConstants.EQUAL);
 			DataObject dataObject= AutomationUtil.getWFRequestDO(criteria);
 			if(dataObject!=null){
 				this.executeActionForRequest(dataObject);
