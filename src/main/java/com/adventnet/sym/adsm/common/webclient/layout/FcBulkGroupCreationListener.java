@@ -143,18 +143,18 @@ public class FcBulkGroupCreationListener extends FcGroupCreationListener {
     private Long layoutId = null;
 
     /**
-     * Request-driven entry point: object must be an FcBulkExecuteFormBean and object2 an
+     * Request-driven entry point: formBean must be an FcBulkExecuteFormBean and iamApps an
      * FcIamApps. It loads the resource bundle for the request's locale, copies the bean's ids and
      * settings, takes the auth object from the session, and resets both flags before starting the
      * worker so that a stale completed state cannot release stop() early.
      */
     @Override
-    public void doBulkAction(HttpServletRequest request, Object object, Object object2, Long loginId) {
+    public void doBulkAction(HttpServletRequest request, Object formBean, Object iamApps, Long loginId) {
         super.init(request);
         isBulkMgmt = true;
         hostId = request.getRemoteHost();
-        FcBulkExecuteFormBean fcBulkExecuteFormBean = (FcBulkExecuteFormBean) object;
-        fcIamApps = (FcIamApps) object2;
+        FcBulkExecuteFormBean fcBulkExecuteFormBean = (FcBulkExecuteFormBean) formBean;
+        fcIamApps = (FcIamApps) iamApps;
         Locale locale = request.getLocale();
         rb = ResourceBundleMgr.getInstance().getBundle(locale);
         creationId = fcBulkExecuteFormBean.getObjectCreationId();

@@ -255,15 +255,15 @@ public class FcBulkUserModificationListener extends FcUserModificationListener
 	}
 
 	/**
-	 * Entry point for web client requests. object1 must be an FcBulkExecuteFormBean and o2 an
+	 * Entry point for web client requests. formBean must be an FcBulkExecuteFormBean and iamApps an
 	 * FcIamApps; otherwise the casts throw ClassCastException before any thread starts.
 	 */
-	public void doBulkAction(HttpServletRequest request,Object object1,Object o2, Long loginId)
+	public void doBulkAction(HttpServletRequest request,Object formBean,Object iamApps, Long loginId)
 	{
 		super.init(request);
 		isBulkMgmt= true;
-		FcBulkExecuteFormBean fcBulkExecuteFormBean  = (FcBulkExecuteFormBean)object1;
-		fcIamApps  = (FcIamApps)o2;
+		FcBulkExecuteFormBean fcBulkExecuteFormBean  = (FcBulkExecuteFormBean)formBean;
+		fcIamApps  = (FcIamApps)iamApps;
 		this.creationId = fcBulkExecuteFormBean.getObjectCreationId();
 		this.domainName = fcBulkExecuteFormBean.getDomainName();
 		this.loginId =  loginId;
