@@ -753,14 +753,14 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 				// uses.
 				for(int i=0;i<user.size();i++)
 				{
-					Hashtable hashtab = (Hashtable)user.get(i);
-					ArrayList<Hashtable> hashtab1 = (ArrayList)hashtab.get("USER_VALUES");
-					for(int j=0;j<hashtab1.size();j++)
+					Hashtable userRow = (Hashtable)user.get(i);
+					ArrayList<Hashtable> valuesList = (ArrayList)userRow.get("USER_VALUES");
+					for(int j=0;j<valuesList.size();j++)
 					{
-						Hashtable temp = hashtab1.get(j);
-						if(uniqueValueParamName.equalsIgnoreCase((String)temp.get("ATTRIB_COLUMN_NAME")))
+						Hashtable columnValue = valuesList.get(j);
+						if(uniqueValueParamName.equalsIgnoreCase((String)columnValue.get("ATTRIB_COLUMN_NAME")))
 						{
-							selectedUsers[i]=(String)temp.get("ATTRIB_VALUE");
+							selectedUsers[i]=(String)columnValue.get("ATTRIB_VALUE");
 							break;
 						}
 					}
@@ -790,12 +790,12 @@ public class CreateO365UserForADUserMgmtListener extends O365AppsUserCreationLis
 					if (noOfObjects.equalsIgnoreCase("unlimited") || i + 1 <= licensedCount) {
 						Hashtable<String,String> pwdStringForNotification = new Hashtable<String,String>();
 						
-						Hashtable hashtable = (Hashtable)user.get(i);
-						Long userIndex = (Long)hashtable.get("USER_INDEX");
+						Hashtable userRow = (Hashtable)user.get(i);
+						Long userIndex = (Long)userRow.get("USER_INDEX");
 						// Every attempted row is remembered so its saved password can be cleared
 						// after the loop.
 						userIndexIds.add(userIndex);
-						ArrayList<Hashtable> valuesList = (ArrayList)hashtable.get("USER_VALUES");
+						ArrayList<Hashtable> valuesList = (ArrayList)userRow.get("USER_VALUES");
 						
 						String uniqueValue = selectedUsers[i];
 
