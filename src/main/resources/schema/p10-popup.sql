@@ -102,8 +102,8 @@ INSERT INTO ADSMPopupMenuMapping (POPUP_DATA_MODEL_ID, POPUP_MENU_ID, PRIORITY) 
 INSERT INTO ADSMObjectPopup (POPUP_ID, POPUP_DATA_MODEL_ID, MODULE_NAME, IS_SINGLE_OR_MULTIPLE) VALUES
 	(404, 404, 'DynamicGroupPreview', 2)
 	ON CONFLICT DO NOTHING;
--- The column views belong to p4-customview.sql; their tables are defined here as there, for
--- this file runs first.
+-- The tables of the column views, whose views p4-customview.sql seeds; defined here, for this file
+-- runs first.
 CREATE TABLE IF NOT EXISTS ADSMCustomViews (
 	CV_ID BIGINT PRIMARY KEY,
 	CV_NAME VARCHAR(100) NOT NULL,

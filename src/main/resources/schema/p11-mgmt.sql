@@ -216,22 +216,7 @@ INSERT INTO ADSRestAPIDetails (API_ID, OPERATION, HTTP_METHODS) VALUES
 	ON CONFLICT DO NOTHING;
 
 -- The columns of the delayed tasks' list (view 41, BackgroundTaskDetails, of ColumnConfiguration).
--- The table belongs with the column views (p4-customview.sql); it is defined here, as there, for this file runs first.
-CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (
-	CV_ID BIGINT NOT NULL,
-	COLUMN_ID INTEGER NOT NULL,
-	COLUMN_NAME VARCHAR(255) NOT NULL,
-	TABLE_NAME VARCHAR(255),
-	DISPLAY_NAME VARCHAR(255),
-	COLUMN_INDEX INTEGER NOT NULL DEFAULT 0,
-	IS_VISIBLE BOOLEAN NOT NULL DEFAULT TRUE,
-	IS_HEADER BOOLEAN NOT NULL DEFAULT FALSE,
-	IS_SORT BOOLEAN NOT NULL DEFAULT TRUE,
-	IS_UNIQUE_VALUE_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
-	IS_UNIQUE_DISPLAY_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
-	COLUMN_VISIBLE_SIZE INTEGER,
-	PRIMARY KEY (CV_ID, COLUMN_ID)
-);
+-- (ADSMCustomViewColumns, the table of the column views, is created in p10-popup.sql, which runs first.)
 INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX) VALUES
 	(41, 4101, 'TASK_QUEUE_ID', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.task_id', 1),
 	(41, 4102, 'ACTION_NAME', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.action', 2),

@@ -119,23 +119,7 @@ CREATE TABLE IF NOT EXISTS ADMPGroupBasedHDT (
 	OBJECT_GUID VARCHAR(100) NOT NULL
 );
 -- The columns of the views of these screens (views seeded in p4-customview.sql: 51 NotificationProfile,
--- 52 NotificationTemplate, 71 EnvironmentalVariables, 81 ExportMbxRequests, 91 CustomAttrs); the
--- table as p4-customview.sql defines it, which runs after this file.
-CREATE TABLE IF NOT EXISTS ADSMCustomViewColumns (
-	CV_ID BIGINT NOT NULL,
-	COLUMN_ID INTEGER NOT NULL,
-	COLUMN_NAME VARCHAR(255) NOT NULL,
-	TABLE_NAME VARCHAR(255),
-	DISPLAY_NAME VARCHAR(255),
-	COLUMN_INDEX INTEGER NOT NULL DEFAULT 0,
-	IS_VISIBLE BOOLEAN NOT NULL DEFAULT TRUE,
-	IS_HEADER BOOLEAN NOT NULL DEFAULT FALSE,
-	IS_SORT BOOLEAN NOT NULL DEFAULT TRUE,
-	IS_UNIQUE_VALUE_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
-	IS_UNIQUE_DISPLAY_COLUMN BOOLEAN NOT NULL DEFAULT FALSE,
-	COLUMN_VISIBLE_SIZE INTEGER,
-	PRIMARY KEY (CV_ID, COLUMN_ID)
-);
+-- 52 NotificationTemplate, 71 EnvironmentalVariables, 81 ExportMbxRequests, 91 CustomAttrs).
 INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX, IS_SORT, IS_UNIQUE_VALUE_COLUMN) VALUES
 (51, 1, 'NOTIFICATION_PROFILE_NAME', 'MgmtNotificationProfile', 'admp.admin.notification_profile.column.name', 1, TRUE, FALSE),
 (51, 2, 'DESCRIPTION', 'MgmtNotificationProfile', 'admp.admin.notification.column.description', 2, TRUE, FALSE),
