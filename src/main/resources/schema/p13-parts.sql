@@ -156,7 +156,7 @@ CREATE TABLE IF NOT EXISTS ADSMAccessMaskActionMapping (
 	ACCESS_MASK_ID BIGINT PRIMARY KEY,
 	ACTION_ID BIGINT
 );
--- (the synced computers' table as p5-directory.sql defines it, since this file runs first)
+-- (the synced computers' table, which p5-directory.sql indexes and maps to attributes; this file runs first)
 CREATE TABLE IF NOT EXISTS ADSMComputerGeneralDetails (
 	UNIQUE_ID BIGINT PRIMARY KEY,
 	OBJECT_GUID VARCHAR(100),
