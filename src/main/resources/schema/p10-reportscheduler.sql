@@ -1,5 +1,5 @@
 -- The task that runs the report schedulers (SchedulerAction, SchedulerInputsUtil: task
--- ScheduleSelectedReports); the task table as p7-taskengine.sql defines it, which runs after this file.
+-- ScheduleSelectedReports); the task engine's table of tasks, defined here, for this file runs before p7-taskengine.sql.
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
 	TASK_ID BIGSERIAL PRIMARY KEY,
 	TASK_NAME VARCHAR(100) NOT NULL UNIQUE,

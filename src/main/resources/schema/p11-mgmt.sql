@@ -202,8 +202,8 @@ INSERT INTO ADMPRestAPIOperations (OPERATION, CLASS_NAME, METHOD_NAME) VALUES
 	('MoveComputer', 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'moveComputer')
 	ON CONFLICT DO NOTHING;
 
--- The REST layer's entries (RestAPIFilter, ADSRestAPIDetails of p13-parts.sql, defined here as there, for
--- this file runs first) of the operations above that the layer did not list; their domainName is
+-- The REST layer's entries (RestAPIFilter; ADSRestAPIDetails, which p13-parts.sql fills too, defined here,
+-- for this file runs first) of the operations above that the layer did not list; their domainName is
 -- mandatory as for the other management operations.
 CREATE TABLE IF NOT EXISTS ADSRestAPIDetails (
 	API_ID BIGINT PRIMARY KEY,

@@ -43,7 +43,7 @@ INSERT INTO ADSMSPSearchColumns (PROFILE_ID, OBJECT_ID, ATTRIB_ID, DISPLAY_ORDER
 (14, 1, 1010, 1), (14, 1, 1011, 2), (14, 1, 1012, 3)
 ON CONFLICT DO NOTHING;
 -- The delegation action of the environment variables screen (EnvironmentalVariableAction's own
--- id 5305); the table as p4-delegation.sql defines it, which runs after this file.
+-- id 5305); the table of the actions that p4-delegation.sql seeds, defined here, for this file runs first.
 CREATE TABLE IF NOT EXISTS ADMPActionDetails (
 	ACTION_ID BIGINT PRIMARY KEY,
 	ACTION_NAME VARCHAR(255),

@@ -281,23 +281,12 @@ INSERT INTO AIMgmtActionListeners (ACTION_NAME, CLASS_NAME) VALUES
 	('unlock', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIUnlockListener'),
 	('reset_password', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIResetPwdUserListener')
 	ON CONFLICT DO NOTHING;
--- (the delegation actions' table as p4-delegation.sql defines it, since this file runs first)
-CREATE TABLE IF NOT EXISTS ADMPActionDetails (
-	ACTION_ID BIGINT PRIMARY KEY,
-	ACTION_NAME VARCHAR(255),
-	PARENT_ID BIGINT,
-	PRIORITY INTEGER,
-	ACTION_CATEGORY VARCHAR(100)
-);
+-- (ADMPActionDetails, the delegation actions' table, is created in p12-admin.sql, which runs first)
 INSERT INTO ADMPActionDetails (ACTION_ID, ACTION_NAME, PARENT_ID, PRIORITY, ACTION_CATEGORY) VALUES (5330, 'AI assistant', NULL, 5330, 'AI Assistant') ON CONFLICT DO NOTHING;
 
 -- The REST layer: the APIs (the operation at the end of each URI) with their mandatory
 -- parameters, and the server trusted for each help desk product's plug-in.
-CREATE TABLE IF NOT EXISTS ADSRestAPIDetails (
-	API_ID BIGINT PRIMARY KEY,
-	OPERATION VARCHAR(100) NOT NULL UNIQUE,
-	HTTP_METHODS VARCHAR(100)
-);
+-- (ADSRestAPIDetails, the APIs' table, is created in p11-mgmt.sql, which runs first)
 CREATE TABLE IF NOT EXISTS ADSRestAPIParams (
 	API_ID BIGINT NOT NULL,
 	PARAM_NAME VARCHAR(100) NOT NULL,

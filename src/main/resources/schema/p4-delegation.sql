@@ -3,13 +3,8 @@
 -- their actions, each technician's roles per domain, his OUs and group OUs, his Microsoft 365
 -- tenants and file servers, and his personal details. The administrator (login 1, or any login
 -- holding role 1) may do every action of ADMPActionDetails in every configured domain.
-CREATE TABLE IF NOT EXISTS ADMPActionDetails (
-	ACTION_ID BIGINT PRIMARY KEY,
-	ACTION_NAME VARCHAR(255),
-	PARENT_ID BIGINT,
-	PRIORITY INTEGER,
-	ACTION_CATEGORY VARCHAR(100)
-);
+-- (ADMPActionDetails is created in p12-admin.sql, and AaaAccount and AaaRole in p12-authentication.sql,
+-- which run first.)
 CREATE TABLE IF NOT EXISTS ADMPRoles (
 	ADMP_ROLE_ID BIGINT PRIMARY KEY,
 	ROLE_NAME VARCHAR(255) NOT NULL,
@@ -175,14 +170,6 @@ CREATE TABLE IF NOT EXISTS AaaLogin (
 	USER_ID BIGINT,
 	NAME VARCHAR(255) NOT NULL,
 	DOMAINNAME VARCHAR(255)
-);
-CREATE TABLE IF NOT EXISTS AaaAccount (
-	ACCOUNT_ID BIGSERIAL PRIMARY KEY,
-	LOGIN_ID BIGINT
-);
-CREATE TABLE IF NOT EXISTS AaaRole (
-	ROLE_ID BIGSERIAL PRIMARY KEY,
-	NAME VARCHAR(255) NOT NULL
 );
 CREATE TABLE IF NOT EXISTS AaaAuthorizedRole (
 	ACCOUNT_ID BIGINT NOT NULL,

@@ -1,11 +1,6 @@
 -- The product's settings read through CommonUtil and ADSMPersUtil, and the counters of
 -- the shared helpers.
-CREATE TABLE IF NOT EXISTS ADSProductParams (
-	PRODUCT_ID BIGINT NOT NULL,
-	PARAM_NAME VARCHAR(255) NOT NULL,
-	PARAM_VALUE TEXT,
-	PRIMARY KEY (PRODUCT_ID, PARAM_NAME)
-);
+-- (ADSProductParams, the product's settings, is created in p12-authentication.sql, which runs first.)
 CREATE TABLE IF NOT EXISTS ADSMSyMParams (
 	PARAM_NAME VARCHAR(255) PRIMARY KEY,
 	PARAM_VALUE TEXT
