@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -17,24 +13,16 @@ import org.junit.Test;
 /** The custom functions screen of the administrator: two functions saved and listed, one refused for its empty name, one removed. */
 public class CustomFunctionsScreenTest {
 
-	private static final ServletCalls CALLS = new ServletCalls();
+	private static ServletCalls calls;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
-		CALLS.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		CALLS.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		calls = ServletCalls.asAdmin();
 	}
 
 	private static JSONObject call(String method, String... params) throws Exception {
-		String[] all = new String[params.length + 2];
-		System.arraycopy(params, 0, all, 0, params.length);
-		all[params.length] = "methodToCall";
-		all[params.length + 1] = method;
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(CustomFunctionAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, CALLS.request("/CustomFunctionAction.do", all), CALLS.response());
-		return new JSONObject(CALLS.body());
+		return new JSONObject(calls.dispatch(CustomFunctionAction.class, "/CustomFunctionAction.do", method, params));
 	}
 
 	private static JSONObject save(String name) throws Exception {

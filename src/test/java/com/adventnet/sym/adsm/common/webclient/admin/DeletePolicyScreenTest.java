@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 
 import java.sql.Connection;
 import java.sql.Statement;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +21,7 @@ import org.junit.Test;
  */
 public class DeletePolicyScreenTest {
 
-	private static final ServletCalls CALLS = new ServletCalls();
+	private static ServletCalls calls;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -34,19 +30,11 @@ public class DeletePolicyScreenTest {
 			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT) VALUES ('corp.test', 'corp.test', 'CORP', 'DC=corp,DC=test') ON CONFLICT DO NOTHING");
 			st.executeUpdate("DELETE FROM ADSMDeprovisionPolicyInputs WHERE DOMAIN_NAME IN ('corp.test', 'other.test')");
 		}
-		CALLS.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		CALLS.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		calls = ServletCalls.asAdmin();
 	}
 
 	private static JSONObject call(String method, String... params) throws Exception {
-		String[] all = new String[params.length + 2];
-		System.arraycopy(params, 0, all, 0, params.length);
-		all[params.length] = "methodToCall";
-		all[params.length + 1] = method;
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(CustomDelete.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, CALLS.request("/CustomDelete.do", all), CALLS.response());
-		return new JSONObject(CALLS.body());
+		return new JSONObject(calls.dispatch(CustomDelete.class, "/CustomDelete.do", method, params));
 	}
 
 	private static JSONObject policies(String domain) {

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
-import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
@@ -18,7 +15,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import org.apache.struts.action.ActionMapping;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -27,24 +23,16 @@ import org.junit.Test;
 /** The audit-report schedulers of the administrator: two created and listed, a duplicate name refused; one run by the task engine writes its technicians' audit rows. */
 public class AuditSchedulersScreenTest {
 
-	private static final ServletCalls CALLS = new ServletCalls();
+	private static ServletCalls calls;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
-		CALLS.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", CommonUtil.ADMIN_LOGIN_ID);
-		CALLS.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(CommonUtil.ADMIN_LOGIN_ID));
+		calls = ServletCalls.asAdmin();
 	}
 
 	private static JSONObject call(String method, String... params) throws Exception {
-		String[] all = new String[params.length + 2];
-		System.arraycopy(params, 0, all, 0, params.length);
-		all[params.length] = "methodToCall";
-		all[params.length + 1] = method;
-		ActionMapping mapping = new ActionMapping();
-		mapping.setParameter(HDTSchedulerAction.class.getName());
-		new HandlerDispatchAction().execute(mapping, null, CALLS.request("/HDTSchedulerAction.do", all), CALLS.response());
-		return new JSONObject(CALLS.body());
+		return new JSONObject(calls.dispatch(HDTSchedulerAction.class, "/HDTSchedulerAction.do", method, params));
 	}
 
 	private static String save(String name, File folder) throws Exception {
