@@ -67,13 +67,19 @@ public class MgmtAPICalls {
 			st.executeUpdate("DELETE FROM ADSMGroupGeneralDetails WHERE DOMAIN_NAME = 'corp.test' AND GROUP_NAME LIKE 'Project %'");
 		}
 		token = TicketHandler.getInstance().createAuthToken(CommonUtil.ADMIN_LOGIN_ID, "mgmt api test " + System.nanoTime(), null, System.currentTimeMillis() + 3600000L, CommonUtil.ADMIN_LOGIN_ID, "admin", null);
+		filter = restAPIFilter();
+	}
+
+	/** The REST layer's filter with the init parameters that web.xml gives it. */
+	public static RestAPIFilter restAPIFilter() throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("authorization-class", ADMPRestAPIAuthorization.class.getName());
 		params.put("adapter-class", ADMPRestAPIAdapter.class.getName());
 		params.put("error-handler-class", APIErrorHandler.class.getName());
 		params.put("domain-class", ADSDomainImpl.class.getName());
-		filter = new RestAPIFilter();
+		RestAPIFilter filter = new RestAPIFilter();
 		filter.init((FilterConfig) Proxy.newProxyInstance(FilterConfig.class.getClassLoader(), new Class[] { FilterConfig.class }, (p, m, a) -> m.getName().equals("getInitParameter") ? params.get(a[0]) : null));
+		return filter;
 	}
 
 	public static void stop() {

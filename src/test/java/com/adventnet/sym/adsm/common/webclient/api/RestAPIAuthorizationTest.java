@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls;
 import com.adventnet.sym.adsm.mobilesso.TicketHandler;
 import com.manageengine.ads.fw.api.RestAPIFilter;
 
@@ -17,7 +18,6 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.FilterConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -54,13 +54,7 @@ public class RestAPIAuthorizationTest {
 			st.executeUpdate("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) SELECT " + technician + ", SERVICE_ID FROM AaaService WHERE NAME = 'System'");
 		}
 		token = TicketHandler.getInstance().createAuthToken(technician, "rest test", null, System.currentTimeMillis() + 3600000L, technician, "rest.tech", null);
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("authorization-class", ADMPRestAPIAuthorization.class.getName());
-		params.put("adapter-class", ADMPRestAPIAdapter.class.getName());
-		params.put("error-handler-class", APIErrorHandler.class.getName());
-		params.put("domain-class", ADSDomainImpl.class.getName());
-		filter = new RestAPIFilter();
-		filter.init((FilterConfig) Proxy.newProxyInstance(FilterConfig.class.getClassLoader(), new Class[] { FilterConfig.class }, (p, m, a) -> m.getName().equals("getInitParameter") ? params.get(a[0]) : null));
+		filter = MgmtAPICalls.restAPIFilter();
 	}
 
 	/** One call: its attributes after the filter, whether the handler was reached, the answer's status and body. */
