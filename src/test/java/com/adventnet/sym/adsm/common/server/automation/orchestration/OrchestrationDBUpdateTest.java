@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
-import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
-import com.manageengine.ads.fw.incident.imworkflow.IMDataTemplate;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,37 +60,13 @@ public class OrchestrationDBUpdateTest {
 		}
 	}
 
-	private static int run(long templateId) throws Exception {
-		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-		HashMap object = new HashMap();
-		object.put("SAM_ACCOUNT_NAME", "o'hara");
-		object.put("DEPARTMENT", "Sales");
-		ADMPMacroParser macroParser = new ADMPMacroParser(object, Integer.valueOf(1), 1L, "corp.test", "t", "admp.common.text.orchestration", rb, false);
-		macroParser.init();
-		Long executionId = OrchestrationUtil.executeTemplate(templateId, 1L, Integer.valueOf(1), "corp.test", rb, object, null, null, macroParser, new IMDataTemplate(templateId),
-				"AUTOMATION_EXTERNAL_DS", null, "subject");
-		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT STATUS FROM ADSIMExecution WHERE EXECUTION_ID = ?")) {
-			ps.setLong(1, executionId);
-			for (int i = 0; i < 100; i++) {
-				try (ResultSet rs = ps.executeQuery()) {
-					rs.next();
-					if (rs.getInt(1) != 1) {
-						return rs.getInt(1);
-					}
-				}
-				Thread.sleep(100);
-			}
-		}
-		return 1;
-	}
-
 	@Test
 	public void theBlockInsertsTheObjectsValues() throws Exception {
 		JSONArray mapping = new JSONArray().put(new JSONObject().put("ldap", "login").put("param", "%ad.SAM_ACCOUNT_NAME%"))
 				.put(new JSONObject().put("ldap", "dept").put("param", "%ad.DEPARTMENT%"));
 		JSONObject inputs = new JSONObject().put("selectedServer", serverId).put("selectedDatabase", "").put("selectedTable", "public.p7_orch_hr").put("selectedAction", "insert")
 				.put("attributeMapping", mapping.toString());
-		assertEquals("the run ends successfully", 2, run(template(inputs)));
+		assertEquals("the run ends successfully", 2, OrchestrationWebhookTest.runOn(template(inputs), "o'hara", null));
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT login, dept FROM p7_orch_hr")) {
 			rs.next();
 			assertEquals("o'hara", rs.getString(1));

@@ -116,9 +116,14 @@ public class OrchestrationWebhookTest {
 
 	/** Runs the template on a third-party object; objectId: the audited object of the action that started the run, if any. */
 	private static int runOn(long templateId, Long objectId) throws Exception {
+		return runOn(templateId, "jdoe", objectId);
+	}
+
+	/** Runs the template on a third-party object of Sales with that sAMAccountName; objectId as above. */
+	static int runOn(long templateId, String samAccountName, Long objectId) throws Exception {
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 		HashMap object = new HashMap();
-		object.put("SAM_ACCOUNT_NAME", "jdoe");
+		object.put("SAM_ACCOUNT_NAME", samAccountName);
 		object.put("DEPARTMENT", "Sales");
 		ADMPMacroParser macroParser = new ADMPMacroParser(object, Integer.valueOf(1), 1L, "corp.test", "t", "admp.common.text.orchestration", rb, false);
 		macroParser.init();
