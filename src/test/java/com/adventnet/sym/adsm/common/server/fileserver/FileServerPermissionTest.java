@@ -185,6 +185,22 @@ public class FileServerPermissionTest {
 		assertEquals(null, ritasEntry());
 	}
 
+	/** Rita's bulk (CSV) permission request (action 5005) of the import creationId, created, approved and committed by the administrator. */
+	private static void approveAndCommitCsvRequest(long creationId) throws Exception {
+		HashMap action = new HashMap();
+		action.put("RequestAction", 5005L);
+		action.put("MultipleInputs", new ArrayList());
+		WorkFlowRequest request = new WorkFlowRequest();
+		request.setDomainName("corp.test");
+		request.setSelectedGuidList(new ArrayList<String>(Arrays.asList("rita-guid")));
+		request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(action)));
+		request.setUserCreationId(creationId);
+		Long requestId = request.createRequest(CommonUtil.ADMIN_LOGIN_ID, 0L, "Folder permissions from CSV", "", 5, 5);
+		WFViewRequest view = new WFViewRequest(requestId, ResourceBundleMgr.getInstance().getBundle());
+		WorkFlow.modifyRequestWorkflowWithCount(view, CommonUtil.ADMIN_LOGIN_ID, "ok", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
+		view.commitRequestedTask(CommonUtil.ADMIN_LOGIN_ID, "ok", ResourceBundleMgr.getInstance().getBundle());
+	}
+
 	/**
 	 * A bulk (CSV) permission request (action 5005) approved and executed: CommitNTFSPermission, named
 	 * by the action's seed row, applies the line's permission (read from the import's tables) on the
@@ -204,18 +220,7 @@ public class FileServerPermissionTest {
 			st.executeUpdate("INSERT INTO ADSMAUObjectSID VALUES (" + creationId + ", " + line + ", '" + RITA_SID + "', 'rita', 'user')");
 		}
 		try {
-			HashMap action = new HashMap();
-			action.put("RequestAction", 5005L);
-			action.put("MultipleInputs", new ArrayList());
-			WorkFlowRequest request = new WorkFlowRequest();
-			request.setDomainName("corp.test");
-			request.setSelectedGuidList(new ArrayList<String>(Arrays.asList("rita-guid")));
-			request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(action)));
-			request.setUserCreationId(creationId);
-			Long requestId = request.createRequest(CommonUtil.ADMIN_LOGIN_ID, 0L, "Folder permissions from CSV", "", 5, 5);
-			WFViewRequest view = new WFViewRequest(requestId, ResourceBundleMgr.getInstance().getBundle());
-			WorkFlow.modifyRequestWorkflowWithCount(view, CommonUtil.ADMIN_LOGIN_ID, "ok", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
-			view.commitRequestedTask(CommonUtil.ADMIN_LOGIN_ID, "ok", ResourceBundleMgr.getInstance().getBundle());
+			approveAndCommitCsvRequest(creationId);
 
 			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT CREATION_MESSAGE FROM ADSMAUNamingAttributes WHERE USER_INDEX = " + line)) {
 				assertTrue(rs.next());
@@ -240,18 +245,7 @@ public class FileServerPermissionTest {
 			st.executeUpdate("INSERT INTO ADSMAUNamingAttributes (USER_CREATION_ID, APPLIES_TO) VALUES (" + creationId + ", 'APPLIES_TO_FOLDER_SUBFOLDER_FILES')");
 		}
 		try {
-			HashMap action = new HashMap();
-			action.put("RequestAction", 5005L);
-			action.put("MultipleInputs", new ArrayList());
-			WorkFlowRequest request = new WorkFlowRequest();
-			request.setDomainName("corp.test");
-			request.setSelectedGuidList(new ArrayList<String>(Arrays.asList("rita-guid")));
-			request.setRequestInputActions(new ArrayList<HashMap>(Arrays.asList(action)));
-			request.setUserCreationId(creationId);
-			Long requestId = request.createRequest(CommonUtil.ADMIN_LOGIN_ID, 0L, "Folder permissions from CSV", "", 5, 5);
-			WFViewRequest view = new WFViewRequest(requestId, ResourceBundleMgr.getInstance().getBundle());
-			WorkFlow.modifyRequestWorkflowWithCount(view, CommonUtil.ADMIN_LOGIN_ID, "ok", WorkFlowUtil.WORKFLOW_STATUS_APPROVED, null);
-			view.commitRequestedTask(CommonUtil.ADMIN_LOGIN_ID, "ok", ResourceBundleMgr.getInstance().getBundle());
+			approveAndCommitCsvRequest(creationId);
 
 			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
 					ResultSet rs = st.executeQuery("SELECT STATUS FROM ADSMObjectGenerationDetails WHERE REPORT_ID = 8011 ORDER BY REPORT_GENERATION_ID DESC LIMIT 1")) {
