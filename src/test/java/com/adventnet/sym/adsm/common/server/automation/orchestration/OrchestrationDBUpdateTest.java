@@ -24,8 +24,8 @@ public class OrchestrationDBUpdateTest {
 	public static void start() throws Exception {
 		PersistenceInitializer.initialize(System.getProperty("server.home"));
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("CREATE TABLE IF NOT EXISTS p7_orch_hr (login VARCHAR(100), dept VARCHAR(100))");
-			st.executeUpdate("DELETE FROM p7_orch_hr");
+			st.executeUpdate("CREATE TABLE IF NOT EXISTS orch_hr (login VARCHAR(100), dept VARCHAR(100))");
+			st.executeUpdate("DELETE FROM orch_hr");
 			// the server of the block: this machine's database server, reached by its JDBC address
 			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ADMPExternalDBServers (DATABASE_TYPE, SERVER_NAME, PORT, USER_NAME, PASSWORD, JDBC_URL) VALUES ('oracle', '127.0.0.1', 5432, ?, '', ?)",
 					Statement.RETURN_GENERATED_KEYS)) {
@@ -64,10 +64,10 @@ public class OrchestrationDBUpdateTest {
 	public void theBlockInsertsTheObjectsValues() throws Exception {
 		JSONArray mapping = new JSONArray().put(new JSONObject().put("ldap", "login").put("param", "%ad.SAM_ACCOUNT_NAME%"))
 				.put(new JSONObject().put("ldap", "dept").put("param", "%ad.DEPARTMENT%"));
-		JSONObject inputs = new JSONObject().put("selectedServer", serverId).put("selectedDatabase", "").put("selectedTable", "public.p7_orch_hr").put("selectedAction", "insert")
+		JSONObject inputs = new JSONObject().put("selectedServer", serverId).put("selectedDatabase", "").put("selectedTable", "public.orch_hr").put("selectedAction", "insert")
 				.put("attributeMapping", mapping.toString());
 		assertEquals("the run ends successfully", 2, OrchestrationWebhookTest.runOn(template(inputs), "o'hara", null));
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT login, dept FROM p7_orch_hr")) {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT login, dept FROM orch_hr")) {
 			rs.next();
 			assertEquals("o'hara", rs.getString(1));
 			assertEquals("Sales", rs.getString(2));

@@ -75,7 +75,7 @@ public class OrchestrationProfileTest {
 		}
 		File scripts = new File(System.getProperty("server.dir"), "Scripts");
 		scripts.mkdirs();
-		script = new File(scripts, "p7-note.sh");
+		script = new File(scripts, "note.sh");
 		// the block quotes each argument as a Windows command line would; the script takes the quotes off
 		Files.write(script.toPath(), "a=$(printf '%s' \"$1\" | tr -d '\"'); f=$(printf '%s' \"$2\" | tr -d '\"'); printf '%s\\n' \"$a\" >> \"$f\"\n".getBytes(StandardCharsets.UTF_8));
 	}
@@ -120,7 +120,7 @@ public class OrchestrationProfileTest {
 	@Test
 	public void aSavedProfileRunsItsTemplateOnTheAuditedUser() throws Exception {
 		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-		File note = File.createTempFile("p7-note", ".txt");
+		File note = File.createTempFile("note", ".txt");
 		note.delete();
 		String templateName = "offboard-" + System.nanoTime();
 		long templateId;
