@@ -401,7 +401,7 @@ public  class FcLogonName extends FcNamingFormat
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		
 		if(!isModification && hasEmptyValue())
 		{
@@ -413,7 +413,7 @@ public  class FcLogonName extends FcNamingFormat
 			
 			if(fcAttributesList.size() > 1)
 			{
-				FcAttributes fcUPNAttribute = (FcAttributes)fcAttributesList.get(1);
+				FcAttributes fcUPNAttribute = fcAttributesList.get(1);
 				fcUPNAttribute.setAttributeValue(null);
 			}
 		}
@@ -431,7 +431,7 @@ public  class FcLogonName extends FcNamingFormat
 			fcAttribute.setAttributeValue(upnAttibVal);
 			if(fcAttributesList.size() > 1)
 			{
-				FcAttributes fcUPNAttribute = (FcAttributes)fcAttributesList.get(1);
+				FcAttributes fcUPNAttribute = fcAttributesList.get(1);
 				
 				fcUPNAttribute.setAttributeValue(getFormattedValue());
 			}
@@ -452,7 +452,7 @@ public  class FcLogonName extends FcNamingFormat
 				fcAttribute.setAttributeValue("");
 				if(fcAttributesList.size() > 1)
 				{
-					FcAttributes fcUPNAttribute = (FcAttributes)fcAttributesList.get(1);
+					FcAttributes fcUPNAttribute = fcAttributesList.get(1);
 					fcUPNAttribute.setAttributeValue("");
 				}
 			}
@@ -495,7 +495,7 @@ public  class FcLogonName extends FcNamingFormat
 
 						if(fcAttributesList.size() > 1)
 						{
-							FcAttributes fcUPNAttribute = (FcAttributes)fcAttributesList.get(1);
+							FcAttributes fcUPNAttribute = fcAttributesList.get(1);
 							dontUpdateAttributeInAD(fcUPNAttribute);
 						}
 					}
@@ -506,7 +506,7 @@ public  class FcLogonName extends FcNamingFormat
 			// left unchanged in AD, even when the first one was selected.
 			if(fcAttributesList.size() > 1)
 			{
-				FcAttributes fcUPNAttribute = (FcAttributes)fcAttributesList.get(1);
+				FcAttributes fcUPNAttribute = fcAttributesList.get(1);
 				String ldapName1 = fcUPNAttribute.getAttribLdapName();
 				if(csvLdapNames.contains(ldapName1))
 				{
@@ -567,7 +567,7 @@ public  class FcLogonName extends FcNamingFormat
 			{
 				ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 				
-				FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+				FcAttributes fcAttribute = fcAttributesList.get(0);
 				fcAttribute.setAttributeValue(null);
 			}
 		}
@@ -583,7 +583,7 @@ public  class FcLogonName extends FcNamingFormat
 	public void setValueForBulkDisplay(FcLayoutField fcLayoutField, Properties prop) 
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		initFcUpnSuffix();
 		boolean showInUI = false;
 		if(prop.get("csvLdapNames")!=null)
@@ -609,7 +609,7 @@ public  class FcLogonName extends FcNamingFormat
 				fcAttribute.setAttributeValue(null);
 				if(fcAttributesList.size() > 1)
 				{
-					FcAttributes fcUPNAttribute = (FcAttributes)fcAttributesList.get(1);
+					FcAttributes fcUPNAttribute = fcAttributesList.get(1);
 					fcUPNAttribute.setAttributeValue(null);
 				}
 			}
@@ -629,7 +629,7 @@ public  class FcLogonName extends FcNamingFormat
 		boolean isFilled = false;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		String ldapName = fcAttribute.getAttribLdapName();
 		// A missing isModification property means creation.
 		boolean isModification = prop.get("isModification") != null ? ((Boolean)prop.get("isModification")).booleanValue() : false;
@@ -705,7 +705,7 @@ public  class FcLogonName extends FcNamingFormat
 	{
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		
 		//if custom field or no value is filled then no need to enter data.
 		if( !fcLayoutField.getIsCustomField() && !hasEmptyValue() )
@@ -743,7 +743,7 @@ public  class FcLogonName extends FcNamingFormat
 		boolean hasValue = false;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
 		
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 		
 		if(bulkLayoutTableName != null && !bulkLayoutTableName.equals("") &&!dataObj.isEmpty() && dataObj.containsTable(bulkLayoutTableName))
@@ -841,7 +841,7 @@ public  class FcLogonName extends FcNamingFormat
 	                {
 		                for(int i=0;i<fcUpnSuffix.fcOptionList.size();i++)
 		                {
-		                    FcOption fcOption = (FcOption)fcUpnSuffix.fcOptionList.get(i);
+		                    FcOption fcOption = fcUpnSuffix.fcOptionList.get(i);
 		                    if(fcOption.getIsSelected())
 		                    {
 		                   	 valueObj.put("domainName",fcOption.getValue());
@@ -870,7 +870,7 @@ public  class FcLogonName extends FcNamingFormat
 	{
 		
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		
 		String ldapName = fcAttribute.getAttribLdapName();
 		ArrayList valueList = (ArrayList)valuesList.get( ldapName );
@@ -908,7 +908,7 @@ public  class FcLogonName extends FcNamingFormat
 			
 			// The AD-side values go to the cloned field's component, which is the object that
 			// adDataContainer receives.
-			FcLayoutField adField = (FcLayoutField)fcLayoutField.clone();
+			FcLayoutField adField = fcLayoutField.clone();
 			
 			((FcLogonName)adField.getIComponent()).setFormattedValue(upnPrefix);
             
@@ -1211,7 +1211,7 @@ public  class FcLogonName extends FcNamingFormat
 		    		ArrayList<FcOption> fcOptionList= fcUpnSuffix.getFcOptionList();
 		    		for(int i=0;i<fcOptionList.size();i++)
 		    		{
-		    			FcOption fcOption = (FcOption)fcOptionList.get(i);
+		    			FcOption fcOption = fcOptionList.get(i);
 		    			if(waadSelectedDomainsHash.containsKey(fcOption.getValue().trim()) && ! (Boolean)waadSelectedDomainsHash.get(fcOption.getValue().trim()))
 		    			{
 		    				fcOptionList.remove(i);
