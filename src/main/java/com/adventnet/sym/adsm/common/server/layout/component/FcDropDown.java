@@ -358,10 +358,10 @@ public class FcDropDown extends Component
 		FcOption option ;
 		for(int indx1=0 ;indx1<optionList.size() ;indx1++)
 		{
-			option = (FcOption) optionList.get(indx1);
+			option = optionList.get(indx1);
 			if(option.getIsSelected())
 			{
-				toClientValue = ((String) option.getValue()).trim();
+				toClientValue = option.getValue().trim();
 				break;
 			}
 		}
@@ -369,10 +369,10 @@ public class FcDropDown extends Component
 		String fromClientValue = "";
 		for(int indx2=0 ;indx2<this.fcOptionList.size() ;indx2++)
 		{
-			option = (FcOption) this.fcOptionList.get(indx2);
+			option = this.fcOptionList.get(indx2);
 			if(option.getIsSelected())
 			{
-				fromClientValue = (String) option.getValue();
+				fromClientValue = option.getValue();
 				break;
 			}
 		}
@@ -397,18 +397,18 @@ public class FcDropDown extends Component
 			FcOption option ;
 			for(int indx1=0 ;indx1<userValue.size();indx1++)
 			{
-				option =(FcOption) userValue.get(indx1);
+				option = userValue.get(indx1);
 				// With no break, the last selected user option wins.
 				if(option.getIsSelected())
 				{
-					selectedValue = (String) option.getValue();
+					selectedValue = option.getValue();
 				}
 			}
 			// Every option equal to the chosen value, ignoring case, is selected and all others
 			// are cleared. If none matches, the list ends up with nothing selected.
 			for(int indx2=0 ;indx2<this.fcOptionList.size() ;indx2++)
 			{
-				option = (FcOption) this.fcOptionList.get(indx2);
+				option = this.fcOptionList.get(indx2);
 				if(option.getValue().equalsIgnoreCase(selectedValue))
 				{
 					option.setIsSelected(true);
@@ -424,7 +424,7 @@ public class FcDropDown extends Component
 			FcOption option ;
 			for(int indx2=0 ;indx2<this.fcOptionList.size() ;indx2++)
 			{
-				option = (FcOption) this.fcOptionList.get(indx2);
+				option = this.fcOptionList.get(indx2);
 				if(option.getValue().equalsIgnoreCase(selectedValue))
 				{
 					option.setIsSelected(true);
@@ -442,7 +442,7 @@ public class FcDropDown extends Component
 			logg.log(Level.INFO," User Value updated over the template value for DropDown ");
 			for(int indx1=0 ;indx1<this.fcOptionList.size() ;indx1++)
 			{
-				option = (FcOption) this.fcOptionList.get(indx1);
+				option = this.fcOptionList.get(indx1);
 				if(option.getValue().equalsIgnoreCase(singleLineVal))
 				{
 					option.setIsSelected(true);
@@ -464,7 +464,7 @@ public class FcDropDown extends Component
 			logg.log(Level.INFO," User Value updated over the template value for DropDown ");
 			for(int indx1=0 ;indx1<this.fcOptionList.size() ;indx1++)
 			{
-				option = (FcOption) this.fcOptionList.get(indx1);
+				option = this.fcOptionList.get(indx1);
 				if(option.getValue().equalsIgnoreCase(sDateValue))
 				{
 					option.setIsSelected(true);
@@ -538,7 +538,7 @@ public class FcDropDown extends Component
 		if(name.equalsIgnoreCase("dropDown")){
 			int listSize = fcOptionList.size();
 			for(int indx1=0;indx1<listSize ;indx1++){
-				FcOption option =(FcOption) fcOptionList.get(indx1);
+				FcOption option = fcOptionList.get(indx1);
 				if(option.getIsSelected()){
 					return false;
 				}
@@ -560,7 +560,7 @@ public class FcDropDown extends Component
 			{
 				JSONArray valueArray = valueObj.getJSONArray("fieldValues");
 				// Only the first array element is used; any others are ignored.
-				JSONObject admpInputJsonObj = (JSONObject)valueArray.getJSONObject(0);
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				if(!admpInput.getIsMultiple())
 				{
@@ -949,7 +949,7 @@ else
 				return false;
 			}
 			JSONArray valueArray = valueObj.getJSONArray("fieldValues");
-			JSONObject admpInputJsonObj = (JSONObject)valueArray.getJSONObject(0);
+			JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 			AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 			if(admpInput.getIsMultiple()){
 				return false;
