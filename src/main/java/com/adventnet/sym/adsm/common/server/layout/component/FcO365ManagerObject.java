@@ -182,7 +182,7 @@ public class FcO365ManagerObject extends Component {
 	public void setAttributesToAD(FcLayoutField fcLayoutField,
 			boolean isModification, Properties configProps) {
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		// On creation an empty, non-deliberate id sends null so no attribute value is set; on
 		// modification the id is sent even when empty.
 		if (!isModification && hasEmptyValue()) {
@@ -242,7 +242,7 @@ public class FcO365ManagerObject extends Component {
 	public void addRowForBulkMgmt(FcLayoutField fcLayoutField,DataObject dataObj,Long objectIndexId, Integer objectIndexType,Long templateCategoryId) throws DataAccessException {
 		
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		// Custom fields, and empty values not entered on purpose, write nothing to the bulk table.
 		if(!fcLayoutField.getIsCustomField() && !hasEmptyValue()){
 			String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
@@ -266,7 +266,7 @@ public class FcO365ManagerObject extends Component {
 	public void setValueForBulkDisplay(FcLayoutField fcLayoutField,
 			Properties prop) {
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		boolean showInUI = false;
 		if (prop.get("csvLdapNames") != null) {
 			ArrayList csvLdapNames = (ArrayList)prop.get("csvLdapNames");
@@ -299,7 +299,7 @@ public class FcO365ManagerObject extends Component {
 	public boolean fillFromBulkLayoutTable(FcLayoutField fcLayoutField, DataObject dataObj,Long templateCategoryId, Properties prop) throws DataAccessException {
 		boolean hasValue = false;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		String bulkLayoutTableName = fcAttr.getBulkLayoutTableName();
 		if ((bulkLayoutTableName != null) && (!bulkLayoutTableName.equals(""))) {
 			if ((!dataObj.isEmpty()) && (dataObj.containsTable(bulkLayoutTableName))) {
@@ -317,7 +317,7 @@ public class FcO365ManagerObject extends Component {
 					}
 					// A null column becomes an empty id; the identity is reset and looked up only
 					// for a non-empty id, so an empty id keeps the previous exchangeIdentity.
-					id = (String)((row.get(fcAttr.getAttribColumnName()) == null) ? "" : (String)row.get(fcAttr.getAttribColumnName()));
+					id = (row.get(fcAttr.getAttribColumnName()) == null) ? "" : (String)row.get(fcAttr.getAttribColumnName());
 					if(!id.equals("")) {
 						exchangeIdentity = "";
 						String exchId = O365MgmtHandler.getExchangeIdentityForObjectId(id);
@@ -334,7 +334,7 @@ public class FcO365ManagerObject extends Component {
 	public boolean fillValuesFromCSV(FcLayoutField fcLayoutField, Vector headerVector, Vector valueVector,  ArrayList filledheaders, Properties prop) throws Exception {
 		boolean isFilled = false;
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttribute = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttribute = fcAttributesList.get(0);
 		String ldapName = fcAttribute.getAttribLdapName();
 		for (int i = 0; i < headerVector.size(); i++) {
 			String headerLdapName = headerVector.get(i).toString();
@@ -395,7 +395,7 @@ public class FcO365ManagerObject extends Component {
 
 	public void setValuesFromAD(FcLayoutField fcLayoutField, FcFormDataContainer adDataContainer, Properties valuesList, Properties prop, boolean showADValue) {
 		ArrayList<FcAttributes> fcAttributesList = fcLayoutField.getFcAttributeList();
-		FcAttributes fcAttr = (FcAttributes)fcAttributesList.get(0);
+		FcAttributes fcAttr = fcAttributesList.get(0);
 		ArrayList valueList = (ArrayList)valuesList.get(fcAttr.getAttribLdapName());
 		fcAttr.getAttribLdapName();
 		String exchangeDisp = "";
