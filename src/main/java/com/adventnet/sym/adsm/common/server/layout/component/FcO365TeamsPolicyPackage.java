@@ -181,7 +181,7 @@ public class FcO365TeamsPolicyPackage extends Component {
 		// Adds one row per selected option, keyed by the field row's LAYOUT_FIELD_ID and storing
 		// the label that the init overloads match against.
 		for (FcOption fcOption : fcOptionList) {
-			if ((boolean)fcOption.getIsSelected()) {
+			if (fcOption.getIsSelected()) {
 				Row r = new Row(layoutDatatableName);
 				r.set("LAYOUT_FIELD_ID", fcFieldRow.get("LAYOUT_FIELD_ID"));
 				r.set("PACKAGE_NAME", fcOption.getLabel());
@@ -210,7 +210,7 @@ public class FcO365TeamsPolicyPackage extends Component {
 					dataObj.deleteRow(r);
 				}
 				for (FcOption fcOption : fcOptionList) {
-					if ((boolean) fcOption.getIsSelected()) {
+					if (fcOption.getIsSelected()) {
 						Row r = new Row(layoutDatatableName);
 						r.set("LAYOUT_FIELD_ID", fieldId);
 						r.set("PACKAGE_NAME", fcOption.getLabel());
@@ -246,7 +246,7 @@ public class FcO365TeamsPolicyPackage extends Component {
 		String fromClientValue = "";
 		boolean flag = false;
 		for (FcOption fcOption : fcOptionList) {
-			if ((boolean)fcOption.getIsSelected()) {
+			if (fcOption.getIsSelected()) {
 				fromClientValue = fcOption.getValue();
 				break;
 			}
@@ -255,7 +255,7 @@ public class FcO365TeamsPolicyPackage extends Component {
 		// throws ClassCastException.
 		FcO365TeamsPolicyPackage toClientC = (FcO365TeamsPolicyPackage) toClientField.getIComponent();
 		for (FcOption fcOption : toClientC.getFcOptionList()) {
-			if ((boolean) fcOption.getIsSelected()) {
+			if (fcOption.getIsSelected()) {
 				toClientValue = fcOption.getValue();
 				break;
 			}
@@ -296,7 +296,7 @@ public class FcO365TeamsPolicyPackage extends Component {
 			if (fcLayoutField.getIsEnabledForBulkModification() != 1) {
 				String selectedPackageName = "";
 				for (FcOption fcOption : fcOptionList) {
-					if ((boolean) fcOption.getIsSelected()) {
+					if (fcOption.getIsSelected()) {
 						selectedPackageName = String.valueOf(fcOption.getValue());
 						break;
 					}
@@ -322,7 +322,7 @@ public class FcO365TeamsPolicyPackage extends Component {
 		FcAttributes fcPackageNameAttribute = fcAttributesList.get(0);
 		String packageCode = "";
 		for (FcOption fcOption : fcOptionList) {
-			if ((boolean) fcOption.getIsSelected()) {
+			if (fcOption.getIsSelected()) {
 				packageCode = String.valueOf(fcOption.getValue());
 				break;
 			}
@@ -511,7 +511,7 @@ public class FcO365TeamsPolicyPackage extends Component {
 			{
 				// No break here, so with several selected options the last one's value wins; with
 				// none, the single AdmpInput carries empty string.
-				if((boolean)fcOption.getIsSelected())
+				if(fcOption.getIsSelected())
 				{
 					selectedPackageCode = fcOption.getValue();
 				}
@@ -575,7 +575,7 @@ public class FcO365TeamsPolicyPackage extends Component {
 		for(FcOption fcOption : fcOptionList)
 		{
 			// No break here either, so the last selected option supplies both name and code.
-			if((boolean)fcOption.getIsSelected())
+			if(fcOption.getIsSelected())
 			{
 				selectedPackageName = fcOption.getLabel();
 				selectedPackageCode = fcOption.getValue();
