@@ -535,12 +535,12 @@ public class RFDateSel extends Component{
 				timeValue2 = DateTimeUtil.getFileTime(yesterdayEvening.getTimeInMillis());
 			}
 			else if(matchCriteriaId==52){ //between
-				Date days = (Date) formatter.parse(expiryValue);
+				Date days = formatter.parse(expiryValue);
 				// The start is the parsed midnight minus 86,400,000 ms, one day, which gives
 				// midnight of the day before the entered date.
 				timeValue1 = DateTimeUtil.getFileTimeFromSystemTime(days.getTime()-(1000*60*60*24));
 
-				days = (Date) formatter.parse(endDateValue);
+				days = formatter.parse(endDateValue);
 				Calendar endoftheDay = (Calendar) calendar.clone();
 				endoftheDay.setTime(days);
 				// The end is 23:59:59 on the entered end date.
@@ -566,10 +566,10 @@ public class RFDateSel extends Component{
 					timeValue1 = DateTimeUtil.getFileTime(today.getTimeInMillis());
 				}
 				else{
-					Date days = (Date) formatter.parse(expiryValue);
+					Date days = formatter.parse(expiryValue);
 					timeValue1 = DateTimeUtil.getFileTimeFromSystemTime(days.getTime()-(1000*60*60*24));
 	
-					days = (Date) formatter.parse(expiryValue);
+					days = formatter.parse(expiryValue);
 					Calendar endoftheDay = (Calendar) calendar.clone();
 					endoftheDay.setTime(days);
 					endoftheDay.set(endoftheDay.get(Calendar.YEAR),endoftheDay.get(Calendar.MONTH),endoftheDay.get(Calendar.DATE), 23, 59, 59);
@@ -786,12 +786,12 @@ public class RFDateSel extends Component{
 			}
 			else if(matchCriteriaId==52){ //between
 				// The start is midnight of the entered start date, with no day subtracted.
-				Date days = (Date) formatter.parse(expiryValue);
+				Date days = formatter.parse(expiryValue);
 				long milliseconds = days.getTime();
 				Date d = new Date(milliseconds);
 				timeValue1 = formatter2.format(d)+".0Z";
 
-				days = (Date) formatter.parse(endDateValue);
+				days = formatter.parse(endDateValue);
 				Calendar endoftheDay = (Calendar) calendar.clone();
 				endoftheDay.setTime(days);
 				// The end is 23:59:59 on endDateValue.
@@ -813,12 +813,12 @@ public class RFDateSel extends Component{
 					timeValue1 = formatter2.format(new Date(today.getTimeInMillis()))+".0Z";
 				}
 				else{
-					Date days = (Date) formatter.parse(expiryValue);
+					Date days = formatter.parse(expiryValue);
 					long milliseconds = days.getTime();
 					Date d = new Date(milliseconds);
 					timeValue1 = formatter2.format(d)+".0Z";
 
-					days = (Date) formatter.parse(expiryValue);
+					days = formatter.parse(expiryValue);
 					Calendar endoftheDay = (Calendar) calendar.clone();
 					endoftheDay.setTime(days);
 					endoftheDay.set(endoftheDay.get(Calendar.YEAR),endoftheDay.get(Calendar.MONTH),endoftheDay.get(Calendar.DATE), 23, 59, 59);
