@@ -116,7 +116,7 @@ public class FcNamingFormat extends Component {
 				JSONObject json = new JSONObject();
 				json.put("SEVERITY", "FIELD_UNAVAILABILITY");
 				json.put("MESSAGE", "FIELD_UNAVAILABILITY");
-				errorHandler.put((Long)fcLayoutField.getFieldId(), json);
+				errorHandler.put(fcLayoutField.getFieldId(), json);
 				return false;
 			}
 			cri = new Criteria(Column.getColumn(this.layoutDatatableName, "LAYOUT_FIELD_ID"), (Long)fieldsRow.get("LAYOUT_FIELD_ID"), 0);
@@ -321,7 +321,7 @@ public class FcNamingFormat extends Component {
         } else if (fcLayoutField.getIsEnabledForBulkModification() == 2) {
             fcAttribute.setAttributeValue(Long.toString(this.getFormatId().longValue()));
         } else {
-        	fcAttribute.setAttributeValue((String)this.getFormattedValue());
+        	fcAttribute.setAttributeValue(this.getFormattedValue());
         }
 		
 		// Applies only to attributes that come from CSV columns. An unselected column is kept out
@@ -365,7 +365,7 @@ public class FcNamingFormat extends Component {
 			if(enableRemoteMbxField != null){
 				FcSingleCheckBox enableRemoteMbxComponent = (FcSingleCheckBox)enableRemoteMbxField.getIComponent();
 				if(enableRemoteMbxComponent.isChecked()) {
-					fcAttribute.setAttributeValue((String)this.getFormattedValue());
+					fcAttribute.setAttributeValue(this.getFormattedValue());
 					isValueFilled = true;
 				}
 			}
@@ -385,7 +385,7 @@ public class FcNamingFormat extends Component {
 			if(this.hasEmptyValue() && !showInUI)
 				fcAttribute.setAttributeValue(null);	
 			else {
-				fcAttribute.setAttributeValue((String)this.getFormattedValue());
+				fcAttribute.setAttributeValue(this.getFormattedValue());
 			}
 		}
 	}
@@ -453,7 +453,7 @@ public class FcNamingFormat extends Component {
 		    	  // stored rather than formattedValue, so whatever was set on fcAttr earlier is
 		    	  // what persists.
 		    	  if(this.formattedValue.equals(""))
-		    		  row.set(fcAttr.getAttribColumnName(),(String)"");
+		    		  row.set(fcAttr.getAttribColumnName(),"");
 		    	  else
 		    		  row.set(fcAttr.getAttribColumnName(),fcAttr.getAttribValue());
 		    	  
@@ -665,7 +665,7 @@ public class FcNamingFormat extends Component {
 				{
 					isRulingField = valueObj.getBoolean("isRulingField");
 				}
-				JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				if(!admpInput.getIsMultiple())
 				{
@@ -831,7 +831,7 @@ public class FcNamingFormat extends Component {
 			// fails.
 			if(!((String)fieldValueJson.get("value")).trim().equals("-1"))
 			{
-				value = (String)formatIdVsValue.get(Long.parseLong((String)fieldValueJson.get("value")));
+				value = formatIdVsValue.get(Long.parseLong((String)fieldValueJson.get("value")));
 				fieldProp.put("value", "{"+value+"}");
 			}
 			else
