@@ -161,7 +161,7 @@ public class FcMemberOf extends FcMultipleSelection{
             }
             // Out-of-scope DNs are appended to the existing list, not substituted for it.
             for (int i = 0; i < outOfScopeGrpJSON.length(); i++) {
-                outOfScopeGroups.add((String)outOfScopeGrpJSON.getString(i));
+                outOfScopeGroups.add(outOfScopeGrpJSON.getString(i));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -539,7 +539,7 @@ public class FcMemberOf extends FcMultipleSelection{
                         // lowercased before the check.
                         if(authorizedGroupList.containsKey(dn.toLowerCase())){
                             Properties groupProp = (Properties)authorizedGroupList.get(dn.toLowerCase());
-                            dispName = (String)groupProp.getProperty("GROUP_NAME");
+                            dispName = groupProp.getProperty("GROUP_NAME");
                         }
                         else if(dn.length()>2){//non-empty unauthorized groups (skips empty values like '-')
                             unauthorizedGroups.put(dn,StrUtil.getNameFromDN(dn));
@@ -718,7 +718,7 @@ public class FcMemberOf extends FcMultipleSelection{
                 }
                 // The container receives a clone keyed by field id, so the AD snapshot is kept
                 // apart from the selection this component goes on to hold.
-                FcLayoutField adField = (FcLayoutField)fcLayoutField.clone();
+                FcLayoutField adField = fcLayoutField.clone();
                 ((FcMemberOf)adField.getIComponent()).setFcOptionList(adList);
                 adDataContainer.put(adField.getFieldId(),adField);
 
@@ -752,7 +752,7 @@ public class FcMemberOf extends FcMultipleSelection{
             if(valueObj.has("fieldValues")){
                 JSONArray valueArray=valueObj.getJSONArray("fieldValues");
                 ArrayList<FcOption> fcOptionList_old = new ArrayList<>();
-                JSONObject admpInputJsonObj = (JSONObject)valueArray.getJSONObject(0);
+                JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
                 AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
                 // The previous list object is kept and, in append mode, becomes the result with
                 // the new entries added to it.
@@ -849,7 +849,7 @@ public class FcMemberOf extends FcMultipleSelection{
         try {
             if(valueObj.has("fieldValues")){
                 JSONArray valueArray=valueObj.getJSONArray("fieldValues");
-                JSONObject admpInputJsonObj = (JSONObject)valueArray.getJSONObject(0);
+                JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
                 AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
                 ArrayList<FcOption> dbList = admpInput.getMultipleInput();
                 // IS delegates to the inherited isEquals on the rule list and the current options.
@@ -867,7 +867,7 @@ public class FcMemberOf extends FcMultipleSelection{
                     // true, and an empty rule list is also true.
                     for(int i=0;i<dbList.size();i++){
                         boolean isAvailable = false;
-                        FcOption dbValueObj = (FcOption)dbList.get(i);
+                        FcOption dbValueObj = dbList.get(i);
                         String dbValue = dbValueObj.getValue();
                         if(dbValue.length() < 1 || dbValue.equalsIgnoreCase("")){
                             continue;
