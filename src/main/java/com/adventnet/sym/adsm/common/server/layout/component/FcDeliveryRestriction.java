@@ -733,7 +733,7 @@ public class FcDeliveryRestriction extends Component {
 			// The cloned field's component is given the directory state, with only-from true, and
 			// stored in adDataContainer. This instance still holds the template state until the
 			// branches below.
-			FcLayoutField adField = (FcLayoutField) fcLayoutField.clone();
+			FcLayoutField adField = fcLayoutField.clone();
 			((FcDeliveryRestriction)adField.getIComponent()).setIsFromEveryone(isEveryone);
 			((FcDeliveryRestriction)adField.getIComponent()).setIsOnlyFrom(true);
 			((FcDeliveryRestriction)adField.getIComponent()).setFcOptionList(adList);

@@ -237,7 +237,7 @@ public class FcGroupScope extends FcGroupProperties{
             
             // The AD value goes into a clone, so this component keeps the user's value. It takes
             // the AD value only when showADValue is set and its own value is empty.
-            FcLayoutField adField = (FcLayoutField)fcLayoutField.clone();
+            FcLayoutField adField = fcLayoutField.clone();
             ((FcGroupScope)adField.getIComponent()).setValue(tempValue);
             
             adDataContainer.put(adField.getFieldId(), adField);

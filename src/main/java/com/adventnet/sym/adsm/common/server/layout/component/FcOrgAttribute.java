@@ -723,7 +723,7 @@ public class FcOrgAttribute extends Component {
 		ArrayList valueList = (ArrayList) valuesList.get(ldapName);
 		if(valueList != null){
 			String adValue = (String) valueList.get(0);
-			FcLayoutField adField = (FcLayoutField) fcLayoutField.clone();
+			FcLayoutField adField = fcLayoutField.clone();
 			((FcOrgAttribute) adField.getIComponent()).setUserTypedValue(adValue);
 			adDataContainer.put(adField.getFieldId(), adField);
 			if(showADValue && (templateValue == null || templateValue.equals(""))){ // for CSV, SQL, AD_ATTRIB cases templateValue will be empty.(In template it is empty)

@@ -744,7 +744,7 @@ public class FcSendOnBehalf extends FcMultipleSelection {
             // The AD-only options go into a clone of the field stored in adDataContainer under the
             // field id, so the pure AD values stay available for comparison while this component's
             // list is handled below.
-            FcLayoutField adField = (FcLayoutField)fcLayoutField.clone();
+            FcLayoutField adField = fcLayoutField.clone();
             ((FcSendOnBehalf)adField.getIComponent()).setFcOptionList(ad_Value);
             adDataContainer.put(adField.getFieldId(),adField);   
             
