@@ -957,7 +957,7 @@ public class FcCountry extends Component
     		FcCountry fcCountry = (FcCountry) adField.getIComponent();
     	        for(int i = 0; i < fcCountry.getFcOptionList().size(); i++)
     	        {
-    	        	FcOption fcOption = (FcOption) fcCountry.getFcOptionList().get(i);
+    	        	FcOption fcOption = fcCountry.getFcOptionList().get(i);
     	            
     	            if(fcOption.getValue().equals(adValue))
     	            {

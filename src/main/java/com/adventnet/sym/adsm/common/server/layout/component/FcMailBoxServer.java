@@ -313,7 +313,7 @@ public class FcMailBoxServer extends Component {
             JSONArray fcOptionArray = getSpecifiedMailBoxServers();
             JSONArray fcDagOptionArray = new JSONArray();
             for (int i = 0; i < fcDagList.size(); i++) {
-                FcOption fcOption = (FcOption) fcDagList.get(i);
+                FcOption fcOption = fcDagList.get(i);
                 JSONObject fcOptionJsonObject = fcOption.serializeToJSONObject();
                 fcDagOptionArray.put(fcOptionJsonObject);
             }

@@ -435,7 +435,7 @@ public class FcMultiValue extends FcMultipleSelection {
                     tmpListValues.add(tmpOption.getValue());
                 }
                 
-                for (FcOption tmpOption : (ArrayList<FcOption>)fcOptionList) {
+                for (FcOption tmpOption : fcOptionList) {
                     if (!(tmpListValues.contains(tmpOption.getValue()))) {
                         adAndTemplateList.add(new FcOption(tmpOption.getValue(),tmpOption.getLabel()));
                         tmpListValues.add(tmpOption.getValue());

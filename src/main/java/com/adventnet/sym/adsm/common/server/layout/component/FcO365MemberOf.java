@@ -736,7 +736,7 @@ public class FcO365MemberOf extends FcMultipleSelection {
 				JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
 				AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
 				@SuppressWarnings("rawtypes")
-				ArrayList<FcOption> dbList = (ArrayList<FcOption>) admpInput.getMultipleInput();
+				ArrayList<FcOption> dbList = admpInput.getMultipleInput();
 
 				if(matchCriteriaId == FcExecuteActionConstants.MATCH_CRITERIA_IS){
 					// IS delegates the whole-list comparison to isEquals.

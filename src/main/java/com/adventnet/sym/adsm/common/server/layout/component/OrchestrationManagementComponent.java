@@ -92,7 +92,7 @@ public class OrchestrationManagementComponent extends Component {
                     if (admpInput.getName().equalsIgnoreCase("orchestration")) {
                         // The first option's value is parsed as a long template id, and its label
                         // is then replaced by that template's name.
-                        final IMDataTemplate OrchestrationTemplate = new IMDataTemplate(Long.valueOf(((FcOption)admpInput.getMultipleInput().get(0)).getValue().toString()));
+                        final IMDataTemplate OrchestrationTemplate = new IMDataTemplate(Long.valueOf(admpInput.getMultipleInput().get(0).getValue().toString()));
                         if (OrchestrationTemplate.getTemplateName()!=null) {
                             final ArrayList<FcOption> fcOption = admpInput.getMultipleInput();
                             fcOption.get(0).setLabel(OrchestrationTemplate.getTemplateName());
@@ -107,7 +107,7 @@ public class OrchestrationManagementComponent extends Component {
                     else if (admpInput.getName().equalsIgnoreCase("webhook")) {
                         // The webhook name is looked up by the first option's value. An empty name
                         // sets that value to "0" and keeps the label.
-                        final String webhookName=OrchestrationAdminAuditHandler.getWebhookName(((FcOption)admpInput.getMultipleInput().get(0)).getValue().toString());
+                        final String webhookName=OrchestrationAdminAuditHandler.getWebhookName(admpInput.getMultipleInput().get(0).getValue().toString());
                         if(!webhookName.equals("")){
                             final ArrayList<FcOption> fcOption = admpInput.getMultipleInput();
                             fcOption.get(0).setLabel(webhookName);
