@@ -338,7 +338,7 @@ public class FcADMgmtHandler extends FcMgmtHandler {
 					ArrayList valueList1 = (ArrayList) singleValue.get(key);
 					if(valueList1 != null && !valueList1.isEmpty()){
 						 
-						Object obj1 = (Object) valueList1.get(0);
+						Object obj1 = valueList1.get(0);
 						if(obj1 instanceof Properties)
 						{
 							continue;

@@ -1125,7 +1125,7 @@ public class FcMemberOfWithPG extends FcMemberOf {
                 Iterator iter = authorizedGroupList.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
-                    Properties properties = (Properties) authorizedGroupList.get(key);
+                    Properties properties = authorizedGroupList.get(key);
                     String objectGUID = properties.getProperty("OBJECT_GUID");
                     String groupType = String.valueOf(properties.get("GROUPTYPE"));
                     if (adDNList.contains((String) properties.get("DISTINGUISHED_NAME"))) {

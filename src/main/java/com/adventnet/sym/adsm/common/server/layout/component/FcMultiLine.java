@@ -256,7 +256,7 @@ public class FcMultiLine extends Component {
             		dontUpdateAttributeInAD(fcAttribute);
             	}
             	else {
-            		boolean clearIfEmpty = (boolean)fcLayoutField.getIsClearInADIfEmpty();
+            		boolean clearIfEmpty = fcLayoutField.getIsClearInADIfEmpty();
                     final boolean overrideTemplateConfig =(boolean)configProps.get("overrideTemplateConfig");
                     if (overrideTemplateConfig) {clearIfEmpty=(boolean)configProps.get("clearIfEmpty");}
                     if (value.equals("") && !clearIfEmpty) {
@@ -299,7 +299,7 @@ public class FcMultiLine extends Component {
         for (int i=0 ; i<headerVector.size(); i++) {
             final String headerLdapName = headerVector.get(i).toString();
             if (ldapName.equalsIgnoreCase(headerLdapName)){
-            	value = (String) valueVector.get(i).toString();
+            	value = valueVector.get(i).toString();
             	filledheaders.add(headerLdapName);
             	isFilled = true;
             }

@@ -63,7 +63,7 @@ public class FcOption {
 			this.label = jsonObject.get("label").toString();
 			// optBoolean yields false when isSelected is missing, unlike the field default of
 			// true; extraProperties may arrive as a nested object or as a JSON string to parse.
-			this.isSelected = (boolean)jsonObject.optBoolean("isSelected");
+			this.isSelected = jsonObject.optBoolean("isSelected");
 			if(jsonObject.has("extraProperties")) {
 				Object extraPropertiesObj = jsonObject.get("extraProperties");
 				if(extraPropertiesObj instanceof JSONObject){

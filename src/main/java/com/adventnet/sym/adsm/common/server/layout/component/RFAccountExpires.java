@@ -126,10 +126,10 @@ public class RFAccountExpires extends Component {
     public void fillMgmtRuleValue(JSONObject valueObj) {
         try {
           if(valueObj.has("fieldValues")){
-            JSONArray valueArray = (JSONArray) valueObj.getJSONArray("fieldValues");
+            JSONArray valueArray = valueObj.getJSONArray("fieldValues");
             // Only the first entry of fieldValues is used. An empty array throws here, and the
             // catch leaves dateValue and the options untouched.
-            JSONObject admpInputJsonObj = (JSONObject) valueArray.getJSONObject(0);
+            JSONObject admpInputJsonObj = valueArray.getJSONObject(0);
             AdmpInput admpInput = new AdmpInput(admpInputJsonObj);
             String selectedValue = admpInput.getValue();
             if(fcOptionList.size() > 0){
@@ -546,7 +546,7 @@ public class RFAccountExpires extends Component {
                 // Parses dateValue as yyyy/MM/dd in the US locale, a different route from
                 // getCriteria's default branch. A ParseException is caught below, and the method
                 // then returns an empty string. Both bounds get the same parsed value.
-                Date dateValue1 = formatter1.parse((String) this.dateValue);
+                Date dateValue1 = formatter1.parse(this.dateValue);
                 timeValue1 = DateTimeUtil.getFileTimeFromSystemTime(dateValue1.getTime());
                 timeValue2 = timeValue1;
             }

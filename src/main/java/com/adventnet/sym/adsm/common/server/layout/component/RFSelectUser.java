@@ -127,7 +127,7 @@ public class RFSelectUser extends Component {
         if(matchCriteriaId != 2 && matchCriteriaId != 8 && matchCriteriaId != 51){
             domainName=domain;
             if(DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName) != null)
-                domainName = (String)DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
+                domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
             value=CommonUtil.getDistinguishedName(domainName, value);
         }
         if(matchCriteriaId == 4) {

@@ -43,7 +43,7 @@ public class WFFolderSelectionPopup extends WFPopUpFields {
                 JSONObject folderObj = new JSONObject(folderStr);
                 Iterator<String> keys = folderObj.keys();
                 while (keys.hasNext()) {
-                    foldersList.add((String) keys.next());
+                    foldersList.add(keys.next());
                 }
             }
             // Sorting does not change any result below. selectedFolders is the caller's list from
