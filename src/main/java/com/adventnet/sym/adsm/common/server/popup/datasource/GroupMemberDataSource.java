@@ -53,7 +53,7 @@ public class GroupMemberDataSource implements FillDataModel
 	public void init (PopupReqParams popupReqParams) {
 		this.popupReqParams = popupReqParams;
 		this.pdmId = popupReqParams.getPDMId();
-		this.pdmObject= (PopupDataModel) PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(), popupReqParams.getLoginId()).getPDM(pdmId);
+		this.pdmObject= PopupSingleton.getInstance().getPopupSelection(popupReqParams.getPopupId(), popupReqParams.getLoginId()).getPDM(pdmId);
 	}
 	
 	public int getCount(PopupReqParams popupReqParams) {
@@ -62,8 +62,8 @@ public class GroupMemberDataSource implements FillDataModel
 			init(popupReqParams);
 			Long cvId = ColumnConfiguration.getCVId(pdmObject.getModuleName(), DelegationUtil.ADMIN_LOGIN_ID);
 			JSONObject inputParamsMap=popupReqParams.getInputParamsMap();
-    		String groupScope = inputParamsMap.has("groupScope") ? (String)inputParamsMap.getString("groupScope") : "";
-			String selectedDomain=(String)inputParamsMap.getString("selectedDomain");
+    		String groupScope = inputParamsMap.has("groupScope") ? inputParamsMap.getString("groupScope") : "";
+			String selectedDomain=inputParamsMap.getString("selectedDomain");
 			String domainName = popupReqParams.getDomainName();
 			String defaultNamingContext = DomainUtil.getDefaultNamingContext(domainName);
 			if(defaultNamingContext==null)
@@ -154,8 +154,8 @@ public class GroupMemberDataSource implements FillDataModel
 		try {
 			Long cvId = ColumnConfiguration.getCVId(pdmObject.getModuleName(), DelegationUtil.ADMIN_LOGIN_ID);
 			JSONObject inputParamsMap=popupReqParams.getInputParamsMap();
-    		String groupScope = inputParamsMap.has("groupScope") ? (String)inputParamsMap.getString("groupScope") : "";
-			String selectedDomain=(String)inputParamsMap.getString("selectedDomain");
+    		String groupScope = inputParamsMap.has("groupScope") ? inputParamsMap.getString("groupScope") : "";
+			String selectedDomain=inputParamsMap.getString("selectedDomain");
 			popupTableModel.setColumnList(ColumnConfiguration.getViewColumnList(cvId,popupReqParams.getLoginId()));
 			ArrayList totalColumn=ColumnConfiguration.getTotalColumnList(cvId);
 			for(int k=0;k<totalColumn.size();k++){
@@ -261,8 +261,8 @@ public class GroupMemberDataSource implements FillDataModel
 				objectList.addAll(CommonUtil.getMembers(query, additionalColumn));
 				
 			}
-			HashMap uniqueColumnMap=(HashMap)popupTableModel.getUniqueColumnMap();
-			HashMap uniqueDisplayColumnMap=(HashMap)popupTableModel.getUniqueDisplayColumnMap();
+			HashMap uniqueColumnMap=popupTableModel.getUniqueColumnMap();
+			HashMap uniqueDisplayColumnMap=popupTableModel.getUniqueDisplayColumnMap();
 			ArrayList tableData = new ArrayList();
 			if(objectList!=null){
 				for(int i=0 ; i<objectList.size() ; i++){
@@ -1099,7 +1099,7 @@ public class GroupMemberDataSource implements FillDataModel
 			if(ouList.size()!=0 && firstQueryOUCriteria != null && !(firstQueryOUCriteria.getValue() instanceof String)){
 				if(firstQueryOUCriteria != null)
 				{
-					Object[] value =  (Object[]) ((Object[])firstQueryOUCriteria.getValue());
+					Object[] value =  (Object[])firstQueryOUCriteria.getValue();
 					if(value==null)
 					{
 						boolean appendGroups = HelpdeskUtil.appendGroups(loginId);
