@@ -40,8 +40,8 @@ public class ReportPreviewExternalDataSource implements FillDataModel {
             JSONObject configObj = new JSONObject(popupReqParams.getCustomParams());
             Long automationId = configObj.getLong("automationId");
             Integer configId = (Integer) configObj.getInt("configId");
-            String configType = (String) configObj.getString("configType");
-            JSONArray criteriaArray = (JSONArray) configObj.getJSONArray("configDetails");
+            String configType = configObj.getString("configType");
+            JSONArray criteriaArray = configObj.getJSONArray("configDetails");
             String searchTxt = popupReqParams.getSearchTxt();
             int startIndex = popupReqParams.getStartingIndex();
             int range = popupReqParams.getRange();
@@ -80,19 +80,19 @@ public class ReportPreviewExternalDataSource implements FillDataModel {
 
             for (int i = 0; i < columnArray.length(); i++) {
                 JSONObject jsonObj = (JSONObject) columnArray.get(i);
-                String displayName = (String) jsonObj.getString("DISPLAY_FORMAT");
-                String dbColName = (String) jsonObj.getString("DB_COLUMN");
+                String displayName = jsonObj.getString("DISPLAY_FORMAT");
+                String dbColName = jsonObj.getString("DB_COLUMN");
 
                 HashMap details = new HashMap<>();
                 // Placeholder values fill the keys the table model reads. Both unique flags stay
                 // false because the unique maps are set directly below.
-                details.put("COLUMN_ID", (int) -1);
+                details.put("COLUMN_ID", -1);
                 details.put("COLUMN_NAME", dbColName);
                 details.put("DISPLAY_NAME", displayName);
                 details.put("TABLE_NAME", "");
                 details.put("IS_SORT", false);
                 details.put("TRANSFORMER_CLASS", "TRANSFORMER_CLASS");
-                details.put("COLUMN_VISIBLE_SIZE", (int) -1);
+                details.put("COLUMN_VISIBLE_SIZE", -1);
                 details.put("RELATIONAL_TYPE", "RELATIONAL_TYPE");
                 details.put("IS_UNIQUE_VALUE_COLUMN", false);
                 details.put("IS_UNIQUE_DISPLAY_COLUMN", false);

@@ -103,10 +103,10 @@ public class TemplateSelectionDataSource implements FillDataModel
 				 }
 			 }
 			
-			 String searchTxt = (String) popupReqParams.getSearchTxt();
+			 String searchTxt = popupReqParams.getSearchTxt();
 			 Long loginId= popupReqParams.getLoginId();
 			 JSONObject inputParamsMap = popupReqParams.getInputParamsMap();
-			 String domainName = (String) inputParamsMap.getString("domainName");
+			 String domainName = inputParamsMap.getString("domainName");
 			 // The value is read through toString, so it parses whether the JSON holds a number or
 			 // a string.
 			 Long templateCategoryId = Long.valueOf(inputParamsMap.get("templateCategoryId").toString());
@@ -169,7 +169,7 @@ public class TemplateSelectionDataSource implements FillDataModel
 			 // match total used for paging.
 			 int count = getLayoutsCount(crit,join);
 			 
-			 AdventNetResourceBundle rb	= (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle();	
+			 AdventNetResourceBundle rb	= ResourceBundleMgr.getInstance().getBundle();	
 			 popupTableModel.setEmptyDataText(rb.getString("reports.security_acls.error.no_access_control_entries"));
 			 
 			 popupTableModel.setTableDataWithDO(dataObj, "FcLayout");
