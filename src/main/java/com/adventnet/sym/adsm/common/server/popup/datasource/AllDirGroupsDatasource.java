@@ -89,7 +89,7 @@ public class AllDirGroupsDatasource implements FillDataModel
 		   	// The request's domain value is used as a key in the cache's
 		   	// naming-context-to-domain-name map. The result is the domain name that the AD
 		   	// criteria match on.
-		   	String domainName = (String)(DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(popupreqparams.getDomainName()));
+		   	String domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(popupreqparams.getDomainName());
 		   	// A null value here means M365 groups are left out of both the count and the row list.
 		   	Long waadDomainId = O365MgmtHandler.getWaadDomainId(popupreqparams.getO365AccountName());
 		   	// Non-admin users only see M365 groups if an M365 (IAM app id 3) account is delegated to them

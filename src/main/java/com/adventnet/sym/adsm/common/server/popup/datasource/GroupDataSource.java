@@ -202,7 +202,7 @@ public class GroupDataSource implements FillDataModel {
          if ((isDefNamCxt == null) || (isDefNamCxt.isEmpty())) {
             defaultNamingContext = DomainUtil.getDefaultNamingContext(defaultNamingContext);
          }
-         String domainName = (String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext);
+         String domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext);
          HashMap ouAndExcludeMap = new HashMap();
          boolean isWFReqCreation = false;
          boolean skipOUandGrpRestriction = Boolean.valueOf(popupReqParams.getCustomParams("skipOUandGrpRestriction"));

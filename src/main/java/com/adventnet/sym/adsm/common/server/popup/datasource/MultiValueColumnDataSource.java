@@ -70,7 +70,7 @@ public class MultiValueColumnDataSource implements FillDataModel {
 			Long loginId = popupReqParams.getLoginId();
 			String defaultNamingContext = popupReqParams.getDomainName();
 			String m365Account = popupReqParams.getO365AccountName();
-			String domainName = defaultNamingContext != null ? (String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext) : null;
+			String domainName = defaultNamingContext != null ? DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(defaultNamingContext) : null;
 			String searchTxt = popupReqParams.getSearchTxt();
 			if(!searchTxt.equals(""))
 			{

@@ -83,7 +83,7 @@ public class PrivilegedEntitiesDataSource implements FillDataModel
 			String domainDN = popupReqParams.getDomainName();
 			// The request carries the domain's naming context. The table rows are keyed by domain
 			// name, so it is mapped through the cache first.
-			String domainName = (String)DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainDN);
+			String domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainDN);
 
 			String searchTxt = popupReqParams.getSearchTxt();
 			// Non-empty text is wrapped for a contains match, for example "adm" becomes "*adm*".
