@@ -175,7 +175,7 @@ public class GPOSettingsSelectionDataSource implements FillDataModel {
 					searchText = "*" + searchText + "*";
 				}
 			} else {
-				searchText = ((String) "*");
+				searchText = "*";
 			}
 
 			// Fetches only the requested page, starting at getStartingIndex with getRange rows;

@@ -252,7 +252,7 @@ public class LayoutSelectionDataSource implements FillDataModel {
             // until then are still returned as an array.
             DBUtil.closeDataSetAndConnection(dataSet, connection);
         }
-        layoutIds=(Long[])authLayoutsWithRules.toArray(new Long[authLayoutsWithRules.size()]);
+        layoutIds=authLayoutsWithRules.toArray(new Long[authLayoutsWithRules.size()]);
         return layoutIds;
     }
 }

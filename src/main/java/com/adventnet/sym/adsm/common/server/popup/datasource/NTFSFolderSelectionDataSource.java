@@ -40,7 +40,7 @@ public class NTFSFolderSelectionDataSource extends FolderSelectionDataSource {
 			
 			Long loginId = popupReqParams.getLoginId();
 			String defaultNamingContext = popupReqParams.getDomainName();
-			String fileServerType = (String) folderTypeProp.getProperty("fileServerType");
+			String fileServerType = folderTypeProp.getProperty("fileServerType");
 			Integer storageType = ((Integer) folderTypeProp.get("storageType")).intValue();
 		
 			

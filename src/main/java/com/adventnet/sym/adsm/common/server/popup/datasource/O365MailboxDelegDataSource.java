@@ -151,7 +151,7 @@ public class O365MailboxDelegDataSource implements FillDataModel {
 			String domainDN = popupReqParams.getDomainName();
 			// Resolves a name from the request's domain value and falls back to the raw value when
 			// the lookup returns null.
-			String domainName = (String) ObjectUtils.defaultIfNull(DomainUtil.getDomainName(domainDN), domainDN);
+			String domainName = ObjectUtils.defaultIfNull(DomainUtil.getDomainName(domainDN), domainDN);
 			// An unconfigured tenant gets a localized empty text, and the method returns before
 			// any query runs, so no table data or count is set.
 			if(!FcIamAppsConfiguration.getInstance().isConfiguredIamApps(FcLayoutConstants.OFFICE_365_APPID,domainName)) {

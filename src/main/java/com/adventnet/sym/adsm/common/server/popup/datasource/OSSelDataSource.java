@@ -99,7 +99,7 @@ public class OSSelDataSource implements FillDataModel{
                     for(int index=0;index<columns.size();index++) {
                         HashMap mapDetails = (HashMap)columns.get(index);
                         columnName = (String)mapDetails.get("COLUMN_NAME");
-                        String osName = (String)prop.getProperty(columnName);
+                        String osName = prop.getProperty(columnName);
                         osInfo = osName;
                     }
                     tableData.add(tableRow);
@@ -116,7 +116,7 @@ public class OSSelDataSource implements FillDataModel{
                     tableRow.put(columnName + "Val", prop.getProperty(columnName));
                     String displaycolumnName = (String)uniqueDisplayColumnMap.get("COLUMN_NAME");
                     for(int index=0;index<columns.size();index++) {
-                        String osName = (String)prop.getProperty(columnName);
+                        String osName = prop.getProperty(columnName);
                         String displayName =  osName;
                         if(osName.contains(":")){
                             displayName = osName.substring(0,osName.indexOf(":"))+" - "+osName.substring(osName.indexOf(":")+1);

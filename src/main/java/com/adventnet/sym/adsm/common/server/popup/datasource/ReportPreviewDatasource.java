@@ -393,7 +393,7 @@ public class ReportPreviewDatasource implements FillDataModel {
 
             // Rows here are HashMaps keyed by column id, where the other paths get Hashtables from
             // a listener.
-            ArrayList resultList = (ArrayList) tableDataSource.getTableData();
+            ArrayList resultList = tableDataSource.getTableData();
             count = tableDataSource.getTotalResultCount();
 
             ArrayList tableData = new ArrayList();
