@@ -1085,8 +1085,7 @@ public class FcAccountExpires extends Component {
 
 	@Override
 	public String getRuleFieldListDefaultDisplayValue(AdventNetResourceBundle rb, boolean canAddHelpTxt) {
-		String returnValue = rb.getString("admp.mgmt.fc_layout.component_text.never_expires");
-		return returnValue;
+		return rb.getString("admp.mgmt.fc_layout.component_text.never_expires");
 	}
 
 	public void setExpiryType(String expiryType) {

@@ -733,8 +733,7 @@ public class FcMailBoxServer extends Component {
     @Override
     public ArrayList<AdmpInput> getAdmpInputList() {
         // Always returns a new empty list.
-        ArrayList<AdmpInput> admpInputList = new ArrayList<AdmpInput>();
-        return admpInputList;
+        return new ArrayList<AdmpInput>();
     }
 
     @Override
@@ -772,8 +771,7 @@ public class FcMailBoxServer extends Component {
 
     @Override
     public String getRuleFieldListDefaultDisplayValue(AdventNetResourceBundle rb, boolean canAddHelpTxt) {
-        String returnValue = rb.getString("admp.mgmt.fc_layout.component_text.no_value_specified");
-        return returnValue;
+        return rb.getString("admp.mgmt.fc_layout.component_text.no_value_specified");
     }
 
     public void setServerDN(String serverDN) {

@@ -917,8 +917,7 @@ public class FcMemberOf extends FcMultipleSelection{
             // Labels are HTML-escaped, since the result is returned as HTML with strong tags.
             commaSeparatedValue = commaSeparatedValue + EscapeUtil.escSplCharsAsHTML(fcOption.getLabel());
         }
-        String returnValue="<strong>"+rb.getString("admp.mgmt.user_mgmt.cre_single_user.text_member_of")+"</strong> "+commaSeparatedValue;
-        return returnValue;
+        return "<strong>"+rb.getString("admp.mgmt.user_mgmt.cre_single_user.text_member_of")+"</strong> "+commaSeparatedValue;
     }
 
     @Override

@@ -136,7 +136,6 @@ public class OrchestrationManagementComponent extends Component {
     @Override
     public ArrayList<AdmpInput> getAdmpInputList() {
         // Always a new empty list, so this component adds no inputs.
-        final ArrayList<AdmpInput> admpInputList = new ArrayList<AdmpInput>();
-        return admpInputList;
+        return new ArrayList<AdmpInput>();
     }
 }
