@@ -179,8 +179,7 @@ public class PopupTableDataModel implements DataModel, SelectionTableModel
     public String getColumnName(int index)
     {
         HashMap mapDetails = (HashMap) columns.get(index);
-        String columnName = (String) mapDetails.get("DISPLAY_NAME");
-        return columnName;
+        return (String) mapDetails.get("DISPLAY_NAME");
     }
     /**
      * Details needs at least two String entries: object name at 0 and domain name at 1. A null or
@@ -231,8 +230,7 @@ public class PopupTableDataModel implements DataModel, SelectionTableModel
     public Integer getColumnVisibleSize(int index)
     {
         HashMap mapDetails = (HashMap) columns.get(index);
-        Integer columnVisibleSize = (Integer) mapDetails.get("COLUMN_VISIBLE_SIZE");
-        return columnVisibleSize;
+        return (Integer) mapDetails.get("COLUMN_VISIBLE_SIZE");
     }
 
     /**
@@ -808,8 +806,7 @@ public class PopupTableDataModel implements DataModel, SelectionTableModel
     public String getSortColumnName(int index)
     {
         HashMap mapDetails = (HashMap) columns.get(index);
-        String columnName = (String) mapDetails.get("COLUMN_NAME");
-        return columnName;
+        return (String) mapDetails.get("COLUMN_NAME");
     }
 
     /**

@@ -462,8 +462,7 @@ public class DynamicGroupPreviewDataSource implements FillDataModel
         Criteria computerSearchCriteria = new Criteria(computerSearchCol, searchText, 2);
         Criteria contactSearchCriteria = new Criteria(contactSearchCol, searchText, 2);
 
-        Criteria searchCriteria = ((userSearchCriteria).or(groupSearchCriteria)).or(computerSearchCriteria).or(contactSearchCriteria);
-        return searchCriteria;
+        return ((userSearchCriteria).or(groupSearchCriteria)).or(computerSearchCriteria).or(contactSearchCriteria);
     }
 
     /**

@@ -160,7 +160,6 @@ public class OSSelDataSource implements FillDataModel{
     }
 
     private ArrayList<Properties> osDetails(String searchText, String filterValue, int startIndex, int numOfObjects) throws Exception {
-        ArrayList<Properties> osDetailsList = new ArrayList<Properties>();
         SelectQueryImpl selectQuery = new SelectQueryImpl(Table.getTable("ADSMOSConfiguration"));
         selectQuery.addSelectColumn(Column.getColumn(null, "*"));
         if(searchText != null) {
@@ -179,7 +178,6 @@ public class OSSelDataSource implements FillDataModel{
             selectQuery.addSortColumn(new SortColumn(Column.getColumn("ADSMOSConfiguration", "OS_ID"), true));
         }
         DataObject dataObj = CommonUtil.getPersistence().get(selectQuery);
-        osDetailsList = CommonUtil.getList(dataObj, "ADSMOSConfiguration");
-        return osDetailsList;
+        return CommonUtil.getList(dataObj, "ADSMOSConfiguration");
     }
 }
