@@ -792,9 +792,7 @@ public class FcSendOnBehalf extends FcMultipleSelection {
 
   @Override
   public ArrayList<AdmpInput> getAdmpInputList() {
-    ArrayList<AdmpInput> admpInputList = new ArrayList<AdmpInput>();
-
-    return admpInputList;
+    return new ArrayList<AdmpInput>();
   }
 
   @Override
