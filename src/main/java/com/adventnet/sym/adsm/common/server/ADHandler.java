@@ -1127,7 +1127,7 @@ public class ADHandler {
 		}
 		asked.add("objectClass");
 		final ArrayList<Properties> found = new ArrayList<Properties>();
-		searchEach(details, dcName, details.getProperty("DEFAULT_NAMING_CONTEXT"), sidList, new ArrayList(asked), new CollectingListener(found));
+		searchEach(details, dcName, details.getProperty("DEFAULT_NAMING_CONTEXT"), sidList, new ArrayList(asked), new CollectingListener(found, false));
 		Set<String> seen = new HashSet<String>();
 		for (Properties m : found) {
 			ArrayList classes = (ArrayList) m.get(keyIgnoreCase(m, "objectClass"));
@@ -1197,12 +1197,14 @@ public class ADHandler {
 		getAdvGrpMembers(domainName, loginId, groupDN, attributeList, objects, filters, null, "true".equalsIgnoreCase(isExcludeNestedGroups), listener);
 	}
 
-	/** A listener that only keeps the rows. */
-	private static final class CollectingListener implements NativeListener {
+	/** A listener that only keeps the rows; with oneLevel, the search reads only the level right under its base. */
+	public static final class CollectingListener implements NativeListener {
 		private final List<Properties> rows;
+		private final boolean oneLevel;
 
-		CollectingListener(List<Properties> rows) {
+		public CollectingListener(List<Properties> rows, boolean oneLevel) {
 			this.rows = rows;
+			this.oneLevel = oneLevel;
 		}
 
 		public void addRow(Properties prop) {
@@ -1220,7 +1222,7 @@ public class ADHandler {
 		}
 
 		public boolean isExcludeChildOU() {
-			return false;
+			return oneLevel;
 		}
 
 		public boolean isReturnData() {

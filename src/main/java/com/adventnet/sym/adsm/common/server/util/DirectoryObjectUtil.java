@@ -8,7 +8,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.model.DirectoryObject;
-import com.adventnet.sym.adsm.common.server.model.NativeListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,7 +208,7 @@ public class DirectoryObjectUtil {
 		}
 		f.append(')');
 		final ArrayList<Properties> rows = new ArrayList<Properties>();
-		ADHandler.getObjects(domainName, loginId, base, NODE_ATTRIBUTES, f.toString(), new OneLevel(rows));
+		ADHandler.getObjects(domainName, loginId, base, NODE_ATTRIBUTES, f.toString(), new ADHandler.CollectingListener(rows, true));
 		Collections.sort(rows, (a, b) -> value(a, "name").compareToIgnoreCase(value(b, "name")));
 		return rows;
 	}
@@ -405,50 +404,6 @@ public class DirectoryObjectUtil {
 					mark((DirectoryObject) e.nextElement(), Boolean.TRUE);
 				}
 			}
-		}
-	}
-
-	/** Collects the rows of a one-level search. */
-	private static final class OneLevel implements NativeListener {
-		private final ArrayList<Properties> rows;
-
-		OneLevel(ArrayList<Properties> rows) {
-			this.rows = rows;
-		}
-
-		public void addRow(Properties prop) {
-			rows.add(prop);
-		}
-
-		public void postADActions(Properties prop) {
-		}
-
-		public boolean isCompleted() {
-			return false;
-		}
-
-		public void setDomainName(String domainName) {
-		}
-
-		public boolean isExcludeChildOU() {
-			return true;
-		}
-
-		public boolean isReturnData() {
-			return true;
-		}
-
-		public boolean isDuplicateResultRow(Properties prop) {
-			return false;
-		}
-
-		public void setIsExcludeChildOU(Boolean excludeChildOU) {
-		}
-
-		public void setNativeError(String domainName, Hashtable errorHash) {
-		}
-
-		public void setNativeError(String domainName, String dCName, Hashtable errorHash) {
 		}
 	}
 }
