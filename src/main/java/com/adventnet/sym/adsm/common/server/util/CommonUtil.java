@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 
@@ -447,24 +448,7 @@ public class CommonUtil
 
 	public static String htmlEscape(String value)
 	{
-		if (value == null)
-		{
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (char c : value.toCharArray())
-		{
-			switch (c)
-			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return EscapeUtil.htmlEscape(value);
 	}
 
 	/** The escaping used for values written into audit reports: the same as htmlEscape. */
