@@ -2,7 +2,6 @@ package com.adventnet.sym.adsm.common.server;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DomainUtil;
@@ -11,7 +10,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -156,7 +154,7 @@ public class DomainInfoCache
 	public synchronized void reinitForestDetails()
 	{
 		Hashtable<Long, ArrayList<String>> map = new Hashtable<Long, ArrayList<String>>();
-		for (Row row : getRows("ADSMForestDomains", null))
+		for (Row row : CommonUtil.getRows("ADSMForestDomains", null))
 		{
 			Long forestId = (Long) row.get("FOREST_ID");
 			ArrayList<String> domains = map.get(forestId);
@@ -177,7 +175,7 @@ public class DomainInfoCache
 	public Properties getSiteBasedOUHash(String domainName)
 	{
 		Properties map = new Properties();
-		for (Row row : getRows("ADSMSiteBasedOUs", new Criteria(Column.getColumn("ADSMSiteBasedOUs", "DOMAIN_NAME"), domainName, 0, false)))
+		for (Row row : CommonUtil.getRows("ADSMSiteBasedOUs", new Criteria(Column.getColumn("ADSMSiteBasedOUs", "DOMAIN_NAME"), domainName, 0, false)))
 		{
 			String ouName = (String) row.get("OU_NAME");
 			Properties ou = (Properties) map.get(ouName);
@@ -202,7 +200,7 @@ public class DomainInfoCache
 	public Hashtable getExchangeStoreCache(String domainName)
 	{
 		Hashtable map = new Hashtable();
-		for (Row row : getRows("ADSMExchangeServers", new Criteria(Column.getColumn("ADSMExchangeServers", "DOMAIN_NAME"), domainName, 0, false)))
+		for (Row row : CommonUtil.getRows("ADSMExchangeServers", new Criteria(Column.getColumn("ADSMExchangeServers", "DOMAIN_NAME"), domainName, 0, false)))
 		{
 			String serverDN = (String) row.get("SERVER_DN");
 			Properties server = (Properties) map.get(serverDN);
@@ -225,7 +223,7 @@ public class DomainInfoCache
 	public Hashtable getExchangeStoreDefaultQuotaCache(String storeDN)
 	{
 		Hashtable map = new Hashtable();
-		List<Row> rows = getRows("ADSMExchangeServers", new Criteria(Column.getColumn("ADSMExchangeServers", "STORE_DN"), storeDN, 0, false));
+		List<Row> rows = CommonUtil.getRows("ADSMExchangeServers", new Criteria(Column.getColumn("ADSMExchangeServers", "STORE_DN"), storeDN, 0, false));
 		if (!rows.isEmpty())
 		{
 			Row row = rows.get(0);
@@ -240,7 +238,7 @@ public class DomainInfoCache
 	public Hashtable getAutoMailServerForDomain(String domainName)
 	{
 		Hashtable map = new Hashtable();
-		for (Row row : getRows("ADSMExchangeServers", new Criteria(Column.getColumn("ADSMExchangeServers", "DOMAIN_NAME"), domainName, 0, false)))
+		for (Row row : CommonUtil.getRows("ADSMExchangeServers", new Criteria(Column.getColumn("ADSMExchangeServers", "DOMAIN_NAME"), domainName, 0, false)))
 		{
 			if (row.get("STORE_DN") != null)
 			{
@@ -260,7 +258,7 @@ public class DomainInfoCache
 		{
 			criteria = criteria.and(new Criteria(Column.getColumn("ADSMExchangeServers", "DOMAIN_NAME"), domainName, 0, false));
 		}
-		for (Row row : getRows("ADSMExchangeServers", criteria))
+		for (Row row : CommonUtil.getRows("ADSMExchangeServers", criteria))
 		{
 			Object dn = row.get("LEGACY_EXCHANGE_DN") != null ? row.get("LEGACY_EXCHANGE_DN") : row.get("SERVER_DN");
 			if (dn != null)
@@ -289,7 +287,7 @@ public class DomainInfoCache
 		{
 			criteria = criteria.or(new Criteria(Column.getColumn("ADSMWAADDomainConfiguration", "WAAD_DOMAIN_ID"), Long.valueOf(tenant), 0));
 		}
-		List<Row> rows = getRows("ADSMWAADDomainConfiguration", criteria);
+		List<Row> rows = CommonUtil.getRows("ADSMWAADDomainConfiguration", criteria);
 		if (rows.isEmpty())
 		{
 			return null;
@@ -303,7 +301,7 @@ public class DomainInfoCache
 		String tenantId = (String) row.get("WAAD_TENANT_ID");
 		props.put("O365_TENANT", tenantId);
 		ArrayList<String> domains = new ArrayList<String>();
-		for (Row domain : getRows("ADSMWAADDomains", new Criteria(Column.getColumn("ADSMWAADDomains", "WAAD_DOMAIN_ID"), row.get("WAAD_DOMAIN_ID"), 0)))
+		for (Row domain : CommonUtil.getRows("ADSMWAADDomains", new Criteria(Column.getColumn("ADSMWAADDomains", "WAAD_DOMAIN_ID"), row.get("WAAD_DOMAIN_ID"), 0)))
 		{
 			domains.add((String) domain.get("DOMAIN_NAME"));
 		}
@@ -395,25 +393,6 @@ public class DomainInfoCache
 			LOGGER.log(Level.WARNING, "Cannot read the file-server permissions of " + permObjectType, e);
 			return null;
 		}
-	}
-
-	private static List<Row> getRows(String table, Criteria criteria)
-	{
-		List<Row> rows = new ArrayList<Row>();
-		try
-		{
-			DataObject dataObject = CommonUtil.getPersistence().get(table, criteria);
-			Iterator it = dataObject.getRows(table);
-			while (it.hasNext())
-			{
-				rows.add((Row) it.next());
-			}
-		}
-		catch (Exception e)
-		{
-			LOGGER.log(Level.WARNING, "Cannot read " + table, e);
-		}
-		return rows;
 	}
 
 	private static void putIfSet(java.util.Map map, String key, Object value)

@@ -43,7 +43,7 @@ public class O365InfoCache
 	public Hashtable<String, ArrayList> getADVsM365Tenants()
 	{
 		Hashtable<String, ArrayList> map = new Hashtable<String, ArrayList>();
-		for (Row row : getRows("ADSMADVsM365Tenants", null))
+		for (Row row : CommonUtil.getRows("ADSMADVsM365Tenants", null))
 		{
 			String domain = (String) row.get("AD_DOMAIN_NAME");
 			ArrayList tenants = map.get(domain);
@@ -61,7 +61,7 @@ public class O365InfoCache
 	public ArrayList<String> getADVsM365Tenants(String adDomainName)
 	{
 		ArrayList<String> tenants = new ArrayList<String>();
-		for (Row row : getRows("ADSMADVsM365Tenants", new Criteria(Column.getColumn("ADSMADVsM365Tenants", "AD_DOMAIN_NAME"), adDomainName, 0, false)))
+		for (Row row : CommonUtil.getRows("ADSMADVsM365Tenants", new Criteria(Column.getColumn("ADSMADVsM365Tenants", "AD_DOMAIN_NAME"), adDomainName, 0, false)))
 		{
 			tenants.add((String) row.get("WAAD_TENANT_ID"));
 		}
@@ -72,7 +72,7 @@ public class O365InfoCache
 	public ArrayList<String> getLinkedADDomains(String tenantId)
 	{
 		ArrayList<String> domains = new ArrayList<String>();
-		for (Row row : getRows("ADSMADVsM365Tenants", new Criteria(Column.getColumn("ADSMADVsM365Tenants", "WAAD_TENANT_ID"), tenantId, 0, false)))
+		for (Row row : CommonUtil.getRows("ADSMADVsM365Tenants", new Criteria(Column.getColumn("ADSMADVsM365Tenants", "WAAD_TENANT_ID"), tenantId, 0, false)))
 		{
 			domains.add((String) row.get("AD_DOMAIN_NAME"));
 		}
@@ -107,7 +107,7 @@ public class O365InfoCache
 	public Properties getSourceAnchorDetails(Long waadDomainId)
 	{
 		Properties details = new Properties();
-		List<Row> tenants = getRows("ADSMWAADDomainConfiguration", new Criteria(Column.getColumn("ADSMWAADDomainConfiguration", "WAAD_DOMAIN_ID"), waadDomainId, 0));
+		List<Row> tenants = CommonUtil.getRows("ADSMWAADDomainConfiguration", new Criteria(Column.getColumn("ADSMWAADDomainConfiguration", "WAAD_DOMAIN_ID"), waadDomainId, 0));
 		details.put("IS_DIR_SYNC_ENABLED", !tenants.isEmpty() && Boolean.TRUE.equals(tenants.get(0).get("IS_DIR_SYNC_ENABLED")));
 		for (String objectClass : new String[]{"user", "group", "contact"})
 		{
@@ -116,7 +116,7 @@ public class O365InfoCache
 			anchor.put("COLUMN_NAME", "OBJECT_GUID");
 			details.put(objectClass, anchor);
 		}
-		for (Row row : getRows("ADSMWAADSourceAnchor", new Criteria(Column.getColumn("ADSMWAADSourceAnchor", "WAAD_DOMAIN_ID"), waadDomainId, 0)))
+		for (Row row : CommonUtil.getRows("ADSMWAADSourceAnchor", new Criteria(Column.getColumn("ADSMWAADSourceAnchor", "WAAD_DOMAIN_ID"), waadDomainId, 0)))
 		{
 			Properties anchor = new Properties();
 			anchor.put("LDAP_NAME", row.get("LDAP_NAME"));
@@ -136,7 +136,7 @@ public class O365InfoCache
 		Properties props = new Properties();
 		Criteria criteria = new Criteria(Column.getColumn("ADSMWAADLicenses", "ACCOUNT_SKU_ID"), accountSkuId, 0, false);
 		criteria = criteria.and(new Criteria(Column.getColumn("ADSMWAADLicenses", "WAAD_TENANT_ID"), tenantId, 0, false));
-		List<Row> rows = getRows("ADSMWAADLicenses", criteria);
+		List<Row> rows = CommonUtil.getRows("ADSMWAADLicenses", criteria);
 		if (rows.isEmpty())
 		{
 			return props;
@@ -152,7 +152,7 @@ public class O365InfoCache
 		HashMap<String, String> plans = new HashMap<String, String>();
 		Criteria planCriteria = new Criteria(Column.getColumn("ADSMWAADLicenseServicePlans", "ACCOUNT_SKU_ID"), accountSkuId, 0, false);
 		planCriteria = planCriteria.and(new Criteria(Column.getColumn("ADSMWAADLicenseServicePlans", "WAAD_TENANT_ID"), tenantId, 0, false));
-		for (Row plan : getRows("ADSMWAADLicenseServicePlans", planCriteria))
+		for (Row plan : CommonUtil.getRows("ADSMWAADLicenseServicePlans", planCriteria))
 		{
 			plans.put((String) plan.get("SERVICE_NAME"), (String) plan.get("SERVICE_PLAN_ID"));
 		}
@@ -168,7 +168,7 @@ public class O365InfoCache
 	{
 		Properties props = new Properties();
 		org.json.JSONArray skus = new org.json.JSONArray();
-		for (Row row : getRows("ADSMWAADLicenses", new Criteria(Column.getColumn("ADSMWAADLicenses", "WAAD_TENANT_ID"), tenantId, 0, false)))
+		for (Row row : CommonUtil.getRows("ADSMWAADLicenses", new Criteria(Column.getColumn("ADSMWAADLicenses", "WAAD_TENANT_ID"), tenantId, 0, false)))
 		{
 			org.json.JSONObject sku = new org.json.JSONObject();
 			String skuId = (String) row.get("ACCOUNT_SKU_ID");
@@ -219,24 +219,5 @@ public class O365InfoCache
 		{
 			LOGGER.log(Level.WARNING, "Cannot update the licence consumption of " + tenantId, e);
 		}
-	}
-
-	private static List<Row> getRows(String table, Criteria criteria)
-	{
-		List<Row> rows = new ArrayList<Row>();
-		try
-		{
-			DataObject dataObject = CommonUtil.getPersistence().get(table, criteria);
-			Iterator it = dataObject.getRows(table);
-			while (it.hasNext())
-			{
-				rows.add((Row) it.next());
-			}
-		}
-		catch (Exception e)
-		{
-			LOGGER.log(Level.WARNING, "Cannot read " + table, e);
-		}
-		return rows;
 	}
 }

@@ -84,6 +84,26 @@ public class CommonUtil
 		return getPersistence();
 	}
 
+	/** The rows of table that criteria selects (all when null); none when the table cannot be read. */
+	public static List<Row> getRows(String table, Criteria criteria)
+	{
+		List<Row> rows = new ArrayList<Row>();
+		try
+		{
+			DataObject dataObject = getPersistence().get(table, criteria);
+			Iterator it = dataObject.getRows(table);
+			while (it.hasNext())
+			{
+				rows.add((Row) it.next());
+			}
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.WARNING, "Cannot read " + table, e);
+		}
+		return rows;
+	}
+
 	// ---------------------------------------------------------------- product details and parameters
 
 	public static String getProductParamValue(String paramName)

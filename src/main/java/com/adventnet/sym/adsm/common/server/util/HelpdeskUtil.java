@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -64,7 +63,7 @@ public class HelpdeskUtil
 		{
 			return true;
 		}
-		for (Row row : getRows(ROLE_MAPPING, new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_LOGIN_ID"), loginId, 0)))
+		for (Row row : CommonUtil.getRows(ROLE_MAPPING, new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_LOGIN_ID"), loginId, 0)))
 		{
 			if (DelegationUtil.ADMIN_ROLE_ID.equals(row.get("ADMP_ROLE_ID")))
 			{
@@ -82,7 +81,7 @@ public class HelpdeskUtil
 		{
 			roles.add(DelegationUtil.ADMIN_ROLE_ID);
 		}
-		for (Row row : getRows(ROLE_MAPPING, new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_LOGIN_ID"), loginId, 0)))
+		for (Row row : CommonUtil.getRows(ROLE_MAPPING, new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_LOGIN_ID"), loginId, 0)))
 		{
 			Long roleId = (Long) row.get("ADMP_ROLE_ID");
 			if (!roles.contains(roleId))
@@ -102,7 +101,7 @@ public class HelpdeskUtil
 			return configured;
 		}
 		ArrayList<String> domains = new ArrayList<String>();
-		for (Row row : getRows(ROLE_MAPPING, new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_LOGIN_ID"), loginId, 0)))
+		for (Row row : CommonUtil.getRows(ROLE_MAPPING, new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_LOGIN_ID"), loginId, 0)))
 		{
 			String domain = DomainUtil.getDomainName((String) row.get("ADMP_DOMAIN_NAME"));
 			if (domain != null && !domains.contains(domain))
@@ -127,7 +126,7 @@ public class HelpdeskUtil
 			criteria = criteria.and(new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_DOMAIN_NAME"), domainName, 0, false));
 		}
 		HashSet<Long> roleIds = new HashSet<Long>();
-		for (Row row : getRows(ROLE_MAPPING, criteria))
+		for (Row row : CommonUtil.getRows(ROLE_MAPPING, criteria))
 		{
 			roleIds.add((Long) row.get("ADMP_ROLE_ID"));
 		}
@@ -137,7 +136,7 @@ public class HelpdeskUtil
 		}
 		if (!roleIds.isEmpty())
 		{
-			for (Row row : getRows(ROLE_PERMISSIONS, new Criteria(Column.getColumn(ROLE_PERMISSIONS, "ADMP_ROLE_ID"), roleIds.toArray(), 8)))
+			for (Row row : CommonUtil.getRows(ROLE_PERMISSIONS, new Criteria(Column.getColumn(ROLE_PERMISSIONS, "ADMP_ROLE_ID"), roleIds.toArray(), 8)))
 			{
 				actions.add((Long) row.get("ACTION_ID"));
 			}
@@ -152,7 +151,7 @@ public class HelpdeskUtil
 	private static HashSet<Long> getAllActions()
 	{
 		HashSet<Long> actions = new AllActions();
-		for (Row row : getRows("ADMPActionDetails", null))
+		for (Row row : CommonUtil.getRows("ADMPActionDetails", null))
 		{
 			actions.add((Long) row.get("ACTION_ID"));
 		}
@@ -235,7 +234,7 @@ public class HelpdeskUtil
 		{
 			Criteria criteria = new Criteria(Column.getColumn(OU_MAPPING, "ADMP_LOGIN_ID"), loginId, 0);
 			criteria = criteria.and(new Criteria(Column.getColumn(OU_MAPPING, "ADMP_DOMAIN_NAME"), domainName, 0, false));
-			for (Row row : getRows(OU_MAPPING, criteria))
+			for (Row row : CommonUtil.getRows(OU_MAPPING, criteria))
 			{
 				map.put((String) row.get("OU_DISTINGUISHED_NAME"), Boolean.TRUE.equals(row.get("IS_EXCLUDE_CHILD")));
 			}
@@ -493,7 +492,7 @@ public class HelpdeskUtil
 		Criteria criteria = new Criteria(Column.getColumn(GROUP_OU_MAPPING, "ADMP_LOGIN_ID"), loginId, 0);
 		criteria = criteria.and(new Criteria(Column.getColumn(GROUP_OU_MAPPING, "ADMP_DOMAIN_NAME"), domainName, 0, false));
 		criteria = criteria.and(new Criteria(Column.getColumn(GROUP_OU_MAPPING, "IS_EXCLUDED"), excluded, 0));
-		for (Row row : getRows(GROUP_OU_MAPPING, criteria))
+		for (Row row : CommonUtil.getRows(GROUP_OU_MAPPING, criteria))
 		{
 			list.add(row.get("OU_DISTINGUISHED_NAME"));
 		}
@@ -596,13 +595,13 @@ public class HelpdeskUtil
 
 	private static Row getPersonalRow(Long loginId)
 	{
-		List<Row> rows = getRows(PERSONAL, new Criteria(Column.getColumn(PERSONAL, "LOGIN_ID"), loginId, 0));
+		List<Row> rows = CommonUtil.getRows(PERSONAL, new Criteria(Column.getColumn(PERSONAL, "LOGIN_ID"), loginId, 0));
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	private static Row getLoginRow(Long loginId)
 	{
-		List<Row> rows = getRows("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+		List<Row> rows = CommonUtil.getRows("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
@@ -721,7 +720,7 @@ public class HelpdeskUtil
 	/** The number of logins of the product. */
 	public static int getADMPUsersCount()
 	{
-		return getRows("AaaLogin", null).size();
+		return CommonUtil.getRows("AaaLogin", null).size();
 	}
 
 	/** The number of logins holding the role SdpUser. */
@@ -746,7 +745,7 @@ public class HelpdeskUtil
 	/** The account of a login (AaaAccount.ACCOUNT_ID), or null. */
 	public static Long getAccountId(Long loginId)
 	{
-		List<Row> rows = getRows("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, 0));
+		List<Row> rows = CommonUtil.getRows("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, 0));
 		return rows.isEmpty() ? null : (Long) rows.get(0).get("ACCOUNT_ID");
 	}
 
@@ -761,7 +760,7 @@ public class HelpdeskUtil
 	{
 		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
 		criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainFlatName, 0, false));
-		List<Row> rows = getRows("AaaLogin", criteria);
+		List<Row> rows = CommonUtil.getRows("AaaLogin", criteria);
 		return rows.isEmpty() ? null : (Long) rows.get(0).get("LOGIN_ID");
 	}
 
@@ -769,7 +768,7 @@ public class HelpdeskUtil
 	public static ArrayList<Long> getAllHDTs(String domainName)
 	{
 		ArrayList<Long> loginIds = new ArrayList<Long>();
-		for (Row row : getRows(ROLE_MAPPING, new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_DOMAIN_NAME"), domainName, 0, false)))
+		for (Row row : CommonUtil.getRows(ROLE_MAPPING, new Criteria(Column.getColumn(ROLE_MAPPING, "ADMP_DOMAIN_NAME"), domainName, 0, false)))
 		{
 			Long loginId = (Long) row.get("ADMP_LOGIN_ID");
 			if (!loginIds.contains(loginId))
@@ -786,14 +785,14 @@ public class HelpdeskUtil
 	 */
 	public static void forceOutDeletedorDisabledAcc(String domainName)
 	{
-		for (Row row : getRows(PERSONAL, new Criteria(Column.getColumn(PERSONAL, "DOMAIN_NAME"), domainName, 0, false)))
+		for (Row row : CommonUtil.getRows(PERSONAL, new Criteria(Column.getColumn(PERSONAL, "DOMAIN_NAME"), domainName, 0, false)))
 		{
 			String guid = (String) row.get("OBJECT_GUID");
 			if (guid == null || Boolean.FALSE.equals(row.get("IS_ENABLED")))
 			{
 				continue;
 			}
-			List<Row> users = getRows("ADSMUserGeneralDetails", new Criteria(Column.getColumn("ADSMUserGeneralDetails", "OBJECT_GUID"), guid, 0, false));
+			List<Row> users = CommonUtil.getRows("ADSMUserGeneralDetails", new Criteria(Column.getColumn("ADSMUserGeneralDetails", "OBJECT_GUID"), guid, 0, false));
 			if (users.isEmpty() || Integer.valueOf(0).equals(users.get(0).get("IS_DELETED")))
 			{
 				Long loginId = (Long) row.get("LOGIN_ID");
@@ -810,14 +809,14 @@ public class HelpdeskUtil
 	 */
 	public static void updateAAAUserConfigurations(String domainName)
 	{
-		for (Row row : getRows(PERSONAL, new Criteria(Column.getColumn(PERSONAL, "DOMAIN_NAME"), domainName, 0, false)))
+		for (Row row : CommonUtil.getRows(PERSONAL, new Criteria(Column.getColumn(PERSONAL, "DOMAIN_NAME"), domainName, 0, false)))
 		{
 			String guid = (String) row.get("OBJECT_GUID");
 			if (guid == null)
 			{
 				continue;
 			}
-			List<Row> users = getRows("ADSMUserGeneralDetails", new Criteria(Column.getColumn("ADSMUserGeneralDetails", "OBJECT_GUID"), guid, 0, false));
+			List<Row> users = CommonUtil.getRows("ADSMUserGeneralDetails", new Criteria(Column.getColumn("ADSMUserGeneralDetails", "OBJECT_GUID"), guid, 0, false));
 			if (!users.isEmpty())
 			{
 				Row user = users.get(0);
@@ -943,7 +942,7 @@ public class HelpdeskUtil
 	public static JSONArray getPermittedTechnicians(Long loginId, AdventNetResourceBundle rb, Long actionId)
 	{
 		JSONArray array = new JSONArray();
-		List<Row> logins = isAdmin(loginId) ? getRows("AaaLogin", null) : getRows("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+		List<Row> logins = isAdmin(loginId) ? CommonUtil.getRows("AaaLogin", null) : CommonUtil.getRows("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
 		for (Row login : logins)
 		{
 			Long id = (Long) login.get("LOGIN_ID");
@@ -970,12 +969,12 @@ public class HelpdeskUtil
 	public static Hashtable getFileServersList(long key, String allFileServerTable, String fileServerTable, String columnName, String objectClass)
 	{
 		Hashtable result = new Hashtable();
-		boolean all = ("User".equals(objectClass) && isAdmin(key)) || !getRows(allFileServerTable, new Criteria(Column.getColumn(allFileServerTable, columnName), key, 0)).isEmpty();
+		boolean all = ("User".equals(objectClass) && isAdmin(key)) || !CommonUtil.getRows(allFileServerTable, new Criteria(Column.getColumn(allFileServerTable, columnName), key, 0)).isEmpty();
 		result.put("isAllSelected", Boolean.valueOf(all));
 		ArrayList<Properties> servers = new ArrayList<Properties>();
 		if (!all)
 		{
-			for (Row row : getRows(fileServerTable, new Criteria(Column.getColumn(fileServerTable, columnName), key, 0)))
+			for (Row row : CommonUtil.getRows(fileServerTable, new Criteria(Column.getColumn(fileServerTable, columnName), key, 0)))
 			{
 				Properties props = new Properties();
 				putIfSet(props, "OBJECT_GUID", row.get("OBJECT_GUID"));
@@ -992,7 +991,7 @@ public class HelpdeskUtil
 	public static Hashtable getWAADAccountDetails(Long loginId)
 	{
 		Hashtable map = new Hashtable();
-		for (Row row : getRows(WAAD_MAPPING, new Criteria(Column.getColumn(WAAD_MAPPING, "LOGIN_ID"), loginId, 0)))
+		for (Row row : CommonUtil.getRows(WAAD_MAPPING, new Criteria(Column.getColumn(WAAD_MAPPING, "LOGIN_ID"), loginId, 0)))
 		{
 			Hashtable details = new Hashtable();
 			details.put("ApplyOURestriction", Boolean.TRUE.equals(row.get("APPLY_OU_RESTRICTION")));
@@ -1010,12 +1009,12 @@ public class HelpdeskUtil
 	{
 		JSONArray array = new JSONArray();
 		Set<String> delegated = new LinkedHashSet<String>();
-		for (Row row : getRows(WAAD_MAPPING, new Criteria(Column.getColumn(WAAD_MAPPING, "LOGIN_ID"), loginId, 0)))
+		for (Row row : CommonUtil.getRows(WAAD_MAPPING, new Criteria(Column.getColumn(WAAD_MAPPING, "LOGIN_ID"), loginId, 0)))
 		{
 			delegated.add(String.valueOf(row.get("WAAD_TENANT_ID")));
 		}
 		boolean all = isAdmin(loginId) || delegated.contains("All Accounts");
-		for (Row row : getRows("ADSMWAADDomainConfiguration", null))
+		for (Row row : CommonUtil.getRows("ADSMWAADDomainConfiguration", null))
 		{
 			String tenant = (String) row.get("WAAD_TENANT_ID");
 			if (all || delegated.contains(tenant))
@@ -1030,7 +1029,7 @@ public class HelpdeskUtil
 	public static ArrayList getAuthorizedWaadDomainList(Long waadDomainId, Long loginId, int iamAppId)
 	{
 		ArrayList domains = new ArrayList();
-		List<Row> tenants = getRows("ADSMWAADDomainConfiguration", new Criteria(Column.getColumn("ADSMWAADDomainConfiguration", "WAAD_DOMAIN_ID"), waadDomainId, 0));
+		List<Row> tenants = CommonUtil.getRows("ADSMWAADDomainConfiguration", new Criteria(Column.getColumn("ADSMWAADDomainConfiguration", "WAAD_DOMAIN_ID"), waadDomainId, 0));
 		if (tenants.isEmpty())
 		{
 			return domains;
@@ -1053,25 +1052,6 @@ public class HelpdeskUtil
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	private static List<Row> getRows(String table, Criteria criteria)
-	{
-		List<Row> rows = new ArrayList<Row>();
-		try
-		{
-			DataObject dataObject = CommonUtil.getPersistence().get(table, criteria);
-			Iterator it = dataObject.getRows(table);
-			while (it.hasNext())
-			{
-				rows.add((Row) it.next());
-			}
-		}
-		catch (Exception e)
-		{
-			LOGGER.log(Level.WARNING, "Cannot read " + table, e);
-		}
-		return rows;
-	}
 
 	/** Whether dn is ou or lies under it (directly under it when excludeChild). */
 	private static boolean isUnder(String dn, String ou, boolean excludeChild)
