@@ -422,33 +422,6 @@ public class ADHandler {
 		return sb.toString();
 	}
 
-	/** Escapes a value for a search filter. */
-	static String filterValue(String v) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : v.toCharArray()) {
-			switch (c) {
-			case '\\':
-				sb.append("\\5c");
-				break;
-			case '*':
-				sb.append("\\2a");
-				break;
-			case '(':
-				sb.append("\\28");
-				break;
-			case ')':
-				sb.append("\\29");
-				break;
-			case '\0':
-				sb.append("\\00");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	private static String hex(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) {
@@ -734,7 +707,7 @@ public class ADHandler {
 		if (id.matches("\\{?[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}\\}?")) {
 			return "(objectGUID=" + filterBytes(guidToBytes(id)) + ")";
 		}
-		return "(distinguishedName=" + filterValue(id) + ")";
+		return "(distinguishedName=" + CommonUtil.escapeSpecialCharacters(id) + ")";
 	}
 
 	/** Searches for SIDs (security principals, service accounts): every attribute of each object found. */
@@ -801,7 +774,7 @@ public class ADHandler {
 				try {
 					Properties otherDetails = other.get("DEFAULT_NAMING_CONTEXT") != null && other.get("DOMAIN_CONTROLLER_LIST") != null ? other : domainDetails(otherDomain, loginId);
 					ArrayList<Properties> groups = new ArrayList<Properties>();
-					search(otherDetails, null, otherDetails.getProperty("DEFAULT_NAMING_CONTEXT"), "(&(objectClass=group)(member=" + filterValue(dn) + "))", Arrays.asList("distinguishedName"), SearchControls.SUBTREE_SCOPE, null, null, toList(groups));
+					search(otherDetails, null, otherDetails.getProperty("DEFAULT_NAMING_CONTEXT"), "(&(objectClass=group)(member=" + CommonUtil.escapeSpecialCharacters(dn) + "))", Arrays.asList("distinguishedName"), SearchControls.SUBTREE_SCOPE, null, null, toList(groups));
 					for (Properties g : groups) {
 						String gdn = first(g, "distinguishedName");
 						if (!values.contains(gdn)) {
@@ -1030,7 +1003,7 @@ public class ADHandler {
 		String config = details.getProperty("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + details.getProperty("DEFAULT_NAMING_CONTEXT"));
 		String applies = classGuid.replace("{", "").replace("}", "").toLowerCase(Locale.ROOT);
 		ArrayList<Properties> rows = new ArrayList<Properties>();
-		search(details, null, "CN=Extended-Rights," + config, "(&(objectClass=controlAccessRight)(appliesTo=" + filterValue(applies) + "))", Arrays.asList("name", "displayName", "rightsGuid"), SearchControls.ONELEVEL_SCOPE, null, null, toList(rows));
+		search(details, null, "CN=Extended-Rights," + config, "(&(objectClass=controlAccessRight)(appliesTo=" + CommonUtil.escapeSpecialCharacters(applies) + "))", Arrays.asList("name", "displayName", "rightsGuid"), SearchControls.ONELEVEL_SCOPE, null, null, toList(rows));
 		ArrayList rights = new ArrayList();
 		for (Properties r : rows) {
 			String guid = first(r, "rightsGuid");
@@ -1078,7 +1051,7 @@ public class ADHandler {
 				asked.add(a);
 			}
 		}
-		String memberFilter = "(memberOf=" + filterValue(groupDN) + ")";
+		String memberFilter = "(memberOf=" + CommonUtil.escapeSpecialCharacters(groupDN) + ")";
 		String extra = filters == null ? null : filters.getProperty("FILTER");
 		String f = extra == null || extra.isEmpty() ? memberFilter : "(&" + memberFilter + filter(extra) + ")";
 		final ArrayList<Properties> members = new ArrayList<Properties>();
