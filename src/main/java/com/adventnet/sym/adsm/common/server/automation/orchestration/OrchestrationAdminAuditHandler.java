@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.sym.adsm.common.server.audit.AdminAuditConstants;
 import com.adventnet.sym.adsm.common.server.audit.AdminAuditHandler;
 import com.adventnet.sym.adsm.common.server.audit.AdminAuditUtil;
+import com.adventnet.sym.adsm.common.server.automation.AutomationAdminAuditHandler;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
@@ -13,7 +14,6 @@ import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -68,20 +68,9 @@ public class OrchestrationAdminAuditHandler implements AdminAuditHandler {
 		return entry;
 	}
 
-	/** One line per changed setting and variable: the setting, the variable and its old and new values. */
+	/** One line per changed setting and variable, as the automation audit shows them. */
 	public JSONArray getSettingsData(LinkedHashMap settingsInputData, AdventNetResourceBundle rb, boolean isNoHtml) {
-		JSONArray data = new JSONArray();
-		for (Object settings : settingsInputData.entrySet()) {
-			Map.Entry setting = (Map.Entry) settings;
-			HashMap variables = (HashMap) setting.getValue();
-			for (Object variable : variables.keySet()) {
-				HashMap oldNew = (HashMap) variables.get(variable);
-				data.put(new JSONObject().put("SETTINGS_NAME", rb.getString(AdminAuditUtil.getSettingsName((Long) setting.getKey())))
-						.put("VARIABLE", rb.getString(String.valueOf(variable))).put("OLD_VALUE", String.valueOf(oldNew.get("oldVal")))
-						.put("NEW_VALUE", String.valueOf(oldNew.get("newVal"))));
-			}
-		}
-		return data;
+		return new AutomationAdminAuditHandler().getSettingsData(settingsInputData, rb, isNoHtml);
 	}
 
 	/** The name of the webhook with that id, or the id when there is none. */
