@@ -974,7 +974,7 @@ public class RangedAttributeSyncImpl extends BaseSyncImpl {
 	@Override
 	public void updateCrossDomainMemberDetails() {
 		try {
-			String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+			String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 			Criteria c = new Criteria(Column.getColumn(crossDomainlinkedAttrType.linkedAttrTableName, "BACKLINK_OBJECT_DN"), defaultNamingContext, 11);
 			SelectQuery query = new SelectQueryImpl(Table.getTable(crossDomainlinkedAttrType.linkedAttrTableName));
 			query.addSelectColumn(Column.getColumn(crossDomainlinkedAttrType.linkedAttrTableName, "*"));

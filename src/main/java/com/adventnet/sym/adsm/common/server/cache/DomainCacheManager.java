@@ -106,7 +106,7 @@ public class DomainCacheManager {
 
 	public String getDefaultNamingContext(String domainName) throws Exception {
 		Properties prop = getDomainData(domainName);
-		return (String) prop.getProperty("DEFAULT_NAMING_CONTEXT");
+		return prop.getProperty("DEFAULT_NAMING_CONTEXT");
 
 	}
 

@@ -1689,7 +1689,7 @@ public class CleanUpUtil
                                         // Only files whose names start with "admp-reports" and
                                         // whose Modified time formats before finishTime are
                                         // removed, so newer reports in the same share folder stay.
-                                        if(fileName.startsWith("admp-reports") && sdf.format((Object) details.get("Modified")).compareTo(finishTime) < 0) {
+                                        if(fileName.startsWith("admp-reports") && sdf.format(details.get("Modified")).compareTo(finishTime) < 0) {
                                             com.hierynomus.smbj.share.File smbFile = SmbjUtil.getSmbJFile(parentPath, fileName, false, false);
                                             if(smbFile != null) {
                                                 smbFile.deleteOnClose();

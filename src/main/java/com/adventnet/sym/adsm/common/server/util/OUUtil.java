@@ -355,7 +355,7 @@ public class OUUtil {
         // A domain given as a naming context ("DC=...") is first mapped to its domain name through
         // the cache.
         if (domainName.startsWith("DC=")) {
-            domainName = (String) DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
+            domainName = DomainInfoCache.getInstance().getDefaultNamingContextVsDomainName().get(domainName);
         }
         String domainDNSName = DomainHandler.getDomainDNSName(domainName);
         StringBuilder location = new StringBuilder(domainDNSName);
@@ -785,7 +785,7 @@ public class OUUtil {
                 return null;
             }
 
-            String defaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+            String defaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
 
             Properties ouProperties = (Properties) siteBasedOUHash.get(ouName);
 
@@ -1004,7 +1004,7 @@ public class OUUtil {
     
     public static ArrayList getValidOUs(String domainName, ArrayList containerList) {
         ArrayList finalContainerList = new ArrayList();
-        String domainDN = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+        String domainDN = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
         for (int i = 0; i < containerList.size(); i++) {
             String ouDN = (String) containerList.get(i);
             // Drops containers that sit under the domain's "CN=Deleted Objects" container.

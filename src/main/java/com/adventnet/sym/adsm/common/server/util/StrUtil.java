@@ -911,7 +911,7 @@ public static boolean isNumeric(final CharSequence cs) {
         if (dn == null){
             return "";
         }
-        String domainDefaultNamingContext = (String) DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
+        String domainDefaultNamingContext = DomainInfoCache.getInstance().getDomainVsDefaultNamingContext().get(domainName);
         return dn.replace("," + domainDefaultNamingContext, "");
     }
 }
