@@ -442,7 +442,7 @@ public class AdmpTask {
                     inputList.add(admpInput);
                 }
                 else{
-                    HashMap details = (HashMap) ScheduledMgmtUtil.getMgmtAutomationActionDetails(robo.getAutomationId()).get(0);
+                    HashMap details = ScheduledMgmtUtil.getMgmtAutomationActionDetails(robo.getAutomationId()).get(0);
                     ArrayList<AdmpInput> automationMultiInputs = (ArrayList<AdmpInput>) details.get("MultipleInputs");
                     inputList.addAll(automationMultiInputs);
                 }

@@ -208,7 +208,7 @@ public class AutomationAIAdapter {
 
                 Integer DAY_OF_WEEK = -1;
                 if (frequency.getType().equalsIgnoreCase("weekly")) {
-					String dayOfWeek = (String) frequency.getTypeValue().get(0);
+					String dayOfWeek = frequency.getTypeValue().get(0);
                     switch (dayOfWeek.toUpperCase()) {
                         case "SUN": DAY_OF_WEEK = 1; break;
                         case "MON": DAY_OF_WEEK = 2; break;
@@ -225,7 +225,7 @@ public class AutomationAIAdapter {
                 if (frequency.getType().equalsIgnoreCase("monthly")) {
                     // The first type value must be a numeric day of month. Otherwise the outer
                     // catch leaves timeDetails empty, and the caller gets null.
-                    DATE_OF_MONTH = Integer.parseInt((String)frequency.getTypeValue().get(0));
+                    DATE_OF_MONTH = Integer.parseInt(frequency.getTypeValue().get(0));
                 }
 				hash.put("DATE_OF_MONTH", DATE_OF_MONTH);
 
@@ -246,8 +246,8 @@ public class AutomationAIAdapter {
                 int totalMinutes = 1410;
                 try {
                     int size = frequency.getTypeValue().size();
-                    int hours = Integer.parseInt((String) frequency.getTypeValue().get(size-2));
-                    int minutes = Integer.parseInt((String) frequency.getTypeValue().get(size-1));
+                    int hours = Integer.parseInt(frequency.getTypeValue().get(size-2));
+                    int minutes = Integer.parseInt(frequency.getTypeValue().get(size-1));
                     totalMinutes = hours*60 + minutes;
                 }catch(Exception e) {
                     totalMinutes = 1410;
