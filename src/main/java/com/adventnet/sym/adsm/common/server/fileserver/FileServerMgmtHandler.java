@@ -900,7 +900,7 @@ public class FileServerMgmtHandler extends AddUserHandler
                 for (int j = 0; j < attributeList.size(); j++) 
                 {
 
-                    attributesArray[j] = (String)(String) attributeList.get(j).get("ATTRIB_COLUMN_NAME");
+                    attributesArray[j] = (String) attributeList.get(j).get("ATTRIB_COLUMN_NAME");
                 }
 
                 //Get Datas to Map Attributes Values With Attribute Name
@@ -912,7 +912,7 @@ public class FileServerMgmtHandler extends AddUserHandler
 
                 for (Hashtable hashtable : attributeTableMap) 
                 {
-                    String tableName = (String)(String)hashtable.get("AU_TABLE_NAME");
+                    String tableName = (String)hashtable.get("AU_TABLE_NAME");
                     if(tableName.equalsIgnoreCase(USER_ATTRIBUTE_TABLE))
                     {
                         String attribName = (String)hashtable.get("ATTRIB_COLUMN_NAME");
@@ -982,14 +982,14 @@ public class FileServerMgmtHandler extends AddUserHandler
                             row2.set(detailsTableColName, userCreationID);
                             row2.set("USER_INDEX",uniqueValueHolder);    
                             row2.set("BULK_OBJECT_SID", prop.getProperty("SID_STRING"));
-                            String objectName = (String)prop.getProperty(namingColumn);
+                            String objectName = prop.getProperty(namingColumn);
                             int indexVal = StrUtil.getEqualIgnoreCaseIndex(namingAttributeList, objectName);
                             if(indexVal != -1)
                             {
                                 namingAttributeList.remove(indexVal);
                             }
                             row2.set("BULK_OBJECT_NAME",objectName);
-                            row2.set("BULK_OBJECT_TYPE", (String)prop.getProperty("OBJECT_CLASS"));
+                            row2.set("BULK_OBJECT_TYPE", prop.getProperty("OBJECT_CLASS"));
                             dataObject.addRow(row2);
                             sidList.add(prop.getProperty("SID_STRING"));
                         }

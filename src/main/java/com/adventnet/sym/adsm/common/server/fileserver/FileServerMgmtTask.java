@@ -169,7 +169,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 				// interruptTask is checked before each folder, so a stop takes effect only after
 				// the current folder has been processed.
 				for (int i = 0; !interruptTask && i < folderPropList.size();i++){
-					Properties folderProp = (Properties)folderPropList.get(i);
+					Properties folderProp = folderPropList.get(i);
 					statusUpdater.setTaskObject(folderProp.get("FOLDER_NAME"));						
 					statusUpdater.setProgressTask(StatusUpdater.TASKCODE.MODIFY_PERM.getValue());
 					ArrayList permissionDetails = FileServerDataUtil.getPermissionDetails(cvcData, action);
@@ -227,7 +227,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 				}  				
 				// Audit rows are written once after the loop, so an exception inside the loop
 				// leaves no audit rows and no unauthorized-permission rows stored for this run.
-				CommonUtil.getPersistence().update((DataObject)auditDataObj);
+				CommonUtil.getPersistence().update(auditDataObj);
 				CommonUtil.getPersistence().add(unAuthResult);
 			} catch(Exception e) {
 				oneOrMoreUpdateFailed = true;
@@ -274,7 +274,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 				String message = (String) hm.get("message");
             	HashMap modificationResult = FileServerMgmtUtil.getModificationResults(cvcFolderId,rb,true);
 				for (Object key:modificationResult.keySet()){
-					String propName = (String)key.toString();
+					String propName = key.toString();
 					Object propValue = modificationResult.get(key);
 					//Check::to handle errorcode and permissions separately
 					if(propName.equalsIgnoreCase(rb.getString("admp.mgmt.fileserver.perm_mgmt.permission")) && propValue instanceof Hashtable){
@@ -340,7 +340,7 @@ public class FileServerMgmtTask implements MgmtTask, NativeListener {
 	    		}
 	    		
 	    		Properties hdtProp = HelpdeskUtil.getHDTProp(loginId, rb);
-				String hdtName = (String)hdtProp.getProperty("FULL_NAME");
+				String hdtName = hdtProp.getProperty("FULL_NAME");
 				// An empty technician name is sent when the helpdesk record has no full name, so
 				// the key is always present.
 				if(hdtName!=null){
