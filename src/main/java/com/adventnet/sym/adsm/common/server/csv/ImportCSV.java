@@ -384,7 +384,7 @@ public class ImportCSV {
 			 */
 			String ldapName = (String)headerVector.get(i);
 			String lowerCaseLdapName = ldapName.toLowerCase();
-			int count = ldapCountHash.get(lowerCaseLdapName)==null?0:(Integer)ldapCountHash.get(lowerCaseLdapName);
+			int count = ldapCountHash.get(lowerCaseLdapName)==null?0:ldapCountHash.get(lowerCaseLdapName);
 
 			// A stored count can only be 1, because the method returns at the first repeat.
 			if(count==1) {

@@ -250,7 +250,7 @@ public class HDTLogonReportHandler {
                 dataObj.addRow(r);
                 dataObj = AuthDBUtil.getPersistence("PurePersistence").add(dataObj);
                 Long sessionKey = (Long) dataObj.getFirstValue("ADMPHDTLogonAudit", "SESSION_KEY");
-                HttpServletRequest newRequest = (HttpServletRequest) request;
+                HttpServletRequest newRequest = request;
                 HttpSession session = newRequest.getSession();
                 session.setAttribute("sessionKey", sessionKey);
             }

@@ -172,7 +172,7 @@ class MultiDCTask implements Runnable, NativeListener{
 					resultObject.setDCErrorMessage(tenantId,tenantId,O365error);
 					if(advReportsListener != null) {
 						advReportsListener.updateMultiDCStatus(tenantId,tenantId,"icn-dc-error",null);
-						StatusUpdater dynamicUpdater=((AdvReportsListener)advReportsListener).getStatusController();
+						StatusUpdater dynamicUpdater=advReportsListener.getStatusController();
 						Hashtable errors = new Hashtable();
 						errors.put("INPUT_NAME",tenantId);
 						errors.put("ERROR_MESSAGE",O365error);

@@ -95,7 +95,7 @@ public class SingleObjectModificationUtil {
 			String searchtable = searchProperties.getProperty("TABLE_NAME");
 			String searchColumn = searchProperties.getProperty("ATTRIB_COLUMN_NAME");
 			Long attrDataHandlerType = (Long)searchProperties.get("DATA_HANDLER_TYPE");
-			String showSearchValue = (String)searchProperties.getProperty("SHOW_SEARCH");
+			String showSearchValue = searchProperties.getProperty("SHOW_SEARCH");
 			String ldapName = searchProperties.getProperty("ATTRIB_LDAP_NAME");
 			// An empty custom list means no report-specific filter: every column from searchList
 			// is considered. It is only filled for the five report ids above.
@@ -282,7 +282,7 @@ public class SingleObjectModificationUtil {
 				String columnName = attributeProperties.getProperty("ATTRIB_COLUMN_NAME");
 				String displayColumnName = attributeProperties.getProperty(responseKeyName);
 				Integer attributeId = (Integer)attributeProperties.get("ATTRIB_ID");
-				String attributeTableName = (String)attributeProperties.getProperty("TABLE_NAME");
+				String attributeTableName = attributeProperties.getProperty("TABLE_NAME");
 				Long attributeType = (Long)attributeProperties.get("DATA_HANDLER_TYPE");
 				
 				String dataType = "";

@@ -287,7 +287,7 @@ public class SystemLevelAttrUtil {
                     {
                          // Keeps maxLength-10 characters plus "...". For example, with maxLength
                          // 100, a 120-character value becomes 90 characters plus "...", 93 in all.
-                         String  retVal = ((String)value).substring(0, maxLength-10).concat("..."); 
+                         String  retVal = value.substring(0, maxLength-10).concat("..."); 
                          colValues.add(retVal);
                     }
                     else

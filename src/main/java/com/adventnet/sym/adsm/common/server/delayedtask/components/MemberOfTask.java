@@ -925,7 +925,7 @@ public class MemberOfTask extends AbstractDelayedTask {
                 while(keyEnum.hasMoreElements()){
                     String key = (String) keyEnum.nextElement();
                     Properties prop = (Properties) groupProps.get(key);
-                    String groupDN = (String) prop.getProperty("DISTINGUISHED_NAME");
+                    String groupDN = prop.getProperty("DISTINGUISHED_NAME");
                     // Compares the resolved DN with the stored MEMBER_OF values, so groups the
                     // layout already shows are not added twice.
                     if(!existingList.contains(groupDN)){
@@ -981,7 +981,7 @@ public class MemberOfTask extends AbstractDelayedTask {
                 while(keyEnum.hasMoreElements()){
                     String key = (String) keyEnum.nextElement();
                     Properties prop = (Properties) groupProps.get(key);
-                    String groupDN = (String) prop.getProperty("DISTINGUISHED_NAME");
+                    String groupDN = prop.getProperty("DISTINGUISHED_NAME");
                     // New entries come from the resolved DISTINGUISHED_NAME and are skipped when
                     // that exact DN is already present.
                     if(!existingList.contains(groupDN)){
