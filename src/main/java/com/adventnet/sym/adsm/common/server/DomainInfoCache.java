@@ -377,8 +377,8 @@ public class DomainInfoCache
 	}
 
 	/**
-	 * Calls the file-server part's loader by name: that part is brought into the build on its
-	 * own, so it is looked up when first needed; null when it is not there.
+	 * Calls FileServerMgmtHandler's loader by name, looked up when first needed; null when the
+	 * call fails.
 	 */
 	private Object callFileServerLoader(String methodName, String permObjectType)
 	{
