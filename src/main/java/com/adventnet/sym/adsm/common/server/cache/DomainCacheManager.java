@@ -112,8 +112,7 @@ public class DomainCacheManager {
 
 	public JSONObject getDomainDataAsJSONObject(String domainName) throws Exception {
 		Properties domainProps = getDomainData(domainName);
-		JSONObject jsonObj = FcJSONUtility.propertiesToJSONObject(domainProps);
-		return jsonObj;
+		return FcJSONUtility.propertiesToJSONObject(domainProps);
 
 	}
 

@@ -372,8 +372,7 @@ public class FileServerMgmtHandler extends AddUserHandler
         }
 
 	public static String getModifyFolderResultTableName(Long generationID) {
-		String tableName = "ADSMFolderModificationResult";
-		return tableName;
+		return "ADSMFolderModificationResult";
 	}
 
 	public static void dumpModifyResultTable(String tableName, String fileName, String columnOrder) {

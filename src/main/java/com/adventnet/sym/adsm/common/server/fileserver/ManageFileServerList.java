@@ -524,8 +524,7 @@ public class ManageFileServerList {
     query.addSortColumn(new SortColumn(FileSystemConstant.ADSM_FILE_SYSTEMS,FileSystemConstant.DISPLAY_NAME,true));
     Criteria c = new Criteria(Column.getColumn(joinTableName, "IS_DELETED"),Integer.valueOf(1),0);
     query.setCriteria(c);
-    DataObject dataObj = CommonUtil.getPersistence().get(query);
-    return dataObj;
+    return CommonUtil.getPersistence().get(query);
    }
 
    /**

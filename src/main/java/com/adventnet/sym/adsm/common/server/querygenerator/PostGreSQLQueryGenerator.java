@@ -286,8 +286,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator
     public String getRenameConstraintQuery(final String tableName, final String oldColumnName, final String newColumnName) {
         // Assumes the constraint is named <table>_<column>_c, e.g. T, A, B gives ALTER TABLE T
         // RENAME CONSTRAINT T_A_c TO T_B_c.
-        final String sql = "ALTER TABLE " + tableName + " RENAME CONSTRAINT " + tableName + "_" + oldColumnName + "_c" + " TO " + tableName + "_" + newColumnName + "_c";
-        return sql;
+        return "ALTER TABLE " + tableName + " RENAME CONSTRAINT " + tableName + "_" + oldColumnName + "_c" + " TO " + tableName + "_" + newColumnName + "_c";
     }
 
     @Override
@@ -315,8 +314,7 @@ public class PostGreSQLQueryGenerator extends BaseQueryGenerator
     public String deleteNestedRows(String targetTableName, String tempTableName, String joinReferenceColumn1, String joinReferenceColumn2) {
         // Deletes rows equal on column 1 or whose column 2 contains the temp row's column 1, e.g.
         // temp value abc removes a target row holding xabcx.
-        String query = "DELETE FROM " + targetTableName + " USING " + tempTableName + " WHERE " + targetTableName + "." + joinReferenceColumn1 + " = " + tempTableName + "." + joinReferenceColumn1 +" OR " + targetTableName + "." +  joinReferenceColumn2 + " LIKE " + "'%'" + " || " + tempTableName + "." +  joinReferenceColumn1  + " || " + "'%'";
-        return query;
+        return "DELETE FROM " + targetTableName + " USING " + tempTableName + " WHERE " + targetTableName + "." + joinReferenceColumn1 + " = " + tempTableName + "." + joinReferenceColumn1 +" OR " + targetTableName + "." +  joinReferenceColumn2 + " LIKE " + "'%'" + " || " + tempTableName + "." +  joinReferenceColumn1  + " || " + "'%'";
     }
 
     @Override    public String deleteDuplicateRowsOfGuid(final String tableName, final String groupByColumn, final String onColumn) {

@@ -176,8 +176,7 @@ public class NLPReportUtil {
             // Keys from later domains overwrite equal keys from earlier ones.
             ouAndExcludeMap.putAll(ouMap);
         }
-        Criteria ouCriteria = OUUtil.getOUCriteriaForExludedOus(baseTableAlias, ouAndExcludeMap);
-        return ouCriteria;
+        return OUUtil.getOUCriteriaForExludedOus(baseTableAlias, ouAndExcludeMap);
     }
 
     /**
