@@ -180,7 +180,7 @@ public class AuditSchedulerUtil {
        public static Hashtable getAuditSchedulerDetails(Long scheduleId){
       Hashtable details = new Hashtable();
        try{
-           Criteria crit = new Criteria(Column.getColumn("ADSMAuditScheduler", "SCHEDULE_ID"), scheduleId, 0);
+           Criteria crit = new Criteria(Column.getColumn("ADSMAuditScheduler", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
            DataObject dataObj = CommonUtil.getPersistence().get("ADSMAuditScheduler", crit);
            Iterator it = dataObj.getRows("ADSMAuditScheduler");
            while(it.hasNext()){
