@@ -1,19 +1,20 @@
 package com.adventnet.sym.adsm.common.server.delegation;
 
+import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPAuthUtil;
 import com.adventnet.sym.adsm.common.server.admin.constants.AdminConfigConstants;
 import com.adventnet.sym.adsm.common.webclient.usermanagement.MgmtActionIdConstants;
 
 /**
  * Delegation ids: the actions a technician's role may hold (rows of ADMPActionDetails, granted
  * through ADMPRolePermissions), the built-in roles and the kinds of delegated Microsoft 365 data.
- * Where an action is also named in MgmtActionIdConstants or AdminConfigConstants the value is
- * taken from there, so that both names stand for one id.
+ * Where an id is also named in ADMPAuthUtil, MgmtActionIdConstants or AdminConfigConstants the
+ * value is taken from there, so that both names stand for one id.
  */
 public class DelegationUtil
 {
-	public static final Long ADMIN_LOGIN_ID = 1L;
+	public static final Long ADMIN_LOGIN_ID = ADMPAuthUtil.ADMIN_LOGIN_ID;
 	/** The built-in administrator role, and the role of an administrator limited to some domains. */
-	public static final Long ADMIN_ROLE_ID = 1L;
+	public static final Long ADMIN_ROLE_ID = ADMPAuthUtil.ADMIN_ROLE_ID;
 	public static final Long ADMIN_LIMITED_ROLE_ID = 2L;
 
 	/** ADMPUsersWAADAccountMapping.TYPE_OF_DATA of a login's delegation to see a tenant's report data. */

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.admin.authentication.ADMPAuthUtil;
 import com.adventnet.sym.adsm.common.server.framework.EscapeUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
@@ -50,8 +51,8 @@ public class CommonUtil
 {
 	private static final Logger LOGGER = Logger.getLogger(CommonUtil.class.getName());
 
-	/** The built-in administrator's login (the same id as ADMPAuthUtil.ADMIN_LOGIN_ID). */
-	public static final Long ADMIN_LOGIN_ID = 1L;
+	/** The built-in administrator's login. */
+	public static final Long ADMIN_LOGIN_ID = ADMPAuthUtil.ADMIN_LOGIN_ID;
 
 	/** The attributes that identify a directory object in an input row, in the order they are tried. */
 	public static final String[] KEY_LDAP_NAMES = new String[]{"objectGUID", "distinguishedName", "sAMAccountName", "userPrincipalName", "mail", "displayName", "name"};
