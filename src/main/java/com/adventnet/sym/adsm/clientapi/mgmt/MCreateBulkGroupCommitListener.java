@@ -14,8 +14,6 @@ import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Properties;
 
 import javax.naming.ldap.Rdn;
@@ -44,24 +42,12 @@ public class MCreateBulkGroupCommitListener extends MobileCommitListener {
 
 	@Override
 	public void commitMobileRequest() {
-		String targetOU = request.getParameter("TargetOu");
-		if (targetOU == null || targetOU.equals("")) {
-			targetOU = request.getParameter("targetOU");
-		}
-		Properties ou = getOUDetails(new JSONObject().put("distinguishedName", targetOU == null ? "" : targetOU));
+		Properties ou = getTargetOUDetails();
 		String ouError = (String) ou.get("ERROR");
 		if (ouError == null && !HelpdeskUtil.isAuthorizedObject(ou.getProperty("DISTINGUISHED_NAME"), HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(domainName, CREATE_GROUP_ACTION_ID, authObject), true)) {
 			ouError = rb.getString("admp.mgmt.common.statmsg.access_denied");
 		}
-		boolean isCreated = false;
-		for (int i = 0; i < inputFormat.length(); i++) {
-			JSONObject result = ouError != null ? new JSONObject().put("status", "0").put("statusMessage", ouError) : createGroup(inputFormat.getJSONObject(i), ou.getProperty("DISTINGUISHED_NAME"));
-			isCreated |= "1".equals(result.get("status"));
-			outputFormat.put(result);
-		}
-		if (isCreated) {
-			syncData(new ArrayList<String>(Collections.singletonList(domainName)), new ArrayList<String>(Collections.singletonList("group")));
-		}
+		commitGroupRecords(ouError, record -> createGroup(record, ou.getProperty("DISTINGUISHED_NAME")));
 	}
 
 	public JSONObject createGroup(JSONObject record, String container) {

@@ -13,8 +13,6 @@ import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -40,15 +38,7 @@ public class MDeleteBulkGroupCommitListener extends MobileCommitListener {
 
 	@Override
 	public void commitMobileRequest() {
-		boolean isDeleted = false;
-		for (int i = 0; i < inputFormat.length(); i++) {
-			JSONObject result = deleteGroup(inputFormat.getJSONObject(i));
-			isDeleted |= "1".equals(result.get("status"));
-			outputFormat.put(result);
-		}
-		if (isDeleted) {
-			syncData(new ArrayList<String>(Collections.singletonList(domainName)), new ArrayList<String>(Collections.singletonList("group")));
-		}
+		commitGroupRecords(null, this::deleteGroup);
 	}
 
 	public JSONObject deleteGroup(JSONObject record) {

@@ -15,8 +15,6 @@ import com.adventnet.sym.adsm.common.server.util.DirectoryObjectUtil;
 import com.adventnet.sym.adsm.common.server.util.HelpdeskUtil;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -42,21 +40,8 @@ public class MMoveGroupCommitListener extends MobileCommitListener {
 
 	@Override
 	public void commitMobileRequest() {
-		String targetOU = request.getParameter("TargetOu");
-		if (targetOU == null || targetOU.equals("")) {
-			targetOU = request.getParameter("targetOU");
-		}
-		Properties ou = getOUDetails(new JSONObject().put("distinguishedName", targetOU == null ? "" : targetOU));
-		boolean isMoved = false;
-		for (int i = 0; i < inputFormat.length(); i++) {
-			JSONObject result = ou.get("ERROR") != null ? new JSONObject().put("status", "0").put("statusMessage", ou.get("ERROR"))
-					: moveGroup(inputFormat.getJSONObject(i), ou.getProperty("DISTINGUISHED_NAME"));
-			isMoved |= "1".equals(result.get("status"));
-			outputFormat.put(result);
-		}
-		if (isMoved) {
-			syncData(new ArrayList<String>(Collections.singletonList(domainName)), new ArrayList<String>(Collections.singletonList("group")));
-		}
+		Properties ou = getTargetOUDetails();
+		commitGroupRecords(ou.getProperty("ERROR"), record -> moveGroup(record, ou.getProperty("DISTINGUISHED_NAME")));
 	}
 
 	public JSONObject moveGroup(JSONObject record, String targetOU) {

@@ -30,10 +30,12 @@ import com.adventnet.sym.adsm.common.webclient.usermanagement.BulkMgmtListener;
 import com.adventnet.sym.adsm.common.webclient.util.AuthTokenUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Function;
 import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletRequest;
@@ -173,6 +175,15 @@ public abstract class MobileCommitListener extends BulkMgmtListener {
 		return getObjectDetails("ADSMOUDetails", record, new String[][]{{"distinguishedName", "DISTINGUISHED_NAME"}, {"OUName", "NAME"}, {"name", "NAME"}, {"objectGUID", "OBJECT_GUID"}});
 	}
 
+	/** The synced OU that the call names as its target, by TargetOu (or targetOU), as getOUDetails finds it. */
+	protected Properties getTargetOUDetails() {
+		String targetOU = request.getParameter("TargetOu");
+		if (targetOU == null || targetOU.equals("")) {
+			targetOU = request.getParameter("targetOU");
+		}
+		return getOUDetails(new JSONObject().put("distinguishedName", targetOU == null ? "" : targetOU));
+	}
+
 	/** The synced group a record names (by sAMAccountName, name, distinguishedName or objectGUID), as getUserDetails does. */
 	public Properties getGroupDetails(JSONObject record) {
 		return getObjectDetails("ADSMGroupGeneralDetails", record, new String[][]{{"sAMAccountName", "SAM_ACCOUNT_NAME"}, {"name", "GROUP_NAME"}, {"distinguishedName", "DISTINGUISHED_NAME"},
@@ -310,6 +321,23 @@ public abstract class MobileCommitListener extends BulkMgmtListener {
 	/** The custom actions of the records done. */
 	public void triggerCustomAction(ArrayList<Long> auditObjectIdList, Integer objectId, Hashtable nameVsDetails, Integer reportId, ArrayList<String> objectOUList) {
 		new CustomActionTrigger(auditObjectIdList, objectId, nameVsDetails, loginId, reportId, domainName, rb, objectOUList).start();
+	}
+
+	/**
+	 * Puts one result per record in outputFormat: every record refused with the message when
+	 * refusal is not null, else the result of commitRecord; when a record was done, the domain's
+	 * groups are synced again.
+	 */
+	protected void commitGroupRecords(String refusal, Function<JSONObject, JSONObject> commitRecord) {
+		boolean isDone = false;
+		for (int i = 0; i < inputFormat.length(); i++) {
+			JSONObject result = refusal != null ? new JSONObject().put("status", "0").put("statusMessage", refusal) : commitRecord.apply(inputFormat.getJSONObject(i));
+			isDone |= "1".equals(result.get("status"));
+			outputFormat.put(result);
+		}
+		if (isDone) {
+			syncData(new ArrayList<String>(Collections.singletonList(domainName)), new ArrayList<String>(Collections.singletonList("group")));
+		}
 	}
 
 	/** Syncs the report types of the domains, so that the synced tables show the changes. */
