@@ -102,7 +102,7 @@ public class MEnableDisableCommitListener extends MobileCommitListener {
         boolean isAuthorized = false;
         try {
             ADMPAuthObject authObject = (ADMPAuthObject) request.getAttribute("ADMP_AUTH_OBJECT");
-            Hashtable domainVsIds = (Hashtable) authObject.getDomainActionMap();
+            Hashtable domainVsIds = authObject.getDomainActionMap();
             Long actionId = MgmtActionIdConstants.USERS_ENABLE_DISABLE_ACTIONID;
             if(isComputerObject()) {
                 actionId = MgmtActionIdConstants.COMPUTERS_ENABLE_DISABLE_ACTIONID;

@@ -81,13 +81,13 @@ public class MGroupMgmtAPIcall {
 		modifyGroup.getInputRecords();
 		String auditStatusMessage = "";
 		String authTokenUsed;
-		authTokenUsed = (String) request.getParameter("AuthToken");
+		authTokenUsed = request.getParameter("AuthToken");
 		if (!modifyGroup.checkAuthorization()) {
 			String message = AbstractListener.rb.getString("admp.mgmt.common.statmsg.access_denied");
 			modifyGroup.fillResultFormat(message);
 			jsonArray = modifyGroup.getFormattedResult();
 			if(request.getParameter("AuthToken") != null) {
-		    	AuthTokenUtil.fillAuthtokenAuditDetails((String) request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), "failed", request.getRemoteHost(), request.getParameter("domainName"));
+		    	AuthTokenUtil.fillAuthtokenAuditDetails(request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), "failed", request.getRemoteHost(), request.getParameter("domainName"));
 	        }
 			return jsonArray.toString();
 			
@@ -103,7 +103,7 @@ public class MGroupMgmtAPIcall {
 			modifyGroup.fillResultFormat();
 		    jsonArray = modifyGroup.getFormattedResult();
 		    if(request.getParameter("AuthToken") != null) {
-		    	AuthTokenUtil.fillAuthtokenAuditDetails((String) request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), "failed", request.getRemoteHost(), request.getParameter("domainName"));
+		    	AuthTokenUtil.fillAuthtokenAuditDetails(request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), "failed", request.getRemoteHost(), request.getParameter("domainName"));
 	        }
 		    return jsonArray.toString();
 		
@@ -122,7 +122,7 @@ public class MGroupMgmtAPIcall {
 			errObj.put("statusMessage", MessageFormat.format(rb.getString("admp.restapi.error.move_user_to_group.having_both_primary_group_and_duration"), "Primary Group"));
 			jsonArray.put(errObj);
 			if(request.getParameter("AuthToken") != null) {
-		    	AuthTokenUtil.fillAuthtokenAuditDetails((String) request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), errObj.get("statusMessage").toString(), request.getRemoteHost(), request.getParameter("domainName"));
+		    	AuthTokenUtil.fillAuthtokenAuditDetails(request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), errObj.get("statusMessage").toString(), request.getRemoteHost(), request.getParameter("domainName"));
 	        }
 			return jsonArray.toString();
 		} else {
@@ -131,7 +131,7 @@ public class MGroupMgmtAPIcall {
 				ADMPAuthObject admpAuthObject = (ADMPAuthObject) request.getAttribute("ADMP_AUTH_OBJECT");
 				HashMap ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(
 						ADMPAPIUtil.getDomainName(request.getParameter("domainName")), MgmtActionIdConstants.USER_ADDTOGROUP_ACTIONID, admpAuthObject);
-				Hashtable includeExcludeGroupOUMap = HelpdeskUtil.getIncludeExcludeGroupOUMap((Long) loginId,
+				Hashtable includeExcludeGroupOUMap = HelpdeskUtil.getIncludeExcludeGroupOUMap(loginId,
 						ADMPAPIUtil.getDomainName(request.getParameter("domainName")), MgmtActionIdConstants.USER_ADDTOGROUP_ACTIONID, Boolean.valueOf(true),
 						admpAuthObject);
 				boolean reqCreated = false;
@@ -143,12 +143,12 @@ public class MGroupMgmtAPIcall {
 			
 				// Only workflow requesters may raise the request. This is checked before any user
 				// or group input is parsed.
-				if( !WorkFlowUserHandler.isRequester((Long)loginId)){
+				if( !WorkFlowUserHandler.isRequester(loginId)){
 					errObj.put("status", "0");
 					errObj.put("statusMessage",rb.getString("admp.restapi.error.workflow_request_creation.access_error"));
 					jsonArray.put(errObj);
 					if(request.getParameter("AuthToken") != null) {
-				    	AuthTokenUtil.fillAuthtokenAuditDetails((String) request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), errObj.get("statusMessage").toString(), request.getRemoteHost(), request.getParameter("domainName"));
+				    	AuthTokenUtil.fillAuthtokenAuditDetails(request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), errObj.get("statusMessage").toString(), request.getRemoteHost(), request.getParameter("domainName"));
 			        }
 					return jsonArray.toString();
 			   }
@@ -167,7 +167,7 @@ public class MGroupMgmtAPIcall {
 					errObj.put("statusMessage", rb.getString(errMessage));
 					jsonArray.put(errObj);
 					if(request.getParameter("AuthToken") != null) {
-				    	AuthTokenUtil.fillAuthtokenAuditDetails((String) request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), errObj.get("statusMessage").toString(), request.getRemoteHost(), request.getParameter("domainName"));
+				    	AuthTokenUtil.fillAuthtokenAuditDetails(request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), errObj.get("statusMessage").toString(), request.getRemoteHost(), request.getParameter("domainName"));
 				    }
 					return jsonArray.toString();
 				}
@@ -241,13 +241,13 @@ public class MGroupMgmtAPIcall {
 				    String groupDomain = DomainUtil.getDomainNamefromDN(grpDN);
 				    ouAndExcludeMapForAction = HelpdeskUtil.getDelegatedOUAndExcludeMapForAction(
 				    		groupDomain, MgmtActionIdConstants.USER_ADDTOGROUP_ACTIONID, admpAuthObject);
-					 includeExcludeGroupOUMap = HelpdeskUtil.getIncludeExcludeGroupOUMap((Long) loginId,
+					 includeExcludeGroupOUMap = HelpdeskUtil.getIncludeExcludeGroupOUMap(loginId,
 							 groupDomain, MgmtActionIdConstants.USER_ADDTOGROUP_ACTIONID, Boolean.valueOf(true),
 							admpAuthObject);
 					 
 					 boolean isAuthorized = HelpdeskUtil.isAuthorizedGroup((ArrayList)includeExcludeGroupOUMap.get("INCLUDED_GROUPOU"),
 								(ArrayList)includeExcludeGroupOUMap.get("EXCLUDED_GROUPOU"),
-									ouAndExcludeMapForAction, (Long) loginId, grpDN);
+									ouAndExcludeMapForAction, loginId, grpDN);
 				    if (!isAuthorized) {
 				    	unAuthGrp.add(addGrp.getString("sAMAccountName"));
 				    	} else {
@@ -369,7 +369,7 @@ public class MGroupMgmtAPIcall {
 			    // This is the single auth-token audit for the workflow path; the direct path below
 			    // does not call it here.
 			    if(request.getParameter("AuthToken") != null) {
-			    	AuthTokenUtil.fillAuthtokenAuditDetails((String) request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), auditStatusMessage, request.getRemoteHost(), request.getParameter("domainName"));
+			    	AuthTokenUtil.fillAuthtokenAuditDetails(request.getParameter("AuthToken"), rb.getString("admp.auth_token.text.scope_modify_group"), rb.getString(ADMPAPIUtil.getModuleName(request)), auditStatusMessage, request.getRemoteHost(), request.getParameter("domainName"));
 		        }
 			} else {
 				// Direct change, in order: load object properties, set native properties, audit

@@ -161,7 +161,7 @@ public class MModifyDepartmentCommitListener  extends MobileCommitListener {
 			}
 			Long audit_id = HDTAuditUtil.fillAuditDetails(loginId,hostId,authTokenUsed,reportId,auditDataObj,rb,moduleUsed);
 			auditIdList.add(audit_id);
-			Long object_id = HDTAuditUtil.fillAuditObjDetails((Long)audit_id,null,null,sAMAccountName,domainName,auditDataObj, true);
+			Long object_id = HDTAuditUtil.fillAuditObjDetails(audit_id,null,null,sAMAccountName,domainName,auditDataObj, true);
 			audit_info.put("object_id",object_id);
 			orchAuditObjectIdList.add(object_id);
 			ArrayList setAttributeList = new ArrayList();
@@ -195,7 +195,7 @@ public class MModifyDepartmentCommitListener  extends MobileCommitListener {
 			if(policyStatusMap.size()>0){
 				CommonUtil.getAttributeModified(policyStatusMap,modifyAttributeList, rb);
 			}
-			TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString (successMsgKey),sAMAccountName,domainName,(ArrayList)setAttributeList,(ArrayList)modifyAttributeList,(ArrayList)new ArrayList(),singleResultJsonFormat.get("statusMessage").toString(),(Long)audit_info.get("object_id"),auditDataObj,rb);
+			TechAuditAPI.getInstance().auditUserModification(loginId,rb.getString (successMsgKey),sAMAccountName,domainName,setAttributeList,modifyAttributeList,new ArrayList(),singleResultJsonFormat.get("statusMessage").toString(),(Long)audit_info.get("object_id"),auditDataObj,rb);
 			audit_info.put("error_msg",singleResultJsonFormat.get("statusMessage").toString());
 			HDTAuditUtil.fillAuditObjectStatus(audit_info,auditDataObj,rb);
 			CommonUtil.getPersistence().update(auditDataObj);

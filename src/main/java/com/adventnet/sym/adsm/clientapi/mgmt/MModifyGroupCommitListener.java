@@ -196,7 +196,7 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
                     // The group is looked up with the raw parameter text before it is known
                     // whether that text is JSON or a plain name.
                     Properties primaryGrpDetails = getGroupDetails(primaryGroupStr);
-                    String grpType = GroupHandler.getGroupType((String) primaryGrpDetails.getProperty("DISTINGUISHED_NAME"));
+                    String grpType = GroupHandler.getGroupType(primaryGrpDetails.getProperty("DISTINGUISHED_NAME"));
                     if(grpType != null && !grpType.equals("") && (!grpType.equals("-2147483646")) && !grpType.equals("-2147483640")) { //Only these group types can be set as primary group
                         // primaryGroup is then left empty, so no primary-group operation runs for
                         // any object in the batch.
@@ -342,7 +342,7 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
             int size = inputFormat.length();
 
             for (int i = 0; i < size; i++) {
-                JSONObject jsonObj = (JSONObject) inputFormat.getJSONObject(i);
+                JSONObject jsonObj = inputFormat.getJSONObject(i);
                 JSONObject singleResultJsonFormat = commit(jsonObj, auditIdList, auditObjectIdList, objectOUList, orchAuditObjectIdList);
                 singleResultJsonFormat.optString("status");
                 String objectGUID=singleResultJsonFormat.optString("objectGUID");
@@ -1354,7 +1354,7 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
             for(int i=0;i<size;i++)
             {
                 singleResultJsonFormat=new JSONObject();
-                JSONObject jsonObj=(JSONObject) inputFormat.getJSONObject(i);
+                JSONObject jsonObj=inputFormat.getJSONObject(i);
                 if(jsonObj.has("objectSID"))
                     singleResultJsonFormat.put("objectSID",jsonObj.getString("objectSID"));
                 if(jsonObj.has("userPrincipalName"))
@@ -1537,7 +1537,7 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
                     ArrayList<String> addDomains = new ArrayList();
                     Enumeration<String> k = otherDomainGroups.keys();
                     while (k.hasMoreElements()) {
-                        String domName = (String) k.nextElement();
+                        String domName = k.nextElement();
 
                         if (!addDomains.contains(domName)) {
                             addDomains.add(domName);
@@ -1598,7 +1598,7 @@ public class MModifyGroupCommitListener extends MobileCommitListener {
 
                         Enumeration<String> k = toBeRemovedGroups.keys();
                         while (k.hasMoreElements()) {
-                            String domName = (String) k.nextElement();
+                            String domName = k.nextElement();
 
                             if (!removeDomains.contains(domName)) {
                                 removeDomains.add(domName);

@@ -212,7 +212,7 @@ public class MMoveCommitListener extends MobileCommitListener
    */
   public JSONObject moveUser(JSONObject jsonObj ,ArrayList<Long> auditIdList,ArrayList<Long> auditObjectIdList,ArrayList<String> objectOUList,ArrayList<Long> orchAuditObjectIdList)
   {
-      AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle();
+      AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 	  StringBuffer message = new StringBuffer();
 	  boolean errorOccurred = false;
 	  JSONObject singleResultJsonFormat = new JSONObject();
@@ -461,7 +461,7 @@ public class MMoveCommitListener extends MobileCommitListener
    */
   public JSONObject moveComputer(JSONObject jsonObj ,ArrayList<Long> auditIdList,ArrayList<Long> auditObjectIdList,ArrayList<String> objectOUList,ArrayList<Long> orchAuditObjectIdList)
   {
-      AdventNetResourceBundle rb = (AdventNetResourceBundle) ResourceBundleMgr.getInstance().getBundle();
+      AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
       StringBuffer message = new StringBuffer();
       boolean errorOccurred = false;
       JSONObject singleResultJsonFormat = new JSONObject();

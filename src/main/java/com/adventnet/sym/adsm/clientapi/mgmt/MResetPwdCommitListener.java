@@ -245,7 +245,7 @@ public class MResetPwdCommitListener extends MobileCommitListener {
         	int size = inputFormat.length();
         	for(int i=0; i<size; i++){
                 try{
-                JSONObject jsonObj = (JSONObject) inputFormat.getJSONObject(i);
+                JSONObject jsonObj = inputFormat.getJSONObject(i);
                 JSONObject singleResultFormat = commit(jsonObj, auditIdList, auditObjectIdList, objectOUList, orchAuditObjectIdList);
 
                 String singleStatus = singleResultFormat.optString("status");
