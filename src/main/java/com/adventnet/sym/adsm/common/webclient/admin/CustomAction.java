@@ -502,7 +502,7 @@ public class CustomAction extends DispatchAction{
 	 */
 	public static void updateFieldDetailsTosave(JSONObject attributeDetails,HashMap fieldDetails,ArrayList<String> associatedTables) throws Exception
 	{
-		String ldapName = (String)attributeDetails.getString("ldapName");
+		String ldapName = attributeDetails.getString("ldapName");
 			JSONArray associateReports = attributeDetails.getJSONArray("associateReports");
 			String forReports 	= "";
 			for(int j=0;j<associateReports.length();j++){
@@ -738,12 +738,12 @@ public class CustomAction extends DispatchAction{
 			// Rows are read from the table named by the first configured column's TABLE_NAME, so
 			// every column in the list is read from that table.
 			HashMap<String,String> columnProp = (HashMap)columnList.get(0);
-			String tableName = (String)columnProp.get("TABLE_NAME");
+			String tableName = columnProp.get("TABLE_NAME");
 
 			DataObject dataObj = CustomAttribUtil.getResultList(params,loginId,columnList);
 			
 			JSONArray tableData = new JSONArray();
-			Iterator it = ((DataObject)dataObj).getRows(tableName);
+			Iterator it = dataObj.getRows(tableName);
 			while (it.hasNext()) {
 				Row r            	= (Row) it.next();			
 				JSONObject tableRow = new JSONObject();

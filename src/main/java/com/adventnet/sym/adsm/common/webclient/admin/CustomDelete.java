@@ -226,12 +226,12 @@ public class CustomDelete extends DispatchAction{
 				}
 				// A domain entry that lacks either policy object throws before addPolicyDetails
 				// runs, so nothing from the request is stored.
-				JSONObject policyObj = (JSONObject) policyJson.getJSONObject(domainName);
-				JSONObject deletePolicyObj = (JSONObject) policyObj.getJSONObject("delete_policy");
+				JSONObject policyObj = policyJson.getJSONObject(domainName);
+				JSONObject deletePolicyObj = policyObj.getJSONObject("delete_policy");
 				DeprovisionConfig deletePolicyConfig = new DeprovisionConfig(deletePolicyObj, domainName, DeprovisionUtil.DELETE_POLICY_ID);
 				policyList.add(deletePolicyConfig);
 				
-				JSONObject disablePolicyObj = (JSONObject) policyObj.getJSONObject("disable_policy");
+				JSONObject disablePolicyObj = policyObj.getJSONObject("disable_policy");
 				// A newly entered password is encrypted before it joins the disable policy.
 				if( !disablePolicyObj.getString(DeprovisionUtil.PASSWORD_TASK_ID).equals("") )
 				{

@@ -69,7 +69,7 @@ public class CustomFunctionAction extends DispatchAction {
             else
             {
                 responseObj.put("isAuthorized", true);
-                Long loginId = (Long) (Long) (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
+                Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
                 JSONObject jsonObj = NavigateRangeUtil.getDefaultNavigationConfig(loginId, "CustomFunction");
                 jsonObj.put("totalCount", Integer.valueOf(0));
                 jsonObj.put("isMiniNav", Boolean.valueOf(false));
@@ -97,7 +97,7 @@ public class CustomFunctionAction extends DispatchAction {
             
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
             HttpSession session = request.getSession();
-            Long loginId = (Long) (Long) (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
+            Long loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
             boolean isFromNamingFormat = false;
             String paramStr = request.getParameter("params");
             JSONObject reqParams = paramStr == null ? new JSONObject() : new JSONObject(paramStr);
@@ -278,7 +278,7 @@ public class CustomFunctionAction extends DispatchAction {
         String message="admp.admin.server_settings.env_var.unable_to_update_variables";
         JSONObject responseObj = new JSONObject();
         HttpSession session =request.getSession();
-        Long loginId = (Long) (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
+        Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
         boolean unSafeExecution = "false".equalsIgnoreCase(ADSMPersUtil.getSyMParameter("CUSTOM_SCRIPT_SAFE_EXECUTION")) ? true : false;
         String safeFolderValue = ADSMPersUtil.getSyMParameter("CUSTOM_SCRIPT_SAFE_FOLDER");
         File safeFolder = new File(System.getProperty("server.dir") + File.separator + "Scripts");
