@@ -277,7 +277,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         }
         columnValueStr = columnValue.substring(0, columnValue.length() - 1);
         
-		JSONObject criteriaJson = new JSONObject((String) inputJson.get("criteria").toString());
+		JSONObject criteriaJson = new JSONObject(inputJson.get("criteria").toString());
         String criteriaStr = "";
         
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA")){
@@ -320,7 +320,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         }
         columnValueStr = columnValue.substring(0, columnValue.length() - 1);
         
-		JSONObject criteriaJson = new JSONObject((String) inputJson.get("criteria").toString());
+		JSONObject criteriaJson = new JSONObject(inputJson.get("criteria").toString());
         String criteriaStr = "";
         
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA")){
@@ -415,7 +415,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         macroList = new ArrayList<>();
         String qualifiedTableName = "["+parts[0]+"].["+parts[1]+"]";
         
-        JSONObject criteriaJson = new JSONObject((String) inputJson.get("criteria").toString());
+        JSONObject criteriaJson = new JSONObject(inputJson.get("criteria").toString());
         String criteriaStr = "";
    
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA")){
@@ -434,7 +434,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         macroList = new ArrayList<>();
         String qualifiedTableName = parts[0]+"."+parts[1];
         
-        JSONObject criteriaJson = new JSONObject((String) inputJson.get("criteria").toString());
+        JSONObject criteriaJson = new JSONObject(inputJson.get("criteria").toString());
         String criteriaStr = "";
    
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA") && !criteriaJson.getString("MANUAL").isEmpty()){
@@ -455,7 +455,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         macroList = new ArrayList<>();
         String qualifiedTableName = "["+parts[0]+"].["+parts[1]+"]";
         
-        JSONObject criteriaJson = new JSONObject((String) inputJson.get("criteria").toString());
+        JSONObject criteriaJson = new JSONObject(inputJson.get("criteria").toString());
         String criteriaStr = "";
    
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA") && !criteriaJson.getString("MANUAL").isEmpty()){
@@ -474,7 +474,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         macroList = new ArrayList<>();
         String qualifiedTableName = parts[0]+"."+parts[1];
         
-        JSONObject criteriaJson = new JSONObject((String) inputJson.get("criteria").toString());
+        JSONObject criteriaJson = new JSONObject(inputJson.get("criteria").toString());
         String criteriaStr = "";
    
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA") && !criteriaJson.getString("MANUAL").isEmpty()){

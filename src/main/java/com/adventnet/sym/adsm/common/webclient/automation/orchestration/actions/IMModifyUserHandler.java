@@ -230,7 +230,7 @@ public class IMModifyUserHandler extends ADMPIMBlockAction{
 				if(statusObject.has("ERROR_KEY")){   
 					//Error Messages.
 					JSONObject errorString = new JSONObject();
-					Object[] params = (Object[])(Object[])statusObject.get("ERROR_KEY_PARAMS");
+					Object[] params = (Object[])statusObject.get("ERROR_KEY_PARAMS");
 					errorString.put("errorMsg",MessageFormat.format(this.rb.getString(statusObject.getString("ERROR_KEY")), params));
 					errorString.put("errorInfo", MessageFormat.format(this.rb.getString("admp.mgmt.csv_import.common.text.attribute_info"), new Object[] { params[0] }));
 					this.executionStatus = 3;

@@ -100,7 +100,7 @@ public class IMSetMailBoxRightsHandler extends ADMPIMBlockAction {
                 JSONObject user = new JSONObject((String) input.get("mail_box_user"));
                 // Only the first key of selectedList is used, so any further selected objects are
                 // ignored.
-                String distinguishedName   = (String)user.getJSONObject("selectedList").keys().next();
+                String distinguishedName   = user.getJSONObject("selectedList").keys().next();
                 // The selected domain is used only for the SID lookup. The mail server and both
                 // rights calls use the inherited domainName field of the target object.
                 String userDomainName  = (String)user.get("selectedDomain");
