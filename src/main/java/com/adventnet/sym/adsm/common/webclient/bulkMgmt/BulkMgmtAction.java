@@ -281,11 +281,11 @@ public class BulkMgmtAction extends DispatchAction {
                 responseObj.put("findObjStr", findObjStr);
                 responseObj.put("domainVsCsvAuthorization",domainVsCsvAuthorization);
                 if (!BulkMgmtUtil.NO_TEMPLATE_REPORT_IDS.contains(reportId) && BulkMgmtUtil.REPORT_ID_VS_CAT_ID.containsKey(reportId)) {
-                    Long templateTypeId = (Long) BulkMgmtUtil.REPORT_ID_VS_CAT_ID.get(reportId);
+                    Long templateTypeId = BulkMgmtUtil.REPORT_ID_VS_CAT_ID.get(reportId);
                     Long templateId = BulkMgmtUtil.getTemplateIDFromTemplateTypeID(templateTypeId, loginId, domainName);
                     if (templateId != null) {
                         ADSMTemplate template = new ADSMTemplate();
-                        ADSMLayoutDataProvider layoutDataProvider = (ADSMLayoutDataProvider) template.getLayoutDataProvider();
+                        ADSMLayoutDataProvider layoutDataProvider = template.getLayoutDataProvider();
                         layoutDataProvider.setAuthObject(authObject);
                         layoutDataProvider.setDomainName(domainName);
                         layoutDataProvider.setActionId(actionId);
@@ -789,11 +789,11 @@ public class BulkMgmtAction extends DispatchAction {
             userTemplate.init(new JSONObject(templateDetails));
             ADSTemplateComponentContainer userValueContainer = userTemplate.getTemplateComponentContainer();
             if (!BulkMgmtUtil.NO_TEMPLATE_REPORT_IDS.contains(reportId) && BulkMgmtUtil.REPORT_ID_VS_CAT_ID.containsKey(reportId)) {
-                Long templateTypeId = (Long) BulkMgmtUtil.REPORT_ID_VS_CAT_ID.get(reportId);
+                Long templateTypeId = BulkMgmtUtil.REPORT_ID_VS_CAT_ID.get(reportId);
                 Long templateId = BulkMgmtUtil.getTemplateIDFromTemplateTypeID(templateTypeId, loginId, domainName);
                 if (templateId != null) {
                     ADSMTemplate template = new ADSMTemplate();
-                    ADSMLayoutDataProvider layoutDataProvider = (ADSMLayoutDataProvider) template.getLayoutDataProvider();
+                    ADSMLayoutDataProvider layoutDataProvider = template.getLayoutDataProvider();
                     layoutDataProvider.setAuthObject(authObject);
                     layoutDataProvider.setDomainName(domainName);
                     layoutDataProvider.setActionId(actionId);
