@@ -549,11 +549,11 @@ public class HDTAuditSchedulerUtil {
                         dataSet.close();
                     }
                     dataSet = relAPI.executeQuery(sq,connection);
-                    fillDetailsHashTable((DataSet)dataSet,detailsHashTable,displayNameList,resultList,ldapNameList,loginId);
+                    fillDetailsHashTable(dataSet,detailsHashTable,displayNameList,resultList,ldapNameList,loginId);
                 }
             } else {
                 dataSet = relAPI.executeQuery(sq,connection);
-                fillDetailsHashTable((DataSet)dataSet,detailsHashTable,displayNameList,resultList,ldapNameList,loginId);
+                fillDetailsHashTable(dataSet,detailsHashTable,displayNameList,resultList,ldapNameList,loginId);
             }
 
             TableDefinition tableDef = MetaTableHandler

@@ -89,7 +89,7 @@ public class HDTSchedulerAction extends DispatchAction {
                 	technicianDetails.put("FULL_NAME", rb.getString((String) session.getAttribute("username")));
                 	responseObj.put("technicianDetails", technicianDetails);
                 }
-                responseObj.put("isAllowAllAuditDataEnable",ClientAuthorizationUtil.isAuthorized((HttpServletRequest)(request), DelegationUtil.AUDIT_ACTION_ALLOW_ALL_AUDIT_DATA));
+                responseObj.put("isAllowAllAuditDataEnable",ClientAuthorizationUtil.isAuthorized((request), DelegationUtil.AUDIT_ACTION_ALLOW_ALL_AUDIT_DATA));
                 
 			}
 			ClientUtil.writeJSONResponse(response, responseObj);
@@ -273,7 +273,7 @@ public class HDTSchedulerAction extends DispatchAction {
     			responseObj.put("dateDetails", dateDetails);
     			
     			JSONObject additionalData = new JSONObject();
-    			additionalData.put("isViewArchiveEnable",ClientAuthorizationUtil.isAuthorized((HttpServletRequest)(request), DelegationUtil.AUDIT_ACTION_VIEW_ARCHIVE_ID));
+    			additionalData.put("isViewArchiveEnable",ClientAuthorizationUtil.isAuthorized((request), DelegationUtil.AUDIT_ACTION_VIEW_ARCHIVE_ID));
     			additionalData.put("actionId", DelegationUtil.AUDIT_ACTION_SCHEDULE_REPORT_ID);
     			responseObj.put("additionalData", additionalData);
     			
@@ -366,7 +366,7 @@ public class HDTSchedulerAction extends DispatchAction {
 	public JSONObject getAuditReportSchDetails(Long scheduleId,JSONObject dateDetails) {
 		JSONObject details = new JSONObject();
 		try {
-			JSONObject data =  (JSONObject)dateDetails.getJSONObject("data");
+			JSONObject data =  dateDetails.getJSONObject("data");
 	        Criteria crit = new Criteria(new Column("ADSMAuditScheduler", "SCHEDULE_ID"), scheduleId, 0);
 	        DataObject dataObj = CommonUtil.getPersistence().get("ADSMAuditScheduler", crit);
 	        Iterator it = dataObj.getRows("ADSMAuditScheduler");
@@ -451,9 +451,9 @@ public class HDTSchedulerAction extends DispatchAction {
 	            	for(int i=0; i<periodValues.length; i++) {
 	                	if(timePeriod.equalsIgnoreCase(periodValues[i])) {
 	                		data.put("dateCriteriaId", periodIds[i]);
-	            			JSONArray dateCriteria =  (JSONArray)data.getJSONArray("dateCriteria");
+	            			JSONArray dateCriteria =  data.getJSONArray("dateCriteria");
 	                		for(int j=0;j<dateCriteria.length();j++) {
-	                			JSONObject dateType = (JSONObject)dateCriteria.getJSONObject(j);
+	                			JSONObject dateType = dateCriteria.getJSONObject(j);
 	                			String id = dateType.get("ID").toString();
 	                			if(id.equalsIgnoreCase(periodIds[i])) {
 	                				data.put("dateLable", dateType.getString("LABEL"));
@@ -563,7 +563,7 @@ public class HDTSchedulerAction extends DispatchAction {
 	                    }
 	                }else if (scheduleType.equalsIgnoreCase("Weekly")) {
 	                	if(custom){
-	                		 int[] daysOfWeek = (int[]) (int[]) hash.get("DAYS_OF_WEEK");
+	                		 int[] daysOfWeek = (int[]) hash.get("DAYS_OF_WEEK");
 					         Integer[] seldayval = new Integer[daysOfWeek.length];
 					         for(int i=0;i<daysOfWeek.length;i++){
 					             seldayval[i] = daysOfWeek[i];
@@ -586,7 +586,7 @@ public class HDTSchedulerAction extends DispatchAction {
 	                    		 scheduleDurationObj.put("monthsel2", DATE_OF_MONTH);
 	                    		 scheduleDurationObj.put("monthdaydate", "date");
 	                    	 } else {
-	                    		 int[] daysOfWeek = (int[]) (int[]) hash.get("DAYS_OF_WEEK");
+	                    		 int[] daysOfWeek = (int[]) hash.get("DAYS_OF_WEEK");
 	                             Long weekOfMonth = (Long) hash.get("WEEK_OF_MONTH");
 	                             scheduleDurationObj.put("weekofmonth", weekOfMonth.intValue());
 	                             scheduleDurationObj.put("weeklysel2", daysOfWeek[0]);
@@ -601,7 +601,7 @@ public class HDTSchedulerAction extends DispatchAction {
 	                } else if (scheduleType.equalsIgnoreCase("Yearly")) {
 	                	startMonth = 1;
 	                	startDate = 1;
-	                    int[] months = (int[]) (int[]) hash.get("MONTHS");
+	                    int[] months = (int[]) hash.get("MONTHS");
 	                    Integer[] selmonthval = new Integer[months.length];
 	                    for(int i=0;i<months.length;i++){
 	                        selmonthval[i] = months[i] + 1;
@@ -615,7 +615,7 @@ public class HDTSchedulerAction extends DispatchAction {
 	                    	scheduleDurationObj.put("monthsel2", DATE_OF_MONTH);
 	                        scheduleDurationObj.put("monthdaydate", "date");
 	                    } else {
-	                    	 int[] daysOfWeek = (int[]) (int[]) hash.get("DAYS_OF_WEEK");
+	                    	 int[] daysOfWeek = (int[]) hash.get("DAYS_OF_WEEK");
 	                    	 Long weekOfMonth = (Long) hash.get("WEEK_OF_MONTH");
 	                    	 scheduleDurationObj.put("weekofmonth", weekOfMonth.intValue());
 	                    	 scheduleDurationObj.put("weeklysel2", daysOfWeek[0]);
