@@ -32,7 +32,7 @@ public class DBWriterUtil {
 			columns.add(values);
 			lineCount = Math.max(lineCount, values.size());
 			if (listener.viewAttributeList.contains(props.get("ATTRIB_ID"))) {
-				uiValues.put(props.get("ATTRIB_ID"), values.isEmpty() ? "-" : String.join(",", (ArrayList<String>) toStrings(values)));
+				uiValues.put(props.get("ATTRIB_ID"), values.isEmpty() ? "-" : String.join(",", toStrings(values)));
 			}
 		}
 		ArrayList lines = (ArrayList) stringRowMap.get(tableName);

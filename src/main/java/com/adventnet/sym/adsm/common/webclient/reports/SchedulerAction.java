@@ -1880,7 +1880,7 @@ public class SchedulerAction extends DispatchAction {
                 mailIdList.add(s);
             }
             Map<String, String> mailStatusMap = SendMailAPI.sendAttachedMail(mailIdList, null, null, null, rb, null, null, null, loginId);
-            acKnowledge = (String) StringUtils.defaultIfEmpty(mailStatusMap.get("STATUS"),
+            acKnowledge = StringUtils.defaultIfEmpty(mailStatusMap.get("STATUS"),
                     "admp.reports.schedule_report.statmsg.sending_failed");
             if (acKnowledge.equals("admp.reports.schedule_report.statmsg.successfully_sent")) {
                 jsonObj.put("messageType", "success");

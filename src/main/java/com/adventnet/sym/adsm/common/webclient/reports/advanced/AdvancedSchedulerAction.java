@@ -457,7 +457,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 						ClientUtil.writeJSONResponse(response,new JSONObject().put("isAuthorized",false));
 						return;
 					}
-					String currentScheduleName = SchedulerUtil.getSchedulerName((Long) scheduleId);
+					String currentScheduleName = SchedulerUtil.getSchedulerName(scheduleId);
 					if (currentScheduleName.equalsIgnoreCase(schedulerName)) {
 						duplicate = false;
 					} else {
@@ -836,7 +836,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 						}
 					}else if(scheduleType.equalsIgnoreCase("Weekly")){
 						if (custom) {
-							int[] daysOfWeek = (int[])(int[])hash.get("DAYS_OF_WEEK");
+							int[] daysOfWeek = (int[])hash.get("DAYS_OF_WEEK");
 							Integer[] seldayval = new Integer[daysOfWeek.length];
 							for(int i = 0;i< daysOfWeek.length;i++){
 								seldayval[i]=daysOfWeek[i];
@@ -859,7 +859,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 								scheduleDurationObj.put("monthsel2",DATE_OF_MONTH);
 								scheduleDurationObj.put("monthdaydate","date");
 							}else{
-								int[] daysOfWeek = (int[])(int[])hash.get("DAYS_OF_WEEK");
+								int[] daysOfWeek = (int[])hash.get("DAYS_OF_WEEK");
 								Long weekOfMonth =  (Long)hash.get("WEEK_OF_MONTH");
 								scheduleDurationObj.put("weekofmonth",weekOfMonth.intValue());
 								scheduleDurationObj.put("weeklysel2",daysOfWeek[0]);
@@ -874,7 +874,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 					}else if(scheduleType.equalsIgnoreCase("Yearly")){
 						startMonth = 1;
 						startDate  = 1;
-						int[] months = (int[])(int[])hash.get("MONTHS");
+						int[] months = (int[])hash.get("MONTHS");
 						Integer[] selmonthval = new Integer[months.length];
 						for(int i = 0;i< months.length;i++){
 							selmonthval[i]=months[i]+1;
@@ -888,7 +888,7 @@ public class AdvancedSchedulerAction extends DispatchAction {
 							scheduleDurationObj.put("monthsel2",DATE_OF_MONTH);
 							scheduleDurationObj.put("monthdaydate","date");
 						}else{
-							int[] daysOfWeek = (int[])(int[])hash.get("DAYS_OF_WEEK");
+							int[] daysOfWeek = (int[])hash.get("DAYS_OF_WEEK");
 							Long weekOfMonth =  (Long)hash.get("WEEK_OF_MONTH");
 							scheduleDurationObj.put("weekofmonth",weekOfMonth.intValue());
 							scheduleDurationObj.put("weeklysel2",daysOfWeek[0]);

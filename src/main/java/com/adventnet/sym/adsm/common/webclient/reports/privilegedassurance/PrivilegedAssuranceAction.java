@@ -560,7 +560,7 @@ public class PrivilegedAssuranceAction extends DispatchAction{
                 // The list is wrapped as synchronized so it tolerates being filled from more than
                 // one thread. The utility calls below fill it in place, and it is returned as
                 // "childNodeDetails".
-                List childNodesArray = (List)java.util.Collections.synchronizedList((List)new ArrayList());
+                List childNodesArray = java.util.Collections.synchronizedList((List)new ArrayList());
 
                 // Only the first relation id of the cluster drives the child lookup, and an action
                 // other than the two shown leaves the child list empty.
@@ -586,7 +586,7 @@ public class PrivilegedAssuranceAction extends DispatchAction{
                     }
                     // relationNameHash supplies the bundle key for each relation id. An id missing
                     // from the map yields a null key for getString.
-                    sb.append(rb.getString((String) PrivilegedAssuranceConstants.relationNameHash.get(relationId)));
+                    sb.append(rb.getString(PrivilegedAssuranceConstants.relationNameHash.get(relationId)));
                 }
                 relationDetails.put("DISPLAY_NAME", sb.toString());
                 responseObj.put("childNodeDetails", childNodesArray);
@@ -1153,7 +1153,7 @@ public class PrivilegedAssuranceAction extends DispatchAction{
                 // the target DN from the GUID through ObjectUVHCache. An empty sourceSID therefore
                 // needs sourceDN.
                 String objectSID = params.optString("sourceSID").isEmpty() ? UserMgmtUtil.getSIDFromDN(domainName, params.getString("sourceDN")) : params.getString("sourceSID");
-                String targetDN = params.optString("targetDN").isEmpty() ?  (String) ObjectUVHCache.getInstance().getDnFromGuid(objectGUID) : params.getString("targetDN");
+                String targetDN = params.optString("targetDN").isEmpty() ?  ObjectUVHCache.getInstance().getDnFromGuid(objectGUID) : params.getString("targetDN");
                 trusteeList.add(objectSID);
 
                 int relationId = params.getInt("relationId");
