@@ -223,7 +223,7 @@ public class RestAPIDataHandler {
 			Map<String, HashMap> ouAndExcludeMap, String searchPattern, Criteria filterTextCriteria, Long searchProfileId,
 			String baseTableName, String uniqueColumn, int objectTypeId) {
 		Set<String> tableNames = new HashSet<>();
-		Criteria finalCriteria = new Criteria(Column.getColumn(baseTableName, "IS_DELETED"), Integer.valueOf((int) 1), 0);
+		Criteria finalCriteria = new Criteria(Column.getColumn(baseTableName, "IS_DELETED"), Integer.valueOf(1), 0);
 		for (Properties attributeProperties : selectAttribList) {
             String tableName = attributeProperties.getProperty("TABLE_NAME");
             if(tableName != null && !tableName.isEmpty()){

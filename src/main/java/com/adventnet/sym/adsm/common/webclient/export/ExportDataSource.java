@@ -483,7 +483,7 @@ public class ExportDataSource {
                     viewOf = (String) getparams.get("viewOf");
                 }
                 if (getparams.has("dbFilterDetails") && !getparams.isNull("dbFilterDetails")) {
-                    dbFilterDetails = (JSONObject) getparams.getJSONObject("dbFilterDetails");
+                    dbFilterDetails = getparams.getJSONObject("dbFilterDetails");
                     inputParams.put("dbFilterDetails", dbFilterDetails);
                 }
                 // A missing isPrintPreview key leaves preview off; only preview plus html and no

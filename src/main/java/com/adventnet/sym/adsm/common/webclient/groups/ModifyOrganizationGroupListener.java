@@ -727,9 +727,9 @@ public class ModifyOrganizationGroupListener extends ModifyGroupAttributeListene
 				if(compValueObj != null && !compValueObj.isEmpty()) {
 					// The manager value is the first key of the nested object under the first key
 					// of the component's JSON; empty objects leave the value as "".
-					JSONObject setManager = compValueObj.optJSONObject((String) compValueObj.keys().next());
+					JSONObject setManager = compValueObj.optJSONObject(compValueObj.keys().next());
 					if(setManager != null && !setManager.isEmpty()) {
-						componentValue = (String) setManager.keys().next();
+						componentValue = setManager.keys().next();
 					}
 				}
 				break;

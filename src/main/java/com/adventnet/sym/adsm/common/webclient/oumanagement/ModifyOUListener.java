@@ -109,7 +109,7 @@ public class ModifyOUListener extends BulkMgmtListener{
             String searchString=request.getParameter("searchString");
             Hashtable domainVsExcludeChildOU = (Hashtable) bean.get("domainVsExcludeChildOU");
             Hashtable  excludedOUList = (Hashtable) bean.get("excludedOUList");
-            String[] domains = (String[])(String[])bean.get("domains");
+            String[] domains = (String[])bean.get("domains");
             domainName = DomainUtil.getDomainNamefromDN(domains[0]);
             ArrayList domainList = new ArrayList();
             domainList.add(domainName);
@@ -217,7 +217,7 @@ protected class ModifyCSVAction extends Thread {
 
 	@Override
         public void run() {
-		String[] domains = (String[])(String[])bean.get("domains");
+		String[] domains = (String[])bean.get("domains");
 		String defaultNamingContext = domains[0];
 		domainName = DomainUtil.getDomainNamefromDN(defaultNamingContext);
 		HashMap inputParams = new HashMap();
