@@ -62,7 +62,7 @@ public class CustomFunctionAction extends DispatchAction {
             JSONObject responseObj = new JSONObject();
             AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request.getLocale());
             HttpSession session = request.getSession();
-            if(!ClientAuthorizationUtil.isAuthorized(request, 5293L))
+            if(!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.CUSTOM_FUNCTION_ACTION_ID))
             {
                 responseObj.put("isAuthorized", false);
             }
@@ -184,7 +184,7 @@ public class CustomFunctionAction extends DispatchAction {
             safeFolder = new File(safeFolderValue);
         }
         String safeFolderPath = safeFolder.toPath().toString();
-        if(!ClientAuthorizationUtil.isAuthorized(request, 5293L)) {
+        if(!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.CUSTOM_FUNCTION_ACTION_ID)) {
             response.setContentType("application/json");
             ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));
             return;
@@ -287,7 +287,7 @@ public class CustomFunctionAction extends DispatchAction {
         }
         String safeFolderPath = safeFolder.toPath().toString();
         try{
-            if(!ClientAuthorizationUtil.isAuthorized(request, 5293L))
+            if(!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.CUSTOM_FUNCTION_ACTION_ID))
             {
                 message="admp.reports.reports_to_mgmt.errmsg_access_denied";
                 responseObj.put("isAuthorized", false);
@@ -413,7 +413,7 @@ public class CustomFunctionAction extends DispatchAction {
        AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
         try{
             JSONObject responseObj = new JSONObject();
-            if(!ClientAuthorizationUtil.isAuthorized(request, 5293L))
+            if(!ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.CUSTOM_FUNCTION_ACTION_ID))
             {
                 responseObj.put("isAuthorized", false);
             }

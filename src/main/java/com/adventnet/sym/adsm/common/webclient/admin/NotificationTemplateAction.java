@@ -252,7 +252,7 @@ public class NotificationTemplateAction extends DispatchAction{
     	HttpSession session 		= request.getSession();
     	AdventNetResourceBundle rb	= ResourceBundleMgr.getInstance().getBundle(request);
     	Boolean isWorkflowConfigured = false;
-    	if(ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(8000L))){
+    	if(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)){
     		isWorkflowConfigured	= true;
     	}
     	
@@ -299,7 +299,7 @@ public class NotificationTemplateAction extends DispatchAction{
     	JSONObject params = new JSONObject(request.getParameter("params"));
     	if((request.getParameter("to") != null && Boolean.valueOf(request.getParameter("to").toString())) || (request.getParameter("cc") != null && Boolean.valueOf(request.getParameter("cc").toString()))){
 	    	Boolean isWorkflowConfigured = false;
-	    	if(ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(8000))){
+	    	if(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)){
 	    		isWorkflowConfigured	= true;
 	    	}
     		Hashtable recipientMacroList = NotificationTemplateHandler.getRecipientMacroList(loginId, rb,params.getString("recipient"),isWorkflowConfigured);
@@ -654,7 +654,7 @@ public class NotificationTemplateAction extends DispatchAction{
         	JSONArray moduleNames		  = new JSONArray(request.getParameter("moduleName"));
         	ArrayList<NotificationTemplate> notificationTemplates = NotificationTemplateHandler.getTemplateList(moduleNames,rb);
         	ArrayList macrosList		= WFNotificationUtil.getMacrosList();
-        	boolean isCreateTemplateAuthorized = ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(5278L));
+        	boolean isCreateTemplateAuthorized = ClientAuthorizationUtil.isAuthorized(request, AdminConfigConstants.NOTIFICATION_TEMPLATE_ACTION_ID);
         	JSONArray emailTemplates	= new JSONArray();
         	JSONArray smsTemplates		= new JSONArray();
         	JSONArray bothTemplates		= new JSONArray();
@@ -753,7 +753,7 @@ public class NotificationTemplateAction extends DispatchAction{
     			return;
     		}
     		Boolean isWorkflowConfigured = false;
-        	if(ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(8000))){
+        	if(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)){
         		isWorkflowConfigured	= true;
         	}
     		JSONObject templateDetails = null;
@@ -1056,7 +1056,7 @@ public class NotificationTemplateAction extends DispatchAction{
     	JSONObject params = new JSONObject(request.getParameter("params"));
     	if((request.getParameter("to") != null && Boolean.valueOf(request.getParameter("to").toString())) || (request.getParameter("cc") != null && Boolean.valueOf(request.getParameter("cc").toString()))){
 	    	Boolean isWorkflowConfigured = false;
-	    	if(ClientAuthorizationUtil.isAuthorized(request, Long.valueOf(8000))){
+	    	if(ClientAuthorizationUtil.isAuthorized(request, DelegationUtil.WF_CONFIG_ACTION_ID)){
 	    		isWorkflowConfigured	= true;
 	    	}
     		Hashtable recipientMacroList = NotificationTemplateHandler.getRecipientMacroList(loginId, rb,params.getString("recipient"),isWorkflowConfigured);
