@@ -113,8 +113,7 @@ public class APIResponseUtil {
 				
 				case "MORE_THAN_MAX_OCCURANCE":
 					// There is no body-level variant here, so keyName may be null in the message.
-					APIResponseError errorResponse = getErrorResponse(ADSError.INVALID_PARAM,"admp.restapi.error_message.more_than_max_occurance", keyName);
-					return errorResponse;
+					return getErrorResponse(ADSError.INVALID_PARAM,"admp.restapi.error_message.more_than_max_occurance", keyName);
 				
 				case "INVALID_INPUTSTREAM":
 					return getErrorResponse(ADSError.BAD_REQUEST, "admp.restapi.error_message.invalid_inputstream");

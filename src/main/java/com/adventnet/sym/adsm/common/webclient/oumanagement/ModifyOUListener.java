@@ -138,8 +138,7 @@ public class ModifyOUListener extends BulkMgmtListener{
     }
     
     public Long getCategoryId(){
-        Long categoryId = new Long(1068L);
-        return categoryId;
+        return new Long(1068L);
     }
     
     public ArrayList getMgmtActions(ArrayList actions) {

@@ -123,8 +123,7 @@ public class SharesListener extends AbstractNTFSReportsListener
 	 @Override
 	 public Long getCategoryId() {
 		 // A new Long is built on every call, so compare the result with equals, not ==.
-		 Long categoryId = new Long(1061);
-		return categoryId;
+		return new Long(1061);
 	 }
 	
 	 public boolean isResultViewOutputFilterAvailable() {
