@@ -1140,7 +1140,7 @@ public class SchedulerAction extends DispatchAction {
                             }
                             if (columnName.equals("DOMAIN_NAME")) {
                                 ArrayList domainList = HDTDomainHandler.getDomainNamesList(loginId);
-                                if (loginId.longValue() == 1L) {
+                                if (loginId.longValue() == CommonUtil.ADMIN_LOGIN_ID) {
                                     domainList
                                             .add(rb.getString("admp.reports.schedule_reports.scheduler.all_domains"));
                                 }
@@ -1229,7 +1229,7 @@ public class SchedulerAction extends DispatchAction {
                             }
                             if (columnName.equals("DOMAIN_NAME")) {
                                 ArrayList domainList = HDTDomainHandler.getDomainNamesList(loginId);
-                                if (loginId.longValue() == 1L) {
+                                if (loginId.longValue() == CommonUtil.ADMIN_LOGIN_ID) {
                                     domainList
                                             .add(rb.getString("admp.reports.schedule_reports.scheduler.all_domains"));
                                 }
