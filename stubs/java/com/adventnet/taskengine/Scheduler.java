@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's task engine: the engine itself. It reads the schedules from the tables
- * of schema/p7-taskengine.sql, and for every enabled Scheduled_Task whose time has come it creates
+ * of schema/10-taskengine.sql, and for every enabled Scheduled_Task whose time has come it creates
  * the class registered under the task's name in TaskEngine_Task, writes a Schedule_Audit row, calls
  * Task.executeTask with the run's TaskContext in its thread pool, and records the end of the run.
  * A Periodic schedule runs every TIME_PERIOD UNIT_OF_TIME (seconds, minutes, hours or days) from

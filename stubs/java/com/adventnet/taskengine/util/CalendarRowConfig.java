@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's task engine: builds the Calendar row of a schedule (see
- * schema/p7-taskengine.sql) from a repeat frequency, a start date and a time of day, and formats
+ * schema/10-taskengine.sql) from a repeat frequency, a start date and a time of day, and formats
  * dates and times for the summaries the product stores beside its schedules.
  */
 package com.adventnet.taskengine.util;

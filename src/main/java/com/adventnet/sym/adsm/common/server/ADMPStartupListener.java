@@ -66,7 +66,7 @@ public class ADMPStartupListener implements ServletContextListener {
         com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil.syncConfiguredDomains();
         // the security library's settings and timers (lock clean-up, threat feed)
         SecurityFilterProperties.initialize(serverHome);
-        // the task engine, which runs the scheduled tasks (schema/p7-taskengine.sql); system property taskengine.poll.seconds
+        // the task engine, which runs the scheduled tasks (schema/10-taskengine.sql); system property taskengine.poll.seconds
         Scheduler.start(Long.getLong("taskengine.poll.seconds", 30L));
         // the attributes the enabled orchestration profiles test, which the trigger syncs before it evaluates them
         com.adventnet.sym.adsm.common.server.automation.orchestration.OrchestrationUtil.initializeProfileSyncAttributes();

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The report schedulers and the task engine's schedules (see schema p4-scheduler.sql): a
+ * The report schedulers and the task engine's schedules (see schema 07-scheduler.sql): a
  * scheduler's id is its Schedule.SCHEDULE_ID, its timing the Calendar (REPEAT_FREQUENCY daily,
  * weekly, monthly, TIME_OF_DAY in seconds) or Periodic (hourly) row, its state the
  * Scheduled_Task's ADMIN_STATUS (3 enabled, 4 disabled); the rest is ADSMScheduler. A technician

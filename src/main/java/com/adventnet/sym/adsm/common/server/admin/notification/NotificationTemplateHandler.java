@@ -1,6 +1,6 @@
 /*
  * Stores and reads notification templates (MgmtNotifyTemplates and its recipient and content
- * tables, see schema/p12-notification.sql) and answers what the template screens and the senders
+ * tables, see schema/03-notification.sql) and answers what the template screens and the senders
  * need: a template's details in the form NotificationTemplate reads, the grid and search lists,
  * whether a template is used elsewhere, the recipients and macros a template may name, and the
  * attributes that give an object's mail address or mobile number. macroMap holds the macro filler

@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class OrchestrationUtil {
 
 	private static final Logger LOGGER = Logger.getLogger("SIMFLogger");
-	/** The task-engine task that resumes a run after a time delay (schema/p7-taskengine.sql). */
+	/** The task-engine task that resumes a run after a time delay (schema/10-taskengine.sql). */
 	public static final String ORCHESTRATION_TASK_NAME = "OrchestrationScheduledTask";
 	public static final String WEBHOOK_TABLE = "ADSMWebHooks";
 	private static final Pattern ORCH_MACRO = Pattern.compile("%(" + OrchestrationConstants.ORCHESTRATION_MACRO_PREFIX + "\\.([^%.]+)\\.[^%]+)%");

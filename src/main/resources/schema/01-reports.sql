@@ -270,6 +270,6 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, DESCRIPTION, P
 	(2001, 1070, 'admp.reports.security_reports.search_permissions', 'admp.reports.security_reports.search_permissions.desc', 2001, 0, 'com.adventnet.sym.adsm.common.webclient.reports.SearchPermissionsLister', 'ADSMSearchResult', 'ADSMSearchReportResult')
 	ON CONFLICT DO NOTHING;
 -- Report 528: the daily clean-up (CleanUpUtil.cleanUpOldDetails) reads its row, outside any try, and deletes
--- the report's old generations from its base and result tables (p8-cleanup.sql); its listener is not part of
+-- the report's old generations from its base and result tables (11-cleanup.sql); its listener is not part of
 -- this code.
 INSERT INTO ADSMReports (REPORT_ID, PRIORITY, ACTION_ID, BASE_TABLE_NAME, RESULT_TABLE_NAME) VALUES (528, 528, 0, 'ADSMObjectACLDetails', 'ADSMObjectACLReportResult') ON CONFLICT DO NOTHING;

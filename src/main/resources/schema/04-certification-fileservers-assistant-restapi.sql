@@ -156,7 +156,7 @@ CREATE TABLE IF NOT EXISTS ADSMAccessMaskActionMapping (
 	ACCESS_MASK_ID BIGINT PRIMARY KEY,
 	ACTION_ID BIGINT
 );
--- (the synced computers' table, which p5-directory.sql indexes and maps to attributes; this file runs first)
+-- (the synced computers' table, which 08-directory.sql indexes and maps to attributes; this file runs first)
 CREATE TABLE IF NOT EXISTS ADSMComputerGeneralDetails (
 	UNIQUE_ID BIGINT PRIMARY KEY,
 	OBJECT_GUID VARCHAR(100),
@@ -281,12 +281,12 @@ INSERT INTO AIMgmtActionListeners (ACTION_NAME, CLASS_NAME) VALUES
 	('unlock', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIUnlockListener'),
 	('reset_password', 'com.adventnet.sym.adsm.common.server.ziaassistant.mgmtListeners.AIResetPwdUserListener')
 	ON CONFLICT DO NOTHING;
--- (ADMPActionDetails, the delegation actions' table, is created in p12-admin.sql, which runs first)
+-- (ADMPActionDetails, the delegation actions' table, is created in 03-admin.sql, which runs first)
 INSERT INTO ADMPActionDetails (ACTION_ID, ACTION_NAME, PARENT_ID, PRIORITY, ACTION_CATEGORY) VALUES (5330, 'AI assistant', NULL, 5330, 'AI Assistant') ON CONFLICT DO NOTHING;
 
 -- The REST layer: the APIs (the operation at the end of each URI) with their mandatory
 -- parameters, and the server trusted for each help desk product's plug-in.
--- (ADSRestAPIDetails, the APIs' table, is created in p11-mgmt.sql, which runs first)
+-- (ADSRestAPIDetails, the APIs' table, is created in 02-mgmt.sql, which runs first)
 CREATE TABLE IF NOT EXISTS ADSRestAPIParams (
 	API_ID BIGINT NOT NULL,
 	PARAM_NAME VARCHAR(100) NOT NULL,

@@ -3,7 +3,7 @@
 -- their actions, each technician's roles per domain, his OUs and group OUs, his Microsoft 365
 -- tenants and file servers, and his personal details. The administrator (login 1, or any login
 -- holding role 1) may do every action of ADMPActionDetails in every configured domain.
--- (ADMPActionDetails is created in p12-admin.sql, and AaaAccount and AaaRole in p12-authentication.sql,
+-- (ADMPActionDetails is created in 03-admin.sql, and AaaAccount and AaaRole in 03-authentication.sql,
 -- which run first.)
 CREATE TABLE IF NOT EXISTS ADMPRoles (
 	ADMP_ROLE_ID BIGINT PRIMARY KEY,

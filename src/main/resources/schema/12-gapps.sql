@@ -1,5 +1,5 @@
 -- The Google Workspace users reports (56 all, 57 suspended, 68 deleted; GAppsUsersListener).
--- Named to run after p10-reports.sql and p5-directory.sql (files run in name order), whose tables it fills.
+-- Named to run after 01-reports.sql and 08-directory.sql (files run in name order), whose tables it fills.
 -- The listener reads the chosen account from CVCGAPPSAccountSelectData.GAPPS_ACCOUNT_ID; the
 -- Google Workspace user object class and its attributes, whose ATTRIB_LDAP_NAME selects the value
 -- taken from each Directory API user ("objectId" is the name the deleted-user clean-up reads).

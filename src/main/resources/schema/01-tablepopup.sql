@@ -1,4 +1,4 @@
--- The table popup of directory objects (after p10-popup.sql, which creates its tables):
+-- The table popup of directory objects (after 01-popup.sql, which creates its tables):
 -- ADManagerDataSource lists the users and contacts of a domain (and its groups for action 1053),
 -- the request read as ADMPTablePopupParams; each branch of the union selects the name and the DN.
 INSERT INTO ADSTablePopups (POPUP_NAME, DATA_SOURCE_CLASS, PARAMS_CLASS) VALUES

@@ -233,7 +233,7 @@ CREATE TABLE IF NOT EXISTS ADSMRequestActionInputs (
     VALUE TEXT
 );
 
--- WFCVCDataSummary is created by p10-reports.sql; the listeners add their columns and keep a group SID in ACTION_VALUE_ID.
+-- WFCVCDataSummary is created by 01-reports.sql; the listeners add their columns and keep a group SID in ACTION_VALUE_ID.
 ALTER TABLE WFCVCDataSummary ADD COLUMN IF NOT EXISTS ACTION_VALUE_DOMAIN VARCHAR(500);
 ALTER TABLE WFCVCDataSummary ADD COLUMN IF NOT EXISTS ACTION_RESULT TEXT;
 ALTER TABLE WFCVCDataSummary ADD COLUMN IF NOT EXISTS IS_REMOVED BOOLEAN DEFAULT FALSE;
@@ -538,7 +538,7 @@ INSERT INTO ADSMWorkFlowActions (WF_ACTION_ID, WF_ACTION_NAME, CATEGORY, SUB_CAT
     (5044, 'admp.auto.acc.m365_exch_mailbox_group', 2, 12, 5044, 'com.adventnet.sym.adsm.common.webclient.workflow.CommitACCO365ExchMailBox'),
     (6001, 'admp.reports.report_actions.create_request.options.orchestration', 1, 11, 6001, 'com.adventnet.sym.adsm.common.webclient.workflow.CommitOrchestrationManagement'),
     (6002, 'admp.reports.report_actions.create_request.options.webhook', 1, 11, 6002, 'com.adventnet.sym.adsm.common.webclient.workflow.CommitWebhookAction') ON CONFLICT DO NOTHING;
--- The SLA escalations of open requests: WFSlaHandler runs as a system task of the task engine (p7-taskengine.sql) every 15 minutes.
+-- The SLA escalations of open requests: WFSlaHandler runs as a system task of the task engine (10-taskengine.sql) every 15 minutes.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('WorkflowSlaEscalation', 'com.adventnet.sym.adsm.common.server.workflow.sla.WFSlaHandler') ON CONFLICT DO NOTHING;
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('WorkflowSlaEscalation') ON CONFLICT DO NOTHING;
 INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, 15, 'minutes' FROM Schedule WHERE SCHEDULE_NAME = 'WorkflowSlaEscalation' ON CONFLICT DO NOTHING;

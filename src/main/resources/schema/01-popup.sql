@@ -102,7 +102,7 @@ INSERT INTO ADSMPopupMenuMapping (POPUP_DATA_MODEL_ID, POPUP_MENU_ID, PRIORITY) 
 INSERT INTO ADSMObjectPopup (POPUP_ID, POPUP_DATA_MODEL_ID, MODULE_NAME, IS_SINGLE_OR_MULTIPLE) VALUES
 	(404, 404, 'DynamicGroupPreview', 2)
 	ON CONFLICT DO NOTHING;
--- The tables of the column views, whose views p4-customview.sql seeds; defined here, for this file
+-- The tables of the column views, whose views 07-customview.sql seeds; defined here, for this file
 -- runs first.
 CREATE TABLE IF NOT EXISTS ADSMCustomViews (
 	CV_ID BIGINT PRIMARY KEY,

@@ -202,7 +202,7 @@ INSERT INTO ADMPRestAPIOperations (OPERATION, CLASS_NAME, METHOD_NAME) VALUES
 	('MoveComputer', 'com.adventnet.sym.adsm.clientapi.mgmt.MComputerMgmtAPIcall', 'moveComputer')
 	ON CONFLICT DO NOTHING;
 
--- The REST layer's entries (RestAPIFilter; ADSRestAPIDetails, which p13-parts.sql fills too, defined here,
+-- The REST layer's entries (RestAPIFilter; ADSRestAPIDetails, which 04-certification-fileservers-assistant-restapi.sql fills too, defined here,
 -- for this file runs first) of the operations above that the layer did not list; their domainName is
 -- mandatory as for the other management operations.
 CREATE TABLE IF NOT EXISTS ADSRestAPIDetails (
@@ -216,7 +216,7 @@ INSERT INTO ADSRestAPIDetails (API_ID, OPERATION, HTTP_METHODS) VALUES
 	ON CONFLICT DO NOTHING;
 
 -- The columns of the delayed tasks' list (view 41, BackgroundTaskDetails, of ColumnConfiguration).
--- (ADSMCustomViewColumns, the table of the column views, is created in p10-popup.sql, which runs first.)
+-- (ADSMCustomViewColumns, the table of the column views, is created in 01-popup.sql, which runs first.)
 INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX) VALUES
 	(41, 4101, 'TASK_QUEUE_ID', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.task_id', 1),
 	(41, 4102, 'ACTION_NAME', 'ADSMBackgroundTaskQueue', 'admp.mgmt.delayed_task.column.action', 2),

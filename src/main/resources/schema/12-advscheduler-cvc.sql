@@ -1,7 +1,7 @@
 -- The reports the advanced scheduler screen offers (AdvancedSchedulerAction.getAvailableReports,
 -- also read by getAdvScheduledReportDetails): each report's CVC (CVC_ID), its application (IAM_APP_ID,
 -- 1 Active Directory) and whether it can be scheduled; and the report sub-categories the reports are
--- listed under (ADSMReports.SUB_CATEGORY_ID). Runs after p10-reports.sql, which creates ADSMReports.
+-- listed under (ADSMReports.SUB_CATEGORY_ID). Runs after 01-reports.sql, which creates ADSMReports.
 CREATE TABLE IF NOT EXISTS ADMPReportsCVC (
 	REPORT_ID INTEGER PRIMARY KEY,
 	CVC_ID BIGINT,

@@ -2,7 +2,7 @@
 -- (BulkMgmtUtil.REPORT_ID_VS_CAT_ID: report to type), in its plainest form: components and inputs
 -- of the template framework's own classes, with empty values (a JSON input: an empty object) but
 -- for the reset's password type, a typed password. The templates' tables are created in
--- p9-layout.sql (the inputs' columns in p11-bulkmgmt.sql).
+-- 12-layout.sql (the inputs' columns in 02-bulkmgmt.sql).
 ALTER TABLE ADSTemplate ADD COLUMN IF NOT EXISTS TEMPLATE_TYPE_ID BIGINT;
 INSERT INTO ADSTemplate (TEMPLATE_ID, TEMPLATE_NAME, TEMPLATE_TYPE_ID) VALUES
 	(1, 'admp.mgmt.user_mgmt.reset_pwd.mgmtname.reset_password', 1),

@@ -94,7 +94,7 @@ CREATE TABLE IF NOT EXISTS ADSMGroupGeneralDetails (
 	IS_DELETED INTEGER DEFAULT 1
 );
 CREATE INDEX IF NOT EXISTS ADSMGroupGeneralDetails_GUID_IDX ON ADSMGroupGeneralDetails (OBJECT_GUID);
--- (ADSMComputerGeneralDetails, the computers' table, is created in p13-parts.sql, which runs first.)
+-- (ADSMComputerGeneralDetails, the computers' table, is created in 04-certification-fileservers-assistant-restapi.sql, which runs first.)
 CREATE INDEX IF NOT EXISTS ADSMComputerGeneralDetails_GUID_IDX ON ADSMComputerGeneralDetails (OBJECT_GUID);
 CREATE TABLE IF NOT EXISTS ADSMContactGeneralDetails (
 	UNIQUE_ID BIGINT PRIMARY KEY,
@@ -145,7 +145,7 @@ CREATE INDEX IF NOT EXISTS ADSMADUVHVsGuidMapping_GUID_IDX ON ADSMADUVHVsGuidMap
 -- The links of the linked attributes: the object whose attribute lists them (front link, e.g. a
 -- group) and each object listed (back link, e.g. a member); the members from domains that are not
 -- configured by their DN (the groups held by other groups: ADSMNestedLinkedAttrMemberDetails,
--- p9-popuptables.sql).
+-- 12-popuptables.sql).
 CREATE TABLE IF NOT EXISTS ADSMLinkedAttrMemberDetails (
 	FRONTLINK_OBJECT_ID BIGINT NOT NULL,
 	BACKLINK_OBJECT_ID BIGINT NOT NULL,

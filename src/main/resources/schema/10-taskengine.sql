@@ -4,7 +4,7 @@
 -- Scheduled_Task joins the two (ADMIN_STATUS 3 enabled, 4 disabled); Task_Input is the task instance
 -- (its INSTANCE_ID is TaskContext.getID()); Default_Task_Input holds the instance's inputs;
 -- Schedule_Audit records each run.
--- (TaskEngine_Task, the tasks' table, is created in p10-reportscheduler.sql, which runs first.)
+-- (TaskEngine_Task, the tasks' table, is created in 01-reportscheduler.sql, which runs first.)
 CREATE TABLE IF NOT EXISTS Schedule (
 	SCHEDULE_ID BIGSERIAL PRIMARY KEY,
 	SCHEDULE_NAME VARCHAR(250) NOT NULL UNIQUE,

@@ -28,13 +28,13 @@ INSERT INTO ADSMReportAttributes (REPORT_ID, ATTRIB_ID, PRIORITY, IS_DEFAULT_VIE
 	(2002, 3001, 1, TRUE, FALSE), (2002, 3020, 2, FALSE, FALSE), (2002, 3018, 3, FALSE, FALSE), (2002, 3009, 4, TRUE, TRUE)
 	ON CONFLICT DO NOTHING;
 -- The mailbox rights read the user's Exchange server (its legacy DN, msExchHomeServerName) as
--- attribute 1101; p9-mailboxrights.sql adds its column to the users' table.
+-- attribute 1101; 12-mailboxrights.sql adds its column to the users' table.
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, DATA_HANDLER_TYPE) VALUES
 	(1101, 1, 'msExchHomeServerName', 'EXCHANGE_SERVER', 'ADSMUserGeneralDetails', 1)
 	ON CONFLICT DO NOTHING;
 -- A template's inputs as the template classes read them (ADSMTemplate, TemplateUIComponent): the
 -- parameter, its stored value, visibility, display properties and widget. This file runs before
--- the layout schema (p9-layout.sql), whose CREATE of the table then finds it; ALTER adds the
+-- the layout schema (12-layout.sql), whose CREATE of the table then finds it; ALTER adds the
 -- columns to a table made without them.
 CREATE TABLE IF NOT EXISTS ADSTemplateUIComponent (
 	UI_COMPONENT_ID BIGINT PRIMARY KEY,

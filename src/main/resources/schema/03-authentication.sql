@@ -1,10 +1,10 @@
 -- The sign-in. The account tables that AuthDBUtil reads (a login of a user, its account
--- for a service with status, password, password profile and roles; p4-delegation.sql makes AaaLogin
+-- for a service with status, password, password profile and roles; 07-delegation.sql makes AaaLogin
 -- and AaaAuthorizedRole), the authentication rules that the sign-in host runs by
 -- name (ADSAuthRules: first factor 1, second factor 2), the failed sign-ins and the settings that
 -- block a user after them, two-factor modes and enrolments, SAML identity providers, and the
 -- cluster nodes with their queued messages. Local accounts are bcrypt-hashed (AaaPassword.ALGORITHM).
--- The schema files run in name order, this one before p4-delegation.sql and p4-settings.sql: the
+-- The schema files run in name order, this one before 07-delegation.sql and 07-settings.sql: the
 -- tables of theirs that this file alters or fills are defined here.
 CREATE TABLE IF NOT EXISTS AaaAccount (
 	ACCOUNT_ID BIGSERIAL PRIMARY KEY,

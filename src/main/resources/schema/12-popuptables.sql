@@ -1,5 +1,5 @@
 -- The tables that three popup data sources read and no other file creates, and the
--- popups' configuration (p10-popup.sql defines the popup tables; this file runs after it).
+-- popups' configuration (01-popup.sql defines the popup tables; this file runs after it).
 -- The role-permission popup: its action tabs per popup data model (ADMPRolePermissionsDataSource),
 -- and the actions a tab is narrowed to (none listed: every action under the tab).
 CREATE TABLE IF NOT EXISTS ADSMPopupActionSelMapping (
@@ -45,7 +45,7 @@ CREATE TABLE IF NOT EXISTS ADSMNestedLinkedAttrMemberDetails (
 	PRIMARY KEY (FRONTLINK_OBJECT_ID, BACKLINK_OBJECT_ID)
 );
 -- The contacts' object class, which the member popup (270) selects with the users', groups' and
--- computers' (p5-directory.sql creates the table), kept by the sync as theirs is.
+-- computers' (08-directory.sql creates the table), kept by the sync as theirs is.
 ALTER TABLE ADSMContactGeneralDetails ADD COLUMN IF NOT EXISTS OBJECT_CLASS VARCHAR(100);
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, OBJECT_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, TABLE_NAME, DATA_HANDLER_TYPE) VALUES
 	(4018, 4, 'objectClass', 'OBJECT_CLASS', 'ADSMContactGeneralDetails', 1)

@@ -1,5 +1,5 @@
 -- The task that runs the report schedulers (SchedulerAction, SchedulerInputsUtil: task
--- ScheduleSelectedReports); the task engine's table of tasks, defined here, for this file runs before p7-taskengine.sql.
+-- ScheduleSelectedReports); the task engine's table of tasks, defined here, for this file runs before 10-taskengine.sql.
 CREATE TABLE IF NOT EXISTS TaskEngine_Task (
 	TASK_ID BIGSERIAL PRIMARY KEY,
 	TASK_NAME VARCHAR(100) NOT NULL UNIQUE,

@@ -1,6 +1,6 @@
 -- The automations (ADSMAutomation, run by the task engine through SCHEDULE_ID), their actions,
 -- the automation policies with their task sets and task inputs, and the outcome of the runs of
--- automations (the runs themselves, ADSMAutoRequests, are in p8-workflow.sql).
+-- automations (the runs themselves, ADSMAutoRequests, are in 11-workflow.sql).
 CREATE TABLE IF NOT EXISTS ADSMAutomation (
 	AUTOMATION_ID BIGSERIAL PRIMARY KEY,
 	AUTOMATION_NAME VARCHAR(255) NOT NULL,

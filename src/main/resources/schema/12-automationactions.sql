@@ -1,5 +1,5 @@
 -- The workflow actions an automation (policy) may run (AutomationActions), read with their
--- action (ADSMWorkFlowActions, p8-workflow.sql) and sub-category when a policy's tasks are loaded
+-- action (ADSMWorkFlowActions, 11-workflow.sql) and sub-category when a policy's tasks are loaded
 -- (AdmpTask.init) and by AutomationAIAdapter.getCompDetailsJSON. COMPONENT_ID names the action's
 -- input component (FcComponents) where it has one.
 CREATE TABLE IF NOT EXISTS AutomationActions (

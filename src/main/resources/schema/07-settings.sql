@@ -1,6 +1,6 @@
 -- The product's settings read through CommonUtil and ADSMPersUtil, and the counters of
 -- the shared helpers.
--- (ADSProductParams, the product's settings, is created in p12-authentication.sql, which runs first.)
+-- (ADSProductParams, the product's settings, is created in 03-authentication.sql, which runs first.)
 CREATE TABLE IF NOT EXISTS ADSMSyMParams (
 	PARAM_NAME VARCHAR(255) PRIMARY KEY,
 	PARAM_VALUE TEXT

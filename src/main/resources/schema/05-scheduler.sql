@@ -1,4 +1,4 @@
--- What the schedulers keep besides their task engine schedule and ADSMScheduler (p4-scheduler.sql)
+-- What the schedulers keep besides their task engine schedule and ADSMScheduler (07-scheduler.sql)
 -- (SchedulerHandler, SchedulerInputsUtil, AdvancedSchedulerUtil, AuditSchedulerUtil).
 -- The advanced report schedulers: one report (and its column view data) each, with an id of their
 -- own by which their mail addresses are kept.
@@ -75,7 +75,7 @@ CREATE TABLE IF NOT EXISTS ScheduleReportCFMultipleInputs (
 	SERVER_VALUE TEXT
 );
 -- The columns of the scheduler lists (views 21 VIEWSCHEDULER, 31 VIEWADVSCHEDULER) and of their
--- runs (22 SCHEDULERHISTORY, 32 ADVSCHEDULERHISTORY), seeded in p4-customview.sql.
+-- runs (22 SCHEDULERHISTORY, 32 ADVSCHEDULERHISTORY), seeded in 07-customview.sql.
 INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX, IS_VISIBLE, IS_HEADER, IS_SORT) VALUES
 	(21, 2101, 'DESCRIPTION', 'ADSMScheduler', 'admp.reports.schedule_reports.scheduler.description', 1, TRUE, TRUE, TRUE),
 	(21, 2102, 'DOMAIN_NAME', 'ADSMScheduler', 'admp.common.text.domain', 2, TRUE, TRUE, TRUE),

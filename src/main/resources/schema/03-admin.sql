@@ -43,7 +43,7 @@ INSERT INTO ADSMSPSearchColumns (PROFILE_ID, OBJECT_ID, ATTRIB_ID, DISPLAY_ORDER
 (14, 1, 1010, 1), (14, 1, 1011, 2), (14, 1, 1012, 3)
 ON CONFLICT DO NOTHING;
 -- The delegation action of the environment variables screen (EnvironmentalVariableAction's own
--- id 5305); the table of the actions that p4-delegation.sql seeds, defined here, for this file runs first.
+-- id 5305); the table of the actions that 07-delegation.sql seeds, defined here, for this file runs first.
 CREATE TABLE IF NOT EXISTS ADMPActionDetails (
 	ACTION_ID BIGINT PRIMARY KEY,
 	ACTION_NAME VARCHAR(255),
@@ -118,7 +118,7 @@ CREATE TABLE IF NOT EXISTS ADMPGroupBasedHDT (
 	GROUP_ID BIGSERIAL PRIMARY KEY,
 	OBJECT_GUID VARCHAR(100) NOT NULL
 );
--- The columns of the views of these screens (views seeded in p4-customview.sql: 51 NotificationProfile,
+-- The columns of the views of these screens (views seeded in 07-customview.sql: 51 NotificationProfile,
 -- 52 NotificationTemplate, 71 EnvironmentalVariables, 81 ExportMbxRequests, 91 CustomAttrs).
 INSERT INTO ADSMCustomViewColumns (CV_ID, COLUMN_ID, COLUMN_NAME, TABLE_NAME, DISPLAY_NAME, COLUMN_INDEX, IS_SORT, IS_UNIQUE_VALUE_COLUMN) VALUES
 (51, 1, 'NOTIFICATION_PROFILE_NAME', 'MgmtNotificationProfile', 'admp.admin.notification_profile.column.name', 1, TRUE, FALSE),

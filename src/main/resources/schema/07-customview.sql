@@ -3,7 +3,7 @@
 -- display name (a resource key), order and flags; and the page size each login chose per list
 -- (NavigateRangeUtil). The ids of the views that the code names by number are seeded here; the
 -- parts seed the columns of their views.
--- The tables of the views and their columns are created in p10-popup.sql, which runs first.
+-- The tables of the views and their columns are created in 01-popup.sql, which runs first.
 CREATE TABLE IF NOT EXISTS ADSMNavigationRange (
 	LOGIN_ID BIGINT NOT NULL,
 	MODULE_NAME VARCHAR(100) NOT NULL,
