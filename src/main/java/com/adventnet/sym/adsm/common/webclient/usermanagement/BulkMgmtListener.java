@@ -1261,7 +1261,7 @@ public class BulkMgmtListener extends AbstractListener {
 		StringTokenizer token = new StringTokenizer(searchString, ",");
 		filter.append("(|");
 		while (token.hasMoreTokens()) {
-			String s = escapeLdapValue(token.nextToken());
+			String s = CommonUtil.escapeSpecialCharacters(token.nextToken());
 			if (searchAttributes != null) {
 				for (Object attribute : searchAttributes) {
 					filter.append("(" + attribute + "=*" + s + "*)");
@@ -1270,22 +1270,6 @@ public class BulkMgmtListener extends AbstractListener {
 			filter.append("(name=*" + s + "*)");
 		}
 		filter.append(")");
-	}
-
-	/** A search value with the LDAP filter characters escaped. */
-	private static String escapeLdapValue(String value) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-				case '\\': sb.append("\\5c"); break;
-				case '*': sb.append("\\2a"); break;
-				case '(': sb.append("\\28"); break;
-				case ')': sb.append("\\29"); break;
-				case '\0': sb.append("\\00"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	/** The result rows of the form path: the domain and generation they are written under. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.persistence.PersistenceInitializer;
-import com.adventnet.sym.adsm.common.server.model.NativeListener;
+import com.adventnet.sym.adsm.common.server.ADHandler;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -53,59 +53,20 @@ public class MultiDCListTaskDirectoryTest {
 		return p;
 	}
 
-	private static final class Rows implements NativeListener {
-		final List<Properties> rows = new ArrayList<Properties>();
-
-		public void addRow(Properties prop) {
-			rows.add(prop);
-		}
-
-		public void postADActions(Properties prop) {
-		}
-
-		public boolean isCompleted() {
-			return false;
-		}
-
-		public void setDomainName(String domainName) {
-		}
-
-		public boolean isExcludeChildOU() {
-			return false;
-		}
-
-		public boolean isReturnData() {
-			return true;
-		}
-
-		public boolean isDuplicateResultRow(Properties prop) {
-			return false;
-		}
-
-		public void setIsExcludeChildOU(Boolean excludeChildOU) {
-		}
-
-		public void setNativeError(String domainName, Hashtable errorHash) {
-		}
-
-		public void setNativeError(String domainName, String dCName, Hashtable errorHash) {
-		}
-
-		Properties byName(String sam) {
-			for (Properties p : rows) {
-				if (((List) p.get("sAMAccountName")).contains(sam)) {
-					return p;
-				}
+	private static Properties byName(List<Properties> rows, String sam) {
+		for (Properties p : rows) {
+			if (((List) p.get("sAMAccountName")).contains(sam)) {
+				return p;
 			}
-			return null;
 		}
+		return null;
 	}
 
-	private static Rows run(List<String> dcs, ArrayList<String> objects) {
-		Rows rows = new Rows();
+	private static List<Properties> run(List<String> dcs, ArrayList<String> objects) {
+		List<Properties> rows = new ArrayList<Properties>();
 		Hashtable<String, List<String>> domains = new Hashtable<String, List<String>>();
 		domains.put("corp.test", dcs);
-		ResultProcessor processor = new ResultProcessor(Long.valueOf(System.nanoTime()), rows, domains);
+		ResultProcessor processor = new ResultProcessor(Long.valueOf(System.nanoTime()), new ADHandler.CollectingListener(rows, false), domains);
 		ArrayList<String> attributes = new ArrayList<String>(Arrays.asList("sAMAccountName", "title", "department", "manager", "objectGUID"));
 		for (int i = 0; i < dcs.size(); i++) {
 			new MultiDCListTask(domainDetails(), dcs.get(i), attributes, objects, processor, i).run();
@@ -115,9 +76,9 @@ public class MultiDCListTaskDirectoryTest {
 
 	@Test
 	public void theListedUsersComeFromEachControllerMergedOnce() {
-		Rows rows = run(Arrays.asList(dcAddress, dcAddress), new ArrayList<String>(Arrays.asList(ALICE, BOB)));
-		assertEquals(2, rows.rows.size());
-		Properties bob = rows.byName("bob");
+		List<Properties> rows = run(Arrays.asList(dcAddress, dcAddress), new ArrayList<String>(Arrays.asList(ALICE, BOB)));
+		assertEquals(2, rows.size());
+		Properties bob = byName(rows, "bob");
 		assertEquals(Arrays.asList("Account Executive"), bob.get("title"));
 		assertEquals(Arrays.asList(ALICE), bob.get("manager"));
 		assertEquals(Arrays.asList(BOB), bob.get("distinguishedName"));
@@ -129,10 +90,10 @@ public class MultiDCListTaskDirectoryTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
 		}
-		Rows rows = run(Arrays.asList("127.0.0.1:" + closed), new ArrayList<String>(Arrays.asList(ALICE)));
-		assertTrue(rows.rows.isEmpty());
-		Rows both = run(Arrays.asList("127.0.0.1:" + closed, dcAddress), new ArrayList<String>(Arrays.asList(ALICE)));
-		assertEquals(1, both.rows.size());
-		assertEquals(Arrays.asList("alice"), both.byName("alice").get("sAMAccountName"));
+		List<Properties> rows = run(Arrays.asList("127.0.0.1:" + closed), new ArrayList<String>(Arrays.asList(ALICE)));
+		assertTrue(rows.isEmpty());
+		List<Properties> both = run(Arrays.asList("127.0.0.1:" + closed, dcAddress), new ArrayList<String>(Arrays.asList(ALICE)));
+		assertEquals(1, both.size());
+		assertEquals(Arrays.asList("alice"), byName(both, "alice").get("sAMAccountName"));
 	}
 }
