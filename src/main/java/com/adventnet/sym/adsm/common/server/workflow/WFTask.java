@@ -198,11 +198,11 @@ public class WFTask
         try {
             // Reads the action definition for this task's REQUEST_ACTION from the same DataObject.
             // When no row matches, the name, category and listener fields keep their defaults.
-            actionRow = dataObject.getRow("ADSMWorkFlowActions", new Criteria(Column.getColumn("ADSMWorkFlowActions", "WF_ACTION_ID"), this.requestActionId, 0));
+            actionRow = dataObject.getRow("ADSMWorkFlowActions", new Criteria(Column.getColumn("ADSMWorkFlowActions", "WF_ACTION_ID"), this.requestActionId, QueryConstants.EQUAL));
             if (actionRow != null) {
                 this.reqActionName = (String) actionRow.get("WF_ACTION_NAME");
                 final Integer subCategory = (Integer) actionRow.get("SUB_CATEGORY");
-                subCategoryRow = dataObject.getRow("ADSMRequestSubCategory", new Criteria(Column.getColumn("ADSMRequestSubCategory", "SUB_CATEGORY"), subCategory, 0));
+                subCategoryRow = dataObject.getRow("ADSMRequestSubCategory", new Criteria(Column.getColumn("ADSMRequestSubCategory", "SUB_CATEGORY"), subCategory, QueryConstants.EQUAL));
                 this.subCategoryName = (String) subCategoryRow.get("SUB_CATEGORY_NAME");
                 // SUB_CATEGORY is read a second time into reportSubcategory, which isCVCRequest
                 // uses further down.
@@ -214,7 +214,7 @@ public class WFTask
                 this.setReportId();
             }
 
-            cvcDataSummaryRow = dataObject.getRow("WFCVCDataSummary", new Criteria(Column.getColumn("WFCVCDataSummary", "REQ_MONITOR_TASK_ID"), this.reqMonitorTaskId, 0));
+            cvcDataSummaryRow = dataObject.getRow("WFCVCDataSummary", new Criteria(Column.getColumn("WFCVCDataSummary", "REQ_MONITOR_TASK_ID"), this.reqMonitorTaskId, QueryConstants.EQUAL));
             if (cvcDataSummaryRow != null) {
                 // requestId is taken from the first ADSMRequestsToReqMonitorMap row in the
                 // DataObject, not from this task's row. Until then it holds its default of 1L.
@@ -228,7 +228,7 @@ public class WFTask
             }
 
             Iterator it;
-            final Criteria criteria = new Criteria(Column.getColumn("ReqMonitorTaskInputDetails", "REQ_MONITOR_TASK_ID"), this.reqMonitorTaskId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("ReqMonitorTaskInputDetails", "REQ_MONITOR_TASK_ID"), this.reqMonitorTaskId, QueryConstants.EQUAL);
             // Each input row linked to this task becomes one AdmpInput. Multi-valued inputs are
             // resolved from ReqMonitorTaskMultiInput using TASK_SINGLE_INPUT_ID.
             it = dataObject.getRows("ReqMonitorTaskInputDetails", criteria);
@@ -362,7 +362,7 @@ public class WFTask
             query.addJoin(new Join(WorkFlow.ADSMRequestActionDetails, AutomationConstants.ADSMWorkFlowActions, new String[]{"REQUEST_ACTION"}, new String[]{"WF_ACTION_ID"}, 2));
             query.addJoin(new Join(AutomationConstants.ADSMWorkFlowActions, "ADSMRequestSubCategory", new String[]{"SUB_CATEGORY"}, new String[]{"SUB_CATEGORY"},1));
             
-            final Criteria criteria = new Criteria(Column.getColumn(WFRuleConstants.ADSMRequestDetails, "REQUEST_ID"), requestId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn(WFRuleConstants.ADSMRequestDetails, "REQUEST_ID"), requestId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             dataSet = relAPI.executeQuery(query, connection);
             
@@ -403,7 +403,7 @@ public class WFTask
     private void initAdmpInputDetails()
     {
         try {
-            final Criteria criteria = new Criteria(Column.getColumn(WorkFlow.ADSMRequestActionInputs, "RADetails_ID"), this.reqMonitorTaskId, 0);
+            final Criteria criteria = new Criteria(Column.getColumn(WorkFlow.ADSMRequestActionInputs, "RADetails_ID"), this.reqMonitorTaskId, QueryConstants.EQUAL);
             final DataObject dObj = CommonUtil.getPersistence().get(WorkFlow.ADSMRequestActionInputs, criteria);
             if (!dObj.isEmpty()) {
                 final Iterator it = dObj.getRows(WorkFlow.ADSMRequestActionInputs);
@@ -851,7 +851,7 @@ public class WFTask
 
 			HashMap inputDetails = getTaskInputDetailsMap();
 
-			Row updateTaskRow = updateTaskDetailsDO.getRow("ADSMReqMonitorTask",new Criteria(Column.getColumn("ADSMReqMonitorTask","REQ_MONITOR_TASK_ID"),reqMonitorTaskId,0));
+			Row updateTaskRow = updateTaskDetailsDO.getRow("ADSMReqMonitorTask",new Criteria(Column.getColumn("ADSMReqMonitorTask","REQ_MONITOR_TASK_ID"),reqMonitorTaskId, QueryConstants.EQUAL));
 
 			// The start time is persisted before the listener runs, so the row shows a start even
 			// if the listener later fails.
@@ -2372,7 +2372,7 @@ public class WFTask
     	// requestId; only the first matching row is read.
     	if(isReqMonitorFlow){
     		try {
-    			Criteria crit = new Criteria(Column.getColumn("ReqMonitorTaskCSVImportResult", "REQ_MONITOR_TASK_ID"),reqMonitorTaskId, 0);
+    			Criteria crit = new Criteria(Column.getColumn("ReqMonitorTaskCSVImportResult", "REQ_MONITOR_TASK_ID"),reqMonitorTaskId, QueryConstants.EQUAL);
         		DataObject dataObj = CommonUtil.getPersistence().get("ReqMonitorTaskCSVImportResult", crit);
         		if(!dataObj.isEmpty()) {
         			Row r = dataObj.getRow("ReqMonitorTaskCSVImportResult");
@@ -2386,7 +2386,7 @@ public class WFTask
     	}
     	else{
     		try {
-    			Criteria crit = new Criteria(Column.getColumn("ADSMWorkFlowUserCreation", "REQUEST_ID"),requestId, 0);
+    			Criteria crit = new Criteria(Column.getColumn("ADSMWorkFlowUserCreation", "REQUEST_ID"),requestId, QueryConstants.EQUAL);
         		DataObject dataObj = CommonUtil.getPersistence().get("ADSMWorkFlowUserCreation", crit);
         		if(!dataObj.isEmpty()) {
         			Row r = dataObj.getRow("ADSMWorkFlowUserCreation");
@@ -2407,7 +2407,7 @@ public class WFTask
        				// give 2.
        				SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMAUNamingAttributes"));
        				Column col = Column.getColumn("ADSMAUNamingAttributes", "USER_INDEX");
-       				Criteria crit = new Criteria(Column.getColumn("ADSMAUNamingAttributes", "USER_CREATION_ID"),userCreationId, 0);
+       				Criteria crit = new Criteria(Column.getColumn("ADSMAUNamingAttributes", "USER_CREATION_ID"),userCreationId, QueryConstants.EQUAL);
        				Column countColumn  = col.distinct();
        				query.addSelectColumn(countColumn.count());
        				query.setCriteria(crit);
@@ -2435,7 +2435,7 @@ public class WFTask
     	
     	if(isReqMonitorFlow){
     		try {
-    			Criteria crit = new Criteria(Column.getColumn("ReqMonitorTaskCSVImportResult", "REQ_MONITOR_TASK_ID"),reqMonitorTaskId, 0);
+    			Criteria crit = new Criteria(Column.getColumn("ReqMonitorTaskCSVImportResult", "REQ_MONITOR_TASK_ID"),reqMonitorTaskId, QueryConstants.EQUAL);
         		DataObject dataObj = CommonUtil.getPersistence().get("ReqMonitorTaskCSVImportResult", crit);
         		if(!dataObj.isEmpty()) {
         			Row r = dataObj.getRow("ReqMonitorTaskCSVImportResult");
@@ -2447,7 +2447,7 @@ public class WFTask
     	}
     	else{
     		try {
-    			Criteria crit = new Criteria(Column.getColumn("ADSMWorkFlowUserCreation", "REQUEST_ID"),requestId, 0);
+    			Criteria crit = new Criteria(Column.getColumn("ADSMWorkFlowUserCreation", "REQUEST_ID"),requestId, QueryConstants.EQUAL);
         		DataObject dataObj = CommonUtil.getPersistence().get("ADSMWorkFlowUserCreation", crit);
         		if(!dataObj.isEmpty()) {
         			Row r = dataObj.getRow("ADSMWorkFlowUserCreation");
@@ -2464,7 +2464,7 @@ public class WFTask
        			try {
        				SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMAUNamingAttributes"));
        				Column col = Column.getColumn("ADSMAUNamingAttributes", "USER_INDEX");
-       				Criteria crit = new Criteria(Column.getColumn("ADSMAUNamingAttributes", "USER_CREATION_ID"),userCreationId, 0);
+       				Criteria crit = new Criteria(Column.getColumn("ADSMAUNamingAttributes", "USER_CREATION_ID"),userCreationId, QueryConstants.EQUAL);
        				Column countColumn  = col.distinct();
        				query.addSelectColumn(countColumn.count());
        				query.setCriteria(crit);
