@@ -3,8 +3,6 @@ package com.adventnet.sym.adsm.common.server;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 
@@ -12,12 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Look-ups around the linked Microsoft 365 tenants: the tenants a technician may manage, the AD
@@ -27,25 +22,10 @@ import java.util.logging.Logger;
  */
 public class O365MgmtHandlerUtil {
 
-	private static final Logger LOGGER = Logger.getLogger("ADManagerLogger");
 	private static final String TENANTS = "ADSMWAADDomainConfiguration";
 	private static final String LINKS = "ADSMADVsM365Tenants";
 
 	private O365MgmtHandlerUtil() {
-	}
-
-	private static List<Row> rows(String table, Criteria c) {
-		List<Row> list = new ArrayList<Row>();
-		try {
-			DataObject d = DataAccess.get(table, c);
-			Iterator it = d.getRows(table);
-			while (it.hasNext()) {
-				list.add((Row) it.next());
-			}
-		} catch (Exception e) {
-			LOGGER.log(Level.WARNING, table + " could not be read", e);
-		}
-		return list;
 	}
 
 	/**
@@ -57,11 +37,11 @@ public class O365MgmtHandlerUtil {
 		HashSet<String> mapped = null;
 		if (loginId != null && !CommonUtil.ADMIN_LOGIN_ID.equals(loginId)) {
 			mapped = new HashSet<String>();
-			for (Row r : rows("ADMPUsersWAADAccountMapping", new Criteria(Column.getColumn("ADMPUsersWAADAccountMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL))) {
+			for (Row r : CommonUtil.getRows("ADMPUsersWAADAccountMapping", new Criteria(Column.getColumn("ADMPUsersWAADAccountMapping", "LOGIN_ID"), loginId, QueryConstants.EQUAL))) {
 				mapped.add(String.valueOf(r.get("WAAD_TENANT_ID")).toLowerCase(Locale.ROOT));
 			}
 		}
-		for (Row r : rows(TENANTS, new Criteria(Column.getColumn(TENANTS, "IAMAPP_ID"), Integer.valueOf(3), QueryConstants.EQUAL))) {
+		for (Row r : CommonUtil.getRows(TENANTS, new Criteria(Column.getColumn(TENANTS, "IAMAPP_ID"), Integer.valueOf(3), QueryConstants.EQUAL))) {
 			String tenant = (String) r.get("WAAD_TENANT_ID");
 			if (mapped == null || (tenant != null && mapped.contains(tenant.toLowerCase(Locale.ROOT)))) {
 				map.put((Long) r.get("WAAD_DOMAIN_ID"), tenant);
@@ -73,7 +53,7 @@ public class O365MgmtHandlerUtil {
 	/** The AD domains linked to the tenant of the application (2 Google Workspace, 3 Microsoft 365). */
 	public static ArrayList<String> getLinkedDomainNames(String tenantName, int appId) {
 		ArrayList<String> names = new ArrayList<String>();
-		for (Row r : rows(LINKS, new Criteria(Column.getColumn(LINKS, "WAAD_TENANT_ID"), tenantName, QueryConstants.EQUAL, false))) {
+		for (Row r : CommonUtil.getRows(LINKS, new Criteria(Column.getColumn(LINKS, "WAAD_TENANT_ID"), tenantName, QueryConstants.EQUAL, false))) {
 			names.add((String) r.get("AD_DOMAIN_NAME"));
 		}
 		return names;
@@ -81,7 +61,7 @@ public class O365MgmtHandlerUtil {
 
 	/** The linked tenant of an AD domain (the first linked one); null when none is linked. */
 	public static Long getWaadIdFromADDomain(String domainName) {
-		for (Row r : rows(LINKS, new Criteria(Column.getColumn(LINKS, "AD_DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false))) {
+		for (Row r : CommonUtil.getRows(LINKS, new Criteria(Column.getColumn(LINKS, "AD_DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false))) {
 			Long id = O365MgmtHandler.getWaadDomainId((String) r.get("WAAD_TENANT_ID"));
 			if (id != null && id != 0L) {
 				return id;
@@ -94,7 +74,7 @@ public class O365MgmtHandlerUtil {
 		if (waadDomainId == null) {
 			return null;
 		}
-		List<Row> r = rows("ADSMWAADSourceAnchor", new Criteria(Column.getColumn("ADSMWAADSourceAnchor", "WAAD_DOMAIN_ID"), waadDomainId, QueryConstants.EQUAL)
+		List<Row> r = CommonUtil.getRows("ADSMWAADSourceAnchor", new Criteria(Column.getColumn("ADSMWAADSourceAnchor", "WAAD_DOMAIN_ID"), waadDomainId, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("ADSMWAADSourceAnchor", "OBJECT_CLASS"), objectClass, QueryConstants.EQUAL, false)));
 		return r.isEmpty() ? null : r.get(0);
 	}
@@ -123,7 +103,7 @@ public class O365MgmtHandlerUtil {
 	/** Whether the tenant (by name, administrator or domain) has directory synchronisation on. */
 	public static boolean isDirSyncEnabledAccount(String tenantName) {
 		Long id = O365MgmtHandler.getWaadDomainId(tenantName);
-		for (Row r : rows(TENANTS, new Criteria(Column.getColumn(TENANTS, "WAAD_DOMAIN_ID"), id, QueryConstants.EQUAL))) {
+		for (Row r : CommonUtil.getRows(TENANTS, new Criteria(Column.getColumn(TENANTS, "WAAD_DOMAIN_ID"), id, QueryConstants.EQUAL))) {
 			return Boolean.TRUE.equals(r.get("IS_DIR_SYNC_ENABLED"));
 		}
 		return false;
@@ -135,7 +115,7 @@ public class O365MgmtHandlerUtil {
 	 */
 	public static String getRoutingMailDomain(String tenantName) {
 		Long id = O365MgmtHandler.getWaadDomainId(tenantName);
-		for (Row r : rows("ADSMWAADDomains", new Criteria(Column.getColumn("ADSMWAADDomains", "WAAD_DOMAIN_ID"), id, QueryConstants.EQUAL))) {
+		for (Row r : CommonUtil.getRows("ADSMWAADDomains", new Criteria(Column.getColumn("ADSMWAADDomains", "WAAD_DOMAIN_ID"), id, QueryConstants.EQUAL))) {
 			String d = ((String) r.get("DOMAIN_NAME")).toLowerCase(Locale.ROOT);
 			if (d.endsWith(".mail.onmicrosoft.com")) {
 				return d;
@@ -176,7 +156,7 @@ public class O365MgmtHandlerUtil {
 	/** The licences (part numbers) the synced user has. */
 	public static ArrayList getExistingLicensesForUser(String objectId) {
 		ArrayList licences = new ArrayList();
-		for (Row r : rows("O365Users", new Criteria(Column.getColumn("O365Users", "OBJECT_ID"), objectId, QueryConstants.EQUAL, false))) {
+		for (Row r : CommonUtil.getRows("O365Users", new Criteria(Column.getColumn("O365Users", "OBJECT_ID"), objectId, QueryConstants.EQUAL, false))) {
 			String details = (String) r.get("LICENSE_DETAILS");
 			if (details != null && !details.isEmpty()) {
 				for (String l : details.split(",")) {
@@ -194,7 +174,7 @@ public class O365MgmtHandlerUtil {
 		if (ids == null || ids.isEmpty()) {
 			return map;
 		}
-		for (Row r : rows(table, new Criteria(Column.getColumn(table, idColumn), ids.toArray(), QueryConstants.IN))) {
+		for (Row r : CommonUtil.getRows(table, new Criteria(Column.getColumn(table, idColumn), ids.toArray(), QueryConstants.IN))) {
 			map.put((String) r.get(idColumn), (String) r.get("DISPLAY_NAME"));
 		}
 		return map;
@@ -263,7 +243,7 @@ public class O365MgmtHandlerUtil {
 		}
 		Criteria c = new Criteria(Column.getColumn(t, uniqueColumn), objectIds, QueryConstants.IN, false)
 				.and(new Criteria(Column.getColumn(t, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
-		for (Row r : rows(t, c)) {
+		for (Row r : CommonUtil.getRows(t, c)) {
 			String dn = String.valueOf(r.get("DISTINGUISHED_NAME"));
 			if (!allowed(dn, String.valueOf(r.get("OU_DN_NAME")), authOUList, ouAndExcludeMap)) {
 				continue;
