@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The database-update block inserts the object's values into a table of a database server of this machine, over JDBC. */
+/** The database-update block inserts, updates, deletes or selects rows of a table of a database server of this machine by the object's values, over JDBC. */
 public class OrchestrationDBUpdateTest {
 
 	private static long serverId;
@@ -72,5 +72,52 @@ public class OrchestrationDBUpdateTest {
 			assertEquals("o'hara", rs.getString(1));
 			assertEquals("Sales", rs.getString(2));
 		}
+	}
+
+	/** Runs a block of that action on o'hara, whose row (beside jdoe's) its manual criteria names by the object's sAMAccountName. */
+	private static int runOnRows(String action) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO orch_hr VALUES ('o''hara', 'HR'), ('jdoe', 'HR')");
+		}
+		JSONArray mapping = new JSONArray().put(new JSONObject().put("ldap", "dept").put("param", "%ad.DEPARTMENT%"));
+		JSONObject criteria = new JSONObject().put("selected", "MANUAL_CRITERIA").put("MANUAL", "login = '%ad.SAM_ACCOUNT_NAME%'");
+		JSONObject inputs = new JSONObject().put("selectedServer", serverId).put("selectedDatabase", "").put("selectedTable", "public.orch_hr").put("selectedAction", action)
+				.put("attributeMapping", mapping.toString()).put("criteria", criteria.toString());
+		return OrchestrationWebhookTest.runOn(template(inputs), "o'hara", null);
+	}
+
+	/** The rows of the table (login dept, by login), which are then deleted. */
+	private static String rowsLeft() throws Exception {
+		StringBuilder rows = new StringBuilder();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			try (ResultSet rs = st.executeQuery("SELECT login, dept FROM orch_hr ORDER BY login")) {
+				while (rs.next()) {
+					rows.append(rows.length() == 0 ? "" : ", ").append(rs.getString(1)).append(' ').append(rs.getString(2));
+				}
+			}
+			st.executeUpdate("DELETE FROM orch_hr");
+		}
+		return rows.toString();
+	}
+
+	@Test
+	public void theBlockUpdatesTheRowThatItsCriteriaNames() throws Exception {
+		int status = runOnRows("update");
+		assertEquals("jdoe HR, o'hara Sales", rowsLeft());
+		assertEquals("the run ends successfully", 2, status);
+	}
+
+	@Test
+	public void theBlockDeletesTheRowThatItsCriteriaNames() throws Exception {
+		int status = runOnRows("delete");
+		assertEquals("jdoe HR", rowsLeft());
+		assertEquals("the run ends successfully", 2, status);
+	}
+
+	@Test
+	public void theBlockSelectsTheRowThatItsCriteriaNames() throws Exception {
+		int status = runOnRows("select");
+		rowsLeft();
+		assertEquals("the run finds the row", 2, status);
 	}
 }

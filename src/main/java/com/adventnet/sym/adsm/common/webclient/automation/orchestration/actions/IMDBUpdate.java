@@ -7,9 +7,9 @@ import com.adventnet.sym.adsm.common.webclient.integration.MSSQLDataSourceUtil;
 import com.adventnet.sym.adsm.common.webclient.integration.OracleDataSourceUtil;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -29,6 +29,10 @@ public class IMDBUpdate extends ADMPIMBlockAction{
     private JSONObject nameVsTypeMap;
     private int rowsAffected = 0;
     private ArrayList<Macro> macroList;
+    /** The values of the manual criteria's parameters, in order; the criteria as run and as shown in the audit. */
+    private ArrayList<String> criteriaValues = new ArrayList<>();
+    private String criteriaRun = "";
+    private String criteriaShown = "";
     
     @Override
     public void execute(HashMap input, Properties status) {
@@ -62,7 +66,55 @@ public class IMDBUpdate extends ADMPIMBlockAction{
     
     private void setSecuredAuditQuery(StringBuilder queryBuilder){
         macroParser.fillObjPropforMacros(macroList, true);
-        auditQuery = macroParser.maskSecuredMacro(queryBuilder.toString());
+        String query = queryBuilder.toString();
+        auditQuery = macroParser.maskSecuredMacro(query.substring(0, query.length() - criteriaRun.length()) + criteriaShown);
+    }
+
+    /**
+     * The manual criteria as the statement runs it: a macro that stands for a whole value, quoted or
+     * not, becomes a parameter (its value added to criteriaValues); a macro inside a longer quoted
+     * text is replaced there, its quotes escaped so the text stays one string literal.
+     */
+    private String parseCriteria(String criteria) {
+        StringBuilder result = new StringBuilder();
+        int position = 0;
+        int start = Webhook.getNextIndex(criteria, "%", 0);
+        while (start != -1) {
+            int end = Webhook.getNextIndex(criteria, "%", start + 1);
+            if (end == -1) {
+                break;
+            }
+            String macro = criteria.substring(start, end + 1);
+            String value = parseMacro(macro);
+            if (macro.equals(value)) {
+                start = end;
+                continue;
+            }
+            result.append(criteria, position, start);
+            boolean inText = result.toString().replaceAll("[^']", "").length() % 2 == 1;
+            boolean whole = inText && result.charAt(result.length() - 1) == '\'' && criteria.startsWith("'", end + 1);
+            if (inText && !whole) {
+                result.append(value.replace("'", "''"));
+            } else {
+                result.setLength(whole ? result.length() - 1 : result.length());
+                result.append('?');
+                criteriaValues.add(value);
+            }
+            position = whole ? end + 2 : end + 1;
+            start = Webhook.getNextIndex(criteria, "%", position);
+        }
+        criteriaShown = parseMacro(criteria);
+        criteriaRun = result.append(criteria.substring(position)).toString();
+        return criteriaRun;
+    }
+
+    /** The statement of the query, with the values of the criteria's parameters set. */
+    private PreparedStatement prepareStatement(Connection conn, String query) throws SQLException {
+        PreparedStatement stmt = conn.prepareStatement(query);
+        for (int i = 0; i < criteriaValues.size(); i++) {
+            stmt.setString(i + 1, criteriaValues.get(i));
+        }
+        return stmt;
     }
     //-------------------------------------------------- MSSQL ----------------------------------------------------------------------
     public void executeMSSQL(HashMap input){
@@ -73,19 +125,19 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         tableName = inputJson.getString("selectedTable");
         action = inputJson.getString("selectedAction");
         Connection conn = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         String query ="";
         
         
         try {
         	
         	conn = MSSQLDataSourceUtil.prepareConnectionObject(serverId,dbName);
-            stmt = conn.createStatement();
            
             if(action.equalsIgnoreCase("select")) {
               nameVsTypeMap = MSSQLDataSourceUtil.getColumnNameVsTypeMapping(serverId,dbName,tableName);
               query = getSelectQueryForMSSQL(inputJson);
-              ResultSet rs = stmt.executeQuery(query);
+              stmt = prepareStatement(conn, query);
+              ResultSet rs = stmt.executeQuery();
               int count = 0;
               JSONObject resultJson = new JSONObject() ;
               dBlockSharedProps.put("resultSetCount", String.valueOf(count));
@@ -114,7 +166,8 @@ public class IMDBUpdate extends ADMPIMBlockAction{
             }
             else if(action.equalsIgnoreCase("update")) {
                 query = getUpdateQueryForMSSQL(inputJson);
-                rowsAffected = stmt.executeUpdate(query);
+                stmt = prepareStatement(conn, query);
+                rowsAffected = stmt.executeUpdate();
                 if(rowsAffected == 0) {
                     throw new SQLException(rowsAffected+" "+rb.getString("admp.automation.orchestration.record_updated_successfully"));
                 }
@@ -122,12 +175,14 @@ public class IMDBUpdate extends ADMPIMBlockAction{
             }
             else if(action.equalsIgnoreCase("insert")) {
             	query = getInsertQueryForMSSQL(inputJson);
-                rowsAffected = stmt.executeUpdate(query);
+            	stmt = prepareStatement(conn, query);
+                rowsAffected = stmt.executeUpdate();
                 executionStatusMsg = rowsAffected+" "+ rb.getString("admp.automation.orchestration.record_inserted_successfully");
             }
             else if(action.equalsIgnoreCase("delete")) {
             	query = getDeleteQueryForMSSQL(inputJson);
-            	rowsAffected = stmt.executeUpdate(query);
+            	stmt = prepareStatement(conn, query);
+            	rowsAffected = stmt.executeUpdate();
             	if(rowsAffected == 0) {
             	    throw new SQLException(rowsAffected+" "+rb.getString("admp.automation.orchestration.record_deleted_successfully"));
             	}
@@ -166,17 +221,17 @@ public class IMDBUpdate extends ADMPIMBlockAction{
     	tableName = inputJson.getString("selectedTable");
     	action = inputJson.getString("selectedAction");
     	Connection conn = null;
-    	Statement stmt = null;
+    	PreparedStatement stmt = null;
     	String query ="";
     	try {
     		
     		conn = OracleDataSourceUtil.prepareConnectionObject(serverId,dbName);
-            stmt = conn.createStatement();
             
     		if(action.equalsIgnoreCase("select")) {
     			nameVsTypeMap = OracleDataSourceUtil.getColumnNameVsTypeMapping(serverId,dbName,tableName);
     			query = getSelectQueryForOracle(inputJson);
-    			ResultSet rs = stmt.executeQuery(query);
+    			stmt = prepareStatement(conn, query);
+    			ResultSet rs = stmt.executeQuery();
     			int count = 0;
     			JSONObject resultJson = new JSONObject() ;
     			dBlockSharedProps.put("resultSetCount", count);
@@ -205,7 +260,8 @@ public class IMDBUpdate extends ADMPIMBlockAction{
     		}
     		else if(action.equalsIgnoreCase("update")) {
     			query = getUpdateQueryForOracle(inputJson);
-    			rowsAffected = stmt.executeUpdate(query);
+    			stmt = prepareStatement(conn, query);
+    			rowsAffected = stmt.executeUpdate();
     			if(rowsAffected == 0) {
     				throw new SQLException(rowsAffected+" "+rb.getString("admp.automation.orchestration.record_updated_successfully"));
     			}
@@ -213,12 +269,14 @@ public class IMDBUpdate extends ADMPIMBlockAction{
     		}
     		else if(action.equalsIgnoreCase("insert")) {
     			query = getInsertQueryForOracle(inputJson);
-                rowsAffected = stmt.executeUpdate(query);
+    			stmt = prepareStatement(conn, query);
+                rowsAffected = stmt.executeUpdate();
                 executionStatusMsg = rowsAffected+" "+ rb.getString("admp.automation.orchestration.record_inserted_successfully");
             }
             else if(action.equalsIgnoreCase("delete")) {
                 query = getDeleteQueryForOracle(inputJson);
-                rowsAffected = stmt.executeUpdate(query);
+                stmt = prepareStatement(conn, query);
+                rowsAffected = stmt.executeUpdate();
                 if(rowsAffected == 0) {
                     throw new SQLException(rowsAffected+" "+rb.getString("admp.automation.orchestration.record_deleted_successfully"));
                 }
@@ -282,7 +340,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA")){
               macroList.addAll(Webhook.getMacros(criteriaJson.getString("MANUAL")));
-              criteriaStr = "WHERE " + parseMacro(criteriaJson.getString("MANUAL"));
+              criteriaStr = "WHERE " + parseCriteria(criteriaJson.getString("MANUAL"));
         }
         
         query.append("UPDATE "+qualifiedTableName+" SET "+parseMacro(columnValueStr)+" "+criteriaStr);
@@ -325,7 +383,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
         
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA")){
               macroList.addAll(Webhook.getMacros(criteriaJson.getString("MANUAL")));
-              criteriaStr = "WHERE " + parseMacro(criteriaJson.getString("MANUAL"));
+              criteriaStr = "WHERE " + parseCriteria(criteriaJson.getString("MANUAL"));
         }
         query.append("UPDATE "+qualifiedTableName+" SET "+parseMacro(columnValueStr)+" "+criteriaStr);
         setSecuredAuditQuery(query);
@@ -420,7 +478,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
    
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA")){
               macroList.addAll(Webhook.getMacros(criteriaJson.getString("MANUAL")));
-              criteriaStr = parseMacro(criteriaJson.getString("MANUAL"));
+              criteriaStr = parseCriteria(criteriaJson.getString("MANUAL"));
 	   	}
 
         query.append("DELETE FROM "+qualifiedTableName+" WHERE "+criteriaStr);
@@ -439,7 +497,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
    
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA") && !criteriaJson.getString("MANUAL").isEmpty()){
               macroList.addAll(Webhook.getMacros(criteriaJson.getString("MANUAL")));
-              criteriaStr = parseMacro(criteriaJson.getString("MANUAL"));
+              criteriaStr = parseCriteria(criteriaJson.getString("MANUAL"));
         }
 
         query.append("DELETE FROM "+qualifiedTableName+" WHERE "+criteriaStr);
@@ -460,7 +518,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
    
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA") && !criteriaJson.getString("MANUAL").isEmpty()){
             macroList.addAll(Webhook.getMacros(criteriaJson.getString("MANUAL")));
-            criteriaStr = " WHERE "+parseMacro(criteriaJson.getString("MANUAL"));
+            criteriaStr = " WHERE "+parseCriteria(criteriaJson.getString("MANUAL"));
 	   	}
         query.append("SELECT * FROM "+qualifiedTableName+criteriaStr);
         setSecuredAuditQuery(query);
@@ -479,7 +537,7 @@ public class IMDBUpdate extends ADMPIMBlockAction{
    
         if(criteriaJson.getString("selected").equals("MANUAL_CRITERIA") && !criteriaJson.getString("MANUAL").isEmpty()){
             macroList.addAll(Webhook.getMacros(criteriaJson.getString("MANUAL")));
-            criteriaStr = " WHERE "+parseMacro(criteriaJson.getString("MANUAL"));
+            criteriaStr = " WHERE "+parseCriteria(criteriaJson.getString("MANUAL"));
 	   	}
 
         query.append("SELECT * FROM "+qualifiedTableName+criteriaStr);
