@@ -54,6 +54,11 @@ public class DelayedTaskRunnerTest {
 
 	private static final String ERIN = "CN=Erin Ellis,OU=Engineering,DC=corp,DC=test";
 	private static final String SALES = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
+	private static final String DAVE = "CN=Dave Dunn,OU=Engineering,DC=corp,DC=test";
+	private static final String CAROL = "CN=Carol Chen,OU=Engineering,DC=corp,DC=test";
+	private static final String GRACE = "CN=Grace Green,OU=Contacts,DC=corp,DC=test";
+	private static final String ENGINEERING = "CN=Engineering Team,OU=Groups,DC=corp,DC=test";
+	private static final String EDITORS = "CN=File Share Editors,OU=Groups,DC=corp,DC=test";
 	private static final String SALES_TEAM_SID = "S-1-5-21-1104483216-2846315601-3982310413-1111";
 	private static InMemoryDirectoryServer directory;
 	private static FileServerStandIn fileServer;
@@ -159,6 +164,87 @@ public class DelayedTaskRunnerTest {
 			rs.next();
 			assertEquals(100, rs.getInt(1));
 		}
+	}
+
+	/** A group membership task for the object (its queue row and distinguishedName input), as a workflow commit builds it. */
+	private static DataObject memberOfTask(String objectDN) throws Exception {
+		DataObject task = new WritableDataObject();
+		Row queued = new Row(DelayedTaskUtil.QUEUE_TABLE);
+		queued.set("TASK_ID", 1);
+		queued.set("LOGIN_ID", 1L);
+		queued.set("DOMAIN_NAME", "corp.test");
+		queued.set("ACTION_NAME", "admp.mgmt.user_mgmt.mgmtname.group_attribs");
+		queued.set("SOURCE_ACTION", "admp.mgmt.delayed_task.wf_task");
+		queued.set("OBJECT_ID", auditedObject());
+		task.addRow(queued);
+		DataAccess.fillGeneratedValues(task);
+		DelayedTaskUtil.addInputrow(task, (Long) queued.get("TASK_QUEUE_ID"), "distinguishedName", objectDN);
+		return task;
+	}
+
+	/** Adds a multi-valued input (ADD_GROUPS or REMOVE_GROUPS) with one row per group; returns its TASK_INPUT_ID. */
+	private static Long groupsInput(DataObject task, String name, String... groupDNs) throws Exception {
+		Row groups = new Row(DelayedTaskUtil.INPUT_TABLE);
+		groups.set("TASK_QUEUE_ID", task.getFirstRow(DelayedTaskUtil.QUEUE_TABLE).get("TASK_QUEUE_ID"));
+		groups.set("ATTRIB_NAME", name);
+		groups.set("VALUE", String.valueOf(groupDNs.length));
+		groups.set("IS_MULTIPLE_VALUE", true);
+		task.addRow(groups);
+		DataAccess.fillGeneratedValues(task);
+		for (String groupDN : groupDNs) {
+			Row group = new Row(DelayedTaskUtil.MULTI_INPUT_TABLE);
+			group.set("TASK_INPUT_ID", groups.get("TASK_INPUT_ID"));
+			group.set("VALUE", groupDN);
+			task.addRow(group);
+		}
+		return (Long) groups.get("TASK_INPUT_ID");
+	}
+
+	private static void waitForCompletion(Long taskId) throws Exception {
+		while (DelayedTaskUtil.getTaskStatus(taskId) != DelayedTaskUtil.STATUS_COMPLETED) {
+			assertTrue("the task failed", DelayedTaskUtil.getTaskStatus(taskId) != DelayedTaskUtil.STATUS_FAILED);
+			Thread.sleep(200);
+		}
+	}
+
+	private static long completedPercent(Long taskId) throws Exception {
+		return queued("SELECT COMPLETED_PERCENT FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID = " + taskId);
+	}
+
+	/** Removal from all groups with no group list given: the object's groups are found and the task completes. */
+	@Test(timeout = 60000)
+	public void aRemoveAllTaskWithoutGroupListsCompletes() throws Exception {
+		DataObject task = memberOfTask(DAVE);
+		Long taskId = (Long) task.getFirstRow(DelayedTaskUtil.QUEUE_TABLE).get("TASK_QUEUE_ID");
+		DelayedTaskUtil.addInputrow(task, taskId, "isRemoveAll", "true");
+		BGTaskUtil.addToQueue(new MemberOfTask(task));
+		waitForCompletion(taskId);
+		assertEquals(100, completedPercent(taskId));
+		assertTrue(!directory.getEntry(ENGINEERING).hasAttributeValue("member", DAVE));
+	}
+
+	/** Removal from all groups of an object that is in none: there is nothing to do, and the task completes. */
+	@Test(timeout = 60000)
+	public void aRemoveAllTaskForAnObjectInNoGroupCompletes() throws Exception {
+		DataObject task = memberOfTask(GRACE);
+		Long taskId = (Long) task.getFirstRow(DelayedTaskUtil.QUEUE_TABLE).get("TASK_QUEUE_ID");
+		DelayedTaskUtil.addInputrow(task, taskId, "isRemoveAll", "true");
+		BGTaskUtil.addToQueue(new MemberOfTask(task));
+		waitForCompletion(taskId);
+	}
+
+	/** Removal from all groups with a group still pending in the task's removal list: each group is removed once. */
+	@Test(timeout = 60000)
+	public void aRemoveAllTaskWithAPendingRemovalRemovesEachGroupOnce() throws Exception {
+		DataObject task = memberOfTask(CAROL);
+		Long taskId = (Long) task.getFirstRow(DelayedTaskUtil.QUEUE_TABLE).get("TASK_QUEUE_ID");
+		DelayedTaskUtil.addInputrow(task, taskId, "isRemoveAll", "true");
+		groupsInput(task, "REMOVE_GROUPS", EDITORS);
+		BGTaskUtil.addToQueue(new MemberOfTask(task));
+		waitForCompletion(taskId);
+		assertEquals(100, completedPercent(taskId));
+		assertTrue(!directory.getEntry(EDITORS).hasAttributeValue("member", CAROL));
+		assertTrue(!directory.getEntry(ENGINEERING).hasAttributeValue("member", CAROL));
 	}
 
 	@Test(timeout = 60000)

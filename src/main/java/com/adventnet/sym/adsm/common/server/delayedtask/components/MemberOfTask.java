@@ -86,9 +86,9 @@ public class MemberOfTask extends AbstractDelayedTask {
      */
     protected boolean isRemoveAll = Boolean.FALSE;
     /**
-     * totalObjects counts every multi-value input row read, including rows already marked SUCCESS;
-     * updatedObjects counts those rows plus each group changed in this run, and both feed
-     * calculateCompletionPercent.
+     * totalObjects counts every multi-value input row read, including rows already marked SUCCESS,
+     * and each group that fillRemoveAllGroups queues; updatedObjects counts the SUCCESS rows plus
+     * each group changed in this run, and both feed calculateCompletionPercent.
      */
     protected int totalObjects = 0;
     protected int failedObjects = 0;
@@ -404,10 +404,13 @@ public class MemberOfTask extends AbstractDelayedTask {
     protected void fillRemoveAllGroups() throws Exception {
         DataObject dObj = new WritableDataObject();
         // An existing REMOVE_GROUPS input has all of its child rows deleted, including SUCCESS
-        // ones, before being filled again from the directory.
+        // ones, before being filled again from the directory; its pending groups leave
+        // removeGroups and the count with them.
         if (removeInputId != 0) {
             Criteria delCrit = new Criteria(Column.getColumn("BackgroundTaskMultiInputDetails", "TASK_INPUT_ID"), removeInputId, QueryConstants.EQUAL);
             CommonUtil.getPersistence().delete(delCrit);
+            totalObjects -= removeGroups.size();
+            removeGroups.clear();
         } else {
             /** Create removeInputId row in BackgroundTaskInputDetails and save it */
             Row r = new Row("BackgroundTaskInputDetails");
@@ -451,15 +454,17 @@ public class MemberOfTask extends AbstractDelayedTask {
 
             // Groups in another domain are always queued. Groups in the task's own domain are
             // queued only while dataLevel is 0. Each queued group is added to removeGroups in
-            // memory and stored as a child row in the same pass.
+            // memory, stored as a child row in the same pass and counted in totalObjects.
             if (dataLevel == 0 && domainName.equalsIgnoreCase(grpDomain)) {
                 /**Within domain removal*/
                 removeGroups.add(grpDN);
                 dObj.addRow(r);
+                totalObjects++;
             } else if (!domainName.equalsIgnoreCase(grpDomain)) {
                 /** Cross domain removal */
                 removeGroups.add(grpDN);
                 dObj.addRow(r);
+                totalObjects++;
             }
         }
         // The new parent row, if any, and all queued child rows are written in one update.
@@ -1272,10 +1277,13 @@ public class MemberOfTask extends AbstractDelayedTask {
     }
 
     /**
-     * Integer percentage of rows that succeeded. For example, 3 of 7 gives 300 / 7 = 42.
+     * Integer percentage of rows that succeeded. For example, 3 of 7 gives 300 / 7 = 42. A task
+     * with no rows leaves the percent unchanged.
      */
     @Override
     protected void calculateCompletionPercent() {
-        completedPrecent = (updatedObjects * 100) / totalObjects;
+        if (totalObjects > 0) {
+            completedPrecent = (updatedObjects * 100) / totalObjects;
+        }
     }
 }
