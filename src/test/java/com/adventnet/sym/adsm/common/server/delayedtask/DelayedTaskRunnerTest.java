@@ -32,6 +32,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -56,6 +57,7 @@ public class DelayedTaskRunnerTest {
 	private static final String SALES = "CN=Sales Team,OU=Groups,DC=corp,DC=test";
 	private static final String DAVE = "CN=Dave Dunn,OU=Engineering,DC=corp,DC=test";
 	private static final String CAROL = "CN=Carol Chen,OU=Engineering,DC=corp,DC=test";
+	private static final String FRANK = "CN=Frank Fisher,OU=Sales,DC=corp,DC=test";
 	private static final String GRACE = "CN=Grace Green,OU=Contacts,DC=corp,DC=test";
 	private static final String ENGINEERING = "CN=Engineering Team,OU=Groups,DC=corp,DC=test";
 	private static final String EDITORS = "CN=File Share Editors,OU=Groups,DC=corp,DC=test";
@@ -245,6 +247,27 @@ public class DelayedTaskRunnerTest {
 		assertEquals(100, completedPercent(taskId));
 		assertTrue(!directory.getEntry(EDITORS).hasAttributeValue("member", CAROL));
 		assertTrue(!directory.getEntry(ENGINEERING).hasAttributeValue("member", CAROL));
+	}
+
+	/** A failed task retried from the list: the group that failed before is changed now, and its row is done with. */
+	@Test(timeout = 60000)
+	public void aRetriedGroupThatFailedBeforeIsDoneWith() throws Exception {
+		DataObject task = memberOfTask(FRANK);
+		Row queued = task.getFirstRow(DelayedTaskUtil.QUEUE_TABLE);
+		Long taskId = (Long) queued.get("TASK_QUEUE_ID");
+		queued.set("STATUS", DelayedTaskUtil.STATUS_FAILED);
+		queued.set("RETRY_COUNT", 1);
+		Long inputId = groupsInput(task, "ADD_GROUPS", ENGINEERING);
+		// the row as the failed run left it
+		task.getFirstRow(DelayedTaskUtil.MULTI_INPUT_TABLE).set("ERROR_MESSAGE", "groupmanagement.messages.not_authorized_group");
+		BGTaskUtil.addToQueue(new MemberOfTask(task));
+		ArrayList<Long> selected = new ArrayList<Long>();
+		selected.add(taskId);
+		assertEquals(1, DelayedTaskUtil.updateDelayedTaskAction(selected, "retry", ResourceBundleMgr.getInstance().getBundle(), 1L).getInt("count"));
+		waitForCompletion(taskId);
+		assertEquals(100, completedPercent(taskId));
+		assertTrue(directory.getEntry(ENGINEERING).hasAttributeValue("member", FRANK));
+		assertEquals(0, queued("SELECT COUNT(*) FROM BackgroundTaskMultiInputDetails WHERE TASK_INPUT_ID = " + inputId));
 	}
 
 	@Test(timeout = 60000)

@@ -639,8 +639,8 @@ public class MemberOfTask extends AbstractDelayedTask {
         boolean isPaused = Boolean.FALSE;
         try {
             // The success list keeps every group from earlier chunks. Because the lookup below
-            // only takes rows whose ERROR_MESSAGE is still null, rows marked in earlier chunks are
-            // not matched again.
+            // only takes rows whose ERROR_MESSAGE is null or an error from an earlier run, rows
+            // marked SUCCESS in earlier chunks are not matched again.
             ArrayList tempList = (ArrayList) processedGroups.clone();
             HashSet processedSet = new HashSet<String>(processedGroups);
             tempList.addAll(errorDetails.keySet());
@@ -648,7 +648,7 @@ public class MemberOfTask extends AbstractDelayedTask {
             // The IN list joins the successful DNs with the failed DNs held as keys of
             // errorDetails.
             crit = crit.and(Column.getColumn("BackgroundTaskMultiInputDetails", "VALUE"), tempList.toArray(), QueryConstants.IN);
-            crit = crit.and(Column.getColumn("BackgroundTaskMultiInputDetails", "ERROR_MESSAGE"), null, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("BackgroundTaskMultiInputDetails", "ERROR_MESSAGE"), null, QueryConstants.EQUAL).or(Column.getColumn("BackgroundTaskMultiInputDetails", "ERROR_MESSAGE"), SUCCESS, QueryConstants.NOT_EQUAL));
             DataObject dObj = CommonUtil.getPersistence().get("BackgroundTaskMultiInputDetails", crit);
             if (dObj == null || dObj.isEmpty()) {
                 logg.log(Level.SEVERE, "DataObject empty for background task" + delayedTaskId);
