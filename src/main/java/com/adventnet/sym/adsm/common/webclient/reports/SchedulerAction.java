@@ -55,6 +55,8 @@ import com.manageengine.ads.fw.mail.MailHandler;
 import java.io.File;
 import java.io.PrintWriter;
 import java.net.URI;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1492,7 +1494,7 @@ public class SchedulerAction extends DispatchAction {
             statusObj.put("Status", 0);
             String path = (location + schedulerZipFileName).replace("/", File.separator);
             HashSet<String> types = new HashSet<String>(Arrays.asList("PDF", "HTML", "XLSX","CSV","CSVDE"));
-            if (!path.equals("") && path != null) {
+            if (!path.equals("") && path != null && isInRunFolder(location, SchedulerUtil.getFileList(request.getParameter("id"), loginId))) {
                 if(SmbjUtil.isValidUNCPath(location,true)) {
                     com.hierynomus.smbj.share.File smbFile = SmbjUtil.getSmbJFile(location, schedulerZipFileName,false,false);
                     if (smbFile == null) {
@@ -1571,6 +1573,18 @@ public class SchedulerAction extends DispatchAction {
         catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Whether the location is the run's folder or lies in it, or is the folder that holds the run's files. */
+    private static boolean isInRunFolder(String location, ArrayList<String> runFiles) {
+        Path place = Paths.get(location.replace("\\", "/")).normalize();
+        for (int i = 0; runFiles != null && i < runFiles.size(); i++) {
+            Path run = Paths.get(runFiles.get(i).replace("\\", "/")).normalize();
+            if (place.startsWith(run) || place.equals(run.getParent())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void changeSchedulerStatus(HttpServletRequest request, HttpServletResponse response) {

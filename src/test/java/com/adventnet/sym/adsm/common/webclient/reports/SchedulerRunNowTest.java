@@ -18,11 +18,13 @@ import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.manageengine.ads.fw.mail.MailHandler;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -153,5 +155,31 @@ public class SchedulerRunNowTest {
 				assertFalse(rs.getBoolean(1));
 			}
 		}
+	}
+
+	/** The archive of a run's reports is made in the run's folder: another folder given as the location is neither zipped nor written to. */
+	@Test
+	public void theArchiveOfARunStaysInTheRunsFolder() throws Exception {
+		File run = Files.createTempDirectory("run").toFile();
+		File other = Files.createTempDirectory("other").toFile();
+		Files.write(new File(run, "report.pdf").toPath(), "run".getBytes());
+		Files.write(new File(other, "other.pdf").toPath(), "other".getBytes());
+		String id = String.valueOf(System.nanoTime());
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMSchedulerAuditMapping (AUDIT_ID, SCHEDULE_ID, DIRECTORY_NAME) VALUES (?, ?, ?)")) {
+			ps.setLong(1, Long.parseLong(id));
+			ps.setLong(2, scheduleId);
+			ps.setString(3, run.getAbsolutePath());
+			ps.executeUpdate();
+		}
+		ServletCalls calls = session(CommonUtil.ADMIN_LOGIN_ID);
+		assertEquals(0, new JSONObject(calls.dispatch(SchedulerAction.class, "/SchedulerHandler.do", "detailsArchiveDownload", "location", other.getAbsolutePath() + File.separator, "id", id)).getInt("Status"));
+		assertEquals(1, other.list().length);
+		calls = session(CommonUtil.ADMIN_LOGIN_ID);
+		JSONObject archive = new JSONObject(calls.dispatch(SchedulerAction.class, "/SchedulerHandler.do", "detailsArchiveDownload", "location", run.getAbsolutePath() + File.separator, "id", id));
+		assertEquals(1, archive.getInt("Status"));
+		assertTrue(new File(run, archive.getString("File")).isFile());
+		org.apache.commons.io.FileUtils.deleteDirectory(run);
+		org.apache.commons.io.FileUtils.deleteDirectory(other);
 	}
 }
