@@ -108,6 +108,10 @@ public class AdvancedSchedulerAction extends DispatchAction {
 			Integer reportId = Integer.parseInt(request.getParameter("reportId"));
 			Long cvcId = Long.parseLong(request.getParameter("cvcId"));
 			Long cvcDataId = Long.parseLong(request.getParameter("cvcDataId"));
+			if (!isCVCDataOfLogin(cvcDataId, loginId)) {
+				ClientUtil.writeJSONResponse(response, new JSONObject().put("isAuthorized", false));
+				return;
+			}
 			JSONObject jsonObject = CVCDataUtil.getCVCData(cvcDataId, reportId, cvcId);
 			jsonObject.put("cvcDataModelId",cvcDataId);
 			response.setContentType("application/json");
@@ -115,6 +119,21 @@ public class AdvancedSchedulerAction extends DispatchAction {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** Whether the CVC data is the login's own, or that of an advanced scheduler he may see. */
+	private static boolean isCVCDataOfLogin(Long cvcDataId, Long loginId) throws Exception {
+		Criteria own = new Criteria(Column.getColumn("CVConfigurationData", "CVC_DATA_ID"), cvcDataId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CVConfigurationData", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		if (loginId != null && !CommonUtil.getPersistence().get("CVConfigurationData", own).isEmpty()) {
+			return true;
+		}
+		Iterator it = CommonUtil.getPersistence().get("ADSMAdvancedScheduler", new Criteria(Column.getColumn("ADSMAdvancedScheduler", "CVC_DATA_ID"), cvcDataId, QueryConstants.EQUAL)).getRows("ADSMAdvancedScheduler");
+		while (it.hasNext()) {
+			if (SchedulerUtil.isActionsAllowedForScheduler((Long) ((Row) it.next()).get("SCHEDULE_ID"), loginId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void listSchedules(HttpServletRequest request, HttpServletResponse response) {

@@ -125,6 +125,16 @@ public class AdvancedSchedulerTest {
 		assertTrue(model.toString(), cvcData.similar(model));
 	}
 
+	/** A technician with whom the administrator's scheduler is not shared does not get its CVC data. */
+	@Test
+	public void anotherTechniciansCVCDataIsNotReturned() throws Exception {
+		ServletCalls calls = new ServletCalls();
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", 77L);
+		JSONObject model = new JSONObject(calls.dispatch(AdvancedSchedulerAction.class, "/AdvancedScheduler.do", "getCVCDataModel", "reportId", "40", "cvcId", "1", "cvcDataId", String.valueOf(cvcDataId)));
+		assertFalse(model.toString(), model.has("INPUT_SELECTION_COMPONENT"));
+		assertFalse(model.getBoolean("isAuthorized"));
+	}
+
 	/** The new-schedule form lists the group-members report under its category with its CVC; the seeded scheduler's form answers its report, CVC data, daily time and notification template. */
 	@Test
 	public void theSchedulableReportsAndASchedulersDetails() throws Exception {
