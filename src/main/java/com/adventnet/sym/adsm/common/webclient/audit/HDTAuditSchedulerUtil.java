@@ -179,10 +179,6 @@ public class HDTAuditSchedulerUtil {
                 }
                 selectColumnList.add(Column.getColumn(auditDetailsTable,"LOGIN_ID"));
                 sq.addSelectColumns(selectColumnList);
-
-                if(startIndex != -1){
-                    sq.setRange(new Range(startIndex,range));
-                }
                 queryList.add(RelationalAPI.getInstance().getSelectSQL(sq));
             }
             QueryGenerator queryGen = QueryGeneratorFactory.getInstance().getQueryGenerator();

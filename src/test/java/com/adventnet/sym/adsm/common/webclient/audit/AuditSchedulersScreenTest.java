@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.taskengine.Scheduler;
 
 import java.io.File;
@@ -14,6 +15,11 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,5 +79,43 @@ public class AuditSchedulersScreenTest {
 		assertEquals(1, files.length);
 		assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains("\"Reset password " + tag + "\""));
 		org.apache.commons.io.FileUtils.deleteDirectory(folder);
+	}
+
+	/** A later page of the live and archived audit together: rows 3 and 4 of both, in time order. */
+	@Test
+	public void aLaterPageOfTheLiveAndArchivedAudit() throws Exception {
+		long archiveTime = System.currentTimeMillis();
+		long loginId = 900000L + archiveTime % 100000L;
+		long t0 = archiveTime - 3600000L;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("CREATE TABLE ADSMAuditDetails_" + archiveTime + " (LIKE ADSMAuditDetails INCLUDING ALL)");
+			st.executeUpdate("CREATE TABLE ADSMAuditObjs_" + archiveTime + " (LIKE ADSMAuditObjs INCLUDING ALL)");
+			for (int i = 1; i <= 6; i++) {
+				String suffix = i % 2 == 1 ? "" : "_" + archiveTime;
+				st.executeUpdate("INSERT INTO ADSMAuditDetails" + suffix + " (AUDIT_ID, LOGIN_ID, AUDIT_TIME, ACTION_NAME) VALUES (" + (loginId * 10 + i) + ", " + loginId + ", " + (t0 + i) + ", 'row " + i + "')");
+				st.executeUpdate("INSERT INTO ADSMAuditObjs" + suffix + " (AUDIT_ID, OBJECT_NAME) VALUES (" + (loginId * 10 + i) + ", 'object " + i + "')");
+			}
+		}
+		ArrayList attributes = new ArrayList();
+		for (String column : new String[] { "ACTION_NAME", "AUDIT_TIME" }) {
+			Properties attribute = new Properties();
+			attribute.put("TABLE_NAME", "ADSMAuditDetails");
+			attribute.put("ATTRIB_COLUMN_NAME", column);
+			attribute.put("ATTRIB_ID", attributes.size() + 1);
+			attributes.add(attribute);
+		}
+		try {
+			ArrayList rows = (ArrayList) HDTAuditSchedulerUtil.getAllRowsForAuditReport(new Long[] { loginId }, t0, archiveTime, attributes, 3, 2, true, "AUDIT_TIME", new ArrayList<>(Arrays.asList(null, null)), 1L,
+					new ArrayList(), ResourceBundleMgr.getInstance().getBundle(), archiveTime).get("resultList");
+			assertEquals(rows.toString(), 2, rows.size());
+			assertEquals("row 3", ((Hashtable) rows.get(0)).get(1));
+			assertEquals("row 4", ((Hashtable) rows.get(1)).get(1));
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM ADSMAuditObjs WHERE AUDIT_ID IN (SELECT AUDIT_ID FROM ADSMAuditDetails WHERE LOGIN_ID = " + loginId + ")");
+				st.executeUpdate("DELETE FROM ADSMAuditDetails WHERE LOGIN_ID = " + loginId);
+				st.executeUpdate("DROP TABLE ADSMAuditDetails_" + archiveTime + ", ADSMAuditObjs_" + archiveTime);
+			}
+		}
 	}
 }
