@@ -1103,7 +1103,7 @@ public class ComputerHandler extends GroupHandler {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	public static void getDFSNamespaces(String domainName, Long loginId,HashMap<String, ArrayList> domainVsNamespaces) {

@@ -1,6 +1,7 @@
 package com.adventnet.sym.adsm.common.server.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -26,6 +27,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -189,6 +192,19 @@ public class SharesReportTest {
 		assertEquals(status.toString(), 1, errors.length());
 		assertEquals("FS99", errors.getJSONObject(0).getString("INPUT_NAME"));
 		assertTrue(errors.getJSONObject(0).getString("ERROR_MESSAGE").contains("FS99"));
+	}
+
+	/**
+	 * A delegated admin's scope over a share path of a domain whose DNS name cannot be read (one not
+	 * configured): the check cannot be made, so the path is not authorized.
+	 */
+	@Test
+	public void aSharePathOfADomainThatCannotBeReadIsNotAuthorized() throws Exception {
+		HashMap<String, Boolean> scope = new HashMap<String, Boolean>();
+		scope.put(SALES_OU, Boolean.FALSE);
+		Hashtable<String, HashMap<String, Boolean>> delegated = new Hashtable<String, HashMap<String, Boolean>>();
+		delegated.put("unknown.test", scope);
+		assertFalse(ComputerHandler.isSharePathAuthorized("\\\\FS01\\Share", "unknown.test", delegated));
 	}
 
 	/** A permission search of the Sales OU for Bob's reset-password right finds the OU, tagged with Bob's input. */
