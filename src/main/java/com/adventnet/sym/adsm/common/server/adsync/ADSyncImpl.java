@@ -116,8 +116,8 @@ public class ADSyncImpl implements ADSyncInterface, NativeListener
 	ArrayList multiValueTables = null;
 
 	/**
-	 * Created once per instance; started in initialize or the public updateSecurityPrincipals and
-	 * shut down at the end of the run.
+	 * Created with the instance, and anew by updateOtherObjects; started in initialize, the public
+	 * updateSecurityPrincipals or updateOtherObjects and shut down at the end of each.
 	 */
 	protected SidQueue queue = null;
 	protected boolean isCompleted = false;
@@ -794,10 +794,16 @@ public class ADSyncImpl implements ADSyncInterface, NativeListener
 		LCSServerHandler.addLCSServers(domainName, loginId, true);
 		LyncServerHandler.updateServerDetails(domainName,loginId); 
 		ExchangeHandler.addExchangeOfflineAddressList(domainName,loginId, true) ;
-		// These two calls replace objectType and adsync and push rows into the queue without
-		// starting or stopping it.
+		// These two calls replace objectType and adsync and push rows into a queue of this
+		// domain's SID table, started here and shut down once they are written.
+		this.domainName = domainName;
+		sidTableName = CommonUtil.getSIDTableName(domainName);
+		queue = new SidQueue();
+		queue.start();
 		updateSecurityPrincipals();
 		updateServiceAccounts();
+		queue.waitForCompletion();
+		queue.shutDown();
 		ExchangeHandler.addMailBoxObjects(domainName, loginId, true);	
 		PolicyHandler.addPolicies(domainName,loginId);
 		OSUtil.updateOSTable(domainName);

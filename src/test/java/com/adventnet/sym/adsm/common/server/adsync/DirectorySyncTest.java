@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -271,6 +272,24 @@ public class DirectorySyncTest {
 	@Test
 	public void theGroupPickerListsTheSecurityGroupsOfEveryScope() throws Exception {
 		assertEquals(Arrays.asList("File Share Editors"), values(popup(3, 1, 3, new JSONObject().put("groupType", "security"), "File Share", ""), "GROUP_NAME"));
+	}
+
+	/**
+	 * updateOtherObjects on a sync class that has not run the domain's sync still brings the
+	 * domain's well-known security principals into the domain's SID table.
+	 */
+	@Test
+	public void theOtherObjectsUpdateOfANewSyncClassKeepsTheSecurityPrincipals() throws Exception {
+		String principals = "SELECT DISPLAY_NAME FROM " + CommonUtil.getSIDTableName("corp.test") + " WHERE SID_IDENTIFIER = 4 ORDER BY 1";
+		List<String> synced = column(principals);
+		assertTrue(synced.toString(), synced.contains("Everyone"));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM " + CommonUtil.getSIDTableName("corp.test") + " WHERE SID_IDENTIFIER = 4");
+		}
+		Properties prop = new Properties();
+		prop.put("DOMAIN_NAME", "corp.test");
+		new ADSyncImpl().updateOtherObjects(prop);
+		assertEquals(synced, column(principals));
 	}
 
 	/** Popup popupId (its own object type and data model, table view) of corp.test. */
