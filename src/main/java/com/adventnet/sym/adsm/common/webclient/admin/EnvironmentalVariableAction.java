@@ -347,7 +347,7 @@ public class EnvironmentalVariableAction extends DispatchAction {
 					auditProps.put("ENV_VAR_DETAILS",envVarProps);
 					auditProps.put("OBJECT_NAME",testObjName);
 					scriptOutput = executePowerShellScript(scriptArguments, scriptPath, timeout,null,"admp.admin.server_settings.env_script_var.select_object_title",auditProps, rb);
-					if(auditProps.get("executionStatus")!= null && !auditProps.getString("executionStatus").isEmpty()){
+					if(auditProps.opt("executionStatus")!= null && !auditProps.getString("executionStatus").isEmpty()){
 						status = "error";
 						result = auditProps.getString("executionStatus");
 					}

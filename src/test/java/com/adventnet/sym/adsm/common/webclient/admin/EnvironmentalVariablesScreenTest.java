@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -41,5 +46,41 @@ public class EnvironmentalVariablesScreenTest {
 		JSONArray variables = list.getJSONArray("envVariableList");
 		assertEquals("EV_A_" + tag, variables.getJSONObject(0).getString("VAR_NAME"));
 		assertEquals("second", variables.getJSONObject(1).getString("DISPLAY_VALUE"));
+	}
+
+	/**
+	 * A test run of a script variable that runs to its end answers success and the script's output.
+	 * This machine has no PowerShell: powershell.path names a stand-in (a shell script) that runs
+	 * the script of -File with the arguments that follow, or evaluates the text of -Command, as a
+	 * shell; the script prints each argument it gets in brackets.
+	 */
+	@Test
+	public void aTestRunThatEndsWellAnswersSuccessWithTheOutput() throws Exception {
+		Path scripts = Paths.get(System.getProperty("server.dir"), "Scripts");
+		Files.createDirectories(scripts);
+		Path script = scripts.resolve("envvar-args-" + Long.toString(System.currentTimeMillis(), 36) + ".ps1");
+		Files.write(script, "for a in \"$@\"; do echo \"[$a]\"; done\n".getBytes(StandardCharsets.UTF_8));
+		Path powershell = Files.createTempFile("powershell", ".sh");
+		Files.write(powershell, ("#!/bin/sh\nwhile [ \"$1\" != -File ] && [ \"$1\" != -Command ]; do shift; done\n"
+				+ "if [ \"$1\" = -File ]; then shift; exec sh \"$@\"; fi\neval \"sh ${2#& }\"\n").getBytes(StandardCharsets.UTF_8));
+		powershell.toFile().setExecutable(true);
+		String saved = System.getProperty("powershell.path");
+		System.setProperty("powershell.path", powershell.toString());
+		try {
+			JSONObject params = new JSONObject().put("VAR_NAME", "EV_SCRIPT").put("VAR_VALUE", script.getFileName().toString()).put("TIMEOUT", 30)
+					.put("ARGUMENTS", new JSONArray().put(new JSONObject().put("value", "plain")))
+					.put("objectDetails", new JSONObject());
+			JSONObject run = call("testCustomScript", "params", params.toString());
+			assertEquals(run.toString(), "success", run.getString("status"));
+			assertEquals("[plain]", run.getString("scriptOutput"));
+		} finally {
+			if (saved == null) {
+				System.clearProperty("powershell.path");
+			} else {
+				System.setProperty("powershell.path", saved);
+			}
+			Files.delete(script);
+			Files.delete(powershell);
+		}
 	}
 }
