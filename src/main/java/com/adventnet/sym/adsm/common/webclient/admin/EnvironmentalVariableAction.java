@@ -388,16 +388,12 @@ public class EnvironmentalVariableAction extends DispatchAction {
 	 * @param timeout Long, timeou given tor the script execution.
  	 */
 	public static String executePowerShellScript(JSONArray scriptArguments,String scriptPath,Long timeout,String source,String module,JSONObject auditProps, AdventNetResourceBundle rb) throws IOException,InterruptedException {
-		String command = "";
-        // Adding scriptName to command
-        command += '\"' + scriptPath + "\"";
-        // Adding Arguments to command
+		ArrayList<String> arguments = new ArrayList<String>();
+        // Adding Arguments to the script's argument list, each as it is
         for(int i = 0; i < scriptArguments.length(); i++){
-            command += " ";
-            String value = ((JSONObject) scriptArguments.get(i)).getString("value");
-            command += (value.split(" ").length > 1) ? ('\"'+value+'\"') : value;
+            arguments.add(((JSONObject) scriptArguments.get(i)).getString("value"));
         }
-        CustomScript customScript = new CustomScript(rb, timeout, command,Boolean.valueOf(true),source, module, auditProps);
+        CustomScript customScript = new CustomScript(rb, timeout, scriptPath, arguments, source, module, auditProps);
 		String output = customScript.runThread();
 		String executionStatus = customScript.getScriptExecutionStatus();
 		if(executionStatus!=null){

@@ -22,9 +22,10 @@ import org.json.JSONObject;
  * Runs one script command (a script's path and its arguments) on this machine, as custom actions
  * and script variables do, and waits for it at most timeout seconds. A PowerShell command runs
  * through the PowerShell executable (system property powershell.path, default "powershell") with
- * the command after -Command; any other command runs through the system's shell. Every run is
- * audited in ADSMCustomScriptExecutionAudit with the source, the module, the audit properties given
- * and the outcome.
+ * the command after -Command, or, for a script given with a list of arguments, the script after
+ * -File and each argument as it is; any other command runs through the system's shell. Every run
+ * is audited in ADSMCustomScriptExecutionAudit with the source, the module, the audit properties
+ * given and the outcome.
  */
 public class CustomScript {
 
@@ -35,6 +36,7 @@ public class CustomScript {
 
 	private final long timeout;
 	private final String command;
+	private List<String> arguments = null;
 	private final boolean isPowerShell;
 	private final String source;
 	private final String module;
@@ -50,6 +52,12 @@ public class CustomScript {
 		this.auditProps = auditProps == null ? new JSONObject() : auditProps;
 	}
 
+	/** A PowerShell script and its arguments, each handed to the script as it is. */
+	public CustomScript(AdventNetResourceBundle rb, Long timeout, String scriptPath, List<String> arguments, String source, String module, JSONObject auditProps) {
+		this(rb, timeout, scriptPath, Boolean.TRUE, source, module, auditProps);
+		this.arguments = arguments;
+	}
+
 	/**
 	 * Runs the command and answers what it wrote (output and errors); getScriptExecutionStatus then
 	 * tells why it failed (the resource key), or null when it ran to a zero exit.
@@ -63,8 +71,14 @@ public class CustomScript {
 			line.add("-NoProfile");
 			line.add("-ExecutionPolicy");
 			line.add("Bypass");
-			line.add("-Command");
-			line.add("& " + command);
+			if (arguments != null) {
+				line.add("-File");
+				line.add(command);
+				line.addAll(arguments);
+			} else {
+				line.add("-Command");
+				line.add("& " + command);
+			}
 		} else if (File.separatorChar == '\\') {
 			line.add("cmd");
 			line.add("/c");
@@ -124,7 +138,7 @@ public class CustomScript {
 			Row row = new Row("ADSMCustomScriptExecutionAudit");
 			row.set("SOURCE", source);
 			row.set("MODULE", module);
-			row.set("COMMAND", command);
+			row.set("COMMAND", arguments == null ? command : command + " " + String.join(" ", arguments));
 			row.set("OBJECT_NAME", auditProps.optString("OBJECT_NAME", null));
 			row.set("AUDIT_PROPS", auditProps.toString());
 			row.set("EXECUTION_START_TIME", startTime);

@@ -49,10 +49,11 @@ public class EnvironmentalVariablesScreenTest {
 	}
 
 	/**
-	 * A test run of a script variable that runs to its end answers success and the script's output.
-	 * This machine has no PowerShell: powershell.path names a stand-in (a shell script) that runs
-	 * the script of -File with the arguments that follow, or evaluates the text of -Command, as a
-	 * shell; the script prints each argument it gets in brackets.
+	 * A test run of a script variable that runs to its end answers success and the script's output;
+	 * the script gets each argument as it was typed, quotes and spaces in it. This machine has no
+	 * PowerShell: powershell.path names a stand-in (a shell script) that runs the script of -File
+	 * with the arguments that follow, or evaluates the text of -Command, as a shell; the script
+	 * prints each argument it gets in brackets.
 	 */
 	@Test
 	public void aTestRunThatEndsWellAnswersSuccessWithTheOutput() throws Exception {
@@ -68,11 +69,11 @@ public class EnvironmentalVariablesScreenTest {
 		System.setProperty("powershell.path", powershell.toString());
 		try {
 			JSONObject params = new JSONObject().put("VAR_NAME", "EV_SCRIPT").put("VAR_VALUE", script.getFileName().toString()).put("TIMEOUT", 30)
-					.put("ARGUMENTS", new JSONArray().put(new JSONObject().put("value", "plain")))
+					.put("ARGUMENTS", new JSONArray().put(new JSONObject().put("value", "He said \"hi\" today")).put(new JSONObject().put("value", "plain")))
 					.put("objectDetails", new JSONObject());
 			JSONObject run = call("testCustomScript", "params", params.toString());
 			assertEquals(run.toString(), "success", run.getString("status"));
-			assertEquals("[plain]", run.getString("scriptOutput"));
+			assertEquals("[He said \"hi\" today]\n[plain]", run.getString("scriptOutput"));
 		} finally {
 			if (saved == null) {
 				System.clearProperty("powershell.path");
