@@ -98,7 +98,17 @@ public class ImageUtil {
 			ImageReader reader = getDimensionsCheckedImageReader(imgData,maxImgAreaInPixels,imagesLimit);
 			if(reader != null)
 			{
-				return reader.read(0);
+				// the reader and the stream it reads are released once the image is read
+				ImageInputStream stream = (ImageInputStream) reader.getInput();
+				try
+				{
+					return reader.read(0);
+				}
+				finally
+				{
+					reader.dispose();
+					stream.close();
+				}
 			}
 			else
 			{
@@ -184,31 +194,48 @@ public class ImageUtil {
 				if (readers.hasNext()) 
 				{
 					ImageReader reader = readers.next();
-					reader.setInput(stream,false,true);
-					int numImages = reader.getNumImages(true);
-					if(numImages > imagesLimit)
+					try
 					{
-						LOGGER.log(Level.SEVERE,"SUB IMAGES_LIMIT_EXCEEDED : {0} MAX_LIMIT_ALLOWED : {1}",new Object[]{numImages,imagesLimit});
-						throw new IAMSecurityException("SUBIMAGES_LIMIT_EXCEEDED");
-					}
-					
-					for (int imageIndex = 0; imageIndex < numImages; imageIndex++) 
-					{
-						int width = reader.getWidth(imageIndex);
-						int height = reader.getHeight(imageIndex);
-						
-						// using of BigInteger to check in case of overflow since large number can be sent from attacker
-						BigInteger imageAreaInPixels = BigInteger.valueOf(width).multiply(BigInteger.valueOf(height));
-						if(imageAreaInPixels.compareTo(BigInteger.valueOf(maxImgAreaInPixels))==1)
+						reader.setInput(stream,false,true);
+						int numImages = reader.getNumImages(true);
+						if(numImages > imagesLimit)
 						{
-							LOGGER.log(Level.SEVERE,"IMAGE_DIMENSIONS_EXCEEDED : {0} MAX_DIMENSIONS_ALLOWED : {1}",new Object[]{imageAreaInPixels,maxImgAreaInPixels});
-							throw new IAMSecurityException("IMAGE_DIMENSIONS_EXCEEDED");
+							LOGGER.log(Level.SEVERE,"SUB IMAGES_LIMIT_EXCEEDED : {0} MAX_LIMIT_ALLOWED : {1}",new Object[]{numImages,imagesLimit});
+							throw new IAMSecurityException("SUBIMAGES_LIMIT_EXCEEDED");
 						}
+						
+						for (int imageIndex = 0; imageIndex < numImages; imageIndex++) 
+						{
+							int width = reader.getWidth(imageIndex);
+							int height = reader.getHeight(imageIndex);
+							
+							// using of BigInteger to check in case of overflow since large number can be sent from attacker
+							BigInteger imageAreaInPixels = BigInteger.valueOf(width).multiply(BigInteger.valueOf(height));
+							if(imageAreaInPixels.compareTo(BigInteger.valueOf(maxImgAreaInPixels))==1)
+							{
+								LOGGER.log(Level.SEVERE,"IMAGE_DIMENSIONS_EXCEEDED : {0} MAX_DIMENSIONS_ALLOWED : {1}",new Object[]{imageAreaInPixels,maxImgAreaInPixels});
+								throw new IAMSecurityException("IMAGE_DIMENSIONS_EXCEEDED");
+							}
+						}
+						return reader;
 					}
-					return reader;
+					catch(IOException | RuntimeException e)
+					{
+						// a failed check releases the reader, and the stream when it was opened here
+						reader.dispose();
+						if(stream != imgData)
+						{
+							stream.close();
+						}
+						throw e;
+					}
 				}
 				else
 				{
+					if(stream != imgData)
+					{
+						stream.close();
+					}
 					throw new IAMSecurityException("UNSUPPORTED_IMAGE_FORMAT");
 				}
 			}

@@ -11,9 +11,14 @@ import com.zoho.security.dos.TimeFrame;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
@@ -125,5 +130,41 @@ public class SecurityRulesTest {
 			assertEquals("UNSUPPORTED_IMAGE_FORMAT", e.getErrorCode());
 		}
 		assertFalse(SecurityUtil.isValid(""));
+	}
+
+	/** An image file read, or refused, is closed again: no descriptor of this process still points at it. */
+	@Test
+	public void imageFileClosedAfterItsCheck() throws Exception {
+		File image = File.createTempFile("photo", ".png");
+		File text = File.createTempFile("photo", ".txt");
+		try {
+			ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", image);
+			Files.write(text.toPath(), "not an image".getBytes("UTF-8"));
+			assertEquals(120, ImageUtil.getBufferedImageWithDimensionsCheck(image).getWidth());
+			assertEquals(0, openDescriptors(image));
+			try {
+				ImageUtil.getBufferedImageWithDimensionsCheck(text);
+				fail();
+			} catch (IAMSecurityException e) {
+				assertEquals("UNSUPPORTED_IMAGE_FORMAT", e.getErrorCode());
+			}
+			assertEquals(0, openDescriptors(text));
+		} finally {
+			image.delete();
+			text.delete();
+		}
+	}
+
+	private static long openDescriptors(File file) throws Exception {
+		Path target = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(target);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 }
