@@ -164,14 +164,16 @@ public class MailServerUtil {
 
 	private static void saveMailServerProp(JSONObject obj) throws Exception {
 			DataObject updateDO = CommonUtil.getPersistence().get("ADSMailSettings",(Criteria)null);
-			// USER_NAME and PASSWORD are not written here. Each listed key must be present in obj,
-			// or obj.get throws before anything is saved.
+			// Each listed key must be present in obj, or obj.get throws before anything is saved.
+			// USER_NAME and PASSWORD are written when obj has them; otherwise they stay as stored.
 			String[] mailServerAttributes = {"SERVER_NAME","PORT","FROM_MAIL_ID","CONNECTION_SECURITY_ID","ADMIN_MAIL_ID","MAIL_SETTING_TYPE", "IS_MODERN_SMTP_AUTH"};
 			// Only the first ADSMailSettings row is updated.
 			Row row = updateDO.getFirstRow("ADSMailSettings");
 			for(String attribute : mailServerAttributes){
 				row.set(attribute,(String) obj.get(attribute));
 			}
+			row.set("USER_NAME",obj.optString("USER_NAME",(String) row.get("USER_NAME")));
+			row.set("PASSWORD",obj.optString("PASSWORD",(String) row.get("PASSWORD")));
 			updateDO.updateRow(row);
 			CommonUtil.getPersistence().update(updateDO);
 	}

@@ -1,12 +1,14 @@
 package com.adventnet.sym.adsm.common.server.admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.adventnet.sym.adsm.clientapi.mgmt.MgmtAPICalls;
 import com.adventnet.sym.adsm.common.server.admin.notification.NotificationConstants;
 import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.MailServerUtil;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
 import com.adventnet.sym.adsm.common.webclient.admin.NotificationProfileAction;
 import com.adventnet.sym.adsm.common.webclient.admin.NotificationTemplateAction;
@@ -112,6 +114,19 @@ public class NotificationMailTest {
 				.put("fieldValues", new JSONArray().put(new JSONObject().put("isMultiple", true).put("multipleInput", new JSONArray().put(new JSONObject().put("value", "ou=engineering,dc=corp,dc=test").put("label", "Engineering"))))));
 		MgmtAPICalls.call("UnlockUser", "inputFormat", "[{\"sAMAccountName\":\"dave\"}]");
 		assertEquals("User dave in OU " + tag, mailEndingWith(" in OU " + tag).getSubject());
+	}
+
+	/** An edit of the mail server's account alone (user name and password, the rest as read) is kept. */
+	@Test
+	public void mailServerAccountEditKept() throws Exception {
+		JSONObject settings = MailServerUtil.getMailServerSettings().put("IS_MODERN_SMTP_AUTH", "false");
+		try {
+			assertTrue(MailServerUtil.setMailServerSettings(settings.put("USER_NAME", "mailer").put("PASSWORD", "secret")));
+			assertEquals("mailer", MailHandler.getMailSettings().getString("USER_NAME"));
+			assertEquals("secret", MailHandler.getMailSettings().getString("PASSWORD"));
+		} finally {
+			MailHandler.setMailSettings(new JSONObject().put("USER_NAME", "").put("PASSWORD", ""));
+		}
 	}
 
 	private static void saveProfile(String tag, String subject, String content) throws Exception {
