@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
@@ -17,6 +18,7 @@ import com.adventnet.sym.adsm.common.server.layout.rule.MgmtRule;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
 import com.adventnet.sym.adsm.common.webclient.layout.MgmtRuleFlow;
+import com.adventnet.sym.adsm.common.webclient.template.templateuicomponent.ADMPSelectComponent;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -254,5 +256,18 @@ public class FcLayoutTest {
 	/** A request to /FcExecuteForm.do?methodToCall=method of the given session; the JSON it answers. */
 	private static JSONObject call(ServletCalls session, String method, String... params) throws Exception {
 		return new JSONObject(session.dispatch(FcExecuteFormFlow.class, "/FcExecuteForm.do", method, params));
+	}
+
+	/** A template drop-down stored without a parameter name offers the options of its properties. */
+	@Test
+	public void selectWithoutParameterName() throws Exception {
+		WritableDataObject template = new WritableDataObject();
+		Row row = new Row("ADSTemplateUIComponent");
+		row.set("UI_COMPONENT_ID", 1L);
+		row.set("PROPERTIES", "{\"options\":[{\"CLIENT_VALUE\":\"Sales\",\"SERVER_VALUE\":\"Sales\"}]}");
+		template.addRow(row);
+		ADMPSelectComponent select = new ADMPSelectComponent();
+		select.init(template, 1L);
+		assertEquals("Sales", select.toJSON().getJSONArray("selectFields").getJSONObject(0).getString("SERVER_VALUE"));
 	}
 }

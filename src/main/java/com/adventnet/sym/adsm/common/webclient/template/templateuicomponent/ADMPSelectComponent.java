@@ -27,9 +27,9 @@ public class ADMPSelectComponent extends DropDownUIComponent {
     @Override
     public void init(DataObject dataObject, Long fieldGroupId) throws Exception {
         super.init(dataObject, fieldGroupId);
-        // isEditDisabled() reads paramName with equalsIgnoreCase, so paramName must be set by the
-        // time super.init returns.
-        if (isEditDisabled()) {
+        // isEditDisabled() reads paramName with equalsIgnoreCase, so it is asked only when
+        // super.init has set a paramName.
+        if (this.paramName != null && isEditDisabled()) {
             this.emberComponent = "ads-template.ads-template-ui-component.ads-drop-down";
         }
     }
