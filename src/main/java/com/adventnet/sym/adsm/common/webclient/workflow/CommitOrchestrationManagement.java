@@ -220,7 +220,7 @@ public class CommitOrchestrationManagement extends WorkFlowCommitListener  {
 						break;
 					}
 				}
-				Row obj_row = auditDataObj.getRow("ADSMAuditObjs");
+				Row obj_row = auditDataObj.getRow("ADSMAuditObjs", new Criteria(Column.getColumn("ADSMAuditObjs", "OBJECT_ID"), objectId, 0));
 				// An ambiguous match marks the object as an error and runs no template for it.
 				if (!guid.equalsIgnoreCase("MORE_THAN_ONE_OBJECT")) {
 					IMDataTemplate orchestrationTemplate = new IMDataTemplate(templateId);

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.AdmpInput;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
+import com.adventnet.sym.adsm.common.webclient.workflow.CommitOrchestrationManagement;
 import com.manageengine.ads.fw.incident.imworkflow.IMDataTemplate;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +19,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -230,5 +235,40 @@ public class OrchestrationWebhookTest {
 		status = 500;
 		assertEquals("a 5xx answer is a failed block", 3, runOn(templateId));
 		RECEIVED.poll(5, TimeUnit.SECONDS);
+	}
+	/** A template run on the two objects of an external data source import: each object's audit row gets its own status. */
+	@Test
+	public void eachObjectOfAnImportRunGetsItsOwnAuditStatus() throws Exception {
+		long templateId = template("hook-" + System.nanoTime());
+		status = 200;
+		String[] names = { "first" + System.nanoTime(), "second" + System.nanoTime() };
+		long creationId;
+		try (Connection con = RelationalAPI.getInstance().getConnection()) {
+			creationId = insert(con, "INSERT INTO FcBulkObjectCreationDetails (DOMAIN_NAME) VALUES ('corp.test')");
+			for (String name : names) {
+				long indexId = insert(con, "INSERT INTO FcBulkObjectIndexDetails (OBJECT_CREATION_ID) VALUES (?)", creationId);
+				insert(con, "INSERT INTO FcBulkUserSingleVals (OBJECT_INDEX_ID, OBJECT_INDEX_TYPE, SAM_ACCOUNT_NAME) VALUES (?, 1, ?)", indexId, name);
+			}
+		}
+		AdmpInput orchestration = new AdmpInput("orchestration", null, true);
+		orchestration.setMultipleInput(new ArrayList<FcOption>(Arrays.asList(new FcOption(String.valueOf(templateId), "t", true))));
+		HashMap inputDetails = new HashMap();
+		inputDetails.put("MultipleInputs", new ArrayList<AdmpInput>(Arrays.asList(orchestration)));
+		HashMap resultMap = new HashMap();
+		resultMap.put("USER_CREATION_ID", creationId);
+
+		new CommitOrchestrationManagement().commitRequest(resultMap, 1L, inputDetails, ResourceBundleMgr.getInstance().getBundle(), null);
+		RECEIVED.poll(5, TimeUnit.SECONDS);
+		RECEIVED.poll(5, TimeUnit.SECONDS);
+
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT STATUS FROM ADSMAuditObjs WHERE OBJECT_NAME = ?")) {
+			for (String name : names) {
+				ps.setString(1, name);
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(name + " is audited", rs.next());
+					assertTrue(name + " has its status", rs.getString(1) != null);
+				}
+			}
+		}
 	}
 }
