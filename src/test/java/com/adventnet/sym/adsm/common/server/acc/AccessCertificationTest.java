@@ -25,6 +25,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 import com.adventnet.sym.adsm.common.server.acc.entitlement.NTFSPermissionEntitlement;
+import com.adventnet.sym.adsm.common.webclient.workflow.assigneemacro.M365ResourceOwnerMacro;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -295,5 +297,39 @@ public class AccessCertificationTest {
 		}
 		assertEquals(Arrays.asList(engineering + " " + rb.getString("admp.mgmt.fileserver.perm_mgmt.warning.ace_donot_exists_while_setting_permission"),
 				designs + " " + rb.getString("admp.workflow.certification_status_revoked_success")), statuses);
+	}
+	/** A Microsoft 365 group with two owners, whose MANAGED_BY lists both: the resource-owner macro finds the directory account of each. */
+	@Test
+	public void bothOwnersOfAMicrosoft365GroupAreFound() throws Exception {
+		String tag = Long.toString(System.nanoTime(), 36);
+		long task = System.nanoTime();
+		String group = "m365group-" + tag;
+		List<String> owners = new ArrayList<String>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			for (String sam : new String[] { "alice", "dave" }) {
+				String guid;
+				try (ResultSet rs = st.executeQuery("SELECT OBJECT_GUID, DISTINGUISHED_NAME FROM ADSMUserGeneralDetails WHERE SAM_ACCOUNT_NAME = '" + sam + "' AND DOMAIN_NAME = 'corp.test'")) {
+					assertTrue(rs.next());
+					guid = rs.getString(1);
+					owners.add(rs.getString(2));
+				}
+				st.executeUpdate("INSERT INTO O365Users (OBJECT_ID, USER_PRINCIPAL_NAME, IMMUTABLE_ID) VALUES ('" + sam + "-" + tag + "', '" + sam + "-" + tag + "@corp.test', '" + guid + "')");
+			}
+			st.executeUpdate("INSERT INTO O365Groups (OBJECT_ID, GROUP_ID, DISPLAY_NAME, MANAGED_BY) VALUES ('" + group + "', '" + group + "', 'Owners', 'alice-" + tag + ",dave-" + tag + "@corp.test')");
+			st.executeUpdate("INSERT INTO ReqMonitorTaskACCResults (REQ_MONITOR_TASK_ID, OBJECT_ID, RESOURCE_ID) VALUES (" + task + ", 'member', '" + group + "')");
+		}
+		try {
+			Map<String, List<String>> ownerVsGroups = new M365ResourceOwnerMacro(null, task).getManagerVsGuid();
+			assertEquals(2, ownerVsGroups.size());
+			for (String owner : owners) {
+				assertEquals(Arrays.asList(group), ownerVsGroups.get(owner));
+			}
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM ReqMonitorTaskACCResults WHERE REQ_MONITOR_TASK_ID = " + task);
+				st.executeUpdate("DELETE FROM O365Groups WHERE GROUP_ID = '" + group + "'");
+				st.executeUpdate("DELETE FROM O365Users WHERE OBJECT_ID LIKE '%-" + tag + "'");
+			}
+		}
 	}
 }
