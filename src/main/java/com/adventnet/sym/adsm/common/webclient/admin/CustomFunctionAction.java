@@ -248,7 +248,7 @@ public class CustomFunctionAction extends DispatchAction {
                     auditProps.put("OBJECT_NAME", testObjName);
                     scriptOutput = CustomFunctionUtil.executePowerShellScript(scriptArguments, scriptPath, timeout, null,
                             "admp.admin.server_settings.env_script_var.select_object_title", auditProps, rb);
-                    if (auditProps.get("executionStatus") != null && !auditProps.getString("executionStatus").isEmpty()) {
+                    if (auditProps.opt("executionStatus") != null && !auditProps.getString("executionStatus").isEmpty()) {
                         status = "error";
                         result = auditProps.getString("executionStatus");
                     }

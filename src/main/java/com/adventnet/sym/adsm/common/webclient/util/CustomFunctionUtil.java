@@ -114,17 +114,16 @@ public class CustomFunctionUtil {
 	}
 
 	/**
-	 * Runs the PowerShell script with the arguments ({value} each; a value with spaces is quoted) in
+	 * Runs the PowerShell script with the arguments ({value} each, handed to the script as it is) in
 	 * the custom script runner, at most timeout seconds: its output. A failure is put in auditProps
 	 * as executionStatus (a resource key).
 	 */
 	public static String executePowerShellScript(JSONArray scriptArguments, String scriptPath, Long timeout, String source, String module, JSONObject auditProps, AdventNetResourceBundle rb) throws IOException, InterruptedException {
-		StringBuilder command = new StringBuilder().append('"').append(scriptPath).append('"');
+		ArrayList<String> arguments = new ArrayList<String>();
 		for (int i = 0; scriptArguments != null && i < scriptArguments.length(); i++) {
-			String value = scriptArguments.getJSONObject(i).getString("value");
-			command.append(' ').append(value.isEmpty() || value.split(" ").length > 1 ? '"' + value + '"' : value);
+			arguments.add(scriptArguments.getJSONObject(i).getString("value"));
 		}
-		CustomScript customScript = new CustomScript(rb, timeout, command.toString(), Boolean.TRUE, source, module, auditProps);
+		CustomScript customScript = new CustomScript(rb, timeout, scriptPath, arguments, source, module, auditProps);
 		String output = customScript.runThread();
 		String executionStatus = customScript.getScriptExecutionStatus();
 		if (executionStatus != null) {

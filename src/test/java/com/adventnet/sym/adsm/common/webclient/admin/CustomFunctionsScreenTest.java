@@ -42,4 +42,12 @@ public class CustomFunctionsScreenTest {
 		// a built-in function is kept
 		assertEquals("failure", call("removeCustomFunction", "UNIQUE_ID", String.valueOf(first.getLong("uniqueId"))).getString("status"));
 	}
+
+	/** A test run of a function's script answers success and the script's output, each argument as it was typed. */
+	@Test
+	public void aTestRunGivesTheScriptItsArgumentsAsTyped() throws Exception {
+		JSONObject run = EnvironmentalVariablesScreenTest.testRun(calls, CustomFunctionAction.class, "/CustomFunctionAction.do");
+		assertEquals(run.toString(), "success", run.getString("status"));
+		assertEquals("[He said \"hi\" today]\n[plain]", run.getString("scriptOutput"));
+	}
 }

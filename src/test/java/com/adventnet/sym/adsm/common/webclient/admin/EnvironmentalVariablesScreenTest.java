@@ -57,6 +57,13 @@ public class EnvironmentalVariablesScreenTest {
 	 */
 	@Test
 	public void aTestRunThatEndsWellAnswersSuccessWithTheOutput() throws Exception {
+		JSONObject run = testRun(calls, EnvironmentalVariableAction.class, "/EnvironmentalVariableAction.do");
+		assertEquals(run.toString(), "success", run.getString("status"));
+		assertEquals("[He said \"hi\" today]\n[plain]", run.getString("scriptOutput"));
+	}
+
+	/** Runs testCustomScript of the screen on a script that prints its arguments, one with quotes and spaces and one plain, through the stand-in above. */
+	static JSONObject testRun(ServletCalls calls, Class<?> action, String path) throws Exception {
 		Path scripts = Paths.get(System.getProperty("server.dir"), "Scripts");
 		Files.createDirectories(scripts);
 		Path script = scripts.resolve("envvar-args-" + Long.toString(System.currentTimeMillis(), 36) + ".ps1");
@@ -68,12 +75,10 @@ public class EnvironmentalVariablesScreenTest {
 		String saved = System.getProperty("powershell.path");
 		System.setProperty("powershell.path", powershell.toString());
 		try {
-			JSONObject params = new JSONObject().put("VAR_NAME", "EV_SCRIPT").put("VAR_VALUE", script.getFileName().toString()).put("TIMEOUT", 30)
+			JSONObject params = new JSONObject().put("VAR_NAME", "EV_SCRIPT").put("FUNCTION_NAME", "CF_SCRIPT").put("VAR_VALUE", script.getFileName().toString()).put("TIMEOUT", 30)
 					.put("ARGUMENTS", new JSONArray().put(new JSONObject().put("value", "He said \"hi\" today")).put(new JSONObject().put("value", "plain")))
 					.put("objectDetails", new JSONObject());
-			JSONObject run = call("testCustomScript", "params", params.toString());
-			assertEquals(run.toString(), "success", run.getString("status"));
-			assertEquals("[He said \"hi\" today]\n[plain]", run.getString("scriptOutput"));
+			return new JSONObject(calls.dispatch(action, path, "testCustomScript", "params", params.toString()));
 		} finally {
 			if (saved == null) {
 				System.clearProperty("powershell.path");
