@@ -655,7 +655,7 @@ public class WAADRefreshListener implements NativeListener
                     else if(!objClass.getObjectClass().equalsIgnoreCase("o365user"))
                     {
                         // Group, Teams and contact classes land here; rows are marked before the
-                        // fetch, with no reset step in this branch.
+                        // fetch and reset after it.
                         updateIsDeletedColumn(o365TenantId,objClass,null,2);
                         if(objClass.getObjectClass().equalsIgnoreCase("o365group")){
 	                        	message  = ADHandler.getO365Groups(o365TenantId, o365TenantPass, this, attributeList, null ,waadAttribName, processLogicalJoin, false);
@@ -675,7 +675,7 @@ public class WAADRefreshListener implements NativeListener
                         else{
 	                        	message  = ADHandler.getO365Contacts(o365TenantId, o365TenantPass, this, attributeList, null, waadAttribName, processLogicalJoin, false);
                         }
-                        
+                        updateIsDeletedColumn(o365TenantId,objClass,null,0);
                     }
                     else 
                     {
