@@ -946,6 +946,9 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 						// The user's DN is read back through ATTRIB_ID 1004 to find its OU, and
 						// the OU is recorded per GUID for orchestration.
 						final ArrayList list =  DBObjectUtil.getObjects("ADSMUserGeneralDetails", "OBJECT_GUID", attributeList, crit);
+						if(list == null || list.size() == 0) {
+							message = "admp.mgmt.gpo_mgmt.error_object_not_found";//No I18N
+						} else {
 						final Hashtable hashtable = (Hashtable) list.get(0);
 						final String dnValue = (String)hashtable.get(1004);
 						final String ouName = DirectoryObjectUtil.getOUNameFromDN(dnValue);
@@ -957,6 +960,7 @@ public abstract class AutoReplyAbstractListener implements NativeListener
 						// and the object name is passed in the slot the CSV path fills with its
 						// lookup column name.
 						message = modifyUser(guid, objName,audit_info,auditDataObj,prop,exchangeServerDetails,setAttributeList,hashtable);
+						}
 						resultTable = "ADSMModifyUserResult";//No I18N
 					}else{
 						// groups of ten computers share a delay, cycling through 1 to 5 minutes
