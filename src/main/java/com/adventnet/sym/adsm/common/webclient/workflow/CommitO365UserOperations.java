@@ -327,6 +327,7 @@ public class CommitO365UserOperations extends WorkFlowCommitListener {
                 // Reading the domain name from AdmpInput
                 ArrayList<AdmpInput> inputsDetails = (ArrayList) requestActionDetails.get("MultipleInputs");
                 attributeName = "admp.common.attrib_disp_name.o365_upn";
+                taskName = "admp.reports.report_actions.create_request.options.create_m365_account";
                 if (!inputsDetails.isEmpty()) {
                     for (AdmpInput admpInput : inputsDetails) {
                         if (admpInput.getIsMultiple()) { // True for multi check boxes

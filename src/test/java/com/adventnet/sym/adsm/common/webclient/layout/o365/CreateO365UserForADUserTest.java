@@ -4,24 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.AdmpInput;
 import com.adventnet.sym.adsm.common.server.ADMPStartupListener;
 import com.adventnet.sym.adsm.common.server.O365MgmtHandler;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
+import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
 import com.adventnet.sym.adsm.common.server.o365.M365RestApiExecutor;
+import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
 import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
+import com.adventnet.sym.adsm.common.webclient.workflow.CommitO365UserOperations;
+import com.adventnet.sym.adsm.common.webclient.workflow.WorkFlowCommitListener;
+import com.manageengine.ads.fw.logforward.LogForwarderAPI;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 
 import org.json.JSONArray;
@@ -51,7 +70,7 @@ public class CreateO365UserForADUserTest {
 			st.executeUpdate("DELETE FROM O365Accounts WHERE TENANT_NAME = '" + TENANT + "'");
 			st.executeUpdate("DELETE FROM ADSMWAADDomainConfiguration WHERE WAAD_TENANT_ID = '" + TENANT + "'");
 			st.executeUpdate("DELETE FROM ADSMDomainConfiguration WHERE DOMAIN_NAME = 'corp.test'");
-			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + ZOE_ID);
+			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID IN (" + ZOE_ID + ", " + (ZOE_ID + 1) + ")");
 			st.executeUpdate("INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DNS_NAME, DEFAULT_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES ('corp.test', 'corp.test', 'DC=corp,DC=test', TRUE)");
 		}
 		// the tenant as the start links it when the Graph stand-in listens
@@ -66,7 +85,7 @@ public class CreateO365UserForADUserTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID = " + ZOE_ID);
+			st.executeUpdate("DELETE FROM ADSMUserGeneralDetails WHERE UNIQUE_ID IN (" + ZOE_ID + ", " + (ZOE_ID + 1) + ")");
 		}
 		graph.stop();
 	}
@@ -107,6 +126,91 @@ public class CreateO365UserForADUserTest {
 		assertEquals(result[2], upn, result[1]);
 		assertTrue(result[2], result[0] != null && !result[0].isEmpty());
 		assertEquals("Zoe Zhang", ((ArrayList) M365RestApiExecutor.getO365UserProperties(upn, waadId, false).get("DisplayName")).get(0));
+	}
+
+	/**
+	 * An approved request of action 76 for a synced AD user, committed as its listener
+	 * (CommitO365UserOperations) commits each object: the audit it forwards names the task.
+	 */
+	@Test
+	public void theRequestsAuditNamesItsTask() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		String guid = UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO ADSMUserGeneralDetails (UNIQUE_ID, OBJECT_GUID, DISTINGUISHED_NAME, DOMAIN_NAME, SAM_ACCOUNT_NAME, LOGON_NAME, DISPLAY_NAME, FIRST_NAME, LAST_NAME, IS_DELETED) VALUES (?, ?, 'CN=Yann Young,OU=Sales,DC=corp,DC=test', 'corp.test', ?, ?, 'Yann Young', 'Yann', 'Young', 1)")) {
+			ps.setLong(1, ZOE_ID + 1);
+			ps.setString(2, guid);
+			ps.setString(3, "yann" + tag);
+			ps.setString(4, "yann" + tag + "@corp.test");
+			ps.executeUpdate();
+		}
+		// the tenant's domain, as its domain list holds it
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DELETE FROM ADSMWAADDomains WHERE WAAD_DOMAIN_ID = " + waadId);
+			st.executeUpdate("INSERT INTO ADSMWAADDomains (WAAD_DOMAIN_ID, DOMAIN_NAME) VALUES (" + waadId + ", '" + TENANT + "')");
+		}
+		CommitO365UserOperations listener = new CommitO365UserOperations();
+		Hashtable tenant = new Hashtable();
+		tenant.put("tenantId", TENANT);
+		tenant.put("waadDomainId", waadId);
+		Field operations = WorkFlowCommitListener.class.getDeclaredField("O365OprerationMap");
+		operations.setAccessible(true);
+		operations.set(listener, tenant);
+		HashMap result = new HashMap();
+		result.put(1006, "yann" + tag + "@corp.test");
+		result.put(1145, guid);
+		AdmpInput input = new AdmpInput();
+		input.setIsMultiple(true);
+		input.setMultipleInput(new ArrayList<FcOption>(Arrays.asList(new FcOption(TENANT, "o365Domain"), new FcOption("false", "isDirSyncEnabled"))));
+		HashMap action = new HashMap();
+		action.put("REQUEST_ACTION", 76L);
+		action.put("domainName", "corp.test");
+		action.put("MultipleInputs", new ArrayList<AdmpInput>(Arrays.asList(input)));
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+		DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
+		Hashtable auditInfo = new Hashtable();
+		auditInfo.put("object_id", HDTAuditUtil.fillAuditObjDetails(HDTAuditUtil.fillAuditDetails(CommonUtil.ADMIN_LOGIN_ID, "localhost", (Integer) null, auditDataObj, rb), "Yann Young", "corp.test", auditDataObj));
+		// the audited events, as the log forwarder passes them on when no syslog server is named
+		ArrayList<String> events = new ArrayList<String>();
+		Logger forwarder = Logger.getLogger(LogForwarderAPI.class.getName());
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getParameters() != null) {
+					events.add(String.valueOf(record.getParameters()[0]));
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Level level = forwarder.getLevel();
+		forwarder.setLevel(Level.FINE);
+		forwarder.addHandler(handler);
+		try {
+			Method commit = CommitO365UserOperations.class.getDeclaredMethod("commit", HashMap.class, HashMap.class, Long.class, AdventNetResourceBundle.class, Hashtable.class, DataObject.class);
+			commit.setAccessible(true);
+			String message = (String) commit.invoke(listener, result, action, CommonUtil.ADMIN_LOGIN_ID, rb, auditInfo, auditDataObj);
+			assertEquals(rb.getString("admp.workflow.success.status.msg.create_m365_account_for_existing_ad_user"), message);
+		} finally {
+			forwarder.removeHandler(handler);
+			forwarder.setLevel(level);
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM ADSMWAADDomains WHERE WAAD_DOMAIN_ID = " + waadId);
+			}
+		}
+		ArrayList<String> tasks = new ArrayList<String>();
+		for (String event : events) {
+			if (("yann" + tag + "@corp.test").equals(new JSONObject(event).optString("OBJECT_NAME"))) {
+				tasks.add(new JSONObject(event).getString("TASK"));
+			}
+		}
+		assertEquals(Arrays.asList(rb.getString("admp.reports.report_actions.create_request.options.create_m365_account")), tasks);
 	}
 
 	/** A request to /FcExecuteForm.do?methodToCall=method of the administrator's session; the JSON it answers. */
