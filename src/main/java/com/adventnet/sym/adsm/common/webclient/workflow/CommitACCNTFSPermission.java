@@ -103,14 +103,17 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 	 * Reads only the first AdmpInput in "MultipleInputs". Options whose label contains
 	 * "permissionDetails" carry the permission JSON; every other option is a folder, with the
 	 * display name as its label and the path as its value. Any exception is printed and ends the
-	 * run, skipping all the persistence steps that follow.
+	 * run: the rows collected so far are saved, the generation is marked failed, each revoked row
+	 * gets its folder's message or the error message, and the commit status becomes error.
 	 */
 	public void SetFolderPermissions(HashMap inputDetails, Long reqMonitorTaskId,Long audit_id,DataObject auditDataObj,Long generationId){
 
 		Hashtable newlyCreatedPermission = new Hashtable();
+		DataObject dataObject = null;
+		HashMap<String,String> folderMessages = new HashMap<>();
 		try{
 
-			DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+			dataObject = CommonUtil.getPersistence().constructDataObject();
 
 
 			DataObject fileServerDO = CommonUtil.getPersistence().get(FileSystemConstant.ADSM_FILE_SYSTEMS, (Criteria)null);
@@ -118,7 +121,6 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 			AdmpInput admpInput = (AdmpInput) multipleInputs.get(0);
 			ArrayList<FcOption> multipleInput = admpInput.getMultipleInput();
 			String message = "";
-			HashMap<String,String> folderMessages = new HashMap<>();
 			JSONObject value= new JSONObject();
 			ArrayList<Long> inheritedObjectsUniqIds = new ArrayList<>();
 			// This first pass reads the permission JSON before any folder is handled; if several
@@ -233,6 +235,16 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			commitStatus = "error";
+			try {
+				if(dataObject != null){
+					CommonUtil.getPersistence().update(dataObject);
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_COMPLETED_ERROR, "",loginId);
+			setStatusMessageForPermission(reqMonitorTaskId,rb.getString("admp.workflow.commitrequest.statmsg.error"),folderMessages);
 		}
 	}
 

@@ -1,15 +1,19 @@
 package com.adventnet.sym.adsm.common.server.fileserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.AdmpInput;
+import com.adventnet.sym.adsm.common.server.acc.ACCConstants;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cvc.CVCDataUtil;
 import com.adventnet.sym.adsm.common.server.cvc.FileServerDataUtil;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
 import com.adventnet.sym.adsm.common.server.workflow.WFViewRequest;
@@ -17,6 +21,7 @@ import com.adventnet.sym.adsm.common.server.workflow.WorkFlow;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowRequest;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowUtil;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportAction;
+import com.adventnet.sym.adsm.common.webclient.workflow.CommitACCNTFSPermission;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.io.File;
@@ -255,6 +260,48 @@ public class FileServerPermissionTest {
 		} finally {
 			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 				st.executeUpdate("DELETE FROM ADSMAUNamingAttributes WHERE USER_CREATION_ID = " + creationId);
+			}
+		}
+	}
+
+	/**
+	 * An access certification review that revoked Rita's entry on the folder, committed by
+	 * CommitACCNTFSPermission, with permission details that lack the permission's name: the run
+	 * stops on that folder, and says so, in its report generation, the revoked row's status and the
+	 * commit status the request reads.
+	 */
+	@Test(timeout = 120000)
+	public void aFailedCertificationRevokeIsReportedAsFailed() throws Exception {
+		long task = 913160L;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("INSERT INTO ReqMonitorTaskACCResults (REQ_MONITOR_TASK_ID, OBJECT_ID, RESOURCE_ID, ENTITLEMENT_DETAILS, CERTIFICATION_STATUS) VALUES (" + task + ", 'rita-guid', '"
+					+ FOLDER.replace("'", "''") + "', '{\"INHERIT_TYPE_FLAG\":3}', " + ACCConstants.REVOKED_STATUS + ")");
+		}
+		try {
+			AdmpInput input = new AdmpInput();
+			input.setIsMultiple(true);
+			input.setMultipleInput(new ArrayList<FcOption>(Arrays.asList(new FcOption(FOLDER, "Reports"),
+					new FcOption("{\"basicPermissionId\":\"[\\\"1179817\\\"]\",\"advancedPermissionId\":\"[]\"}", "permissionDetails"))));
+			HashMap inputDetails = new HashMap();
+			inputDetails.put("MultipleInputs", new ArrayList<AdmpInput>(Arrays.asList(input)));
+			CommitACCNTFSPermission listener = new CommitACCNTFSPermission();
+			listener.commitReqMonitorFollowRequestTask(0L, task, CommonUtil.ADMIN_LOGIN_ID, inputDetails, ResourceBundleMgr.getInstance().getBundle());
+
+			assertEquals("error", listener.getCommitStatus());
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				try (ResultSet rs = st.executeQuery("SELECT STATUS FROM ADSMObjectGenerationDetails WHERE REPORT_ID = 8010 ORDER BY REPORT_GENERATION_ID DESC LIMIT 1")) {
+					assertTrue(rs.next());
+					assertEquals(FileServerMgmtUtil.TASK_COMPLETED_ERROR.intValue(), rs.getInt(1));
+				}
+				try (ResultSet rs = st.executeQuery("SELECT STATUS_MESSAGE FROM ReqMonitorTaskACCResults WHERE REQ_MONITOR_TASK_ID = " + task)) {
+					assertTrue(rs.next());
+					assertNotNull(rs.getString(1));
+				}
+			}
+		} finally {
+			apply("remove", form());
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM ReqMonitorTaskACCResults WHERE REQ_MONITOR_TASK_ID = " + task);
 			}
 		}
 	}
