@@ -16,7 +16,7 @@ import com.adventnet.sym.adsm.common.server.automation.orchestration.Macro;
 import com.adventnet.sym.adsm.common.server.automation.orchestration.Webhook;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
-import com.adventnet.sym.adsm.common.webclient.usermanagement.CustomScript;
+import com.adventnet.sym.adsm.common.webclient.admin.EnvironmentalVariableAction;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,22 +114,12 @@ public class CustomFunctionUtil {
 	}
 
 	/**
-	 * Runs the PowerShell script with the arguments ({value} each, handed to the script as it is) in
-	 * the custom script runner, at most timeout seconds: its output. A failure is put in auditProps
-	 * as executionStatus (a resource key).
+	 * Runs the PowerShell script with the arguments ({value} each, handed to the script as it is) as
+	 * a script variable's test run does (EnvironmentalVariableAction.executePowerShellScript): its
+	 * output. A failure is put in auditProps as executionStatus (a resource key).
 	 */
 	public static String executePowerShellScript(JSONArray scriptArguments, String scriptPath, Long timeout, String source, String module, JSONObject auditProps, AdventNetResourceBundle rb) throws IOException, InterruptedException {
-		ArrayList<String> arguments = new ArrayList<String>();
-		for (int i = 0; scriptArguments != null && i < scriptArguments.length(); i++) {
-			arguments.add(scriptArguments.getJSONObject(i).getString("value"));
-		}
-		CustomScript customScript = new CustomScript(rb, timeout, scriptPath, arguments, source, module, auditProps);
-		String output = customScript.runThread();
-		String executionStatus = customScript.getScriptExecutionStatus();
-		if (executionStatus != null) {
-			auditProps.put("executionStatus", executionStatus);
-		}
-		return output;
+		return EnvironmentalVariableAction.executePowerShellScript(scriptArguments == null ? new JSONArray() : scriptArguments, scriptPath, timeout, source, module, auditProps, rb);
 	}
 
 	/**
