@@ -236,14 +236,7 @@ public class CommitACCNTFSPermission extends CommitNTFSPermission {
 		catch(Exception e){
 			e.printStackTrace();
 			commitStatus = "error";
-			try {
-				if(dataObject != null){
-					CommonUtil.getPersistence().update(dataObject);
-				}
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-			ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_COMPLETED_ERROR, "",loginId);
+			saveAfterFailure(dataObject, generationId);
 			setStatusMessageForPermission(reqMonitorTaskId,rb.getString("admp.workflow.commitrequest.statmsg.error"),folderMessages);
 		}
 	}

@@ -276,7 +276,7 @@ public void SetFolderPermissions(HashMap inputDetails,String operation, Long req
  * After a failed run: saves the result rows collected so far, if any, and marks the report
  * generation completed with errors.
  */
-private void saveAfterFailure(DataObject dataObject, Long generationId)
+protected void saveAfterFailure(DataObject dataObject, Long generationId)
 {
     try {
         if(dataObject != null){
