@@ -3,7 +3,7 @@
  * how the generic resource owner macro queries managers, maps them to their groups, copies objects
  * and lists current members. getSelectQueryForMangerDetails links each group to its manager user
  * and to that user's directory record. It exposes the group id as OBJECT_GUID and the manager's DN
- * as MANAGED_BY_DN. getManagerVsGuid resolves every owner in the group's comma-separated
+ * as MANAGED_BY_DN. getManagerDNs resolves every owner in the group's comma-separated
  * MANAGED_BY to its directory DN. copyObjectDetails fills the macro table from the task's input
  * details, and getCurrentMemberDetails returns the ids of the current members of the task's groups.
  * Each method prints exceptions and returns whatever it has built.
@@ -30,10 +30,8 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 public class M365ResourceOwnerMacro extends ResourceOwnerMacro {
 	
@@ -86,34 +84,14 @@ public class M365ResourceOwnerMacro extends ResourceOwnerMacro {
 	 * directory user's DN, as M365MailboxResourceOwnerMacro does for a group's MANAGED_BY.
 	 */
 	@Override
-	public Map<String, List<String>> getManagerVsGuid() {
-		Map<String, List<String>> managerVsResources = new Hashtable<String, List<String>>();
-		Connection connection = null;
-		DataSet dataSet = null;
-		try {
-			RelationalAPI relationalAPI = RelationalAPI.getInstance();
-			connection = relationalAPI.getConnection();
-			dataSet = relationalAPI.executeQuery(this.getSelectQueryForMangerDetails(), connection);
-			while (dataSet.next()) {
-				String managedBy = (String) dataSet.getValue("MANAGED_BY");
-				String resourceId = (String) dataSet.getValue(ACCConstants.RESOURCE_ID);
-				ArrayList<String> immutableIds = WFAssigneeMacroUtil.getImmutableIdsFromGroupManagedById(managedBy == null ? null : managedBy.split(","));
-				for (HashMap<String, String> manager : WFAssigneeMacroUtil.getUserDetailsForImmutableIds(immutableIds, null)) {
-					String managerDN = manager.get("DISTINGUISHED_NAME");
-					if (managerDN != null && !managerDN.equals("-") && resourceId != null) {
-						List<String> resources = managerVsResources.computeIfAbsent(managerDN, k -> new ArrayList<String>());
-						if (!resources.contains(resourceId)) {
-							resources.add(resourceId);
-						}
-					}
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			DBUtil.closeDataSetAndConnection(dataSet, connection);
+	protected List<String> getManagerDNs(DataSet dataSet) throws Exception {
+		String managedBy = (String) dataSet.getValue("MANAGED_BY");
+		List<String> managerDNs = new ArrayList<String>();
+		ArrayList<String> immutableIds = WFAssigneeMacroUtil.getImmutableIdsFromGroupManagedById(managedBy == null ? null : managedBy.split(","));
+		for (HashMap<String, String> manager : WFAssigneeMacroUtil.getUserDetailsForImmutableIds(immutableIds, null)) {
+			managerDNs.add(manager.get("DISTINGUISHED_NAME"));
 		}
-		return managerVsResources;
+		return managerDNs;
 	}
 	
 	/**

@@ -114,16 +114,17 @@ public class ResourceOwnerMacro extends WFAbstractMacro {
             connection = relationalAPI.getConnection();
             dataSet = relationalAPI.executeQuery(query, connection);
             while (dataSet.next()) {
-                String managerDN = (String) dataSet.getValue("MANAGED_BY_DN");
                 Object resourceId = dataSet.getValue(ACCConstants.RESOURCE_ID);
-                if (managerDN != null && !managerDN.isEmpty() && !managerDN.equals("-") && resourceId != null) {
-                    List<String> resources = managerVsResources.get(managerDN);
-                    if (resources == null) {
-                        resources = new ArrayList<String>();
-                        managerVsResources.put(managerDN, resources);
-                    }
-                    if (!resources.contains(resourceId.toString())) {
-                        resources.add(resourceId.toString());
+                for (String managerDN : getManagerDNs(dataSet)) {
+                    if (managerDN != null && !managerDN.isEmpty() && !managerDN.equals("-") && resourceId != null) {
+                        List<String> resources = managerVsResources.get(managerDN);
+                        if (resources == null) {
+                            resources = new ArrayList<String>();
+                            managerVsResources.put(managerDN, resources);
+                        }
+                        if (!resources.contains(resourceId.toString())) {
+                            resources.add(resourceId.toString());
+                        }
                     }
                 }
             }
@@ -133,6 +134,16 @@ public class ResourceOwnerMacro extends WFAbstractMacro {
             DBUtil.closeDataSetAndConnection(dataSet, connection);
         }
         return managerVsResources;
+    }
+
+    /**
+     * The DNs of the managers of the resource of the current row of getSelectQueryForMangerDetails:
+     * its MANAGED_BY_DN.
+     */
+    protected List<String> getManagerDNs(DataSet dataSet) throws Exception {
+        List<String> managerDNs = new ArrayList<String>();
+        managerDNs.add((String) dataSet.getValue("MANAGED_BY_DN"));
+        return managerDNs;
     }
 
     /**
