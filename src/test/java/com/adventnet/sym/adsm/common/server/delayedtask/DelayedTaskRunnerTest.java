@@ -58,6 +58,7 @@ public class DelayedTaskRunnerTest {
 	private static final String DAVE = "CN=Dave Dunn,OU=Engineering,DC=corp,DC=test";
 	private static final String CAROL = "CN=Carol Chen,OU=Engineering,DC=corp,DC=test";
 	private static final String FRANK = "CN=Frank Fisher,OU=Sales,DC=corp,DC=test";
+	private static final String ALICE = "CN=Alice Archer,OU=Sales,DC=corp,DC=test";
 	private static final String GRACE = "CN=Grace Green,OU=Contacts,DC=corp,DC=test";
 	private static final String ENGINEERING = "CN=Engineering Team,OU=Groups,DC=corp,DC=test";
 	private static final String EDITORS = "CN=File Share Editors,OU=Groups,DC=corp,DC=test";
@@ -268,6 +269,27 @@ public class DelayedTaskRunnerTest {
 		assertEquals(100, completedPercent(taskId));
 		assertTrue(directory.getEntry(ENGINEERING).hasAttributeValue("member", FRANK));
 		assertEquals(0, queued("SELECT COUNT(*) FROM BackgroundTaskMultiInputDetails WHERE TASK_INPUT_ID = " + inputId));
+	}
+
+	/** A task paused from the list while it runs stays paused, and completes once resumed. */
+	@Test(timeout = 60000)
+	public void aTaskPausedWhileItRunsStaysPausedUntilResumed() throws Exception {
+		DataObject task = memberOfTask(ALICE);
+		Row queued = task.getFirstRow(DelayedTaskUtil.QUEUE_TABLE);
+		Long taskId = (Long) queued.get("TASK_QUEUE_ID");
+		// running, as the runner marks it before it runs it
+		queued.set("STATUS", DelayedTaskUtil.STATUS_RUNNING);
+		groupsInput(task, "ADD_GROUPS", ENGINEERING);
+		BGTaskUtil.addToQueue(new MemberOfTask(task));
+		ArrayList<Long> selected = new ArrayList<Long>();
+		selected.add(taskId);
+		assertEquals(1, DelayedTaskUtil.updateDelayedTaskAction(selected, "pause", ResourceBundleMgr.getInstance().getBundle(), 1L).getInt("count"));
+		new MemberOfTask(DelayedTaskUtil.getTask(taskId)).run();
+		assertEquals(DelayedTaskUtil.STATUS_PAUSED, DelayedTaskUtil.getTaskStatus(taskId));
+		assertEquals(1, DelayedTaskUtil.updateDelayedTaskAction(selected, "resume", ResourceBundleMgr.getInstance().getBundle(), 1L).getInt("count"));
+		waitForCompletion(taskId);
+		assertEquals(100, completedPercent(taskId));
+		assertTrue(directory.getEntry(ENGINEERING).hasAttributeValue("member", ALICE));
 	}
 
 	@Test(timeout = 60000)

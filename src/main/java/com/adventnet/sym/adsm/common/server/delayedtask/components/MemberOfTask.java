@@ -5,8 +5,8 @@
  * multi-value input rows become the pending addGroups and removeGroups lists, and rows already
  * marked SUCCESS are counted as done. run() performs removals before additions and writes
  * per-group results back in chunks, stopping early once the queue reports a status other than 1.
- * postRunAction() then sets the final status, updates audit, syslog, workflow and schedule
- * records, and deletes the rows that succeeded.
+ * postRunAction() then, unless the task was paused or stopped, sets the final status, updates
+ * audit, syslog, workflow and schedule records, and deletes the rows that succeeded.
  */
 package com.adventnet.sym.adsm.common.server.delayedtask.components;
 
@@ -178,7 +178,8 @@ public class MemberOfTask extends AbstractDelayedTask {
 
     /**
      * Runs the group changes, and postRunAction always follows in the finally block, so status,
-     * audit and cleanup are written even when an exception was thrown.
+     * audit and cleanup are written even when an exception was thrown, unless the task was
+     * paused or stopped meanwhile.
      */
     @Override
     public void run() {
@@ -689,6 +690,11 @@ public class MemberOfTask extends AbstractDelayedTask {
     @Override
     public boolean postRunAction() {
         try {
+            // A task paused or stopped from the list during the run keeps that status and its
+            // pending groups, and goes on from them when it is resumed or retried.
+            if (DelayedTaskUtil.getTaskStatus(delayedTaskId) != DelayedTaskUtil.STATUS_RUNNING) {
+                return false;
+            }
             // The completion percent is computed before the status, so the queue row gets the
             // final percent even for a failed task.
             calculateCompletionPercent();
