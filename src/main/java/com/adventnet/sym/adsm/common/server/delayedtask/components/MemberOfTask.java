@@ -555,6 +555,7 @@ public class MemberOfTask extends AbstractDelayedTask {
                 updateProcess(errorDetails, removedGroups, removeInputId);
             }
         } catch (Exception e) {
+            hasException = true;
             e.printStackTrace();
         }
     }
