@@ -628,6 +628,7 @@ public class MemberOfTask extends AbstractDelayedTask {
                 updateProcess(errorDetails, addedGroups, addInputId);
             }
         } catch (Exception e) {
+            hasException = true;
             e.printStackTrace();
         }
     }
