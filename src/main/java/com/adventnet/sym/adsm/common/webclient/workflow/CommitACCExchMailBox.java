@@ -56,6 +56,7 @@ public class CommitACCExchMailBox extends WorkFlowCommitListener {
             this.requestId = reqId;
             this.loginId = loginId;
             this.isPostSyncNeeded = false;
+            this.reportId = (Integer) inputDetails.get("REPORT_ID");
 
             Long reqActionId = WorkFlowUtil.getRequestActionId(reqMonitorTaskId);
             ArrayList columnList = WFAttributeHandler.getInstance().getCommitColumnList(this.requestId, reqActionId);
