@@ -266,10 +266,11 @@ public class CommitACCExchMailBox extends WorkFlowCommitListener {
      * per result row.
      */
     public void SetMailboxPermissions(HashMap inputDetails, Long reqMonitorTaskId, Long audit_id, DataObject auditDataObj) {
+        DataObject dataObj = null;
         try {
             // Result rows are loaded once and their status messages are changed in memory. They
-            // are written in one update after all mailboxes are processed.
-            DataObject dataObj = CommonUtil.getPersistence().get("ReqMonitorTaskACCResults", new Criteria(Column.getColumn("ReqMonitorTaskACCResults", "REQ_MONITOR_TASK_ID"), reqMonitorTaskId, 0));
+            // are written in one update after all mailboxes are processed, or after a failure.
+            dataObj = CommonUtil.getPersistence().get("ReqMonitorTaskACCResults", new Criteria(Column.getColumn("ReqMonitorTaskACCResults", "REQ_MONITOR_TASK_ID"), reqMonitorTaskId, 0));
             ArrayList multipleInputs = (ArrayList) inputDetails.get("MultipleInputs");
             AdmpInput admpInput = (AdmpInput) multipleInputs.get(0);
             ArrayList<FcOption> multipleInput = admpInput.getMultipleInput();
@@ -379,6 +380,14 @@ public class CommitACCExchMailBox extends WorkFlowCommitListener {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in Removing Exchange Mailbox Permissions : " + e.getMessage());
             e.printStackTrace();
+            commitStatus = "error";
+            try {
+                if (dataObj != null) {
+                    CommonUtil.getPersistence().update(dataObj);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

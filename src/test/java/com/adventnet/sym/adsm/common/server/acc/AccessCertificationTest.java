@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.sym.adsm.common.server.AdmpInput;
 import com.adventnet.sym.adsm.common.server.DomainHandler;
 import com.adventnet.sym.adsm.common.server.adsync.ADSyncUtil;
 import com.adventnet.sym.adsm.common.server.automation.constants.AutomationConstants;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
+import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
+import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.workflow.WFAccessCertificationHandler;
 import com.adventnet.sym.adsm.common.server.workflow.WFViewRequest;
@@ -25,6 +28,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 import com.adventnet.sym.adsm.common.server.acc.entitlement.NTFSPermissionEntitlement;
+import com.adventnet.sym.adsm.common.webclient.workflow.CommitACCExchMailBox;
 import com.adventnet.sym.adsm.common.webclient.workflow.assigneemacro.M365ResourceOwnerMacro;
 
 import java.io.File;
@@ -298,6 +302,49 @@ public class AccessCertificationTest {
 		assertEquals(Arrays.asList(engineering + " " + rb.getString("admp.mgmt.fileserver.perm_mgmt.warning.ace_donot_exists_while_setting_permission"),
 				designs + " " + rb.getString("admp.workflow.certification_status_revoked_success")), statuses);
 	}
+
+	/**
+	 * A review that revoked bob's rights on a mailbox that has no mailbox row (gone since the
+	 * review), committed by CommitACCExchMailBox: the run stops, and says so in the commit status
+	 * the request reads.
+	 */
+	@Test(timeout = 120000)
+	public void aRevokeOnAMailboxWithoutItsRowIsReportedAsFailed() throws Exception {
+		Long requestId = campaignRequest(campaignId);
+		String mailbox = "CN=Sales Desk,OU=Sales,DC=corp,DC=test";
+		long task;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			String bob;
+			try (ResultSet rs = st.executeQuery("SELECT t.REQ_MONITOR_TASK_ID, r.OBJECT_ID FROM ReqMonitorTaskACCResults r JOIN ADSMReqMonitorTask t ON t.REQ_MONITOR_TASK_ID = r.REQ_MONITOR_TASK_ID JOIN ADSMReqMonitorTaskSet s ON s.REQ_MONITOR_TASKSET_ID = t.REQ_MONITOR_TASKSET_ID"
+					+ " JOIN ADSMRequestsToReqMonitorMap m ON m.REQ_MONITOR_ID = s.REQ_MONITOR_ID JOIN ADSMUserGeneralDetails u ON u.OBJECT_GUID = r.OBJECT_ID WHERE m.REQUEST_ID = " + requestId + " AND u.SAM_ACCOUNT_NAME = 'bob'")) {
+				assertTrue(rs.next());
+				task = rs.getLong(1);
+				bob = rs.getString(2);
+			}
+			st.executeUpdate("INSERT INTO ReqMonitorTaskACCResults (REQ_MONITOR_TASK_ID, OBJECT_ID, RESOURCE_ID, ENTITLEMENT_DETAILS, CERTIFICATION_STATUS) VALUES (" + task + ", '" + bob + "', '" + mailbox
+					+ "', '{\"ACCESS_MASK\":1,\"PERMISSION\":\"FullAccess\",\"INHERITED_ACE\":\"false\"}', " + ACCConstants.REVOKED_STATUS + ")");
+		}
+		try {
+			AdmpInput input = new AdmpInput();
+			input.setIsMultiple(true);
+			input.setMultipleInput(new ArrayList<FcOption>(Arrays.asList(new FcOption(mailbox, "Sales Desk"))));
+			// the task's inputs, as WFTask gives them to the listener
+			HashMap inputDetails = new HashMap();
+			inputDetails.put("MultipleInputs", new ArrayList<AdmpInput>(Arrays.asList(input)));
+			inputDetails.put("REPORT_ID", ReportsUtil.ENABLE_DISABLE_USER_MGMT_REPORT_ID);
+			inputDetails.put("WF_ACTION_NAME", "admp.auto.acc.exch_mailbox_rights_user");
+			inputDetails.put("SUB_CATEGORY_NAME", "admp.workflow.request_sub_category.user_modification");
+			CommitACCExchMailBox listener = new CommitACCExchMailBox();
+			listener.commitReqMonitorFollowRequestTask(requestId, task, CommonUtil.ADMIN_LOGIN_ID, inputDetails, ResourceBundleMgr.getInstance().getBundle());
+
+			assertEquals("error", listener.getCommitStatus());
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM ReqMonitorTaskACCResults WHERE REQ_MONITOR_TASK_ID = " + task + " AND RESOURCE_ID = '" + mailbox + "'");
+			}
+		}
+	}
+
 	/** A Microsoft 365 group with two owners, whose MANAGED_BY lists both: the resource-owner macro finds the directory account of each. */
 	@Test
 	public void bothOwnersOfAMicrosoft365GroupAreFound() throws Exception {
