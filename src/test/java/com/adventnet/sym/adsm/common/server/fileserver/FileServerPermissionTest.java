@@ -5,17 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.AdmpInput;
 import com.adventnet.sym.adsm.common.server.acc.ACCConstants;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
 import com.adventnet.sym.adsm.common.server.cvc.CVCDataUtil;
 import com.adventnet.sym.adsm.common.server.cvc.FileServerDataUtil;
+import com.adventnet.sym.adsm.common.server.delayedtask.DelayedTaskUtil;
+import com.adventnet.sym.adsm.common.server.delayedtask.components.FileServerPermissionMgmtTask;
+import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
 import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.layout.component.FcOption;
+import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.FileServerMgmtUtil;
+import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
 import com.adventnet.sym.adsm.common.server.workflow.WFViewRequest;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlow;
 import com.adventnet.sym.adsm.common.server.workflow.WorkFlowRequest;
@@ -28,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +48,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -261,6 +273,55 @@ public class FileServerPermissionTest {
 			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
 				st.executeUpdate("DELETE FROM ADSMAUNamingAttributes WHERE USER_CREATION_ID = " + creationId);
 			}
+		}
+	}
+
+	/**
+	 * The removal of Rita's permissions from the shares of FS01, queued while the file server is
+	 * up and run (FileServerPermissionMgmtTask) when it is down: each share's removal fails, and
+	 * its report generation ends completed with errors, not as a success.
+	 */
+	@Test(timeout = 120000)
+	public void aShareRemovalThatFailsOnTheServerCompletesItsGenerationWithErrors() throws Exception {
+		AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+		long before = count("SELECT COALESCE(MAX(TASK_QUEUE_ID), 0) FROM ADSMBackgroundTaskQueue");
+		DataObject audit = CommonUtil.getPersistence().constructDataObject();
+		Long auditId = HDTAuditUtil.fillAuditDetails(1L, "localhost", ReportsUtil.REMOVE_FOLDER_PERMISSIONS_REPORT_ID, audit, rb, "admp.common.text.orchestration");
+		Hashtable types = new Hashtable();
+		types.put(RITA_SID, "user");
+		FileServerMgmtUtil.addToDelayedTask(auditId, audit, "corp.test", 1L, types, new JSONObject().put(RITA_SID, "Rita Ross"), "orchestration", rb);
+		// a runner of delayed tasks, where one runs in this JVM, is given the time to run them first
+		for (int i = 0; i < 50 && count("SELECT COUNT(*) FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID > " + before + " AND STATUS IN (1, 2)") > 0; i++) {
+			Thread.sleep(100);
+		}
+		Path hosts = home.resolve("conf/hosts.conf");
+		byte[] up = Files.readAllBytes(hosts);
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		Files.write(hosts, ("fileserver.url=http://127.0.0.1:" + closed + "/\n").getBytes(StandardCharsets.UTF_8));
+		try {
+			long generations = count("SELECT COALESCE(MAX(REPORT_GENERATION_ID), 0) FROM ADSMObjectGenerationDetails");
+			DataObject queued = CommonUtil.getPersistence().get(DelayedTaskUtil.QUEUE_TABLE, new Criteria(Column.getColumn(DelayedTaskUtil.QUEUE_TABLE, "TASK_QUEUE_ID"), before, QueryConstants.GREATER_THAN));
+			Iterator rows = queued.getRows(DelayedTaskUtil.QUEUE_TABLE);
+			assertTrue(rows.hasNext());
+			while (rows.hasNext()) {
+				DataObject task = CommonUtil.getPersistence().constructDataObject();
+				task.addRow((Row) rows.next());
+				new FileServerPermissionMgmtTask(task).run();
+			}
+			assertTrue(count("SELECT COUNT(*) FROM ADSMObjectGenerationDetails WHERE REPORT_ID = 8010 AND REPORT_GENERATION_ID > " + generations) > 0);
+			assertEquals(0, count("SELECT COUNT(*) FROM ADSMObjectGenerationDetails WHERE REPORT_ID = 8010 AND REPORT_GENERATION_ID > " + generations + " AND STATUS <> " + FileServerMgmtUtil.TASK_COMPLETED_ERROR));
+		} finally {
+			Files.write(hosts, up);
+		}
+	}
+
+	private static long count(String sql) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
 		}
 	}
 

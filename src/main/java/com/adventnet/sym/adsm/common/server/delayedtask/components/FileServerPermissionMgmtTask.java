@@ -63,7 +63,7 @@ public class FileServerPermissionMgmtTask extends AbstractDelayedTask{
                 calculateCompletionPercent();
                 CommonUtil.getPersistence().update(dataObject);
 
-                ReportHandler.updateReportGenerationDetails(generationId, FileServerMgmtUtil.TASK_SUCCESS.intValue(), "", loginId);
+                ReportHandler.updateReportGenerationDetails(generationId, (status == 4 ? FileServerMgmtUtil.TASK_COMPLETED_ERROR : FileServerMgmtUtil.TASK_SUCCESS).intValue(), "", loginId);
  		} catch (Exception e) {
 			// On this path fillResult records the failure in the queue row, result row and audit
 			// status.
