@@ -431,8 +431,8 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
             ArrayList groupName = new ArrayList();
             groupName.add(result.get("groupName"));
             fillAttribs(list, "memberOf", groupName);
-            // For a cross-domain member the status is always the delayed-task message, even if
-            // queuing the task throws.
+            // For a cross-domain member the status is the delayed-task message once the task is
+            // queued, or the error message if queuing it throws.
             if (delayedTaskObjList.contains(dn)) {
                 Hashtable<String, ArrayList<String>> crossDomainRemoveList = new Hashtable<String, ArrayList<String>>();
                 crossDomainRemoveList.put(domainName, revokedGrpDNList);
@@ -447,11 +447,13 @@ public class CommitACCGroupMembership extends WorkFlowCommitListener {
                     r.set("ATTRIB_NAME", "REQ_MONITOR_TASK_ID");
                     r.set("VALUE", requestActionDetails.get("REQ_MONITOR_TASK_ID"));
                     delayedTaskDO.addRow(r);
+                    message = new StringBuilder();
+                    message.append(rb.getString("admp.mgmt.delayed_task.audit_msg"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errorOccurred = true;
+                    message = new StringBuilder(rb.getString("admp.workflow.commitrequest.statmsg.error"));
                 }
-                message = new StringBuilder();
-                message.append(rb.getString("admp.mgmt.delayed_task.audit_msg"));
             }
 
             if (categoryId.equals(1)) {
