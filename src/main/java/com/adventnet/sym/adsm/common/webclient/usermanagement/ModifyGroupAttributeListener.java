@@ -693,6 +693,10 @@ public class ModifyGroupAttributeListener extends BulkMgmtListener
 		}catch(Exception e){
 			logger.log(Level.INFO, "Exception Message " + e.getMessage());
 			e.printStackTrace();
+			// The step that threw counts as failed, so the status cannot report success.
+			if (noOfFailure < noOfOperation) {
+				noOfFailure++;
+			}
 		} 
 		// Equal counts mean total failure, including the case where no operation was authorized at
 		// all (0 equals 0). Zero failures replace the collected text with the success message. If

@@ -15,9 +15,12 @@ import com.adventnet.sym.adsm.common.server.reports.ReportAttributeHandler;
 import com.adventnet.sym.adsm.common.server.reports.ReportsUtil;
 import com.adventnet.sym.adsm.common.server.util.BulkMgmtUtil;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.adventnet.sym.adsm.common.server.reports.ReportHandler;
 import com.adventnet.sym.adsm.common.webclient.HandlerDispatchAction;
+import com.adventnet.sym.adsm.common.webclient.model.BeanMap;
 import com.adventnet.sym.adsm.common.webclient.reports.ReportBean;
 import com.adventnet.sym.adsm.common.webclient.usermanagement.MailboxRightsAction;
+import com.adventnet.sym.adsm.common.webclient.usermanagement.ModifyGroupAttributeListener;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.SearchScope;
@@ -35,6 +38,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
@@ -310,5 +314,32 @@ public class BulkMgmtTest {
 			FileUtils.deleteQuietly(home.toFile());
 			exchange.stop();
 		}
+	}
+
+	/**
+	 * The group-attributes listener's clear-all for a user named by a CSV row, whose membership
+	 * lookup throws (the directory's GUID text has no braces): erin stays in her group, so the
+	 * status must not say she was modified.
+	 */
+	@Test
+	public void clearAllGroupsThatThrowsIsNotReportedAsDone() throws Exception {
+		calls.sessionAttributes.put("ADMP_SESSION_LOGIN_ID", loginId);
+		calls.sessionAttributes.put("ADMP_AUTH_OBJECT", new ADMPAuthObject(loginId));
+		ModifyGroupAttributeListener listener = new ModifyGroupAttributeListener();
+		listener.init(calls.request("/BulkMgmt.do"), ReportHandler.getReportDetailsRow(1006));
+		listener.setDomainName("corp.test");
+		ReportBean bean = new ReportBean();
+		BeanMap props = new BeanMap();
+		props.put("isRemoveAllGroup", "on");
+		props.put("primaryGroup", "");
+		bean.set("props", props);
+		listener.setTaskCommonValues(bean);
+		Hashtable auditInfo = new Hashtable();
+		auditInfo.put("object_id", 1L);
+		String message = listener.modifyCSVUser("(sAMAccountName=erin)", bean, null, "DC=corp,DC=test", loginId, auditInfo, null,
+				new ArrayList(Arrays.asList("objectGUID", "objectSid", "distinguishedName")));
+		String group = "CN=Engineering Team,OU=Groups,DC=corp,DC=test";
+		assertTrue(Arrays.asList(directory.getEntry(group).getAttributeValues("member")).contains(user("erin").getDN()));
+		assertEquals(ResourceBundleMgr.getInstance().getBundle().getString("admp.mgmt.user_mgmt.grp_attribs.statmsg.Unable_to_modify_user_error"), message);
 	}
 }
