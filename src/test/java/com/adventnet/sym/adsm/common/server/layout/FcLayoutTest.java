@@ -15,10 +15,12 @@ import com.adventnet.sym.adsm.common.server.i18n.ResourceBundleMgr;
 import com.adventnet.sym.adsm.common.server.layout.component.FcPassword;
 import com.adventnet.sym.adsm.common.server.layout.component.FcSingleLine;
 import com.adventnet.sym.adsm.common.server.layout.rule.MgmtRule;
+import com.adventnet.sym.adsm.common.server.template.ADSMLayoutDataProvider;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
 import com.adventnet.sym.adsm.common.webclient.layout.MgmtRuleFlow;
 import com.adventnet.sym.adsm.common.webclient.template.templateuicomponent.ADMPSelectComponent;
+import com.manageengine.ads.fw.common.templates.TemplateComponent;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -269,5 +271,29 @@ public class FcLayoutTest {
 		ADMPSelectComponent select = new ADMPSelectComponent();
 		select.init(template, 1L);
 		assertEquals("Sales", select.toJSON().getJSONArray("selectFields").getJSONObject(0).getString("SERVER_VALUE"));
+	}
+
+	/** A naming format drop-down of a template with an e-mail component, for a category without naming formats: no options and no preselected format. */
+	@Test
+	public void namingFormatsWithEmailComponentAndNoFormats() throws Exception {
+		WritableDataObject template = new WritableDataObject();
+		Row row = new Row("ADSTemplateUIComponent");
+		row.set("UI_COMPONENT_ID", 1L);
+		row.set("PARAM_NAME", "NamingFormat");
+		template.addRow(row);
+		ADSMLayoutDataProvider provider = new ADSMLayoutDataProvider();
+		TemplateComponent email = new TemplateComponent();
+		email.init("AD_E_MAIL", true, true, provider);
+		provider.getTemplateComponentContainer().put("AD_E_MAIL", email);
+		class Select extends ADMPSelectComponent {
+			JSONArray options() throws Exception {
+				return getSelectFields(template);
+			}
+		}
+		Select select = new Select();
+		select.layoutDataProvider = provider;
+		select.init(template, 1L);
+		assertEquals(0, select.options().length());
+		assertEquals("", select.getValue());
 	}
 }

@@ -93,9 +93,8 @@ public class ADMPSelectComponent extends DropDownUIComponent {
             option.put("value", formatValueList.get(i));
             optionList.put(option);
         }
-        // Without the placeholder, the first format becomes the preselected value. An empty format
-        // list then makes get(0) throw JSONException.
-        if (!canDefaultValueAddInNamingFormatList()) {
+        // Without the placeholder, the first format, if there is one, becomes the preselected value.
+        if (!canDefaultValueAddInNamingFormatList() && !optionList.isEmpty()) {
             this.value = ((JSONObject)optionList.get(0)).get("value").toString();
         }
         return optionList;
