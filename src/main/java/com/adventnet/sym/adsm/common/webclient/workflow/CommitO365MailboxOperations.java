@@ -771,9 +771,9 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
 				attributeName = "admp.common.attrib_disp_name.permission_selection";
 				reportID = 8058;
 				JSONObject inputJson = null;
-				// autoMapping starts as "$False" and becomes "$True" only when an
+				// autoMapping starts as "$True" and becomes "$False" only when an
 				// autoMappingDisable option has the value "true".
-				String accessRights = null, autoMapping = "$False";
+				String accessRights = null, autoMapping = "$True";
 				ArrayList permissionsArray = null;
 				JSONObject attributeValueObj = new JSONObject();
 				taskName = "admp.reports.report_actions.create_request.options.mailbox_permission_change";
@@ -783,13 +783,13 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
 				for (FcOption fcOption : inputsList) {
 					if (fcOption.getLabel().equalsIgnoreCase("autoMappingDisable")
 							&& fcOption.getValue().equalsIgnoreCase("true")) {
-						autoMapping = "$True";
+						autoMapping = "$False";
 						break;
 					}
 				}
-				// The audit JSON records DISABLE_AUTOMAPPING as the same boolean that decides the
-				// -AutoMapping argument.
-				attributeValueObj.put("DISABLE_AUTOMAPPING", (autoMapping.equalsIgnoreCase("$True") ? true : false));
+				// The audit JSON records DISABLE_AUTOMAPPING as the opposite of the boolean that
+				// decides the -AutoMapping argument.
+				attributeValueObj.put("DISABLE_AUTOMAPPING", (autoMapping.equalsIgnoreCase("$False") ? true : false));
 				permissionsArray = new ArrayList();
 				for (FcOption fcOption : inputsList) {
 					JSONObject permissionObj = new JSONObject();
@@ -814,11 +814,11 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
 								accessRights += ", ";
 						}
 						permissionObj.put("PERMISSIONS", accessRights);
-						// A set without FullAccess forces autoMapping to $False, and it is never
-						// reset to $True. That set and every set processed after it are sent with
-						// -AutoMapping $False.
+						// A set without FullAccess is sent with -AutoMapping $False; every other
+						// set keeps the request's choice.
+						String permAutoMapping = autoMapping;
 						if (accessRights.contains("FullAccess") == false)
-							autoMapping = "$False";
+							permAutoMapping = "$False";
 						usersObj = inputJson.getJSONObject("users");
 						for (String user : usersObj.keySet()) {
 							// A %manager% user is replaced by the manager's object id. If no
@@ -837,7 +837,7 @@ public class CommitO365MailboxOperations extends WorkFlowCommitListener
 								cmdScript += "Add-MailboxPermission -Identity \""
 										+ CommonUtil.getPowerShellEscapedValue(objectId) + "\" -AccessRights "
 										+ CommonUtil.getPowerShellEscapedValue(accessRights) + " -User \""
-										+ CommonUtil.getPowerShellEscapedValue(user) + "\" -AutoMapping " + autoMapping
+										+ CommonUtil.getPowerShellEscapedValue(user) + "\" -AutoMapping " + permAutoMapping
 										+ " -Confirm:$False;";
 							} else {
 								cmdScript += "Remove-MailboxPermission -Identity \""

@@ -17,15 +17,22 @@ import com.adventnet.sym.adsm.common.server.o365.M365RestApiExecutor;
 import com.adventnet.sym.adsm.common.server.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.HDTAuditUtil;
 import com.adventnet.sym.adsm.common.webclient.layout.FcExecuteFormFlow;
+import com.adventnet.sym.adsm.common.webclient.workflow.CommitO365MailboxOperations;
 import com.adventnet.sym.adsm.common.webclient.workflow.CommitO365UserOperations;
 import com.adventnet.sym.adsm.common.webclient.workflow.WorkFlowCommitListener;
 import com.manageengine.ads.fw.logforward.LogForwarderAPI;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -37,6 +44,8 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -211,6 +220,78 @@ public class CreateO365UserForADUserTest {
 			}
 		}
 		assertEquals(Arrays.asList(rb.getString("admp.reports.report_actions.create_request.options.create_m365_account")), tasks);
+	}
+
+	/**
+	 * Approved mailbox permission changes (action 79) committed as their listener
+	 * (CommitO365MailboxOperations) commits each: full access is added with auto-mapping when the
+	 * request leaves it enabled, also after a set without full access, and without it when the
+	 * request asks to disable it.
+	 */
+	@Test
+	public void mailboxPermissionsFollowTheAutoMappingChoice() throws Exception {
+		// an Exchange Online gateway of the test that keeps the scripts it is sent
+		ArrayList<String> scripts = new ArrayList<String>();
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", exchange -> {
+			scripts.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getString("script"));
+			byte[] body = new JSONObject().put("output", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		gateway.start();
+		File hostsConf = new File(System.getProperty("server.home"), "conf/hosts.conf");
+		byte[] hostsBefore = Files.readAllBytes(hostsConf.toPath());
+		Files.write(hostsConf.toPath(), ("\nexchange.online.url=http://127.0.0.1:" + gateway.getAddress().getPort() + "/\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		ArrayList<String> autoMappings = new ArrayList<String>();
+		try {
+			JSONObject read = new JSONObject().put("permId", new JSONArray().put(2)).put("permissions", new JSONObject().put("2", "ReadPermission"))
+					.put("users", new JSONObject().put("carol@corp.test", "Carol Clark")).put("type", 0);
+			JSONObject full = new JSONObject().put("permId", new JSONArray().put(1)).put("permissions", new JSONObject().put("1", "FullAccess"))
+					.put("users", new JSONObject().put("bob@corp.test", "Bob Brown")).put("type", 0);
+			FcOption[][] requests = { { new FcOption("false", "autoMappingDisable"), new FcOption(full.toString(), "mailboxPermission_1") },
+					{ new FcOption("true", "autoMappingDisable"), new FcOption(full.toString(), "mailboxPermission_1") },
+					{ new FcOption("false", "autoMappingDisable"), new FcOption(read.toString(), "mailboxPermission_1"), new FcOption(full.toString(), "mailboxPermission_2") } };
+			for (FcOption[] request : requests) {
+				CommitO365MailboxOperations listener = new CommitO365MailboxOperations();
+				Hashtable tenant = new Hashtable();
+				tenant.put("tenantId", TENANT);
+				tenant.put("waadDomainId", waadId);
+				Field operations = WorkFlowCommitListener.class.getDeclaredField("O365OprerationMap");
+				operations.setAccessible(true);
+				operations.set(listener, tenant);
+				HashMap result = new HashMap();
+				result.put(17001, "alice@corp.test");
+				result.put(17004, "alice@corp.test");
+				AdmpInput input = new AdmpInput();
+				input.setIsMultiple(true);
+				input.setMultipleInput(new ArrayList<FcOption>(Arrays.asList(request)));
+				HashMap action = new HashMap();
+				action.put("REQUEST_ACTION", 79L);
+				action.put("domainName", "corp.test");
+				action.put("MultipleInputs", new ArrayList<AdmpInput>(Arrays.asList(input)));
+				AdventNetResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
+				DataObject auditDataObj = CommonUtil.getPersistence().constructDataObject();
+				Hashtable auditInfo = new Hashtable();
+				auditInfo.put("object_id", HDTAuditUtil.fillAuditObjDetails(HDTAuditUtil.fillAuditDetails(CommonUtil.ADMIN_LOGIN_ID, "localhost", (Integer) null, auditDataObj, rb), "alice@corp.test", "corp.test", auditDataObj));
+				scripts.clear();
+				Method commit = CommitO365MailboxOperations.class.getDeclaredMethod("commit", HashMap.class, HashMap.class, Long.class, AdventNetResourceBundle.class, Hashtable.class, DataObject.class);
+				commit.setAccessible(true);
+				commit.invoke(listener, result, action, CommonUtil.ADMIN_LOGIN_ID, rb, auditInfo, auditDataObj);
+				for (String script : scripts) {
+					Matcher autoMapping = Pattern.compile("-AutoMapping (\\S+)").matcher(script);
+					while (autoMapping.find()) {
+						autoMappings.add(autoMapping.group(1));
+					}
+				}
+			}
+		} finally {
+			Files.write(hostsConf.toPath(), hostsBefore);
+			gateway.stop(0);
+		}
+		assertEquals(Arrays.asList("$True", "$False", "$False", "$True"), autoMappings);
 	}
 
 	/** A request to /FcExecuteForm.do?methodToCall=method of the administrator's session; the JSON it answers. */
