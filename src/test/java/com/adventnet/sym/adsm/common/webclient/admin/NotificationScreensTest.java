@@ -64,4 +64,28 @@ public class NotificationScreensTest {
 		JSONObject deleted = call("NotificationTemplateAction", NotificationTemplateAction.class, "deleteTemplate", "templateId", String.valueOf(templateId));
 		assertEquals(NotificationConstants.DELETE_MGMT_TEMPLATE_FAILURE.intValue(), deleted.getInt("statusCode"));
 	}
+
+	/**
+	 * A profile whose rules or template ids do not read is refused: a new one is not saved, and an
+	 * edit leaves the saved profile's templates as they were.
+	 */
+	@Test
+	public void anUnreadableProfileIsRefused() throws Exception {
+		String tag = Long.toString(System.currentTimeMillis(), 36);
+		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), saveTemplate("Template C " + tag));
+		long templateId = call("NotificationTemplateAction", NotificationTemplateAction.class, "listTemplateRows", "params",
+				new JSONObject().put("startIndex", 1).put("range", 25).put("searchText", tag).toString()).getJSONArray("tableData").getJSONObject(0).getLong("templateId");
+		JSONObject unreadableRules = new JSONObject().put("profileId", "0").put("profileName", "Profile D " + tag).put("selectedTemplateIds", String.valueOf(templateId)).put("ruleCriteria", "");
+		assertEquals(NotificationConstants.CREATE_TEMPLATE_FAILURE.intValue(), call("NotificationProfileAction", NotificationProfileAction.class, "saveProfile", "params", unreadableRules.toString()).getInt("statusCode"));
+		JSONObject profile = new JSONObject().put("profileId", "0").put("profileName", "Profile C " + tag).put("selectedTemplateIds", String.valueOf(templateId))
+				.put("ruleCriteria", new JSONObject().put("rulesList", new JSONArray()));
+		assertEquals(NotificationConstants.CREATE_TEMPLATE_SUCCESS.intValue(), call("NotificationProfileAction", NotificationProfileAction.class, "saveProfile", "params", profile.toString()).getInt("statusCode"));
+		JSONObject search = new JSONObject().put("startIndex", 1).put("range", 25).put("searchText", tag);
+		JSONArray profiles = call("NotificationProfileAction", NotificationProfileAction.class, "listProfileRows", "params", search.toString()).getJSONArray("tableData");
+		assertEquals(1, profiles.length());
+		profile.put("profileId", String.valueOf(profiles.getJSONObject(0).getLong("profileId"))).put("selectedTemplateIds", templateId + ",x");
+		assertEquals(NotificationConstants.EDIT_TEMPLATE_FAILURE.intValue(), call("NotificationProfileAction", NotificationProfileAction.class, "saveProfile", "params", profile.toString()).getInt("statusCode"));
+		profiles = call("NotificationProfileAction", NotificationProfileAction.class, "listProfileRows", "params", search.toString()).getJSONArray("tableData");
+		assertEquals("[Template C " + tag + "]", profiles.getJSONObject(0).getJSONArray("ASSOCIATED_TEMPLATES").toList().toString());
+	}
 }

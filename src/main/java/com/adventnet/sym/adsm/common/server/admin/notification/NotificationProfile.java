@@ -59,8 +59,8 @@ public class NotificationProfile {
 	
 	/**
 	 * Missing keys default to 0 or an empty string; profileId and selectedTemplateIds are cast to
-	 * String, so they must arrive as strings. A parse failure is only printed and leaves later
-	 * fields unset, e.g. "3,x" leaves templateIds as {3, null}.
+	 * String, so they must arrive as strings. A parse failure, e.g. "3,x", is thrown as an
+	 * IllegalArgumentException, so no half-built profile is saved.
 	 */
 	public NotificationProfile(JSONObject jsonObject) {
 		try{
@@ -76,9 +76,8 @@ public class NotificationProfile {
 			}
 			if(jsonObject.has("selectedTemplateIds")) {
 				String selectedTemplateIdStr=(String)jsonObject.get("selectedTemplateIds");
-				// "4,7" gives templateIds {4, 7}; an empty string splits into one empty element,
-				// whose parse throws.
-				String[] selectedTemplateIds=selectedTemplateIdStr.split(",");
+				// "4,7" gives templateIds {4, 7}; an empty string gives no template ids.
+				String[] selectedTemplateIds=selectedTemplateIdStr.isEmpty()?new String[0]:selectedTemplateIdStr.split(",");
 				templateIds=new Long[selectedTemplateIds.length];
 				for(int i=0;i<selectedTemplateIds.length;i++) {
 					templateIds[i]=Long.parseLong(selectedTemplateIds[i]);
@@ -86,7 +85,7 @@ public class NotificationProfile {
 			}
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
