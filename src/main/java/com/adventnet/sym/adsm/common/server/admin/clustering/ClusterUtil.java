@@ -54,11 +54,11 @@ public class ClusterUtil {
 		return request != null && request.getHeader("X-Forwarded-For") != null;
 	}
 
-	/** The client's address: the first one of X-Forwarded-For behind the load balancer, else the connection's. */
+	/** The client's address: the last one of X-Forwarded-For (the load balancer adds it; those before came with the request), else the connection's. */
 	public static String getRemoteAddr(HttpServletRequest request) {
 		String forwarded = request.getHeader("X-Forwarded-For");
 		if (forwarded != null && !forwarded.trim().isEmpty()) {
-			return forwarded.split(",")[0].trim();
+			return forwarded.substring(forwarded.lastIndexOf(',') + 1).trim();
 		}
 		return request.getRemoteAddr();
 	}

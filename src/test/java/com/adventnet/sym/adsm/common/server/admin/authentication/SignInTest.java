@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.sym.adsm.common.server.admin.ServletCalls;
+import com.adventnet.sym.adsm.common.server.admin.clustering.ClusterUtil;
 import com.adventnet.sym.adsm.common.server.helpdesk.ADMPAuthObject;
 import com.manageengine.ads.fw.authentication.ADSAuthenticationFilter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -111,5 +115,13 @@ public class SignInTest {
 		assertNull("the bind passed", failedCount("alice"));
 		assertFalse(answer.toString(), "success".equals(answer.getString("status")));
 		assertTrue(right.sessionAttributes.get("ADMP_AUTH_OBJECT") == null);
+	}
+
+	/** Behind the load balancer, a sign-in's host is the address the load balancer added to X-Forwarded-For, not one that came with the request. */
+	@Test
+	public void theClientAddressIsTheOneTheLoadBalancerAdded() {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+				(p, m, a) -> m.getName().equals("getHeader") ? ("X-Forwarded-For".equals(a[0]) ? "192.168.1.20, 10.1.2.3" : null) : m.getName().equals("getRemoteAddr") ? "10.0.0.1" : null);
+		assertEquals("10.1.2.3", ClusterUtil.getRemoteAddr(request));
 	}
 }
