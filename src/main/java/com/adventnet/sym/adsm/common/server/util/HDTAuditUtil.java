@@ -81,7 +81,7 @@ public class HDTAuditUtil
 		return addDetails(loginId, hostId, reportId == null ? null : Long.valueOf(reportId), actionName, actionCategory, moduleName, requestId, null, auditDataObj);
 	}
 
-	/** Audits an operation named by its action (a workflow or assistant action); description is kept with it. */
+	/** Audits an operation named by its action (a workflow or assistant action); description is not stored (ADSMAuditDetails has no column for it, and every caller gives null). */
 	public static Long fillAuditDetails(Long loginId, String hostId, Long reportId, String actionName, String actionCategory, String description, DataObject auditDataObj, AdventNetResourceBundle rb, String moduleName, Long requestId)
 	{
 		return fillAuditDetails(loginId, hostId, reportId, actionName, actionCategory, description, auditDataObj, rb, moduleName, requestId, null);
