@@ -1,7 +1,7 @@
 /*
  * Workflow technician groups (WFGroups): named sets of logins that an assigning rule can name as
  * a whole. Members are listed in WFGroupMembers; a group with an OU_DN also takes in, on each
- * sync, the logins whose directory account lives under that OU.
+ * sync, the logins whose directory account lives under that OU (marked IS_OU_MEMBER).
  */
 package com.adventnet.sym.adsm.common.server.workflow;
 
@@ -65,7 +65,8 @@ public class WorkflowGroupHandler {
 
     /**
      * Adds the login to every OU-based group whose OU holds its directory account, and removes it
-     * from the OU-based groups whose OU no longer does.
+     * from the OU-based groups whose OU no longer does where the OU had added it; a membership
+     * listed by hand stays.
      */
     public void updateGroupBasedWFT(Long loginId, AdventNetResourceBundle rb) {
         try {
@@ -90,8 +91,9 @@ public class WorkflowGroupHandler {
                     Row newRow = new Row("WFGroupMembers");
                     newRow.set("WF_GROUP_ID", groupId);
                     newRow.set("LOGIN_ID", loginId);
+                    newRow.set("IS_OU_MEMBER", Boolean.TRUE);
                     membersDO.addRow(newRow);
-                } else if (!inOU && memberRow != null) {
+                } else if (!inOU && memberRow != null && Boolean.TRUE.equals(memberRow.get("IS_OU_MEMBER"))) {
                     membersDO.deleteRow(memberRow);
                 }
             }

@@ -288,6 +288,30 @@ public class WorkflowRequestTest {
 		assertEquals(String.valueOf(rule), value("SELECT RULE_ID FROM ADSMRequests WHERE REQUEST_ID = CAST(? AS BIGINT)", requestId.toString()));
 	}
 
+	/**
+	 * A technician listed by hand in a workflow group based on an OU that does not hold his
+	 * account (he has none) stays in it when the sync updates the OU-based groups of its login.
+	 */
+	@Test
+	public void theSyncKeepsTheListedMembersOfAnOUBasedGroup() throws Exception {
+		long tech;
+		long group;
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			tech = insert(st, "INSERT INTO AaaLogin (NAME, DOMAINNAME) VALUES ('wf.listed', 'CORP') RETURNING LOGIN_ID");
+			group = insert(st, "INSERT INTO WFGroups (GROUP_NAME, OU_DN) VALUES ('Sales desk', 'OU=Sales,DC=corp,DC=test') RETURNING WF_GROUP_ID");
+			st.executeUpdate("INSERT INTO WFGroupMembers (WF_GROUP_ID, LOGIN_ID) VALUES (" + group + ", " + tech + ")");
+		}
+		try {
+			WorkflowGroupHandler.getHandler().updateGroupBasedWFT(tech, rb);
+			assertEquals(Arrays.asList(tech), WorkflowGroupHandler.getPolicyIdVsLoginId().get(group));
+		} finally {
+			try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+				st.executeUpdate("DELETE FROM WFGroupMembers WHERE WF_GROUP_ID = " + group);
+				st.executeUpdate("DELETE FROM WFGroups WHERE WF_GROUP_ID = " + group);
+			}
+		}
+	}
+
 	/** The attribute definitions, read again on their next use. */
 	private static void reloadAttributes() throws Exception {
 		Field attributes = ReportAttributeHandler.class.getDeclaredField("attributes");
