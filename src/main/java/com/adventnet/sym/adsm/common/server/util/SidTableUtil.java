@@ -16,7 +16,8 @@ import java.util.logging.Logger;
 /**
  * Lookups in the SID tables: each domain has one (CommonUtil.getSIDTableName, filled by the sync
  * through SidQueue) with a row per user, group, computer and foreign security principal:
- * OBJECT_GUID, SID_STRING, RID_STRING (the RID; for a user the primary group's), DN_STRING,
+ * OBJECT_GUID, SID_STRING, RID_STRING (the RID; SidQueue writes the primaryGroupID instead where
+ * the directory object it is given brings one), DN_STRING,
  * TYPE_STRING, SID_IDENTIFIER (1 user, 2 group, 3 computer, 4 foreign principal, 5 service
  * account), ...
  */
