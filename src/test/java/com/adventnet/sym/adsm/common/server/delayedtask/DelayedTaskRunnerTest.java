@@ -132,41 +132,13 @@ public class DelayedTaskRunnerTest {
 
 	@Test(timeout = 60000)
 	public void aQueuedGroupMembershipTaskRunsAndChangesTheDirectory() throws Exception {
-		DataObject task = new WritableDataObject();
-		Row queued = new Row(DelayedTaskUtil.QUEUE_TABLE);
-		queued.set("TASK_ID", 1);
-		queued.set("LOGIN_ID", 1L);
-		queued.set("DOMAIN_NAME", "corp.test");
-		queued.set("ACTION_NAME", "admp.mgmt.user_mgmt.mgmtname.group_attribs");
-		queued.set("SOURCE_ACTION", "admp.mgmt.delayed_task.wf_task");
-		queued.set("OBJECT_ID", auditedObject());
-		task.addRow(queued);
-		DataAccess.fillGeneratedValues(task);
-		Long taskId = (Long) queued.get("TASK_QUEUE_ID");
-		DelayedTaskUtil.addInputrow(task, taskId, "distinguishedName", ERIN);
-		Row groups = new Row(DelayedTaskUtil.INPUT_TABLE);
-		groups.set("TASK_QUEUE_ID", taskId);
-		groups.set("ATTRIB_NAME", "ADD_GROUPS");
-		groups.set("VALUE", "1");
-		groups.set("IS_MULTIPLE_VALUE", true);
-		task.addRow(groups);
-		DataAccess.fillGeneratedValues(task);
-		Row group = new Row(DelayedTaskUtil.MULTI_INPUT_TABLE);
-		group.set("TASK_INPUT_ID", groups.get("TASK_INPUT_ID"));
-		group.set("VALUE", SALES);
-		task.addRow(group);
+		DataObject task = memberOfTask(ERIN);
+		Long taskId = (Long) task.getFirstRow(DelayedTaskUtil.QUEUE_TABLE).get("TASK_QUEUE_ID");
+		groupsInput(task, "ADD_GROUPS", SALES);
 		BGTaskUtil.addToQueue(new MemberOfTask(task));
-
-		while (DelayedTaskUtil.getTaskStatus(taskId) != DelayedTaskUtil.STATUS_COMPLETED) {
-			assertTrue("the task failed", DelayedTaskUtil.getTaskStatus(taskId) != DelayedTaskUtil.STATUS_FAILED);
-			Thread.sleep(200);
-		}
+		waitForCompletion(taskId);
 		assertTrue(directory.getEntry(SALES).hasAttributeValue("member", ERIN));
-		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("SELECT COMPLETED_PERCENT FROM ADSMBackgroundTaskQueue WHERE TASK_QUEUE_ID = " + taskId)) {
-			rs.next();
-			assertEquals(100, rs.getInt(1));
-		}
+		assertEquals(100, completedPercent(taskId));
 	}
 
 	/** A group membership task for the object (its queue row and distinguishedName input), as a workflow commit builds it. */

@@ -159,12 +159,7 @@ public class CreateO365UserForADUserTest {
 			st.executeUpdate("INSERT INTO ADSMWAADDomains (WAAD_DOMAIN_ID, DOMAIN_NAME) VALUES (" + waadId + ", '" + TENANT + "')");
 		}
 		CommitO365UserOperations listener = new CommitO365UserOperations();
-		Hashtable tenant = new Hashtable();
-		tenant.put("tenantId", TENANT);
-		tenant.put("waadDomainId", waadId);
-		Field operations = WorkFlowCommitListener.class.getDeclaredField("O365OprerationMap");
-		operations.setAccessible(true);
-		operations.set(listener, tenant);
+		linkTenant(listener);
 		HashMap result = new HashMap();
 		result.put(1006, "yann" + tag + "@corp.test");
 		result.put(1145, guid);
@@ -256,12 +251,7 @@ public class CreateO365UserForADUserTest {
 					{ new FcOption("false", "autoMappingDisable"), new FcOption(read.toString(), "mailboxPermission_1"), new FcOption(full.toString(), "mailboxPermission_2") } };
 			for (FcOption[] request : requests) {
 				CommitO365MailboxOperations listener = new CommitO365MailboxOperations();
-				Hashtable tenant = new Hashtable();
-				tenant.put("tenantId", TENANT);
-				tenant.put("waadDomainId", waadId);
-				Field operations = WorkFlowCommitListener.class.getDeclaredField("O365OprerationMap");
-				operations.setAccessible(true);
-				operations.set(listener, tenant);
+				linkTenant(listener);
 				HashMap result = new HashMap();
 				result.put(17001, "alice@corp.test");
 				result.put(17004, "alice@corp.test");
@@ -292,6 +282,16 @@ public class CreateO365UserForADUserTest {
 			gateway.stop(0);
 		}
 		assertEquals(Arrays.asList("$True", "$False", "$False", "$True"), autoMappings);
+	}
+
+	/** Gives the listener the test tenant, as the workflow hands a Microsoft 365 request's listener its tenant. */
+	private static void linkTenant(WorkFlowCommitListener listener) throws Exception {
+		Hashtable tenant = new Hashtable();
+		tenant.put("tenantId", TENANT);
+		tenant.put("waadDomainId", waadId);
+		Field operations = WorkFlowCommitListener.class.getDeclaredField("O365OprerationMap");
+		operations.setAccessible(true);
+		operations.set(listener, tenant);
 	}
 
 	/** A request to /FcExecuteForm.do?methodToCall=method of the administrator's session; the JSON it answers. */
